@@ -1,0 +1,14 @@
+// Stand-in for the platform's property contract: a named property of an entity type.
+package kd.bos.dataentity.metadata;
+
+public interface IDataEntityProperty {
+    String getName();
+
+    Class<?> getPropertyType();
+
+    Object getValue(Object dataEntity);
+
+    void setValue(Object dataEntity, Object value);
+
+    IDataEntityType getParent();
+}

@@ -1,0 +1,11 @@
+// Stand-in for the platform's simple (scalar) dynamic property.
+package kd.bos.dataentity.metadata.dynamicobject;
+
+public class DynamicSimpleProperty extends DynamicProperty {
+    public DynamicSimpleProperty() {
+    }
+
+    public DynamicSimpleProperty(String name, Class<?> propertyType) {
+        super(name, propertyType);
+    }
+}

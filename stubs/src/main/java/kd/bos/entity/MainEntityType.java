@@ -1,0 +1,23 @@
+// Stand-in for the platform's main entity type: the type of one stored entity (form or base data).
+package kd.bos.entity;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public class MainEntityType extends EntityType {
+    private LocaleString displayName;
+
+    public MainEntityType() {
+    }
+
+    public MainEntityType(String name) {
+        super(name);
+    }
+
+    public LocaleString getDisplayName() {
+        return displayName != null ? displayName : new LocaleString(name);
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
+    }
+}

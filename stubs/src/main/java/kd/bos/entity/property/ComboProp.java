@@ -1,0 +1,29 @@
+// Stand-in for the platform's combo (drop-down) field property: a text value chosen from items.
+package kd.bos.entity.property;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.ValueMapItem;
+
+public class ComboProp extends FieldProp {
+    protected final List<ValueMapItem> comboItems = new ArrayList<>();
+
+    public ComboProp() {
+        propertyType = String.class;
+    }
+
+    public ComboProp(String name) {
+        this();
+        this.name = name;
+    }
+
+    public List<ValueMapItem> getComboItems() {
+        return comboItems;
+    }
+
+    @Override
+    public Object getDefaultValue() {
+        return "";
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the platform's text field property.
+package kd.bos.entity.property;
+
+public class TextProp extends FieldProp {
+    public TextProp() {
+        propertyType = String.class;
+    }
+
+    public TextProp(String name) {
+        this();
+        this.name = name;
+    }
+
+    @Override
+    public Object getDefaultValue() {
+        return "";
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the platform's form metadata cache: form captions from the metadata files.
+package kd.bos.form;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.host.Metadata;
+
+public final class FormMetadataCache {
+    private FormMetadataCache() {
+    }
+
+    public static FormConfig getFormConfig(String formId) {
+        Metadata.FormMeta meta = Metadata.form(formId);
+        return new FormConfig(new LocaleString(meta == null ? formId : meta.caption));
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the platform's page cache: string values kept for one page.
+package kd.bos.form;
+
+import java.util.Map;
+
+public interface IPageCache {
+    String get(String key);
+
+    void put(String key, String value);
+
+    void put(Map<String, String> values);
+
+    void remove(String key);
+
+    Map<String, String> getAll();
+
+    void saveChanges();
+}

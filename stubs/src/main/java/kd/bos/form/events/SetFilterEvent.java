@@ -1,0 +1,49 @@
+// Stand-in for the platform's list filter event: plug-ins add filters and the order.
+package kd.bos.form.events;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
+
+public class SetFilterEvent extends EventObject {
+    private static final long serialVersionUID = 1L;
+    private final List<QFilter> qFilters;
+    private final List<QFilter> customQFilters = new ArrayList<>();
+    private String orderBy;
+    private String fieldName;
+
+    public SetFilterEvent(Object source, List<QFilter> qFilters) {
+        super(source);
+        this.qFilters = qFilters;
+    }
+
+    public List<QFilter> getQFilters() {
+        return qFilters;
+    }
+
+    public List<QFilter> getCustomQFilters() {
+        return customQFilters;
+    }
+
+    public void addCustomQFilter(QFilter filter) {
+        customQFilters.add(filter);
+    }
+
+    public String getOrderBy() {
+        return orderBy;
+    }
+
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
+    }
+
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public void setFieldName(String fieldName) {
+        this.fieldName = fieldName;
+    }
+}

@@ -1,0 +1,199 @@
+// Host stand-in: the session of one run. It holds the ordered log of everything a user would
+// see, the open views by page id, the current user, the permission table that a run seeds
+// (everything is allowed unless the run denies it), and the reset hooks of other stand-ins.
+package kd.bos.host;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicLong;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Control;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+
+public final class Host {
+    private static final List<String> LOG = new ArrayList<>();
+    private static final Map<String, FormView> VIEWS = new LinkedHashMap<>();
+    private static final Set<String> DENIED = new HashSet<>();
+    private static final List<Runnable> RESETS = new ArrayList<>();
+    private static final AtomicLong PAGES = new AtomicLong();
+    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.list.",
+        "kd.bos.form.container.", "kd.bos.ext.form.control.", "kd.bos.form.chart."};
+    private static final Map<String, Map<String, Object>> APP_CACHES = new LinkedHashMap<>();
+    private static final Map<String, Task> TASKS = new LinkedHashMap<>();
+    private static List<Long> permOrgs;
+    private static boolean superUser;
+    private static long userId = 1L;
+    private static long orgId = 100L;
+
+    private Host() {
+    }
+
+    /** Clears the store, the log, the views, the permissions and every stand-in's state. */
+    public static synchronized void reset() {
+        LOG.clear();
+        VIEWS.clear();
+        DENIED.clear();
+        PAGES.set(0);
+        APP_CACHES.clear();
+        TASKS.clear();
+        permOrgs = null;
+        superUser = false;
+        userId = 1L;
+        orgId = 100L;
+        Store.reset();
+        for (Runnable r : new ArrayList<>(RESETS)) {
+            r.run();
+        }
+    }
+
+    /** A stand-in whose state lives in static fields registers how to clear it. */
+    public static synchronized void onReset(Runnable reset) {
+        RESETS.add(reset);
+    }
+
+    public static synchronized void log(String source, String event, Object detail) {
+        String text = detail == null ? "" : " " + (detail instanceof String ? detail
+            : JSON.toJSONString(detail, SerializerFeature.WriteDateUseDateFormat));
+        LOG.add(source + ": " + event + text);
+    }
+
+    /** The log of this run, in order. */
+    public static synchronized List<String> log() {
+        return new ArrayList<>(LOG);
+    }
+
+    public static String newPageId() {
+        return "page" + PAGES.incrementAndGet();
+    }
+
+    public static synchronized void register(FormView view) {
+        VIEWS.put(view.getPageId(), view);
+    }
+
+    public static synchronized FormView view(String pageId) {
+        return VIEWS.get(pageId);
+    }
+
+    /** The most recently opened, still open view of a form (or of a list's bill form). */
+    public static synchronized FormView latest(String formId) {
+        List<FormView> views = new ArrayList<>(VIEWS.values());
+        for (int i = views.size() - 1; i >= 0; i--) {
+            FormView v = views.get(i);
+            boolean match = formId.equals(v.getFormId()) || (v instanceof ListView && formId.equals(((ListView) v).getBillFormId()));
+            if (match && !v.isClosed()) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    /** Creates the view of a shown form: a list view for a list, a form view otherwise. */
+    public static FormView createView(FormShowParameter parameter, FormView parent) {
+        if (parameter instanceof ListShowParameter) {
+            Metadata.FormMeta meta = Metadata.form(((ListShowParameter) parameter).getBillFormId());
+            return new ListView(parameter, meta, parent);
+        }
+        return new FormView(parameter, Metadata.form(parameter.getFormId()), parent);
+    }
+
+    /** Opens a form as the user would, from the launcher or a test. */
+    public static FormView open(FormShowParameter parameter) {
+        FormView view = createView(parameter, null);
+        view.open();
+        return view;
+    }
+
+    public static Control newControl(String kind) {
+        for (String pkg : CONTROL_PACKAGES) {
+            try {
+                return (Control) Class.forName(pkg + kind).getDeclaredConstructor().newInstance();
+            } catch (ClassNotFoundException e) {
+                // try the next package
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create control " + kind, e);
+            }
+        }
+        throw new IllegalStateException("no control class " + kind);
+    }
+
+    public static long userId() {
+        return userId;
+    }
+
+    public static long orgId() {
+        return orgId;
+    }
+
+    public static void setUser(long user, long org) {
+        userId = user;
+        orgId = org;
+    }
+
+    // Denies a permission, given as entity/permItem, entity/* (any item), a star then /permItem (any entity), or a star alone.
+    public static synchronized void deny(String key) {
+        DENIED.add(key);
+    }
+
+    /** Whether the current user holds a permission item on an entity. */
+    public static synchronized boolean allowed(String entity, String permItem) {
+        return !(DENIED.contains("*") || DENIED.contains(entity + "/" + permItem) || DENIED.contains(entity + "/*")
+            || DENIED.contains("*/" + permItem));
+    }
+
+    /** The application cache of an app: values kept by key for the whole run. */
+    public static synchronized Map<String, Object> appCache(String appId) {
+        return APP_CACHES.computeIfAbsent(appId, k -> new LinkedHashMap<>());
+    }
+
+    /** A background task of the run, created on first use. */
+    public static synchronized Task task(String taskId) {
+        return TASKS.computeIfAbsent(taskId, Task::new);
+    }
+
+    /** A background task of the run, or null when there is none. */
+    public static synchronized Task existingTask(String taskId) {
+        return TASKS.get(taskId);
+    }
+
+    /** A background task: its progress, result data and state. */
+    public static final class Task {
+        public final String id;
+        public int progress;
+        public String desc;
+        public Map<String, Object> customData;
+        public String status = "RUNNING";
+        public boolean end;
+        public Map<String, Object> params = new LinkedHashMap<>();
+
+        Task(String id) {
+            this.id = id;
+        }
+    }
+
+    /** The orgs the user may work in, or null for all orgs. */
+    public static synchronized List<Long> permOrgs() {
+        return permOrgs;
+    }
+
+    public static synchronized void setPermOrgs(List<Long> orgs) {
+        permOrgs = orgs;
+    }
+
+    public static boolean isSuperUser() {
+        return superUser;
+    }
+
+    public static void setSuperUser(boolean isSuper) {
+        superUser = isSuper;
+    }
+}

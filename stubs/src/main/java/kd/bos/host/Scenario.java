@@ -1,0 +1,253 @@
+// Host stand-in: runs one scenario, as the launcher and the tests do. A scenario seeds the store,
+// the user, denied permissions, app caches and background tasks; opens a form, a list, a task or
+// a task click; then plays the user's steps. The result holds the log and the changed rows.
+package kd.bos.host;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.context.RequestContext;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.ShowType;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.schedule.form.AbstractTaskClick;
+import kd.bos.schedule.form.JobFormInfo;
+import kd.bos.schedule.form.event.ClickEventArgs;
+
+public final class Scenario {
+    private Scenario() {
+    }
+
+    /** What a run left: the log, the changed rows and the view it opened. */
+    public static final class Result {
+        public final List<String> log;
+        public final List<String> changes;
+        public final FormView view;
+
+        Result(List<String> log, List<String> changes, FormView view) {
+            this.log = log;
+            this.changes = changes;
+            this.view = view;
+        }
+
+        /** Whether some log line contains the text. */
+        public boolean logged(String text) {
+            return log.stream().anyMatch(l -> l.contains(text));
+        }
+
+        @Override
+        public String toString() {
+            return String.join("\n", log) + "\nchanges:\n" + String.join("\n", changes);
+        }
+    }
+
+    public static Result run(String json) {
+        return run(JSON.parseObject(json));
+    }
+
+    @SuppressWarnings("unchecked")
+    public static Result run(JSONObject sc) {
+        Host.reset();
+        JSONObject user = sc.getJSONObject("user");
+        if (user != null) {
+            Host.setUser(user.getLongValue("id"), user.getLongValue("org"));
+            Host.setSuperUser(user.getBooleanValue("super"));
+        }
+        JSONArray deny = sc.getJSONArray("deny");
+        if (deny != null) {
+            deny.forEach(d -> Host.deny(d.toString()));
+        }
+        JSONArray orgs = sc.getJSONArray("permOrgs");
+        if (orgs != null) {
+            Host.setPermOrgs(orgs.toJavaList(Long.class));
+        }
+        JSONObject data = sc.getJSONObject("data");
+        if (data != null) {
+            for (String entity : data.keySet()) {
+                for (Object row : data.getJSONArray(entity)) {
+                    Store.insert(entity, (Map<String, Object>) row);
+                }
+            }
+        }
+        JSONObject caches = sc.getJSONObject("appCache");
+        if (caches != null) {
+            for (String app : caches.keySet()) {
+                JSONObject values = caches.getJSONObject(app);
+                for (String key : values.keySet()) {
+                    Object v = values.get(key);
+                    Host.appCache(app).put(key, v instanceof String ? v : JSON.toJSONString(v));
+                }
+            }
+        }
+        JSONObject tasks = sc.getJSONObject("bgTasks");
+        if (tasks != null) {
+            for (String id : tasks.keySet()) {
+                JSONObject t = tasks.getJSONObject(id);
+                Host.Task task = Host.task(id);
+                task.progress = t.getIntValue("progress");
+                task.end = t.getBooleanValue("end");
+                task.status = t.getString("status") != null ? t.getString("status") : task.status;
+                task.customData = t.getJSONObject("customData") == null ? null
+                    : new LinkedHashMap<>(t.getJSONObject("customData"));
+            }
+        }
+        Store.clearChanges();
+        Map<String, Object> params = sc.getJSONObject("params") == null ? new LinkedHashMap<>()
+            : new LinkedHashMap<>(sc.getJSONObject("params"));
+        params.replaceAll((k, v) -> v instanceof Integer && k.toLowerCase().endsWith("id") ? ((Integer) v).longValue() : v);
+        FormView view = null;
+        if (sc.getString("form") != null) {
+            FormShowParameter p = new FormShowParameter();
+            p.setFormId(sc.getString("form"));
+            p.setCustomParams(params);
+            p.setPkId(Store.convert(null, "id", sc.get("pkId")));
+            if (sc.getString("parent") != null) {
+                p.setParentPageId(parentView(sc.getString("parent")).getPageId());
+            }
+            view = Host.createView(p, sc.getString("parent") == null ? null : Host.view(p.getParentPageId()));
+            view.open();
+        } else if (sc.getString("list") != null) {
+            ListShowParameter p = new ListShowParameter();
+            p.setBillFormId(sc.getString("list"));
+            p.setCustomParams(params);
+            p.setLookUp(sc.getBooleanValue("lookUp"));
+            view = Host.createView(p, null);
+            view.open();
+        } else if (sc.getString("task") != null) {
+            runTask(sc.getString("task"), sc.getString("taskId"), params);
+        } else if (sc.getString("taskClick") != null) {
+            view = parentView("bos_portal_main");
+            clickTask(sc.getString("taskClick"), sc.getString("taskId"), sc.getString("appId"), params, view);
+        }
+        JSONArray steps = sc.getJSONArray("steps");
+        if (steps != null) {
+            for (Object s : steps) {
+                step(view, (JSONObject) s);
+            }
+        }
+        return new Result(Host.log(), Store.changes(), view);
+    }
+
+    private static FormView parentView(String formId) {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId(formId);
+        FormView v = Host.createView(p, null);
+        v.open();
+        return v;
+    }
+
+    private static void runTask(String className, String taskId, Map<String, Object> params) {
+        try {
+            AbstractTask task = (AbstractTask) Class.forName(className).getDeclaredConstructor().newInstance();
+            String id = taskId == null ? "task1" : taskId;
+            task.setTaskId(id);
+            Host.task(id).params = params;
+            Host.log("task " + id, "start " + className, params);
+            task.execute(RequestContext.get(), params);
+            Host.log("task " + id, "done", null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot start task " + className, e);
+        }
+    }
+
+    private static void clickTask(String className, String taskId, String appId, Map<String, Object> params,
+        FormView main) {
+        try {
+            AbstractTaskClick click = (AbstractTaskClick) Class.forName(className).getDeclaredConstructor().newInstance();
+            JobFormInfo info = new JobFormInfo();
+            info.setParams(params);
+            info.getJobInfo().setAppId(appId);
+            info.setParentPageId(main.getPageId());
+            click.hostSetup(info, taskId == null ? "task1" : taskId, main, null);
+            click.click(new ClickEventArgs(click));
+            Host.log("task " + click.getTaskId(), "release", click.release());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create task click " + className, e);
+        }
+    }
+
+    private static void step(FormView root, JSONObject s) {
+        FormView view = s.getString("view") != null ? Host.latest(s.getString("view")) : root;
+        if (view == null) {
+            throw new IllegalStateException("no open view for step " + s);
+        }
+        if (s.containsKey("click")) {
+            view.click(s.getString("click"));
+        } else if (s.containsKey("itemClick")) {
+            view.itemClick(s.getString("itemClick"));
+        } else if (s.containsKey("set")) {
+            JSONObject set = s.getJSONObject("set");
+            Object value = set.get("value");
+            view.getModel().setValue(set.getString("field"), value, set.containsKey("row") ? set.getIntValue("row") : -1);
+        } else if (s.containsKey("operation")) {
+            kd.bos.dataentity.OperateOption option = kd.bos.dataentity.OperateOption.create();
+            JSONObject vars = s.getJSONObject("option");
+            if (vars != null) {
+                vars.forEach((k, v) -> option.setVariableValue(k, String.valueOf(v)));
+            }
+            view.invokeOperation(s.getString("operation"), option);
+        } else if (s.containsKey("select")) {
+            List<Object> ids = new ArrayList<>();
+            for (Object id : s.getJSONArray("select")) {
+                ids.add(Store.convert(null, "id", id));
+            }
+            ((ListView) view).select(ids);
+        } else if (s.containsKey("confirm")) {
+            view.answerConfirm(MessageBoxResult.valueOf(s.getString("confirm")));
+        } else if (s.containsKey("closeChild")) {
+            FormView child = lastOpenChild(view);
+            JSONObject c = s.getJSONObject("closeChild");
+            if (c != null && c.containsKey("returnData")) {
+                child.returnDataToParent(c.get("returnData"));
+            }
+            child.close();
+        } else if (s.containsKey("close")) {
+            view.close();
+        } else if (s.containsKey("hyperlink")) {
+            JSONObject h = s.getJSONObject("hyperlink");
+            ((ListView) view).hyperLink(h.getString("field"), h.getIntValue("row"));
+        } else if (s.containsKey("filterF7")) {
+            ((ListView) view).filterF7(s.getString("filterF7"));
+        } else if (s.containsKey("filterColumn")) {
+            ((ListView) view).filterColumn(s.getString("filterColumn"));
+        } else if (s.containsKey("f7")) {
+            JSONObject f = s.getJSONObject("f7");
+            kd.bos.form.field.BasedataEdit edit = view.getControl(f.getString("field"));
+            ListShowParameter lp = new ListShowParameter();
+            kd.bos.form.field.events.BeforeF7SelectEvent evt = edit.beforeF7Select(
+                f.containsKey("row") ? f.getIntValue("row") : -1, lp);
+            if (!evt.isCancel()) {
+                lp.getListFilterParameter().getQFilters().addAll(evt.getCustomQFilters());
+                lp.setLookUp(true);
+                lp.getOpenStyle().setShowType(ShowType.Modal);
+                view.showForm(lp);
+            }
+        } else if (s.containsKey("tick")) {
+            for (int i = 0; i < Math.max(1, s.getIntValue("tick")); i++) {
+                view.tick();
+            }
+        } else {
+            throw new IllegalArgumentException("unknown step " + s);
+        }
+    }
+
+    private static FormView lastOpenChild(FormView view) {
+        List<FormView> children = view.getChildren();
+        for (int i = children.size() - 1; i >= 0; i--) {
+            if (!children.get(i).isClosed()) {
+                return children.get(i);
+            }
+        }
+        throw new IllegalStateException("no open child of " + view.getFormId());
+    }
+}

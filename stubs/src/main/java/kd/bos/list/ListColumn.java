@@ -1,0 +1,71 @@
+// Stand-in for the platform's list column: a field key shown as a column.
+package kd.bos.list;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public class ListColumn implements IListColumn {
+    private String key;
+    private String listFieldKey;
+    private boolean fixed;
+    private boolean visible = true;
+    private LocaleString caption;
+
+    public ListColumn() {
+    }
+
+    public ListColumn(String listFieldKey) {
+        this.key = listFieldKey;
+        this.listFieldKey = listFieldKey;
+    }
+
+    @Override
+    public String getListFieldKey() {
+        return listFieldKey;
+    }
+
+    @Override
+    public void setListFieldKey(String key) {
+        this.listFieldKey = key;
+    }
+
+    @Override
+    public boolean isFixed() {
+        return fixed;
+    }
+
+    @Override
+    public void setFixed(boolean fixed) {
+        this.fixed = fixed;
+    }
+
+    @Override
+    public String getKey() {
+        return key;
+    }
+
+    @Override
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public boolean isVisible() {
+        return visible;
+    }
+
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+    }
+
+    public LocaleString getCaption() {
+        return caption;
+    }
+
+    public void setCaption(LocaleString caption) {
+        this.caption = caption;
+    }
+
+    @Override
+    public String toString() {
+        return listFieldKey + (fixed ? "(fixed)" : "");
+    }
+}

@@ -1,0 +1,49 @@
+// Stand-in for the platform's list show parameter: the bill form whose rows a list shows, and
+// the filters it opens with.
+package kd.bos.list;
+
+import kd.bos.form.FormShowParameter;
+
+public class ListShowParameter extends FormShowParameter {
+    private static final long serialVersionUID = 1L;
+    private String billFormId;
+    private boolean lookUp;
+    private boolean multiSelect;
+    private ListFilterParameter listFilterParameter = new ListFilterParameter();
+
+    public ListShowParameter() {
+        setFormId("bos_list");
+    }
+
+    public String getBillFormId() {
+        return billFormId;
+    }
+
+    public void setBillFormId(String billFormId) {
+        this.billFormId = billFormId;
+    }
+
+    public boolean isLookUp() {
+        return lookUp;
+    }
+
+    public void setLookUp(boolean lookUp) {
+        this.lookUp = lookUp;
+    }
+
+    public boolean isMultiSelect() {
+        return multiSelect;
+    }
+
+    public void setMultiSelect(boolean multiSelect) {
+        this.multiSelect = multiSelect;
+    }
+
+    public ListFilterParameter getListFilterParameter() {
+        return listFilterParameter;
+    }
+
+    public void setListFilterParameter(ListFilterParameter listFilterParameter) {
+        this.listFilterParameter = listFilterParameter;
+    }
+}

@@ -1,0 +1,667 @@
+// Stand-in for the platform's form view. It runs a form's plug-ins through the host lifecycle,
+// keeps every user-visible effect in the host log (notifications, confirms, forms shown,
+// visibility, values, returned data, closing), opens child views for shown forms that have
+// metadata, and runs operations on the host store between the before and after events.
+package kd.bos.mvc.form;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.EventObject;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MessageTypes;
+import kd.bos.form.OperationStatus;
+import kd.bos.form.control.Button;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.ProgressBar;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.host.Host;
+import kd.bos.host.HostModel;
+import kd.bos.host.HostPageCache;
+import kd.bos.host.Metadata;
+import kd.bos.host.Store;
+import kd.bos.list.ListShowParameter;
+
+public class FormView implements IFormView {
+    protected final FormShowParameter showParameter;
+    protected final Metadata.FormMeta meta;
+    protected final FormView parent;
+    protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    protected final Map<String, Control> controls = new LinkedHashMap<>();
+    protected final IPageCache pageCache = new HostPageCache();
+    protected final List<FormView> children = new ArrayList<>();
+    protected HostModel model;
+    protected Object returnData;
+    protected boolean opened;
+    protected boolean closed;
+    protected OperationStatus status;
+    protected ConfirmCallBackListener pendingConfirm;
+    protected final Map<String, Boolean> visible = new LinkedHashMap<>();
+    protected final Map<String, Boolean> enabled = new LinkedHashMap<>();
+
+    public FormView(FormShowParameter showParameter, Metadata.FormMeta meta, FormView parent) {
+        this.showParameter = showParameter;
+        this.meta = meta;
+        this.parent = parent;
+        this.status = showParameter.getStatus();
+        if (parent != null && showParameter.getParentPageId() == null) {
+            showParameter.setParentPageId(parent.getPageId());
+        }
+        MainEntityType type = Store.type(getEntityId());
+        if (meta != null && !meta.entity.equals(meta.id) && Metadata.form(meta.entity) == null) {
+            Store.declare(type, meta);
+        }
+        this.model = new HostModel(type);
+        this.model.setChangeListener(this::firePropertyChanged);
+        Host.register(this);
+        if (meta != null) {
+            for (String name : pluginNames()) {
+                plugins.add(newPlugin(name));
+            }
+        }
+    }
+
+    protected List<String> pluginNames() {
+        return meta.plugins;
+    }
+
+    private AbstractFormPlugin newPlugin(String name) {
+        try {
+            AbstractFormPlugin p = (AbstractFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance();
+            p.setView(this);
+            p.setPluginName(name);
+            return p;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create plug-in " + name, e);
+        }
+    }
+
+    /** Host: every plug-in of this view, in order. */
+    public List<AbstractFormPlugin> getPlugins() {
+        return plugins;
+    }
+
+    protected void each(Consumer<AbstractFormPlugin> event) {
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+            event.accept(p);
+        }
+    }
+
+    /** Host: opens this form, firing the lifecycle events; false when a plug-in cancelled it. */
+    public boolean open() {
+        EventObject e = new EventObject(this);
+        each(AbstractFormPlugin::initialize);
+        each(p -> p.registerListener(e));
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(this, showParameter);
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+            p.preOpenForm(pre);
+            if (pre.isCancel()) {
+                log("open.cancelled", pre.getCancelMessage());
+                closed = true;
+                return false;
+            }
+        }
+        loadData(e);
+        each(p -> p.beforeBindData(e));
+        each(p -> p.afterBindData(e));
+        opened = true;
+        return true;
+    }
+
+    protected void loadData(EventObject e) {
+        Object pk = showParameter.getPkId();
+        DynamicObject row = pk == null ? null : Store.find(getEntityId(), pk);
+        if (row != null) {
+            model.beginInit();
+            model.createNewData(Store.copy(row));
+            model.endInit();
+            each(p -> p.afterLoadData(e));
+        } else {
+            model.beginInit();
+            model.createNewData();
+            model.endInit();
+            each(p -> p.afterCreateNewData(e));
+        }
+        model.setDataChanged(false);
+    }
+
+    protected void firePropertyChanged(PropertyChangedArgs args) {
+        each(p -> p.propertyChanged(args));
+    }
+
+    public void log(String event, Object detail) {
+        Host.log(getFormId(), event, detail);
+    }
+
+    @Override
+    public String getPageId() {
+        return showParameter.getPageId();
+    }
+
+    @Override
+    public String getEntityId() {
+        return meta != null ? meta.entity : getFormId();
+    }
+
+    @Override
+    public String getFormId() {
+        return showParameter.getFormId();
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return showParameter;
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public <T extends Control> T getControl(String key) {
+        Control c = controls.get(key);
+        if (c == null) {
+            c = createControl(key);
+            if (c != null) {
+                c.setKey(key);
+                c.setView(this);
+                controls.put(key, c);
+            }
+        }
+        return (T) c;
+    }
+
+    protected Control createControl(String key) {
+        if (meta == null) {
+            return null;
+        }
+        String kind = meta.controls.get(key);
+        if (kind != null) {
+            return Host.newControl(kind);
+        }
+        String field = meta.fields.get(key);
+        if (field == null && meta.entryOf(key) != null) {
+            field = meta.entries.get(meta.entryOf(key)).get(key);
+        }
+        if (field != null) {
+            if (field.startsWith("basedata") || field.startsWith("mulbasedata")) {
+                return new BasedataEdit();
+            }
+            return field.startsWith("combo") ? new ComboEdit() : new FieldEdit();
+        }
+        if (meta.entries.containsKey(key)) {
+            return Host.newControl("EntryGrid");
+        }
+        return null;
+    }
+
+    /** Host: the control with this key, or a plain button when the form does not declare one. */
+    public Control controlOrButton(String key) {
+        Control c = getControl(key);
+        if (c == null) {
+            c = new Button();
+            c.setKey(key);
+            c.setView(this);
+            controls.put(key, c);
+        }
+        return c;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parent;
+    }
+
+    @Override
+    public IFormView getMainView() {
+        FormView v = this;
+        while (v.parent != null) {
+            v = v.parent;
+        }
+        return v;
+    }
+
+    @Override
+    public IFormView getView(String pageId) {
+        return Host.view(pageId);
+    }
+
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return Host.view(pageId);
+    }
+
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        if (parameter.getParentPageId() == null) {
+            parameter.setParentPageId(getPageId());
+        }
+        Map<String, Object> detail = new LinkedHashMap<>();
+        if (parameter instanceof ListShowParameter) {
+            ListShowParameter lp = (ListShowParameter) parameter;
+            detail.put("billFormId", lp.getBillFormId());
+            if (!lp.getListFilterParameter().allFilters().isEmpty()) {
+                detail.put("filters", lp.getListFilterParameter().toString());
+            }
+        }
+        if (parameter.getPkId() != null) {
+            detail.put("pkId", parameter.getPkId());
+        }
+        detail.put("showType", String.valueOf(parameter.getOpenStyle().getShowType()));
+        if (!parameter.getCustomParams().isEmpty()) {
+            detail.put("params", parameter.getCustomParams());
+        }
+        log("showForm " + parameter.getFormId(), detail);
+        FormView child = Host.createView(parameter, this);
+        children.add(child);
+        if (child.meta != null) {
+            child.open();
+        }
+    }
+
+    /** Host: the views this one has shown, oldest first. */
+    public List<FormView> getChildren() {
+        return children;
+    }
+
+    @Override
+    public void setVisible(Boolean visible, String... keys) {
+        for (String k : keys) {
+            this.visible.put(k, visible);
+        }
+        log("visible " + String.join(",", keys), visible);
+    }
+
+    @Override
+    public void setEnable(Boolean enabled, String... keys) {
+        for (String k : keys) {
+            this.enabled.put(k, enabled);
+        }
+        log("enable " + String.join(",", keys), enabled);
+    }
+
+    @Override
+    public void setEnable(Boolean enabled, int rowIndex, String... keys) {
+        for (String k : keys) {
+            this.enabled.put(k + "#" + rowIndex, enabled);
+        }
+        log("enable " + String.join(",", keys) + " row " + rowIndex, enabled);
+    }
+
+    /** Host: the last visibility set for a key, or null. */
+    public Boolean isVisible(String key) {
+        return visible.get(key);
+    }
+
+    /** Host: the last enabled state set for a key, or null. */
+    public Boolean isEnabled(String key) {
+        return enabled.get(key);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        log("notification.error", message);
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        log("notification.tip", message);
+    }
+
+    @Override
+    public void showTipNotification(String message, Integer delay) {
+        showTipNotification(message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        log("notification.success", message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message, Integer delay) {
+        showSuccessNotification(message);
+    }
+
+    @Override
+    public void showMessage(String message) {
+        log("message", message);
+    }
+
+    @Override
+    public void showMessage(String message, String detail, MessageTypes type) {
+        log("message", detail == null ? message : message + " / " + detail);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        pendingConfirm = listener;
+        log("confirm" + (listener == null ? "" : " " + listener.getCallBackId()), message);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options) {
+        showConfirm(message, options, null);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+        ConfirmCallBackListener listener) {
+        showConfirm(detail == null || detail.isEmpty() ? message : message + " / " + detail, options, listener);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+        ConfirmCallBackListener listener, Map<Integer, String> buttonCaptions) {
+        showConfirm(message, detail, options, types, listener);
+    }
+
+    /** Host: the user answers the open confirm. */
+    public void answerConfirm(MessageBoxResult result) {
+        ConfirmCallBackListener listener = pendingConfirm;
+        pendingConfirm = null;
+        if (listener == null) {
+            throw new IllegalStateException("no confirm is open on " + getFormId());
+        }
+        MessageBoxClosedEvent evt = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
+        IFormPlugin target = listener.getPlugin();
+        each(p -> {
+            if (target == null || target == p) {
+                p.confirmCallBack(evt);
+            }
+        });
+    }
+
+    @Override
+    public void showOperationResult(OperationResult result) {
+        log("operationResult", result.toString());
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey) {
+        return invokeOperation(operateKey, OperateOption.create());
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        String type = meta != null && meta.operations.containsKey(operateKey) ? meta.operations.get(operateKey)
+            : (operateKey.startsWith("donothing") ? "donothing" : operateKey);
+        FormOperate operate = new FormOperate(operateKey, type, option, this);
+        prepare(operate);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+            p.beforeDoOperation(before);
+            if (before.isCancel()) {
+                log("operation " + operateKey, "cancelled");
+                OperationResult r = new OperationResult();
+                r.setSuccess(false);
+                return r;
+            }
+        }
+        OperationResult result = execute(operate);
+        log("operation " + operateKey, result.toString());
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
+        each(p -> p.afterDoOperation(after));
+        return result;
+    }
+
+    protected void prepare(FormOperate operate) {
+    }
+
+    /** Runs an operation on the store: save, delete, submit, audit, unaudit, enable, disable, refresh. */
+    protected OperationResult execute(FormOperate operate) {
+        OperationResult result = new OperationResult();
+        DynamicObject data = model.getDataEntity();
+        switch (operate.getType()) {
+            case "save":
+                result.getSuccessPkIds().add(Store.save(data));
+                model.setDataChanged(false);
+                break;
+            case "delete":
+                if (data.getPkValue() != null) {
+                    Store.deleteIds(getEntityId(), Arrays.asList(data.getPkValue()));
+                    result.getSuccessPkIds().add(data.getPkValue());
+                }
+                break;
+            case "submit":
+            case "audit":
+            case "unaudit":
+            case "unsubmit":
+            case "enable":
+            case "disable":
+                setState(data, operate.getType());
+                result.getSuccessPkIds().add(Store.save(data));
+                break;
+            case "refresh":
+                refresh();
+                break;
+            case "close":
+                close();
+                break;
+            default:
+                break;
+        }
+        result.setBillCount(result.getSuccessPkIds().size());
+        return result;
+    }
+
+    /** Sets the status field that a state operation changes. */
+    protected static void setState(DynamicObject row, String operation) {
+        switch (operation) {
+            case "enable":
+            case "disable":
+                row.set("enable", "enable".equals(operation) ? "1" : "0");
+                return;
+            default:
+                String field = row.getDataEntityType().getProperty("billstatus") != null ? "billstatus" : "status";
+                row.set(field, "submit".equals(operation) ? "B" : "audit".equals(operation) ? "C" : "A");
+        }
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        this.returnData = data;
+        log("returnData", data);
+    }
+
+    @Override
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    @Override
+    public void setReturnData(Object data) {
+        this.returnData = data;
+    }
+
+    @Override
+    public void close() {
+        if (closed) {
+            return;
+        }
+        BeforeClosedEvent evt = new BeforeClosedEvent(this);
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+            p.beforeClosed(evt);
+            if (evt.isCancel()) {
+                log("close.cancelled", null);
+                return;
+            }
+        }
+        closed = true;
+        log("close", null);
+        CloseCallBack cb = showParameter.getCloseCallBack();
+        if (parent != null && cb != null) {
+            parent.fireClosedCallBack(cb, returnData);
+        }
+    }
+
+    /** Host: whether this view has closed. */
+    public boolean isClosed() {
+        return closed;
+    }
+
+    protected void fireClosedCallBack(CloseCallBack cb, Object data) {
+        ClosedCallBackEvent evt = new ClosedCallBackEvent(this, cb.getActionId(), data);
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+            if (cb.getPlugin() == p || (cb.getPlugin() == null && p.getClass().getName().equals(cb.getClassName()))) {
+                p.closedCallBack(evt);
+            }
+        }
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
+    @Override
+    public void updateView() {
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void updateView(String key, int rowIndex) {
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        log("controlMetadata " + key, metadata);
+    }
+
+    @Override
+    public void setStatus(OperationStatus status) {
+        this.status = status;
+        log("status", status);
+    }
+
+    @Override
+    public OperationStatus getStatus() {
+        return status;
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public <T> T getService(Class<T> type) {
+        if (type == IPageCache.class) {
+            return (T) pageCache;
+        }
+        return null;
+    }
+
+    @Override
+    public void cacheFormShowParameter() {
+    }
+
+    @Override
+    public void download(String url) {
+        log("download", url);
+    }
+
+    @Override
+    public void refresh() {
+        Object pk = model.getDataEntity().getPkValue();
+        DynamicObject row = pk == null ? null : Store.find(getEntityId(), pk);
+        if (row != null) {
+            model.createNewData(Store.copy(row));
+        }
+        log("refresh", null);
+    }
+
+    @Override
+    public void setFormTitle(LocaleString title) {
+        log("title", title == null ? null : title.getLocaleValue());
+    }
+
+    @Override
+    public void showLoading(LocaleString message) {
+    }
+
+    @Override
+    public void hideLoading() {
+    }
+
+    @Override
+    public void addCustomControls(String... keys) {
+    }
+
+    @Override
+    public Control getRootControl() {
+        return controlOrButton(getFormId());
+    }
+
+    @Override
+    public void openUrl(String url) {
+        log("openUrl", url);
+    }
+
+    /** Host: a user click on a control. */
+    public void click(String key) {
+        controlOrButton(key).click();
+    }
+
+    /** Host: a user click on a toolbar item; an item bound to an operation then runs it. */
+    public void itemClick(String itemKey) {
+        String op = meta == null ? null : meta.items.get(itemKey);
+        for (Control c : new ArrayList<>(controls.values())) {
+            if (c instanceof Toolbar) {
+                ((Toolbar) c).itemClick(itemKey, op == null ? itemKey : op);
+            }
+        }
+        if (op != null) {
+            invokeOperation(op);
+        }
+    }
+
+    /** Host: one tick of every started progress bar. */
+    public void tick() {
+        for (Control c : new ArrayList<>(controls.values())) {
+            if (c instanceof ProgressBar) {
+                ((ProgressBar) c).tick();
+            }
+        }
+    }
+
+    @Override
+    public String toString() {
+        return getFormId() + "(" + getPageId() + ")";
+    }
+}

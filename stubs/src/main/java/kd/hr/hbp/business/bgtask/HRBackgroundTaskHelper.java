@@ -1,0 +1,56 @@
+// Stand-in for the HR background task helper: tasks of the host run, their progress, result data,
+// end state and progress pages; every report is logged.
+package kd.hr.hbp.business.bgtask;
+
+import java.util.Map;
+
+import kd.bos.form.IFormView;
+import kd.bos.host.Host;
+import kd.bos.schedule.api.TaskInfo;
+
+public class HRBackgroundTaskHelper {
+    private static final HRBackgroundTaskHelper INSTANCE = new HRBackgroundTaskHelper();
+
+    public static HRBackgroundTaskHelper getInstance() {
+        return INSTANCE;
+    }
+
+    public void feedbackProgress(String taskId, int progress, String desc, Map<String, Object> customData) {
+        Host.Task task = Host.task(taskId);
+        task.progress = progress;
+        task.desc = desc;
+        if (customData != null) {
+            task.customData = customData;
+        }
+        Host.log("task " + taskId, "progress " + progress, customData);
+    }
+
+    public TaskResult getTaskResult(String taskId) {
+        Host.Task task = Host.existingTask(taskId);
+        return task == null ? null : new TaskResult(task.customData, task.progress);
+    }
+
+    public TaskInfo getTaskInfo(String taskId) {
+        Host.Task task = Host.existingTask(taskId);
+        return task == null ? null : new TaskInfo(task);
+    }
+
+    public void confirmEndTask(String taskId, String status) {
+        Host.Task task = Host.task(taskId);
+        task.end = true;
+        task.status = status;
+        Host.log("task " + taskId, "end", status);
+    }
+
+    public void showBaskgroundTask(String taskId) {
+        Host.log("task " + taskId, "background", null);
+    }
+
+    public void setProgressPageId(IFormView mainView, String taskId, String pageId) {
+        mainView.getPageCache().put("progresspage_" + taskId, pageId);
+    }
+
+    public void removeProgressPageId(IFormView mainView, String taskId) {
+        mainView.getPageCache().remove("progresspage_" + taskId);
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the payroll library's operation log service: each entry goes to the host log.
+package kd.swc.hsbp.business.log;
+
+import kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge;
+import kd.bos.form.IFormView;
+import kd.bos.host.Host;
+
+public final class SWCOpLogServiceHelper {
+    private SWCOpLogServiceHelper() {
+    }
+
+    public static void addOpLog(IFormView view, String opKey, String opName, MultiLangEnumBridge desc, String... args) {
+        Host.log(view.getFormId(), "oplog " + opKey, desc == null ? opName : desc.loadKDString());
+    }
+}

@@ -1,0 +1,51 @@
+// Stand-in for the payroll library's permission helper: answers from the host run's permission
+// table (everything allowed unless the run denies it) and its permitted orgs.
+package kd.swc.hsbp.business.servicehelper;
+
+import java.util.List;
+
+import kd.bos.form.IFormView;
+import kd.bos.host.Host;
+import kd.bos.orm.query.QFilter;
+import kd.bos.permission.api.HasPermOrgResult;
+
+public final class SWCPermissionServiceHelper {
+    private SWCPermissionServiceHelper() {
+    }
+
+    public static boolean isSuperUser() {
+        return Host.isSuperUser();
+    }
+
+    public static boolean hasPerm(long userId, String appId, String entity, String permItem) {
+        return Host.allowed(entity, permItem);
+    }
+
+    public static boolean hasPerm(String appId, String entity, String permItem) {
+        return Host.allowed(entity, permItem);
+    }
+
+    /** The app whose rights a page checks: the one its show parameter names, else the default. */
+    public static String getCheckRightAppId(IFormView view, String defaultAppId) {
+        String appId = view.getFormShowParameter().getCheckRightAppId();
+        if (appId == null || appId.isEmpty()) {
+            Object param = view.getFormShowParameter().getCustomParam("checkRightAppId");
+            appId = param == null ? null : param.toString();
+        }
+        return appId == null || appId.isEmpty() ? defaultAppId : appId;
+    }
+
+    /** The orgs in which the user holds a permission item on an entity. */
+    public static HasPermOrgResult getPermOrgs(String appId, String entity, String permItem) {
+        if (!Host.allowed(entity, permItem)) {
+            return new HasPermOrgResult(false, null);
+        }
+        List<Long> orgs = Host.permOrgs();
+        return new HasPermOrgResult(orgs == null, orgs);
+    }
+
+    /** Base data of an entity that the given orgs may use: rows created by one of them. */
+    public static QFilter getBaseDataFilter(String entity, List<Long> orgIds, boolean includeSelf) {
+        return new QFilter("createorg.id", "in", orgIds);
+    }
+}

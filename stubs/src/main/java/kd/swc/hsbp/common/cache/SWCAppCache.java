@@ -1,0 +1,44 @@
+// Stand-in for the payroll library's application cache: values are kept as JSON text in the host
+// run's cache of the app, as a shared cache would hold them, and read back into the asked type.
+package kd.swc.hsbp.common.cache;
+
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.host.Host;
+
+public final class SWCAppCache implements ISWCAppCache {
+    private final String appId;
+
+    private SWCAppCache(String appId) {
+        this.appId = appId;
+    }
+
+    public static ISWCAppCache get(String appId) {
+        return new SWCAppCache(appId);
+    }
+
+    @Override
+    public <T> T get(String key, Class<T> type) {
+        Map<String, Object> cache = Host.appCache(appId);
+        Object v = cache.get(key);
+        if (v == null) {
+            return null;
+        }
+        if (type == String.class) {
+            return type.cast(v);
+        }
+        return JSON.parseObject(v.toString(), type);
+    }
+
+    @Override
+    public void put(String key, Object value) {
+        Host.appCache(appId).put(key, value instanceof String ? value : JSON.toJSONString(value));
+    }
+
+    @Override
+    public void remove(String key) {
+        Host.appCache(appId).remove(key);
+    }
+}
