@@ -6,6 +6,7 @@ import java.io.Serializable;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.host.Host;
 
 public class FormShowParameter implements Serializable {
@@ -27,7 +28,6 @@ public class FormShowParameter implements Serializable {
     private boolean sendToClient;
     private boolean showTitle = true;
     private OperationStatus status = OperationStatus.ADDNEW;
-    private String billStatus;
 
     public String getFormId() {
         return formId;
@@ -169,13 +169,6 @@ public class FormShowParameter implements Serializable {
         this.status = status;
     }
 
-    public String getBillStatus() {
-        return billStatus;
-    }
-
-    public void setBillStatus(String billStatus) {
-        this.billStatus = billStatus;
-    }
 
     public boolean isShowTitle() {
         return showTitle;

@@ -3,6 +3,7 @@ package kd.bos.form;
 
 import java.util.Map;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;

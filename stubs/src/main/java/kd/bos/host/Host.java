@@ -31,6 +31,7 @@ public final class Host {
     private static final Map<String, Map<String, Object>> APP_CACHES = new LinkedHashMap<>();
     private static final Map<String, Task> TASKS = new LinkedHashMap<>();
     private static List<Long> permOrgs;
+    private static final Map<String, java.util.Set<Long>> PERM_DATA = new LinkedHashMap<>();
     private static boolean superUser;
     private static long userId = 1L;
     private static long orgId = 100L;
@@ -47,6 +48,7 @@ public final class Host {
         APP_CACHES.clear();
         TASKS.clear();
         permOrgs = null;
+        PERM_DATA.clear();
         superUser = false;
         userId = 1L;
         orgId = 100L;
@@ -195,5 +197,34 @@ public final class Host {
 
     public static void setSuperUser(boolean isSuper) {
         superUser = isSuper;
+    }
+
+    /** The operation object of a type: its own class (save gives Save, submit Submit...) or a plain FormOperate. */
+    public static kd.bos.form.operate.FormOperate newOperate(String key, String type, kd.bos.dataentity.OperateOption option,
+        kd.bos.form.IFormView view) {
+        String name = type.isEmpty() ? type : Character.toUpperCase(type.charAt(0)) + type.substring(1);
+        name = "saveandnew".equals(type) ? "SaveAndNew" : "unaudit".equals(type) ? "UnAudit" : name;
+        try {
+            return (kd.bos.form.operate.FormOperate) Class.forName("kd.bos.entity.operate." + name)
+                .getConstructor(String.class, String.class, kd.bos.dataentity.OperateOption.class, kd.bos.form.IFormView.class)
+                .newInstance(key, type, option, view);
+        } catch (ClassNotFoundException e) {
+            return new kd.bos.form.operate.FormOperate(key, type, option, view);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The ids of one kind of data (payroll groups, scenes...) that the user may use, or null when
+     * the run does not limit them. Seeded as "permData": {"payrollgroup": [1, 2]}.
+     */
+    public static synchronized java.util.Set<Long> permData(String kind, String entity, String permItem) {
+        java.util.Set<Long> ids = PERM_DATA.get(kind);
+        return ids == null ? null : new java.util.LinkedHashSet<>(ids);
+    }
+
+    public static synchronized void setPermData(String kind, java.util.Collection<Long> ids) {
+        PERM_DATA.put(kind, new java.util.LinkedHashSet<>(ids));
     }
 }

@@ -71,6 +71,10 @@ public final class Scenario {
         if (orgs != null) {
             Host.setPermOrgs(orgs.toJavaList(Long.class));
         }
+        JSONObject permData = sc.getJSONObject("permData");
+        if (permData != null) {
+            permData.keySet().forEach(k -> Host.setPermData(k, permData.getJSONArray(k).toJavaList(Long.class)));
+        }
         JSONObject data = sc.getJSONObject("data");
         if (data != null) {
             for (String entity : data.keySet()) {

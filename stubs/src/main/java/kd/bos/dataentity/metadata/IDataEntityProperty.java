@@ -11,4 +11,8 @@ public interface IDataEntityProperty {
     void setValue(Object dataEntity, Object value);
 
     IDataEntityType getParent();
+
+    default boolean isDbIgnore() {
+        return false;
+    }
 }

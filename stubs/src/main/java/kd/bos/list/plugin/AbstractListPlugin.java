@@ -2,10 +2,12 @@
 package kd.bos.list.plugin;
 
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.events.BeforeShowBillFormEvent;
 
 public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public void setFilter(SetFilterEvent e) {
@@ -21,5 +23,11 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void filterColumnSetFilter(SetFilterEvent args) {
+    }
+
+    public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
+    }
+
+    public void beforeShowBill(BeforeShowBillFormEvent e) {
     }
 }

@@ -28,7 +28,7 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
-import kd.bos.form.OperationStatus;
+import kd.bos.bill.OperationStatus;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.ProgressBar;
@@ -423,7 +423,7 @@ public class FormView implements IFormView {
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         String type = meta != null && meta.operations.containsKey(operateKey) ? meta.operations.get(operateKey)
             : (operateKey.startsWith("donothing") ? "donothing" : operateKey);
-        FormOperate operate = new FormOperate(operateKey, type, option, this);
+        FormOperate operate = Host.newOperate(operateKey, type, option, this);
         prepare(operate);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {

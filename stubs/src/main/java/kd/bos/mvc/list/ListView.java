@@ -15,7 +15,11 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.events.SetFilterEvent;
@@ -136,12 +140,16 @@ public class ListView extends FormView implements IListView {
         filters.clear();
         filters.addAll(qFilters);
         orderBy = evt.getOrderBy();
+        BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this);
+        eachList(p -> p.beforeCreateListDataProvider(providerArgs));
+        ListDataProvider provider = providerArgs.getListDataProvider() == null ? new ListDataProvider()
+            : providerArgs.getListDataProvider();
+        provider.hostSetup(getBillFormId(), qFilters, orderBy);
         rows.clear();
-        rows.addAll(Store.load(getBillFormId(), qFilters.toArray(new QFilter[0])));
-        Store.sort(rows, orderBy);
+        rows.addAll(provider.getData(0, Integer.MAX_VALUE));
         List<Object> ids = new ArrayList<>();
         for (DynamicObject r : rows) {
-            ids.add(r.getPkValue());
+            ids.add(r.get("id"));
         }
         log("rows", ids);
     }
@@ -248,17 +256,30 @@ public class ListView extends FormView implements IListView {
     /** Host: the user clicks a hyperlink cell of a shown row. */
     public void hyperLink(String fieldName, int rowIndex) {
         if (rowIndex >= 0 && rowIndex < rows.size()) {
-            select(java.util.Collections.singletonList(rows.get(rowIndex).getPkValue()));
+            select(java.util.Collections.singletonList(rows.get(rowIndex).get("id")));
         }
         HyperLinkClickArgs args = new HyperLinkClickArgs(this, fieldName, rowIndex);
         eachList(p -> p.billListHyperLinkClick(args));
+        if (!args.isCancel() && rowIndex >= 0 && rowIndex < rows.size()) {
+            BillShowParameter bill = new BillShowParameter();
+            bill.setFormId(getBillFormId());
+            bill.setPkId(rows.get(rowIndex).get("id"));
+            bill.setStatus(OperationStatus.EDIT);
+            BeforeShowBillFormEvent evt = new BeforeShowBillFormEvent(this, bill);
+            eachList(p -> p.beforeShowBill(evt));
+            if (!evt.isCancel()) {
+                showForm(bill);
+            }
+        }
     }
 
     /** Host: the user opens the pick list of a filter panel field. */
     public BeforeFilterF7SelectEvent filterF7(String fieldName) {
         BeforeFilterF7SelectEvent evt = new BeforeFilterF7SelectEvent(this, fieldName);
         eachList(p -> p.filterContainerBeforeF7Select(evt));
-        log("filterF7 " + fieldName, evt.getCustomQFilters().toString());
+        List<QFilter> all = new ArrayList<>(evt.getQfilters());
+        all.addAll(evt.getCustomQFilters());
+        log("filterF7 " + fieldName, all.toString());
         return evt;
     }
 

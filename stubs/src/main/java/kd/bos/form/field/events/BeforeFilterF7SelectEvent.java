@@ -11,6 +11,7 @@ public class BeforeFilterF7SelectEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private final String fieldName;
     private final List<QFilter> customQFilters = new ArrayList<>();
+    private final List<QFilter> qfilters = new ArrayList<>();
     private boolean cancel;
 
     public BeforeFilterF7SelectEvent(Object source, String fieldName) {
@@ -36,5 +37,9 @@ public class BeforeFilterF7SelectEvent extends EventObject {
 
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
+    }
+
+    public List<QFilter> getQfilters() {
+        return qfilters;
     }
 }

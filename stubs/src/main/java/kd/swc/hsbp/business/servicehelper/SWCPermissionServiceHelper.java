@@ -48,4 +48,18 @@ public final class SWCPermissionServiceHelper {
     public static QFilter getBaseDataFilter(String entity, List<Long> orgIds, boolean includeSelf) {
         return new QFilter("createorg.id", "in", orgIds);
     }
+
+    public static QFilter getBaseDataFilter(String entity, Long orgId) {
+        return new QFilter("createorg.id", "=", orgId);
+    }
+
+    /** The payroll groups the user may use for an item, or null when not limited. */
+    public static java.util.Set<Long> getPayrollGrpSetByPermItem(String appId, String entity, String permItem) {
+        return Host.permData("payrollgroup", entity, permItem);
+    }
+
+    /** The payroll scenes the user may use for an item, or null when not limited. */
+    public static java.util.Set<Long> getPayrollSceneSetByPermItem(String appId, String entity, String permItem) {
+        return Host.permData("payrollscene", entity, permItem);
+    }
 }
