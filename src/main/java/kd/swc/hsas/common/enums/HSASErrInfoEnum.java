@@ -1,0 +1,30 @@
+// Product enum: error and notice texts of the payroll application, with their resource keys.
+package kd.swc.hsas.common.enums;
+
+import kd.bos.dataentity.resource.ResManager;
+
+public enum HSASErrInfoEnum {
+
+    EMPLOYEE_TAX_CN_EXISTS_OBJDECT_DATA("员工“{0}”在纳税单位“{1}”下已有员工个税信息，是否打开已有数据？",
+            "HSASErrInfoEnum_0"),
+    PAY_SETTING_BANKCARD_NOT_MATCH_EMPLOYEE("银行卡号与员工的银行卡不匹配。", "HSASErrInfoEnum_1");
+
+    private static final String PROJECT = "swc-hsas-common";
+
+    private final String msg;
+    private final String resKey;
+
+    HSASErrInfoEnum(String msg, String resKey) {
+        this.msg = msg;
+        this.resKey = resKey;
+    }
+
+    public String getMsg() {
+        return ResManager.loadKDString(msg, resKey, PROJECT);
+    }
+
+    /** The message with its {n} slots filled from args. */
+    public String getInfo(Object[] args) {
+        return ResManager.loadKDString(msg, resKey, PROJECT, args);
+    }
+}
