@@ -100,7 +100,7 @@ public final class SalaryTaxFileRelPlugin extends AbstractFormPlugin {
     /**
      * 是否显示停缴数据
      */
-    private static final String IS_SHOW_EXPIRE = "isShowExpire";
+    private static final String IS_SHOW_EXPIRE = "isshowexpire";
 
     /**
      * 新增关联关系

@@ -12,6 +12,7 @@ import java.util.Map;
 
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
+import kd.bos.form.control.events.ItemClickEvent;
 import kd.swc.hsas.business.salaryfile.DefaultEmptyPage;
 import kd.swc.hsas.common.enums.DefaultEmptyPageEnum;
 import kd.swc.hsbp.common.cache.SWCPageCache;
@@ -25,6 +26,14 @@ public final class SalaryFileNewCommonSetFileIdEdit extends SWCDataBaseEdit {
     public void registerListener(EventObject eventObject) {
         super.registerListener(eventObject);
         this.addItemClickListeners("advtoolbar");
+    }
+
+    @Override
+    public void itemClick(ItemClickEvent evt) {
+        super.itemClick(evt);
+        if (ADVBAR_CANCEL.equals(evt.getItemKey())) {
+            insertNullPage();
+        }
     }
 
     /**
