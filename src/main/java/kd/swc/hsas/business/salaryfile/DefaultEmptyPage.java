@@ -1,5 +1,9 @@
-// Product page model: the default empty page shown in a container in place of a salary-file sub-page
-// that has no data yet.
+/*
+ * The page shown in a salary file container when the employee has no record of that kind: it
+ * shows the message its opener passed as "emptyPageShowMessage" in the "cardname" label. An opener
+ * builds it with the page kind, the target container and the show type, and shows its
+ * getFormShowParameter().
+ */
 package kd.swc.hsas.business.salaryfile;
 
 import java.util.HashMap;
@@ -7,22 +11,38 @@ import java.util.Map;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
+import kd.bos.form.control.Label;
 import kd.swc.hsas.common.enums.DefaultEmptyPageEnum;
 import kd.swc.hsas.common.utils.SalaryFileUtils;
 
 public class DefaultEmptyPage {
+    public static final String SHOW_MESSAGE = "emptyPageShowMessage";
+    private static final String LABEL_CARDNAME = "cardname";
 
-    private final DefaultEmptyPageEnum pageType;
-    private final String targetKey;
-    private final ShowType showType;
+    private DefaultEmptyPageEnum pageType;
+    private String targetKey;
+    private ShowType showType;
     private final Map<String, Object> customParams = new HashMap<>(16);
     private String showMessage;
+
+    public DefaultEmptyPage() {
+    }
 
     public DefaultEmptyPage(DefaultEmptyPageEnum pageType, String targetKey, ShowType showType) {
         this.pageType = pageType;
         this.targetKey = targetKey;
         this.showType = showType;
+    }
+
+    /** Fills the empty page from its show parameter before it binds. */
+    public static void initPage(IFormView view) {
+        Object message = view.getFormShowParameter().getCustomParam(SHOW_MESSAGE);
+        Label label = view.getControl(LABEL_CARDNAME);
+        if (message != null && label != null) {
+            label.setText(message.toString());
+        }
     }
 
     /** Text of the empty card: an audited file invites adding the sub-page's data, others only say there is none. */
@@ -49,7 +69,7 @@ public class DefaultEmptyPage {
         parameter.getOpenStyle().setTargetKey(targetKey);
         parameter.getCustomParams().putAll(customParams);
         if (showMessage != null) {
-            parameter.setCustomParam("emptyPageShowMessage", showMessage);
+            parameter.setCustomParam(SHOW_MESSAGE, showMessage);
         }
         return parameter;
     }

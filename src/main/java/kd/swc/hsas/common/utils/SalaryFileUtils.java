@@ -1,38 +1,22 @@
-// Product utility for salary-file pages: sub-page names and refreshing the pages around an edited file.
+/*
+ * Salary file helpers shared by the salary file pages: sub-page names and refreshing the pages
+ * around an edited file.
+ */
 package kd.swc.hsas.common.utils;
 
 import java.util.Map;
 
-import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.IFormView;
 import kd.swc.hsbp.common.cache.SWCPageCache;
 
 public final class SalaryFileUtils {
-
-    private static final String PROJECT = "swc-hsas-common";
-
     private SalaryFileUtils() {
     }
 
-    /** Display name of a salary-file sub-page by its entity number; unknown numbers come back as they are. */
+    /** The display name of the page (entity) with this number. */
     public static String getPageNameByPageNumber(String pageNumber) {
-        if (pageNumber == null) {
-            return null;
-        }
-        switch (pageNumber) {
-            case "hsas_salaryfile":
-                return ResManager.loadKDString("薪资档案", "SalaryFileUtils_0", PROJECT);
-            case "hsas_paysetting":
-                return ResManager.loadKDString("发放设置", "SalaryFileUtils_1", PROJECT);
-            case "hsas_onholdfile":
-                return ResManager.loadKDString("停缓发", "SalaryFileUtils_2", PROJECT);
-            case "hsas_itemgrpcfg":
-                return ResManager.loadKDString("项目分组配置", "SalaryFileUtils_3", PROJECT);
-            case "hsas_caltimerecord":
-                return ResManager.loadKDString("计薪时间记录", "SalaryFileUtils_4", PROJECT);
-            default:
-                return pageNumber;
-        }
+        return EntityMetadataCache.getDataEntityType(pageNumber).getDisplayName().getLocaleValue();
     }
 
     /** Refreshes the person-file preview embedded in the parent page, found through its "pageids" cache. */
