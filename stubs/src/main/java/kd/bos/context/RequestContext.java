@@ -37,4 +37,8 @@ public class RequestContext {
     public String getUserName() {
         return "user" + Host.userId();
     }
+
+    /** Binds a context to the current thread; the host run has one context for all threads. */
+    public static void set(RequestContext context) {
+    }
 }

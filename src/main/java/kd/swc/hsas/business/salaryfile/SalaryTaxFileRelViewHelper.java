@@ -157,7 +157,7 @@ public final class SalaryTaxFileRelViewHelper {
             long taxValue = newValue instanceof DynamicObject ? ((DynamicObject) newValue).getLong("id") : 0L;
             if (salaryValue != 0L && salaryValue != taxValue) {
                 view.showConfirm(ResManager.loadKDString("个税档案的“{0}”与薪资档案不一致，请确认。", "SalaryTaxFileRelViewHelper_3",
-                    PROJECT, property.getDisplayName() == null ? taxKey : property.getDisplayName().toString()),
+                    PROJECT, taxKey),
                     MessageBoxOptions.OK, new ConfirmCallBackListener("VALUE_NOT_SAME_TIPS_" + taxKey));
             }
         }

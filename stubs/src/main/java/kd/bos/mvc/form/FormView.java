@@ -4,6 +4,7 @@
 // metadata, and runs operations on the host store between the before and after events.
 package kd.bos.mvc.form;
 
+import kd.bos.bill.OperationStatus;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EventObject;
@@ -28,7 +29,6 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
-import kd.bos.form.OperationStatus;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.ProgressBar;

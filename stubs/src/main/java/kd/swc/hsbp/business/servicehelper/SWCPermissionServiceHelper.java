@@ -48,4 +48,18 @@ public final class SWCPermissionServiceHelper {
     public static QFilter getBaseDataFilter(String entity, List<Long> orgIds, boolean includeSelf) {
         return new QFilter("createorg.id", "in", orgIds);
     }
+    /** The admin orgs (read through propKey) where the user holds the item; null means all of them. */
+    public static java.util.Set<Long> getAdminOrgSetByPermItem(String appId, String entity, String permItem,
+        String propKey) {
+        if (!Host.allowed(entity, permItem)) {
+            return new java.util.HashSet<>();
+        }
+        List<Long> orgs = Host.permOrgs();
+        return orgs == null ? null : new java.util.HashSet<>(orgs);
+    }
+
+    /** Tip shown when the user lacks the right for an operation. */
+    public static String getNoPermTips(String opName) {
+        return "无“" + opName + "”的操作权限，请联系管理员。";
+    }
 }
