@@ -1,17 +1,8 @@
-// Stand-in for the platform's bill show parameter: a bill form opened on one row, with its bill state.
+// Stand-in for the platform's show parameter of a bill form.
 package kd.bos.bill;
 
-import kd.bos.form.FormShowParameter;
+import kd.bos.base.BaseShowParameter;
 
-public class BillShowParameter extends FormShowParameter {
+public class BillShowParameter extends BaseShowParameter {
     private static final long serialVersionUID = 1L;
-    private BillOperationStatus billStatus = BillOperationStatus.ADDNEW;
-
-    public BillOperationStatus getBillStatus() {
-        return billStatus;
-    }
-
-    public void setBillStatus(BillOperationStatus billStatus) {
-        this.billStatus = billStatus;
-    }
 }

@@ -8,6 +8,8 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.host.Host;
+import kd.bos.host.HostPageCache;
 
 public class SWCPageCache {
     private final IPageCache pageCache;
@@ -46,5 +48,10 @@ public class SWCPageCache {
 
     public void saveChanges() {
         pageCache.saveChanges();
+    }
+
+    public SWCPageCache(String pageId) {
+        IFormView view = Host.view(pageId);
+        this.pageCache = view == null ? new HostPageCache() : view.getPageCache();
     }
 }
