@@ -1,0 +1,108 @@
+/*
+ * Helpers around the payroll calculation task (hsas_calpayrolltask): reads a task's header
+ * information as a map of strings, and opens the task's calculation person list
+ * (hsas_calpersonlist) with that information as custom parameters.
+ */
+package kd.swc.hsas.business.calpayrolltask;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.form.ShowType;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+import kd.swc.hsbp.common.util.SWCDateTimeUtils;
+
+public class CalPayrollTaskHelper {
+
+    private static final String TASK_FIELDS = "id,number,name,org.id,org.name,startdate,enddate,paydate,"
+        + "payrollgroup.id,payrollgroupv.id,tasktype,payrollscenev.id,period.id,calrule.id,calrulev.id,"
+        + "calcount,taskstatus,country.id,callistviewv.id";
+
+    /**
+     * The task's header values keyed as the calculation person list reads them; an empty map when
+     * the task does not exist.
+     */
+    public static Map<String, String> getTaskInfo(Long calTaskId) {
+        Map<String, String> taskInfo = new HashMap<>(32);
+        if (calTaskId == null) {
+            return taskInfo;
+        }
+        SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_calpayrolltask");
+        DynamicObject task = helper.queryOriginalOne(TASK_FIELDS, new QFilter[]{new QFilter("id", "=", calTaskId)});
+        if (task == null) {
+            return taskInfo;
+        }
+        taskInfo.put("payrolltaskdatanumber", task.getString("number"));
+        taskInfo.put("name", task.getString("name"));
+        taskInfo.put("orgId", task.getString("org.id"));
+        taskInfo.put("orgName", task.getString("org.name"));
+        taskInfo.put("startdate", formatDate(task, "startdate"));
+        taskInfo.put("enddate", formatDate(task, "enddate"));
+        taskInfo.put("payrolldate", formatDate(task, "paydate"));
+        taskInfo.put("payrollgroup", task.getString("payrollgroup.id"));
+        taskInfo.put("payrollgroupv", task.getString("payrollgroupv.id"));
+        taskInfo.put("calTaskType", task.getString("tasktype"));
+        taskInfo.put("payRollSceneVId", task.getString("payrollscenev.id"));
+        taskInfo.put("calPeriodVId", task.getString("period.id"));
+        taskInfo.put("calRuleId", task.getString("calrule.id"));
+        taskInfo.put("calRuleVId", task.getString("calrulev.id"));
+        taskInfo.put("calCount", task.getString("calcount"));
+        taskInfo.put("taskstatus", task.getString("taskstatus"));
+        taskInfo.put("countryId", task.getString("country.id"));
+        taskInfo.put("calListViewVid", task.getString("callistviewv.id"));
+        return taskInfo;
+    }
+
+    /** Writes the task id and its header values into the list's custom parameters. */
+    public static void addCalPersonCustomParam(Long calTaskId, Map<String, String> taskInfo, ListShowParameter parameter) {
+        parameter.setCustomParam("payrolltaskdataid", calTaskId);
+        parameter.setCustomParam("payrolltaskdatanumber", taskInfo.get("payrolltaskdatanumber"));
+        parameter.setCustomParam("org", taskInfo.get("orgId"));
+        parameter.setCustomParam("orgName", taskInfo.get("orgName"));
+        parameter.setCustomParam("name", taskInfo.get("name"));
+        parameter.setCustomParam("startdate", taskInfo.get("startdate"));
+        parameter.setCustomParam("enddate", taskInfo.get("enddate"));
+        parameter.setCustomParam("payrolldate", taskInfo.get("payrolldate"));
+        parameter.setCustomParam("payrollgroup", taskInfo.get("payrollgroup"));
+        parameter.setCustomParam("payrollgroupv", taskInfo.get("payrollgroupv"));
+        parameter.setCustomParam("calTaskType", taskInfo.get("calTaskType"));
+        parameter.setCustomParam("payRollSceneVId", taskInfo.get("payRollSceneVId"));
+        parameter.setCustomParam("calPeriodId", taskInfo.get("calPeriodVId"));
+        parameter.setCustomParam("calRuleId", taskInfo.get("calRuleId"));
+        parameter.setCustomParam("calRuleVId", taskInfo.get("calRuleVId"));
+        parameter.setCustomParam("calTimes", taskInfo.get("calCount"));
+        parameter.setCustomParam("taskstatus", taskInfo.get("taskstatus"));
+        parameter.setCustomParam("countryId", taskInfo.get("countryId"));
+        parameter.setCustomParam("calListViewVid", taskInfo.get("calListViewVid"));
+    }
+
+    /**
+     * Opens the task's calculation person list in a new tab; a task that no longer exists gives an
+     * error instead.
+     */
+    public static void openCalPersonListView(AbstractFormPlugin plugin, Long calTaskId) {
+        Map<String, String> taskInfo = getTaskInfo(calTaskId);
+        if (taskInfo.isEmpty()) {
+            plugin.getView().showErrorNotification(ResManager.loadKDString("核算任务不存在，可能已被删除。",
+                "CalPayrollTaskHelper_0", "swc-hsas-business", new Object[0]));
+            return;
+        }
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId("hsas_calpersonlist");
+        parameter.setBillFormId("hsas_calperson");
+        parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        parameter.setCaption(taskInfo.get("name"));
+        parameter.setPageId(plugin.getView().getPageId() + "_calperson_" + calTaskId);
+        addCalPersonCustomParam(calTaskId, taskInfo, parameter);
+        plugin.getView().showForm(parameter);
+    }
+
+    private static String formatDate(DynamicObject task, String field) {
+        return task.getDate(field) == null ? null : SWCDateTimeUtils.format(task.getDate(field), "yyyy-MM-dd");
+    }
+}

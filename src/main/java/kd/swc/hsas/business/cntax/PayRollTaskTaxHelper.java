@@ -1,0 +1,71 @@
+/*
+ * Tax-side reads of a payroll calculation task: loads the task as a CalPayRollTaskEntity and
+ * collects the tax categories whose import/export templates serve a given scene.
+ */
+package kd.swc.hsas.business.cntax;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.form.IFormView;
+import kd.bos.orm.query.QFilter;
+import kd.swc.hsas.business.cntax.entity.CalPayRollTaskEntity;
+import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+import kd.swc.hsbp.common.util.SWCDateTimeUtils;
+
+public class PayRollTaskTaxHelper {
+
+    /** Returns the task, or null when the id is null or no task has it. */
+    public static CalPayRollTaskEntity loadTaxTaskEntity(Long calTaskId) {
+        if (calTaskId == null) {
+            return null;
+        }
+        SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_calpayrolltask");
+        DynamicObject task = helper.queryOriginalOne("id,name,taxstartdate", new QFilter[]{new QFilter("id", "=", calTaskId)});
+        if (task == null) {
+            return null;
+        }
+        CalPayRollTaskEntity entity = new CalPayRollTaskEntity();
+        entity.setId(task.getLong("id"));
+        entity.setName(task.getString("name"));
+        if (task.getDate("taxstartdate") != null) {
+            entity.setTaxPeriod(SWCDateTimeUtils.format(task.getDate("taxstartdate"), "yyyyMM"));
+        }
+        return entity;
+    }
+
+    /**
+     * Tax categories of the enabled templates of the scene: a category template gives its
+     * category, a group template gives every category of its tax group.
+     */
+    public static Set<Long> collectTaxCategoryIds(CalPayRollTaskEntity taskEntity, String sceneType, IFormView view) {
+        Set<Long> categoryIds = new HashSet<>(16);
+        if (taskEntity == null) {
+            return categoryIds;
+        }
+        SWCDataServiceHelper tplHelper = new SWCDataServiceHelper("hsas_taxtemplate");
+        QFilter filter = new QFilter("scenetype", "=", sceneType);
+        filter.and("enable", "=", "1");
+        DynamicObjectCollection tpls = tplHelper.queryOriginalCollection("taxcategory.id,taxgroup.id", new QFilter[]{filter});
+        Set<Long> groupIds = new HashSet<>(16);
+        for (DynamicObject tpl : tpls) {
+            if (tpl.getLong("taxcategory.id") != 0L) {
+                categoryIds.add(tpl.getLong("taxcategory.id"));
+            }
+            if (tpl.getLong("taxgroup.id") != 0L) {
+                groupIds.add(tpl.getLong("taxgroup.id"));
+            }
+        }
+        if (!groupIds.isEmpty()) {
+            SWCDataServiceHelper categoryHelper = new SWCDataServiceHelper("hsbs_taxcategory");
+            DynamicObjectCollection categories = categoryHelper.queryOriginalCollection("id",
+                new QFilter[]{new QFilter("taxgroup.id", "in", groupIds)});
+            for (DynamicObject category : categories) {
+                categoryIds.add(category.getLong("id"));
+            }
+        }
+        return categoryIds;
+    }
+}
