@@ -1,7 +1,4 @@
-/*
- * Constants of the salary-payment account configuration (hsas_payaccountcfg) and of the pay
- * settings built from it.
- */
+// Product constants of pay-salary accounts: pay categories that need a bank card, "other" item marks.
 package kd.swc.hsas.common.constants;
 
 import java.util.Arrays;
@@ -11,16 +8,9 @@ import java.util.Set;
 
 public interface PaySalaryAccountConstants {
 
-    /**
-     * Ids of the pay categories (hsbs_paycategory) whose payments go to a bank account, so rows of
-     * these categories need a bank purpose, a payroll relation and a personal bank card:
-     * 1 bank transfer, 2 agency bank payment.
-     */
-    Set<Long> NEEDBANKCARDIDS = Collections.unmodifiableSet(new HashSet<>(Arrays.asList(1L, 2L)));
+    /** Pay categories (hsbs_paycategory ids) paid to a bank card: bank transfer, bank offer. */
+    Set<Long> NEEDBANKCARDIDS = Collections.unmodifiableSet(new HashSet<>(Arrays.asList(1010L, 1020L)));
 
-    /**
-     * Salary item marks that name no single salary item: "0" is the "其他" (every other paid item)
-     * choice of the salary item combo, which catches whatever the other rows leave over.
-     */
-    Set<String> NOTTARGET = Collections.singleton("0");
+    /** Salary item marks that stand for "other" net-pay items rather than one chosen item. */
+    Set<String> NOTTARGET = Collections.unmodifiableSet(new HashSet<>(Collections.singletonList("0")));
 }
