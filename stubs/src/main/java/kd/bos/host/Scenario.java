@@ -236,6 +236,36 @@ public final class Scenario {
                 lp.getOpenStyle().setShowType(ShowType.Modal);
                 view.showForm(lp);
             }
+        } else if (s.containsKey("tree")) {
+            JSONObject t = s.getJSONObject("tree");
+            kd.bos.form.control.TreeView tree = view.getControl(t.getString("key"));
+            if (t.containsKey("click")) {
+                tree.click(t.getString("click"), false);
+            } else if (t.containsKey("dblclick")) {
+                tree.click(t.getString("dblclick"), true);
+            } else if (t.containsKey("check")) {
+                tree.check(t.getString("check"), true);
+            } else {
+                tree.check(t.getString("uncheck"), false);
+            }
+        } else if (s.containsKey("search")) {
+            JSONObject t = s.getJSONObject("search");
+            ((kd.bos.form.control.Search) view.getControl(t.getString("key"))).enter(t.getString("text"));
+        } else if (s.containsKey("rowClick")) {
+            JSONObject t = s.getJSONObject("rowClick");
+            ((kd.bos.form.control.EntryGrid) view.getControl(t.getString("entry"))).rowClick(t.getIntValue("row"),
+                t.getBooleanValue("double"));
+        } else if (s.containsKey("selectRows")) {
+            JSONObject t = s.getJSONObject("selectRows");
+            int[] rows = t.getJSONArray("rows").stream().mapToInt(o -> ((Number) o).intValue()).toArray();
+            kd.bos.form.control.EntryGrid grid = view.getControl(t.getString("entry"));
+            grid.getEntryState().setSelectedRows(rows);
+            if (rows.length > 0) {
+                view.getModel().setEntryCurrentRowIndex(t.getString("entry"), rows[rows.length - 1]);
+            }
+        } else if (s.containsKey("custom")) {
+            JSONObject t = s.getJSONObject("custom");
+            view.customEvent(t.getString("key"), t.getString("event"), t.getString("args"));
         } else if (s.containsKey("tick")) {
             for (int i = 0; i < Math.max(1, s.getIntValue("tick")); i++) {
                 view.tick();

@@ -14,7 +14,12 @@ import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
+import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
@@ -129,5 +134,20 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     }
 
     public void destory() {
+    }
+
+    public void beforeItemClick(BeforeItemClickEvent evt) {
+    }
+
+    public void customEvent(CustomEventArgs e) {
+    }
+
+    public void onGetControl(OnGetControlArgs e) {
+    }
+
+    public void getEntityType(GetEntityTypeEventArgs e) {
+    }
+
+    public void loadCustomControlMetas(LoadCustomControlMetasArgs e) {
     }
 }

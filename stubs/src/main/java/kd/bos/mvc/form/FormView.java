@@ -33,7 +33,12 @@ import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.Toolbar;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
+import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -81,14 +86,16 @@ public class FormView implements IFormView {
         if (meta != null && !meta.entity.equals(meta.id) && Metadata.form(meta.entity) == null) {
             Store.declare(type, meta);
         }
-        this.model = new HostModel(type);
-        this.model.setChangeListener(this::firePropertyChanged);
         Host.register(this);
         if (meta != null) {
             for (String name : pluginNames()) {
                 plugins.add(newPlugin(name));
             }
         }
+        GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(this, type);
+        each(p -> p.getEntityType(typeArgs));
+        this.model = new HostModel(typeArgs.getNewEntityType() != null ? typeArgs.getNewEntityType() : type);
+        this.model.setChangeListener(this::firePropertyChanged);
     }
 
     protected List<String> pluginNames() {
@@ -121,6 +128,8 @@ public class FormView implements IFormView {
     public boolean open() {
         EventObject e = new EventObject(this);
         each(AbstractFormPlugin::initialize);
+        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(this);
+        each(p -> p.loadCustomControlMetas(metas));
         each(p -> p.registerListener(e));
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(this, showParameter);
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
@@ -196,6 +205,15 @@ public class FormView implements IFormView {
             c = createControl(key);
             if (c != null) {
                 c.setKey(key);
+                c.setView(this);
+            }
+            OnGetControlArgs args = new OnGetControlArgs(this, key, c);
+            each(p -> p.onGetControl(args));
+            c = args.getControl();
+            if (c != null) {
+                if (c.getKey() == null) {
+                    c.setKey(key);
+                }
                 c.setView(this);
                 controls.put(key, c);
             }
@@ -641,6 +659,12 @@ public class FormView implements IFormView {
     /** Host: a user click on a toolbar item; an item bound to an operation then runs it. */
     public void itemClick(String itemKey) {
         String op = meta == null ? null : meta.items.get(itemKey);
+        BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey, op == null ? itemKey : op);
+        each(p -> p.beforeItemClick(before));
+        if (before.isCancel()) {
+            log("itemClick " + itemKey, "cancelled");
+            return;
+        }
         for (Control c : new ArrayList<>(controls.values())) {
             if (c instanceof Toolbar) {
                 ((Toolbar) c).itemClick(itemKey, op == null ? itemKey : op);
@@ -663,5 +687,11 @@ public class FormView implements IFormView {
     @Override
     public String toString() {
         return getFormId() + "(" + getPageId() + ")";
+    }
+
+    /** Host: a custom control sends an event. */
+    public void customEvent(String key, String eventName, String eventArgs) {
+        CustomEventArgs args = new CustomEventArgs(controlOrButton(key), key, eventName, eventArgs);
+        each(p -> p.customEvent(args));
     }
 }

@@ -74,6 +74,8 @@ public class ListView extends FormView implements IListView {
     public boolean open() {
         EventObject e = new EventObject(this);
         each(AbstractFormPlugin::initialize);
+        kd.bos.form.events.LoadCustomControlMetasArgs metas = new kd.bos.form.events.LoadCustomControlMetasArgs(this);
+        each(p -> p.loadCustomControlMetas(metas));
         each(p -> p.registerListener(e));
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(this, showParameter);
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
@@ -288,7 +290,9 @@ public class ListView extends FormView implements IListView {
         SetFilterEvent evt = new SetFilterEvent(this, new ArrayList<>());
         evt.setFieldName(fieldName);
         eachList(p -> p.filterColumnSetFilter(evt));
-        log("filterColumn " + fieldName, evt.getQFilters().toString());
+        List<QFilter> all = new ArrayList<>(evt.getQFilters());
+        all.addAll(evt.getCustomQFilters());
+        log("filterColumn " + fieldName, all.toString());
         return evt;
     }
 }

@@ -1,0 +1,150 @@
+// Stand-in for the platform's tree control: its nodes, the checked and selected state, and the
+// listeners of clicks and checks.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.events.TreeNodeCheckEvent;
+import kd.bos.form.control.events.TreeNodeCheckListener;
+import kd.bos.form.control.events.TreeNodeClickListener;
+import kd.bos.form.control.events.TreeNodeEvent;
+
+public class TreeView extends Control {
+    private final List<TreeNode> nodes = new ArrayList<>();
+    private final List<TreeNodeClickListener> clickListeners = new ArrayList<>();
+    private final List<TreeNodeCheckListener> checkListeners = new ArrayList<>();
+    private final TreeState state = new TreeState();
+    private boolean multi;
+
+    /** The checked and selected nodes of the tree. */
+    public static class TreeState {
+        private final List<String> checkedNodeIds = new ArrayList<>();
+        private final List<Map<String, Object>> selectedNodes = new ArrayList<>();
+
+        public List<String> getCheckedNodeIds() {
+            return checkedNodeIds;
+        }
+
+        public List<Map<String, Object>> getSelectedNodes() {
+            return selectedNodes;
+        }
+
+        public List<Map<String, Object>> getCheckedNodes() {
+            return selectedNodes;
+        }
+    }
+
+    public TreeState getTreeState() {
+        return state;
+    }
+
+    public void addNode(TreeNode node) {
+        nodes.add(node);
+        log("tree.addNode", node.toString());
+    }
+
+    public void addNodes(List<TreeNode> list) {
+        nodes.addAll(list);
+        log("tree.addNodes", list.toString());
+    }
+
+    public void deleteAllNodes() {
+        nodes.clear();
+        state.checkedNodeIds.clear();
+        state.selectedNodes.clear();
+    }
+
+    /** Host: the nodes shown. */
+    public List<TreeNode> getNodes() {
+        return nodes;
+    }
+
+    public void checkNodes(List<TreeNode> list) {
+        for (TreeNode n : list) {
+            if (!state.checkedNodeIds.contains(n.getId())) {
+                state.checkedNodeIds.add(n.getId());
+            }
+        }
+    }
+
+    public void uncheckNodes(List<String> nodeIds) {
+        state.checkedNodeIds.removeAll(nodeIds);
+    }
+
+    public void uncheckNode(String nodeId) {
+        state.checkedNodeIds.remove(nodeId);
+    }
+
+    public void focusNodeWithoutChildren(TreeNode node) {
+        log("tree.focus", node.getId());
+    }
+
+    public void setMulti(boolean multi) {
+        this.multi = multi;
+    }
+
+    public void setRootVisible(boolean visible) {
+    }
+
+    public void setDraggable(boolean draggable) {
+    }
+
+    public void setDroppable(boolean droppable) {
+    }
+
+    public void addTreeNodeClickListener(TreeNodeClickListener listener) {
+        clickListeners.add(listener);
+    }
+
+    public void addTreeNodeCheckListener(TreeNodeCheckListener listener) {
+        checkListeners.add(listener);
+    }
+
+    private TreeNode find(String nodeId) {
+        for (TreeNode n : nodes) {
+            TreeNode found = n.getTreeNode(nodeId);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Host: the user selects a node, which the listeners hear as a click (or a double click). */
+    public void click(String nodeId, boolean doubleClick) {
+        TreeNode node = find(nodeId);
+        String parent = node == null ? null : node.getParentid();
+        state.selectedNodes.clear();
+        Map<String, Object> selected = new LinkedHashMap<>();
+        selected.put("id", nodeId);
+        selected.put("parentid", parent);
+        selected.put("text", node == null ? null : node.getText());
+        state.selectedNodes.add(selected);
+        TreeNodeEvent evt = new TreeNodeEvent(this, parent, nodeId);
+        for (TreeNodeClickListener l : new ArrayList<>(clickListeners)) {
+            if (doubleClick) {
+                l.treeNodeDoubleClick(evt);
+            } else {
+                l.treeNodeClick(evt);
+            }
+        }
+    }
+
+    /** Host: the user checks or unchecks a node. */
+    public void check(String nodeId, boolean checked) {
+        TreeNode node = find(nodeId);
+        if (checked) {
+            checkNodes(java.util.Collections.singletonList(node == null ? new TreeNode(null, nodeId, null) : node));
+        } else {
+            uncheckNode(nodeId);
+        }
+        TreeNodeCheckEvent evt = new TreeNodeCheckEvent(this, node == null ? null : node.getParentid(), nodeId, checked);
+        for (TreeNodeCheckListener l : new ArrayList<>(checkListeners)) {
+            l.treeNodeCheck(evt);
+        }
+    }
+}
