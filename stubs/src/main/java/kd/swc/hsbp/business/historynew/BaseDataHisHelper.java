@@ -11,4 +11,15 @@ public final class BaseDataHisHelper {
     public static QFilter getHisCurrFilter() {
         return new QFilter("iscurrentversion", "=", "1");
     }
+
+    /** A list opened as the version list of one record (custom parameter hisPage). */
+    public static boolean isHisList(kd.bos.form.IFormView view) {
+        return kd.hr.hbp.common.constants.history.HisPageEnum.VERSION_LIST_PAGE.getPage()
+            .equals(view.getFormShowParameter().getCustomParam("hisPage"));
+    }
+
+    /** A list of the current versions: any list not opened as a version list. */
+    public static boolean isCurrList(kd.bos.form.IFormView view) {
+        return !isHisList(view);
+    }
 }
