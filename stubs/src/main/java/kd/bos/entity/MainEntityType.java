@@ -20,4 +20,8 @@ public class MainEntityType extends EntityType {
     public void setDisplayName(LocaleString displayName) {
         this.displayName = displayName;
     }
+    /** The fields of the entity by name. */
+    public java.util.Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> getFields() {
+        return getAllFields();
+    }
 }

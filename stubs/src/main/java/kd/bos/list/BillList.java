@@ -33,4 +33,8 @@ public class BillList extends Control {
     public String getBillFormId() {
         return list().getBillFormId();
     }
+    /** Number of rows the list shows with its current filters. */
+    public int queryBillDataCount() {
+        return ((kd.bos.mvc.list.ListView) view).getRows().size();
+    }
 }

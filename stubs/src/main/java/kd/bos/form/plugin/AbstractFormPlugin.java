@@ -130,4 +130,10 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
 
     public void destory() {
     }
+
+    public void loadCustomControlMetas(kd.bos.form.events.LoadCustomControlMetasArgs e) {
+    }
+
+    public void beforeClick(kd.bos.form.control.events.BeforeClickEvent evt) {
+    }
 }

@@ -120,6 +120,8 @@ public class FormView implements IFormView {
     /** Host: opens this form, firing the lifecycle events; false when a plug-in cancelled it. */
     public boolean open() {
         EventObject e = new EventObject(this);
+        kd.bos.form.events.LoadCustomControlMetasArgs metas = new kd.bos.form.events.LoadCustomControlMetasArgs(showParameter);
+        each(p -> p.loadCustomControlMetas(metas));
         each(AbstractFormPlugin::initialize);
         each(p -> p.registerListener(e));
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(this, showParameter);
@@ -583,6 +585,9 @@ public class FormView implements IFormView {
     public <T> T getService(Class<T> type) {
         if (type == IPageCache.class) {
             return (T) pageCache;
+        }
+        if (type == kd.bos.form.IClientViewProxy.class) {
+            return (T) new kd.bos.form.IClientViewProxy(this);
         }
         return null;
     }

@@ -69,6 +69,8 @@ public class ListView extends FormView implements IListView {
     @Override
     public boolean open() {
         EventObject e = new EventObject(this);
+        kd.bos.form.events.LoadCustomControlMetasArgs metas = new kd.bos.form.events.LoadCustomControlMetasArgs(showParameter);
+        each(p -> p.loadCustomControlMetas(metas));
         each(AbstractFormPlugin::initialize);
         each(p -> p.registerListener(e));
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(this, showParameter);

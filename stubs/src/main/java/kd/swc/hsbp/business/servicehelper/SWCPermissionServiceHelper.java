@@ -62,4 +62,8 @@ public final class SWCPermissionServiceHelper {
     public static String getNoPermTips(String opName) {
         return "无“" + opName + "”的操作权限，请联系管理员。";
     }
+    /** Same as hasPerm, with the permission item given by its number. */
+    public static boolean hasPermByPermItemNum(long userId, String appId, String entity, String permItemNum) {
+        return Host.allowed(entity, permItemNum);
+    }
 }
