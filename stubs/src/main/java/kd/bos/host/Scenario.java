@@ -121,7 +121,12 @@ public final class Scenario {
             p.setBillFormId(sc.getString("list"));
             p.setCustomParams(params);
             p.setLookUp(sc.getBooleanValue("lookUp"));
-            view = Host.createView(p, null);
+            FormView listParent = sc.getString("parent") == null ? null : parentView(sc.getString("parent"));
+            if (listParent != null) {
+                p.setParentPageId(listParent.getPageId());
+                p.setParentFormId(listParent.getFormId());
+            }
+            view = Host.createView(p, listParent);
             view.open();
         } else if (sc.getString("task") != null) {
             runTask(sc.getString("task"), sc.getString("taskId"), params);

@@ -57,7 +57,7 @@ public class ListView extends FormView implements IListView {
 
     @Override
     public String getEntityId() {
-        return getBillFormId();
+        return meta != null && meta.entity != null ? meta.entity : getBillFormId();
     }
 
     /** The log names a list after the bill form it shows. */
@@ -88,7 +88,7 @@ public class ListView extends FormView implements IListView {
                 columns.add(new ListColumn(key.toString()));
             }
         } else {
-            for (IDataEntityProperty p : Store.type(getBillFormId()).getProperties()) {
+            for (IDataEntityProperty p : Store.type(getEntityId()).getProperties()) {
                 if (!(p instanceof DynamicCollectionProperty)) {
                     columns.add(new ListColumn(p.getName()));
                 }
@@ -139,7 +139,7 @@ public class ListView extends FormView implements IListView {
         filters.addAll(qFilters);
         orderBy = evt.getOrderBy();
         rows.clear();
-        rows.addAll(Store.load(getBillFormId(), qFilters.toArray(new QFilter[0])));
+        rows.addAll(Store.load(getEntityId(), qFilters.toArray(new QFilter[0])));
         Store.sort(rows, orderBy);
         List<Object> ids = new ArrayList<>();
         for (DynamicObject r : rows) {
@@ -176,7 +176,7 @@ public class ListView extends FormView implements IListView {
 
     private ListSelectedRow selectedRow(Object id) {
         ListSelectedRow row = new ListSelectedRow(id);
-        DynamicObject data = Store.find(getBillFormId(), id);
+        DynamicObject data = Store.find(getEntityId(), id);
         if (data != null) {
             row.setPrimaryKeyValue(data.getPkValue());
             row.setBillNo(data.getString("billno"));
@@ -211,7 +211,7 @@ public class ListView extends FormView implements IListView {
     @Override
     protected OperationResult execute(FormOperate operate) {
         OperationResult result = new OperationResult();
-        String entity = getBillFormId();
+        String entity = getEntityId();
         switch (operate.getType()) {
             case "delete":
                 for (ListSelectedRow r : operate.getListSelectedData()) {

@@ -21,6 +21,7 @@ public abstract class SWCAdminOrgTreeListF7Plugin extends SWCAdminOrgTreeNewList
     public void initializeTree(EventObject e) {
         String prop = getParentF7PropWrap((ListShowParameter) getView().getFormShowParameter());
         getView().getFormShowParameter().setCustomParam("parentF7PropWrap", prop);
+        kd.bos.host.Host.log(getView().getFormId(), "treeF7 filters", prop);
         super.initializeTree(e);
     }
 }

@@ -6,6 +6,20 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 
 public abstract class SWCRelatePageRightDynamicPlugin extends SWCBaseFormPlugin {
+    /** Every label of the page leads to a related page, so the plug-in hears their clicks. */
+    @Override
+    public void registerListener(java.util.EventObject e) {
+        super.registerListener(e);
+        kd.bos.host.Metadata.FormMeta meta = kd.bos.host.Metadata.form(getView().getFormId());
+        if (meta != null) {
+            meta.controls.forEach((key, kind) -> {
+                if ("Label".equals(kind)) {
+                    addClickListeners(key);
+                }
+            });
+        }
+    }
+
     protected void showRelatedPage(String labelKey) {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(labelKey);

@@ -1,0 +1,87 @@
+package kd.swc.hsas.formplugin.web.file.subpage;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
+import kd.bos.host.Scenario;
+import kd.swc.hsas.formplugin.web.file.P09Scenarios;
+
+class SalaryFileSubpagesTest {
+    @Test
+    void historyListShowsFiles() {
+        assertTrue(P09Scenarios.run("SalaryFileHisList").logged("hsas_salaryfilehis[list]: rows [1,2]"));
+    }
+
+    @Test
+    void exportOfSelectionRunsToDownloadAndClose() {
+        Scenario.Result r = P09Scenarios.run("SalaryFileExportListPlugin");
+        assertTrue(r.logged("\"targetpageid\":\"page1\",\"isexportall\":false"));
+        assertTrue(r.logged("text total 1"));
+        assertTrue(r.logged("clientAction download file:"));
+        assertTrue(r.logged("hsas_salaryfileexporting: close"));
+    }
+
+    @Test
+    void exportWithoutSelectionAsksToExportAll() {
+        JSONObject sc = P09Scenarios.load("SalaryFileExportListPlugin");
+        JSONArray steps = sc.getJSONArray("steps");
+        steps.remove(0);
+        steps.add(1, JSONObject.parseObject("{ \"confirm\": \"Yes\" }"));
+        Scenario.Result r = Scenario.run(sc);
+        assertTrue(r.logged("当前操作将导出2张单据，是否导出？"));
+        assertTrue(r.logged("\"isexportall\":true"));
+        assertTrue(r.logged("text total 2"));
+    }
+
+    @Test
+    void exportingPageCountsAllFilesWithTaxFiles() {
+        Scenario.Result r = P09Scenarios.run("SalaryFileExportingPlugin");
+        assertTrue(r.logged("text listname 正在导出薪资档案，完成后将自动下载"));
+        assertTrue(r.logged("text complete 2"));
+        assertTrue(r.logged("progress progressbarap 99"));
+        assertTrue(r.logged("progressbar.stop progressbarap"));
+    }
+
+    @Test
+    void numberLinkOpensReadOnlyDetailUnlessNoViewRight() {
+        Scenario.Result r = P09Scenarios.run("SalayFileExtendListPlugin");
+        assertTrue(r.logged("showForm hsas_salaryfiledetail {\"showType\":\"MainNewTabPage\",\"params\":{\"salaryfileId\":\"1\",\"employeeId\":\"11\",\"isOnlyView\":\"true\"}}"));
+        JSONObject sc = P09Scenarios.load("SalayFileExtendListPlugin");
+        sc.put("deny", Arrays.asList("hsas_salaryfile/47150e89000000ac"));
+        assertThrows(KDBizException.class, () -> Scenario.run(sc));
+    }
+
+    @Test
+    void choosingSalaryItemTakesPayrollGroupCurrency() {
+        Scenario.Result r = P09Scenarios.run("SalaryPaySettingEntryControlEdit");
+        DynamicObject row0 = r.view.getModel().getEntryRowEntity("entryentity", 0);
+        DynamicObject row1 = r.view.getModel().getEntryRowEntity("entryentity", 1);
+        assertEquals(7L, row0.getLong("currency.id"));
+        assertEquals(8L, row1.getLong("currency.id"));
+    }
+
+    @Test
+    void confirmPageReturnsChosenAction() {
+        assertTrue(P09Scenarios.run("SalaryFileConfirmPageEdit").logged("returnData {\"action\":\"ok\",\"isUpdatePayEndDate\":\"false\"}"));
+        JSONObject sc = P09Scenarios.load("SalaryFileConfirmPageEdit");
+        sc.getJSONArray("steps").getJSONObject(0).put("click", "btncancel");
+        assertTrue(Scenario.run(sc).logged("returnData {\"action\":\"cancel\""));
+    }
+
+    @Test
+    void orgTreesFollowPermissionAndParentReport() {
+        assertTrue(P09Scenarios.run("SalaryFileTreeListPlugin").logged("tree adminorg [\"研发部\"]"));
+        assertTrue(P09Scenarios.run("SalaryFileTreeListF7Plugin").logged("treeF7 filters adminorg"));
+    }
+}
