@@ -128,7 +128,7 @@ public class FormView implements IFormView {
     public boolean open() {
         EventObject e = new EventObject(this);
         each(AbstractFormPlugin::initialize);
-        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(this);
+        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(showParameter);
         each(p -> p.loadCustomControlMetas(metas));
         each(p -> p.registerListener(e));
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(this, showParameter);
@@ -601,6 +601,9 @@ public class FormView implements IFormView {
     public <T> T getService(Class<T> type) {
         if (type == IPageCache.class) {
             return (T) pageCache;
+        }
+        if (type == kd.bos.form.IClientViewProxy.class) {
+            return (T) new kd.bos.form.IClientViewProxy(this);
         }
         return null;
     }

@@ -61,7 +61,7 @@ public class ListView extends FormView implements IListView {
 
     @Override
     public String getEntityId() {
-        return getBillFormId();
+        return meta != null && meta.entity != null ? meta.entity : getBillFormId();
     }
 
     /** The log names a list after the bill form it shows. */
@@ -74,7 +74,7 @@ public class ListView extends FormView implements IListView {
     public boolean open() {
         EventObject e = new EventObject(this);
         each(AbstractFormPlugin::initialize);
-        kd.bos.form.events.LoadCustomControlMetasArgs metas = new kd.bos.form.events.LoadCustomControlMetasArgs(this);
+        kd.bos.form.events.LoadCustomControlMetasArgs metas = new kd.bos.form.events.LoadCustomControlMetasArgs(showParameter);
         each(p -> p.loadCustomControlMetas(metas));
         each(p -> p.registerListener(e));
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(this, showParameter);
@@ -92,7 +92,7 @@ public class ListView extends FormView implements IListView {
                 columns.add(new ListColumn(key.toString()));
             }
         } else {
-            for (IDataEntityProperty p : Store.type(getBillFormId()).getProperties()) {
+            for (IDataEntityProperty p : Store.type(getEntityId()).getProperties()) {
                 if (!(p instanceof DynamicCollectionProperty)) {
                     columns.add(new ListColumn(p.getName()));
                 }
@@ -146,7 +146,7 @@ public class ListView extends FormView implements IListView {
         eachList(p -> p.beforeCreateListDataProvider(providerArgs));
         ListDataProvider provider = providerArgs.getListDataProvider() == null ? new ListDataProvider()
             : providerArgs.getListDataProvider();
-        provider.hostSetup(getBillFormId(), qFilters, orderBy);
+        provider.hostSetup(getEntityId(), qFilters, orderBy);
         rows.clear();
         rows.addAll(provider.getData(0, Integer.MAX_VALUE));
         List<Object> ids = new ArrayList<>();
@@ -184,7 +184,7 @@ public class ListView extends FormView implements IListView {
 
     private ListSelectedRow selectedRow(Object id) {
         ListSelectedRow row = new ListSelectedRow(id);
-        DynamicObject data = Store.find(getBillFormId(), id);
+        DynamicObject data = Store.find(getEntityId(), id);
         if (data != null) {
             row.setPrimaryKeyValue(data.getPkValue());
             row.setBillNo(data.getString("billno"));
@@ -219,7 +219,7 @@ public class ListView extends FormView implements IListView {
     @Override
     protected OperationResult execute(FormOperate operate) {
         OperationResult result = new OperationResult();
-        String entity = getBillFormId();
+        String entity = getEntityId();
         switch (operate.getType()) {
             case "delete":
                 for (ListSelectedRow r : operate.getListSelectedData()) {
