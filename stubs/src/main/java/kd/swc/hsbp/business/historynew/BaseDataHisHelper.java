@@ -11,4 +11,30 @@ public final class BaseDataHisHelper {
     public static QFilter getHisCurrFilter() {
         return new QFilter("iscurrentversion", "=", "1");
     }
+
+    /** A list opened as the version list of one record (custom parameter hisPage). */
+    public static boolean isHisList(kd.bos.form.IFormView view) {
+        return kd.hr.hbp.common.constants.history.HisPageEnum.VERSION_LIST_PAGE.getPage()
+            .equals(view.getFormShowParameter().getCustomParam("hisPage"));
+    }
+
+    /** A list of the current versions: any list not opened as a version list. */
+    public static boolean isCurrList(kd.bos.form.IFormView view) {
+        return !isHisList(view);
+    }
+
+    /** Narrows the filter to history versions (rows that are not the current record). */
+    public static void addHisVerFilter(QFilter filter) {
+        filter.and(new QFilter("iscurrentversion", "=", "0"));
+    }
+
+    /** Narrows the filter to current versions. */
+    public static void addHisCurrFilter(QFilter filter) {
+        filter.and(getHisCurrFilter());
+    }
+
+    /** Drops the current-version condition the platform adds to HR base-data lists. */
+    public static void removeDefaultHRQFilter(kd.bos.form.IFormView view, java.util.List<QFilter> filters) {
+        filters.removeIf(f -> f != null && "iscurrentversion".equals(f.getProperty()));
+    }
 }
