@@ -41,4 +41,11 @@ public class RequestContext {
     /** Binds a context to the current thread; the host run has one context for all threads. */
     public static void set(RequestContext context) {
     }
+
+    private final String traceId = java.util.UUID.randomUUID().toString();
+
+    /** The id that traces the current request. */
+    public String getTraceId() {
+        return traceId;
+    }
 }

@@ -112,4 +112,10 @@ public interface IFormView {
     Control getRootControl();
 
     void openUrl(String url);
+
+    void addClientCallBack(String name);
+
+    void scrollIntoView(String key);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
 }

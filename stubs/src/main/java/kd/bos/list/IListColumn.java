@@ -13,4 +13,8 @@ public interface IListColumn {
     String getKey();
 
     void setKey(String key);
+
+    /** The column's position in the list. */
+    default void setSeq(int seq) {
+    }
 }

@@ -68,4 +68,15 @@ public class ListColumn implements IListColumn {
     public String toString() {
         return listFieldKey + (fixed ? "(fixed)" : "");
     }
+
+    private int seq;
+
+    @Override
+    public void setSeq(int seq) {
+        this.seq = seq;
+    }
+
+    public int getSeq() {
+        return seq;
+    }
 }

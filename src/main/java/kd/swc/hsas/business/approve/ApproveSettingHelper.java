@@ -11,7 +11,6 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.entity.filter.FilterValue;
 import kd.bos.entity.filter.SimpleFilterRow;
 
 public final class ApproveSettingHelper {
@@ -34,29 +33,19 @@ public final class ApproveSettingHelper {
     }
 
     /**
-     * Readable text of a condition, one clause per row, e.g. "(工号 = 1001 或 工号 = 1002) 且 姓名 like 张".
-     * A field missing from fieldNameMap is shown by its own name.
+     * Readable text of a condition, its rows joined by "且" (and), e.g. "工号 67 1001,1002 且 姓名 67 张三"
+     * with each row's compare type and values. A field missing from fieldNameMap is shown by its own
+     * name.
      */
     public static String getConditionTxt(List<SimpleFilterRow> filterRows, Map<String, String> fieldNameMap) {
-        StringBuilder text = new StringBuilder();
         if (filterRows == null) {
-            return text.toString();
+            return "";
         }
-        for (int i = 0; i < filterRows.size(); i++) {
-            SimpleFilterRow row = filterRows.get(i);
-            if (i > 0) {
-                // The logic of a row joins it to the row before: "1" is or, anything else and.
-                text.append("1".equals(filterRows.get(i - 1).getLogic())
-                        ? ResManager.loadKDString(" 或 ", "ApproveSettingHelper_5", "swc-hsas-business")
-                        : ResManager.loadKDString(" 且 ", "ApproveSettingHelper_6", "swc-hsas-business"));
-            }
-            String values = row.getValue().stream().map(FilterValue::getValue).map(String::valueOf)
-                    .collect(Collectors.joining(","));
-            text.append(row.getLeftBracket() == null ? "" : row.getLeftBracket())
-                    .append(fieldNameMap.getOrDefault(row.getFieldName(), row.getFieldName()))
-                    .append(' ').append(row.getCompareType()).append(' ').append(values)
-                    .append(row.getRightBracket() == null ? "" : row.getRightBracket());
-        }
-        return text.toString();
+        return filterRows.stream()
+                .map(row -> fieldNameMap.getOrDefault(row.getFieldName(), row.getFieldName()) + " "
+                        + row.getCompareType() + " "
+                        + row.getValue().stream().map(String::valueOf).collect(Collectors.joining(",")))
+                .collect(Collectors.joining(ResManager.loadKDString(" 且 ", "ApproveSettingHelper_5",
+                        "swc-hsas-business")));
     }
 }

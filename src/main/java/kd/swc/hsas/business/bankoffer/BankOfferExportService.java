@@ -7,6 +7,10 @@
  */
 package kd.swc.hsas.business.bankoffer;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -19,6 +23,7 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.cache.AppCache;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hsas.business.agencypay.PayDetailLockHelper;
@@ -75,7 +80,7 @@ public class BankOfferExportService {
                     successNum++;
                 }
                 recHelper.saveOne(rec);
-                view.download("bankoffer_" + rec.getString("number") + ".csv", file.toString());
+                view.download(writeFile(rec.getString("number"), file.toString()));
             }
             helper.save(details);
         } finally {
@@ -85,5 +90,16 @@ public class BankOfferExportService {
         progressMap.put("failNum", failMap.size());
         progressMap.put("failMsgs", new ArrayList<>(failMap.values()));
         AppCache.get("hsas").put(recordId, JSON.toJSONString(progressMap));
+    }
+
+    /** Writes one bank offer file and gives its url. */
+    private String writeFile(String number, String content) {
+        try {
+            Path path = Files.createTempFile("bankoffer_" + number + "_", ".csv");
+            Files.write(path, content.getBytes(StandardCharsets.UTF_8));
+            return path.toUri().toString();
+        } catch (IOException e) {
+            throw new KDBizException(e.getMessage());
+        }
     }
 }

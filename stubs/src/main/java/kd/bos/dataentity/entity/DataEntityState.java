@@ -14,4 +14,11 @@ public class DataEntityState implements Serializable {
     public void setFromDatabase(boolean fromDatabase) {
         this.fromDatabase = fromDatabase;
     }
+
+    private final java.util.Set<String> bizChangedFields = new java.util.LinkedHashSet<>();
+
+    /** The fields whose changes count as business changes. */
+    public java.util.Set<String> getBizChangedFields() {
+        return bizChangedFields;
+    }
 }

@@ -99,6 +99,10 @@ public class DynamicObject implements Serializable {
                 return head;
             }
         }
+        if (name.endsWith("_id") && type.getProperty(name.substring(0, name.length() - 3)) != null) {
+            Object ref = get(name.substring(0, name.length() - 3));
+            return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref;
+        }
         return null;
     }
 

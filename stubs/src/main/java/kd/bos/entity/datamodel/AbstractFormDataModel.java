@@ -342,4 +342,31 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public DynamicObjectType entryType(String entryKey) {
         return getEntryEntity(entryKey).getDynamicObjectType();
     }
+
+    /** Inserts a new row (or the given one) at rowIndex. */
+    @Override
+    public int createNewEntryRow(String entryKey, int rowIndex, DynamicObject row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int at = Math.max(0, Math.min(rowIndex, rows.size()));
+        rows.add(at, row != null ? row : new DynamicObject(rows.getDynamicObjectType()));
+        currentRows.put(entryKey, at);
+        dataChanged = true;
+        return at;
+    }
+
+    /** Appends one row per row of the setter, each field set through setValue. */
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
+        int[] created = new int[setter.getCount()];
+        List<String> fields = setter.getFields();
+        for (int i = 0; i < setter.getCount(); i++) {
+            int row = createNewEntryRow(entryKey);
+            Object[] values = setter.getRows().get(i);
+            for (int c = 0; c < fields.size() && c < values.length; c++) {
+                setValue(fields.get(c), values[c], row);
+            }
+            created[i] = row;
+        }
+        return created;
+    }
 }

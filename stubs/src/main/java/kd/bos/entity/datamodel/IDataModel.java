@@ -74,4 +74,8 @@ public interface IDataModel {
     void updateCache();
 
     <T> T getService(Class<T> type);
+
+    int createNewEntryRow(String entryKey, int rowIndex, DynamicObject row);
+
+    int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter);
 }

@@ -33,4 +33,22 @@ public class TableValueSetter {
     public int getCount() {
         return rows.size();
     }
+
+    /** Sets one cell, adding the field or the row when it is new. */
+    public void set(String field, Object value, int rowIndex) {
+        int col = fields.indexOf(field);
+        if (col < 0) {
+            fields.add(field);
+            col = fields.size() - 1;
+        }
+        while (rows.size() <= rowIndex) {
+            rows.add(new Object[0]);
+        }
+        Object[] row = rows.get(rowIndex);
+        if (row.length <= col) {
+            row = Arrays.copyOf(row, col + 1);
+            rows.set(rowIndex, row);
+        }
+        row[col] = value;
+    }
 }

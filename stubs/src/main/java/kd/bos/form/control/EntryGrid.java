@@ -96,4 +96,61 @@ public class EntryGrid extends Control {
             }
         }
     }
+
+    private final List<kd.bos.entity.datamodel.events.PackageDataListener> packageListeners = new ArrayList<>();
+
+    public void addPackageDataListener(kd.bos.entity.datamodel.events.PackageDataListener listener) {
+        packageListeners.add(listener);
+    }
+
+    /**
+     * Host: packages every row of the grid for the client: each field of the entry and each
+     * operation column of the form passes its cell through the package data listeners. A row
+     * without a seq gets its 1-based position, as the platform numbers rows. Operation column items
+     * left hidden are logged.
+     */
+    public void hostPackage() {
+        if (packageListeners.isEmpty() || view == null) {
+            return;
+        }
+        kd.bos.host.Metadata.FormMeta meta = kd.bos.host.Metadata.form(view.getFormId());
+        java.util.Map<String, String> fields = meta == null ? null : meta.entries.get(getEntryKey());
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = getModel().getEntryEntity(getEntryKey());
+        for (int i = 0; i < rows.size(); i++) {
+            DynamicObject row = rows.get(i);
+            if (row.getInt("seq") == 0) {
+                row.set("seq", i + 1);
+            }
+            if (fields != null) {
+                for (String field : fields.keySet()) {
+                    fire(view.getControl(field), row, row.get(field));
+                }
+            }
+            if (meta != null) {
+                for (java.util.Map.Entry<String, String> c : meta.controls.entrySet()) {
+                    if ("OperationColumn".equals(c.getValue())) {
+                        OperationColumn column = view.getControl(c.getKey());
+                        List<kd.bos.form.operatecol.OperationColItem> items = column.hostItems();
+                        fire(column, row, items);
+                        List<String> hidden = new ArrayList<>();
+                        items.stream().filter(it -> !it.isVisible()).forEach(it -> hidden.add(it.getOperationKey()));
+                        if (!hidden.isEmpty()) {
+                            log("hiddenItems " + c.getKey() + " row " + i, hidden);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private void fire(Object source, DynamicObject row, Object value) {
+        if (source == null) {
+            return;
+        }
+        kd.bos.entity.datamodel.events.PackageDataEvent evt = new kd.bos.entity.datamodel.events.PackageDataEvent(
+            source, row, value);
+        for (kd.bos.entity.datamodel.events.PackageDataListener l : new ArrayList<>(packageListeners)) {
+            l.packageData(evt);
+        }
+    }
 }

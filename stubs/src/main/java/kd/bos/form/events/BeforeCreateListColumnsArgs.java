@@ -22,4 +22,11 @@ public class BeforeCreateListColumnsArgs extends EventObject {
     public void addListColumn(IListColumn column) {
         listColumns.add(column);
     }
+
+    /** Replaces the list's columns with these, in this order. */
+    public void setListColumns(List<IListColumn> columns) {
+        List<IListColumn> copy = new java.util.ArrayList<>(columns);
+        listColumns.clear();
+        listColumns.addAll(copy);
+    }
 }

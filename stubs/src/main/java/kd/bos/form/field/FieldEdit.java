@@ -18,4 +18,9 @@ public class FieldEdit extends Control {
     public String getFieldKey() {
         return key;
     }
+
+    /** Enables or disables this field in one row of its entry grid. */
+    public void setEnable(String type, boolean enable, int rowIndex) {
+        view.setEnable(enable, rowIndex, key);
+    }
 }

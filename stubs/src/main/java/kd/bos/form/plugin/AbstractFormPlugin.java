@@ -153,4 +153,7 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
 
     public void beforeClick(kd.bos.form.control.events.BeforeClickEvent evt) {
     }
+
+    public void clientCallBack(kd.bos.form.events.ClientCallBackEvent e) {
+    }
 }

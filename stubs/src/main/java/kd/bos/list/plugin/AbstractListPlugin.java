@@ -30,4 +30,7 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
 
     public void beforeShowBill(BeforeShowBillFormEvent e) {
     }
+
+    public void packageData(kd.bos.entity.datamodel.events.PackageDataEvent e) {
+    }
 }

@@ -574,10 +574,12 @@ public class FormView implements IFormView {
 
     @Override
     public void updateView(String key) {
+        packageGrid(key);
     }
 
     @Override
     public void updateView(String key, int rowIndex) {
+        packageGrid(key);
     }
 
     @Override
@@ -696,5 +698,32 @@ public class FormView implements IFormView {
     public void customEvent(String key, String eventName, String eventArgs) {
         CustomEventArgs args = new CustomEventArgs(controlOrButton(key), key, eventName, eventArgs);
         each(p -> p.customEvent(args));
+    }
+
+    /** Host: a refreshed entry grid packages its rows again. */
+    private void packageGrid(String key) {
+        Control c = controls.get(key);
+        if (c instanceof kd.bos.form.control.EntryGrid) {
+            ((kd.bos.form.control.EntryGrid) c).hostPackage();
+        }
+    }
+
+    /** The client calls the page back at once with this name. */
+    @Override
+    public void addClientCallBack(String name) {
+        log("clientCallBack", name);
+        kd.bos.form.events.ClientCallBackEvent evt = new kd.bos.form.events.ClientCallBackEvent(this, name);
+        each(p -> p.clientCallBack(evt));
+    }
+
+    @Override
+    public void scrollIntoView(String key) {
+        log("scrollIntoView", key);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types,
+        ConfirmCallBackListener listener) {
+        showConfirm(message, options, listener);
     }
 }

@@ -149,6 +149,7 @@ public class ListView extends FormView implements IListView {
         provider.hostSetup(getEntityId(), qFilters, orderBy);
         rows.clear();
         rows.addAll(provider.getData(0, Integer.MAX_VALUE));
+        packageRows();
         List<Object> ids = new ArrayList<>();
         for (DynamicObject r : rows) {
             ids.add(r.get("id"));
@@ -294,5 +295,25 @@ public class ListView extends FormView implements IListView {
         all.addAll(evt.getCustomQFilters());
         log("filterColumn " + fieldName, all.toString());
         return evt;
+    }
+
+    /**
+     * Host: every shown cell passes through the plug-ins' packageData; a cell whose shown value a
+     * plug-in changed is logged with its column and row id.
+     */
+    private void packageRows() {
+        for (DynamicObject row : rows) {
+            for (IListColumn column : columns) {
+                String key = column.getListFieldKey();
+                Object raw = row.get(key);
+                String before = String.valueOf(raw);
+                kd.bos.entity.datamodel.events.PackageDataEvent evt = new kd.bos.entity.datamodel.events.PackageDataEvent(
+                    new kd.bos.entity.list.column.ColumnDesc(key), row, raw);
+                eachList(p -> p.packageData(evt));
+                if (!before.equals(String.valueOf(evt.getFormatValue()))) {
+                    log("cell " + key + " " + row.getPkValue(), String.valueOf(evt.getFormatValue()));
+                }
+            }
+        }
     }
 }

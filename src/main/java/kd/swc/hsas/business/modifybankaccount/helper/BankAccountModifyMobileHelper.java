@@ -164,14 +164,14 @@ public final class BankAccountModifyMobileHelper {
     }
 
     /**
-     * The attachments (bd_attachment) with these ids, each as name, size, url and uid.
+     * The attachments (bos_attachment) with these ids, each as name, size, url and uid.
      */
     public static List<Map<String, Object>> queryAttachmentsByIds(List<Long> attIds) {
         List<Map<String, Object>> result = new ArrayList<>(attIds.size());
         if (attIds.isEmpty()) {
             return result;
         }
-        DynamicObject[] atts = new SWCDataServiceHelper("bd_attachment").query("id,name,size,url,uid",
+        DynamicObject[] atts = new SWCDataServiceHelper("bos_attachment").query("id,name,size,url,uid",
                 new QFilter[] {new QFilter("id", QCP.in, attIds)});
         for (DynamicObject att : atts) {
             Map<String, Object> map = new HashMap<>(8);

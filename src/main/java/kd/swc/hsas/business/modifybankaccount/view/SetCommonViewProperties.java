@@ -9,7 +9,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IClientViewProxy;
@@ -70,5 +72,15 @@ public interface SetCommonViewProperties {
     default void setCurrIndexValColor(IFormView view, int rowIndex) {
         IClientViewProxy proxy = view.getService(IClientViewProxy.class);
         BANK_ACCOUNT_PROS.forEach(key -> SWCGridUtils.setGridStyle(proxy, "entryentity", rowIndex, key, "#26B175"));
+    }
+
+    /**
+     * The primary key of the first row a pop-up list returned, if it returned any.
+     */
+    default Optional<Object> getPrimaryKeyValueOfFromList(Object returnData) {
+        if (returnData instanceof ListSelectedRowCollection && !((ListSelectedRowCollection) returnData).isEmpty()) {
+            return Optional.ofNullable(((ListSelectedRowCollection) returnData).get(0).getPrimaryKeyValue());
+        }
+        return Optional.empty();
     }
 }

@@ -68,4 +68,15 @@ public class OperateErrorInfo implements IOperateInfo, Serializable {
     public String toString() {
         return message;
     }
+
+    private int rowIndex;
+
+    /** The entry row the error is about. */
+    public int getRowIndex() {
+        return rowIndex;
+    }
+
+    public void setRowIndex(int rowIndex) {
+        this.rowIndex = rowIndex;
+    }
 }

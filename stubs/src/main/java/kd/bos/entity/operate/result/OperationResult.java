@@ -75,4 +75,16 @@ public class OperationResult implements Serializable {
         return "success=" + success + (message == null ? "" : " message=" + message)
             + (successPkIds.isEmpty() ? "" : " ids=" + successPkIds) + (allErrorInfo.isEmpty() ? "" : " errors=" + allErrorInfo);
     }
+
+    private final java.util.Map<Object, String> billNos = new java.util.LinkedHashMap<>();
+    private final kd.bos.entity.validate.ValidateResultCollection validateResult = new kd.bos.entity.validate.ValidateResultCollection();
+
+    /** Bill numbers of the rows the operation handled, by id. */
+    public java.util.Map<Object, String> getBillNos() {
+        return billNos;
+    }
+
+    public kd.bos.entity.validate.ValidateResultCollection getValidateResult() {
+        return validateResult;
+    }
 }

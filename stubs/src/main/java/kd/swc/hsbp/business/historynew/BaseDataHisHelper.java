@@ -37,4 +37,9 @@ public final class BaseDataHisHelper {
     public static void removeDefaultHRQFilter(kd.bos.form.IFormView view, java.util.List<QFilter> filters) {
         filters.removeIf(f -> f != null && "iscurrentversion".equals(f.getProperty()));
     }
+
+    /** Whether the page shows a history version (custom parameter "ishispage"). */
+    public static boolean isHisPage(kd.bos.form.IFormView view) {
+        return Boolean.TRUE.equals(view.getFormShowParameter().getCustomParam("ishispage"));
+    }
 }

@@ -110,4 +110,19 @@ public class SWCDataServiceHelper {
     public int deleteByFilter(QFilter[] filters) {
         return Store.delete(entityName, filters);
     }
+
+    /** The selected fields of the rows that pass the filters, as a data set. */
+    public kd.bos.algo.DataSet queryDataSet(String algoKey, String fields, QFilter[] filters) {
+        List<kd.bos.algo.Row> rows = new java.util.ArrayList<>();
+        String[] names = fields.split(",");
+        for (DynamicObject row : Store.load(entityName, filters)) {
+            java.util.Map<String, Object> values = new java.util.HashMap<>();
+            for (String name : names) {
+                Object v = row.get(name.trim());
+                values.put(name.trim().toLowerCase(), v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
+            }
+            rows.add(new kd.bos.algo.Row(values));
+        }
+        return new kd.bos.algo.DataSet(rows);
+    }
 }

@@ -80,4 +80,26 @@ public final class SWCPermissionServiceHelper {
     public static boolean hasPermByPermItemNum(long userId, String appId, String entity, String permItemNum) {
         return Host.allowed(entity, permItemNum);
     }
+
+    /** Whether the user may view the entity (its query permission item). */
+    public static boolean hasViewPermission(String appId, String entity) {
+        return Host.allowed(entity, "47150e89000000ac");
+    }
+
+    /**
+     * The data rule conditions that limit the rows the user may work on with a permission item:
+     * null when the user lacks the item, no condition when not limited, else the permitted orgs.
+     */
+    public static List<QFilter> getAuthorizedDataRuleQFilter(long userId, String appId, String entity,
+        String permItem) {
+        if (!Host.allowed(entity, permItem)) {
+            return null;
+        }
+        List<QFilter> filters = new java.util.ArrayList<>();
+        List<Long> orgs = Host.permOrgs();
+        if (orgs != null) {
+            filters.add(new QFilter("org.id", "in", orgs));
+        }
+        return filters;
+    }
 }

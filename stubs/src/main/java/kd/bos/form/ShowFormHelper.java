@@ -1,0 +1,19 @@
+// Stand-in for the platform's helper that builds the show parameter of a pick list.
+package kd.bos.form;
+
+import kd.bos.list.ListShowParameter;
+
+public final class ShowFormHelper {
+    private ShowFormHelper() {
+    }
+
+    /** A modal look-up list of the bill form, single or multi select. */
+    public static ListShowParameter createShowListForm(String billFormId, boolean isMultiSelect) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setBillFormId(billFormId);
+        parameter.setLookUp(true);
+        parameter.setMultiSelect(isMultiSelect);
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        return parameter;
+    }
+}

@@ -1,0 +1,36 @@
+// Stand-in for the platform's tab control: the active tab page, and listeners that hear a user
+// select a page.
+package kd.bos.form.container;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.events.TabSelectEvent;
+import kd.bos.form.control.events.TabSelectListener;
+
+public class Tab extends Container {
+    private final List<TabSelectListener> listeners = new ArrayList<>();
+    private String currentTab;
+
+    public void addTabSelectListener(TabSelectListener listener) {
+        listeners.add(listener);
+    }
+
+    public void activeTab(String tabKey) {
+        currentTab = tabKey;
+        log("tab.active", tabKey);
+    }
+
+    public String getCurrentTab() {
+        return currentTab;
+    }
+
+    /** Host: the user selects a tab page. */
+    public void select(String tabKey) {
+        currentTab = tabKey;
+        TabSelectEvent evt = new TabSelectEvent(this, tabKey);
+        for (TabSelectListener l : new ArrayList<>(listeners)) {
+            l.tabSelected(evt);
+        }
+    }
+}

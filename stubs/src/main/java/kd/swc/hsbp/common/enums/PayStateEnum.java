@@ -1,0 +1,16 @@
+// Stand-in for the payroll library's pay detail states of a calculation person, by code.
+package kd.swc.hsbp.common.enums;
+
+public enum PayStateEnum {
+    UNCREATE("0"), UNPAY("1"), PAID("3"), PAYFAIL("4");
+
+    private final String code;
+
+    PayStateEnum(String code) {
+        this.code = code;
+    }
+
+    public String getCode() {
+        return code;
+    }
+}
