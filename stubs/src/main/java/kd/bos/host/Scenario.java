@@ -219,6 +219,12 @@ public final class Scenario {
             if (c != null && c.containsKey("returnData")) {
                 child.returnDataToParent(c.get("returnData"));
             }
+            if (c != null && c.containsKey("selected") && child instanceof ListView) {
+                List<Object> ids = new ArrayList<>();
+                c.getJSONArray("selected").forEach(id -> ids.add(Store.convert(null, "id", id)));
+                ((ListView) child).select(ids);
+                child.returnDataToParent(((ListView) child).getSelectedRows());
+            }
             child.close();
         } else if (s.containsKey("close")) {
             view.close();

@@ -237,6 +237,9 @@ public class FormView implements IFormView {
             if (field.startsWith("basedata") || field.startsWith("mulbasedata")) {
                 return new BasedataEdit();
             }
+            if ("decimal".equals(field) || "amount".equals(field)) {
+                return new kd.bos.form.field.DecimalEdit();
+            }
             return field.startsWith("combo") ? new ComboEdit() : new FieldEdit();
         }
         if (meta.entries.containsKey(key)) {
@@ -493,11 +496,34 @@ public class FormView implements IFormView {
             case "close":
                 close();
                 break;
+            case "newentry":
+                model.createNewEntryRow(operateEntry(operate));
+                break;
+            case "deleteentry":
+                deleteEntryRows(operateEntry(operate));
+                break;
             default:
                 break;
         }
         result.setBillCount(result.getSuccessPkIds().size());
         return result;
+    }
+
+    /** The entry an entry operation works on: the option's "entryKey", else the form's first entry. */
+    private String operateEntry(FormOperate operate) {
+        String entry = operate.getOption().getVariableValue("entryKey", null);
+        return entry != null ? entry : meta.entries.keySet().iterator().next();
+    }
+
+    /** Deletes the rows selected in the entry's grid, or its current row when none is selected. */
+    private void deleteEntryRows(String entryKey) {
+        Control c = getControl(entryKey);
+        int[] rows = c instanceof kd.bos.form.control.EntryGrid ? ((kd.bos.form.control.EntryGrid) c).getSelectRows() : null;
+        if (rows == null || rows.length == 0) {
+            rows = new int[] {model.getEntryCurrentRowIndex(entryKey)};
+        }
+        model.deleteEntryRows(entryKey, rows);
+        log("deleteEntry " + entryKey, rows);
     }
 
     /** Sets the status field that a state operation changes. */
