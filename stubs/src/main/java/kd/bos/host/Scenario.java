@@ -217,7 +217,7 @@ public final class Scenario {
             FormView child = lastOpenChild(view);
             JSONObject c = s.getJSONObject("closeChild");
             if (c != null && c.containsKey("returnData")) {
-                child.returnDataToParent(c.get("returnData"));
+                child.returnDataToParent(hostValue(c.get("returnData")));
             }
             if (c != null && c.containsKey("selected") && child instanceof ListView) {
                 List<Object> ids = new ArrayList<>();
@@ -294,5 +294,23 @@ public final class Scenario {
             }
         }
         throw new IllegalStateException("no open child of " + view.getFormId());
+    }
+
+    /** A value as a page hands it on: {"$set": [...]} becomes a set (integers as longs), in maps too. */
+    @SuppressWarnings("unchecked")
+    private static Object hostValue(Object v) {
+        if (v instanceof Map && ((Map<String, Object>) v).containsKey("$set")) {
+            java.util.Set<Object> set = new java.util.LinkedHashSet<>();
+            for (Object o : (List<Object>) ((Map<String, Object>) v).get("$set")) {
+                set.add(o instanceof Integer ? Long.valueOf((Integer) o) : o);
+            }
+            return set;
+        }
+        if (v instanceof Map) {
+            Map<String, Object> out = new LinkedHashMap<>();
+            ((Map<String, Object>) v).forEach((k, x) -> out.put(k, hostValue(x)));
+            return out;
+        }
+        return v;
     }
 }

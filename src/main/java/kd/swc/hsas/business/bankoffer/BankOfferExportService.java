@@ -45,7 +45,9 @@ public class BankOfferExportService {
         try {
             Map<Long, BankOfferSelectTplDTO> tplByCate = new HashMap<>(16);
             if (selectBankList != null) {
-                selectBankList.forEach(tpl -> tplByCate.put(tpl.getBankCateId(), tpl));
+                // The dialog's choice may arrive serialized, as it crosses from the dialog's page.
+                JSON.parseArray(JSON.toJSONString(selectBankList), BankOfferSelectTplDTO.class)
+                        .forEach(tpl -> tplByCate.put(tpl.getBankCateId(), tpl));
             }
             SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_paydetail");
             DynamicObject[] details = helper.query(
@@ -97,6 +99,7 @@ public class BankOfferExportService {
         try {
             Path path = Files.createTempFile("bankoffer_" + number + "_", ".csv");
             Files.write(path, content.getBytes(StandardCharsets.UTF_8));
+            path.toFile().deleteOnExit();
             return path.toUri().toString();
         } catch (IOException e) {
             throw new KDBizException(e.getMessage());

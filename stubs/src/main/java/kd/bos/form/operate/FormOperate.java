@@ -52,7 +52,7 @@ public class FormOperate implements ListSelectedRowCollectionHolder {
 
     /** The operation's name: its caption in the form metadata ("operationNames"), else its key. */
     public kd.bos.dataentity.entity.LocaleString getOperateName() {
-        kd.bos.host.Metadata.FormMeta meta = view == null ? null : kd.bos.host.Metadata.form(view.getFormId());
+        kd.bos.host.Metadata.FormMeta meta = view == null ? null : kd.bos.host.Metadata.form(view.getEntityId());
         com.alibaba.fastjson.JSONObject names = meta == null ? null : meta.raw.getJSONObject("operationNames");
         String name = names == null ? null : names.getString(operateKey);
         return new kd.bos.dataentity.entity.LocaleString(name == null ? operateKey : name);
