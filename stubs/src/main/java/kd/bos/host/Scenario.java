@@ -109,6 +109,7 @@ public final class Scenario {
         Map<String, Object> params = sc.getJSONObject("params") == null ? new LinkedHashMap<>()
             : new LinkedHashMap<>(sc.getJSONObject("params"));
         params.replaceAll((k, v) -> v instanceof Integer && k.toLowerCase().endsWith("id") ? ((Integer) v).longValue() : v);
+        params.replaceAll((k, v) -> v instanceof List && k.toLowerCase().endsWith("ids") ? longs((List<Object>) v) : v);
         FormView view = null;
         if (sc.getString("form") != null) {
             FormShowParameter p = new FormShowParameter();
@@ -281,6 +282,9 @@ public final class Scenario {
             for (int i = 0; i < Math.max(1, s.getIntValue("tick")); i++) {
                 view.tick();
             }
+        } else if (s.containsKey("tab")) {
+            JSONObject t = s.getJSONObject("tab");
+            ((kd.bos.form.container.Tab) view.getControl(t.getString("key"))).select(t.getString("select"));
         } else {
             throw new IllegalArgumentException("unknown step " + s);
         }
@@ -312,5 +316,12 @@ public final class Scenario {
             return out;
         }
         return v;
+    }
+
+    /** A list of ids as a page holds them: integers become longs. */
+    private static List<Object> longs(List<Object> ids) {
+        List<Object> out = new ArrayList<>();
+        ids.forEach(o -> out.add(o instanceof Integer ? Long.valueOf((Integer) o) : o));
+        return out;
     }
 }

@@ -28,6 +28,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.sdk.swc.hsas.common.events.paydetail.BankAccountModifyFilterEventArgs;
 import kd.swc.hsas.common.enums.AgencyPayStateEnum;
 import kd.swc.hsas.common.enums.BankOfferEnum;
+import kd.swc.hsbp.business.coderule.CodeRuleHelper;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.common.enums.OnHoldStatusEnum;
 import kd.swc.hsbp.common.enums.PayStateEnum;
@@ -129,12 +130,11 @@ public final class BankAccountModifyHelper {
         SWCDataServiceHelper billHelper = new SWCDataServiceHelper(BILL);
         SWCDataServiceHelper detailHelper = new SWCDataServiceHelper(PAYDETAIL);
         List<DynamicObject> toSubmit = new ArrayList<>(10);
-        int billIndex = 0;
         for (Map.Entry<String, Map<String, List<DynamicObject>>> wayGroup : entityGroup.entrySet()) {
             boolean direct = "3".equals(wayGroup.getKey());
             for (List<DynamicObject> rows : wayGroup.getValue().values()) {
                 DynamicObject bill = billHelper.generateEmptyDynamicObject();
-                bill.set("billno", "ACM" + System.currentTimeMillis() + "-" + (++billIndex));
+                bill.set("billno", CodeRuleHelper.getNumber(bill, null));
                 bill.set("acctmodifyway", rows.get(0).getString("acctmodifyway"));
                 bill.set("auditor", rows.get(0).getDynamicObject("auditor"));
                 bill.set("billstatus", direct ? "C" : "A");
@@ -145,8 +145,10 @@ public final class BankAccountModifyHelper {
                     DynamicObject payDetail = BusinessDataServiceHelper.loadSingle(row.getLong("paydetail.id"), PAYDETAIL);
                     entry.set("paydetail", payDetail);
                     entry.set("salaryfilehis", row.getDynamicObject("salaryfilehis"));
-                    entry.set("perbankcard", row.getDynamicObject("perbankcard"));
-                    entry.set("percontact", row.getDynamicObject("percontact"));
+                    // The detail still names the card it is paid to before the change.
+                    entry.set("perbankcard", payDetail.getDynamicObject("perbankcard"));
+                    DynamicObject contact = row.getDynamicObject("percontact");
+                    entry.set("percontact", contact == null || contact.getLong("id") == 0L ? null : contact);
                     entry.set("acctmodifyreason", row.getDynamicObject("acctmodifyreason"));
                     payDetail.set("acctmodifybill", bill);
                     if (direct) {
