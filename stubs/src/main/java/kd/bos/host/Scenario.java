@@ -236,6 +236,12 @@ public final class Scenario {
             for (int i = 0; i < Math.max(1, s.getIntValue("tick")); i++) {
                 view.tick();
             }
+        } else if (s.containsKey("treeNodeClick")) {
+            JSONObject t = s.getJSONObject("treeNodeClick");
+            ((kd.bos.form.control.TreeView) view.getControl(t.getString("control"))).clickNode(t.getString("node"));
+        } else if (s.containsKey("search")) {
+            JSONObject t = s.getJSONObject("search");
+            ((kd.bos.form.control.Search) view.getControl(t.getString("control"))).enter(t.getString("text"));
         } else {
             throw new IllegalArgumentException("unknown step " + s);
         }

@@ -429,8 +429,8 @@ public final class Store {
 
     /** Converts a scenario value to the type its property holds. */
     public static Object convert(IDataEntityProperty p, String key, Object v) {
-        if (v == null) {
-            return null;
+        if (v == null || v instanceof Date) {
+            return v;
         }
         if (p instanceof DateProp || (p == null && v instanceof String && ((String) v).matches("\\d{4}-\\d{2}-\\d{2}.*"))) {
             return date(v.toString());

@@ -1,6 +1,7 @@
 // Stand-in for the platform's base list plug-in: the list events as empty methods.
 package kd.bos.list.plugin;
 
+import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
@@ -21,5 +22,8 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void filterColumnSetFilter(SetFilterEvent args) {
+    }
+
+    public void packageData(PackageDataEvent e) {
     }
 }

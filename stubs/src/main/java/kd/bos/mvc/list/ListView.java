@@ -12,6 +12,8 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.list.column.ColumnDesc;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
@@ -139,6 +141,7 @@ public class ListView extends FormView implements IListView {
         rows.clear();
         rows.addAll(Store.load(getBillFormId(), qFilters.toArray(new QFilter[0])));
         Store.sort(rows, orderBy);
+        packageRows();
         List<Object> ids = new ArrayList<>();
         for (DynamicObject r : rows) {
             ids.add(r.getPkValue());
@@ -269,5 +272,24 @@ public class ListView extends FormView implements IListView {
         eachList(p -> p.filterColumnSetFilter(evt));
         log("filterColumn " + fieldName, evt.getQFilters().toString());
         return evt;
+    }
+
+    /**
+     * Host: every shown cell passes through the plug-ins' packageData; a cell whose shown value a
+     * plug-in changed is logged with its column and row id.
+     */
+    private void packageRows() {
+        for (DynamicObject row : rows) {
+            for (IListColumn column : columns) {
+                String key = column.getListFieldKey();
+                Object raw = row.get(key);
+                String before = String.valueOf(raw);
+                PackageDataEvent evt = new PackageDataEvent(new ColumnDesc(key), row, raw);
+                eachList(p -> p.packageData(evt));
+                if (!before.equals(String.valueOf(evt.getFormatValue()))) {
+                    log("cell " + key + " " + row.getPkValue(), String.valueOf(evt.getFormatValue()));
+                }
+            }
+        }
     }
 }

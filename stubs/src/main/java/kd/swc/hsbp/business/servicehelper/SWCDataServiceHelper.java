@@ -110,4 +110,10 @@ public class SWCDataServiceHelper {
     public int deleteByFilter(QFilter[] filters) {
         return Store.delete(entityName, filters);
     }
+
+    /** The whole row with this id, with its entries, or null. */
+    public DynamicObject loadSingle(Object id) {
+        List<DynamicObject> rows = Store.load(entityName, byId(id));
+        return rows.isEmpty() ? null : rows.get(0);
+    }
 }

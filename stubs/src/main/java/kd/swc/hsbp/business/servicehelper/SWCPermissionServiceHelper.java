@@ -2,10 +2,14 @@
 // table (everything allowed unless the run denies it) and its permitted orgs.
 package kd.swc.hsbp.business.servicehelper;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
 import kd.bos.host.Host;
+import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
 
@@ -48,4 +52,24 @@ public final class SWCPermissionServiceHelper {
     public static QFilter getBaseDataFilter(String entity, List<Long> orgIds, boolean includeSelf) {
         return new QFilter("createorg.id", "in", orgIds);
     }
+
+    /**
+     * The payroll groups (hsas_payrollgrp) on which the user holds a permission item: null for all
+     * when the user may work in every org, else the groups of the permitted orgs; none when denied.
+     */
+    public static Set<Long> getPayrollGrpSetByPermItem(String appId, String entity, String permItem) {
+        if (!Host.allowed(entity, permItem)) {
+            return new HashSet<>();
+        }
+        List<Long> orgs = Host.permOrgs();
+        if (orgs == null) {
+            return null;
+        }
+        Set<Long> ids = new HashSet<>();
+        for (DynamicObject row : Store.load("hsas_payrollgrp", new QFilter("org.id", "in", orgs))) {
+            ids.add(row.getLong("id"));
+        }
+        return ids;
+    }
 }
+
