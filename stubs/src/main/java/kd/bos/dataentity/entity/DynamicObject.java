@@ -84,6 +84,11 @@ public class DynamicObject implements Serializable {
         if (values.containsKey(name)) {
             return values.get(name);
         }
+        IDataEntityProperty ref = refOfIdName(name);
+        if (ref != null) {
+            Object v = values.get(ref.getName());
+            return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
+        }
         int dot = name.indexOf('.');
         if (dot > 0) {
             Object head = get(name.substring(0, dot));
@@ -132,6 +137,10 @@ public class DynamicObject implements Serializable {
 
     public void set(String name, Object value) {
         IDataEntityProperty p = type.getProperty(name);
+        if (p == null && refOfIdName(name) != null) {
+            set(refOfIdName(name).getName(), value);
+            return;
+        }
         if (p == null) {
             if (value instanceof DynamicObjectCollection) {
                 p = new DynamicCollectionProperty(name, ((DynamicObjectCollection) value).getDynamicObjectType());
@@ -287,5 +296,14 @@ public class DynamicObject implements Serializable {
     @Override
     public String toString() {
         return type.getName() + values;
+    }
+
+    /** The base data property that a name such as "org_id" stands for (its id), or null. */
+    private IDataEntityProperty refOfIdName(String name) {
+        if (!name.endsWith("_id")) {
+            return null;
+        }
+        IDataEntityProperty p = type.getProperty(name.substring(0, name.length() - 3));
+        return p instanceof BasedataProp ? p : null;
     }
 }

@@ -3,6 +3,7 @@ package kd.bos.list.plugin;
 
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
@@ -25,5 +26,8 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void packageData(PackageDataEvent e) {
+    }
+
+    public void filterContainerInit(FilterContainerInitArgs args) {
     }
 }

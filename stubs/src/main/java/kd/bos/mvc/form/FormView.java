@@ -584,6 +584,9 @@ public class FormView implements IFormView {
         if (type == IPageCache.class) {
             return (T) pageCache;
         }
+        if (type == kd.bos.form.IClientViewProxy.class) {
+            return (T) new kd.bos.host.HostClientProxy(this);
+        }
         return null;
     }
 

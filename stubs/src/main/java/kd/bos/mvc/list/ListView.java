@@ -15,9 +15,11 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.list.column.ColumnDesc;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.filter.FilterColumn;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.events.SetFilterEvent;
@@ -97,6 +99,7 @@ public class ListView extends FormView implements IListView {
         BeforeCreateListColumnsArgs colArgs = new BeforeCreateListColumnsArgs(this, columns);
         eachList(p -> p.beforeCreateListColumns(colArgs));
         log("columns", columns.toString());
+        initFilterContainer(bill);
         refresh();
         each(p -> p.beforeBindData(e));
         each(p -> p.afterBindData(e));
@@ -290,6 +293,23 @@ public class ListView extends FormView implements IListView {
                     log("cell " + key + " " + row.getPkValue(), String.valueOf(evt.getFormatValue()));
                 }
             }
+        }
+    }
+
+    /**
+     * Host: the filter panel of a bill whose metadata lists "filterColumns" (field to default
+     * value) is built before the first load; the defaults the plug-ins leave are logged.
+     */
+    private void initFilterContainer(Metadata.FormMeta bill) {
+        if (bill == null || bill.raw.getJSONObject("filterColumns") == null) {
+            return;
+        }
+        List<FilterColumn> filterColumns = new ArrayList<>();
+        bill.raw.getJSONObject("filterColumns").forEach((k, v) -> filterColumns.add(new FilterColumn(k, v)));
+        FilterContainerInitArgs args = new FilterContainerInitArgs(this, filterColumns);
+        eachList(p -> p.filterContainerInit(args));
+        for (FilterColumn c : filterColumns) {
+            log("filter " + c.getFieldName() + " default", c.getDefaultValue() == null ? "null" : c.getDefaultValue());
         }
     }
 }

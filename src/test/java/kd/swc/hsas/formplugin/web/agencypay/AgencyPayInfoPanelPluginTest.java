@@ -1,0 +1,35 @@
+package kd.swc.hsas.formplugin.web.agencypay;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.host.Scenario;
+import kd.swc.hsas.formplugin.web.P11Scenarios;
+
+class AgencyPayInfoPanelPluginTest {
+    @Test
+    void totalAmountAndCountsAreFormatted() {
+        Scenario.Result r = P11Scenarios.run("AgencyPayInfoPanelPlugin");
+        IDataModel m = r.view.getModel();
+        assertTrue(r.logged("visible flexpanelap7 true"));
+        assertEquals("¥1,234,567.50", m.getValue("amount"));
+        assertEquals("人民币", m.getValue("currency"));
+        assertEquals("1,200", m.getValue("totalcount"));
+        assertEquals("1", m.getValue("failurecount"));
+    }
+
+    @Test
+    void integerAmountWithoutScaleAndPartialModeHidesPanel() {
+        Scenario.Result whole = P11Scenarios.run("AgencyPayInfoPanelPlugin", sc -> {
+            sc.getJSONObject("params").put("amount", 1200);
+            sc.getJSONObject("params").remove("currencyScale");
+        });
+        assertEquals("¥1,200", whole.view.getModel().getValue("amount"));
+        Scenario.Result part = P11Scenarios.run("AgencyPayInfoPanelPlugin", sc -> sc.getJSONObject("params").put("isAll", false));
+        assertTrue(part.logged("visible flexpanelap7 false"));
+        assertEquals("1,199", part.view.getModel().getValue("successcount"));
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for the platform's filter panel init event: the common filter columns of a list.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.filter.FilterColumn;
+
+public class FilterContainerInitArgs extends EventObject {
+    private static final long serialVersionUID = 1L;
+    private final List<FilterColumn> commonFilterColumns;
+
+    public FilterContainerInitArgs(Object source, List<FilterColumn> commonFilterColumns) {
+        super(source);
+        this.commonFilterColumns = commonFilterColumns;
+    }
+
+    public List<FilterColumn> getCommonFilterColumns() {
+        return commonFilterColumns;
+    }
+}
