@@ -14,17 +14,19 @@ public class ListDataProvider {
     private String entity;
     private List<QFilter> filters;
     private String orderBy;
+    private String fields;
     private final QueryBuilder queryBuilder = new QueryBuilder();
 
     /** Host: the list this provider serves. */
-    public void hostSetup(String entity, List<QFilter> filters, String orderBy) {
+    public void hostSetup(String entity, List<QFilter> filters, String orderBy, String fields) {
         this.entity = entity;
+        this.fields = fields;
         this.filters = filters;
         this.orderBy = orderBy;
     }
 
     public DynamicObjectCollection getData(int start, int limit) {
-        DynamicObjectCollection all = Store.query(entity, null, filters.toArray(new QFilter[0]), orderBy, 0);
+        DynamicObjectCollection all = Store.query(entity, fields, filters.toArray(new QFilter[0]), orderBy, 0);
         DynamicObjectCollection page = new DynamicObjectCollection(all.getDynamicObjectType(), null);
         for (int i = start; i < all.size() && i < start + limit; i++) {
             DynamicObject row = all.get(i);

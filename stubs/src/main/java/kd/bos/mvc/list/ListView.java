@@ -37,6 +37,10 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.list.column.ColumnDesc;
+import kd.bos.filter.FilterColumn;
+import kd.bos.form.events.FilterContainerInitArgs;
 
 public class ListView extends FormView implements IListView {
     private final List<DynamicObject> rows = new ArrayList<>();
@@ -101,6 +105,7 @@ public class ListView extends FormView implements IListView {
         BeforeCreateListColumnsArgs colArgs = new BeforeCreateListColumnsArgs(this, columns);
         eachList(p -> p.beforeCreateListColumns(colArgs));
         log("columns", columns.toString());
+        initFilterContainer(bill);
         refresh();
         each(p -> p.beforeBindData(e));
         each(p -> p.afterBindData(e));
@@ -146,9 +151,14 @@ public class ListView extends FormView implements IListView {
         eachList(p -> p.beforeCreateListDataProvider(providerArgs));
         ListDataProvider provider = providerArgs.getListDataProvider() == null ? new ListDataProvider()
             : providerArgs.getListDataProvider();
-        provider.hostSetup(getEntityId(), qFilters, orderBy);
+        StringBuilder fields = new StringBuilder("*");
+        for (IListColumn c : columns) {
+            fields.append(',').append(c.getListFieldKey());
+        }
+        provider.hostSetup(getEntityId(), qFilters, orderBy, fields.toString());
         rows.clear();
         rows.addAll(provider.getData(0, Integer.MAX_VALUE));
+        packageRows();
         List<Object> ids = new ArrayList<>();
         for (DynamicObject r : rows) {
             ids.add(r.get("id"));
@@ -294,5 +304,41 @@ public class ListView extends FormView implements IListView {
         all.addAll(evt.getCustomQFilters());
         log("filterColumn " + fieldName, all.toString());
         return evt;
+    }
+
+    /**
+     * Host: every shown cell passes through the plug-ins' packageData; a cell whose shown value a
+     * plug-in changed is logged with its column and row id.
+     */
+    private void packageRows() {
+        for (DynamicObject row : rows) {
+            for (IListColumn column : columns) {
+                String key = column.getListFieldKey();
+                Object raw = row.get(key);
+                String before = String.valueOf(raw);
+                PackageDataEvent evt = new PackageDataEvent(new ColumnDesc(key), row, raw);
+                eachList(p -> p.packageData(evt));
+                if (!before.equals(String.valueOf(evt.getFormatValue()))) {
+                    log("cell " + key + " " + row.getPkValue(), String.valueOf(evt.getFormatValue()));
+                }
+            }
+        }
+    }
+
+    /**
+     * Host: the filter panel of a bill whose metadata lists "filterColumns" (field to default
+     * value) is built before the first load; the defaults the plug-ins leave are logged.
+     */
+    private void initFilterContainer(Metadata.FormMeta bill) {
+        if (bill == null || bill.raw.getJSONObject("filterColumns") == null) {
+            return;
+        }
+        List<FilterColumn> filterColumns = new ArrayList<>();
+        bill.raw.getJSONObject("filterColumns").forEach((k, v) -> filterColumns.add(new FilterColumn(k, v)));
+        FilterContainerInitArgs args = new FilterContainerInitArgs(this, filterColumns);
+        eachList(p -> p.filterContainerInit(args));
+        for (FilterColumn c : filterColumns) {
+            log("filter " + c.getFieldName() + " default", c.getDefaultValue() == null ? "null" : c.getDefaultValue());
+        }
     }
 }

@@ -13,4 +13,8 @@ public class TreeNodeCheckEvent extends TreeNodeEvent {
     public boolean getChecked() {
         return checked;
     }
+
+    public TreeNodeCheckEvent(Object source, Object parentNodeId, Object nodeId) {
+        this(source, parentNodeId, nodeId, true);
+    }
 }
