@@ -11,4 +11,14 @@ public final class EntityMetadataCache {
     public static MainEntityType getDataEntityType(String entityNumber) {
         return Store.type(entityNumber);
     }
+
+    /** The type as freshly built from its metadata, not the one the store shares. */
+    public static MainEntityType getDataEntityTypeNoCache(String entityNumber) {
+        MainEntityType type = new MainEntityType(entityNumber);
+        kd.bos.host.Metadata.FormMeta meta = kd.bos.host.Metadata.form(entityNumber);
+        if (meta != null) {
+            Store.declare(type, meta);
+        }
+        return type;
+    }
 }

@@ -20,4 +20,14 @@ public class MainEntityType extends EntityType {
     public void setDisplayName(LocaleString displayName) {
         this.displayName = displayName;
     }
+
+    /** A copy of this type with its own property list, so properties added to it stay off this one. */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        MainEntityType copy = new MainEntityType(name);
+        copy.properties.addAll(properties);
+        copy.parent = parent;
+        copy.displayName = displayName;
+        return copy;
+    }
 }

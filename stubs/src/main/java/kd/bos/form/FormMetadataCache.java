@@ -12,4 +12,9 @@ public final class FormMetadataCache {
         Metadata.FormMeta meta = Metadata.form(formId);
         return new FormConfig(new LocaleString(meta == null ? formId : meta.caption));
     }
+
+    /** An operation declared on a form. */
+    public static Object getFormOperation(String formId, String operateKey) {
+        return kd.bos.form.operate.FormOperate.ofForm(formId, operateKey);
+    }
 }

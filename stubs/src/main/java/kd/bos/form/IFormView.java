@@ -107,7 +107,7 @@ public interface IFormView {
 
     void addCustomControls(String... keys);
 
-    Control getRootControl();
+    kd.bos.form.container.FormRoot getRootControl();
 
     void openUrl(String url);
 }

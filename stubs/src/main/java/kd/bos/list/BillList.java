@@ -31,6 +31,42 @@ public class BillList extends Control {
     }
 
     public String getBillFormId() {
-        return list().getBillFormId();
+        return billFormId != null ? billFormId : list().getBillFormId();
+    }
+
+    private String entityId;
+    private String billFormId;
+    private String orderBy;
+
+    public String getEntityId() {
+        return entityId != null ? entityId : getBillFormId();
+    }
+
+    public void setEntityId(String entityId) {
+        this.entityId = entityId;
+    }
+
+    public void setBillFormId(String billFormId) {
+        this.billFormId = billFormId;
+    }
+
+    /** The type of the rows the list shows. */
+    public kd.bos.entity.EntityType getEntityType() {
+        return kd.bos.host.Store.type(getEntityId());
+    }
+
+    /** The filters the list's rows were loaded with. */
+    public ListFilterParameter generalFilterParameter() {
+        java.util.List<kd.bos.orm.query.QFilter> filters = view instanceof kd.bos.mvc.list.ListView
+            ? new java.util.ArrayList<>(((kd.bos.mvc.list.ListView) view).getFilters()) : new java.util.ArrayList<>();
+        return new ListFilterParameter(filters, orderBy);
+    }
+
+    public String getOrderBy() {
+        return orderBy;
+    }
+
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
     }
 }

@@ -13,4 +13,13 @@ public interface IListColumn {
     String getKey();
 
     void setKey(String key);
+
+    String getFieldName();
+
+    void setFieldName(String fieldName);
+
+    /** 1 shows the column, 0 hides it. */
+    void setVisible(int visible);
+
+    void setForeColor(String foreColor);
 }

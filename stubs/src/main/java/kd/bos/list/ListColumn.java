@@ -68,4 +68,49 @@ public class ListColumn implements IListColumn {
     public String toString() {
         return listFieldKey + (fixed ? "(fixed)" : "");
     }
+
+    private String fieldName;
+    private int seq;
+    private String foreColor;
+    private kd.bos.entity.Tips ctlTips;
+
+    @Override
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    @Override
+    public void setFieldName(String fieldName) {
+        this.fieldName = fieldName;
+    }
+
+    @Override
+    public void setVisible(int visible) {
+        this.visible = visible != 0;
+    }
+
+    public int getSeq() {
+        return seq;
+    }
+
+    public void setSeq(int seq) {
+        this.seq = seq;
+    }
+
+    public String getForeColor() {
+        return foreColor;
+    }
+
+    @Override
+    public void setForeColor(String foreColor) {
+        this.foreColor = foreColor;
+    }
+
+    public kd.bos.entity.Tips getCtlTips() {
+        return ctlTips;
+    }
+
+    public void setCtlTips(kd.bos.entity.Tips ctlTips) {
+        this.ctlTips = ctlTips;
+    }
 }

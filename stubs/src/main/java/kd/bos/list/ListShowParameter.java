@@ -46,4 +46,15 @@ public class ListShowParameter extends FormShowParameter {
     public void setListFilterParameter(ListFilterParameter listFilterParameter) {
         this.listFilterParameter = listFilterParameter;
     }
+
+    private Object selectedRow;
+
+    /** The row the list opens with selected. */
+    public Object getSelectedRow() {
+        return selectedRow;
+    }
+
+    public void setSelectedRow(Object selectedRow) {
+        this.selectedRow = selectedRow;
+    }
 }

@@ -11,4 +11,9 @@ public interface IDataEntityProperty {
     void setValue(Object dataEntity, Object value);
 
     IDataEntityType getParent();
+
+    /** The caption of the property; its name when none is set. */
+    default kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        return new kd.bos.dataentity.entity.LocaleString(getName());
+    }
 }

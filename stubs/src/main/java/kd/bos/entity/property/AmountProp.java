@@ -15,4 +15,24 @@ public class AmountProp extends DecimalProp {
     public Object getDefaultValue() {
         return java.math.BigDecimal.ZERO;
     }
+
+    private boolean sysField;
+    private String controlPropName;
+
+    public boolean isSysField() {
+        return sysField;
+    }
+
+    public void setSysField(boolean sysField) {
+        this.sysField = sysField;
+    }
+
+    /** The currency property whose currency formats this amount. */
+    public String getControlPropName() {
+        return controlPropName;
+    }
+
+    public void setControlPropName(String controlPropName) {
+        this.controlPropName = controlPropName;
+    }
 }

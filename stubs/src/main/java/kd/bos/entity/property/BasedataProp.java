@@ -35,4 +35,8 @@ public class BasedataProp extends DynamicComplexProperty {
     public LocaleString getDisplayName() {
         return displayNameLocale != null ? displayNameLocale : new LocaleString(name);
     }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayNameLocale = displayName;
+    }
 }

@@ -26,4 +26,11 @@ public class ComboProp extends FieldProp {
     public Object getDefaultValue() {
         return "";
     }
+
+    /** Replaces the items offered. */
+    public void setComboItems(List<ValueMapItem> items) {
+        List<ValueMapItem> copy = new ArrayList<>(items);
+        comboItems.clear();
+        comboItems.addAll(copy);
+    }
 }

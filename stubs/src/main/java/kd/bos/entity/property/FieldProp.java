@@ -23,4 +23,24 @@ public class FieldProp extends DynamicSimpleProperty {
     public void setMustInput(boolean mustInput) {
         this.mustInput = mustInput;
     }
+
+    protected String alias;
+    protected int ordinal;
+
+    /** The column of the field in its table. */
+    public String getAlias() {
+        return alias;
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
+    }
+
+    public int getOrdinal() {
+        return ordinal;
+    }
+
+    public void setOrdinal(int ordinal) {
+        this.ordinal = ordinal;
+    }
 }

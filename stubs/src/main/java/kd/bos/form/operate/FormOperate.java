@@ -49,4 +49,38 @@ public class FormOperate implements ListSelectedRowCollectionHolder {
     public void setListSelectedData(ListSelectedRowCollection rows) {
         this.listSelectedData = rows;
     }
+
+    /**
+     * The operation's caption and permission item, from the "operationInfo" of the form's metadata
+     * ({"key": {"name": "...", "permItem": "..."}}); the key itself names an operation without one.
+     */
+    private com.alibaba.fastjson.JSONObject info() {
+        String formId = metaFormId != null ? metaFormId
+            : view instanceof kd.bos.list.IListView ? ((kd.bos.list.IListView) view).getBillFormId()
+            : view == null ? null : view.getFormId();
+        kd.bos.host.Metadata.FormMeta meta = kd.bos.host.Metadata.form(formId);
+        com.alibaba.fastjson.JSONObject all = meta == null ? null : meta.raw.getJSONObject("operationInfo");
+        com.alibaba.fastjson.JSONObject one = all == null ? null : all.getJSONObject(operateKey);
+        return one == null ? new com.alibaba.fastjson.JSONObject() : one;
+    }
+
+    private String metaFormId;
+
+    /** Host: the operation as declared on a form that is not open. */
+    public static FormOperate ofForm(String formId, String operateKey) {
+        kd.bos.host.Metadata.FormMeta meta = kd.bos.host.Metadata.form(formId);
+        String type = meta != null && meta.operations.containsKey(operateKey) ? meta.operations.get(operateKey) : operateKey;
+        FormOperate op = new FormOperate(operateKey, type, null, null);
+        op.metaFormId = formId;
+        return op;
+    }
+
+    public kd.bos.dataentity.entity.LocaleString getOperateName() {
+        String name = info().getString("name");
+        return new kd.bos.dataentity.entity.LocaleString(name == null ? operateKey : name);
+    }
+
+    public String getPermissionItemId() {
+        return info().getString("permItem");
+    }
 }

@@ -130,4 +130,8 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
 
     public void destory() {
     }
+
+    /** The host asks for a control the first time it is used; a plug-in may hand in its own. */
+    public void onGetControl(kd.bos.form.events.OnGetControlArgs e) {
+    }
 }

@@ -22,4 +22,7 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
 
     public void filterColumnSetFilter(SetFilterEvent args) {
     }
+
+    public void sumDataLoadOnFirstSet(kd.bos.form.events.SumDataLoadOnFirstSetEvent args) {
+    }
 }

@@ -194,6 +194,9 @@ public class FormView implements IFormView {
         Control c = controls.get(key);
         if (c == null) {
             c = createControl(key);
+            kd.bos.form.events.OnGetControlArgs args = new kd.bos.form.events.OnGetControlArgs(this, key, c);
+            each(p -> p.onGetControl(args));
+            c = args.getControl();
             if (c != null) {
                 c.setKey(key);
                 c.setView(this);
@@ -624,8 +627,21 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public Control getRootControl() {
-        return controlOrButton(getFormId());
+    public kd.bos.form.container.FormRoot getRootControl() {
+        if (root == null) {
+            root = new kd.bos.form.container.FormRoot();
+            root.setKey(getFormId());
+            root.setView(this);
+            if (meta != null) {
+                for (String key : meta.controls.keySet()) {
+                    Control c = controls.containsKey(key) ? controls.get(key) : createControl(key);
+                    c.setKey(key);
+                    c.setView(this);
+                    root.getItems().add(c);
+                }
+            }
+        }
+        return root;
     }
 
     @Override
@@ -664,4 +680,6 @@ public class FormView implements IFormView {
     public String toString() {
         return getFormId() + "(" + getPageId() + ")";
     }
+
+    private kd.bos.form.container.FormRoot root;
 }

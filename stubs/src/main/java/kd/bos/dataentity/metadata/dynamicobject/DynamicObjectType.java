@@ -73,4 +73,11 @@ public class DynamicObjectType implements IDataEntityType {
     public String toString() {
         return name;
     }
+
+    /** Adds a simple property of the given value type and returns it. */
+    public DynamicSimpleProperty registerProperty(String name, Class<?> propertyType, Object defaultValue, boolean readOnly) {
+        DynamicSimpleProperty property = new DynamicSimpleProperty(name, propertyType);
+        addProperty(property);
+        return property;
+    }
 }

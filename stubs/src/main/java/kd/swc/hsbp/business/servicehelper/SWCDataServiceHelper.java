@@ -110,4 +110,8 @@ public class SWCDataServiceHelper {
     public int deleteByFilter(QFilter[] filters) {
         return Store.delete(entityName, filters);
     }
+
+    public DynamicObject loadOne(String fields, QFilter[] filters) {
+        return queryOne(fields, filters);
+    }
 }

@@ -48,4 +48,25 @@ public final class SWCPermissionServiceHelper {
     public static QFilter getBaseDataFilter(String entity, List<Long> orgIds, boolean includeSelf) {
         return new QFilter("createorg.id", "in", orgIds);
     }
+
+    /**
+     * The data rule filters of a permission item on an entity: none while the user holds the item,
+     * null (no access at all) when the run denies it.
+     */
+    public static List<QFilter> getAuthorizedDataRuleQFilter(String appId, String entity, String permItem) {
+        return Host.allowed(entity, permItem) ? new java.util.ArrayList<>() : null;
+    }
+
+    /** As getAuthorizedDataRuleQFilter, for the permission item behind an operation key. */
+    public static List<QFilter> getAuthorizedDataRuleQFilterByOpKey(String appId, String entity, String opKey) {
+        return getAuthorizedDataRuleQFilter(appId, entity, opKey);
+    }
+
+    /**
+     * The data rule on a base data field of an entity: null (no rule) while the user holds the
+     * item, a filter that lets nothing through when the run denies it.
+     */
+    public static QFilter getDataRuleForBdProp(long userId, String appId, String entity, String field, String permItem) {
+        return Host.allowed(entity, permItem) ? null : new QFilter("id", "in", new java.util.ArrayList<>());
+    }
 }

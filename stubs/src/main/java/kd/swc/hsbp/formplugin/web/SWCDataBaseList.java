@@ -16,4 +16,25 @@ public abstract class SWCDataBaseList extends AbstractListPlugin {
     protected ListSelectedRowCollection getSelectedRows() {
         return ((IListView) getView()).getSelectedRows();
     }
+
+    /** The entity type the list shows: by default the type of its bill form. */
+    protected kd.bos.entity.MainEntityType getEntityType() {
+        return kd.bos.entity.EntityMetadataCache.getDataEntityType(((IListView) getView()).getBillFormId());
+    }
+
+    /** The bill list control to use instead of the default one; null keeps the default. */
+    protected kd.bos.list.BillList createBillList(String key) {
+        return null;
+    }
+
+    /** Hands in the list's own bill list control for "billlistap" when createBillList builds one. */
+    @Override
+    public void onGetControl(kd.bos.form.events.OnGetControlArgs e) {
+        if ("billlistap".equals(e.getKey())) {
+            kd.bos.list.BillList billList = createBillList(e.getKey());
+            if (billList != null) {
+                e.setControl(billList);
+            }
+        }
+    }
 }

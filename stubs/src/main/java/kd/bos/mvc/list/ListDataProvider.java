@@ -1,0 +1,71 @@
+// Stand-in for the platform's list data provider: loads one page of the list's rows from the host
+// store into a collection of the list's own type (so a provider may add properties to it), and
+// totals the sum fields over every row the query finds.
+package kd.bos.mvc.list;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.datamodel.ListField;
+import kd.bos.entity.list.QueryBuilder;
+import kd.bos.entity.list.SummaryResult;
+import kd.bos.host.Store;
+import kd.bos.orm.query.QFilter;
+
+public class ListDataProvider {
+    private QueryBuilder queryBuilder = new QueryBuilder();
+
+    public QueryBuilder getQueryBuilder() {
+        return queryBuilder;
+    }
+
+    public void setQueryBuilder(QueryBuilder queryBuilder) {
+        this.queryBuilder = queryBuilder;
+    }
+
+    /** Whether a select-all loads only primary keys. */
+    protected boolean isOnlyPK4SelectedAllRows() {
+        return false;
+    }
+
+    /** Rows start to start + limit of the query (all from start when limit is negative). */
+    public DynamicObjectCollection getData(int start, int limit) {
+        List<DynamicObject> rows = Store.load(queryBuilder.getEntityName(),
+            queryBuilder.getFilters().toArray(new QFilter[0]));
+        Store.sort(rows, queryBuilder.getOrderBy());
+        DynamicObjectType type = new DynamicObjectType(queryBuilder.getEntityName());
+        type.getProperties().addAll(Store.type(queryBuilder.getEntityName()).getProperties());
+        DynamicObjectCollection page = new DynamicObjectCollection(type, null);
+        int end = limit < 0 ? rows.size() : Math.min(rows.size(), start + limit);
+        for (int i = Math.max(0, start); i < end; i++) {
+            DynamicObject row = new DynamicObject(type);
+            for (Map.Entry<String, Object> e : rows.get(i).hostValues().entrySet()) {
+                row.hostValues().put(e.getKey(), e.getValue());
+            }
+            page.add(row);
+        }
+        return page;
+    }
+
+    /** One total per sum field, over every row of the query as this provider loads them. */
+    public List<SummaryResult> getSummaryResults() {
+        DynamicObjectCollection rows = getData(0, -1);
+        List<SummaryResult> results = new ArrayList<>();
+        for (ListField field : queryBuilder.getSumFields()) {
+            BigDecimal total = BigDecimal.ZERO;
+            for (DynamicObject row : rows) {
+                Object v = row.get(field.getKey());
+                if (v instanceof BigDecimal) {
+                    total = total.add((BigDecimal) v);
+                }
+            }
+            results.add(new SummaryResult(field.getKey().replace('.', '_'), total));
+        }
+        return results;
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the payroll library's tax direct connection service: a task is in direct
+// connection mode when its rule calculates tax through a third party by method "1" (direct).
+package kd.swc.hsbp.business.taxservice;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public final class TaxDirectServiceHelper {
+    private TaxDirectServiceHelper() {
+    }
+
+    public static boolean isTaxDirectConnect(DynamicObject task) {
+        return task != null && task.getBoolean("calrulev.opentaxcal") && task.getBoolean("calrulev.istrdtaxcal")
+            && "1".equals(task.getString("calrulev.trdtaxcalmethod"));
+    }
+}
