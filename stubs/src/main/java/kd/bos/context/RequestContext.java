@@ -37,4 +37,9 @@ public class RequestContext {
     public String getUserName() {
         return "user" + Host.userId();
     }
+
+    /** Puts a captured context on the current thread; the host has one context for the run. */
+    public static RequestContext copyAndSet(RequestContext context) {
+        return CONTEXT;
+    }
 }

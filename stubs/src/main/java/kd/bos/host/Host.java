@@ -103,7 +103,11 @@ public final class Host {
             Metadata.FormMeta meta = Metadata.form(((ListShowParameter) parameter).getBillFormId());
             return new ListView(parameter, meta, parent);
         }
-        return new FormView(parameter, Metadata.form(parameter.getFormId()), parent);
+        Metadata.FormMeta meta = Metadata.form(parameter.getFormId());
+        if (meta != null && "report".equals(meta.type)) {
+            return new kd.bos.mvc.report.ReportView(parameter, meta, parent);
+        }
+        return new FormView(parameter, meta, parent);
     }
 
     /** Opens a form as the user would, from the launcher or a test. */

@@ -32,4 +32,8 @@ public final class BusinessDataServiceHelper {
     public static DynamicObject newDynamicObject(String entity) {
         return new DynamicObject(Store.type(entity));
     }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entity) {
+        return loadSingle(pk, entity);
+    }
 }

@@ -342,4 +342,14 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public DynamicObjectType entryType(String entryKey) {
         return getEntryEntity(entryKey).getDynamicObjectType();
     }
+
+    /** Adds one entry row per row of the setter, filling its fields in order. */
+    public void batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
+        for (int r = 0; r < setter.getCount(); r++) {
+            int row = createNewEntryRow(entryKey);
+            for (int f = 0; f < setter.getFields().size(); f++) {
+                setValue(setter.getFields().get(f), setter.getRow(r)[f], row);
+            }
+        }
+    }
 }

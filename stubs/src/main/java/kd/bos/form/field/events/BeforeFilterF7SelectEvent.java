@@ -37,4 +37,15 @@ public class BeforeFilterF7SelectEvent extends EventObject {
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
     }
+
+    private final java.util.Map<String, Object> customParams = new java.util.LinkedHashMap<>();
+
+    /** A parameter handed to the pick list that opens. */
+    public void addCustomParam(String key, Object value) {
+        customParams.put(key, value);
+    }
+
+    public java.util.Map<String, Object> getCustomParams() {
+        return customParams;
+    }
 }

@@ -53,4 +53,25 @@ public class HRBackgroundTaskHelper {
     public void removeProgressPageId(IFormView mainView, String taskId) {
         mainView.getPageCache().remove("progresspage_" + taskId);
     }
+
+    /** Creates a floating background task of the page and returns its id. */
+    public String createBaskgroundTask(String taskType, String name, boolean showProgress, String pageId,
+        Map<String, Object> customData) {
+        String taskId = taskType + "_" + Host.newPageId();
+        Host.Task task = Host.task(taskId);
+        task.customData = customData;
+        Host.log("task " + taskId, "create " + name, customData);
+        return taskId;
+    }
+
+    /** Ends a task with a status such as COMPLETED or FAILED. */
+    public void feedbackStatus(String taskId, String status, String desc, Map<String, Object> customData) {
+        Host.Task task = Host.task(taskId);
+        task.status = status;
+        task.end = true;
+        if (customData != null) {
+            task.customData = customData;
+        }
+        Host.log("task " + taskId, "status " + status, desc);
+    }
 }

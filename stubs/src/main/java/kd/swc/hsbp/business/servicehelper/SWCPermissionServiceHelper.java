@@ -69,4 +69,36 @@ public final class SWCPermissionServiceHelper {
     public static QFilter getDataRuleForBdProp(long userId, String appId, String entity, String field, String permItem) {
         return Host.allowed(entity, permItem) ? null : new QFilter("id", "in", new java.util.ArrayList<>());
     }
+
+    /** Ids of the base data rows of an entity that the user's permitted orgs created; null for all. */
+    private static java.util.Set<Long> permittedIds(String baseEntity, String entity, String permItem) {
+        if (!Host.allowed(entity, permItem)) {
+            return new java.util.HashSet<>();
+        }
+        List<Long> orgs = Host.permOrgs();
+        if (orgs == null) {
+            return null;
+        }
+        java.util.Set<Long> ids = new java.util.HashSet<>();
+        for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.host.Store.load(baseEntity,
+            new QFilter("createorg.id", "in", orgs))) {
+            ids.add(row.getLong("id"));
+        }
+        return ids;
+    }
+
+    /** Payroll groups the user may use under a permission item; null when not limited. */
+    public static java.util.Set<Long> getPayrollGrpSetByPermItem(String appId, String entity, String permItem) {
+        return permittedIds("hsas_payrollgrp", entity, permItem);
+    }
+
+    /** Payroll scenes the user may use under a permission item; null when not limited. */
+    public static java.util.Set<Long> getPayrollSceneSetByPermItem(String appId, String entity, String permItem) {
+        return permittedIds("hsas_payrollscene", entity, permItem);
+    }
+
+    /** Employee groups the user may use under a permission item; null when not limited. */
+    public static java.util.Set<Long> getEmpgrpSetByPermItem(String appId, String entity, String permItem) {
+        return permittedIds("hsas_empgroup", entity, permItem);
+    }
 }

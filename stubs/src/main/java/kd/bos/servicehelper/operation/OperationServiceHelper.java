@@ -1,0 +1,28 @@
+// Stand-in for the platform's server-side operation service: runs an operation on stored rows.
+// An operation the user holds no permission for fails; a "donothing" operation changes nothing.
+package kd.bos.servicehelper.operation;
+
+import java.util.Arrays;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.host.Host;
+
+public final class OperationServiceHelper {
+    private OperationServiceHelper() {
+    }
+
+    public static OperationResult executeOperate(String operationKey, String entity, Object[] pks, OperateOption option) {
+        OperationResult result = new OperationResult();
+        boolean allowed = Host.allowed(entity, operationKey);
+        result.setSuccess(allowed);
+        if (allowed) {
+            result.getSuccessPkIds().addAll(Arrays.asList(pks));
+        } else {
+            result.setMessage("no permission: " + entity + "/" + operationKey);
+        }
+        result.setBillCount(result.getSuccessPkIds().size());
+        Host.log(entity, "executeOperate " + operationKey, result.toString());
+        return result;
+    }
+}
