@@ -35,4 +35,16 @@ public enum SalaryRptItemTypeEnum {
         }
         return null;
     }
+
+    /**
+     * Type code of the item entity, or null for an entity that is no report item type.
+     */
+    public static String getCodeByEntityCode(String entityCode) {
+        for (SalaryRptItemTypeEnum value : values()) {
+            if (value.entityCode.equals(entityCode)) {
+                return value.code;
+            }
+        }
+        return null;
+    }
 }

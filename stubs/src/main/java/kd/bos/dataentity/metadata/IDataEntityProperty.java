@@ -15,4 +15,9 @@ public interface IDataEntityProperty {
     default boolean isDbIgnore() {
         return false;
     }
+
+    /** The caption of the property; its name when none is set. */
+    default kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        return new kd.bos.dataentity.entity.LocaleString(getName());
+    }
 }

@@ -33,4 +33,12 @@ public class TableValueSetter {
     public int getCount() {
         return rows.size();
     }
+
+    public void addField(String field) {
+        fields.add(field);
+    }
+
+    public Object[] getRow(int index) {
+        return rows.get(index);
+    }
 }

@@ -96,4 +96,11 @@ public class EntryGrid extends Control {
             }
         }
     }
+
+    private int[] selectRows = new int[0];
+
+    /** Host: the user selects rows by index. */
+    public void selectRows(int... rows) {
+        this.selectRows = rows.clone();
+    }
 }

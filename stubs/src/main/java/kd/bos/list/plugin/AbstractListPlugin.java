@@ -38,4 +38,7 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
 
     public void filterContainerInit(FilterContainerInitArgs args) {
     }
+
+    public void sumDataLoadOnFirstSet(kd.bos.form.events.SumDataLoadOnFirstSetEvent args) {
+    }
 }

@@ -645,8 +645,21 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public Control getRootControl() {
-        return controlOrButton(getFormId());
+    public kd.bos.form.container.FormRoot getRootControl() {
+        if (root == null) {
+            root = new kd.bos.form.container.FormRoot();
+            root.setKey(getFormId());
+            root.setView(this);
+            if (meta != null) {
+                for (String key : meta.controls.keySet()) {
+                    Control c = controls.containsKey(key) ? controls.get(key) : createControl(key);
+                    c.setKey(key);
+                    c.setView(this);
+                    root.getItems().add(c);
+                }
+            }
+        }
+        return root;
     }
 
     @Override
@@ -697,4 +710,6 @@ public class FormView implements IFormView {
         CustomEventArgs args = new CustomEventArgs(controlOrButton(key), key, eventName, eventArgs);
         each(p -> p.customEvent(args));
     }
+
+    private kd.bos.form.container.FormRoot root;
 }

@@ -1,41 +1,79 @@
-// Stand-in for the platform's list data provider: one page of plain rows of the list's entity that
-// pass the list's filters, in its order. A plug-in may replace it with a subclass.
+// Stand-in for the platform's list data provider: loads one page of the list's rows (the stored
+// rows of its entity that pass its filters, in its order) from the host store into a collection of
+// the list's own type (so a provider may add properties to it), and totals the sum fields over
+// every row the query finds. A plug-in may replace it with a subclass.
 package kd.bos.mvc.list;
 
+import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.datamodel.ListField;
 import kd.bos.entity.list.QueryBuilder;
+import kd.bos.entity.list.SummaryResult;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 
 public class ListDataProvider {
-    private String entity;
-    private List<QFilter> filters;
-    private String orderBy;
-    private String fields;
-    private final QueryBuilder queryBuilder = new QueryBuilder();
+    private QueryBuilder queryBuilder = new QueryBuilder();
 
-    /** Host: the list this provider serves. */
-    public void hostSetup(String entity, List<QFilter> filters, String orderBy, String fields) {
-        this.entity = entity;
-        this.fields = fields;
-        this.filters = filters;
-        this.orderBy = orderBy;
+    public QueryBuilder getQueryBuilder() {
+        return queryBuilder;
     }
 
+    public void setQueryBuilder(QueryBuilder queryBuilder) {
+        this.queryBuilder = queryBuilder;
+    }
+
+    /** Host: the list this provider serves. */
+    public void hostSetup(String entity, List<QFilter> filters, String orderBy) {
+        queryBuilder.setEntityName(entity);
+        queryBuilder.setFilters(filters);
+        queryBuilder.setOrderBy(orderBy);
+    }
+
+    /** Whether a select-all loads only primary keys. */
+    protected boolean isOnlyPK4SelectedAllRows() {
+        return false;
+    }
+
+    /** Rows start to start + limit of the query (all from start when limit is negative). */
     public DynamicObjectCollection getData(int start, int limit) {
-        DynamicObjectCollection all = Store.query(entity, fields, filters.toArray(new QFilter[0]), orderBy, 0);
-        DynamicObjectCollection page = new DynamicObjectCollection(all.getDynamicObjectType(), null);
-        for (int i = start; i < all.size() && i < start + limit; i++) {
-            DynamicObject row = all.get(i);
+        List<DynamicObject> rows = Store.load(queryBuilder.getEntityName(),
+            queryBuilder.getFilters().toArray(new QFilter[0]));
+        Store.sort(rows, queryBuilder.getOrderBy());
+        DynamicObjectType type = new DynamicObjectType(queryBuilder.getEntityName());
+        type.getProperties().addAll(Store.type(queryBuilder.getEntityName()).getProperties());
+        DynamicObjectCollection page = new DynamicObjectCollection(type, null);
+        int end = limit < 0 || start + limit < 0 ? rows.size() : Math.min(rows.size(), start + limit);
+        for (int i = Math.max(0, start); i < end; i++) {
+            DynamicObject row = new DynamicObject(type);
+            for (Map.Entry<String, Object> e : rows.get(i).hostValues().entrySet()) {
+                row.hostValues().put(e.getKey(), e.getValue());
+            }
             page.add(row);
         }
         return page;
     }
 
-    public QueryBuilder getQueryBuilder() {
-        return queryBuilder;
+    /** One total per sum field, over every row of the query as this provider loads them. */
+    public List<SummaryResult> getSummaryResults() {
+        DynamicObjectCollection rows = getData(0, -1);
+        List<SummaryResult> results = new ArrayList<>();
+        for (ListField field : queryBuilder.getSumFields()) {
+            BigDecimal total = BigDecimal.ZERO;
+            for (DynamicObject row : rows) {
+                Object v = row.get(field.getKey());
+                if (v instanceof BigDecimal) {
+                    total = total.add((BigDecimal) v);
+                }
+            }
+            results.add(new SummaryResult(field.getKey().replace('.', '_'), total));
+        }
+        return results;
     }
 }

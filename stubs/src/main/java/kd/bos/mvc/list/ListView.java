@@ -151,13 +151,9 @@ public class ListView extends FormView implements IListView {
         eachList(p -> p.beforeCreateListDataProvider(providerArgs));
         ListDataProvider provider = providerArgs.getListDataProvider() == null ? new ListDataProvider()
             : providerArgs.getListDataProvider();
-        StringBuilder fields = new StringBuilder("*");
-        for (IListColumn c : columns) {
-            fields.append(',').append(c.getListFieldKey());
-        }
-        provider.hostSetup(getEntityId(), qFilters, orderBy, fields.toString());
+        provider.hostSetup(getEntityId(), qFilters, orderBy);
         rows.clear();
-        rows.addAll(provider.getData(0, Integer.MAX_VALUE));
+        rows.addAll(provider.getData(0, -1));
         packageRows();
         List<Object> ids = new ArrayList<>();
         for (DynamicObject r : rows) {

@@ -116,4 +116,8 @@ public class SWCDataServiceHelper {
         List<DynamicObject> rows = Store.load(entityName, byId(id));
         return rows.isEmpty() ? null : rows.get(0);
     }
+
+    public DynamicObject loadOne(String fields, QFilter[] filters) {
+        return queryOne(fields, filters);
+    }
 }

@@ -103,4 +103,47 @@ public final class SWCPermissionServiceHelper {
     public static boolean hasPermByPermItemNum(long userId, String appId, String entity, String permItemNum) {
         return Host.allowed(entity, permItemNum);
     }
+
+    /**
+     * The data rule filters of a permission item on an entity: none while the user holds the item,
+     * null (no access at all) when the run denies it.
+     */
+    public static List<QFilter> getAuthorizedDataRuleQFilter(String appId, String entity, String permItem) {
+        return Host.allowed(entity, permItem) ? new java.util.ArrayList<>() : null;
+    }
+
+    /** As getAuthorizedDataRuleQFilter, for the permission item behind an operation key. */
+    public static List<QFilter> getAuthorizedDataRuleQFilterByOpKey(String appId, String entity, String opKey) {
+        return getAuthorizedDataRuleQFilter(appId, entity, opKey);
+    }
+
+    /**
+     * The data rule on a base data field of an entity: null (no rule) while the user holds the
+     * item, a filter that lets nothing through when the run denies it.
+     */
+    public static QFilter getDataRuleForBdProp(long userId, String appId, String entity, String field, String permItem) {
+        return Host.allowed(entity, permItem) ? null : new QFilter("id", "in", new java.util.ArrayList<>());
+    }
+
+    /** Ids of the base data rows of an entity that the user's permitted orgs created; null for all. */
+    private static java.util.Set<Long> permittedIds(String baseEntity, String entity, String permItem) {
+        if (!Host.allowed(entity, permItem)) {
+            return new java.util.HashSet<>();
+        }
+        List<Long> orgs = Host.permOrgs();
+        if (orgs == null) {
+            return null;
+        }
+        java.util.Set<Long> ids = new java.util.HashSet<>();
+        for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.host.Store.load(baseEntity,
+            new QFilter("createorg.id", "in", orgs))) {
+            ids.add(row.getLong("id"));
+        }
+        return ids;
+    }
+
+    /** Employee groups the user may use under a permission item; null when not limited. */
+    public static java.util.Set<Long> getEmpgrpSetByPermItem(String appId, String entity, String permItem) {
+        return permittedIds("hsas_empgroup", entity, permItem);
+    }
 }

@@ -2,6 +2,7 @@
 package kd.swc.hsbp.business.threadpool;
 
 import java.util.concurrent.Executor;
+import kd.bos.threads.ThreadPools;
 
 public final class SWCThreadPoolFactory {
     private static final Executor INLINE = Runnable::run;
@@ -11,5 +12,9 @@ public final class SWCThreadPoolFactory {
 
     public static Executor getCommonExportThreadpool() {
         return INLINE;
+    }
+
+    public static Executor getCalresultExportNewThreadpool() {
+        return task -> ThreadPools.executeOnce("calresult-export", task);
     }
 }
