@@ -125,6 +125,8 @@ public final class Scenario {
             view.open();
         } else if (sc.getString("task") != null) {
             runTask(sc.getString("task"), sc.getString("taskId"), params);
+        } else if (sc.getString("step") != null) {
+            view = CalStepHost.openStep(sc.getString("step"), (Long) params.get("calTaskId"), sc.getJSONObject("page"));
         } else if (sc.getString("taskClick") != null) {
             view = parentView("bos_portal_main");
             clickTask(sc.getString("taskClick"), sc.getString("taskId"), sc.getString("appId"), params, view);

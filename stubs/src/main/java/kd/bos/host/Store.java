@@ -432,7 +432,7 @@ public final class Store {
         if (v == null) {
             return null;
         }
-        if (p instanceof DateProp || (p == null && v instanceof String && ((String) v).matches("\\d{4}-\\d{2}-\\d{2}.*"))) {
+        if (p instanceof DateProp || (!(p instanceof TextProp) && v instanceof String && ((String) v).matches("\\d{4}-\\d{2}-\\d{2}.*"))) {
             return date(v.toString());
         }
         if (p instanceof DecimalProp) {

@@ -1,0 +1,18 @@
+package kd.swc.hsas.formplugin.web.calstep.preplugin.filter;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.host.Scenario;
+import kd.swc.hsas.formplugin.web.ScenarioFile;
+
+class StepAgencypaybillCustomFilterPluginTest {
+    @Test
+    void keepsBillsOfTheTaskPayDetails() {
+        Scenario.Result r = ScenarioFile.run("StepAgencypaybillCustomFilterPlugin");
+        assertEquals(Arrays.asList(501L, 502L), ScenarioFile.shownIds(r.view, "hsas_agencypaybill"));
+    }
+}

@@ -1,0 +1,18 @@
+package kd.swc.hsas.formplugin.web.calstep.preplugin.filter;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.host.Scenario;
+import kd.swc.hsas.formplugin.web.ScenarioFile;
+
+class StepBizDataCustomFilterPluginTest {
+    @Test
+    void keepsRecordsOverlappingTaskPeriod() {
+        Scenario.Result r = ScenarioFile.run("StepBizDataCustomFilterPlugin");
+        assertEquals(Arrays.asList(1L, 2L), ScenarioFile.shownIds(r.view, "hsas_nonrecurbizdata"));
+    }
+}

@@ -1,0 +1,17 @@
+package kd.swc.hsas.formplugin.web.calstep.preplugin.param;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.host.Scenario;
+import kd.swc.hsas.formplugin.web.ScenarioFile;
+
+class StepCalpersonPageParamPluginTest {
+    @Test
+    void passesTaskInformationToPersonList() {
+        Scenario.Result r = ScenarioFile.run("StepCalpersonPageParamPlugin");
+        assertTrue(r.logged("showForm hsas_calpersonlist {\"billFormId\":\"hsas_calperson\""));
+        assertTrue(r.logged("\"payrolltaskdataid\":11,\"org\":\"100\",\"name\":\"三月工资核算任务-总部\",\"startdate\":\"2024-03-01\""));
+    }
+}

@@ -1,0 +1,31 @@
+package kd.swc.hsas.formplugin.web.calstep.preplugin.param;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import kd.swc.hsbp.common.cache.SWCAppCache;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.host.Scenario;
+import kd.swc.hsas.formplugin.web.ScenarioFile;
+
+class StepSalaryDetailPageParamPluginTest {
+    @Test
+    void cachesDefaultTemplateAndOpensResultList() {
+        Scenario.Result r = ScenarioFile.run("StepSalaryDetailPageParamPlugin");
+        assertTrue(r.logged("showForm hsas_calpersonlist {\"billFormId\":\"hsas_caltable\""));
+        String pageId = r.view.getChildren().get(0).getPageId();
+        assertEquals("92", SWCAppCache.get("hsas_calresulttpl_appcache").get(pageId + "_calResultTplCache", String.class));
+    }
+
+    @Test
+    void cachesZeroWhenTaskHasNoPayrollGroup() {
+        JSONObject sc = ScenarioFile.load("StepSalaryDetailPageParamPlugin");
+        sc.getJSONObject("params").put("calTaskId", 12L);
+        Scenario.Result r = Scenario.run(sc);
+        String pageId = r.view.getChildren().get(0).getPageId();
+        assertEquals("0", SWCAppCache.get("hsas_calresulttpl_appcache").get(pageId + "_calResultTplCache", String.class));
+    }
+}
