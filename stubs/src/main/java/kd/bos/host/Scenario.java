@@ -127,6 +127,9 @@ public final class Scenario {
             runTask(sc.getString("task"), sc.getString("taskId"), params);
         } else if (sc.getString("step") != null) {
             view = CalStepHost.openStep(sc.getString("step"), (Long) params.get("calTaskId"), sc.getJSONObject("page"));
+        } else if (sc.getString("import") != null) {
+            ImportHost.run(sc.getString("import"), sc.getString("entity"), sc.getJSONObject("refs").toJavaObject(Map.class),
+                sc.getJSONArray("rows").toJavaList(JSONObject.class));
         } else if (sc.getString("taskClick") != null) {
             view = parentView("bos_portal_main");
             clickTask(sc.getString("taskClick"), sc.getString("taskId"), sc.getString("appId"), params, view);

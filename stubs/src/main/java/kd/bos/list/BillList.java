@@ -33,4 +33,12 @@ public class BillList extends Control {
     public String getBillFormId() {
         return list().getBillFormId();
     }
+
+    public void setCellStyle(java.util.List<kd.bos.entity.report.CellStyle> styles) {
+        java.util.List<String> cells = new java.util.ArrayList<>();
+        for (kd.bos.entity.report.CellStyle s : styles) {
+            cells.add(s.getFieldKey() + "#" + s.getRow() + ":" + s.getForeColor());
+        }
+        log("cellStyle", cells);
+    }
 }

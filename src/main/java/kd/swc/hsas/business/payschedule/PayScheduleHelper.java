@@ -4,10 +4,13 @@
  */
 package kd.swc.hsas.business.payschedule;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.form.CloseCallBack;
@@ -35,15 +38,27 @@ public class PayScheduleHelper {
     }
 
     /**
-     * Opens the message configuration dialog with the current reminder rows, the trackers and the
-     * schedule status; it reports back to the plug-in under action_msgcfg.
+     * Opens the message configuration dialog with the current reminder rows (as plain values), the
+     * trackers and the schedule status; it reports back to the plug-in under action_msgcfg.
      */
     public static void showMsgCfg(DynamicObjectCollection entryentity, List<Long> trackerIds, String status,
         IFormView view, String pluginName) {
         FormShowParameter showParameter = new FormShowParameter();
         showParameter.setFormId(MSG_CFG_FORM);
         showParameter.getOpenStyle().setShowType(ShowType.Modal);
-        showParameter.setCustomParam("entry_data", SerializationUtils.serializeToBase64(entryentity));
+        List<Map<String, Object>> rows = new ArrayList<>(entryentity.size());
+        for (DynamicObject entry : entryentity) {
+            Map<String, Object> row = new LinkedHashMap<>(8);
+            row.put("isenable", entry.get("isenable"));
+            row.put("receiver", entry.get("receiver"));
+            row.put("msgtpl", entry.get("msgtpl.id"));
+            row.put("msgpushstep", entry.get("msgpushstep"));
+            row.put("msgpushnum", entry.get("msgpushnum"));
+            row.put("msgpushdaytype", entry.get("msgpushdaytype"));
+            row.put("msgpushtime", entry.get("msgpushtime"));
+            rows.add(row);
+        }
+        showParameter.setCustomParam("entry_data", rows);
         showParameter.setCustomParam("trackerids", trackerIds);
         showParameter.setCustomParam("status", status);
         showParameter.setCloseCallBack(new CloseCallBack(pluginName, "action_msgcfg"));

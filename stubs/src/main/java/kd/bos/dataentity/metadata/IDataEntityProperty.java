@@ -1,7 +1,7 @@
 // Stand-in for the platform's property contract: a named property of an entity type.
 package kd.bos.dataentity.metadata;
 
-public interface IDataEntityProperty {
+public interface IDataEntityProperty extends java.io.Serializable {
     String getName();
 
     Class<?> getPropertyType();

@@ -3,7 +3,7 @@ package kd.bos.dataentity.metadata;
 
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
-public interface IDataEntityType {
+public interface IDataEntityType extends java.io.Serializable {
     String getName();
 
     DataEntityPropertyCollection getProperties();

@@ -126,7 +126,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
             return;
         }
         IDataEntityProperty p = holder.getDataEntityType().getProperty(key);
+        if (p instanceof MulBasedataProp && value instanceof java.util.Collection) {
+            value = ((java.util.Collection<?>) value).toArray();
+        }
         Object old = holder.get(key);
+        Object oldPlain = plain(old);
         Object stored = value;
         if (p instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
             stored = Store.reference(((BasedataProp) p).getBaseEntityId(), value);
@@ -142,7 +146,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
             stored = Store.convert(p, key, value);
         }
         holder.set(key, stored);
-        if (Objects.equals(plain(old), plain(stored))) {
+        if (Objects.equals(oldPlain, plain(stored))) {
             return;
         }
         dataChanged = true;
@@ -159,6 +163,13 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     private static Object plain(Object v) {
+        if (v instanceof DynamicObjectCollection) {
+            java.util.List<Object> values = new java.util.ArrayList<>();
+            for (DynamicObject row : (DynamicObjectCollection) v) {
+                values.add(row.containsProperty("fbasedataid") ? plain(row.get("fbasedataid")) : row.getPkValue());
+            }
+            return values;
+        }
         return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
     }
 

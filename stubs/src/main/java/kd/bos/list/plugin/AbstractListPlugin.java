@@ -22,4 +22,30 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
 
     public void filterColumnSetFilter(SetFilterEvent args) {
     }
+
+    public void beforeCreateListDataProvider(kd.bos.form.events.BeforeCreateListDataProviderArgs args) {
+    }
+
+    public void beforePackageData(kd.bos.entity.datamodel.events.BeforePackageDataEvent e) {
+    }
+
+    public void packageData(kd.bos.entity.datamodel.events.PackageDataEvent e) {
+    }
+
+    public void listRowClick(kd.bos.list.events.ListRowClickEvent evt) {
+    }
+
+    /** The primary key of the list's focused row. */
+    public Object getFocusRowPkId() {
+        return ((kd.bos.list.IListView) getView()).getFocusRowPkId();
+    }
+
+    /** Every row the list shows, as selected-row entries. */
+    public kd.bos.entity.datamodel.ListSelectedRowCollection getCurrentListAllRowCollection() {
+        kd.bos.entity.datamodel.ListSelectedRowCollection all = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+        for (kd.bos.dataentity.entity.DynamicObject row : ((kd.bos.mvc.list.ListView) getView()).getRows()) {
+            all.add(new kd.bos.entity.datamodel.ListSelectedRow(row.getPkValue()));
+        }
+        return all;
+    }
 }

@@ -137,13 +137,18 @@ public class ListView extends FormView implements IListView {
         filters.addAll(qFilters);
         orderBy = evt.getOrderBy();
         rows.clear();
-        rows.addAll(Store.load(getBillFormId(), qFilters.toArray(new QFilter[0])));
-        Store.sort(rows, orderBy);
+        kd.bos.form.events.BeforeCreateListDataProviderArgs providerArgs = new kd.bos.form.events.BeforeCreateListDataProviderArgs(this);
+        eachList(p -> p.beforeCreateListDataProvider(providerArgs));
+        ListDataProvider provider = providerArgs.getListDataProvider() == null ? new ListDataProvider()
+            : providerArgs.getListDataProvider();
+        provider.hostSetup(getBillFormId(), qFilters.toArray(new QFilter[0]), orderBy);
+        rows.addAll(provider.getData(0, Integer.MAX_VALUE));
         List<Object> ids = new ArrayList<>();
         for (DynamicObject r : rows) {
             ids.add(r.getPkValue());
         }
         log("rows", ids);
+        packageRows();
     }
 
     @Override
@@ -269,5 +274,24 @@ public class ListView extends FormView implements IListView {
         eachList(p -> p.filterColumnSetFilter(evt));
         log("filterColumn " + fieldName, evt.getQFilters().toString());
         return evt;
+    }
+
+    /** Host: packages the shown rows cell by cell; a text a plug-in sets for a cell is logged. */
+    private void packageRows() {
+        kd.bos.dataentity.entity.DynamicObjectCollection page =
+            new kd.bos.dataentity.entity.DynamicObjectCollection(Store.type(getBillFormId()), null);
+        page.addAll(rows);
+        kd.bos.entity.datamodel.events.BeforePackageDataEvent before = new kd.bos.entity.datamodel.events.BeforePackageDataEvent(this, page);
+        eachList(p -> p.beforePackageData(before));
+        for (DynamicObject row : rows) {
+            for (IListColumn column : columns) {
+                kd.bos.entity.datamodel.events.PackageDataEvent evt = new kd.bos.entity.datamodel.events.PackageDataEvent(
+                    new kd.bos.entity.list.column.ColumnDesc(column.getListFieldKey()), row);
+                eachList(p -> p.packageData(evt));
+                if (evt.isFormatted()) {
+                    log("cell " + column.getListFieldKey() + " " + row.getPkValue(), evt.getFormatValue());
+                }
+            }
+        }
     }
 }

@@ -364,4 +364,21 @@ public class QFilter implements Serializable {
         }
         return sb.toString();
     }
+
+    /** A filter written as text, "property operator value" ("1 != 1", "status = 'C'"); a ? takes the next parameter. */
+    public static QFilter of(String expression, Object... params) {
+        String[] parts = expression.trim().split("\\s+", 3);
+        String text = parts[2].trim();
+        Object value;
+        if ("?".equals(text)) {
+            value = params[0];
+        } else if (text.startsWith("'") && text.endsWith("'")) {
+            value = text.substring(1, text.length() - 1);
+        } else if (text.matches("-?\\d+")) {
+            value = Long.valueOf(text);
+        } else {
+            value = text;
+        }
+        return new QFilter(parts[0], parts[1], value);
+    }
 }

@@ -20,4 +20,12 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
     public boolean containsKey(String name) {
         return get(name) != null;
     }
+
+    public boolean tryGetValue(String name, kd.bos.dataentity.RefObject<IDataEntityProperty> value) {
+        IDataEntityProperty p = get(name);
+        if (value != null) {
+            value.setValue(p);
+        }
+        return p != null;
+    }
 }

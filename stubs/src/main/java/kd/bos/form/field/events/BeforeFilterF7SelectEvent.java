@@ -37,4 +37,8 @@ public class BeforeFilterF7SelectEvent extends EventObject {
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
     }
+
+    public List<QFilter> getQfilters() {
+        return customQFilters;
+    }
 }

@@ -11,4 +11,9 @@ public final class BaseDataHisHelper {
     public static QFilter getHisCurrFilter() {
         return new QFilter("iscurrentversion", "=", "1");
     }
+
+    /** Limits a query to the version rows of history records, not the records themselves. */
+    public static void addHisVerFilter(QFilter filter) {
+        filter.and("iscurrentversion", "=", "0");
+    }
 }

@@ -110,4 +110,8 @@ public class SWCDataServiceHelper {
     public int deleteByFilter(QFilter[] filters) {
         return Store.delete(entityName, filters);
     }
+
+    public DynamicObject[] load(String fields, QFilter[] filters) {
+        return query(fields, filters);
+    }
 }

@@ -1,0 +1,37 @@
+package kd.swc.hsas.formplugin.web.payschedule;
+
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.host.Scenario;
+import kd.swc.hsas.formplugin.web.ScenarioFile;
+
+class PaySchCusEditTest {
+    @Test
+    void eachLookupFollowsThePreviousChoiceAndSaves() {
+        Scenario.Result r = ScenarioFile.run("PaySchCusEdit");
+        assertTrue(r.logged("showForm bos_list {\"filters\":\"[status = C and (enable = 1) and (org in [100])]\""));
+        assertTrue(r.logged("showForm bos_list {\"filters\":\"[boid = 5 and (datastatus in [0, 1])]\""));
+        assertTrue(r.logged("showForm bos_list {\"filters\":\"[id in [81, 82] and (org in [100])]\""));
+        assertTrue(r.logged("showForm bos_list {\"filters\":\"[periodtypeid = 91]\""));
+        assertTrue(r.logged("hsas_payschcusnewsch: close"));
+        assertTrue(r.changes.get(0).contains("\"calperiod\":301,\"calperiodtype\":91"));
+    }
+
+    @Test
+    void changingVersionOrSceneClearsWhatDependsOnIt() {
+        JSONObject sc = ScenarioFile.load("PaySchCusEdit");
+        sc.put("steps", JSONObject.parseArray("[ { \"set\": { \"field\": \"payrollgrp\", \"value\": 5 } },"
+            + " { \"set\": { \"field\": \"payrollgrpv\", \"value\": 51 } }, { \"set\": { \"field\": \"payrollscene\", \"value\": 81 } },"
+            + " { \"set\": { \"field\": \"calperiod\", \"value\": 301 } }, { \"set\": { \"field\": \"payrollscene\", \"value\": 82 } } ]"));
+        Scenario.Result r = Scenario.run(sc);
+        assertNull(r.view.getModel().getValue("calperiod"));
+        r.view.getModel().setValue("payrollgrpv", 52);
+        assertNull(r.view.getModel().getValue("payrollscene"));
+        assertTrue(r.logged("enable calperiod true"));
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the platform's list column descriptor: the field a packaged cell belongs to.
+package kd.bos.entity.list.column;
+
+public class ColumnDesc {
+    private final String fieldKey;
+
+    public ColumnDesc(String fieldKey) {
+        this.fieldKey = fieldKey;
+    }
+
+    public String getFieldKey() {
+        return fieldKey;
+    }
+
+    public String getKey() {
+        return fieldKey;
+    }
+}
