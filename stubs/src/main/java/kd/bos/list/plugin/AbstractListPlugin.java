@@ -41,4 +41,24 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
 
     public void sumDataLoadOnFirstSet(kd.bos.form.events.SumDataLoadOnFirstSetEvent args) {
     }
+
+    public void beforePackageData(kd.bos.entity.datamodel.events.BeforePackageDataEvent e) {
+    }
+
+    public void listRowClick(kd.bos.list.events.ListRowClickEvent evt) {
+    }
+
+    /** The primary key of the list's focused row. */
+    public Object getFocusRowPkId() {
+        return ((kd.bos.list.IListView) getView()).getFocusRowPkId();
+    }
+
+    /** Every row the list shows, as selected-row entries. */
+    public kd.bos.entity.datamodel.ListSelectedRowCollection getCurrentListAllRowCollection() {
+        kd.bos.entity.datamodel.ListSelectedRowCollection all = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+        for (kd.bos.dataentity.entity.DynamicObject row : ((kd.bos.mvc.list.ListView) getView()).getRows()) {
+            all.add(new kd.bos.entity.datamodel.ListSelectedRow(row.getPkValue()));
+        }
+        return all;
+    }
 }

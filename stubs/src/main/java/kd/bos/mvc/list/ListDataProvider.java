@@ -76,4 +76,17 @@ public class ListDataProvider {
         }
         return results;
     }
+
+    private String entity;
+
+    private QFilter[] filters;
+
+    private String orderBy;
+
+    /** Host: what the list shows. */
+    public void hostSetup(String entity, QFilter[] filters, String orderBy) {
+        this.entity = entity;
+        this.filters = filters;
+        this.orderBy = orderBy;
+    }
 }

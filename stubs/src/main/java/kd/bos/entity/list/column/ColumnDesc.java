@@ -11,4 +11,8 @@ public class ColumnDesc {
     public String getFieldKey() {
         return fieldKey;
     }
+
+    public String getKey() {
+        return fieldKey;
+    }
 }

@@ -120,4 +120,8 @@ public class SWCDataServiceHelper {
     public DynamicObject loadOne(String fields, QFilter[] filters) {
         return queryOne(fields, filters);
     }
+
+    public DynamicObject[] load(String fields, QFilter[] filters) {
+        return query(fields, filters);
+    }
 }

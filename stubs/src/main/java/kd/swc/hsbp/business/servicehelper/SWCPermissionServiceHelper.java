@@ -12,6 +12,8 @@ import java.util.HashSet;
 import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Store;
+import java.util.LinkedHashSet;
+import kd.hr.hbp.common.model.AuthorizedOrgResult;
 
 public final class SWCPermissionServiceHelper {
     private SWCPermissionServiceHelper() {
@@ -145,5 +147,77 @@ public final class SWCPermissionServiceHelper {
     /** Employee groups the user may use under a permission item; null when not limited. */
     public static java.util.Set<Long> getEmpgrpSetByPermItem(String appId, String entity, String permItem) {
         return permittedIds("hsas_empgroup", entity, permItem);
+    }
+
+    /** The data rule on the base data that a property of the entity refers to, or null when none is set. */
+    public static QFilter getDataRuleForBdProp(String appId, String entity, String bdProp) {
+        return joined(dataRules(entity, null, bdProp));
+    }
+
+    public static boolean hasPermission(long userId, long orgId, String appId, String entity, String permItem) {
+        return Host.allowed(entity, permItem);
+    }
+
+    /** The admin orgs the user may see: all, unless the run limits them with perm_userscope rows of kind adminorg. */
+    public static AuthorizedOrgResult getAuthorizedAdminOrgs(String appId, String entity, String permItem, String prop) {
+        AuthorizedOrgResult result = new AuthorizedOrgResult();
+        List<Long> scope = scope("adminorg");
+        result.setHasAllOrgPerm(scope == null);
+        result.setHasPermOrgs(scope);
+        return result;
+    }
+
+    public static Set<Long> getAdminOrgSetByPermItem(Long userId, String appId, String entity, String permItem, String prop) {
+        return scopeOrAll("adminorg", "haos_adminorghr");
+    }
+
+    public static Set<Long> getEmpgrpSetByPermItem(Long userId, String appId, String entity, String permItem) {
+        return scopeOrAll("empgroup", "hsas_empgroup");
+    }
+
+    public static Set<Long> getEmpgroupByAppNumber(String appNumber) {
+        return scopeOrAll("empgroup", "hsas_empgroup");
+    }
+
+    private static List<QFilter> dataRules(String entity, String permItem, String bdProp) {
+        List<QFilter> rules = new java.util.ArrayList<>();
+        for (DynamicObject rule : Store.load("perm_datarule", new QFilter("entity", "=", entity))) {
+            String item = rule.getString("permitem");
+            boolean itemMatch = permItem == null || item == null || item.isEmpty() || item.equals(permItem);
+            boolean propMatch = bdProp == null ? rule.getString("bdprop") == null : bdProp.equals(rule.getString("bdprop"));
+            if (itemMatch && propMatch) {
+                rules.add(new QFilter(rule.getString("property"), rule.getString("cp"), rule.get("value")));
+            }
+        }
+        return rules;
+    }
+
+    private static QFilter joined(List<QFilter> rules) {
+        QFilter out = null;
+        for (QFilter rule : rules) {
+            out = out == null ? rule : out.and(rule);
+        }
+        return out;
+    }
+
+    private static List<Long> scope(String kind) {
+        List<DynamicObject> rows = Store.load("perm_userscope", new QFilter("kind", "=", kind));
+        if (rows.isEmpty()) {
+            return null;
+        }
+        List<Long> ids = new java.util.ArrayList<>();
+        rows.forEach(r -> ids.add(r.getLong("target")));
+        return ids;
+    }
+
+    private static Set<Long> scopeOrAll(String kind, String baseEntity) {
+        List<Long> scope = scope(kind);
+        Set<Long> ids = new LinkedHashSet<>();
+        if (scope != null) {
+            ids.addAll(scope);
+        } else {
+            Store.rows(baseEntity).forEach(r -> ids.add(Long.valueOf(String.valueOf(r.getPkValue()))));
+        }
+        return ids;
     }
 }

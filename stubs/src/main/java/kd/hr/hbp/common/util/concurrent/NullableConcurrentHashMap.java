@@ -4,6 +4,7 @@ package kd.hr.hbp.common.util.concurrent;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.HashMap;
 
 public class NullableConcurrentHashMap<K, V> extends LinkedHashMap<K, V> {
     private static final long serialVersionUID = 1L;
@@ -30,5 +31,9 @@ public class NullableConcurrentHashMap<K, V> extends LinkedHashMap<K, V> {
     @Override
     public synchronized V remove(Object key) {
         return super.remove(key);
+    }
+
+    public NullableConcurrentHashMap(boolean nullable) {
+        super();
     }
 }
