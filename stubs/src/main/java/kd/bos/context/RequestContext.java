@@ -41,4 +41,14 @@ public class RequestContext {
     /** Binds a context to the current thread; the host run has one context for all threads. */
     public static void set(RequestContext context) {
     }
+
+    /** The trace id of the host run's request. */
+    public String getTraceId() {
+        return "trace" + Host.userId();
+    }
+
+    /** Binds a copy of the context to the current thread; the host run has one context for all threads. */
+    public static RequestContext copyAndSet(RequestContext context) {
+        return CONTEXT;
+    }
 }

@@ -16,6 +16,11 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.common.util.SWCDateTimeUtils;
+import java.text.MessageFormat;
+import kd.swc.hsbp.business.cal.helper.PayrollTaskHelper;
+import kd.swc.hsbp.common.enums.CalPersonOperationEnum;
+import kd.swc.hsbp.common.vo.CalPayRollTask;
+import kd.swc.hsbp.common.vo.CalPayRollTaskMutex;
 
 public class CalPayrollTaskHelper {
 
@@ -104,5 +109,88 @@ public class CalPayrollTaskHelper {
 
     private static String formatDate(DynamicObject task, String field) {
         return task.getDate(field) == null ? null : SWCDateTimeUtils.format(task.getDate(field), "yyyy-MM-dd");
+    }
+
+
+    private static final String ENTITY = "hsas_calpayrolltask";
+
+    private static final String TASK_PROPERTIES = "id,number,name,taskstatus,tasktype,calpersoncount,org.id,country.id,"
+        + "startdate,enddate,payrolldate,calrulev.id,calrulev.opentaxcal,payrollscene.id,payrollgroupv.id,"
+        + "ishandleproration,sourcetask.id";
+
+
+    public static DynamicObject queryTaskInfoById(Long taskId) {
+        if (taskId == null) {
+            return null;
+        }
+        return new SWCDataServiceHelper(ENTITY).queryOriginalOne(TASK_PROPERTIES,
+            new QFilter[] {new QFilter("id", "=", taskId)});
+    }
+
+    public static DynamicObject queryOriginalTaskInfoById(String properties, Long taskId) {
+        return new SWCDataServiceHelper(ENTITY).queryOriginalOne(properties,
+            new QFilter[] {new QFilter("id", "=", taskId)});
+    }
+
+    /**
+     * Takes the task lock for the operation; returns null when taken (or already held by the same
+     * operation) and the reason when another operation holds the task.
+     */
+    public static String checkCalPayRollTaskIsMutex(CalPayRollTask calPayRollTask,
+        CalPersonOperationEnum calPersonOperationEnum) {
+        CalPayRollTaskMutex mutex = PayrollTaskHelper.tryLock(ENTITY,
+            String.valueOf(calPayRollTask.getCalPayRollTaskId()), calPersonOperationEnum.getOperationKey());
+        if (mutex == null) {
+            return null;
+        }
+        return MessageFormat.format(ResManager.loadKDString("编码为{0}的核算任务：正在{1}中，无法{2}。",
+            "CalPayrollTaskHelper_0", "swc-hsas-business"), calPayRollTask.getNumber(),
+            mutex.getCalPersonOperationEnum().getOperationName(), calPersonOperationEnum.getOperationName());
+    }
+
+    public static String checkCalTaskIsMutex(Long calTaskId, CalPersonOperationEnum calPersonOperationEnum) {
+        DynamicObject task = queryTaskInfoById(calTaskId);
+        CalPayRollTask calPayRollTask = new CalPayRollTask();
+        calPayRollTask.setCalPayRollTaskId(calTaskId);
+        calPayRollTask.setNumber(task == null ? String.valueOf(calTaskId) : task.getString("number"));
+        return checkCalPayRollTaskIsMutex(calPayRollTask, calPersonOperationEnum);
+    }
+
+    /**
+     * Whether retro tasks were generated from this task (tasks whose sourcetask is this one).
+     */
+    public static boolean checkHasRetro(Long calTaskId) {
+        if (calTaskId == null || calTaskId == 0L) {
+            return false;
+        }
+        return new SWCDataServiceHelper(ENTITY).count(new QFilter[] {new QFilter("sourcetask.id", "=", calTaskId)}) > 0;
+    }
+
+    public static Map<String, Object> getStatusMap(Long calTaskId) {
+        Map<String, Object> statusMap = new HashMap<>(4);
+        DynamicObject task = queryOriginalTaskInfoById("id,tasktype,taskstatus", calTaskId);
+        if (task != null) {
+            statusMap.put("taskType", task.getString("tasktype"));
+            statusMap.put("taskstatus", task.getString("taskstatus"));
+        }
+        return statusMap;
+    }
+
+    /**
+     * The calculation person list of a task, opened in a new tab; null when the task is gone.
+     */
+    public static ListShowParameter getCalTableListForm(String parentPageId, Long calTaskId) {
+        Map<String, String> taskInfo = getTaskInfo(calTaskId);
+        if (taskInfo.isEmpty()) {
+            return null;
+        }
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId("hsas_calpersonlist");
+        parameter.setBillFormId("hsas_calperson");
+        parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        parameter.setCaption(taskInfo.get("name"));
+        parameter.setPageId(parentPageId + "_calperson_" + calTaskId);
+        addCalPersonCustomParam(calTaskId, taskInfo, parameter);
+        return parameter;
     }
 }

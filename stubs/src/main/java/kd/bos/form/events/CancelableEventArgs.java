@@ -5,7 +5,7 @@ import java.util.EventObject;
 
 public class CancelableEventArgs extends EventObject {
     private static final long serialVersionUID = 1L;
-    private boolean cancel;
+    public boolean cancel;
     private String cancelMessage;
 
     public CancelableEventArgs(Object source) {

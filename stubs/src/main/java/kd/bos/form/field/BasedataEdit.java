@@ -28,4 +28,16 @@ public class BasedataEdit extends FieldEdit {
         }
         return evt;
     }
+
+    private kd.bos.orm.query.QFilter qFilter;
+
+    /** A filter the pick list always applies. */
+    public void setQFilter(kd.bos.orm.query.QFilter qFilter) {
+        this.qFilter = qFilter;
+        kd.bos.host.Host.log("control " + key, "qFilter", String.valueOf(qFilter));
+    }
+
+    public kd.bos.orm.query.QFilter getQFilter() {
+        return qFilter;
+    }
 }

@@ -49,4 +49,25 @@ public class FormOperate implements ListSelectedRowCollectionHolder {
     public void setListSelectedData(ListSelectedRowCollection rows) {
         this.listSelectedData = rows;
     }
+
+    private String permissionItemId;
+    private kd.bos.dataentity.entity.LocaleString operateName;
+
+    /** The permission item the operation checks: the one set, else one named by the operation key. */
+    public String getPermissionItemId() {
+        return permissionItemId != null ? permissionItemId : operateKey;
+    }
+
+    public void setPermissionItemId(String permissionItemId) {
+        this.permissionItemId = permissionItemId;
+    }
+
+    /** The operation's display name: the one set, else its key. */
+    public kd.bos.dataentity.entity.LocaleString getOperateName() {
+        return operateName != null ? operateName : new kd.bos.dataentity.entity.LocaleString(operateKey);
+    }
+
+    public void setOperateName(kd.bos.dataentity.entity.LocaleString operateName) {
+        this.operateName = operateName;
+    }
 }

@@ -364,4 +364,11 @@ public class QFilter implements Serializable {
         }
         return sb.toString();
     }
+
+    /** A filter written as "property operator value", such as "1 = 2"; a numeric value is taken as a number. */
+    public static QFilter of(String expression) {
+        String[] parts = expression.trim().split("\\s+", 3);
+        Object value = parts[2].matches("-?\\d+") ? (Object) Long.valueOf(parts[2]) : parts[2].replace("'", "");
+        return new QFilter(parts[0], parts[1], value);
+    }
 }

@@ -5,6 +5,21 @@
 package kd.swc.hsas.business.cal.helper;
 
 import kd.bos.util.ConfigurationUtil;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.form.IFormView;
+import kd.bos.orm.query.QFilter;
+import kd.swc.hsbp.business.addperson.entity.CalPersonAddProgressInfo;
+import kd.swc.hsbp.business.calperson.CalPersonHelper;
+import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+import kd.swc.hsbp.business.servicehelper.SWCPermissionServiceHelper;
+import kd.swc.hsbp.common.cache.SWCAppCache;
 
 public class CalPersonListHelper {
 
@@ -18,5 +33,118 @@ public class CalPersonListHelper {
     /** The result bill of the salary detail list: the transposed table, or the result table. */
     public static String getCalResultBillType(boolean isUseTransQuery) {
         return isUseTransQuery ? "hsas_caltabletrans" : "hsas_caltable";
+    }
+
+
+
+    /**
+     * Ids of the task's persons that pass the given filters, limited to the chosen ids when some
+     * are given.
+     */
+    public static Set<Long> getCalPersonFitDataRuleIdsByCalTask(long userId, String appId, String permItemId,
+        Object[] selectedIds, Long calTaskId, QFilter[] queryFilters) {
+        List<QFilter> filters = new ArrayList<>(Arrays.asList(queryFilters));
+        if (selectedIds != null) {
+            filters.add(new QFilter("id", "in", Arrays.asList(selectedIds)));
+        }
+        return queryIds("hsas_calperson", filters);
+    }
+
+    /**
+     * Filters of a task's main persons within the user's data rules for the permission item; the
+     * chosen rows narrow them further when given.
+     */
+    public static QFilter[] buildCalPersonQueryFilters(IFormView view, Long calTaskId, long[] selectRows,
+        String permItemId, String appId) {
+        List<QFilter> filters = new ArrayList<>(4);
+        filters.add(new QFilter("caltask.id", "=", calTaskId));
+        filters.add(new QFilter("calmainid", "=", 0L));
+        List<QFilter> dataRuleFilters =
+            SWCPermissionServiceHelper.getAuthorizedDataRuleQFilter(appId, "hsas_calperson", permItemId);
+        if (dataRuleFilters == null) {
+            filters.add(new QFilter("1", "!=", 1));
+        } else {
+            filters.addAll(dataRuleFilters);
+        }
+        if (selectRows != null) {
+            List<Long> ids = new ArrayList<>(selectRows.length);
+            for (long selectRow : selectRows) {
+                ids.add(selectRow);
+            }
+            filters.add(new QFilter("id", "in", ids));
+        }
+        return filters.toArray(new QFilter[0]);
+    }
+
+    /**
+     * The ids that still exist as calculation persons.
+     */
+    public static Set<Long> checkDataIsExist(Set<Long> calPersonIds) {
+        List<QFilter> filters = new ArrayList<>(1);
+        filters.add(new QFilter("id", "in", calPersonIds));
+        return queryIds("hsas_calperson", filters);
+    }
+
+    public static Set<Long> getFitDataRuleIds(long userId, String appId, String entityNumber, String permItemId,
+        Set<Long> ids) {
+        return getFitDataRuleIds(userId, appId, entityNumber, permItemId, (Collection<?>) ids);
+    }
+
+    public static Set<Long> getFitDataRuleIds(long userId, String appId, String entityNumber, String permItemId,
+        Object[] ids) {
+        return getFitDataRuleIds(userId, appId, entityNumber, permItemId, Arrays.asList(ids));
+    }
+
+    /**
+     * The ids of the entity that the user's data rules for the permission item allow.
+     */
+    private static Set<Long> getFitDataRuleIds(long userId, String appId, String entityNumber, String permItemId,
+        Collection<?> ids) {
+        List<QFilter> filters = new ArrayList<>(4);
+        filters.add(new QFilter("id", "in", ids));
+        List<QFilter> dataRuleFilters =
+            SWCPermissionServiceHelper.getAuthorizedDataRuleQFilter(userId, appId, entityNumber, permItemId);
+        if (dataRuleFilters == null) {
+            return new LinkedHashSet<>(0);
+        }
+        filters.addAll(dataRuleFilters);
+        return queryIds(entityNumber, filters);
+    }
+
+    private static Set<Long> queryIds(String entityNumber, List<QFilter> filters) {
+        DynamicObject[] rows =
+            new SWCDataServiceHelper(entityNumber).queryOriginalArray("id", filters.toArray(new QFilter[0]));
+        Set<Long> result = new LinkedHashSet<>(rows.length);
+        for (DynamicObject row : rows) {
+            result.add(row.getLong("id"));
+        }
+        return result;
+    }
+
+    /**
+     * A task can take persons only when its calculation rule version exists and is enabled; when
+     * it cannot and showTip is set, the reason is shown on the view.
+     */
+    public static boolean validateRuleVersion(Long calTaskId, IFormView view, boolean showTip) {
+        DynamicObject task = new SWCDataServiceHelper("hsas_calpayrolltask").queryOriginalOne("id,calrulev.id",
+            new QFilter[] {new QFilter("id", "=", calTaskId)});
+        long calRuleVid = task == null ? 0L : task.getLong("calrulev.id");
+        boolean valid = calRuleVid != 0L && new SWCDataServiceHelper("hsas_calrule")
+            .count(new QFilter[] {new QFilter("id", "=", calRuleVid), new QFilter("enable", "=", "1")}) > 0;
+        if (!valid && showTip && view != null) {
+            view.showTipNotification(ResManager.loadKDString("核算任务的计算规则版本不存在或已禁用，无法添加核算人员。",
+                "CalPersonListHelper_0", "swc-hsas-business"));
+        }
+        return valid;
+    }
+
+    /**
+     * Starts the add-person progress of a task with nothing to add, so the task is not seen as
+     * still adding persons.
+     */
+    public static void createProgressInfo(Long calTaskId) {
+        CalPersonAddProgressInfo progressInfo = new CalPersonAddProgressInfo();
+        progressInfo.setStatus(2);
+        SWCAppCache.get("hsas").put(CalPersonHelper.getAddPersonProgresKey(calTaskId), progressInfo);
     }
 }

@@ -10,6 +10,9 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowType;
+import kd.bos.list.ListShowParameter;
 
 public class SalaryDetailResultListHelper {
 
@@ -33,5 +36,20 @@ public class SalaryDetailResultListHelper {
         taskInfo.put("payrollgroupv", task.getString("payrollgroupv.id"));
         taskInfo.put("calperiod", task.getString("period.id"));
         return taskInfo;
+    }
+
+
+
+    public static FormShowParameter openCalResultDetailPage(Long calResultTplId, Long calTaskId, String parentPageId) {
+        if (new SWCDataServiceHelper("hsas_calpayrolltask").count(new QFilter[] {new QFilter("id", "=", calTaskId)}) == 0) {
+            return null;
+        }
+        ListShowParameter showParameter = new ListShowParameter();
+        showParameter.setBillFormId("hsas_salarydetailresult");
+        showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        showParameter.setPageId(parentPageId + "_salarydetailresult_" + calTaskId);
+        showParameter.setCustomParam("calResultTplId", calResultTplId);
+        showParameter.setCustomParam("calTaskId", calTaskId);
+        return showParameter;
     }
 }

@@ -53,4 +53,15 @@ public class HRBackgroundTaskHelper {
     public void removeProgressPageId(IFormView mainView, String taskId) {
         mainView.getPageCache().remove("progresspage_" + taskId);
     }
+
+    /** Creates a task of the host run carrying its parameters; answers its id. */
+    public String createBaskgroundTask(String taskType, String name, boolean showInMain, String mainPageId,
+        String pageId, Map<String, Object> params) {
+        String taskId = taskType + "_" + Host.newPageId();
+        Host.Task task = Host.task(taskId);
+        task.params.putAll(params);
+        task.desc = name;
+        Host.log("task " + taskId, "create " + name, null);
+        return taskId;
+    }
 }

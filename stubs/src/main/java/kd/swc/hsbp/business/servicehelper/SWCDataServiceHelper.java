@@ -110,4 +110,20 @@ public class SWCDataServiceHelper {
     public int deleteByFilter(QFilter[] filters) {
         return Store.delete(entityName, filters);
     }
+
+    /** Plain rows of the selected fields, as an array. */
+    public DynamicObject[] queryOriginalArray(String fields, QFilter[] filters) {
+        return Store.query(entityName, fields, filters, null, 0).toArray(new DynamicObject[0]);
+    }
+
+    /** At most top rows that pass the filters, in the given order. */
+    public DynamicObject[] query(String fields, QFilter[] filters, String orderBy, int top) {
+        DynamicObject[] rows = query(fields, filters, orderBy);
+        return top > 0 && rows.length > top ? java.util.Arrays.copyOf(rows, top) : rows;
+    }
+
+    /** Number of distinct values of a field among the rows of an entity that pass the filters. */
+    public int count(String entity, String field, QFilter[] filters, kd.bos.orm.query.WithDistinctable distinct) {
+        return (int) Store.load(entity, filters).stream().map(row -> row.get(field)).distinct().count();
+    }
 }

@@ -76,4 +76,48 @@ public final class SWCPermissionServiceHelper {
     public static String getNoPermTips(String opName) {
         return "无“" + opName + "”的操作权限，请联系管理员。";
     }
+
+    /**
+     * The user's data rules on an entity for a permission item: null without the item, else an id
+     * filter when the run limits the entity's data ("permData" under the entity number), else none.
+     */
+    public static List<QFilter> getAuthorizedDataRuleQFilter(String appId, String entity, String permItem) {
+        if (!Host.allowed(entity, permItem)) {
+            return null;
+        }
+        java.util.Set<Long> ids = Host.permData(entity, entity, permItem);
+        List<QFilter> filters = new java.util.ArrayList<>(1);
+        if (ids != null) {
+            filters.add(new QFilter("id", "in", ids));
+        }
+        return filters;
+    }
+
+    public static List<QFilter> getAuthorizedDataRuleQFilter(long userId, String appId, String entity, String permItem) {
+        return getAuthorizedDataRuleQFilter(appId, entity, permItem);
+    }
+
+    /**
+     * The data rule on a base data field of an entity: the ids of that field's data the run allows
+     * ("permData" under the field name), or null when not limited.
+     */
+    public static QFilter getDataRuleForBdProp(long userId, String appId, String entity, String propKey,
+        String permItem) {
+        java.util.Set<Long> ids = Host.permData(propKey, entity, permItem);
+        return ids == null ? null : new QFilter("id", "in", ids);
+    }
+
+    /**
+     * True, with an error shown, when the user has lost the view right on the page's entity since
+     * it opened, so the caller cancels.
+     */
+    public static boolean checkCancelDataAndFunctionRight(IFormView view, boolean showTip) {
+        if (view == null || Host.allowed(view.getEntityId(), "47150e89000000ac")) {
+            return false;
+        }
+        if (showTip) {
+            view.showErrorNotification("您的权限已变更，请重新打开页面。");
+        }
+        return true;
+    }
 }

@@ -7,4 +7,8 @@ public interface ISWCAppCache {
     void put(String key, Object value);
 
     void remove(String key);
+
+    void clear();
+
+    void put(String key, Object value, int timeoutSeconds);
 }

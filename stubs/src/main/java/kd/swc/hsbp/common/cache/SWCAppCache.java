@@ -41,4 +41,16 @@ public final class SWCAppCache implements ISWCAppCache {
     public void remove(String key) {
         Host.appCache(appId).remove(key);
     }
+
+    @Override
+    public void clear() {
+        Host.appCache(appId).clear();
+    }
+
+    /** Keeps the value for the run; bytes are kept as they are, the time-out does not apply in the host run. */
+    @Override
+    public void put(String key, Object value, int timeoutSeconds) {
+        Host.appCache(appId).put(key, value instanceof byte[] ? value : value instanceof String ? value
+            : JSON.toJSONString(value));
+    }
 }

@@ -38,4 +38,21 @@ public final class SWCDateTimeUtils {
         c.set(Calendar.MILLISECOND, 0);
         return c.getTime();
     }
+
+    /** The date as yyyy-MM-dd HH:mm:ss. */
+    public static String format(Date date) {
+        return format(date, "yyyy-MM-dd HH:mm:ss");
+    }
+
+    /** The date in the pattern, in the given time zone or the default one when null. */
+    public static String format(Date date, String pattern, java.util.TimeZone timeZone) {
+        if (date == null) {
+            return null;
+        }
+        java.text.SimpleDateFormat f = new java.text.SimpleDateFormat(pattern);
+        if (timeZone != null) {
+            f.setTimeZone(timeZone);
+        }
+        return f.format(date);
+    }
 }

@@ -1,0 +1,38 @@
+// Stand-in for the platform's operation service run on the server side: an operation on stored rows of an entity; delete removes them, state operations set their status, and other operations change nothing and succeed.
+package kd.bos.service.operation;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.host.Host;
+import kd.bos.host.Store;
+
+public class OperationServiceImpl {
+
+    public OperationResult localInvokeOperation(String operationKey, String entityNumber, Object[] ids,
+        OperateOption option) {
+        OperationResult result = new OperationResult();
+        for (Object id : ids) {
+            DynamicObject row = Store.find(entityNumber, id);
+            if (row == null) {
+                OperateErrorInfo error = new OperateErrorInfo();
+                error.setMessage(id + "：数据已不存在。");
+                result.addErrorInfo(error);
+                continue;
+            }
+            if ("delete".equals(operationKey)) {
+                Store.deleteIds(entityNumber, java.util.Collections.singletonList(id));
+            } else if ("audit".equals(operationKey) || "unaudit".equals(operationKey) || "submit".equals(operationKey)) {
+                DynamicObject copy = Store.copy(row);
+                copy.set("status", "audit".equals(operationKey) ? "C" : "submit".equals(operationKey) ? "B" : "A");
+                Store.save(copy);
+            }
+            result.getSuccessPkIds().add(id);
+        }
+        result.setSuccess(result.getAllErrorInfo().isEmpty());
+        result.setBillCount(result.getSuccessPkIds().size());
+        Host.log("operationService " + entityNumber, operationKey, result.toString());
+        return result;
+    }
+}
