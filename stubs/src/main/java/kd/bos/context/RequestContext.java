@@ -46,4 +46,9 @@ public class RequestContext {
     public static RequestContext copyAndSet(RequestContext context) {
         return CONTEXT;
     }
+
+    /** The trace id of the host run's request. */
+    public String getTraceId() {
+        return "trace" + Host.userId();
+    }
 }

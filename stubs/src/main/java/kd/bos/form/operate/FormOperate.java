@@ -83,4 +83,16 @@ public class FormOperate implements ListSelectedRowCollectionHolder {
     public String getPermissionItemId() {
         return info().getString("permItem");
     }
+
+    private String permissionItemId;
+
+    private kd.bos.dataentity.entity.LocaleString operateName;
+
+    public void setPermissionItemId(String permissionItemId) {
+        this.permissionItemId = permissionItemId;
+    }
+
+    public void setOperateName(kd.bos.dataentity.entity.LocaleString operateName) {
+        this.operateName = operateName;
+    }
 }

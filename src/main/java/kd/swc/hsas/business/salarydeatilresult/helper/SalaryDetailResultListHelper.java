@@ -23,6 +23,9 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.IFormView;
 import kd.bos.list.ListColumn;
 import kd.swc.hsbp.common.util.SWCStringUtils;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowType;
+import kd.bos.list.ListShowParameter;
 
 public class SalaryDetailResultListHelper {
 
@@ -258,5 +261,18 @@ public class SalaryDetailResultListHelper {
             }
         }
         return headers;
+    }
+
+    public static FormShowParameter openCalResultDetailPage(Long calResultTplId, Long calTaskId, String parentPageId) {
+        if (new SWCDataServiceHelper("hsas_calpayrolltask").count(new QFilter[] {new QFilter("id", "=", calTaskId)}) == 0) {
+            return null;
+        }
+        ListShowParameter showParameter = new ListShowParameter();
+        showParameter.setBillFormId("hsas_salarydetailresult");
+        showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        showParameter.setPageId(parentPageId + "_salarydetailresult_" + calTaskId);
+        showParameter.setCustomParam("calResultTplId", calResultTplId);
+        showParameter.setCustomParam("calTaskId", calTaskId);
+        return showParameter;
     }
 }

@@ -220,4 +220,22 @@ public final class SWCPermissionServiceHelper {
         }
         return ids;
     }
+
+    public static List<QFilter> getAuthorizedDataRuleQFilter(long userId, String appId, String entity, String permItem) {
+        return getAuthorizedDataRuleQFilter(appId, entity, permItem);
+    }
+
+    /**
+     * True, with an error shown, when the user has lost the view right on the page's entity since
+     * it opened, so the caller cancels.
+     */
+    public static boolean checkCancelDataAndFunctionRight(IFormView view, boolean showTip) {
+        if (view == null || Host.allowed(view.getEntityId(), "47150e89000000ac")) {
+            return false;
+        }
+        if (showTip) {
+            view.showErrorNotification("您的权限已变更，请重新打开页面。");
+        }
+        return true;
+    }
 }

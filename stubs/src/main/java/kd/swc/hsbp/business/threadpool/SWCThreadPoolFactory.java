@@ -17,4 +17,24 @@ public final class SWCThreadPoolFactory {
     public static Executor getCalresultExportNewThreadpool() {
         return task -> ThreadPools.executeOnce("calresult-export", task);
     }
+
+    public static Executor getTaxPersonRecordExportThreadPool() {
+        return INLINE;
+    }
+
+    public static Executor getTaxWithholdExportThreadPool() {
+        return INLINE;
+    }
+
+    public static Executor getImportPrepareThreadPool() {
+        return INLINE;
+    }
+
+    public static Executor getImportHanddataThreadPool() {
+        return INLINE;
+    }
+
+    public static Executor getPayrolltaskOpThreadpool() {
+        return INLINE;
+    }
 }
