@@ -51,4 +51,6 @@ public class RequestContext {
     public String getTraceId() {
         return "trace" + Host.userId();
     }
+
+    private final String traceId = java.util.UUID.randomUUID().toString();
 }

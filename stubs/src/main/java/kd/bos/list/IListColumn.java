@@ -22,4 +22,8 @@ public interface IListColumn {
     void setVisible(int visible);
 
     void setForeColor(String foreColor);
+
+    /** The column's position in the list. */
+    default void setSeq(int seq) {
+    }
 }

@@ -16,6 +16,15 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.business.servicehelper.SWCPermissionServiceHelper;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.stream.Collectors;
+import kd.bos.context.RequestContext;
+import kd.bos.form.IFormView;
+import kd.bos.form.ShowType;
+import kd.bos.list.ListFilterParameter;
+import kd.bos.list.ListShowParameter;
 
 public final class AgencyPayHelper {
     private AgencyPayHelper() {
@@ -69,5 +78,37 @@ public final class AgencyPayHelper {
         format.setMinimumFractionDigits(Math.max(value.scale(), 0));
         format.setMaximumFractionDigits(Math.max(value.scale(), 0));
         return format.format(value);
+    }
+
+    private static final String ENTITY = "hsas_agencypaybill";
+
+    public static Set<Long> stringToLong(Set<String> ids) {
+        return ids.stream().map(Long::valueOf).collect(Collectors.toSet());
+    }
+
+    /**
+     * Opens the list of the given agency pay bills in a new tab.
+     */
+    public static void viewAgencyPayBill(IFormView view, Set<Long> billIds) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setBillFormId(ENTITY);
+        parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        QFilter idFilter = new QFilter("id", "in", billIds);
+        parameter.setListFilterParameter(new ListFilterParameter(new ArrayList<>(Collections.singletonList(idFilter)), null));
+        view.showForm(parameter);
+    }
+
+    /**
+     * Bill id to bill status of every agency pay bill that has the pay detail in its entry.
+     */
+    public static Map<Long, String> queryAgencyIdByDetailId(Long detailId) {
+        SWCDataServiceHelper helper = new SWCDataServiceHelper(ENTITY);
+        DynamicObject[] bills = helper.query("id,billstatus",
+                new QFilter[] {new QFilter("entryentity.paydetail", "=", detailId)});
+        Map<Long, String> result = new LinkedHashMap<>(bills.length);
+        for (DynamicObject bill : bills) {
+            result.put(bill.getLong("id"), bill.getString("billstatus"));
+        }
+        return result;
     }
 }

@@ -2,7 +2,9 @@
 package kd.swc.hsas.common.enums;
 
 public enum ApproveBillOperationEnum {
-    MODIFY("4715a0df000000ac");
+    MODIFY("4715a0df000000ac"),
+    /** 查询 */
+    QUERY("47150e89000000ac");
 
     private final String permItemId;
 

@@ -8,7 +8,8 @@ public enum HSASErrInfoEnum {
 
     EMPLOYEE_TAX_CN_EXISTS_OBJDECT_DATA("员工“{0}”在纳税单位“{1}”下已有员工个税信息，是否打开已有数据？",
             "HSASErrInfoEnum_0"),
-    PAY_SETTING_BANKCARD_NOT_MATCH_EMPLOYEE("银行卡号与员工的银行卡不匹配。", "HSASErrInfoEnum_1");
+    PAY_SETTING_BANKCARD_NOT_MATCH_EMPLOYEE("银行卡号与员工的银行卡不匹配。", "HSASErrInfoEnum_1"),
+    APPROVE_BILL_PREVIEW_TIPS("当前为审批单预览，最多展示{0,number,#}条核算记录。", "HSASErrInfoEnum_0");
 
     private static final String PROJECT = "swc-hsas-common";
 

@@ -7,7 +7,8 @@ public enum SalaryRptItemTypeEnum {
     SUPPORTITEM("itemsupport", "hsbs_supportitem", "supportitem"),
     FETCHITEM("itemfetch", "hsbs_fetchitem", "fetchitem"),
     BIZITEM("itembiz", "hsbs_bizitem", "bizitem"),
-    ITEMTAG("itemtag", "hsbs_statisticstag", "statisticstag");
+    ITEMTAG("itemtag", "hsbs_statisticstag", "statisticstag"),
+    ATTBIZITEM("itematt", "hsbs_attbizitem", "attbizitem");
 
     private final String code;
     private final String entityCode;

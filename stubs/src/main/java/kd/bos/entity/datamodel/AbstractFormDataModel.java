@@ -355,12 +355,26 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     /** Adds one entry row per row of the setter, filling its fields in order. */
-    public void batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
+    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
+        int[] created = new int[setter.getCount()];
         for (int r = 0; r < setter.getCount(); r++) {
             int row = createNewEntryRow(entryKey);
+            created[r] = row;
             for (int f = 0; f < setter.getFields().size(); f++) {
                 setValue(setter.getFields().get(f), setter.getRow(r)[f], row);
             }
         }
+        return created;
+    }
+
+    /** Inserts a new row (or the given one) at rowIndex. */
+    @Override
+    public int createNewEntryRow(String entryKey, int rowIndex, DynamicObject row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int at = Math.max(0, Math.min(rowIndex, rows.size()));
+        rows.add(at, row != null ? row : new DynamicObject(rows.getDynamicObjectType()));
+        currentRows.put(entryKey, at);
+        dataChanged = true;
+        return at;
     }
 }

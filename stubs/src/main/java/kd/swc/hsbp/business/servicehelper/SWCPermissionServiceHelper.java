@@ -238,4 +238,9 @@ public final class SWCPermissionServiceHelper {
         }
         return true;
     }
+
+    /** Whether the user may view the entity (its query permission item). */
+    public static boolean hasViewPermission(String appId, String entity) {
+        return Host.allowed(entity, "47150e89000000ac");
+    }
 }

@@ -39,4 +39,15 @@ public final class SWCShowFormServiceHelper {
         parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         return parameter;
     }
+
+    /** The state a bill opens in for its bill status: saved A edits, submitted B, audited C. */
+    public static kd.bos.bill.BillOperationStatus getBillOperationStatus(String billStatus) {
+        if ("A".equals(billStatus)) {
+            return kd.bos.bill.BillOperationStatus.EDIT;
+        }
+        if ("B".equals(billStatus)) {
+            return kd.bos.bill.BillOperationStatus.SUBMIT;
+        }
+        return "C".equals(billStatus) ? kd.bos.bill.BillOperationStatus.AUDIT : kd.bos.bill.BillOperationStatus.VIEW;
+    }
 }

@@ -6,6 +6,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.extension.ExtensionFactory;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import kd.bos.host.Host;
 
 public final class HRPlugInProxyFactory {
     private HRPlugInProxyFactory() {
@@ -14,5 +17,16 @@ public final class HRPlugInProxyFactory {
     public static <T> HRPluginProxy<T> create(T defaultPlugin, Class<T> type, String extPointName, Object filter) {
         List<T> extensions = new ArrayList<>(ExtensionFactory.getExtensionFacotry(type).getExtensions(extPointName).values());
         return new HRPluginProxy<>(defaultPlugin, extensions);
+    }
+
+    private static final Map<String, List<Object>> EXTENSIONS = new LinkedHashMap<>();
+
+    static {
+        Host.onReset(EXTENSIONS::clear);
+    }
+
+    /** Host: registers an extension for an extension point. */
+    public static void register(String extPointName, Object extension) {
+        EXTENSIONS.computeIfAbsent(extPointName, k -> new ArrayList<>()).add(extension);
     }
 }
