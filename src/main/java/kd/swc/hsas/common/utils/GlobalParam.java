@@ -1,8 +1,4 @@
-/*
- * Per-thread holder of calculation parameters shared by the business data pages of one request.
- * The pages clear it with remove() when they are destroyed, so no value leaks into the next
- * request served by the same thread.
- */
+// Product utility: per-thread parameters shared by plug-ins within one request.
 package kd.swc.hsas.common.utils;
 
 import java.util.HashMap;
@@ -15,9 +11,19 @@ public final class GlobalParam {
     private GlobalParam() {
     }
 
-    /**
-     * Drops every parameter held for the current thread.
-     */
+    public static void set(String key, Object value) {
+        PARAMS.get().put(key, value);
+    }
+
+    public static Object get(String key) {
+        return PARAMS.get().get(key);
+    }
+
+    public static void remove(String key) {
+        PARAMS.get().remove(key);
+    }
+
+    /** Drops every parameter of the current thread. */
     public static void remove() {
         PARAMS.remove();
     }
