@@ -1,8 +1,10 @@
 // Stand-in for the platform's form view: what a plug-in sees and drives of its page.
 package kd.bos.form;
 
+import kd.bos.bill.OperationStatus;
 import java.util.Map;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;

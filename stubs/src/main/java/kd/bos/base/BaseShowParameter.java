@@ -1,0 +1,19 @@
+// Stand-in for the platform's show parameter of a base-data or bill form: a record opened by its
+// pk id, with its bill state.
+package kd.bos.base;
+
+import kd.bos.bill.BillOperationStatus;
+import kd.bos.form.FormShowParameter;
+
+public class BaseShowParameter extends FormShowParameter {
+    private static final long serialVersionUID = 1L;
+    private BillOperationStatus billStatus = BillOperationStatus.ADDNEW;
+
+    public BillOperationStatus getBillStatus() {
+        return billStatus;
+    }
+
+    public void setBillStatus(BillOperationStatus billStatus) {
+        this.billStatus = billStatus;
+    }
+}
