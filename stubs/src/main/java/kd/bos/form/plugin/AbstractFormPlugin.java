@@ -150,4 +150,7 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
 
     public void loadCustomControlMetas(LoadCustomControlMetasArgs e) {
     }
+
+    public void beforeClick(kd.bos.form.control.events.BeforeClickEvent evt) {
+    }
 }

@@ -1,0 +1,31 @@
+// Stand-in for the payroll library's related-page plug-in: a click on a label of a salary-file page
+// opens the related page named by the label in a new tab, carrying the page's custom parameters.
+package kd.swc.hsbp.formplugin.web;
+
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowType;
+
+public abstract class SWCRelatePageRightDynamicPlugin extends SWCBaseFormPlugin {
+    /** Every label of the page leads to a related page, so the plug-in hears their clicks. */
+    @Override
+    public void registerListener(java.util.EventObject e) {
+        super.registerListener(e);
+        kd.bos.host.Metadata.FormMeta meta = kd.bos.host.Metadata.form(getView().getFormId());
+        if (meta != null) {
+            meta.controls.forEach((key, kind) -> {
+                if ("Label".equals(kind)) {
+                    addClickListeners(key);
+                }
+            });
+        }
+    }
+
+    protected void showRelatedPage(String labelKey) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(labelKey);
+        parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        parameter.getCustomParams().putAll(getView().getFormShowParameter().getCustomParams());
+        parameter.setCustomParam("currentRelatePage", labelKey);
+        getView().showForm(parameter);
+    }
+}
