@@ -134,6 +134,8 @@ public final class Scenario {
             view.open();
         } else if (sc.getString("task") != null) {
             runTask(sc.getString("task"), sc.getString("taskId"), params);
+        } else if (sc.getJSONObject("convert") != null) {
+            Convert.run(sc.getJSONObject("convert"));
         } else if (sc.getString("taskClick") != null) {
             view = parentView("bos_portal_main");
             clickTask(sc.getString("taskClick"), sc.getString("taskId"), sc.getString("appId"), params, view);
@@ -255,7 +257,8 @@ public final class Scenario {
             }
         } else if (s.containsKey("search")) {
             JSONObject t = s.getJSONObject("search");
-            ((kd.bos.form.control.Search) view.getControl(t.getString("key"))).enter(t.getString("text"));
+            String key = t.getString("key") != null ? t.getString("key") : t.getString("control");
+            ((kd.bos.form.control.Search) view.getControl(key)).enter(t.getString("text"));
         } else if (s.containsKey("rowClick")) {
             JSONObject t = s.getJSONObject("rowClick");
             ((kd.bos.form.control.EntryGrid) view.getControl(t.getString("entry"))).rowClick(t.getIntValue("row"),
@@ -275,6 +278,9 @@ public final class Scenario {
             for (int i = 0; i < Math.max(1, s.getIntValue("tick")); i++) {
                 view.tick();
             }
+        } else if (s.containsKey("treeNodeClick")) {
+            JSONObject t = s.getJSONObject("treeNodeClick");
+            ((kd.bos.form.control.TreeView) view.getControl(t.getString("control"))).clickNode(t.getString("node"));
         } else {
             throw new IllegalArgumentException("unknown step " + s);
         }

@@ -306,6 +306,15 @@ public final class Store {
 
     private static List<String[]> columns(String entity, String fields) {
         List<String[]> cols = new ArrayList<>();
+        if (fields != null && fields.trim().startsWith("*,")) {
+            cols.addAll(columns(entity, "*"));
+            for (String[] c : columns(entity, fields.trim().substring(2))) {
+                if (cols.stream().noneMatch(x -> x[1].equals(c[1]))) {
+                    cols.add(c);
+                }
+            }
+            return cols;
+        }
         if (fields == null || fields.trim().isEmpty() || "*".equals(fields.trim())) {
             cols.add(new String[] {"id", "id"});
             for (IDataEntityProperty p : type(entity).getProperties()) {
@@ -429,8 +438,8 @@ public final class Store {
 
     /** Converts a scenario value to the type its property holds. */
     public static Object convert(IDataEntityProperty p, String key, Object v) {
-        if (v == null) {
-            return null;
+        if (v == null || v instanceof Date) {
+            return v;
         }
         if (p instanceof DateProp || (p == null && v instanceof String && ((String) v).matches("\\d{4}-\\d{2}-\\d{2}.*"))) {
             return date(v.toString());

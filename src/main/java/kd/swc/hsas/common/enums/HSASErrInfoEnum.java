@@ -2,6 +2,7 @@
 package kd.swc.hsas.common.enums;
 
 import kd.bos.dataentity.resource.ResManager;
+import java.text.MessageFormat;
 
 public enum HSASErrInfoEnum {
 
@@ -26,5 +27,10 @@ public enum HSASErrInfoEnum {
     /** The message with its {n} slots filled from args. */
     public String getInfo(Object[] args) {
         return ResManager.loadKDString(msg, resKey, PROJECT, args);
+    }
+
+    public String getMsg(Object... args) {
+        String text = ResManager.loadKDString(msg, resKey, "swc-hsas-common");
+        return args == null || args.length == 0 ? text : MessageFormat.format(text, args);
     }
 }

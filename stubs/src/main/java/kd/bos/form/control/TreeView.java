@@ -12,6 +12,8 @@ import kd.bos.form.control.events.TreeNodeCheckEvent;
 import kd.bos.form.control.events.TreeNodeCheckListener;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 public class TreeView extends Control {
     private final List<TreeNode> nodes = new ArrayList<>();
@@ -146,5 +148,20 @@ public class TreeView extends Control {
         for (TreeNodeCheckListener l : new ArrayList<>(checkListeners)) {
             l.treeNodeCheck(evt);
         }
+    }
+
+    private final Set<String> checked = new LinkedHashSet<>();
+
+    /** Host: a user click on a node. */
+    public void clickNode(String nodeId) {
+        TreeNodeEvent evt = new TreeNodeEvent(this, null, nodeId);
+        for (TreeNodeClickListener l : new ArrayList<>(clickListeners)) {
+            l.treeNodeClick(evt);
+        }
+    }
+
+    /** Scrolls to a node and selects it. */
+    public void focusNode(TreeNode node) {
+        log("tree.focus", node.getId());
     }
 }

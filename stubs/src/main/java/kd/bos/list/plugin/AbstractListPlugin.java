@@ -8,6 +8,8 @@ import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.events.BeforeShowBillFormEvent;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.form.events.FilterContainerInitArgs;
 
 public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public void setFilter(SetFilterEvent e) {
@@ -29,5 +31,11 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void beforeShowBill(BeforeShowBillFormEvent e) {
+    }
+
+    public void packageData(PackageDataEvent e) {
+    }
+
+    public void filterContainerInit(FilterContainerInitArgs args) {
     }
 }

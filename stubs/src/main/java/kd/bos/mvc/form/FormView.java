@@ -603,7 +603,7 @@ public class FormView implements IFormView {
             return (T) pageCache;
         }
         if (type == kd.bos.form.IClientViewProxy.class) {
-            return (T) new kd.bos.form.IClientViewProxy(this);
+            return (T) new kd.bos.host.HostClientProxy(this);
         }
         return null;
     }

@@ -8,6 +8,10 @@ import kd.bos.form.IFormView;
 import kd.bos.host.Host;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
+import java.util.HashSet;
+import java.util.Set;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Store;
 
 public final class SWCPermissionServiceHelper {
     private SWCPermissionServiceHelper() {
@@ -53,14 +57,33 @@ public final class SWCPermissionServiceHelper {
         return new QFilter("createorg.id", "=", orgId);
     }
 
-    /** The payroll groups the user may use for an item, or null when not limited. */
+    /**
+     * The payroll groups the user may use for an item: the run's "permData" list when it has one,
+     * else the groups of the permitted orgs; null when not limited.
+     */
     public static java.util.Set<Long> getPayrollGrpSetByPermItem(String appId, String entity, String permItem) {
-        return Host.permData("payrollgroup", entity, permItem);
+        return permittedData("payrollgroup", "hsas_payrollgrp", entity, permItem);
     }
 
-    /** The payroll scenes the user may use for an item, or null when not limited. */
+    /** The payroll scenes the user may use for an item, found as the payroll groups are. */
     public static java.util.Set<Long> getPayrollSceneSetByPermItem(String appId, String entity, String permItem) {
-        return Host.permData("payrollscene", entity, permItem);
+        return permittedData("payrollscene", "hsas_payrollscene", entity, permItem);
+    }
+
+    private static java.util.Set<Long> permittedData(String kind, String dataEntity, String entity, String permItem) {
+        if (!Host.allowed(entity, permItem)) {
+            return new java.util.HashSet<>();
+        }
+        java.util.Set<Long> seeded = Host.permData(kind, entity, permItem);
+        List<Long> orgs = Host.permOrgs();
+        if (seeded != null || orgs == null) {
+            return seeded;
+        }
+        java.util.Set<Long> ids = new java.util.HashSet<>();
+        for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.host.Store.load(dataEntity, new QFilter("org.id", "in", orgs))) {
+            ids.add(row.getLong("id"));
+        }
+        return ids;
     }
     /** The admin orgs (read through propKey) where the user holds the item; null means all of them. */
     public static java.util.Set<Long> getAdminOrgSetByPermItem(String appId, String entity, String permItem,

@@ -4,6 +4,9 @@ package kd.swc.hsbp.common.util;
 import java.util.Objects;
 
 import kd.bos.dataentity.utils.ObjectUtils;
+import java.lang.reflect.Array;
+import java.util.Collection;
+import java.util.Map;
 
 public final class SWCObjectUtils {
     private SWCObjectUtils() {
