@@ -37,4 +37,21 @@ public class BillList extends Control {
     public int queryBillDataCount() {
         return ((kd.bos.mvc.list.ListView) view).getRows().size();
     }
+
+    private String entityId;
+    private String billFormId;
+
+    public void setEntityId(String entityId) {
+        this.entityId = entityId;
+    }
+
+    public void setBillFormId(String billFormId) {
+        this.billFormId = billFormId;
+    }
+
+    /** The entity type of the list's rows: of the set entity, else of the bill form shown. */
+    public kd.bos.entity.MainEntityType getEntityType() {
+        String entity = entityId != null ? entityId : billFormId != null ? billFormId : list().getBillFormId();
+        return kd.bos.host.Store.type(entity);
+    }
 }

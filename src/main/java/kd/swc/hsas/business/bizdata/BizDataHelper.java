@@ -57,7 +57,7 @@ public class BizDataHelper {
      * reference), or null when the item does not exist.
      */
     public DynamicObjectCollection getBizItemPropInfo(long bizItemId) {
-        DynamicObject bizItem = new SWCDataServiceHelper("hsbs_bizitem").loadSingle(bizItemId);
+        DynamicObject bizItem = new SWCDataServiceHelper("hsbs_bizitem").queryOne(bizItemId);
         return bizItem == null ? null : bizItem.getDynamicObjectCollection("entryentity");
     }
 

@@ -22,4 +22,13 @@ public class BeforeCreateListColumnsArgs extends EventObject {
     public void addListColumn(IListColumn column) {
         listColumns.add(column);
     }
+
+    /** Replaces the columns the list will show. */
+    public void setListColumns(List<IListColumn> columns) {
+        if (columns != listColumns) {
+            List<IListColumn> copy = new java.util.ArrayList<>(columns);
+            listColumns.clear();
+            listColumns.addAll(copy);
+        }
+    }
 }

@@ -18,4 +18,25 @@ public class FilterContainerInitArgs extends EventObject {
     public List<FilterColumn> getCommonFilterColumns() {
         return commonFilterColumns;
     }
+
+    private final List<FilterColumn> fastFilterColumns = new java.util.ArrayList<>();
+
+    /** The fast filter (search) columns of the list. */
+    public List<FilterColumn> getFastFilterColumns() {
+        return fastFilterColumns;
+    }
+
+    /** The common filter column of a field, or null. */
+    public FilterColumn getFilterColumn(String fieldName) {
+        for (FilterColumn column : commonFilterColumns) {
+            if (column.getFieldName().equals(fieldName)) {
+                return column;
+            }
+        }
+        return null;
+    }
+
+    public FilterContainerInitArgs getFilterContainerInitEvent() {
+        return this;
+    }
 }

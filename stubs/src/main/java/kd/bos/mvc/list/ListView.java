@@ -334,10 +334,16 @@ public class ListView extends FormView implements IListView {
             return;
         }
         List<FilterColumn> filterColumns = new ArrayList<>();
-        bill.raw.getJSONObject("filterColumns").forEach((k, v) -> filterColumns.add(new FilterColumn(k, v)));
+        bill.raw.getJSONObject("filterColumns").forEach((k, v) -> filterColumns.add(FilterColumn.of(k, v, Store.type(getEntityId()))));
         FilterContainerInitArgs args = new FilterContainerInitArgs(this, filterColumns);
+        com.alibaba.fastjson.JSONObject fast = bill.raw.getJSONObject("fastFilterColumns");
+        if (fast != null) {
+            fast.forEach((k, v) -> args.getFastFilterColumns().add(FilterColumn.of(k, v, Store.type(getEntityId()))));
+        }
         eachList(p -> p.filterContainerInit(args));
-        for (FilterColumn c : filterColumns) {
+        List<FilterColumn> shown = new ArrayList<>(filterColumns);
+        shown.addAll(args.getFastFilterColumns());
+        for (FilterColumn c : shown) {
             log("filter " + c.getFieldName() + " default", c.getDefaultValue() == null ? "null" : c.getDefaultValue());
         }
     }

@@ -17,7 +17,7 @@ public class BizDataRecordListHelper {
      * The business item group with its entryentity rows and their bizitem references, or null.
      */
     public DynamicObject getBizItemInfoByBizItemGroupId(Long bizItemGroupId) {
-        return new SWCDataServiceHelper("hsbs_bizitemgroup").loadSingle(bizItemGroupId);
+        return new SWCDataServiceHelper("hsbs_bizitemgroup").queryOne(bizItemGroupId);
     }
 
     /**

@@ -74,12 +74,8 @@ abstract class AbstractInsuranceItemMatcher implements IEntryMatcher {
         }
         DynamicObject entry = dy.getDynamicObjectCollection("entryentity").addNew();
         entry.set("insuranceitem", item);
-        if (SWCShowType.NUM.getCode().equals(item.getString("datatype.storagetype"))) {
-            entry.set("storagetype", "number");
-            entry.set("numvalue", value);
-        } else {
-            entry.set("storagetype", "amount");
-            entry.set("amountvalue", value);
-        }
+        String storageType = item.getString("datatype.storagetype");
+        entry.set("storagetype", storageType);
+        entry.set(SWCShowType.NUM.getCode().equals(storageType) ? "numvalue" : "amountvalue", value);
     }
 }
