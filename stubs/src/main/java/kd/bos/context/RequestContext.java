@@ -37,4 +37,13 @@ public class RequestContext {
     public String getUserName() {
         return "user" + Host.userId();
     }
+
+    /** Binds a context to the current thread; the host run has one context for all threads. */
+    public static void set(RequestContext context) {
+    }
+
+    /** The trace id of the current request: one per host user. */
+    public String getTraceId() {
+        return "trace-" + Host.userId();
+    }
 }

@@ -1,7 +1,9 @@
 // Stand-in for the platform's metadata cache: entity types come from the host store, which builds
-// them from the form metadata files or grows them from the values that are set.
+// them from the form metadata files or grows them from the values that are set; a query entity
+// (metadata type "query") comes from its metadata file.
 package kd.bos.entity;
 
+import kd.bos.host.Metadata;
 import kd.bos.host.Store;
 
 public final class EntityMetadataCache {
@@ -9,6 +11,10 @@ public final class EntityMetadataCache {
     }
 
     public static MainEntityType getDataEntityType(String entityNumber) {
+        Metadata.FormMeta meta = Metadata.form(entityNumber);
+        if (meta != null && "query".equals(meta.type)) {
+            return QueryEntityType.of(meta);
+        }
         return Store.type(entityNumber);
     }
 }

@@ -20,4 +20,26 @@ public class MainEntityType extends EntityType {
     public void setDisplayName(LocaleString displayName) {
         this.displayName = displayName;
     }
+    /** The fields of the entity by name. */
+    public java.util.Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> getFields() {
+        return getAllFields();
+    }
+
+    /** A copy with the same properties, to which properties can be added without changing this type. */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        MainEntityType copy = new MainEntityType(name);
+        copy.displayName = displayName;
+        copy.properties.addAll(properties);
+        return copy;
+    }
+
+    /** Rebuilds the property lookups; the host looks properties up by name, so there is nothing to build. */
+    public void createPropIndexs() {
+    }
+
+    /** The app an entity belongs to: the prefix of its number, as in "hsas" for "hsas_calperson". */
+    public String getAppId() {
+        return name != null && name.contains("_") ? name.substring(0, name.indexOf('_')) : name;
+    }
 }

@@ -2,6 +2,7 @@
 // parameters, and who hears that it closed.
 package kd.bos.form;
 
+import kd.bos.bill.OperationStatus;
 import java.io.Serializable;
 import java.util.LinkedHashMap;
 import java.util.Map;

@@ -1,6 +1,7 @@
 // Stand-in for the platform's form view: what a plug-in sees and drives of its page.
 package kd.bos.form;
 
+import kd.bos.bill.OperationStatus;
 import java.util.Map;
 
 import kd.bos.dataentity.OperateOption;
@@ -110,4 +111,10 @@ public interface IFormView {
     Control getRootControl();
 
     void openUrl(String url);
+
+    void showFieldTip(FieldTip fieldTip);
+
+    void updateView(String key, int rowIndex, int columnIndex);
+
+    IFormView getParentViewNoPlugin();
 }

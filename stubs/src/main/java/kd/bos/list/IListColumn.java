@@ -1,7 +1,7 @@
 // Stand-in for the platform's list column contract.
 package kd.bos.list;
 
-public interface IListColumn {
+public interface IListColumn extends IListColumnConfig {
     String getListFieldKey();
 
     void setListFieldKey(String key);

@@ -68,4 +68,50 @@ public class ListColumn implements IListColumn {
     public String toString() {
         return listFieldKey + (fixed ? "(fixed)" : "");
     }
+
+    private String fieldName;
+    private boolean columnOrder = true;
+    private boolean columnFilter = true;
+    private String textAlign;
+    private int seq;
+
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public void setFieldName(String fieldName) {
+        this.fieldName = fieldName;
+    }
+
+    public boolean isColumnOrder() {
+        return columnOrder;
+    }
+
+    public void setColumnOrder(boolean columnOrder) {
+        this.columnOrder = columnOrder;
+    }
+
+    public boolean isColumnFilter() {
+        return columnFilter;
+    }
+
+    public void setColumnFilter(boolean columnFilter) {
+        this.columnFilter = columnFilter;
+    }
+
+    public String getTextAlign() {
+        return textAlign;
+    }
+
+    public void setTextAlign(String textAlign) {
+        this.textAlign = textAlign;
+    }
+
+    public int getSeq() {
+        return seq;
+    }
+
+    public void setSeq(int seq) {
+        this.seq = seq;
+    }
 }

@@ -46,4 +46,13 @@ public class ListShowParameter extends FormShowParameter {
     public void setListFilterParameter(ListFilterParameter listFilterParameter) {
         this.listFilterParameter = listFilterParameter;
     }
+    private kd.bos.base.BaseShowParameter showParameter;
+
+    /** The show parameter with which the list opens its rows. */
+    public kd.bos.form.FormShowParameter getShowParameter() {
+        if (showParameter == null) {
+            showParameter = new kd.bos.base.BaseShowParameter();
+        }
+        return showParameter;
+    }
 }

@@ -8,6 +8,10 @@ public interface Log {
 
     void error(String message, Object... args);
 
+    default void error(Throwable e) {
+        error(String.valueOf(e), e);
+    }
+
     void debug(String message, Object... args);
 
     boolean isDebugEnabled();

@@ -14,4 +14,33 @@ public class DataEntityState implements Serializable {
     public void setFromDatabase(boolean fromDatabase) {
         this.fromDatabase = fromDatabase;
     }
+
+    private final java.util.Map<Integer, Boolean> bizChanged = new java.util.HashMap<>();
+    private final java.util.List<kd.bos.dataentity.metadata.IDataEntityProperty> changedProperties =
+        new java.util.ArrayList<>();
+
+    /** Host: records that the user changed a property of the row. */
+    public void hostChanged(kd.bos.dataentity.metadata.IDataEntityProperty property) {
+        if (property != null && !changedProperties.contains(property)) {
+            changedProperties.add(property);
+        }
+        if (property != null) {
+            bizChanged.put(property.getOrdinal(), Boolean.TRUE);
+        }
+    }
+
+    /** The properties the user changed and that were not marked unchanged since. */
+    public Iterable<kd.bos.dataentity.metadata.IDataEntityProperty> getBizChangedProperties() {
+        java.util.List<kd.bos.dataentity.metadata.IDataEntityProperty> out = new java.util.ArrayList<>();
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : changedProperties) {
+            if (Boolean.TRUE.equals(bizChanged.get(p.getOrdinal()))) {
+                out.add(p);
+            }
+        }
+        return out;
+    }
+
+    public void setBizChanged(int ordinal, boolean changed) {
+        bizChanged.put(ordinal, changed);
+    }
 }

@@ -11,4 +11,9 @@ public interface IDataEntityProperty {
     void setValue(Object dataEntity, Object value);
 
     IDataEntityType getParent();
+
+    /** The position of this property in its type. */
+    default int getOrdinal() {
+        return getParent() == null ? -1 : getParent().getProperties().indexOf(this);
+    }
 }

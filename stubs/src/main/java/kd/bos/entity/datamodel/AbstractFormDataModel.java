@@ -146,6 +146,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
             return;
         }
         dataChanged = true;
+        if (initDepth == 0) {
+            holder.getDataEntityState().hostChanged(holder.getDataEntityType().getProperty(key));
+        }
         if (initDepth == 0 && listener != null) {
             int row = rowIndex;
             String entry = entryOf(key);
@@ -341,5 +344,21 @@ public abstract class AbstractFormDataModel implements IDataModel {
     /** The type of an entry's rows. */
     public DynamicObjectType entryType(String entryKey) {
         return getEntryEntity(entryKey).getDynamicObjectType();
+    }
+
+    /** Creates one entry row per row of the setter, with its values, and returns their indexes. */
+    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
+        int[] created = new int[setter.getCount()];
+        for (int i = 0; i < setter.getCount(); i++) {
+            int row = createNewEntryRow(entryKey);
+            Object[] values = setter.getRows().get(i);
+            for (int f = 0; f < setter.getFields().size() && f < values.length; f++) {
+                if (values[f] != null) {
+                    setValue(setter.getFields().get(f), values[f], row);
+                }
+            }
+            created[i] = row;
+        }
+        return created;
     }
 }

@@ -26,4 +26,14 @@ public class ComboProp extends FieldProp {
     public Object getDefaultValue() {
         return "";
     }
+
+    /** The caption of a combo value, or null when the value is not an item. */
+    public String getItemByName(String value) {
+        for (ValueMapItem item : getComboItems()) {
+            if (item.getValue() != null && item.getValue().equals(value)) {
+                return item.getName() == null ? null : item.getName().getLocaleValue();
+            }
+        }
+        return null;
+    }
 }

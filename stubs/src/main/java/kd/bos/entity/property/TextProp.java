@@ -15,4 +15,14 @@ public class TextProp extends FieldProp {
     public Object getDefaultValue() {
         return "";
     }
+
+    private int maxLenth;
+
+    public int getMaxLenth() {
+        return maxLenth;
+    }
+
+    public void setMaxLenth(int maxLenth) {
+        this.maxLenth = maxLenth;
+    }
 }

@@ -47,6 +47,15 @@ public class Control {
     /** A user click: every click listener hears it. */
     public void click() {
         EventObject evt = new EventObject(this);
+        kd.bos.form.control.events.BeforeClickEvent before = new kd.bos.form.control.events.BeforeClickEvent(this);
+        for (ClickListener l : new ArrayList<>(clickListeners)) {
+            if (l instanceof kd.bos.form.plugin.AbstractFormPlugin) {
+                ((kd.bos.form.plugin.AbstractFormPlugin) l).beforeClick(before);
+            }
+        }
+        if (before.isCancel()) {
+            return;
+        }
         for (ClickListener l : new ArrayList<>(clickListeners)) {
             l.click(evt);
         }

@@ -22,4 +22,14 @@ public class BeforeCreateListColumnsArgs extends EventObject {
     public void addListColumn(IListColumn column) {
         listColumns.add(column);
     }
+
+    /** The column of a list field, or null. */
+    public IListColumn getListColumn(String listFieldKey) {
+        for (IListColumn c : listColumns) {
+            if (listFieldKey.equals(c.getListFieldKey())) {
+                return c;
+            }
+        }
+        return null;
+    }
 }

@@ -30,4 +30,12 @@ public class HyperLinkClickArgs extends EventObject {
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
     }
+    /** The click as the list control raised it: its source is the list's bill list control. */
+    public HyperLinkClickEvent getHyperLinkClickEvent() {
+        Object src = getSource();
+        if (src instanceof kd.bos.form.IFormView) {
+            src = ((kd.bos.form.IFormView) src).getControl("billlistap");
+        }
+        return new HyperLinkClickEvent(src, fieldName, rowIndex);
+    }
 }

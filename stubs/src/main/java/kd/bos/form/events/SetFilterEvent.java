@@ -9,7 +9,7 @@ import kd.bos.orm.query.QFilter;
 
 public class SetFilterEvent extends EventObject {
     private static final long serialVersionUID = 1L;
-    private final List<QFilter> qFilters;
+    private List<QFilter> qFilters;
     private final List<QFilter> customQFilters = new ArrayList<>();
     private String orderBy;
     private String fieldName;
@@ -45,5 +45,9 @@ public class SetFilterEvent extends EventObject {
 
     public void setFieldName(String fieldName) {
         this.fieldName = fieldName;
+    }
+
+    public void setQFilters(List<QFilter> qFilters) {
+        this.qFilters = qFilters;
     }
 }

@@ -28,4 +28,25 @@ public class BasedataEdit extends FieldEdit {
         }
         return evt;
     }
+
+    private final List<java.util.function.Consumer<kd.bos.form.field.events.BeforeF7ViewDetailEvent>> viewDetailListeners =
+        new ArrayList<>();
+
+    public void addBeforeF7ViewDetailListener(java.util.function.Consumer<kd.bos.form.field.events.BeforeF7ViewDetailEvent> listener) {
+        viewDetailListeners.add(listener);
+    }
+
+    /** A user opening the detail of the field's value: listeners may cancel it and show their own page. */
+    public void viewDetail() {
+        Object value = getModel().getValue(key);
+        Object pk = value instanceof kd.bos.dataentity.entity.DynamicObject
+            ? ((kd.bos.dataentity.entity.DynamicObject) value).getPkValue() : value;
+        kd.bos.form.field.events.BeforeF7ViewDetailEvent evt = new kd.bos.form.field.events.BeforeF7ViewDetailEvent(this, key, pk);
+        for (java.util.function.Consumer<kd.bos.form.field.events.BeforeF7ViewDetailEvent> l : new ArrayList<>(viewDetailListeners)) {
+            l.accept(evt);
+        }
+        if (!evt.isCancel()) {
+            log("viewDetail", pk);
+        }
+    }
 }

@@ -130,4 +130,16 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
 
     public void destory() {
     }
+
+    public void loadCustomControlMetas(kd.bos.form.events.LoadCustomControlMetasArgs e) {
+    }
+
+    public void beforeClick(kd.bos.form.control.events.BeforeClickEvent evt) {
+    }
+
+    public void getEntityType(kd.bos.entity.datamodel.events.GetEntityTypeEventArgs e) {
+    }
+
+    public void onGetControl(kd.bos.form.events.OnGetControlArgs e) {
+    }
 }

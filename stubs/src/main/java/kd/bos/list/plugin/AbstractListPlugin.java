@@ -22,4 +22,13 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
 
     public void filterColumnSetFilter(SetFilterEvent args) {
     }
+
+    public void beforeCreateListDataProvider(kd.bos.form.events.BeforeCreateListDataProviderArgs args) {
+    }
+
+    public void beforePackageData(kd.bos.entity.datamodel.events.BeforePackageDataEvent e) {
+    }
+
+    public void beforeShowBill(kd.bos.list.events.BeforeShowBillFormEvent e) {
+    }
 }

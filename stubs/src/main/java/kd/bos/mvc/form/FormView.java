@@ -4,6 +4,7 @@
 // metadata, and runs operations on the host store between the before and after events.
 package kd.bos.mvc.form;
 
+import kd.bos.bill.OperationStatus;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EventObject;
@@ -28,7 +29,6 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
-import kd.bos.form.OperationStatus;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.ProgressBar;
@@ -120,6 +120,8 @@ public class FormView implements IFormView {
     /** Host: opens this form, firing the lifecycle events; false when a plug-in cancelled it. */
     public boolean open() {
         EventObject e = new EventObject(this);
+        kd.bos.form.events.LoadCustomControlMetasArgs metas = new kd.bos.form.events.LoadCustomControlMetasArgs(showParameter);
+        each(p -> p.loadCustomControlMetas(metas));
         each(AbstractFormPlugin::initialize);
         each(p -> p.registerListener(e));
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(this, showParameter);
@@ -197,6 +199,13 @@ public class FormView implements IFormView {
             if (c != null) {
                 c.setKey(key);
                 c.setView(this);
+                controls.put(key, c);
+            }
+            // A plug-in may supply its own control for the key.
+            kd.bos.form.events.OnGetControlArgs args = new kd.bos.form.events.OnGetControlArgs(this, key, c);
+            each(p -> p.onGetControl(args));
+            if (args.getControl() != c && args.getControl() != null) {
+                c = args.getControl();
                 controls.put(key, c);
             }
         }
@@ -584,6 +593,9 @@ public class FormView implements IFormView {
         if (type == IPageCache.class) {
             return (T) pageCache;
         }
+        if (type == kd.bos.form.IClientViewProxy.class) {
+            return (T) new kd.bos.form.IClientViewProxy(this);
+        }
         return null;
     }
 
@@ -625,7 +637,14 @@ public class FormView implements IFormView {
 
     @Override
     public Control getRootControl() {
-        return controlOrButton(getFormId());
+        Control root = getControl(getFormId());
+        if (root == null) {
+            root = new kd.bos.form.container.Container();
+            root.setKey(getFormId());
+            root.setView(this);
+            controls.put(getFormId(), root);
+        }
+        return root;
     }
 
     @Override
@@ -663,5 +682,19 @@ public class FormView implements IFormView {
     @Override
     public String toString() {
         return getFormId() + "(" + getPageId() + ")";
+    }
+
+    @Override
+    public void showFieldTip(kd.bos.form.FieldTip fieldTip) {
+        log("fieldTip", fieldTip.toString());
+    }
+
+    @Override
+    public void updateView(String key, int rowIndex, int columnIndex) {
+    }
+
+    @Override
+    public IFormView getParentViewNoPlugin() {
+        return parent;
     }
 }

@@ -69,6 +69,8 @@ public class ListView extends FormView implements IListView {
     @Override
     public boolean open() {
         EventObject e = new EventObject(this);
+        kd.bos.form.events.LoadCustomControlMetasArgs metas = new kd.bos.form.events.LoadCustomControlMetasArgs(showParameter);
+        each(p -> p.loadCustomControlMetas(metas));
         each(AbstractFormPlugin::initialize);
         each(p -> p.registerListener(e));
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(this, showParameter);
@@ -92,6 +94,9 @@ public class ListView extends FormView implements IListView {
                 }
             }
         }
+        kd.bos.entity.datamodel.events.GetEntityTypeEventArgs typeArgs =
+            new kd.bos.entity.datamodel.events.GetEntityTypeEventArgs(Store.type(getBillFormId()));
+        each(p -> p.getEntityType(typeArgs));
         BeforeCreateListColumnsArgs colArgs = new BeforeCreateListColumnsArgs(this, columns);
         eachList(p -> p.beforeCreateListColumns(colArgs));
         log("columns", columns.toString());
@@ -132,13 +137,29 @@ public class ListView extends FormView implements IListView {
         SetFilterEvent evt = new SetFilterEvent(this, qFilters);
         evt.setOrderBy(lp.getListFilterParameter().getOrderBy());
         eachList(p -> p.setFilter(evt));
+        qFilters = evt.getQFilters();
         qFilters.addAll(evt.getCustomQFilters());
         filters.clear();
         filters.addAll(qFilters);
         orderBy = evt.getOrderBy();
         rows.clear();
-        rows.addAll(Store.load(getBillFormId(), qFilters.toArray(new QFilter[0])));
-        Store.sort(rows, orderBy);
+        kd.bos.form.events.BeforeCreateListDataProviderArgs providerArgs = new kd.bos.form.events.BeforeCreateListDataProviderArgs(this);
+        eachList(p -> p.beforeCreateListDataProvider(providerArgs));
+        kd.bos.mvc.list.ListDataProvider provider = providerArgs.getListDataProvider();
+        if (provider != null) {
+            // A plug-in's provider reads the page: plain rows of the list's columns and their ids.
+            provider.hostSetup(getBillFormId(), qFilters, orderBy);
+            provider.hostFields(pageFields());
+            rows.addAll(provider.getData(0, Integer.MAX_VALUE));
+        } else {
+            rows.addAll(Store.load(getBillFormId(), qFilters.toArray(new QFilter[0])));
+            Store.sort(rows, orderBy);
+        }
+        kd.bos.dataentity.entity.DynamicObjectCollection page = new kd.bos.dataentity.entity.DynamicObjectCollection(
+            rows.isEmpty() ? Store.type(getBillFormId()) : rows.get(0).getDynamicObjectType(), null, rows);
+        kd.bos.entity.datamodel.events.BeforePackageDataEvent packageEvt =
+            new kd.bos.entity.datamodel.events.BeforePackageDataEvent(this, page);
+        eachList(p -> p.beforePackageData(packageEvt));
         List<Object> ids = new ArrayList<>();
         for (DynamicObject r : rows) {
             ids.add(r.getPkValue());
@@ -238,6 +259,15 @@ public class ListView extends FormView implements IListView {
             case "close":
                 close();
                 break;
+            case "new":
+            case "modify":
+            case "view":
+            case "copy":
+                showBill(operate.getType());
+                break;
+            case "hrexport":
+                kd.hr.expt.common.plugin.HRExportHost.confirmExport(this, Metadata.form(getBillFormId()));
+                break;
             default:
                 break;
         }
@@ -269,5 +299,43 @@ public class ListView extends FormView implements IListView {
         eachList(p -> p.filterColumnSetFilter(evt));
         log("filterColumn " + fieldName, evt.getQFilters().toString());
         return evt;
+    }
+
+    /** The fields a provider's page rows hold: the id, the list's columns and the ids they pass through. */
+    private String pageFields() {
+        java.util.Set<String> fields = new java.util.LinkedHashSet<>();
+        fields.add("id");
+        for (IListColumn c : columns) {
+            String key = c.getListFieldKey();
+            if (key != null && Store.type(getBillFormId()).getProperty(key.contains(".") ? key.substring(0, key.indexOf('.')) : key) != null) {
+                fields.add(key);
+                if (key.contains(".")) {
+                    fields.add(key.substring(0, key.indexOf('.')) + ".id");
+                }
+            }
+        }
+        return String.join(",", fields);
+    }
+
+    /** Opens the list's bill form on the focused row (or on a new row) after the plug-ins' beforeShowBill. */
+    private void showBill(String operation) {
+        kd.bos.bill.BillShowParameter parameter = new kd.bos.bill.BillShowParameter();
+        parameter.setFormId(getBillFormId());
+        boolean isNew = "new".equals(operation) || "copy".equals(operation);
+        parameter.setStatus(isNew ? kd.bos.bill.OperationStatus.ADDNEW
+            : "view".equals(operation) ? kd.bos.bill.OperationStatus.VIEW : kd.bos.bill.OperationStatus.EDIT);
+        if (!"new".equals(operation)) {
+            parameter.setPkId(getFocusRowPkId());
+        }
+        kd.bos.list.events.BeforeShowBillFormEvent evt = new kd.bos.list.events.BeforeShowBillFormEvent(this, parameter);
+        eachList(p -> p.beforeShowBill(evt));
+        if (!evt.isCancel()) {
+            showForm(parameter);
+        }
+    }
+
+    /** Host: the order in force, from the show parameter and setFilter. */
+    public String getOrderBy() {
+        return orderBy;
     }
 }

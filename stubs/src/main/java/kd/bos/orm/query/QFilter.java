@@ -20,7 +20,8 @@ import kd.bos.dataentity.entity.ILocaleString;
 public class QFilter implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    private final String property;
+    private String property;
+    private boolean masked;
     private final String cp;
     private final Object value;
     private final List<Object[]> nests = new ArrayList<>();
@@ -144,7 +145,7 @@ public class QFilter implements Serializable {
     }
 
     private boolean testSelf(DynamicObject row) {
-        if (property == null || property.isEmpty()) {
+        if (masked || property == null || property.isEmpty()) {
             return true;
         }
         if (property.matches("-?\\d+")) {
@@ -363,5 +364,23 @@ public class QFilter implements Serializable {
             sb.append(' ').append(n[0]).append(" (").append(n[1]).append(')');
         }
         return sb.toString();
+    }
+
+    /** Renames this node's property; its operator, value and nests stay. */
+    public void __setProperty(String property) {
+        this.property = property;
+    }
+
+    /** Makes this node's own condition always true; its nests still apply. */
+    public void maskCurrent() {
+        this.masked = true;
+    }
+
+    public void clearNests() {
+        nests.clear();
+    }
+
+    public void addFirstNest(QFilter filter, String op) {
+        nests.add(0, new Object[] {op, filter});
     }
 }

@@ -73,4 +73,9 @@ public class DynamicObjectType implements IDataEntityType {
     public String toString() {
         return name;
     }
+
+    /** A new empty row of this type. */
+    public Object createInstance() {
+        return new kd.bos.dataentity.entity.DynamicObject(this);
+    }
 }

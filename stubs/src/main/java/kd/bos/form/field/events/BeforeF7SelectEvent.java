@@ -41,4 +41,13 @@ public class BeforeF7SelectEvent extends CancelableEventArgs {
     public void addCustomQFilter(QFilter filter) {
         customQFilters.add(filter);
     }
+
+    /** The property of the field whose pick list opens. */
+    public kd.bos.dataentity.metadata.IDataEntityProperty getProperty() {
+        kd.bos.dataentity.metadata.IDataEntityProperty p = null;
+        if (getSource() instanceof kd.bos.form.control.Control && ((kd.bos.form.control.Control) getSource()).getModel() != null) {
+            p = ((kd.bos.form.control.Control) getSource()).getModel().getProperty(fieldKey);
+        }
+        return p != null ? p : new kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty(fieldKey, Object.class);
+    }
 }

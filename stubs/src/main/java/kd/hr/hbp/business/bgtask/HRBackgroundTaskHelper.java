@@ -53,4 +53,15 @@ public class HRBackgroundTaskHelper {
     public void removeProgressPageId(IFormView mainView, String taskId) {
         mainView.getPageCache().remove("progresspage_" + taskId);
     }
+
+    /** Creates a background task ball of a task number for a page and returns its task id. */
+    public String createBaskgroundTask(String taskNumber, String name, boolean showBall, String mainPageId,
+        String parentPageId, Map<String, Object> params) {
+        String taskId = taskNumber + "_" + Host.newPageId();
+        Host.Task task = Host.task(taskId);
+        task.desc = name;
+        task.params.putAll(params);
+        Host.log("task " + taskId, "create " + taskNumber, name);
+        return taskId;
+    }
 }

@@ -110,4 +110,26 @@ public class SWCDataServiceHelper {
     public int deleteByFilter(QFilter[] filters) {
         return Store.delete(entityName, filters);
     }
+
+    /** Full rows, as query does. */
+    public DynamicObject[] load(String fields, QFilter[] filters) {
+        return query(fields, filters, null);
+    }
+
+    public DynamicObject[] load(String fields, QFilter[] filters, String orderBy) {
+        return query(fields, filters, orderBy);
+    }
+
+    public DynamicObject loadOne(String fields, QFilter[] filters) {
+        return queryOne(fields, filters);
+    }
+
+    /** Plain rows of the selected fields, as queryOriginalCollection does. */
+    public DynamicObjectCollection queryColl(String fields, QFilter[] filters, String orderBy) {
+        return queryOriginalCollection(fields, filters, orderBy);
+    }
+
+    public DynamicObject[] queryOriginalArray(String fields, QFilter[] filters) {
+        return queryOriginalCollection(fields, filters).toArray(new DynamicObject[0]);
+    }
 }

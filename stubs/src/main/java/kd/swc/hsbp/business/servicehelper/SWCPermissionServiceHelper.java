@@ -48,4 +48,39 @@ public final class SWCPermissionServiceHelper {
     public static QFilter getBaseDataFilter(String entity, List<Long> orgIds, boolean includeSelf) {
         return new QFilter("createorg.id", "in", orgIds);
     }
+    /** The admin orgs (read through propKey) where the user holds the item; null means all of them. */
+    public static java.util.Set<Long> getAdminOrgSetByPermItem(String appId, String entity, String permItem,
+        String propKey) {
+        if (!Host.allowed(entity, permItem)) {
+            return new java.util.HashSet<>();
+        }
+        List<Long> orgs = Host.permOrgs();
+        return orgs == null ? null : new java.util.HashSet<>(orgs);
+    }
+
+    /** Tip shown when the user lacks the right for an operation. */
+    public static String getNoPermTips(String opName) {
+        return "无“" + opName + "”的操作权限，请联系管理员。";
+    }
+    /** Same as hasPerm, with the permission item given by its number. */
+    public static boolean hasPermByPermItemNum(long userId, String appId, String entity, String permItemNum) {
+        return Host.allowed(entity, permItemNum);
+    }
+
+    /**
+     * The data rule filters of an entity for the user: none (null) when every row is allowed, a filter
+     * on the permitted orgs when the run limits them, and a filter that matches nothing when denied.
+     */
+    public static List<QFilter> getAuthorizedDataRuleQFilter(String appId, String entity, String permItem) {
+        if (!Host.allowed(entity, permItem)) {
+            return java.util.Collections.singletonList(new QFilter("id", "=", 0L));
+        }
+        List<Long> orgs = Host.permOrgs();
+        return orgs == null ? null : java.util.Collections.singletonList(new QFilter("org.id", "in", orgs));
+    }
+
+    /** The tax units where the user holds the item, from the run's permitted orgs; null means all of them. */
+    public static java.util.Set<Long> getTaxUnitSetByPermItem(String appId, String entity, String permItem) {
+        return getAdminOrgSetByPermItem(appId, entity, permItem, "taxunit");
+    }
 }

@@ -16,4 +16,9 @@ public abstract class SWCDataBaseList extends AbstractListPlugin {
     protected ListSelectedRowCollection getSelectedRows() {
         return ((IListView) getView()).getSelectedRows();
     }
+
+    /** The primary key of the row in focus. */
+    protected Object getFocusRowPkId() {
+        return ((IListView) getView()).getFocusRowPkId();
+    }
 }

@@ -1,0 +1,75 @@
+/*
+ * A payroll calculation task (hsas_calpayrolltask) as the tax declaration pages carry it between
+ * forms (serialized to Base64): its number, name, tax period, pay date and calculation rule.
+ */
+package kd.swc.hsas.business.cntax.entity;
+
+import java.io.Serializable;
+import java.util.Date;
+
+public class CalPayRollTaskEntity implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private Long id;
+    private String number;
+    private String name;
+    private Date taxStartDate;
+    private Date taxEndDate;
+    private Date payrollDate;
+    private CalRuleEntity calRuleEntityV;
+
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public Date getTaxStartDate() {
+        return taxStartDate;
+    }
+
+    public void setTaxStartDate(Date taxStartDate) {
+        this.taxStartDate = taxStartDate;
+    }
+
+    public Date getTaxEndDate() {
+        return taxEndDate;
+    }
+
+    public void setTaxEndDate(Date taxEndDate) {
+        this.taxEndDate = taxEndDate;
+    }
+
+    public Date getPayrollDate() {
+        return payrollDate;
+    }
+
+    public void setPayrollDate(Date payrollDate) {
+        this.payrollDate = payrollDate;
+    }
+
+    public CalRuleEntity getCalRuleEntityV() {
+        return calRuleEntityV;
+    }
+
+    public void setCalRuleEntityV(CalRuleEntity calRuleEntityV) {
+        this.calRuleEntityV = calRuleEntityV;
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the platform's file service factory.
+package kd.bos.fileservice;
+
+public final class FileServiceFactory {
+    private static final FileService ATTACHMENT = new FileService();
+
+    private FileServiceFactory() {
+    }
+
+    public static FileService getAttachmentFileService() {
+        return ATTACHMENT;
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the platform's languages; the host runs in Simplified Chinese.
+package kd.bos.lang;
+
+public enum Lang {
+    zh_CN, zh_TW, en_US;
+
+    public static Lang get() {
+        return zh_CN;
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the portal's serialization helpers: Base64 of Java serialization, as the
+// platform's data entity serialization does it.
+package kd.bos.portal.util;
+
+public final class SerializationUtils {
+    private SerializationUtils() {
+    }
+
+    public static String serializeToBase64(Object value) {
+        return kd.bos.dataentity.serialization.SerializationUtils.serializeToBase64(value);
+    }
+
+    public static Object deSerializeFromBase64(String text) {
+        return kd.bos.dataentity.serialization.SerializationUtils.deSerializeFromBase64(text);
+    }
+}

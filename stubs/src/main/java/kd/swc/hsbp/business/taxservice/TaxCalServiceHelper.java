@@ -1,0 +1,19 @@
+// Stand-in for the payroll library's tax-calculation switch: whether tax calculation is on for a
+// country, answered from the store's hsbs_taxcalswitch rows (country, enable).
+package kd.swc.hsbp.business.taxservice;
+
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Store;
+import kd.bos.orm.query.QFilter;
+
+public final class TaxCalServiceHelper {
+    private TaxCalServiceHelper() {
+    }
+
+    public static Boolean getTaxCalEnableStatusByCountryId(Long countryId) {
+        List<DynamicObject> rows = Store.load("hsbs_taxcalswitch", new QFilter("country.id", "=", countryId));
+        return !rows.isEmpty() && rows.get(0).getBoolean("enable");
+    }
+}

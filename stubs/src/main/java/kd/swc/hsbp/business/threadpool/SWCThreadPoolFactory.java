@@ -1,0 +1,31 @@
+// Stand-in for the payroll library's thread pools: in the host run a task runs at once on the calling thread.
+package kd.swc.hsbp.business.threadpool;
+
+import java.util.concurrent.Executor;
+
+public final class SWCThreadPoolFactory {
+    private static final Executor INLINE = Runnable::run;
+
+    private SWCThreadPoolFactory() {
+    }
+
+    public static Executor getCommonExportThreadpool() {
+        return INLINE;
+    }
+
+    public static Executor getTaxPersonRecordExportThreadPool() {
+        return INLINE;
+    }
+
+    public static Executor getTaxWithholdExportThreadPool() {
+        return INLINE;
+    }
+
+    public static Executor getImportPrepareThreadPool() {
+        return INLINE;
+    }
+
+    public static Executor getImportHanddataThreadPool() {
+        return INLINE;
+    }
+}

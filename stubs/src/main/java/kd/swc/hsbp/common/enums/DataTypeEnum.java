@@ -1,0 +1,17 @@
+// Stand-in for the payroll library's data types of salary items and tax fields, with the ids of
+// their hsbs_datatype rows.
+package kd.swc.hsbp.common.enums;
+
+public enum DataTypeEnum {
+    NUMBERIC(1010L), AMOUNT(1020L), TEXT(1030L), INTEGER(1040L), DATE(1050L);
+
+    private final long dbId;
+
+    DataTypeEnum(long dbId) {
+        this.dbId = dbId;
+    }
+
+    public long getDbId() {
+        return dbId;
+    }
+}

@@ -1,0 +1,45 @@
+// Stand-in for the payroll library's date and time helper: formatting, parsing and day truncation.
+package kd.swc.hsbp.common.util;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+
+public final class SWCDateTimeUtils {
+    private SWCDateTimeUtils() {
+    }
+
+    public static String format(Date date, String pattern) {
+        return date == null ? null : new SimpleDateFormat(pattern).format(date);
+    }
+
+    /** Parses "yyyy-MM-dd HH:mm:ss" or "yyyy-MM-dd". */
+    public static Date parseDate(String text) throws ParseException {
+        if (text == null) {
+            return null;
+        }
+        String pattern = text.trim().length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd";
+        SimpleDateFormat format = new SimpleDateFormat(pattern);
+        format.setLenient(false);
+        return format.parse(text.trim());
+    }
+
+    /** The same day at 00:00:00.000. */
+    public static Date getDateWithoutMinTs(Date date) {
+        if (date == null) {
+            return null;
+        }
+        Calendar c = Calendar.getInstance();
+        c.setTime(date);
+        c.set(Calendar.HOUR_OF_DAY, 0);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        return c.getTime();
+    }
+
+    public static String formatDate(Date date) {
+        return format(date, "yyyy-MM-dd");
+    }
+}
