@@ -27,7 +27,7 @@ public final class Host {
     private static final List<Runnable> RESETS = new ArrayList<>();
     private static final AtomicLong PAGES = new AtomicLong();
     private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.list.",
-        "kd.bos.form.container.", "kd.bos.ext.form.control.", "kd.bos.form.chart."};
+        "kd.bos.form.container.", "kd.bos.ext.form.control.", "kd.bos.form.chart.", "kd.bos.filter."};
     private static final Map<String, Map<String, Object>> APP_CACHES = new LinkedHashMap<>();
     private static final Map<String, Task> TASKS = new LinkedHashMap<>();
     private static List<Long> permOrgs;

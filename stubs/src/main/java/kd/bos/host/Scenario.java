@@ -1,6 +1,7 @@
 // Host stand-in: runs one scenario, as the launcher and the tests do. A scenario seeds the store,
 // the user, denied permissions, app caches and background tasks; opens a form, a list, a task or
-// a task click; then plays the user's steps. The result holds the log and the changed rows.
+// a task click; then plays the user's steps. The result holds the log and the changed rows. Uploaded
+// files ("files": url to rows of cell texts) are kept as Excel files in the temporary file cache.
 package kd.bos.host;
 
 import java.util.ArrayList;
@@ -101,6 +102,12 @@ public final class Scenario {
                     : new LinkedHashMap<>(t.getJSONObject("customData"));
             }
         }
+        JSONObject files = sc.getJSONObject("files");
+        if (files != null) {
+            for (String url : files.keySet()) {
+                kd.bos.cache.TempFileCache.put(url, xlsx(files.getJSONArray(url)));
+            }
+        }
         Store.clearChanges();
         Map<String, Object> params = sc.getJSONObject("params") == null ? new LinkedHashMap<>()
             : new LinkedHashMap<>(sc.getJSONObject("params"));
@@ -111,6 +118,9 @@ public final class Scenario {
             p.setFormId(sc.getString("form"));
             p.setCustomParams(params);
             p.setPkId(Store.convert(null, "id", sc.get("pkId")));
+            if (sc.getString("status") != null) {
+                p.setStatus(kd.bos.bill.OperationStatus.valueOf(sc.getString("status")));
+            }
             if (sc.getString("parent") != null) {
                 p.setParentPageId(parentView(sc.getString("parent")).getPageId());
             }
@@ -236,6 +246,33 @@ public final class Scenario {
             for (int i = 0; i < Math.max(1, s.getIntValue("tick")); i++) {
                 view.tick();
             }
+        } else if (s.containsKey("tab")) {
+            JSONObject t = s.getJSONObject("tab");
+            ((kd.bos.form.container.Tab) view.getControl(t.getString("control"))).select(t.getString("key"));
+        } else if (s.containsKey("search")) {
+            JSONObject t = s.getJSONObject("search");
+            ((kd.bos.form.control.Search) view.getControl(t.getString("control"))).enter(t.getString("text"));
+        } else if (s.containsKey("selectRows")) {
+            JSONObject t = s.getJSONObject("selectRows");
+            int[] rows = t.getJSONArray("rows").toJavaList(Integer.class).stream().mapToInt(Integer::intValue).toArray();
+            ((kd.bos.form.control.EntryGrid) view.getControl(t.getString("grid"))).selectRows(rows);
+        } else if (s.containsKey("upload")) {
+            JSONObject u = s.getJSONObject("upload");
+            kd.bos.form.control.Control c = view.getControl(u.getString("control"));
+            List<Map<String, Object>> files = new ArrayList<>();
+            for (Object f : u.getJSONArray("files")) {
+                files.add(new LinkedHashMap<>((JSONObject) f));
+            }
+            if (c instanceof kd.bos.form.control.AttachmentPanel) {
+                ((kd.bos.form.control.AttachmentPanel) c).upload(files);
+            } else {
+                ((kd.bos.form.control.Button) c).upload(files.stream().map(f -> f.get("url")).toArray());
+            }
+        } else if (s.containsKey("fieldLink")) {
+            JSONObject f = s.getJSONObject("fieldLink");
+            ((kd.bos.form.field.TextEdit) view.getControl(f.getString("field"))).hyperLinkClick(f.getIntValue("row"));
+        } else if (s.containsKey("viewDetail")) {
+            ((kd.bos.form.field.BasedataEdit) view.getControl(s.getString("viewDetail"))).viewDetail();
         } else {
             throw new IllegalArgumentException("unknown step " + s);
         }
@@ -249,5 +286,24 @@ public final class Scenario {
             }
         }
         throw new IllegalStateException("no open child of " + view.getFormId());
+    }
+
+    /** An uploaded Excel file of a scenario: rows of cell texts, the first row at row 0. */
+    private static byte[] xlsx(JSONArray rows) {
+        try (org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook();
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream()) {
+            org.apache.poi.ss.usermodel.Sheet sheet = book.createSheet();
+            for (int i = 0; i < rows.size(); i++) {
+                org.apache.poi.ss.usermodel.Row row = sheet.createRow(i);
+                JSONArray cells = rows.getJSONArray(i);
+                for (int j = 0; j < cells.size(); j++) {
+                    row.createCell(j).setCellValue(cells.getString(j));
+                }
+            }
+            book.write(out);
+            return out.toByteArray();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -438,6 +438,9 @@ public final class Store {
         if (p instanceof DecimalProp) {
             return new BigDecimal(v.toString());
         }
+        if (p instanceof TextProp && (v instanceof Number || v instanceof Boolean)) {
+            return v.toString();
+        }
         if (p instanceof IntegerProp) {
             return Integer.valueOf(v.toString());
         }

@@ -201,6 +201,10 @@ public class FormView implements IFormView {
                 c.setView(this);
                 controls.put(key, c);
             }
+            if (c instanceof kd.bos.form.container.Tab && meta != null && meta.raw.getJSONObject("currentTabs") != null) {
+                // A tab control starts on the page its metadata names ("currentTabs").
+                ((kd.bos.form.container.Tab) c).hostSetCurrentTab(meta.raw.getJSONObject("currentTabs").getString(key));
+            }
             // A plug-in may supply its own control for the key.
             kd.bos.form.events.OnGetControlArgs args = new kd.bos.form.events.OnGetControlArgs(this, key, c);
             each(p -> p.onGetControl(args));
@@ -224,13 +228,21 @@ public class FormView implements IFormView {
         if (field == null && meta.entryOf(key) != null) {
             field = meta.entries.get(meta.entryOf(key)).get(key);
         }
+        Metadata.FormMeta entityMeta = meta.entity.equals(meta.id) ? null : Metadata.form(meta.entity);
+        if (field == null && entityMeta != null) {
+            // A form of an entity with its own metadata shows that entity's fields.
+            field = entityMeta.fields.get(key);
+            if (field == null && entityMeta.entryOf(key) != null) {
+                field = entityMeta.entries.get(entityMeta.entryOf(key)).get(key);
+            }
+        }
         if (field != null) {
             if (field.startsWith("basedata") || field.startsWith("mulbasedata")) {
                 return new BasedataEdit();
             }
             return field.startsWith("combo") ? new ComboEdit() : new FieldEdit();
         }
-        if (meta.entries.containsKey(key)) {
+        if (meta.entries.containsKey(key) || (entityMeta != null && entityMeta.entries.containsKey(key))) {
             return Host.newControl("EntryGrid");
         }
         return null;
