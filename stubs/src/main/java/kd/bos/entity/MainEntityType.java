@@ -34,4 +34,13 @@ public class MainEntityType extends EntityType {
         copy.displayName = displayName;
         return copy;
     }
+
+    /** Rebuilds the property lookups; the host looks properties up by name, so there is nothing to build. */
+    public void createPropIndexs() {
+    }
+
+    /** The app an entity belongs to: the prefix of its number, as in "hsas" for "hsas_calperson". */
+    public String getAppId() {
+        return name != null && name.contains("_") ? name.substring(0, name.indexOf('_')) : name;
+    }
 }

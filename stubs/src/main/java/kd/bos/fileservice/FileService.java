@@ -7,6 +7,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.host.Host;
+import java.io.InputStream;
+import kd.bos.cache.CacheFactory;
 
 public class FileService {
     private static final Map<String, byte[]> FILES = new LinkedHashMap<>();
@@ -33,5 +35,9 @@ public class FileService {
         synchronized (FILES) {
             return FILES.get(path);
         }
+    }
+
+    public InputStream getInputStream(String url) {
+        return CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url);
     }
 }

@@ -10,4 +10,6 @@ public final class FileServiceFactory {
     public static FileService getAttachmentFileService() {
         return ATTACHMENTS;
     }
+
+    private static final FileService ATTACHMENT = new FileService();
 }

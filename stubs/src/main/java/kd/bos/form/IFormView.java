@@ -118,4 +118,10 @@ public interface IFormView {
     void scrollIntoView(String key);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
+
+    void showFieldTip(FieldTip fieldTip);
+
+    void updateView(String key, int rowIndex, int columnIndex);
+
+    IFormView getParentViewNoPlugin();
 }

@@ -30,4 +30,14 @@ public class HostClientProxy implements IClientViewProxy {
         }
         return state;
     }
+
+    @Override
+    public void setFieldProperty(String key, String property, Object value) {
+        view.log("clientProperty " + key + "." + property, value);
+    }
+
+    @Override
+    public void invokeControlMethod(String key, String method, Object... args) {
+        view.log("clientMethod " + key + "." + method, args);
+    }
 }

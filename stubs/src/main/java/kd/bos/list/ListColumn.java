@@ -113,4 +113,34 @@ public class ListColumn implements IListColumn {
     public void setCtlTips(kd.bos.entity.Tips ctlTips) {
         this.ctlTips = ctlTips;
     }
+
+    private boolean columnOrder = true;
+
+    private boolean columnFilter = true;
+
+    private String textAlign;
+
+    public boolean isColumnOrder() {
+        return columnOrder;
+    }
+
+    public void setColumnOrder(boolean columnOrder) {
+        this.columnOrder = columnOrder;
+    }
+
+    public boolean isColumnFilter() {
+        return columnFilter;
+    }
+
+    public void setColumnFilter(boolean columnFilter) {
+        this.columnFilter = columnFilter;
+    }
+
+    public String getTextAlign() {
+        return textAlign;
+    }
+
+    public void setTextAlign(String textAlign) {
+        this.textAlign = textAlign;
+    }
 }

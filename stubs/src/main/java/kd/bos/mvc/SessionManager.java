@@ -17,4 +17,11 @@ public final class SessionManager {
         FormView view = Host.view(pageId);
         return view == null || view.isClosed() ? null : view;
     }
+
+    private SessionManager() {
+    }
+
+    public IFormView getViewNoPlugin(String pageId) {
+        return Host.view(pageId);
+    }
 }

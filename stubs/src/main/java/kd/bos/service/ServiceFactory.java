@@ -11,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Store;
 import kd.bos.inte.api.IInteService;
 import kd.bos.orm.query.QFilter;
+import kd.bos.coderule.api.ICodeRuleService;
 
 public final class ServiceFactory {
     private ServiceFactory() {

@@ -7,7 +7,12 @@ public final class ObjectConverter {
     private ObjectConverter() {
     }
 
-    public static Object convert(Object value, Class<?> type, boolean nullable) {
+    @SuppressWarnings("unchecked")
+    public static <T> T convert(Object value, Class<T> type, boolean nullable) {
+        return (T) convertValue(value, type, nullable);
+    }
+
+    private static Object convertValue(Object value, Class<?> type, boolean nullable) {
         if (value == null || (value instanceof String && ((String) value).isEmpty())) {
             return nullable ? null : type == Long.class ? Long.valueOf(0L) : type == Integer.class ? Integer.valueOf(0) : null;
         }

@@ -20,4 +20,9 @@ public interface IDataEntityProperty extends java.io.Serializable {
     default kd.bos.dataentity.entity.LocaleString getDisplayName() {
         return new kd.bos.dataentity.entity.LocaleString(getName());
     }
+
+    /** The position of this property in its type. */
+    default int getOrdinal() {
+        return getParent() == null ? -1 : getParent().getProperties().indexOf(this);
+    }
 }

@@ -2,8 +2,8 @@
 package kd.bos.entity.mulentities;
 
 public class QuerySelectField {
-    private final String alias;
-    private final String displayName;
+    private String alias;
+    private String displayName;
 
     public QuerySelectField(String alias, String displayName) {
         this.alias = alias;
@@ -16,5 +16,20 @@ public class QuerySelectField {
 
     public String getDisplayName() {
         return displayName;
+    }
+
+    public QuerySelectField() {
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
+    }
+
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
+    }
+
+    public kd.bos.dataentity.entity.LocaleString getLocaleDisplayName() {
+        return new kd.bos.dataentity.entity.LocaleString(displayName);
     }
 }

@@ -29,4 +29,14 @@ public class BeforeCreateListColumnsArgs extends EventObject {
         listColumns.clear();
         listColumns.addAll(copy);
     }
+
+    /** The column of a list field, or null. */
+    public IListColumn getListColumn(String listFieldKey) {
+        for (IListColumn c : listColumns) {
+            if (listFieldKey.equals(c.getListFieldKey())) {
+                return c;
+            }
+        }
+        return null;
+    }
 }

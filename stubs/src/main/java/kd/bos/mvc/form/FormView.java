@@ -233,13 +233,21 @@ public class FormView implements IFormView {
         if (field == null && meta.entryOf(key) != null) {
             field = meta.entries.get(meta.entryOf(key)).get(key);
         }
+        Metadata.FormMeta entityMeta = meta.entity.equals(meta.id) ? null : Metadata.form(meta.entity);
+        if (field == null && entityMeta != null) {
+            // A form of an entity with its own metadata shows that entity's fields.
+            field = entityMeta.fields.get(key);
+            if (field == null && entityMeta.entryOf(key) != null) {
+                field = entityMeta.entries.get(entityMeta.entryOf(key)).get(key);
+            }
+        }
         if (field != null) {
             if (field.startsWith("basedata") || field.startsWith("mulbasedata")) {
                 return new BasedataEdit();
             }
             return field.startsWith("combo") ? new ComboEdit() : new FieldEdit();
         }
-        if (meta.entries.containsKey(key)) {
+        if (meta.entries.containsKey(key) || (entityMeta != null && entityMeta.entries.containsKey(key))) {
             return Host.newControl("EntryGrid");
         }
         return null;
@@ -740,5 +748,19 @@ public class FormView implements IFormView {
     public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types,
         ConfirmCallBackListener listener) {
         showConfirm(message, options, listener);
+    }
+
+    @Override
+    public void showFieldTip(kd.bos.form.FieldTip fieldTip) {
+        log("fieldTip", fieldTip.toString());
+    }
+
+    @Override
+    public void updateView(String key, int rowIndex, int columnIndex) {
+    }
+
+    @Override
+    public IFormView getParentViewNoPlugin() {
+        return parent;
     }
 }

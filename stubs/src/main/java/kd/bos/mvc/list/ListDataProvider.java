@@ -17,6 +17,8 @@ import kd.bos.entity.list.QueryBuilder;
 import kd.bos.entity.list.SummaryResult;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.MainEntityType;
 
 public class ListDataProvider {
     private QueryBuilder queryBuilder = new QueryBuilder();
@@ -88,5 +90,12 @@ public class ListDataProvider {
         this.entity = entity;
         this.filters = filters;
         this.orderBy = orderBy;
+    }
+
+    private String fields;
+
+    /** Host: the fields a page row holds (null for every field of the entity). */
+    public void hostFields(String fields) {
+        this.fields = fields;
     }
 }

@@ -343,4 +343,42 @@ public class ListView extends FormView implements IListView {
             log("filter " + c.getFieldName() + " default", c.getDefaultValue() == null ? "null" : c.getDefaultValue());
         }
     }
+
+    /** The fields a provider's page rows hold: the id, the list's columns and the ids they pass through. */
+    private String pageFields() {
+        java.util.Set<String> fields = new java.util.LinkedHashSet<>();
+        fields.add("id");
+        for (IListColumn c : columns) {
+            String key = c.getListFieldKey();
+            if (key != null && Store.type(getBillFormId()).getProperty(key.contains(".") ? key.substring(0, key.indexOf('.')) : key) != null) {
+                fields.add(key);
+                if (key.contains(".")) {
+                    fields.add(key.substring(0, key.indexOf('.')) + ".id");
+                }
+            }
+        }
+        return String.join(",", fields);
+    }
+
+    /** Opens the list's bill form on the focused row (or on a new row) after the plug-ins' beforeShowBill. */
+    private void showBill(String operation) {
+        kd.bos.bill.BillShowParameter parameter = new kd.bos.bill.BillShowParameter();
+        parameter.setFormId(getBillFormId());
+        boolean isNew = "new".equals(operation) || "copy".equals(operation);
+        parameter.setStatus(isNew ? kd.bos.bill.OperationStatus.ADDNEW
+            : "view".equals(operation) ? kd.bos.bill.OperationStatus.VIEW : kd.bos.bill.OperationStatus.EDIT);
+        if (!"new".equals(operation)) {
+            parameter.setPkId(getFocusRowPkId());
+        }
+        kd.bos.list.events.BeforeShowBillFormEvent evt = new kd.bos.list.events.BeforeShowBillFormEvent(this, parameter);
+        eachList(p -> p.beforeShowBill(evt));
+        if (!evt.isCancel()) {
+            showForm(parameter);
+        }
+    }
+
+    /** Host: the order in force, from the show parameter and setFilter. */
+    public String getOrderBy() {
+        return orderBy;
+    }
 }

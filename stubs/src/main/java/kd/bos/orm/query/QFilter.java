@@ -20,7 +20,7 @@ import kd.bos.dataentity.entity.ILocaleString;
 public class QFilter implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    private final String property;
+    private String property;
     private final String cp;
     private final Object value;
     private final List<Object[]> nests = new ArrayList<>();
@@ -144,7 +144,7 @@ public class QFilter implements Serializable {
     }
 
     private boolean testSelf(DynamicObject row) {
-        if (property == null || property.isEmpty()) {
+        if (masked || property == null || property.isEmpty()) {
             return true;
         }
         if (property.matches("-?\\d+")) {
@@ -380,5 +380,25 @@ public class QFilter implements Serializable {
             value = text;
         }
         return new QFilter(parts[0], parts[1], value);
+    }
+
+    private boolean masked;
+
+    /** Renames this node's property; its operator, value and nests stay. */
+    public void __setProperty(String property) {
+        this.property = property;
+    }
+
+    /** Makes this node's own condition always true; its nests still apply. */
+    public void maskCurrent() {
+        this.masked = true;
+    }
+
+    public void clearNests() {
+        nests.clear();
+    }
+
+    public void addFirstNest(QFilter filter, String op) {
+        nests.add(0, new Object[] {op, filter});
     }
 }

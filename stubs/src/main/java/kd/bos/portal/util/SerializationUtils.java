@@ -9,4 +9,8 @@ public final class SerializationUtils {
     public static String serializeToBase64(Object value) {
         return kd.bos.dataentity.serialization.SerializationUtils.serializeToBase64(value);
     }
+
+    public static Object deSerializeFromBase64(String text) {
+        return kd.bos.dataentity.serialization.SerializationUtils.deSerializeFromBase64(text);
+    }
 }

@@ -5,6 +5,7 @@
 package kd.swc.hsas.business.cntax.entity;
 
 import java.io.Serializable;
+import java.util.Date;
 
 public class CalPayRollTaskEntity implements Serializable {
 
@@ -39,5 +40,55 @@ public class CalPayRollTaskEntity implements Serializable {
 
     public void setTaxPeriod(String taxPeriod) {
         this.taxPeriod = taxPeriod;
+    }
+
+    private String number;
+
+    private Date taxStartDate;
+
+    private Date taxEndDate;
+
+    private Date payrollDate;
+
+    private CalRuleEntity calRuleEntityV;
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public Date getTaxStartDate() {
+        return taxStartDate;
+    }
+
+    public void setTaxStartDate(Date taxStartDate) {
+        this.taxStartDate = taxStartDate;
+    }
+
+    public Date getTaxEndDate() {
+        return taxEndDate;
+    }
+
+    public void setTaxEndDate(Date taxEndDate) {
+        this.taxEndDate = taxEndDate;
+    }
+
+    public Date getPayrollDate() {
+        return payrollDate;
+    }
+
+    public void setPayrollDate(Date payrollDate) {
+        this.payrollDate = payrollDate;
+    }
+
+    public CalRuleEntity getCalRuleEntityV() {
+        return calRuleEntityV;
+    }
+
+    public void setCalRuleEntityV(CalRuleEntity calRuleEntityV) {
+        this.calRuleEntityV = calRuleEntityV;
     }
 }

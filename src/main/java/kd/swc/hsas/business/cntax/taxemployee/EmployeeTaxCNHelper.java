@@ -6,6 +6,10 @@ import kd.bos.form.ShowType;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+import java.util.ArrayList;
+import java.util.List;
+import kd.bos.list.ListFilterParameter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 public final class EmployeeTaxCNHelper {
 
@@ -37,5 +41,33 @@ public final class EmployeeTaxCNHelper {
         parameter.getListFilterParameter().getQFilters().add(new QFilter("employee.id", "=", employeeId));
         parameter.getListFilterParameter().getQFilters().add(new QFilter("taxunit.id", "=", taxUnitId));
         return parameter;
+    }
+
+    /**
+     * The history list of the selected records: every version of each selected record's employee
+     * and tax unit, opened in a new main tab. With no ids the list matches nothing.
+     */
+    public static ListShowParameter getEmployeeTaxCNHisListShowParameter(List<Long> pkIds) {
+        QFilter filter = null;
+        if (pkIds != null && !pkIds.isEmpty()) {
+            DynamicObject[] records = new HRBaseServiceHelper("hrpi_employeetaxcn")
+                .query("id,employee,taxunit", new QFilter[] {new QFilter("id", "in", pkIds)});
+            for (DynamicObject record : records) {
+                QFilter pair = new QFilter("employee.id", "=", record.getLong("employee.id"))
+                    .and(new QFilter("taxunit.id", "=", record.getLong("taxunit.id")));
+                filter = filter == null ? pair : filter.or(pair);
+            }
+        }
+        if (filter == null) {
+            filter = new QFilter("id", "in", new ArrayList<Long>(0));
+        }
+        ListShowParameter showParameter = new ListShowParameter();
+        showParameter.setBillFormId("hsas_employeetaxcnhis");
+        showParameter.setFormId("bos_list");
+        showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        List<QFilter> filters = new ArrayList<>(1);
+        filters.add(filter);
+        showParameter.setListFilterParameter(new ListFilterParameter(filters, null));
+        return showParameter;
     }
 }

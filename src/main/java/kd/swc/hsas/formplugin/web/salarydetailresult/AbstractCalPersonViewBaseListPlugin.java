@@ -552,7 +552,6 @@ public class AbstractCalPersonViewBaseListPlugin extends SWCDataBaseList {
      * isContainsAmountItemCalResultTpl, which the column builders and data providers read later.
      * createBillList and doSwitchTpl both call it.
      */
-    @Override
     protected MainEntityType getEntityType() {
         String pageType = (String) this.getView().getFormShowParameter().getCustomParam("pageType");
         String billName = "hsas_calperson";

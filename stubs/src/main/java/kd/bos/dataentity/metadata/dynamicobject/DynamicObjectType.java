@@ -80,4 +80,9 @@ public class DynamicObjectType implements IDataEntityType {
         addProperty(property);
         return property;
     }
+
+    /** A new empty row of this type. */
+    public Object createInstance() {
+        return new kd.bos.dataentity.entity.DynamicObject(this);
+    }
 }

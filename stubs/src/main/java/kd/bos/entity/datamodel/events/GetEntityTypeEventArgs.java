@@ -26,4 +26,8 @@ public class GetEntityTypeEventArgs extends EventObject {
     public void setNewEntityType(MainEntityType newEntityType) {
         this.newEntityType = newEntityType;
     }
+
+    public GetEntityTypeEventArgs(MainEntityType originalEntityType) {
+        this(originalEntityType, originalEntityType);
+    }
 }

@@ -155,4 +155,13 @@ public class SWCDataServiceHelper {
         }
         return new kd.bos.algo.DataSet(rows);
     }
+
+    public DynamicObject[] load(String fields, QFilter[] filters, String orderBy) {
+        return query(fields, filters, orderBy);
+    }
+
+    /** Plain rows of the selected fields, as queryOriginalCollection does. */
+    public DynamicObjectCollection queryColl(String fields, QFilter[] filters, String orderBy) {
+        return queryOriginalCollection(fields, filters, orderBy);
+    }
 }

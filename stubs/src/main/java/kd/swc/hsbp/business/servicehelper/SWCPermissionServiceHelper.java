@@ -243,4 +243,9 @@ public final class SWCPermissionServiceHelper {
     public static boolean hasViewPermission(String appId, String entity) {
         return Host.allowed(entity, "47150e89000000ac");
     }
+
+    /** The tax units where the user holds the item, from the run's permitted orgs; null means all of them. */
+    public static java.util.Set<Long> getTaxUnitSetByPermItem(String appId, String entity, String permItem) {
+        return getAdminOrgSetByPermItem(appId, entity, permItem, "taxunit");
+    }
 }

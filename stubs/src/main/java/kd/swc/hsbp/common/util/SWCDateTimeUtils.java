@@ -55,4 +55,8 @@ public final class SWCDateTimeUtils {
         }
         return f.format(date);
     }
+
+    public static String formatDate(Date date) {
+        return format(date, "yyyy-MM-dd");
+    }
 }

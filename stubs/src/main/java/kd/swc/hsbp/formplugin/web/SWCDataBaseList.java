@@ -17,11 +17,6 @@ public abstract class SWCDataBaseList extends AbstractListPlugin {
         return ((IListView) getView()).getSelectedRows();
     }
 
-    /** The entity type the list shows: by default the type of its bill form. */
-    protected kd.bos.entity.MainEntityType getEntityType() {
-        return kd.bos.entity.EntityMetadataCache.getDataEntityType(((IListView) getView()).getBillFormId());
-    }
-
     /** The bill list control to use instead of the default one; null keeps the default. */
     protected kd.bos.list.BillList createBillList(String key) {
         return null;

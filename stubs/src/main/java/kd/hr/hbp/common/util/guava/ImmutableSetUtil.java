@@ -9,13 +9,28 @@ public final class ImmutableSetUtil {
     private ImmutableSetUtil() {
     }
 
-    @SafeVarargs
-    public static <E> Set<E> of(E... elements) {
-        return ImmutableSet.copyOf(elements);
+    public static <E> Set<E> of(E e1) {
+        return ImmutableSet.of(e1);
+    }
+
+    public static <E> Set<E> of(E e1, E e2) {
+        return ImmutableSet.of(e1, e2);
+    }
+
+    public static <E> Set<E> of(E e1, E e2, E e3) {
+        return ImmutableSet.of(e1, e2, e3);
+    }
+
+    public static <E> Set<E> of(E e1, E e2, E e3, E e4) {
+        return ImmutableSet.of(e1, e2, e3, e4);
+    }
+
+    public static <E> Set<E> of(E e1, E e2, E e3, E e4, E e5) {
+        return ImmutableSet.of(e1, e2, e3, e4, e5);
     }
 
     @SafeVarargs
-    public static <T> Set<T> of(T e1, T e2, T e3, T e4, T e5, T e6, T... others) {
+    public static <E> Set<E> of(E e1, E e2, E e3, E e4, E e5, E e6, E... others) {
         return ImmutableSet.of(e1, e2, e3, e4, e5, e6, others);
     }
 }
