@@ -16,4 +16,10 @@ public class BaseShowParameter extends FormShowParameter {
     public void setBillStatus(BillOperationStatus billStatus) {
         this.billStatus = billStatus;
     }
+
+    private BillOperationStatus billOperationStatus;
+
+    public BillOperationStatus getBillOperationStatus() {
+        return billOperationStatus;
+    }
 }

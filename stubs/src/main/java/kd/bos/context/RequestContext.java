@@ -42,10 +42,15 @@ public class RequestContext {
     public static void set(RequestContext context) {
     }
 
-    private final String traceId = java.util.UUID.randomUUID().toString();
-
-    /** The id that traces the current request. */
-    public String getTraceId() {
-        return traceId;
+    /** Puts a captured context on the current thread; the host has one context for the run. */
+    public static RequestContext copyAndSet(RequestContext context) {
+        return CONTEXT;
     }
+
+    /** The trace id of the host run's request. */
+    public String getTraceId() {
+        return "trace" + Host.userId();
+    }
+
+    private final String traceId = java.util.UUID.randomUUID().toString();
 }

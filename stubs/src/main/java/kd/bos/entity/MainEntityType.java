@@ -24,4 +24,23 @@ public class MainEntityType extends EntityType {
     public java.util.Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> getFields() {
         return getAllFields();
     }
+
+    /** A copy of this type with its own property list, so properties added to it stay off this one. */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        MainEntityType copy = new MainEntityType(name);
+        copy.properties.addAll(properties);
+        copy.parent = parent;
+        copy.displayName = displayName;
+        return copy;
+    }
+
+    /** Rebuilds the property lookups; the host looks properties up by name, so there is nothing to build. */
+    public void createPropIndexs() {
+    }
+
+    /** The app an entity belongs to: the prefix of its number, as in "hsas" for "hsas_calperson". */
+    public String getAppId() {
+        return name != null && name.contains("_") ? name.substring(0, name.indexOf('_')) : name;
+    }
 }

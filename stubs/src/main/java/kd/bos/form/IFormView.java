@@ -109,7 +109,7 @@ public interface IFormView {
 
     void addCustomControls(String... keys);
 
-    Control getRootControl();
+    kd.bos.form.container.FormRoot getRootControl();
 
     void openUrl(String url);
 
@@ -118,4 +118,10 @@ public interface IFormView {
     void scrollIntoView(String key);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
+
+    void showFieldTip(FieldTip fieldTip);
+
+    void updateView(String key, int rowIndex, int columnIndex);
+
+    IFormView getParentViewNoPlugin();
 }

@@ -27,8 +27,8 @@ public final class Host {
     private static final List<Runnable> RESETS = new ArrayList<>();
     private static final AtomicLong PAGES = new AtomicLong();
     private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.list.",
-        "kd.bos.form.container.", "kd.bos.ext.form.control.", "kd.bos.form.chart.", "kd.bos.form.cardentry.",
-        "kd.bos.workflow.component."};
+        "kd.bos.form.container.", "kd.bos.filter.", "kd.bos.report.", "kd.bos.ext.form.control.", "kd.bos.form.chart.",
+        "kd.bos.form.cardentry.", "kd.bos.workflow.component."};
     private static final Map<String, Map<String, Object>> APP_CACHES = new LinkedHashMap<>();
     private static final Map<String, Task> TASKS = new LinkedHashMap<>();
     private static List<Long> permOrgs;
@@ -106,7 +106,11 @@ public final class Host {
             Metadata.FormMeta meta = Metadata.form(((ListShowParameter) parameter).getBillFormId());
             return new ListView(parameter, meta, parent);
         }
-        return new FormView(parameter, Metadata.form(parameter.getFormId()), parent);
+        Metadata.FormMeta meta = Metadata.form(parameter.getFormId());
+        if (meta != null && "report".equals(meta.type)) {
+            return new kd.bos.mvc.report.ReportView(parameter, meta, parent);
+        }
+        return new FormView(parameter, meta, parent);
     }
 
     /** Opens a form as the user would, from the launcher or a test. */

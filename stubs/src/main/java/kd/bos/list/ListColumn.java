@@ -69,14 +69,78 @@ public class ListColumn implements IListColumn {
         return listFieldKey + (fixed ? "(fixed)" : "");
     }
 
+    private String fieldName;
     private int seq;
+    private String foreColor;
+    private kd.bos.entity.Tips ctlTips;
 
     @Override
-    public void setSeq(int seq) {
-        this.seq = seq;
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    @Override
+    public void setFieldName(String fieldName) {
+        this.fieldName = fieldName;
+    }
+
+    @Override
+    public void setVisible(int visible) {
+        this.visible = visible != 0;
     }
 
     public int getSeq() {
         return seq;
+    }
+
+    public void setSeq(int seq) {
+        this.seq = seq;
+    }
+
+    public String getForeColor() {
+        return foreColor;
+    }
+
+    @Override
+    public void setForeColor(String foreColor) {
+        this.foreColor = foreColor;
+    }
+
+    public kd.bos.entity.Tips getCtlTips() {
+        return ctlTips;
+    }
+
+    public void setCtlTips(kd.bos.entity.Tips ctlTips) {
+        this.ctlTips = ctlTips;
+    }
+
+    private boolean columnOrder = true;
+
+    private boolean columnFilter = true;
+
+    private String textAlign;
+
+    public boolean isColumnOrder() {
+        return columnOrder;
+    }
+
+    public void setColumnOrder(boolean columnOrder) {
+        this.columnOrder = columnOrder;
+    }
+
+    public boolean isColumnFilter() {
+        return columnFilter;
+    }
+
+    public void setColumnFilter(boolean columnFilter) {
+        this.columnFilter = columnFilter;
+    }
+
+    public String getTextAlign() {
+        return textAlign;
+    }
+
+    public void setTextAlign(String textAlign) {
+        this.textAlign = textAlign;
     }
 }

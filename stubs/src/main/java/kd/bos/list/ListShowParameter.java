@@ -55,4 +55,15 @@ public class ListShowParameter extends FormShowParameter {
         }
         return showParameter;
     }
+
+    private Object selectedRow;
+
+    /** The row the list opens with selected. */
+    public Object getSelectedRow() {
+        return selectedRow;
+    }
+
+    public void setSelectedRow(Object selectedRow) {
+        this.selectedRow = selectedRow;
+    }
 }

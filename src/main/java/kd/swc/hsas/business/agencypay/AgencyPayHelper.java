@@ -1,35 +1,86 @@
-/*
- * Helper of agency pay bills (hsas_agencypaybill), the bills that pay a group of pay details
- * through a bank: finds the bills of a pay detail, opens a set of bills, and tells which bills the
- * current user may work on.
- */
+// Helpers of agency pay bills: payroll group permission per bill, and amount formatting for the
+// result panels.
 package kd.swc.hsas.business.agencypay;
 
-import java.util.ArrayList;
-import java.util.Collections;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.stream.Collectors;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+import kd.swc.hsbp.business.servicehelper.SWCPermissionServiceHelper;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.stream.Collectors;
+import kd.bos.context.RequestContext;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListShowParameter;
-import kd.bos.orm.query.QFilter;
-import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
-import kd.swc.hsbp.business.servicehelper.SWCPermissionServiceHelper;
 
 public final class AgencyPayHelper {
-
-    private static final String ENTITY = "hsas_agencypaybill";
-
     private AgencyPayHelper() {
     }
+
+    /**
+     * For each bill id, whether the user holds the permission item on every payroll group of the
+     * bill (its multi-select field payrollgrpmul). Returns null when the user holds it on all
+     * payroll groups, so that no check is needed.
+     */
+    public static Map<Long, Boolean> validateGrpPerm(String appId, String permItemId, List<Long> billIds) {
+        Set<Long> permGroupIds = SWCPermissionServiceHelper.getPayrollGrpSetByPermItem(appId, "hsas_agencypaybill", permItemId);
+        if (permGroupIds == null) {
+            return null;
+        }
+        Map<Long, Boolean> result = new HashMap<>(billIds.size());
+        DynamicObject[] bills = new SWCDataServiceHelper("hsas_agencypaybill").query("id,payrollgrpmul",
+                new QFilter[]{new QFilter("id", "in", billIds)});
+        for (DynamicObject bill : bills) {
+            boolean hasPerm = true;
+            for (DynamicObject group : bill.getDynamicObjectCollection("payrollgrpmul")) {
+                if (!permGroupIds.contains(group.getLong("fbasedataid_id"))) {
+                    hasPerm = false;
+                    break;
+                }
+            }
+            result.put(bill.getLong("id"), hasPerm);
+        }
+        return result;
+    }
+
+    /**
+     * Rounds the amount half up to the currency's number of decimals.
+     */
+    public static BigDecimal setAmountScale(BigDecimal amount, Integer scale) {
+        return amount.setScale(scale, RoundingMode.HALF_UP);
+    }
+
+    /**
+     * Groups the integer digits of a number by thousands and keeps its decimals as written:
+     * "1234567.50" gives "1,234,567.50". Text that is not a number is returned unchanged.
+     */
+    public static String formateDecimal(String number) {
+        BigDecimal value;
+        try {
+            value = new BigDecimal(number);
+        } catch (NumberFormatException e) {
+            return number;
+        }
+        DecimalFormat format = new DecimalFormat("#,##0", DecimalFormatSymbols.getInstance(Locale.ROOT));
+        format.setMinimumFractionDigits(Math.max(value.scale(), 0));
+        format.setMaximumFractionDigits(Math.max(value.scale(), 0));
+        return format.format(value);
+    }
+
+    private static final String ENTITY = "hsas_agencypaybill";
 
     public static Set<Long> stringToLong(Set<String> ids) {
         return ids.stream().map(Long::valueOf).collect(Collectors.toSet());
@@ -57,30 +108,6 @@ public final class AgencyPayHelper {
         Map<Long, String> result = new LinkedHashMap<>(bills.length);
         for (DynamicObject bill : bills) {
             result.put(bill.getLong("id"), bill.getString("billstatus"));
-        }
-        return result;
-    }
-
-    /**
-     * For each bill id, whether the current user holds the permission item on it: the user needs
-     * the item on the entity, and the bill must pass the user's data rules for that item.
-     */
-    public static Map<Long, Boolean> validateGrpPerm(String appId, String permItemId, List<Long> billIds) {
-        long userId = RequestContext.get().getCurrUserId();
-        Map<Long, Boolean> result = new HashMap<>(billIds.size());
-        billIds.forEach(id -> result.put(id, Boolean.FALSE));
-        if (!SWCPermissionServiceHelper.hasPerm(userId, appId, ENTITY, permItemId)) {
-            return result;
-        }
-        List<QFilter> ruleFilters = SWCPermissionServiceHelper.getAuthorizedDataRuleQFilter(userId, appId, ENTITY,
-                permItemId);
-        if (ruleFilters == null) {
-            return result;
-        }
-        QFilter filter = new QFilter("id", "in", billIds);
-        ruleFilters.forEach(filter::and);
-        for (DynamicObject bill : new SWCDataServiceHelper(ENTITY).query("id", new QFilter[] {filter})) {
-            result.put(bill.getLong("id"), Boolean.TRUE);
         }
         return result;
     }

@@ -14,6 +14,10 @@ import kd.bos.orm.query.QFilter;
 import kd.swc.hsas.business.cntax.entity.CalPayRollTaskEntity;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.common.util.SWCDateTimeUtils;
+import java.util.LinkedHashSet;
+import kd.swc.hsas.business.cntax.entity.CalRuleEntity;
+import kd.swc.hsas.business.cntax.entity.TaxCategoryEntity;
+import kd.swc.hsas.business.cntax.entity.TaxGroupEntity;
 
 public class PayRollTaskTaxHelper {
 
@@ -67,5 +71,42 @@ public class PayRollTaskTaxHelper {
             }
         }
         return categoryIds;
+    }
+
+    private PayRollTaskTaxHelper() {
+    }
+
+    private static CalRuleEntity loadCalRule(long ruleId) {
+        DynamicObject rule = new SWCDataServiceHelper("hsas_calrule").queryOne("id,trdtaxcalmethod,calruleitementry", ruleId);
+        if (rule == null) {
+            return null;
+        }
+        CalRuleEntity ruleEntity = new CalRuleEntity(ruleId, rule.getString("trdtaxcalmethod"));
+        // The rule's tax categories are those of its salary items, each taken once.
+        Set<Long> categoryIds = new LinkedHashSet<>(8);
+        DynamicObjectCollection items = rule.getDynamicObjectCollection("calruleitementry");
+        if (items != null) {
+            for (DynamicObject item : items) {
+                DynamicObject salaryItem = item.getDynamicObject("salaryitem");
+                DynamicObject category = salaryItem == null ? null : salaryItem.getDynamicObject("taxcategory");
+                if (category != null) {
+                    categoryIds.add(category.getLong("id"));
+                }
+            }
+        }
+        if (categoryIds.isEmpty()) {
+            return ruleEntity;
+        }
+        DynamicObject[] categories = new SWCDataServiceHelper("hsbs_taxcategory").query(
+            "id,number,name,taxableitemname,taxgroup.id,taxgroup.number,taxgroup.name",
+            new QFilter[] {new QFilter("id", "in", categoryIds)}, "number asc");
+        for (DynamicObject category : categories) {
+            DynamicObject group = category.getDynamicObject("taxgroup");
+            TaxGroupEntity groupEntity = group == null ? null
+                : new TaxGroupEntity(group.getLong("id"), group.getString("number"), group.getString("name"));
+            ruleEntity.getTaxCategoryEntities().add(new TaxCategoryEntity(category.getLong("id"),
+                category.getString("number"), category.getString("name"), category.getString("taxableitemname"), groupEntity));
+        }
+        return ruleEntity;
     }
 }

@@ -1,10 +1,8 @@
-/*
- * Operations on payroll approval and agency pay bills, each with the permission item that guards
- * it.
- */
+// Operations on a salary approval bill with the permission item each one is checked against.
 package kd.swc.hsas.common.enums;
 
 public enum ApproveBillOperationEnum {
+    MODIFY("4715a0df000000ac"),
     /** 查询 */
     QUERY("47150e89000000ac");
 

@@ -20,4 +20,7 @@ public class CalPersonStatusDefault {
     public static void setCalStatusValueMapItems(List<ValueMapItem> items) {
         calStatusValueMapItems = items;
     }
+
+    private CalPersonStatusDefault() {
+    }
 }

@@ -126,7 +126,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
             return;
         }
         IDataEntityProperty p = holder.getDataEntityType().getProperty(key);
+        if (p instanceof MulBasedataProp && value instanceof java.util.Collection) {
+            value = ((java.util.Collection<?>) value).toArray();
+        }
         Object old = holder.get(key);
+        Object oldPlain = plain(old);
         Object stored = value;
         if (p instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
             stored = Store.reference(((BasedataProp) p).getBaseEntityId(), value);
@@ -142,7 +146,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
             stored = Store.convert(p, key, value);
         }
         holder.set(key, stored);
-        if (Objects.equals(plain(old), plain(stored))) {
+        if (Objects.equals(oldPlain, plain(stored))) {
             return;
         }
         dataChanged = true;
@@ -159,6 +163,13 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     private static Object plain(Object v) {
+        if (v instanceof DynamicObjectCollection) {
+            java.util.List<Object> values = new java.util.ArrayList<>();
+            for (DynamicObject row : (DynamicObjectCollection) v) {
+                values.add(row.containsProperty("fbasedataid") ? plain(row.get("fbasedataid")) : row.getPkValue());
+            }
+            return values;
+        }
         return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
     }
 
@@ -343,6 +354,19 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return getEntryEntity(entryKey).getDynamicObjectType();
     }
 
+    /** Adds one entry row per row of the setter, filling its fields in order. */
+    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
+        int[] created = new int[setter.getCount()];
+        for (int r = 0; r < setter.getCount(); r++) {
+            int row = createNewEntryRow(entryKey);
+            created[r] = row;
+            for (int f = 0; f < setter.getFields().size(); f++) {
+                setValue(setter.getFields().get(f), setter.getRow(r)[f], row);
+            }
+        }
+        return created;
+    }
+
     /** Inserts a new row (or the given one) at rowIndex. */
     @Override
     public int createNewEntryRow(String entryKey, int rowIndex, DynamicObject row) {
@@ -352,21 +376,5 @@ public abstract class AbstractFormDataModel implements IDataModel {
         currentRows.put(entryKey, at);
         dataChanged = true;
         return at;
-    }
-
-    /** Appends one row per row of the setter, each field set through setValue. */
-    @Override
-    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
-        int[] created = new int[setter.getCount()];
-        List<String> fields = setter.getFields();
-        for (int i = 0; i < setter.getCount(); i++) {
-            int row = createNewEntryRow(entryKey);
-            Object[] values = setter.getRows().get(i);
-            for (int c = 0; c < fields.size() && c < values.length; c++) {
-                setValue(fields.get(c), values[c], row);
-            }
-            created[i] = row;
-        }
-        return created;
     }
 }

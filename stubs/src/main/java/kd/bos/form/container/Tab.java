@@ -33,4 +33,15 @@ public class Tab extends Container {
             l.tabSelected(evt);
         }
     }
+
+    private final List<TabSelectListener> tabListeners = new ArrayList<>();
+
+    public void updateTabName(String tabKey, String name) {
+        log("tabName " + tabKey, name);
+    }
+
+    /** Host: the page shown when the control is built, without a selection event. */
+    public void hostSetCurrentTab(String tabKey) {
+        currentTab = tabKey;
+    }
 }

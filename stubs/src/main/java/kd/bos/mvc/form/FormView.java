@@ -233,6 +233,14 @@ public class FormView implements IFormView {
         if (field == null && meta.entryOf(key) != null) {
             field = meta.entries.get(meta.entryOf(key)).get(key);
         }
+        Metadata.FormMeta entityMeta = meta.entity.equals(meta.id) ? null : Metadata.form(meta.entity);
+        if (field == null && entityMeta != null) {
+            // A form of an entity with its own metadata shows that entity's fields.
+            field = entityMeta.fields.get(key);
+            if (field == null && entityMeta.entryOf(key) != null) {
+                field = entityMeta.entries.get(entityMeta.entryOf(key)).get(key);
+            }
+        }
         if (field != null) {
             if (field.startsWith("basedata") || field.startsWith("mulbasedata")) {
                 return new BasedataEdit();
@@ -242,7 +250,7 @@ public class FormView implements IFormView {
             }
             return field.startsWith("combo") ? new ComboEdit() : new FieldEdit();
         }
-        if (meta.entries.containsKey(key)) {
+        if (meta.entries.containsKey(key) || (entityMeta != null && entityMeta.entries.containsKey(key))) {
             return Host.newControl("EntryGrid");
         }
         return null;
@@ -631,7 +639,7 @@ public class FormView implements IFormView {
             return (T) pageCache;
         }
         if (type == kd.bos.form.IClientViewProxy.class) {
-            return (T) new kd.bos.form.IClientViewProxy(this);
+            return (T) new kd.bos.host.HostClientProxy(this);
         }
         return null;
     }
@@ -673,8 +681,21 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public Control getRootControl() {
-        return controlOrButton(getFormId());
+    public kd.bos.form.container.FormRoot getRootControl() {
+        if (root == null) {
+            root = new kd.bos.form.container.FormRoot();
+            root.setKey(getFormId());
+            root.setView(this);
+            if (meta != null) {
+                for (String key : meta.controls.keySet()) {
+                    Control c = controls.containsKey(key) ? controls.get(key) : createControl(key);
+                    c.setKey(key);
+                    c.setView(this);
+                    root.getItems().add(c);
+                }
+            }
+        }
+        return root;
     }
 
     @Override
@@ -726,6 +747,8 @@ public class FormView implements IFormView {
         each(p -> p.customEvent(args));
     }
 
+    private kd.bos.form.container.FormRoot root;
+
     /** Host: a refreshed entry grid packages its rows again. */
     private void packageGrid(String key) {
         Control c = controls.get(key);
@@ -751,5 +774,19 @@ public class FormView implements IFormView {
     public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types,
         ConfirmCallBackListener listener) {
         showConfirm(message, options, listener);
+    }
+
+    @Override
+    public void showFieldTip(kd.bos.form.FieldTip fieldTip) {
+        log("fieldTip", fieldTip.toString());
+    }
+
+    @Override
+    public void updateView(String key, int rowIndex, int columnIndex) {
+    }
+
+    @Override
+    public IFormView getParentViewNoPlugin() {
+        return parent;
     }
 }

@@ -37,6 +37,10 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.list.column.ColumnDesc;
+import kd.bos.filter.FilterColumn;
+import kd.bos.form.events.FilterContainerInitArgs;
 
 public class ListView extends FormView implements IListView {
     private final List<DynamicObject> rows = new ArrayList<>();
@@ -101,6 +105,7 @@ public class ListView extends FormView implements IListView {
         BeforeCreateListColumnsArgs colArgs = new BeforeCreateListColumnsArgs(this, columns);
         eachList(p -> p.beforeCreateListColumns(colArgs));
         log("columns", columns.toString());
+        initFilterContainer(bill);
         refresh();
         each(p -> p.beforeBindData(e));
         each(p -> p.afterBindData(e));
@@ -148,7 +153,7 @@ public class ListView extends FormView implements IListView {
             : providerArgs.getListDataProvider();
         provider.hostSetup(getEntityId(), qFilters, orderBy);
         rows.clear();
-        rows.addAll(provider.getData(0, Integer.MAX_VALUE));
+        rows.addAll(provider.getData(0, -1));
         packageRows();
         List<Object> ids = new ArrayList<>();
         for (DynamicObject r : rows) {
@@ -307,13 +312,73 @@ public class ListView extends FormView implements IListView {
                 String key = column.getListFieldKey();
                 Object raw = row.get(key);
                 String before = String.valueOf(raw);
-                kd.bos.entity.datamodel.events.PackageDataEvent evt = new kd.bos.entity.datamodel.events.PackageDataEvent(
-                    new kd.bos.entity.list.column.ColumnDesc(key), row, raw);
+                PackageDataEvent evt = new PackageDataEvent(new ColumnDesc(key), row, raw);
                 eachList(p -> p.packageData(evt));
                 if (!before.equals(String.valueOf(evt.getFormatValue()))) {
                     log("cell " + key + " " + row.getPkValue(), String.valueOf(evt.getFormatValue()));
                 }
             }
         }
+    }
+
+    /**
+     * Host: the filter panel of a bill whose metadata lists "filterColumns" (field to default
+     * value) is built before the first load; the defaults the plug-ins leave are logged.
+     */
+    private void initFilterContainer(Metadata.FormMeta bill) {
+        if (bill == null || bill.raw.getJSONObject("filterColumns") == null) {
+            return;
+        }
+        List<FilterColumn> filterColumns = new ArrayList<>();
+        bill.raw.getJSONObject("filterColumns").forEach((k, v) -> filterColumns.add(FilterColumn.of(k, v, Store.type(getEntityId()))));
+        FilterContainerInitArgs args = new FilterContainerInitArgs(this, filterColumns);
+        com.alibaba.fastjson.JSONObject fast = bill.raw.getJSONObject("fastFilterColumns");
+        if (fast != null) {
+            fast.forEach((k, v) -> args.getFastFilterColumns().add(FilterColumn.of(k, v, Store.type(getEntityId()))));
+        }
+        eachList(p -> p.filterContainerInit(args));
+        List<FilterColumn> shown = new ArrayList<>(filterColumns);
+        shown.addAll(args.getFastFilterColumns());
+        for (FilterColumn c : shown) {
+            log("filter " + c.getFieldName() + " default", c.getDefaultValue() == null ? "null" : c.getDefaultValue());
+        }
+    }
+
+    /** The fields a provider's page rows hold: the id, the list's columns and the ids they pass through. */
+    private String pageFields() {
+        java.util.Set<String> fields = new java.util.LinkedHashSet<>();
+        fields.add("id");
+        for (IListColumn c : columns) {
+            String key = c.getListFieldKey();
+            if (key != null && Store.type(getBillFormId()).getProperty(key.contains(".") ? key.substring(0, key.indexOf('.')) : key) != null) {
+                fields.add(key);
+                if (key.contains(".")) {
+                    fields.add(key.substring(0, key.indexOf('.')) + ".id");
+                }
+            }
+        }
+        return String.join(",", fields);
+    }
+
+    /** Opens the list's bill form on the focused row (or on a new row) after the plug-ins' beforeShowBill. */
+    private void showBill(String operation) {
+        kd.bos.bill.BillShowParameter parameter = new kd.bos.bill.BillShowParameter();
+        parameter.setFormId(getBillFormId());
+        boolean isNew = "new".equals(operation) || "copy".equals(operation);
+        parameter.setStatus(isNew ? kd.bos.bill.OperationStatus.ADDNEW
+            : "view".equals(operation) ? kd.bos.bill.OperationStatus.VIEW : kd.bos.bill.OperationStatus.EDIT);
+        if (!"new".equals(operation)) {
+            parameter.setPkId(getFocusRowPkId());
+        }
+        kd.bos.list.events.BeforeShowBillFormEvent evt = new kd.bos.list.events.BeforeShowBillFormEvent(this, parameter);
+        eachList(p -> p.beforeShowBill(evt));
+        if (!evt.isCancel()) {
+            showForm(parameter);
+        }
+    }
+
+    /** Host: the order in force, from the show parameter and setFilter. */
+    public String getOrderBy() {
+        return orderBy;
     }
 }

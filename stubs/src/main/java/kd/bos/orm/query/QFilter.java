@@ -20,7 +20,7 @@ import kd.bos.dataentity.entity.ILocaleString;
 public class QFilter implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    private final String property;
+    private String property;
     private final String cp;
     private final Object value;
     private final List<Object[]> nests = new ArrayList<>();
@@ -144,7 +144,7 @@ public class QFilter implements Serializable {
     }
 
     private boolean testSelf(DynamicObject row) {
-        if (property == null || property.isEmpty()) {
+        if (masked || property == null || property.isEmpty()) {
             return true;
         }
         if (property.matches("-?\\d+")) {
@@ -363,5 +363,42 @@ public class QFilter implements Serializable {
             sb.append(' ').append(n[0]).append(" (").append(n[1]).append(')');
         }
         return sb.toString();
+    }
+
+    /** A filter written as text, "property operator value" ("1 != 1", "status = 'C'"); a ? takes the next parameter. */
+    public static QFilter of(String expression, Object... params) {
+        String[] parts = expression.trim().split("\\s+", 3);
+        String text = parts[2].trim();
+        Object value;
+        if ("?".equals(text)) {
+            value = params[0];
+        } else if (text.startsWith("'") && text.endsWith("'")) {
+            value = text.substring(1, text.length() - 1);
+        } else if (text.matches("-?\\d+")) {
+            value = Long.valueOf(text);
+        } else {
+            value = text;
+        }
+        return new QFilter(parts[0], parts[1], value);
+    }
+
+    private boolean masked;
+
+    /** Renames this node's property; its operator, value and nests stay. */
+    public void __setProperty(String property) {
+        this.property = property;
+    }
+
+    /** Makes this node's own condition always true; its nests still apply. */
+    public void maskCurrent() {
+        this.masked = true;
+    }
+
+    public void clearNests() {
+        nests.clear();
+    }
+
+    public void addFirstNest(QFilter filter, String op) {
+        nests.add(0, new Object[] {op, filter});
     }
 }

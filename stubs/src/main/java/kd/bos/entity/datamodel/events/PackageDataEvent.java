@@ -28,4 +28,16 @@ public class PackageDataEvent extends EventObject {
     public void setFormatValue(Object formatValue) {
         this.formatValue = formatValue;
     }
+
+    private boolean formatted;
+
+    public PackageDataEvent(Object column, DynamicObject rowData) {
+        super(column);
+        this.rowData = rowData;
+    }
+
+    /** Host: whether a plug-in set the cell's text. */
+    public boolean isFormatted() {
+        return formatted;
+    }
 }

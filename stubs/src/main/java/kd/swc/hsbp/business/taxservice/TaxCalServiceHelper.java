@@ -16,4 +16,9 @@ public final class TaxCalServiceHelper {
         List<DynamicObject> rows = Store.load("hsbs_taxcalswitch", new QFilter("country.id", "=", countryId));
         return !rows.isEmpty() && rows.get(0).getBoolean("enable");
     }
+
+    public static Boolean getTaxCalEnableStatusByTaskId(Long calTaskId) {
+        DynamicObject task = calTaskId == null ? null : Store.find("hsas_calpayrolltask", calTaskId);
+        return task != null && task.getBoolean("calrulev.opentaxcal");
+    }
 }

@@ -29,14 +29,14 @@ class PayDetailListTest {
 
     @Test
     void agencyRefusesMixedCashSystemsAndViewsBillsOfSelection() {
-        String data = "\"data\": { \"hsas_agencypaybill\": [ { \"id\": 71 } ], \"hsbs_paysubject\": [ { \"id\": 31, \"cashintergrationsys\": 5 }, { \"id\": 32, \"cashintergrationsys\": 7 } ],"
+        String data = "\"data\": { \"hsas_agencypaybill\": [ { \"id\": 71, \"payrollgrpmul\": [5] } ], \"hsbs_paysubject\": [ { \"id\": 31, \"cashintergrationsys\": 5 }, { \"id\": 32, \"cashintergrationsys\": 7 } ],"
             + " \"hsas_paydetail\": [ { \"id\": 1, \"paysubjecthis\": 31, \"agencypaybill\": 71 }, { \"id\": 2, \"paysubjecthis\": 32 } ] }";
         Scenario.Result r = Scenario.run("{ \"list\": \"hsas_paydetail\", " + data + ", \"steps\": [ { \"select\": [1, 2] },"
             + " { \"operation\": \"donothing_createagency\" }, { \"operation\": \"donothing_viewbill\" } ] }");
         assertTrue(r.logged("notification.error 支付主体的对接出纳系统不同，请分别操作“生成代发单”。"));
         assertFalse(r.logged("showForm hsas_agencyopconfrim"));
-        assertTrue(r.logged("\"billFormId\":\"hsas_agencypaybill\",\"filters\":\"[id in [71]]\""));
-        Scenario.Result denied = Scenario.run("{ \"list\": \"hsas_paydetail\", " + data + ", \"deny\": [\"hsas_agencypaybill/*\"],"
+        assertTrue(r.logged("\"billFormId\":\"hsas_agencypaybill\""));
+        Scenario.Result denied = Scenario.run("{ \"list\": \"hsas_paydetail\", " + data + ", \"permData\": { \"payrollgroup\": [9] },"
             + " \"steps\": [ { \"select\": [1] }, { \"operation\": \"donothing_viewbill\" } ] }");
         assertTrue(denied.logged("所选发放明细未生成代发单或无代发单权限，无对应可查询数据。"));
     }

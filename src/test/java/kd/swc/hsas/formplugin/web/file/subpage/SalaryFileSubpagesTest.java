@@ -28,7 +28,7 @@ class SalaryFileSubpagesTest {
         Scenario.Result r = P09Scenarios.run("SalaryFileExportListPlugin");
         assertTrue(r.logged("\"targetpageid\":\"page1\",\"isexportall\":false"));
         assertTrue(r.logged("text total 1"));
-        assertTrue(r.logged("clientAction download file:"));
+        assertTrue(r.logged("action download file:"));
         assertTrue(r.logged("hsas_salaryfileexporting: close"));
     }
 

@@ -1,5 +1,5 @@
-// Stand-in for the HR library's extension proxy: a call goes to every extension registered for
-// the extension point, or to the product's default implementation when there is none.
+// Stand-in for the HR library's extension proxy: calls the extensions registered for an extension
+// point, or the default plug-in when none is registered.
 package kd.hr.hbp.business.service.diff;
 
 import java.util.ArrayList;
@@ -15,10 +15,15 @@ public class HRPluginProxy<T> {
         this.extensions = extensions;
     }
 
+    /** Calls the registered extensions in place of the default plug-in, or the default alone. */
     public <R> List<R> callReplaceIfPresent(Function<T, R> call) {
         List<R> results = new ArrayList<>();
-        for (T plugin : extensions.isEmpty() ? List.of(defaultPlugin) : extensions) {
-            results.add(call.apply(plugin));
+        if (extensions.isEmpty()) {
+            results.add(call.apply(defaultPlugin));
+        } else {
+            for (T extension : extensions) {
+                results.add(call.apply(extension));
+            }
         }
         return results;
     }
