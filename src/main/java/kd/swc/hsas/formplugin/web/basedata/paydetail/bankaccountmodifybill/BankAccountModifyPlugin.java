@@ -466,7 +466,7 @@ public final class BankAccountModifyPlugin extends SWCDataBaseEdit implements Ba
         }
         ListFilterParameter listFilterParameter = para.getListFilterParameter();
         for (QFilter qFilter : filterList) {
-            listFilterParameter.setFilter(qFilter);
+            listFilterParameter.getQFilters().add(qFilter);
         }
         // This action id routes the selection to setRowValue in closedCallBack.
         para.setCloseCallBack(new CloseCallBack(this, "hsas_paydetail"));

@@ -16,7 +16,8 @@ class BankAccountModifyTest {
     @Test
     void billAddsPickedPayDetailAndItsNewCard() {
         Scenario.Result r = P03Scenarios.run("BankAccountModifyPlugin");
-        assertTrue(r.logged("\"filters\":\"[salaryfilehis.employee.id = 301]\""));
+        assertTrue(r.logged("id not in [1] and (ismustbankcard = true)"));
+        assertTrue(r.logged("hsas_paydetail[list]: rows [2]"));
         assertTrue(r.logged("operation save success=true ids=[41]"));
         DynamicObjectCollection rows = Store.find("hsas_acctmodifybill", 41L).getDynamicObjectCollection("entryentity");
         assertEquals(2, rows.size());
