@@ -164,10 +164,12 @@ public final class Scenario {
         return new Result(Host.log(), Store.changes(), view);
     }
 
+    /** A plain parent page: the form's view without its plug-ins, so only its children's effects show. */
     private static FormView parentView(String formId) {
         FormShowParameter p = new FormShowParameter();
         p.setFormId(formId);
         FormView v = Host.createView(p, null);
+        v.getPlugins().clear();
         v.open();
         return v;
     }
