@@ -39,4 +39,11 @@ public final class DLock implements AutoCloseable {
     public void close() {
         unlock();
     }
+
+    /** Who holds the named lock, or null when it is free. */
+    public static DLockInfo getLockInfo(String key) {
+        synchronized (HELD) {
+            return HELD.contains(key) ? new DLockInfo(key) : null;
+        }
+    }
 }

@@ -42,4 +42,18 @@ public class FilterColumn {
         }
         return new CommonFilterColumn(fieldName, defaultValue);
     }
+
+    private Object[] defaultValues;
+
+    public FilterColumn(String fieldName) {
+        this.fieldName = fieldName;
+    }
+
+    public Object[] getDefaultValues() {
+        return defaultValues;
+    }
+
+    public void setDefaultValue(String value) {
+        this.defaultValues = value == null ? null : new Object[] {value};
+    }
 }

@@ -78,4 +78,9 @@ public interface IDataModel {
     int createNewEntryRow(String entryKey, int rowIndex, DynamicObject row);
 
     int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter);
+
+    /** A description of what changed on the page since it was loaded. */
+    default String getChangeDesc() {
+        return getDataChanged() ? "changed" : "";
+    }
 }

@@ -5,6 +5,7 @@ import java.util.EventObject;
 import java.util.List;
 
 import kd.bos.filter.FilterColumn;
+import java.util.ArrayList;
 
 public class FilterContainerInitArgs extends EventObject {
     private static final long serialVersionUID = 1L;

@@ -57,7 +57,7 @@ import kd.bos.host.Metadata;
 import kd.bos.host.Store;
 import kd.bos.list.ListShowParameter;
 
-public class FormView implements IFormView {
+public class FormView implements IFormView, kd.bos.bill.IBillView {
     protected final FormShowParameter showParameter;
     protected final Metadata.FormMeta meta;
     protected final FormView parent;
@@ -788,5 +788,11 @@ public class FormView implements IFormView {
     @Override
     public IFormView getParentViewNoPlugin() {
         return parent;
+    }
+
+    /** Sets the bill status of the page. */
+    @Override
+    public void setBillStatus(kd.bos.bill.BillOperationStatus status) {
+        log("billStatus", String.valueOf(status));
     }
 }

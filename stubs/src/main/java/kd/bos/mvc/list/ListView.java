@@ -381,4 +381,10 @@ public class ListView extends FormView implements IListView {
     public String getOrderBy() {
         return orderBy;
     }
+
+    /** Redraws the list: its rows are loaded again under the current filters. */
+    @Override
+    public void updateView() {
+        refresh();
+    }
 }

@@ -22,7 +22,7 @@ public class QFilter implements Serializable {
 
     private String property;
     private final String cp;
-    private final Object value;
+    private Object value;
     private final List<Object[]> nests = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
@@ -400,5 +400,17 @@ public class QFilter implements Serializable {
 
     public void addFirstNest(QFilter filter, String op) {
         nests.add(0, new Object[] {op, filter});
+    }
+
+    /** A filter written as "property operator value", such as "1 = 2"; a numeric value is taken as a number. */
+    public static QFilter of(String expression) {
+        String[] parts = expression.trim().split("\\s+", 3);
+        Object value = parts[2].matches("-?\\d+") ? (Object) Long.valueOf(parts[2]) : parts[2].replace("'", "");
+        return new QFilter(parts[0], parts[1], value);
+    }
+
+    /** Replaces the value this filter compares with. */
+    public void __setValue(Object value) {
+        this.value = value;
     }
 }

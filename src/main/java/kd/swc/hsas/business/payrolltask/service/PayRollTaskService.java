@@ -31,10 +31,12 @@ import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.swc.hsas.business.payrolltask.helper.PayRollTaskHelper;
 import kd.swc.hsbp.business.addperson.entity.CalPersonAddProgressInfo;
 import kd.swc.hsbp.business.cal.helper.PayrollTaskHelper;
 import kd.swc.hsbp.business.calperson.CalPersonHelper;
@@ -97,6 +99,10 @@ public class PayRollTaskService {
         showParameter.getOpenStyle().setShowType(ShowType.Modal);
         showParameter.setCustomParam("payRollGrpId", payRollGrpId);
         showParameter.setCustomParam("effectdate", effectDate);
+        List<QFilter> filters = new ArrayList<>(1);
+        filters.add(new QFilter("payrollgroupv", "=",
+            PayRollTaskHelper.queryCurrentTimePayRollGrpVId(payRollGrpId, effectDate)));
+        showParameter.setListFilterParameter(new ListFilterParameter(filters, null));
         return showParameter;
     }
 

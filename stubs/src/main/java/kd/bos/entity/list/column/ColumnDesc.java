@@ -1,18 +1,12 @@
-// Stand-in for the platform's list column description: the field a cell shows.
+// Stand-in for the platform's list column description: the field key of one list column.
 package kd.bos.entity.list.column;
 
-public class ColumnDesc {
-    private final String fieldKey;
-
+public class ColumnDesc extends AbstractColumnDesc {
     public ColumnDesc(String fieldKey) {
-        this.fieldKey = fieldKey;
-    }
-
-    public String getFieldKey() {
-        return fieldKey;
+        super(fieldKey);
     }
 
     public String getKey() {
-        return fieldKey;
+        return getFieldKey();
     }
 }

@@ -12,12 +12,14 @@ public final class BizChangedHelper {
     }
 
     public enum OperateEnum {
-        ADD, DELETE
+        ADD, DELETE, RETAIN
     }
 
     public static void operateBizChangedSet(DynamicObject data, List<String> fields, OperateEnum operate) {
         if (operate == OperateEnum.ADD) {
             data.getDataEntityState().getBizChangedFields().addAll(fields);
+        } else if (operate == OperateEnum.RETAIN) {
+            data.getDataEntityState().getBizChangedFields().retainAll(fields);
         } else {
             data.getDataEntityState().getBizChangedFields().removeAll(fields);
         }

@@ -248,4 +248,8 @@ public final class SWCPermissionServiceHelper {
     public static java.util.Set<Long> getTaxUnitSetByPermItem(String appId, String entity, String permItem) {
         return getAdminOrgSetByPermItem(appId, entity, permItem, "taxunit");
     }
+
+    public static boolean hasPerm(long userId, String entity, String permItem) {
+        return Host.allowed(entity, permItem);
+    }
 }

@@ -21,4 +21,9 @@ public final class TaxCalServiceHelper {
         DynamicObject task = calTaskId == null ? null : Store.find("hsas_calpayrolltask", calTaskId);
         return task != null && task.getBoolean("calrulev.opentaxcal");
     }
+
+    /** Whether a rule version's opentaxcal setting means the calculation engine calculates tax ("2"). */
+    public static boolean isOpenTaxCalByCalEngine(String openTaxCal) {
+        return "2".equals(openTaxCal);
+    }
 }

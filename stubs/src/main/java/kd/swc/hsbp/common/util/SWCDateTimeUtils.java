@@ -59,4 +59,14 @@ public final class SWCDateTimeUtils {
     public static String formatDate(Date date) {
         return format(date, "yyyy-MM-dd");
     }
+
+    /** Time elapsed since the start, as "1分5秒" or "800毫秒". */
+    public static String getConsumeTime(Date start) {
+        long ms = start == null ? 0L : Math.max(0L, System.currentTimeMillis() - start.getTime());
+        if (ms < 1000L) {
+            return ms + "毫秒";
+        }
+        long s = ms / 1000L;
+        return s < 60L ? s + "秒" : s / 60L + "分" + s % 60L + "秒";
+    }
 }
