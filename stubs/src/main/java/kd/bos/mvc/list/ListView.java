@@ -42,7 +42,7 @@ import kd.bos.entity.list.column.ColumnDesc;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.events.FilterContainerInitArgs;
 
-public class ListView extends FormView implements IListView {
+public class ListView extends AbstractListView implements IListView {
     private final List<DynamicObject> rows = new ArrayList<>();
     private final List<Object> selected = new ArrayList<>();
     private final List<IListColumn> columns = new ArrayList<>();
@@ -303,10 +303,16 @@ public class ListView extends FormView implements IListView {
     }
 
     /**
-     * Host: every shown cell passes through the plug-ins' packageData; a cell whose shown value a
-     * plug-in changed is logged with its column and row id.
+     * Host: the plug-ins hear beforePackageData once for the page, then every shown cell passes
+     * through their packageData; a cell whose shown value a plug-in changed is logged with its
+     * column and row id.
      */
     private void packageRows() {
+        kd.bos.dataentity.entity.DynamicObjectCollection page = new kd.bos.dataentity.entity.DynamicObjectCollection();
+        page.addAll(rows);
+        kd.bos.entity.datamodel.events.BeforePackageDataEvent beforeEvt =
+            new kd.bos.entity.datamodel.events.BeforePackageDataEvent(this, page);
+        eachList(p -> p.beforePackageData(beforeEvt));
         for (DynamicObject row : rows) {
             for (IListColumn column : columns) {
                 String key = column.getListFieldKey();
