@@ -4,6 +4,7 @@ package kd.bos.base;
 
 import kd.bos.bill.BillOperationStatus;
 import kd.bos.form.FormShowParameter;
+import kd.bos.bill.BillShowParameter;
 
 public class BaseShowParameter extends FormShowParameter {
     private static final long serialVersionUID = 1L;

@@ -2,7 +2,18 @@
 package kd.bos.bill;
 
 import kd.bos.base.BaseShowParameter;
+import kd.bos.form.FormShowParameter;
 
 public class BillShowParameter extends BaseShowParameter {
     private static final long serialVersionUID = 1L;
+
+    private BillOperationStatus billStatus = BillOperationStatus.ADDNEW;
+
+    public BillOperationStatus getBillStatus() {
+        return billStatus;
+    }
+
+    public void setBillStatus(BillOperationStatus billStatus) {
+        this.billStatus = billStatus;
+    }
 }

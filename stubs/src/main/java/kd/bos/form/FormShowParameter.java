@@ -166,6 +166,7 @@ public class FormShowParameter implements Serializable {
         return status;
     }
 
+    /** The state given under the name the plug-ins import. */
     public void setStatus(OperationStatus status) {
         this.status = status;
     }

@@ -66,7 +66,7 @@ public final class Host {
 
     public static synchronized void log(String source, String event, Object detail) {
         String text = detail == null ? "" : " " + (detail instanceof String ? detail
-            : JSON.toJSONString(detail, SerializerFeature.WriteDateUseDateFormat));
+            : JSON.toJSONString(plainRows(detail), SerializerFeature.WriteDateUseDateFormat));
         LOG.add(source + ": " + event + text);
     }
 
@@ -231,5 +231,23 @@ public final class Host {
 
     public static synchronized void setPermData(String kind, java.util.Collection<Long> ids) {
         PERM_DATA.put(kind, new java.util.LinkedHashSet<>(ids));
+    }
+
+    /** Data entities in logged details are shown as their values, entries as arrays. */
+    private static Object plainRows(Object detail) {
+        if (detail instanceof kd.bos.dataentity.entity.DynamicObject) {
+            return Store.toMap((kd.bos.dataentity.entity.DynamicObject) detail);
+        }
+        if (detail instanceof Map) {
+            Map<Object, Object> out = new LinkedHashMap<>();
+            ((Map<?, ?>) detail).forEach((k, v) -> out.put(k, plainRows(v)));
+            return out;
+        }
+        if (detail instanceof java.util.Collection) {
+            List<Object> out = new ArrayList<>();
+            ((java.util.Collection<?>) detail).forEach(v -> out.add(plainRows(v)));
+            return out;
+        }
+        return detail;
     }
 }

@@ -52,7 +52,7 @@ public final class Scenario {
     }
 
     public static Result run(String json) {
-        return run(JSON.parseObject(json));
+        return run(JSON.parseObject(json, com.alibaba.fastjson.parser.Feature.OrderedField));
     }
 
     @SuppressWarnings("unchecked")
@@ -117,7 +117,8 @@ public final class Scenario {
         params.replaceAll((k, v) -> v instanceof Integer && k.toLowerCase().endsWith("id") ? ((Integer) v).longValue() : v);
         FormView view = null;
         if (sc.getString("form") != null) {
-            FormShowParameter p = new FormShowParameter();
+            Metadata.FormMeta formMeta = Metadata.form(sc.getString("form"));
+            FormShowParameter p = formMeta != null && "bill".equals(formMeta.type) ? billParameter(sc) : new FormShowParameter();
             p.setFormId(sc.getString("form"));
             p.setCustomParams(params);
             p.setPkId(Store.convert(null, "id", sc.get("pkId")));
@@ -125,7 +126,7 @@ public final class Scenario {
                 p.setStatus(kd.bos.bill.OperationStatus.valueOf(sc.getString("status")));
             }
             if (sc.getString("parent") != null) {
-                p.setParentPageId(parentView(sc.getString("parent")).getPageId());
+                p.setParentPageId(parentView(sc.getString("parent"), sc.get("parentPkId")).getPageId());
             }
             view = Host.createView(p, sc.getString("parent") == null ? null : Host.view(p.getParentPageId()));
             view.open();
@@ -164,11 +165,7 @@ public final class Scenario {
     }
 
     private static FormView parentView(String formId) {
-        FormShowParameter p = new FormShowParameter();
-        p.setFormId(formId);
-        FormView v = Host.createView(p, null);
-        v.open();
-        return v;
+        return parentView(formId, null);
     }
 
     private static void runTask(String className, String taskId, Map<String, Object> params) {
@@ -234,6 +231,13 @@ public final class Scenario {
             JSONObject c = s.getJSONObject("closeChild");
             if (c != null && c.containsKey("returnData")) {
                 child.returnDataToParent(c.get("returnData"));
+            }
+            if (c != null && c.containsKey("selectRows")) {
+                kd.bos.entity.datamodel.ListSelectedRowCollection rows = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+                for (Object id : c.getJSONArray("selectRows")) {
+                    rows.add(new kd.bos.entity.datamodel.ListSelectedRow(Store.convert(null, "id", id)));
+                }
+                child.returnDataToParent(rows);
             }
             child.close();
         } else if (s.containsKey("close")) {
@@ -313,6 +317,24 @@ public final class Scenario {
             ((kd.bos.form.field.TextEdit) view.getControl(f.getString("field"))).hyperLinkClick(f.getIntValue("row"));
         } else if (s.containsKey("viewDetail")) {
             ((kd.bos.form.field.BasedataEdit) view.getControl(s.getString("viewDetail"))).viewDetail();
+        } else if (s.containsKey("treeCheck")) {
+            JSONObject t = s.getJSONObject("treeCheck");
+            kd.bos.form.control.TreeView tree = view.getControl(t.getString("control"));
+            for (String id : t.getJSONArray("nodes").toJavaList(String.class)) {
+                tree.check(id, true);
+            }
+        } else if (s.containsKey("tabSelect")) {
+            JSONObject t = s.getJSONObject("tabSelect");
+            ((kd.bos.form.container.Tab) view.getControl(t.getString("control"))).select(t.getString("tab"));
+        } else if (s.containsKey("gridSelect")) {
+            JSONObject t = s.getJSONObject("gridSelect");
+            ((kd.bos.form.control.EntryGrid) view.getControl(t.getString("control")))
+                .selectRows(t.getJSONArray("rows").toJavaList(Integer.class).stream().mapToInt(Integer::intValue).toArray(), -1);
+        } else if (s.containsKey("filterGridF7")) {
+            JSONObject t = s.getJSONObject("filterGridF7");
+            kd.bos.form.field.events.BeforeFilterF7SelectEvent evt = ((kd.bos.form.control.FilterGrid) view
+                .getControl(t.getString("control"))).openF7(t.getString("field"));
+            view.log("filterGridF7 " + t.getString("field"), evt.getCustomQFilters().toString());
         } else if (s.containsKey("treeNodeClick")) {
             JSONObject t = s.getJSONObject("treeNodeClick");
             ((kd.bos.form.control.TreeView) view.getControl(t.getString("control"))).clickNode(t.getString("node"));
@@ -348,5 +370,24 @@ public final class Scenario {
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static FormView parentView(String formId, Object pkId) {
+        Metadata.FormMeta meta = Metadata.form(formId);
+        FormShowParameter p = meta != null && "bill".equals(meta.type) ? new kd.bos.bill.BillShowParameter() : new FormShowParameter();
+        p.setPkId(Store.convert(null, "id", pkId));
+        p.setFormId(formId);
+        FormView v = Host.createView(p, null);
+        v.open();
+        return v;
+    }
+
+    /** A bill opens with a bill show parameter: in the scenario's "billStatus", else EDIT when it opens a row. */
+    private static FormShowParameter billParameter(JSONObject sc) {
+        kd.bos.bill.BillShowParameter p = new kd.bos.bill.BillShowParameter();
+        String status = sc.getString("billStatus");
+        p.setBillStatus(status != null ? kd.bos.bill.BillOperationStatus.valueOf(status)
+            : sc.get("pkId") != null ? kd.bos.bill.BillOperationStatus.EDIT : kd.bos.bill.BillOperationStatus.ADDNEW);
+        return p;
     }
 }

@@ -520,4 +520,9 @@ public final class Store {
     static List<Object> list(Object... values) {
         return new ArrayList<>(Arrays.asList(values));
     }
+
+    /** The entities that hold rows. */
+    public static synchronized List<String> entities() {
+        return new ArrayList<>(DATA.keySet());
+    }
 }

@@ -8,6 +8,14 @@ import java.util.function.Consumer;
 
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.form.control.Control;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import kd.bos.dataentity.entity.DynamicObject;
 
 public class ReportList extends Control {
     private boolean showSeq = true;
@@ -72,5 +80,28 @@ public class ReportList extends Control {
 
     public ReportModel getReportModel() {
         return reportModel;
+    }
+
+    public String exportExcel() {
+        List<DynamicObject> rows = reportModel.getReportTaskResult() == null ? new ArrayList<>()
+            : reportModel.getReportTaskResult().getRows();
+        try {
+            Path dir = Files.createDirectories(Path.of(System.getProperty("java.io.tmpdir"), "hostexport"));
+            Path file = Files.createTempFile(dir, "report", ".xlsx");
+            try (XSSFWorkbook book = new XSSFWorkbook(); OutputStream out = Files.newOutputStream(file)) {
+                Sheet sheet = book.createSheet("report");
+                for (int r = 0; r < rows.size(); r++) {
+                    Row row = sheet.createRow(r);
+                    int c = 0;
+                    for (Object v : rows.get(r).hostValues().values()) {
+                        row.createCell(c++).setCellValue(v == null ? "" : v.toString());
+                    }
+                }
+                book.write(out);
+            }
+            return "tempfile/download.do?attachId=" + file.getFileName() + "&path=" + file.toAbsolutePath();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in for the platform's report model: the rows of a report's last query, numbered from 1.
+// Stand-in for the platform's report model: the rows of a report's last query, numbered from 1,
+// with the query's task result.
 package kd.bos.report;
 
 import java.util.ArrayList;
@@ -6,7 +7,7 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-public class ReportModel {
+public class ReportModel extends AbstractReportListModel {
     private final List<DynamicObject> rows = new ArrayList<>();
 
     /** The row at a 1-based index, or null past the end. */

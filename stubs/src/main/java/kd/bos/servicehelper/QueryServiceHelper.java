@@ -1,6 +1,13 @@
 // Stand-in for the platform's query service: plain rows of selected fields from the host store.
 package kd.bos.servicehelper;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.host.Store;
@@ -25,5 +32,16 @@ public final class QueryServiceHelper {
 
     public static boolean exists(String entity, QFilter[] filters) {
         return !Store.load(entity, filters).isEmpty();
+    }
+
+    /** The query rows as a data set; column names are the selected aliases. */
+    public static DataSet queryDataSet(String algoKey, String entity, String fields, QFilter[] filters, String orderBy) {
+        List<Row> rows = new ArrayList<>();
+        for (DynamicObject r : query(entity, fields, filters, orderBy)) {
+            Map<String, Object> values = new LinkedHashMap<>();
+            r.hostValues().forEach((k, v) -> values.put(k.toLowerCase(), v));
+            rows.add(new Row(values));
+        }
+        return new DataSet(rows);
     }
 }

@@ -21,6 +21,9 @@ import kd.swc.hsbp.business.cal.helper.PayrollTaskHelper;
 import kd.swc.hsbp.common.enums.CalPersonOperationEnum;
 import kd.swc.hsbp.common.vo.CalPayRollTask;
 import kd.swc.hsbp.common.vo.CalPayRollTaskMutex;
+import java.util.ArrayList;
+import java.util.List;
+import kd.swc.hsbp.common.enums.CalStateEnum;
 
 public class CalPayrollTaskHelper {
 
@@ -192,5 +195,48 @@ public class CalPayrollTaskHelper {
         parameter.setPageId(parentPageId + "_calperson_" + calTaskId);
         addCalPersonCustomParam(calTaskId, taskInfo, parameter);
         return parameter;
+    }
+
+    /** Approval state of a task: none of its persons in approval, some, or all approved. */
+    public static final String APPROVE_NONE = "0";
+
+    public static final String APPROVE_PART = "1";
+
+    public static final String APPROVE_ALL = "2";
+
+    private CalPayrollTaskHelper() {
+    }
+
+    /**
+     * Recomputes the approval state ("approvestatus") of each task from its calculation persons
+     * after an approval bill changed: all approved gives APPROVE_ALL, any waiting for or in
+     * approval, or approved, gives APPROVE_PART, otherwise APPROVE_NONE. Tasks whose state changes
+     * are saved.
+     */
+    public static void UpdateCalPayRollTaskStatusEventUal(List<Long> calTaskIds) {
+        SWCDataServiceHelper taskHelper = new SWCDataServiceHelper("hsas_calpayrolltask");
+        SWCDataServiceHelper personHelper = new SWCDataServiceHelper("hsas_calperson");
+        List<DynamicObject> changed = new ArrayList<>(calTaskIds.size());
+        for (DynamicObject task : taskHelper.query("id,approvestatus", new QFilter[]{new QFilter("id", "in", calTaskIds)})) {
+            int all = 0;
+            int approved = 0;
+            int inApproval = 0;
+            for (DynamicObject person : personHelper.queryOriginalCollection("id,calstatus",
+                    new QFilter[]{new QFilter("caltask.id", "=", task.getLong("id"))})) {
+                String state = person.getString("calstatus");
+                all++;
+                if (CalStateEnum.APPROVALED.getCode().equals(state)) {
+                    approved++;
+                } else if (CalStateEnum.WAIT_APPROVALED.getCode().equals(state) || CalStateEnum.APPROVALING.getCode().equals(state)) {
+                    inApproval++;
+                }
+            }
+            String status = all > 0 && approved == all ? APPROVE_ALL : approved + inApproval > 0 ? APPROVE_PART : APPROVE_NONE;
+            if (!status.equals(task.getString("approvestatus"))) {
+                task.set("approvestatus", status);
+                changed.add(task);
+            }
+        }
+        taskHelper.save(changed.toArray(new DynamicObject[0]));
     }
 }

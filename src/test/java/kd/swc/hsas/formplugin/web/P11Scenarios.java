@@ -19,7 +19,7 @@ public final class P11Scenarios {
     public static JSONObject load(String name) {
         try {
             return JSON.parseObject(new String(Files.readAllBytes(Paths.get("scenarios/p11/" + name + ".json")),
-                StandardCharsets.UTF_8));
+                StandardCharsets.UTF_8), com.alibaba.fastjson.parser.Feature.OrderedField);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

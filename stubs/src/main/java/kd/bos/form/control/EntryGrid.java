@@ -8,6 +8,7 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
+import java.util.Arrays;
 
 public class EntryGrid extends Control {
     private final EntryState state = new EntryState();

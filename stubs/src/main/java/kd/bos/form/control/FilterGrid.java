@@ -11,6 +11,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectListener;
 import kd.bos.host.Store;
+import kd.bos.entity.filter.FilterCondition;
 
 public class FilterGrid extends Control {
     private String entityNumber;
@@ -70,6 +71,47 @@ public class FilterGrid extends Control {
             l.beforeF7Select(evt);
         }
         log("filterF7 " + fieldName, evt.getCustomQFilters().toString() + evt.getCustomParams());
+        return evt;
+    }
+
+    private final FilterGridState state = new FilterGridState();
+
+    private final List<BeforeFilterF7SelectListener> listeners = new ArrayList<>();
+
+    /** The condition a filter grid holds. */
+    public static class FilterGridState {
+        private FilterCondition filterCondition = new FilterCondition();
+
+        public FilterCondition getFilterCondition() {
+            return filterCondition;
+        }
+
+        public void setState(FilterCondition condition) {
+            this.filterCondition = condition;
+        }
+    }
+
+    public FilterGridState getFilterGridState() {
+        return state;
+    }
+
+    public void setFilterColumns(List<Map<String, Object>> filterColumns) {
+        this.filterColumns = filterColumns;
+        List<Object> names = new ArrayList<>();
+        filterColumns.forEach(c -> names.add(c.get("fieldName")));
+        log("filtergrid.columns", names.toString());
+    }
+
+    public void SetValue(FilterCondition condition) {
+        log("filtergrid.value", condition.getFilterRow().size() + " rows");
+    }
+
+    /** Host: the user opens the picker of a filter field; the filters the listeners add. */
+    public BeforeFilterF7SelectEvent openF7(String fieldName) {
+        BeforeFilterF7SelectEvent evt = new BeforeFilterF7SelectEvent(this, fieldName);
+        for (BeforeFilterF7SelectListener l : new ArrayList<>(listeners)) {
+            l.beforeF7Select(evt);
+        }
         return evt;
     }
 }

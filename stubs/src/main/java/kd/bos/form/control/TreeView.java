@@ -164,4 +164,17 @@ public class TreeView extends Control {
     public void focusNode(TreeNode node) {
         log("tree.focus", node.getId());
     }
+
+    private static TreeNode find(List<TreeNode> list, String id) {
+        for (TreeNode n : list == null ? new ArrayList<TreeNode>() : list) {
+            if (id.equals(n.getId())) {
+                return n;
+            }
+            TreeNode child = find(n.getChildren(), id);
+            if (child != null) {
+                return child;
+            }
+        }
+        return null;
+    }
 }

@@ -2,6 +2,7 @@
 package kd.bos.form.operatecol;
 
 import kd.bos.dataentity.entity.LocaleString;
+import java.io.Serializable;
 
 public class OperationColItem {
     private LocaleString operationName;
@@ -30,5 +31,19 @@ public class OperationColItem {
 
     public void setVisible(boolean visible) {
         this.visible = visible;
+    }
+
+    private static final long serialVersionUID = 1L;
+
+    public OperationColItem() {
+    }
+
+    public OperationColItem(String operationKey) {
+        this.operationKey = operationKey;
+    }
+
+    @Override
+    public String toString() {
+        return visible ? operationKey : operationKey + "(hidden)";
     }
 }

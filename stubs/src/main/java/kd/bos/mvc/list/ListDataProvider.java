@@ -98,4 +98,20 @@ public class ListDataProvider {
     public void hostFields(String fields) {
         this.fields = fields;
     }
+
+    private String entityId;
+
+    private List<QFilter> qFilters = new ArrayList<>();
+
+    /** The filters in force, as a list of the caller's own. */
+    public List<QFilter> getQFilters() {
+        return new ArrayList<>(qFilters);
+    }
+
+    /** Host: what the list asks for. */
+    public void setQuery(String entityId, List<QFilter> qFilters, String orderBy) {
+        this.entityId = entityId;
+        this.qFilters = new ArrayList<>(qFilters);
+        this.orderBy = orderBy;
+    }
 }

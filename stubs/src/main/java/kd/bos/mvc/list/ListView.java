@@ -304,13 +304,21 @@ public class ListView extends FormView implements IListView {
 
     /**
      * Host: every shown cell passes through the plug-ins' packageData; a cell whose shown value a
-     * plug-in changed is logged with its column and row id.
+     * plug-in changed is logged with its column and row id. An operation column (the bill's
+     * "operationColumns", column to operation keys) shows one item per operation.
      */
     private void packageRows() {
+        Metadata.FormMeta bill = Metadata.form(getBillFormId());
+        com.alibaba.fastjson.JSONObject operationColumns = bill == null ? null : bill.raw.getJSONObject("operationColumns");
         for (DynamicObject row : rows) {
             for (IListColumn column : columns) {
                 String key = column.getListFieldKey();
                 Object raw = row.get(key);
+                if (operationColumns != null && operationColumns.containsKey(key)) {
+                    List<kd.bos.form.operatecol.OperationColItem> items = new ArrayList<>();
+                    operationColumns.getJSONArray(key).forEach(op -> items.add(new kd.bos.form.operatecol.OperationColItem(op.toString())));
+                    raw = items;
+                }
                 String before = String.valueOf(raw);
                 PackageDataEvent evt = new PackageDataEvent(new ColumnDesc(key), row, raw);
                 eachList(p -> p.packageData(evt));
@@ -380,5 +388,17 @@ public class ListView extends FormView implements IListView {
     /** Host: the order in force, from the show parameter and setFilter. */
     public String getOrderBy() {
         return orderBy;
+    }
+
+    private ListDataProvider provider;
+
+    /** Host: the list's data provider, the one a plug-in handed over or the platform's own. */
+    private ListDataProvider provider() {
+        if (provider == null) {
+            BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
+            eachList(p -> p.beforeCreateListDataProvider(args));
+            provider = args.getListDataProvider() != null ? args.getListDataProvider() : new ListDataProvider();
+        }
+        return provider;
     }
 }

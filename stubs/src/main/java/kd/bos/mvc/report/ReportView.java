@@ -27,6 +27,9 @@ import kd.bos.report.IReportView;
 import kd.bos.report.ReportList;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
 import kd.bos.report.plugin.ReportViewPluginProxy;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.report.ReportTaskResult;
+import kd.bos.form.control.Control;
 
 public class ReportView extends FormView implements IReportView {
     private ReportQueryParam lastQuery;
@@ -101,5 +104,13 @@ public class ReportView extends FormView implements IReportView {
             return (T) new ReportViewPluginProxy(plugins);
         }
         return super.getService(type);
+    }
+
+    @Override
+    protected Control createControl(String key) {
+        if ("reportlistap".equals(key)) {
+            return new ReportList();
+        }
+        return super.createControl(key);
     }
 }

@@ -8,4 +8,16 @@ public class DynamicSimpleProperty extends DynamicProperty {
     public DynamicSimpleProperty(String name, Class<?> propertyType) {
         super(name, propertyType);
     }
+
+    private Object defaultValue;
+
+    public DynamicSimpleProperty(String name, Class<?> propertyType, Object defaultValue) {
+        super(name, propertyType);
+        this.defaultValue = defaultValue;
+    }
+
+    @Override
+    public Object getDefaultValue() {
+        return defaultValue;
+    }
 }

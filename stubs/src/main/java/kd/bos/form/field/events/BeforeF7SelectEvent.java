@@ -7,6 +7,9 @@ import java.util.List;
 import kd.bos.form.events.CancelableEventArgs;
 import kd.bos.form.FormShowParameter;
 import kd.bos.orm.query.QFilter;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.form.control.Control;
 
 public class BeforeF7SelectEvent extends CancelableEventArgs {
     private static final long serialVersionUID = 1L;
@@ -49,5 +52,10 @@ public class BeforeF7SelectEvent extends CancelableEventArgs {
             ? ((kd.bos.form.control.Control) src).getModel() : null;
         kd.bos.dataentity.metadata.IDataEntityProperty p = model == null ? null : model.getProperty(fieldKey);
         return p != null ? p : new kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty(fieldKey, Object.class);
+    }
+
+    public void setCustomQFilters(List<QFilter> filters) {
+        customQFilters.clear();
+        customQFilters.addAll(filters);
     }
 }

@@ -2,6 +2,7 @@
 package kd.bos.metadata.form.container;
 
 import kd.bos.metadata.form.ControlAp;
+import kd.bos.metadata.form.ContainerAp;
 
 public class FlexPanelAp extends ControlAp {
 

@@ -1,42 +1,47 @@
-// Stand-in for the platform's tab page metadata: a page of a tab control built at run time.
+// Stand-in for the platform's tab page metadata: its caption and look.
 package kd.bos.metadata.form.container;
 
-import java.io.Serializable;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.metadata.form.ContainerAp;
 
-public class TabPageAp implements Serializable {
-    private static final long serialVersionUID = 1L;
-    private String key;
+public class TabPageAp extends ContainerAp {
     private LocaleString name;
     private String backColor;
+    private int fontSize;
 
-    public String getKey() {
-        return key;
-    }
-
-    public void setKey(String key) {
-        this.key = key;
+    public void setName(LocaleString name) {
+        this.name = name;
     }
 
     public LocaleString getName() {
         return name;
     }
 
-    public void setName(LocaleString name) {
-        this.name = name;
+    public void setBackColor(String backColor) {
+        this.backColor = backColor;
     }
 
     public String getBackColor() {
         return backColor;
     }
 
-    public void setBackColor(String backColor) {
-        this.backColor = backColor;
+    public void setFontSize(int fontSize) {
+        this.fontSize = fontSize;
+    }
+
+    @Override
+    public Map<String, Object> createControl() {
+        Map<String, Object> control = super.createControl();
+        control.put("name", name == null ? null : name.getLocaleValue());
+        control.put("backColor", backColor);
+        control.put("fontSize", fontSize);
+        return control;
     }
 
     @Override
     public String toString() {
-        return key + ":" + (name == null ? "" : name.getLocaleValue());
+        return getKey() + ":" + (name == null ? "" : name.getLocaleValue());
     }
 }

@@ -18,6 +18,9 @@ public class LabelAp extends ControlAp {
         if (fontSize > 0) {
             map.put("fs", fontSize);
         }
+        if (getName() != null) {
+            map.put("text", getName().getLocaleValue());
+        }
         return map;
     }
 }

@@ -6,6 +6,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+import java.util.List;
 
 public class HRBaseServiceHelper {
     private final String entityName;
@@ -28,5 +29,19 @@ public class HRBaseServiceHelper {
 
     public DynamicObject queryOriginalOne(String fields, Object pkId) {
         return helper.queryOriginalOne(fields, pkId);
+    }
+
+    public static HRBaseServiceHelper create(String entityName) {
+        return new HRBaseServiceHelper(entityName);
+    }
+
+    /** The first whole row that passes the filter, or null. */
+    public DynamicObject loadDynamicObject(QFilter filter) {
+        List<DynamicObject> rows = Store.load(entityName, filter);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    public DynamicObjectCollection queryOriginalCollection(String fields, QFilter[] filters) {
+        return Store.query(entityName, fields, filters, null, 0);
     }
 }

@@ -164,4 +164,14 @@ public class SWCDataServiceHelper {
     public DynamicObjectCollection queryColl(String fields, QFilter[] filters, String orderBy) {
         return queryOriginalCollection(fields, filters, orderBy);
     }
+
+    /** The first row that passes the filters, whole, or null. */
+    public DynamicObject queryOne(QFilter[] filters) {
+        return queryOne("", filters);
+    }
+
+    /** A new row of one of the entity's entries. */
+    public DynamicObject generateEmptyEntryDynamicObject(String entryKey) {
+        return generateEmptyDynamicObject().getDynamicObjectCollection(entryKey).addNew();
+    }
 }

@@ -248,4 +248,9 @@ public final class SWCPermissionServiceHelper {
     public static java.util.Set<Long> getTaxUnitSetByPermItem(String appId, String entity, String permItem) {
         return getAdminOrgSetByPermItem(appId, entity, permItem, "taxunit");
     }
+
+    /** The tip shown when the user lacks an operation's permission on an entity. */
+    public static String getNoPermTips(String entityName, String operationName) {
+        return String.format("无“%s”的“%s”权限，请联系管理员。", entityName, operationName);
+    }
 }

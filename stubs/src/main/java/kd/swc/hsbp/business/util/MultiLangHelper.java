@@ -2,6 +2,7 @@
 package kd.swc.hsbp.business.util;
 
 import kd.bos.lang.Lang;
+import kd.bos.context.RequestContext;
 
 public final class MultiLangHelper {
     private MultiLangHelper() {

@@ -59,4 +59,12 @@ public final class SWCDateTimeUtils {
     public static String formatDate(Date date) {
         return format(date, "yyyy-MM-dd");
     }
+
+    /** Whether the first date falls on a later day than the second. */
+    public static boolean dayAfter(Date date, Date other) {
+        if (date == null || other == null) {
+            return false;
+        }
+        return format(date, "yyyyMMdd").compareTo(format(other, "yyyyMMdd")) > 0;
+    }
 }

@@ -29,4 +29,9 @@ public final class HRPlugInProxyFactory {
     public static void register(String extPointName, Object extension) {
         EXTENSIONS.computeIfAbsent(extPointName, k -> new ArrayList<>()).add(extension);
     }
+
+    /** Host: removes the extensions of an extension point. */
+    public static void unregister(String extPointName) {
+        EXTENSIONS.remove(extPointName);
+    }
 }

@@ -33,4 +33,5 @@ public final class ImmutableSetUtil {
     public static <E> Set<E> of(E e1, E e2, E e3, E e4, E e5, E e6, E... others) {
         return ImmutableSet.of(e1, e2, e3, e4, e5, e6, others);
     }
+
 }

@@ -1,0 +1,20 @@
+package kd.swc.hsas.formplugin.web.approve;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.host.Scenario;
+import kd.swc.hsas.formplugin.web.P11Scenarios;
+
+class CalApproveBillMobPluginTest {
+    @Test
+    void overviewPanelIsBuiltOrHidden() {
+        Scenario.Result r = P11Scenarios.run("CalApproveBillMobPlugin");
+        assertTrue(r.logged("hsas_approvebillmob: controlMetadata flexpanelap_text"));
+        assertTrue(r.logged("\"text\":\"应发合计：3000\""));
+        Scenario.Result none = P11Scenarios.run("CalApproveBillMobPlugin", sc -> sc.getJSONObject("data")
+            .getJSONArray("hsas_approvebilltpl").getJSONObject(0).getJSONArray("overviewentryentity").clear());
+        assertTrue(none.logged("hsas_approvebillmob: visible overallview false"));
+    }
+}

@@ -1,0 +1,21 @@
+package kd.swc.hsas.formplugin.web.approve;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.host.Scenario;
+import kd.swc.hsas.formplugin.web.P11Scenarios;
+
+class CalApproveBillSchemeExportPluginTest {
+    @Test
+    void chosenSchemesAreReturnedInOrderAndExported() {
+        Scenario.Result r = P11Scenarios.run("CalApproveBillSchemeExportPlugin");
+        assertTrue(r.logged("hsas_approveschemeexport: notification.tip 请选中一条记录。"));
+        assertTrue(r.logged("returnData {\"exportSeq\":[\"0\",\"1\"],\"exportSchemes\":[\"明细\",\"发放\"]}"));
+        assertTrue(r.logged("controlMetadata reportflex"));
+        assertTrue(r.logged("download tempfile/download.do?noattachId=report"));
+        assertTrue(r.logged("&entitynum=hsas_approvebill&permitem=4730fc9f000004ae"));
+        assertTrue(r.logged("hsas_approvepaydetail[list]: operation exportlist"));
+    }
+}
