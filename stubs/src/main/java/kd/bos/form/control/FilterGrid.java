@@ -76,8 +76,6 @@ public class FilterGrid extends Control {
 
     private final FilterGridState state = new FilterGridState();
 
-    private final List<BeforeFilterF7SelectListener> listeners = new ArrayList<>();
-
     /** The condition a filter grid holds. */
     public static class FilterGridState {
         private FilterCondition filterCondition = new FilterCondition();
@@ -109,7 +107,7 @@ public class FilterGrid extends Control {
     /** Host: the user opens the picker of a filter field; the filters the listeners add. */
     public BeforeFilterF7SelectEvent openF7(String fieldName) {
         BeforeFilterF7SelectEvent evt = new BeforeFilterF7SelectEvent(this, fieldName);
-        for (BeforeFilterF7SelectListener l : new ArrayList<>(listeners)) {
+        for (BeforeFilterF7SelectListener l : new ArrayList<>(f7Listeners)) {
             l.beforeF7Select(evt);
         }
         return evt;

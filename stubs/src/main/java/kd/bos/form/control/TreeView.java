@@ -12,8 +12,6 @@ import kd.bos.form.control.events.TreeNodeCheckEvent;
 import kd.bos.form.control.events.TreeNodeCheckListener;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
-import java.util.LinkedHashSet;
-import java.util.Set;
 
 public class TreeView extends Control {
     private final List<TreeNode> nodes = new ArrayList<>();
@@ -23,7 +21,7 @@ public class TreeView extends Control {
     private boolean multi;
 
     /** The checked and selected nodes of the tree. */
-    public static class TreeState {
+    public class TreeState {
         private final List<String> checkedNodeIds = new ArrayList<>();
         private final List<Map<String, Object>> selectedNodes = new ArrayList<>();
 
@@ -35,8 +33,18 @@ public class TreeView extends Control {
             return selectedNodes;
         }
 
+        /** The checked nodes, as the client reports them: id, text and parent id. */
         public List<Map<String, Object>> getCheckedNodes() {
-            return selectedNodes;
+            List<Map<String, Object>> out = new ArrayList<>();
+            for (String id : checkedNodeIds) {
+                TreeNode node = find(id);
+                Map<String, Object> m = new LinkedHashMap<>();
+                m.put("id", id);
+                m.put("text", node == null ? null : node.getText());
+                m.put("parentid", node == null ? null : node.getParentid());
+                out.add(m);
+            }
+            return out;
         }
     }
 
@@ -66,15 +74,19 @@ public class TreeView extends Control {
     }
 
     public void checkNodes(List<TreeNode> list) {
+        List<String> ids = new ArrayList<>();
         for (TreeNode n : list) {
+            ids.add(n.getId());
             if (!state.checkedNodeIds.contains(n.getId())) {
                 state.checkedNodeIds.add(n.getId());
             }
         }
+        log("tree.check", ids.toString());
     }
 
     public void uncheckNodes(List<String> nodeIds) {
         state.checkedNodeIds.removeAll(nodeIds);
+        log("tree.uncheck", nodeIds.toString());
     }
 
     public void uncheckNode(String nodeId) {
@@ -149,8 +161,6 @@ public class TreeView extends Control {
             l.treeNodeCheck(evt);
         }
     }
-
-    private final Set<String> checked = new LinkedHashSet<>();
 
     /** Host: a user click on a node. */
     public void clickNode(String nodeId) {

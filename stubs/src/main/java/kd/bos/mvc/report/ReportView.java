@@ -2,6 +2,7 @@
 // the form's fields, each report plug-in may refuse it (verifyQuery) and then adds to it
 // (beforeQuery); the rows of the entity named "reportEntity" in the metadata that pass the filter's
 // query filters fill the report list, each cell passing through packageData; afterQuery ends it.
+// A report without "reportEntity" reads its own entity's rows that its "filter" parameter selects.
 package kd.bos.mvc.report;
 
 import java.util.ArrayList;
@@ -80,12 +81,22 @@ public class ReportView extends FormView implements IReportView {
     private void loadRows(ReportQueryParam param) {
         String entity = meta == null ? null : meta.raw.getString("reportEntity");
         ReportList list = getControl("reportlistap");
-        if (entity == null || list == null) {
+        if (list == null) {
             return;
         }
-        List<DynamicObject> rows = Store.load(entity, param.getFilter().getQFilters().toArray(new QFilter[0]));
+        List<DynamicObject> rows;
+        if (entity == null) {
+            // A report without a query entity reads its own entity's rows that the serialized
+            // QFilter of its "filter" parameter selects.
+            Object filter = showParameter.getCustomParam("filter");
+            QFilter qFilter = filter == null ? null : SerializationUtils.fromJsonString((String) filter, QFilter.class);
+            rows = new ArrayList<>(Store.load(getEntityId(), qFilter));
+        } else {
+            rows = Store.load(entity, param.getFilter().getQFilters().toArray(new QFilter[0]));
+        }
         list.getReportModel().getRows().clear();
         list.getReportModel().getRows().addAll(rows);
+        list.getReportModel().setReportTaskResult(new ReportTaskResult(rows));
         ReportViewPluginProxy proxy = (ReportViewPluginProxy) getService(FormViewPluginProxy.class);
         for (DynamicObject row : rows) {
             for (IDataEntityProperty p : row.getDataEntityType().getProperties()) {

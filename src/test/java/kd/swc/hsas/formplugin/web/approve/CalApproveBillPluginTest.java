@@ -21,7 +21,7 @@ class CalApproveBillPluginTest {
         assertFalse(bill.contains("3000000004"));
         assertTrue(bill.contains("\"totalpersonnum\":3,\"totalsalaryfilenum\":3"));
         assertTrue(r.logged("showForm bos_operationresult"));
-        assertTrue(r.logged("\"errorMsgs\":[\"李四(004)的核算记录已被剔除。\"]"));
+        assertTrue(r.logged("\"failList\":[\"李四(004)的核算记录已被剔除。\"]"));
         assertTrue(r.changes.stream().anyMatch(c -> c.startsWith("updated hsas_calpayrolltask {\"approvestatus\":\"0\"")));
     }
 

@@ -17,7 +17,7 @@ class CalApproveBillSpecialPluginTest {
         Scenario.Result r = P11Scenarios.run("CalApproveBillSpecialPlugin");
         assertTrue(r.logged("filtergrid.columns filtergridap [position.name, hrpi_empjobrel.joblevel.name, hrpi_empjobrel.jobgrade.name]"));
         assertTrue(r.logged("filterGridF7 hrpi_empjobrel.joblevel.name [joblevelscm.iscurrentversion = 1]"));
-        assertTrue(r.logged("tree.nodes apvtreeviewap [9011, 9012, 9013]"));
+        assertTrue(r.logged("tree.addNodes apvtreeviewap [9011, 9012, 9013]"));
         assertTrue(r.logged("tab.active tabap secondpage"));
         assertTrue(r.logged("notification.error 请选择代办人审批时需要显示的视图。"));
         assertTrue(r.logged("\"approvespecialruleentity\":[{\"apvspecialschename\":\"发放\",\"apvspecialschentry\":\"9013\"},"
