@@ -13,4 +13,9 @@ public interface Log {
     boolean isDebugEnabled();
 
     boolean isInfoEnabled();
+
+    /** Logs an exception as an error. */
+    default void error(Throwable t) {
+        error(String.valueOf(t));
+    }
 }

@@ -7,4 +7,7 @@ public interface IDataEntityType {
     String getName();
 
     DataEntityPropertyCollection getProperties();
+
+    /** A new empty data entity of this type. */
+    Object createInstance();
 }

@@ -342,4 +342,16 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public DynamicObjectType entryType(String entryKey) {
         return getEntryEntity(entryKey).getDynamicObjectType();
     }
+    /** Appends one row per row of the setter, with its fields set in column order. */
+    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
+        int[] rows = new int[setter.getCount()];
+        for (int r = 0; r < setter.getCount(); r++) {
+            rows[r] = createNewEntryRow(entryKey);
+            Object[] values = setter.getRows().get(r);
+            for (int c = 0; c < setter.getFields().size() && c < values.length; c++) {
+                setValue(setter.getFields().get(c), values[c], rows[r]);
+            }
+        }
+        return rows;
+    }
 }

@@ -28,4 +28,20 @@ public class BasedataEdit extends FieldEdit {
         }
         return evt;
     }
+    private final List<kd.bos.orm.query.QFilter> qFilters = new ArrayList<>();
+
+    /** Filters that always narrow the pick list of this field. */
+    public void setQFilters(List<kd.bos.orm.query.QFilter> filters) {
+        qFilters.clear();
+        qFilters.addAll(filters);
+        log("qfilters " + filters);
+    }
+
+    public void setQFilter(kd.bos.orm.query.QFilter filter) {
+        setQFilters(java.util.Collections.singletonList(filter));
+    }
+
+    public List<kd.bos.orm.query.QFilter> getQFilters() {
+        return qFilters;
+    }
 }

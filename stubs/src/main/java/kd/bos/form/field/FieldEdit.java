@@ -18,4 +18,8 @@ public class FieldEdit extends Control {
     public String getFieldKey() {
         return key;
     }
+    /** Puts the cursor in the field. */
+    public void setFocus(boolean focus) {
+        log("focus " + focus);
+    }
 }

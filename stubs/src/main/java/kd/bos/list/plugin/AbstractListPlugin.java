@@ -22,4 +22,12 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
 
     public void filterColumnSetFilter(SetFilterEvent args) {
     }
+    public void filterContainerInit(kd.bos.form.events.FilterContainerInitArgs args) {
+    }
+
+    public void packageData(kd.bos.entity.datamodel.events.PackageDataEvent e) {
+    }
+
+    public void beforeCreateListDataProvider(kd.bos.form.events.BeforeCreateListDataProviderArgs args) {
+    }
 }

@@ -52,7 +52,7 @@ import kd.bos.host.Metadata;
 import kd.bos.host.Store;
 import kd.bos.list.ListShowParameter;
 
-public class FormView implements IFormView {
+public class FormView implements IFormView, kd.bos.mvc.base.BaseView {
     protected final FormShowParameter showParameter;
     protected final Metadata.FormMeta meta;
     protected final FormView parent;
@@ -668,5 +668,16 @@ public class FormView implements IFormView {
     @Override
     public String toString() {
         return getFormId() + "(" + getPageId() + ")";
+    }
+
+    /** Loads another stored record into this page and binds it again. */
+    @Override
+    public void load(Object pkId) {
+        showParameter.setPkId(pkId);
+        log("load", pkId);
+        EventObject e = new EventObject(this);
+        loadData(e);
+        each(p -> p.beforeBindData(e));
+        each(p -> p.afterBindData(e));
     }
 }

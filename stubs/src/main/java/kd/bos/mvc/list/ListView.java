@@ -96,6 +96,21 @@ public class ListView extends FormView implements IListView {
         }
         BeforeCreateListColumnsArgs colArgs = new BeforeCreateListColumnsArgs(this, columns);
         eachList(p -> p.beforeCreateListColumns(colArgs));
+        kd.bos.form.events.FilterContainerInitArgs filterArgs = new kd.bos.form.events.FilterContainerInitArgs();
+        if (bill != null && bill.raw.getJSONArray("filterColumns") != null) {
+            for (Object key : bill.raw.getJSONArray("filterColumns")) {
+                filterArgs.getCommonFilterColumns().add(new kd.bos.filter.CommonFilterColumn(key.toString()));
+            }
+        }
+        eachList(p -> p.filterContainerInit(filterArgs));
+        for (kd.bos.filter.FilterColumn fc : filterArgs.getCommonFilterColumns()) {
+            if (fc.getDefaultValues() != null) {
+                log("filterDefault " + fc.getFieldName(), java.util.Arrays.asList(fc.getDefaultValues()));
+            }
+        }
+        kd.bos.form.events.BeforeCreateListDataProviderArgs providerArgs = new kd.bos.form.events.BeforeCreateListDataProviderArgs(this);
+        eachList(p -> p.beforeCreateListDataProvider(providerArgs));
+        provider = providerArgs.getListDataProvider();
         log("columns", columns.toString());
         refresh();
         each(p -> p.beforeBindData(e));
@@ -139,13 +154,43 @@ public class ListView extends FormView implements IListView {
         filters.addAll(qFilters);
         orderBy = evt.getOrderBy();
         rows.clear();
-        rows.addAll(Store.load(getEntityId(), qFilters.toArray(new QFilter[0])));
-        Store.sort(rows, orderBy);
+        if (provider != null) {
+            provider.hostBind(this, qFilters);
+            rows.addAll(provider.getData(0, Integer.MAX_VALUE));
+        } else {
+            rows.addAll(Store.load(getEntityId(), qFilters.toArray(new QFilter[0])));
+            Store.sort(rows, orderBy);
+        }
         List<Object> ids = new ArrayList<>();
         for (DynamicObject r : rows) {
             ids.add(r.getPkValue());
         }
         log("rows", ids);
+        packageRows();
+    }
+
+    private ListDataProvider provider;
+
+    /** Fires packageData for every cell shown; values a plug-in replaced are logged. */
+    private void packageRows() {
+        for (int r = 0; r < rows.size(); r++) {
+            DynamicObject row = rows.get(r);
+            for (IListColumn c : columns) {
+                String key = c.getListFieldKey();
+                Object value;
+                try {
+                    value = row.get(key);
+                } catch (RuntimeException ex) {
+                    value = null;
+                }
+                kd.bos.entity.datamodel.events.PackageDataEvent evt = new kd.bos.entity.datamodel.events.PackageDataEvent(
+                    new kd.bos.entity.list.column.AbstractColumnDesc(key), row, value);
+                eachList(p -> p.packageData(evt));
+                if (evt.isFormatted()) {
+                    log("cell " + r + " " + key, evt.getFormatValue());
+                }
+            }
+        }
     }
 
     @Override

@@ -73,4 +73,9 @@ public class DynamicObjectType implements IDataEntityType {
     public String toString() {
         return name;
     }
+
+    @Override
+    public kd.bos.dataentity.entity.DynamicObject createInstance() {
+        return new kd.bos.dataentity.entity.DynamicObject(this);
+    }
 }

@@ -41,4 +41,16 @@ public class BeforeF7SelectEvent extends CancelableEventArgs {
     public void addCustomQFilter(QFilter filter) {
         customQFilters.add(filter);
     }
+    /** The property of the field whose pick list opens. */
+    public kd.bos.dataentity.metadata.IDataEntityProperty getProperty() {
+        Object src = getSource();
+        if (src instanceof kd.bos.form.control.Control && ((kd.bos.form.control.Control) src).getView() != null) {
+            kd.bos.entity.MainEntityType type = ((kd.bos.form.control.Control) src).getView().getModel().getDataEntityType();
+            kd.bos.dataentity.metadata.IDataEntityProperty p = type.findProperty(getFieldKey());
+            if (p != null) {
+                return p;
+            }
+        }
+        return new kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty(getFieldKey(), Object.class);
+    }
 }

@@ -37,4 +37,8 @@ public class BeforeFilterF7SelectEvent extends EventObject {
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
     }
+    /** The filters of the pick list, which a plug-in may change. */
+    public List<QFilter> getQfilters() {
+        return getCustomQFilters();
+    }
 }

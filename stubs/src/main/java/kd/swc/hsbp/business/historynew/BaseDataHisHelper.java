@@ -31,4 +31,13 @@ public final class BaseDataHisHelper {
     public static void removeDefaultHRQFilter(kd.bos.form.IFormView view, java.util.List<QFilter> filters) {
         filters.removeIf(f -> f != null && "iscurrentversion".equals(f.getProperty()));
     }
+    /** Whether another user holds the modify lock of the record; if so the user is told. */
+    public static boolean checkMutexLock(kd.bos.form.IFormView view, String entity, String pkId) {
+        java.util.Map<String, String> info = kd.bos.mutex.DataMutex.create().getLockInfo(pkId, "default_netctrl", entity);
+        if (info == null || String.valueOf(kd.bos.host.Host.userId()).equals(info.get("userid"))) {
+            return false;
+        }
+        view.showTipNotification("该记录正在被其他用户编辑，请稍后再试。");
+        return true;
+    }
 }

@@ -110,4 +110,18 @@ public class SWCDataServiceHelper {
     public int deleteByFilter(QFilter[] filters) {
         return Store.delete(entityName, filters);
     }
+    public DynamicObject queryOne(String fields, QFilter[] filters, String orderBy) {
+        DynamicObject[] rows = query(fields, filters, orderBy);
+        return rows.length == 0 ? null : rows[0];
+    }
+
+    /** The row with this id, or an empty object of the entity carrying only the id. */
+    public DynamicObject generateDynamicObject(Object id, String fields) {
+        DynamicObject row = queryOne(fields, id);
+        if (row == null) {
+            row = generateEmptyDynamicObject();
+            row.set("id", id);
+        }
+        return row;
+    }
 }

@@ -66,4 +66,38 @@ public final class SWCPermissionServiceHelper {
     public static boolean hasPermByPermItemNum(long userId, String appId, String entity, String permItemNum) {
         return Host.allowed(entity, permItemNum);
     }
+    /** Employee groups (hsbs_empgroup) that the app may use: all of them unless the run denies the app. */
+    public static List<Long> getEmpgroupByAppNumber(String appNumber) {
+        List<Long> ids = new java.util.ArrayList<>();
+        if (Host.allowed("hsbs_empgroup", appNumber)) {
+            for (kd.bos.dataentity.entity.DynamicObject g : kd.bos.host.Store.rows("hsbs_empgroup")) {
+                ids.add(g.getLong("id"));
+            }
+        }
+        return ids;
+    }
+
+    /** Employee groups of the user's permitted orgs; null when the user holds all orgs. */
+    public static java.util.Set<Long> getEmpgrpSetByPermItem(String appId, String entity) {
+        return idsOfPermittedOrgs("hsbs_empgroup");
+    }
+
+    /** Tax units of the user's permitted orgs; null when the user holds all orgs. */
+    public static java.util.Set<Long> getTaxUnitSetByPermItem(String appId, String entity, String permItem) {
+        return idsOfPermittedOrgs("itc_taxunit");
+    }
+
+    private static java.util.Set<Long> idsOfPermittedOrgs(String entity) {
+        List<Long> orgs = Host.permOrgs();
+        if (orgs == null) {
+            return null;
+        }
+        java.util.Set<Long> ids = new java.util.HashSet<>();
+        for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.host.Store.rows(entity)) {
+            if (orgs.contains(row.getLong("org.id"))) {
+                ids.add(row.getLong("id"));
+            }
+        }
+        return ids;
+    }
 }

@@ -1,0 +1,8 @@
+// Stand-in for the platform's common filter column.
+package kd.bos.filter;
+
+public class CommonFilterColumn extends FilterColumn {
+    public CommonFilterColumn(String fieldName) {
+        super(fieldName);
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the payroll library's array checks.
+package kd.swc.hsbp.common.util;
+
+public final class SWCArrayUtils {
+    private SWCArrayUtils() {
+    }
+
+    public static boolean isEmpty(Object[] array) {
+        return array == null || array.length == 0;
+    }
+}
