@@ -193,6 +193,12 @@ public final class Scenario {
         } else if (s.containsKey("set")) {
             JSONObject set = s.getJSONObject("set");
             Object value = set.get("value");
+            if (set.containsKey("row")) {
+                String entry = entryOf(view, set.getString("field"));
+                if (entry != null) {
+                    view.getModel().setEntryCurrentRowIndex(entry, set.getIntValue("row"));
+                }
+            }
             view.getModel().setValue(set.getString("field"), value, set.containsKey("row") ? set.getIntValue("row") : -1);
         } else if (s.containsKey("operation")) {
             kd.bos.dataentity.OperateOption option = kd.bos.dataentity.OperateOption.create();
@@ -254,5 +260,18 @@ public final class Scenario {
             }
         }
         throw new IllegalStateException("no open child of " + view.getFormId());
+    }
+
+    /** The entry that holds a field of the view's form (or of the entity it shows): the user's focus row. */
+    private static String entryOf(FormView view, String field) {
+        Metadata.FormMeta meta = Metadata.form(view.getFormId());
+        if (meta == null) {
+            return null;
+        }
+        String entry = meta.entryOf(field);
+        if (entry == null && Metadata.form(meta.entity) != null) {
+            entry = Metadata.form(meta.entity).entryOf(field);
+        }
+        return entry;
     }
 }

@@ -53,6 +53,7 @@ public class Control {
                 ((kd.bos.form.plugin.AbstractFormPlugin) l).beforeClick(before);
             }
         }
+        lastClickCancelled = before.isCancel();
         if (before.isCancel()) {
             return;
         }
@@ -72,5 +73,12 @@ public class Control {
 
     protected void log(String what, Object detail) {
         Host.log(view == null ? "?" : view.getFormId(), what + " " + key, detail);
+    }
+
+    private boolean lastClickCancelled;
+
+    /** Host: whether a plug-in cancelled the last click before it was handled. */
+    public boolean isLastClickCancelled() {
+        return lastClickCancelled;
     }
 }

@@ -74,6 +74,9 @@ public class FormView implements IFormView, kd.bos.mvc.base.BaseView {
         this.meta = meta;
         this.parent = parent;
         this.status = showParameter.getStatus();
+        if (showParameter.getCaption() == null && meta != null) {
+            showParameter.setCaption(meta.caption);
+        }
         if (parent != null && showParameter.getParentPageId() == null) {
             showParameter.setParentPageId(parent.getPageId());
         }
@@ -124,7 +127,7 @@ public class FormView implements IFormView, kd.bos.mvc.base.BaseView {
         each(p -> p.loadCustomControlMetas(metas));
         each(AbstractFormPlugin::initialize);
         each(p -> p.registerListener(e));
-        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(this, showParameter);
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(showParameter, showParameter);
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             p.preOpenForm(pre);
             if (pre.isCancel()) {
@@ -213,9 +216,14 @@ public class FormView implements IFormView, kd.bos.mvc.base.BaseView {
         if (kind != null) {
             return Host.newControl(kind);
         }
-        String field = meta.fields.get(key);
-        if (field == null && meta.entryOf(key) != null) {
-            field = meta.entries.get(meta.entryOf(key)).get(key);
+        Metadata.FormMeta fieldMeta = meta;
+        if (!meta.fields.containsKey(key) && meta.entryOf(key) == null && !meta.entries.containsKey(key)
+            && !meta.entity.equals(meta.id) && Metadata.form(meta.entity) != null) {
+            fieldMeta = Metadata.form(meta.entity);
+        }
+        String field = fieldMeta.fields.get(key);
+        if (field == null && fieldMeta.entryOf(key) != null) {
+            field = fieldMeta.entries.get(fieldMeta.entryOf(key)).get(key);
         }
         if (field != null) {
             if (field.startsWith("basedata") || field.startsWith("mulbasedata")) {
@@ -223,7 +231,7 @@ public class FormView implements IFormView, kd.bos.mvc.base.BaseView {
             }
             return field.startsWith("combo") ? new ComboEdit() : new FieldEdit();
         }
-        if (meta.entries.containsKey(key)) {
+        if (fieldMeta.entries.containsKey(key)) {
             return Host.newControl("EntryGrid");
         }
         return null;
@@ -473,6 +481,10 @@ public class FormView implements IFormView, kd.bos.mvc.base.BaseView {
                 break;
             case "refresh":
                 refresh();
+                break;
+            case "newentry":
+                model.createNewEntryRow(operate.getOption().containsVariable("entryKey")
+                    ? operate.getOption().getVariableValue("entryKey") : "entryentity");
                 break;
             case "close":
                 close();

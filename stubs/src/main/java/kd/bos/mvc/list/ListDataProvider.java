@@ -38,6 +38,7 @@ public class ListDataProvider {
 
     public List<ListField> getListFields() {
         List<ListField> fields = new ArrayList<>();
+        fields.add(new ListField("id"));
         for (IListColumn c : listView.getColumns()) {
             fields.add(new ListField(c.getListFieldKey()));
         }

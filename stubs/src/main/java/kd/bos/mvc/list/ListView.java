@@ -73,7 +73,7 @@ public class ListView extends FormView implements IListView {
         each(p -> p.loadCustomControlMetas(metas));
         each(AbstractFormPlugin::initialize);
         each(p -> p.registerListener(e));
-        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(this, showParameter);
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(showParameter, showParameter);
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             p.preOpenForm(pre);
             if (pre.isCancel()) {
@@ -316,5 +316,17 @@ public class ListView extends FormView implements IListView {
         eachList(p -> p.filterColumnSetFilter(evt));
         log("filterColumn " + fieldName, evt.getQFilters().toString());
         return evt;
+    }
+
+    /** Host: OK on a pick list returns the selected rows to the opener and closes the list. */
+    @Override
+    public void click(String key) {
+        super.click(key);
+        Control c = getControl(key);
+        if ("btnok".equals(key) && ((ListShowParameter) showParameter).isLookUp() && !isClosed()
+            && (c == null || !c.isLastClickCancelled())) {
+            returnDataToParent(getSelectedRows());
+            close();
+        }
     }
 }

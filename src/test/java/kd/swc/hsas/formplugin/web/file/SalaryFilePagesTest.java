@@ -39,4 +39,12 @@ class SalaryFilePagesTest {
         sc.put("deny", Arrays.asList("hsas_person/47150e89000000ac"));
         assertThrows(KDBizException.class, () -> Scenario.run(sc));
     }
+
+    @Test
+    void historyBlockListKeepsGrantedGroupsAndClearsOrgDefault() {
+        Scenario.Result r = P09Scenarios.run("SalaryFileHisBlockAdminOrgList");
+        assertTrue(r.logged("filterDefault salaryfile.org.name [\"\"]"));
+        assertTrue(r.logged("hsas_salaryfilehisblock[list]: rows [1]"));
+        assertTrue(r.logged("filterF7 salaryfile.empgroup.name [id in [91]]"));
+    }
 }

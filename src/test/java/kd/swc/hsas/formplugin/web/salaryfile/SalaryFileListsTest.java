@@ -33,4 +33,18 @@ class SalaryFileListsTest {
         assertTrue(r.logged("您没有“个税档案”的“查询”权限。"));
         assertFalse(r.logged("showForm itc_taxfile"));
     }
+
+    @Test
+    void taxFilePreviewNarrowsPickersAndMakesDateMandatory() {
+        Scenario.Result r = P09Scenarios.run("SalaryFileAddTaxFileTmpPlugin");
+        assertTrue(r.logged("mustInput empdate true"));
+        assertTrue(r.logged("showForm bos_list {\"filters\":\"[id in [91]]\""));
+    }
+
+    @Test
+    void taxFilePreviewNeedsParentPage() {
+        JSONObject sc = P09Scenarios.load("SalaryFileAddTaxFileTmpPlugin");
+        sc.remove("parent");
+        assertTrue(Scenario.run(sc).logged("open.cancelled"));
+    }
 }

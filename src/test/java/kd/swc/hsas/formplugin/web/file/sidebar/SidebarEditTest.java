@@ -1,0 +1,48 @@
+package kd.swc.hsas.formplugin.web.file.sidebar;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.host.Scenario;
+import kd.swc.hsas.formplugin.web.file.P09Scenarios;
+
+class SidebarEditTest {
+    @Test
+    void paySettingHistoryEditRefusesUnchangedSaveAndReleasesLockAfterSave() {
+        Scenario.Result r = P09Scenarios.run("SalaryPaySettingHisEdit");
+        assertTrue(r.logged("mutex: lock hsas_paysetting 7 modify"));
+        assertTrue(r.logged("tabName 薪资发放设置 - 张三"));
+        assertTrue(r.logged("notification.tip 您当前未做任何修改，保存无效。"));
+        assertTrue(r.logged("operation saveafteraudit success=true"));
+        assertTrue(r.logged("mutex: release hsas_paysetting 7 modify"));
+    }
+
+    @Test
+    void taxFileLinkAddedFromPickerExcludingLinkedFiles() {
+        Scenario.Result r = P09Scenarios.run("SalaryTaxFileRelPlugin");
+        assertTrue(r.logged("\"filters\":\"[employee.id = 11, status != E, iscurrentversion = true, id not in [31]]\""));
+        assertTrue(r.logged("oplog donothing_new"));
+        assertTrue(r.changes.stream().anyMatch(c -> c.startsWith("inserted hsas_salarytaxfilerel") && c.contains("\"taxfile\":32")));
+    }
+
+    @Test
+    void discardedFileCannotGetTaxFileLinks() {
+        JSONObject sc = P09Scenarios.load("SalaryTaxFileRelPlugin");
+        sc.getJSONObject("data").getJSONArray("hsas_salaryfile").getJSONObject(0).put("status", "E");
+        sc.put("steps", sc.getJSONArray("steps").subList(0, 1));
+        Scenario.Result r = Scenario.run(sc);
+        assertTrue(r.logged("该档案已废弃，不能操作。"));
+        assertFalse(r.logged("showForm bos_listf7"));
+    }
+
+    @Test
+    void taxFilePickerListsOnlyEmployeesLiveFilesOfRegion() {
+        assertTrue(P09Scenarios.run("TaxFileF7List").logged("hsas_taxfilef7[list]: rows [31]"));
+    }
+}

@@ -1,0 +1,81 @@
+package kd.swc.hsas.formplugin.web.file.subpage;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.host.Scenario;
+import kd.swc.hsas.formplugin.web.file.P09Scenarios;
+
+class PaySettingPagesTest {
+    @Test
+    void itemGroupNeedsDateThenFiltersByRegionDateAndOrg() {
+        Scenario.Result r = P09Scenarios.run("ItemGroupConfigEdit");
+        assertTrue(r.logged("mustInput itemgrp true"));
+        assertTrue(r.logged("notification.tip 请先填写生效日期。"));
+        assertTrue(r.logged("\"filters\":\"[country = 1000001 or (areatype = 1), firstbsed <= "));
+        assertTrue(r.logged("org in [100]]"));
+        assertTrue(r.logged("mustInput itemgrp false"));
+    }
+
+    @Test
+    void itemGroupHistoryListShowsAuditedFilesAndOpensChange() {
+        Scenario.Result r = P09Scenarios.run("SalaryFileItemGrpCfgList");
+        assertTrue(r.logged("hsas_itemgrpcfg[list]: rows [5]"));
+        assertTrue(r.logged("cell 0 dynamictextlistcolumnap 工资实发"));
+        assertTrue(r.logged("cell 0 payamount 12.5"));
+        assertTrue(r.logged("showForm hsas_itemgrpcfghis {\"pkId\":5"));
+    }
+
+    @Test
+    void paySettingHistoryListOpensEditOnlyForLiveRecord() {
+        Scenario.Result r = P09Scenarios.run("SalaryFilePaySettingList");
+        assertTrue(r.logged("cell 1 dynamictextlistcolumnap 其他"));
+        assertTrue(r.logged("showForm hsas_paysettinghis_m {\"pkId\":7"));
+        assertTrue(r.logged("notification.tip 已删除或已失效的数据不能修改。"));
+        assertTrue(r.logged("operation donothing_modify cancelled"));
+    }
+
+    @Test
+    void previewShowsOnlyFilledLabelsAndAuditBadge() {
+        Scenario.Result r = P09Scenarios.run("PersonFilePreviewPlugin");
+        assertTrue(r.logged("text name 张三"));
+        assertTrue(r.logged("text payrollregionname 中国"));
+        assertTrue(r.logged("visible auditlabelap true"));
+        assertFalse(r.logged("text payrollgroupname"));
+    }
+
+    @Test
+    void templateGridsGetSampleRows() {
+        IDataModel m = P09Scenarios.run("SalaryFilePaySettingTpPlugin").view.getModel();
+        assertEquals(1, m.getEntryRowCount("entryentity"));
+        assertEquals(4, m.getEntryRowCount("entryentity1"));
+        assertEquals("6214************4444", m.getValue("perbankcardno1", 3));
+    }
+
+    @Test
+    void ruleConfirmFillsGridAndReturnsRowsOnOk() {
+        Scenario.Result r = P09Scenarios.run("SalaryPaySettingByPayRuleConfirmEdit");
+        assertTrue(r.logged("\"isOk\":true,\"payRuleId\":81"));
+        IDataModel m = r.view.getModel();
+        assertEquals(2, m.getEntryRowCount("entryentity"));
+        assertEquals(21L, m.getEntryRowEntity("entryentity", 0).getLong("salaryitem.id"));
+        assertEquals(0L, m.getEntryRowEntity("entryentity", 1).getLong("salaryitem.id"));
+    }
+
+    @Test
+    void salaryItemPickerWritesChosenItemIntoRememberedRow() {
+        Scenario.Result r = P09Scenarios.run("SalaryFileCommonValidateEdit");
+        assertTrue(r.logged("\"billFormId\":\"hsbs_salaryitem\",\"filters\":\"[status = C, enable = 1, datatype.showtype = amount"));
+        IDataModel m = r.view.getModel();
+        assertEquals("工资实发", m.getValue("salaryitemshow", 1));
+        assertEquals("1", m.getValue("salaryitemmark", 1));
+        assertEquals(21L, m.getEntryRowEntity("entryentity", 1).getLong("salaryitem.id"));
+        assertEquals("0", m.getValue("salaryitemmark", 0));
+    }
+}
