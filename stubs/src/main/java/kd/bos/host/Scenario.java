@@ -130,6 +130,8 @@ public final class Scenario {
             view.open();
         } else if (sc.getString("task") != null) {
             runTask(sc.getString("task"), sc.getString("taskId"), params);
+        } else if (sc.getString("engine") != null) {
+            runEngine(sc);
         } else if (sc.getString("taskClick") != null) {
             view = parentView("bos_portal_main");
             clickTask(sc.getString("taskClick"), sc.getString("taskId"), sc.getString("appId"), params, view);
@@ -273,5 +275,17 @@ public final class Scenario {
             entry = Metadata.form(meta.entity).entryOf(field);
         }
         return entry;
+    }
+
+    /** Runs a host program (import, export, history effect) that starts a plug-in: "engine" names its class. */
+    private static void runEngine(JSONObject sc) {
+        try {
+            Class.forName(sc.getString("engine")).getMethod("run", JSONObject.class).invoke(null, sc);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause()
+                : new IllegalStateException(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot run engine " + sc.getString("engine"), e);
+        }
     }
 }

@@ -288,7 +288,9 @@ public final class Store {
                 DynamicObject r = new DynamicObject(resultType);
                 for (String[] c : cols) {
                     Object v;
-                    if (entry != null && c[0].startsWith(entry + ".")) {
+                    if (entry != null && c[0].equals(entry)) {
+                        v = entryRows.isEmpty() ? null : entryRows.get(i).getPkValue();
+                    } else if (entry != null && c[0].startsWith(entry + ".")) {
                         v = entryRows.isEmpty() ? null : entryRows.get(i).get(c[0].substring(entry.length() + 1));
                     } else {
                         v = row.get(c[0]);
@@ -507,5 +509,11 @@ public final class Store {
 
     static List<Object> list(Object... values) {
         return new ArrayList<>(Arrays.asList(values));
+    }
+    /** A new object of the entity filled from scenario values (entries and references too), not stored. */
+    public static DynamicObject build(String entity, Map<String, Object> values) {
+        DynamicObject row = new DynamicObject(type(entity));
+        fill(row, values);
+        return row;
     }
 }

@@ -32,4 +32,16 @@ public final class BusinessDataServiceHelper {
     public static DynamicObject newDynamicObject(String entity) {
         return new DynamicObject(Store.type(entity));
     }
+    /** Points each reference whose id was set under "<field>_id" at the stored row with that id. */
+    public static void loadRefence(DynamicObject[] rows, kd.bos.entity.MainEntityType type) {
+        for (DynamicObject row : rows) {
+            for (kd.bos.dataentity.metadata.IDataEntityProperty p : type.getProperties()) {
+                if (p instanceof kd.bos.entity.property.BasedataProp && row.getDataEntityType().getProperty(p.getName() + "_id") != null) {
+                    Object id = row.get(p.getName() + "_id");
+                    row.set(p.getName(), id == null || Long.valueOf(0L).equals(id) ? null
+                        : kd.bos.host.Store.reference(((kd.bos.entity.property.BasedataProp) p).getBaseEntityId(), id));
+                }
+            }
+        }
+    }
 }

@@ -1,0 +1,64 @@
+// Stand-in for the HR export framework's run of one export with a plug-in: the context is set up,
+// reference lookups get their filters, and the template rows pass the plug-in before they are written
+// (the written rows go to the host log). Scenario keys: "plugin", "refs" (as for the import),
+// "rows" (each a list of cells {"key", "val"}), "pkIds" (per row, entity number to pk).
+package kd.hr.expt.core;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.host.Host;
+import kd.bos.orm.query.QFilter;
+import kd.hr.expt.common.plugin.AfterInitContextArgs;
+import kd.hr.expt.common.plugin.BeforeQueryRefBdEventArgs;
+import kd.hr.expt.common.plugin.BeforeWriteDataEventArgs;
+import kd.hr.expt.common.plugin.HRExportPlugin;
+
+public final class ExportEngine {
+    private ExportEngine() {
+    }
+
+    @SuppressWarnings("unchecked")
+    public static void run(JSONObject sc) throws ReflectiveOperationException {
+        HRExportPlugin plugin = (HRExportPlugin) Class.forName(sc.getString("plugin")).getDeclaredConstructor().newInstance();
+        AfterInitContextArgs init = new AfterInitContextArgs();
+        plugin.afterInitContext(init);
+        Host.log("export", "serial", init.getSerialModel());
+        JSONObject refs = sc.getJSONObject("refs");
+        if (refs != null) {
+            for (String name : refs.keySet()) {
+                List<QFilter> filters = new ArrayList<>();
+                for (Object f : refs.getJSONArray(name)) {
+                    JSONArray a = (JSONArray) f;
+                    filters.add(new QFilter(a.getString(0), a.getString(1), a.get(2)));
+                }
+                BeforeQueryRefBdEventArgs e = new BeforeQueryRefBdEventArgs(name, filters.toArray(new QFilter[0]), null);
+                plugin.beforeQueryRefBd(e);
+                Host.log("export", "refFilters " + name, java.util.Arrays.toString(e.getFilters()));
+            }
+        }
+        List<Map<Integer, Map<String, Object>>> rows = new ArrayList<>();
+        Map<Integer, Map<String, Object>> pkIds = new LinkedHashMap<>();
+        JSONArray in = sc.getJSONArray("rows") == null ? new JSONArray() : sc.getJSONArray("rows");
+        for (int r = 0; r < in.size(); r++) {
+            Map<Integer, Map<String, Object>> row = new LinkedHashMap<>();
+            JSONArray cells = in.getJSONArray(r);
+            for (int c = 0; c < cells.size(); c++) {
+                row.put(c, new LinkedHashMap<>(cells.getJSONObject(c)));
+            }
+            rows.add(row);
+            JSONArray ids = sc.getJSONArray("pkIds");
+            pkIds.put(r, ids == null ? new LinkedHashMap<>() : new LinkedHashMap<>(ids.getJSONObject(r)));
+        }
+        BeforeWriteDataEventArgs write = new BeforeWriteDataEventArgs(rows, pkIds);
+        plugin.beforeWriteData(write);
+        for (Map<Integer, Map<String, Object>> row : rows) {
+            Host.log("export", "write", new ArrayList<>(row.values()));
+        }
+    }
+}
