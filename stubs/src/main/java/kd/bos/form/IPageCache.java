@@ -15,4 +15,13 @@ public interface IPageCache {
     Map<String, String> getAll();
 
     void saveChanges();
+
+    /** A large value; the host keeps it like any other. */
+    default String getBigObject(String key) {
+        return get(key);
+    }
+
+    default void putBigObject(String key, String value) {
+        put(key, value);
+    }
 }

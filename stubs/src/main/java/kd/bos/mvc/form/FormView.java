@@ -140,6 +140,7 @@ public class FormView implements IFormView, kd.bos.mvc.base.BaseView {
         each(p -> p.beforeBindData(e));
         each(p -> p.afterBindData(e));
         opened = true;
+        showEmbeds();
         return true;
     }
 
@@ -691,5 +692,44 @@ public class FormView implements IFormView, kd.bos.mvc.base.BaseView {
         loadData(e);
         each(p -> p.beforeBindData(e));
         each(p -> p.afterBindData(e));
+    }
+
+    /**
+     * Host: shows the embedded forms that the metadata names under "embeds" (control key to
+     * {"form", "name", "join", "model", "status", "pkParam": custom param holding the record id}), each in its container, after the plug-ins that listen to
+     * embedded forms have filled its show parameter.
+     */
+    protected void showEmbeds() {
+        com.alibaba.fastjson.JSONObject embeds = meta == null ? null : meta.raw.getJSONObject("embeds");
+        if (embeds == null) {
+            return;
+        }
+        for (String key : embeds.keySet()) {
+            com.alibaba.fastjson.JSONObject def = embeds.getJSONObject(key);
+            kd.bos.form.control.embedform.EmbedForm embed = new kd.bos.form.control.embedform.EmbedForm();
+            embed.setKey(key);
+            embed.setView(this);
+            embed.setRefFormNumber(def.getString("form"));
+            embed.setRefModelType(def.getString("model"));
+            embed.setJoinRightField(def.getString("join"));
+            embed.setName(new LocaleString(def.getString("name") == null ? key : def.getString("name")));
+            controls.put(key, embed);
+            FormShowParameter p = new FormShowParameter();
+            p.setFormId(def.getString("form"));
+            p.setPageId(Host.newPageId());
+            p.getOpenStyle().setShowType(kd.bos.form.ShowType.InContainer);
+            p.getOpenStyle().setTargetKey(key);
+            kd.bos.form.control.embedform.BeforeShowEmbedFormEvent evt = new kd.bos.form.control.embedform.BeforeShowEmbedFormEvent(embed, p);
+            p.setStatus(def.getString("status") == null ? OperationStatus.VIEW : OperationStatus.valueOf(def.getString("status")));
+            each(pl -> {
+                if (pl instanceof kd.bos.form.control.embedform.EmbedFormListener) {
+                    ((kd.bos.form.control.embedform.EmbedFormListener) pl).beforeShowEmbedForm(evt);
+                }
+            });
+            if (def.getString("pkParam") != null && p.getCustomParam(def.getString("pkParam")) != null) {
+                p.setPkId(Store.convert(null, "id", p.getCustomParam(def.getString("pkParam"))));
+            }
+            showForm(p);
+        }
     }
 }

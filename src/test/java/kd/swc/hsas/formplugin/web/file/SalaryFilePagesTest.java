@@ -47,4 +47,31 @@ class SalaryFilePagesTest {
         assertTrue(r.logged("hsas_salaryfilehisblock[list]: rows [1]"));
         assertTrue(r.logged("filterF7 salaryfile.empgroup.name [id in [91]]"));
     }
+
+    @Test
+    void detailSubmitsEmbeddedFileAndOpensEmployee() {
+        Scenario.Result r = P09Scenarios.run("SalaryFileDetailViewPlugin");
+        assertTrue(r.logged("visible bar_submit true"));
+        assertTrue(r.logged("anchors [薪资档案, 发放设置, 停缓发]"));
+        assertTrue(r.logged("hsas_salaryfile: operation submit success=true ids=[1]"));
+        assertTrue(r.changes.contains("updated hsas_salaryfile {\"employee\":11,\"id\":1,\"number\":\"F001\",\"sourcevid\":1,\"status\":\"B\"}"));
+        assertTrue(r.logged("showForm hsbs_employee {\"pkId\":11"));
+    }
+
+    @Test
+    void detailSubmitNeedsRight() {
+        JSONObject sc = P09Scenarios.load("SalaryFileDetailViewPlugin");
+        sc.put("deny", Arrays.asList("hsas_salaryfile/804f6478000000ac"));
+        Scenario.Result denied = Scenario.run(sc);
+        assertTrue(denied.logged("notification.error 无“提交”的操作权限"));
+        assertTrue(denied.changes.isEmpty());
+    }
+
+    @Test
+    void cancelledSubPageBecomesEmptyPage() {
+        Scenario.Result r = P09Scenarios.run("SalaryFileNewCommonSetFileIdEdit");
+        assertTrue(r.logged("text cardname 暂无停缓发，可点击“新增”进行维护。"));
+        assertTrue(r.logged("hsas_salaryfilenewcommon: close"));
+        assertFalse(r.view.getPageCache().get("pageids").contains("hsas_salaryfilenewcommon"));
+    }
 }
