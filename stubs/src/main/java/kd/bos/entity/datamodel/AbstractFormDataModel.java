@@ -354,4 +354,13 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         return rows;
     }
+    /** Inserts the row at the index (at the end when out of range). */
+    public int createNewEntryRow(String entryKey, int index, DynamicObject row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int at = index < 0 || index > rows.size() ? rows.size() : index;
+        rows.add(at, row);
+        currentRows.put(entryKey, at);
+        dataChanged = true;
+        return at;
+    }
 }

@@ -43,6 +43,8 @@ public interface IDataModel {
 
     int createNewEntryRow(String entryKey, DynamicObject row);
 
+    int createNewEntryRow(String entryKey, int index, DynamicObject row);
+
     int[] batchCreateNewEntryRow(String entryKey, int count);
 
     int insertEntryRow(String entryKey, int rowIndex);

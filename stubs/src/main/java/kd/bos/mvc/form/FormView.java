@@ -140,6 +140,7 @@ public class FormView implements IFormView, kd.bos.mvc.base.BaseView {
         each(p -> p.beforeBindData(e));
         each(p -> p.afterBindData(e));
         opened = true;
+        drawGrids();
         showEmbeds();
         return true;
     }
@@ -229,6 +230,12 @@ public class FormView implements IFormView, kd.bos.mvc.base.BaseView {
         if (field != null) {
             if (field.startsWith("basedata") || field.startsWith("mulbasedata")) {
                 return new BasedataEdit();
+            }
+            if (field.startsWith("decimal") || field.startsWith("amount")) {
+                return new kd.bos.form.field.DecimalEdit();
+            }
+            if (field.startsWith("date")) {
+                return new kd.bos.form.field.DateEdit();
             }
             return field.startsWith("combo") ? new ComboEdit() : new FieldEdit();
         }
@@ -571,6 +578,10 @@ public class FormView implements IFormView, kd.bos.mvc.base.BaseView {
 
     @Override
     public void updateView(String key) {
+        Control c = controls.get(key);
+        if (c instanceof kd.bos.form.control.EntryGrid) {
+            ((kd.bos.form.control.EntryGrid) c).hostPackage();
+        }
     }
 
     @Override
@@ -659,9 +670,17 @@ public class FormView implements IFormView, kd.bos.mvc.base.BaseView {
     /** Host: a user click on a toolbar item; an item bound to an operation then runs it. */
     public void itemClick(String itemKey) {
         String op = meta == null ? null : meta.items.get(itemKey);
+        java.util.Set<Object> heard = new java.util.HashSet<>();
         for (Control c : new ArrayList<>(controls.values())) {
             if (c instanceof Toolbar) {
-                ((Toolbar) c).itemClick(itemKey, op == null ? itemKey : op);
+                Toolbar bar = (Toolbar) c;
+                kd.bos.form.control.events.ItemClickEvent evt = new kd.bos.form.control.events.ItemClickEvent(bar, itemKey,
+                    op == null ? itemKey : op);
+                for (kd.bos.form.control.events.ItemClickListener l : new ArrayList<>(bar.getItemClickListeners())) {
+                    if (heard.add(l)) {
+                        l.itemClick(evt);
+                    }
+                }
             }
         }
         if (op != null) {
@@ -730,6 +749,15 @@ public class FormView implements IFormView, kd.bos.mvc.base.BaseView {
                 p.setPkId(Store.convert(null, "id", p.getCustomParam(def.getString("pkParam"))));
             }
             showForm(p);
+        }
+    }
+
+    /** Host: draws every entry grid that has package-data listeners. */
+    protected void drawGrids() {
+        for (Control c : new ArrayList<>(controls.values())) {
+            if (c instanceof kd.bos.form.control.EntryGrid) {
+                ((kd.bos.form.control.EntryGrid) c).hostPackage();
+            }
         }
     }
 }

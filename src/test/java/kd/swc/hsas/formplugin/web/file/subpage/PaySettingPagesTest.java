@@ -78,4 +78,32 @@ class PaySettingPagesTest {
         assertEquals(21L, m.getEntryRowEntity("entryentity", 1).getLong("salaryitem.id"));
         assertEquals("0", m.getValue("salaryitemmark", 0));
     }
+
+    @Test
+    void generateByRuleCoversRowsWithRuleAndCardThenSaves() {
+        Scenario.Result r = P09Scenarios.run("SalaryPaySettingEdit");
+        assertTrue(r.logged("showForm hsas_paysettingbyrule"));
+        assertTrue(r.logged("operationItem operationcolumnap row 1 false"));
+        assertTrue(r.changes.stream().anyMatch(c -> c.contains("\"payrule\":81") && c.contains("\"perbankcard\":81")
+            && c.contains("\"salaryitemshow\":\"其他\"")));
+    }
+
+    @Test
+    void generateWithoutRuleStopsWithError() {
+        JSONObject sc = P09Scenarios.load("SalaryPaySettingEdit");
+        sc.getJSONObject("data").remove("hsas_payaccountcfg");
+        sc.put("steps", sc.getJSONArray("steps").subList(0, 1));
+        Scenario.Result r = Scenario.run(sc);
+        assertTrue(r.logged("notification.error 未找到已审核且可用的发放规则。"));
+        assertFalse(r.logged("showForm hsas_paysettingbyrule"));
+    }
+
+    @Test
+    void savingWithoutOtherItemAsksFirst() {
+        JSONObject sc = P09Scenarios.load("SalaryPaySettingEdit");
+        sc.put("steps", com.alibaba.fastjson.JSON.parseArray("[{ \"operation\": \"save\" }, { \"confirm\": \"Yes\" }]"));
+        Scenario.Result r = Scenario.run(sc);
+        assertTrue(r.logged("发放设置中未对“其他”实发项目进行设置"));
+        assertTrue(r.logged("operation save success=true"));
+    }
 }
