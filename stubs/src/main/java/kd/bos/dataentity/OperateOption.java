@@ -53,4 +53,8 @@ public class OperateOption implements Serializable {
     public String toString() {
         return variables.toString();
     }
+    /** A variable, or the default when it is not set. */
+    public Object getVariableValue(String name, Object defaultValue) {
+        return containsVariable(name) ? getVariableValue(name) : defaultValue;
+    }
 }

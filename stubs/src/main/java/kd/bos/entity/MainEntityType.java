@@ -24,4 +24,9 @@ public class MainEntityType extends EntityType {
     public java.util.Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> getFields() {
         return getAllFields();
     }
+    /** The main org field that the form metadata names ("mainOrg"), or null. */
+    public String getMainOrg() {
+        kd.bos.host.Metadata.FormMeta meta = kd.bos.host.Metadata.form(getName());
+        return meta == null ? null : meta.raw.getString("mainOrg");
+    }
 }

@@ -64,6 +64,12 @@ public interface IFormView {
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
         ConfirmCallBackListener listener, Map<Integer, String> buttonCaptions);
 
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+        ConfirmCallBackListener listener, Map<Integer, String> buttonCaptions, String customValue);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, Map<String, Object> settings,
+        ConfirmCallBackListener listener, Map<Integer, String> buttonCaptions, String customValue);
+
     void showOperationResult(OperationResult result);
 
     OperationResult invokeOperation(String operateKey);

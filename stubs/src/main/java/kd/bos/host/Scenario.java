@@ -111,6 +111,9 @@ public final class Scenario {
             p.setFormId(sc.getString("form"));
             p.setCustomParams(params);
             p.setPkId(Store.convert(null, "id", sc.get("pkId")));
+            if (sc.getString("status") != null) {
+                p.setStatus(kd.bos.bill.OperationStatus.valueOf(sc.getString("status")));
+            }
             if (sc.getString("parent") != null) {
                 p.setParentPageId(parentView(sc.getString("parent")).getPageId());
             }

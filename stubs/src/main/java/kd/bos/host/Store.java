@@ -434,6 +434,9 @@ public final class Store {
         if (v == null) {
             return null;
         }
+        if (v instanceof Date) {
+            return v;
+        }
         if (p instanceof DateProp || (p == null && v instanceof String && ((String) v).matches("\\d{4}-\\d{2}-\\d{2}.*"))) {
             return date(v.toString());
         }

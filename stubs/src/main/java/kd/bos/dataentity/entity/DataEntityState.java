@@ -14,4 +14,18 @@ public class DataEntityState implements Serializable {
     public void setFromDatabase(boolean fromDatabase) {
         this.fromDatabase = fromDatabase;
     }
+    private final java.util.Set<Integer> bizUnchanged = new java.util.HashSet<>();
+
+    /** Marks the property at this ordinal as changed (true) or not (false) for the business. */
+    public void setBizChanged(int ordinal, boolean changed) {
+        if (changed) {
+            bizUnchanged.remove(ordinal);
+        } else {
+            bizUnchanged.add(ordinal);
+        }
+    }
+
+    public boolean isBizChanged(int ordinal) {
+        return !bizUnchanged.contains(ordinal);
+    }
 }

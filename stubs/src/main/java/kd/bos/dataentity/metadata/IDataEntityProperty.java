@@ -11,4 +11,14 @@ public interface IDataEntityProperty {
     void setValue(Object dataEntity, Object value);
 
     IDataEntityType getParent();
+
+    /** Column alias of a stored field: its name. */
+    default String getAlias() {
+        return getName();
+    }
+
+    /** Position of the property in its entity type. */
+    default int getOrdinal() {
+        return getParent() == null ? -1 : getParent().getProperties().indexOf(this);
+    }
 }

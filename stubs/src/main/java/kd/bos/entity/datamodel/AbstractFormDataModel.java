@@ -146,6 +146,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
             return;
         }
         dataChanged = true;
+        if (holder == getDataEntity() && p != null) {
+            changedKeys.add(p.getName());
+        }
         if (initDepth == 0 && listener != null) {
             int row = rowIndex;
             String entry = entryOf(key);
@@ -322,6 +325,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public void setDataChanged(boolean changed) {
         dataChanged = changed;
+        if (!changed) {
+            changedKeys.clear();
+        }
     }
 
     @Override
@@ -362,5 +368,20 @@ public abstract class AbstractFormDataModel implements IDataModel {
         currentRows.put(entryKey, at);
         dataChanged = true;
         return at;
+    }
+
+    private final java.util.Set<String> changedKeys = new java.util.LinkedHashSet<>();
+
+    /** The header fields changed since the data was last marked unchanged, less those marked not business-changed. */
+    public String getChangeDesc() {
+        DynamicObject data = getDataEntity();
+        java.util.List<String> keys = new java.util.ArrayList<>();
+        for (String k : changedKeys) {
+            IDataEntityProperty p = data.getDataEntityType().getProperty(k);
+            if (p == null || data.getDataEntityState().isBizChanged(p.getOrdinal())) {
+                keys.add(k);
+            }
+        }
+        return keys.isEmpty() ? "" : "单据头：" + String.join("、", keys);
     }
 }

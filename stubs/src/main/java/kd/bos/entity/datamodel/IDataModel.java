@@ -76,4 +76,7 @@ public interface IDataModel {
     void updateCache();
 
     <T> T getService(Class<T> type);
+
+    /** Text describing the unsaved changes. */
+    String getChangeDesc();
 }

@@ -164,6 +164,11 @@ public class FormView implements IFormView, kd.bos.mvc.base.BaseView {
 
     protected void firePropertyChanged(PropertyChangedArgs args) {
         each(p -> p.propertyChanged(args));
+        Control c = controls.get(args.getProperty().getName());
+        if (c instanceof kd.bos.form.field.MainOrgEdit) {
+            ((kd.bos.form.field.MainOrgEdit) c).hostChanged(args.getChangeSet()[0].getOldValue(),
+                args.getChangeSet()[0].getNewValue());
+        }
     }
 
     public void log(String event, Object detail) {
@@ -391,6 +396,7 @@ public class FormView implements IFormView, kd.bos.mvc.base.BaseView {
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
         pendingConfirm = listener;
+        pendingCustomValue = null;
         log("confirm" + (listener == null ? "" : " " + listener.getCallBackId()), message);
     }
 
@@ -411,6 +417,21 @@ public class FormView implements IFormView, kd.bos.mvc.base.BaseView {
         showConfirm(message, detail, options, types, listener);
     }
 
+    private String pendingCustomValue;
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+        ConfirmCallBackListener listener, Map<Integer, String> buttonCaptions, String customValue) {
+        showConfirm(message, detail, options, types, listener);
+        pendingCustomValue = customValue;
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, Map<String, Object> settings,
+        ConfirmCallBackListener listener, Map<Integer, String> buttonCaptions, String customValue) {
+        showConfirm(message, detail, options, ConfirmTypes.Default, listener, buttonCaptions, customValue);
+    }
+
     /** Host: the user answers the open confirm. */
     public void answerConfirm(MessageBoxResult result) {
         ConfirmCallBackListener listener = pendingConfirm;
@@ -419,6 +440,8 @@ public class FormView implements IFormView, kd.bos.mvc.base.BaseView {
             throw new IllegalStateException("no confirm is open on " + getFormId());
         }
         MessageBoxClosedEvent evt = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
+        evt.setCustomVaule(pendingCustomValue);
+        pendingCustomValue = null;
         IFormPlugin target = listener.getPlugin();
         each(p -> {
             if (target == null || target == p) {

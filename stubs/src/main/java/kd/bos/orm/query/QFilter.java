@@ -364,4 +364,11 @@ public class QFilter implements Serializable {
         }
         return sb.toString();
     }
+    /** A filter written as text "property op value", e.g. " 1 = 1". */
+    public static QFilter of(String expression, Object... params) {
+        String[] parts = expression.trim().split("\\s+", 3);
+        String raw = parts.length > 2 ? parts[2] : null;
+        Object value = raw != null && raw.matches("-?\\d+") ? (Object) Long.valueOf(raw) : raw;
+        return new QFilter(parts[0], parts.length > 1 ? parts[1] : "=", value);
+    }
 }

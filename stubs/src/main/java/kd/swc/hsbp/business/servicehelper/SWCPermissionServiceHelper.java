@@ -100,4 +100,8 @@ public final class SWCPermissionServiceHelper {
         }
         return ids;
     }
+    /** Countries (bd_country) of the user's permitted orgs' payroll regions; null when the user holds all orgs. */
+    public static java.util.Set<Long> getCountrySetByPermItem(String appId, String entity, String permItem) {
+        return idsOfPermittedOrgs("bd_country");
+    }
 }

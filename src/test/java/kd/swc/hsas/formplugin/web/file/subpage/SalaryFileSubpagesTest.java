@@ -84,4 +84,26 @@ class SalaryFileSubpagesTest {
         assertTrue(P09Scenarios.run("SalaryFileTreeListPlugin").logged("tree adminorg [\"研发部\"]"));
         assertTrue(P09Scenarios.run("SalaryFileTreeListF7Plugin").logged("treeF7 filters adminorg"));
     }
+
+    @Test
+    void newFileTakesPositionAndSavesItsTaxFileLink() {
+        Scenario.Result r = P09Scenarios.run("SalaryFileEdit");
+        assertTrue(r.changes.stream().anyMatch(c -> c.startsWith("inserted hsas_salaryfile") && c.contains("\"empposorgrel\":61")
+            && c.contains("\"adminorg\":300") && c.contains("\"bsed\":\"2025-03-01")));
+        assertTrue(r.changes.stream().anyMatch(c -> c.startsWith("inserted itc_taxfile") && c.contains("\"taxunit\":91")
+            && c.contains("\"taxregion\":1000001")));
+        assertTrue(r.changes.stream().anyMatch(c -> c.startsWith("inserted hsas_salarytaxfilerel")));
+        assertTrue(r.logged("hsas_salaryfile_ly: close"));
+    }
+
+    @Test
+    void newFileRefusedWhenEmployeeHasTaxFileInUnit() {
+        JSONObject sc = P09Scenarios.load("SalaryFileEdit");
+        sc.getJSONObject("data").put("itc_taxfile", com.alibaba.fastjson.JSON.parseArray(
+            "[{ \"id\": 31, \"employee\": 11, \"taxunit\": 91, \"status\": \"C\" }]"));
+        Scenario.Result r = Scenario.run(sc);
+        assertTrue(r.logged("该计薪人员在纳税单位“深圳纳税单位”下已有个税档案。"));
+        assertTrue(r.logged("operation save cancelled"));
+        assertTrue(r.changes.isEmpty());
+    }
 }
