@@ -1,16 +1,23 @@
-// Stand-in for the platform's show parameter of a base-data or bill form (a record opened by its pk id).
+// Stand-in for the platform's show parameter of a base-data or bill form: a record opened by its
+// pk id, with its bill state.
 package kd.bos.base;
 
 import kd.bos.bill.BillOperationStatus;
 import kd.bos.form.FormShowParameter;
 
 public class BaseShowParameter extends FormShowParameter {
-    private BillOperationStatus billOperationStatus;
+    private static final long serialVersionUID = 1L;
+    private BillOperationStatus billStatus = BillOperationStatus.ADDNEW;
 
-    public void setBillStatus(BillOperationStatus status) {
-        this.billOperationStatus = status;
-        setBillStatus(status == null ? null : status.name());
+    public BillOperationStatus getBillStatus() {
+        return billStatus;
     }
+
+    public void setBillStatus(BillOperationStatus billStatus) {
+        this.billStatus = billStatus;
+    }
+
+    private BillOperationStatus billOperationStatus;
 
     public BillOperationStatus getBillOperationStatus() {
         return billOperationStatus;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's bill states of a bill show parameter.
+// Stand-in for the platform's bill states.
 package kd.bos.bill;
 
 public enum BillOperationStatus {

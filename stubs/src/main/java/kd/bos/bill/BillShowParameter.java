@@ -4,4 +4,5 @@ package kd.bos.bill;
 import kd.bos.base.BaseShowParameter;
 
 public class BillShowParameter extends BaseShowParameter {
+    private static final long serialVersionUID = 1L;
 }

@@ -1,4 +1,4 @@
-// Stand-in for the platform's form states (add new, edit, view) of a show parameter and a view.
+// Stand-in for the platform's bill form states.
 package kd.bos.bill;
 
 public enum OperationStatus {

@@ -41,4 +41,16 @@ public class RequestContext {
     /** Binds a context to the current thread; the host run has one context for all threads. */
     public static void set(RequestContext context) {
     }
+
+    /** Puts a captured context on the current thread; the host has one context for the run. */
+    public static RequestContext copyAndSet(RequestContext context) {
+        return CONTEXT;
+    }
+
+    /** The trace id of the host run's request. */
+    public String getTraceId() {
+        return "trace" + Host.userId();
+    }
+
+    private final String traceId = java.util.UUID.randomUUID().toString();
 }

@@ -1,34 +1,43 @@
-// Stand-in for the platform's control tip metadata.
+// Stand-in for the platform's tip of a control or column header: a type, a title and a text.
 package kd.bos.entity;
 
 import kd.bos.dataentity.entity.LocaleString;
 
 public class Tips {
     private String type;
+    private LocaleString title;
     private LocaleString content;
-    private boolean showIcon;
+
+    public String getType() {
+        return type;
+    }
 
     public void setType(String type) {
         this.type = type;
     }
 
-    public void setContent(LocaleString content) {
-        this.content = content;
+    public LocaleString getTitle() {
+        return title;
     }
 
-    public void setShowIcon(boolean showIcon) {
-        this.showIcon = showIcon;
-    }
-
-    public String getType() {
-        return type;
+    public void setTitle(LocaleString title) {
+        this.title = title;
     }
 
     public LocaleString getContent() {
         return content;
     }
 
+    public void setContent(LocaleString content) {
+        this.content = content;
+    }
+    private boolean showIcon;
+
     public boolean isShowIcon() {
         return showIcon;
+    }
+
+    public void setShowIcon(boolean showIcon) {
+        this.showIcon = showIcon;
     }
 }

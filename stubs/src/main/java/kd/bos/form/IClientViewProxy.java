@@ -1,40 +1,15 @@
-// Stand-in for the platform's client proxy of a view: client actions (logged) and the state of entry
-// grids on the client (the focused row follows the model's current row).
+// Stand-in for the platform's client view proxy: actions, field properties and control methods sent
+// to the user's browser, and the state of the entry grids on the client.
 package kd.bos.form;
 
-import kd.bos.host.Host;
+import kd.bos.form.control.EntryState;
 
-public class IClientViewProxy {
-    private final IFormView view;
+public interface IClientViewProxy {
+    void addAction(String action, Object param);
 
-    public IClientViewProxy(IFormView view) {
-        this.view = view;
-    }
+    EntryState getEntryState(String entryKey);
 
-    public void addAction(String action, Object param) {
-        Host.log(view.getFormId(), "clientAction " + action, param);
-    }
+    void setFieldProperty(String key, String property, Object value);
 
-    public EntryState getEntryState(String entryKey) {
-        return new EntryState(view, entryKey);
-    }
-
-    /** Focus state of one entry grid. */
-    public static class EntryState {
-        private final IFormView view;
-        private final String entryKey;
-
-        EntryState(IFormView view, String entryKey) {
-            this.view = view;
-            this.entryKey = entryKey;
-        }
-
-        public int getFocusRow() {
-            return view.getModel().getEntryCurrentRowIndex(entryKey);
-        }
-
-        public void setFocusRow(int row) {
-            view.getModel().setEntryCurrentRowIndex(entryKey, row);
-        }
-    }
+    void invokeControlMethod(String key, String method, Object... args);
 }

@@ -4,6 +4,7 @@ package kd.bos.form;
 import kd.bos.bill.OperationStatus;
 import java.util.Map;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
@@ -114,7 +115,19 @@ public interface IFormView {
 
     void addCustomControls(String... keys);
 
-    Control getRootControl();
+    kd.bos.form.container.FormRoot getRootControl();
 
     void openUrl(String url);
+
+    void addClientCallBack(String name);
+
+    void scrollIntoView(String key);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
+
+    void showFieldTip(FieldTip fieldTip);
+
+    void updateView(String key, int rowIndex, int columnIndex);
+
+    IFormView getParentViewNoPlugin();
 }

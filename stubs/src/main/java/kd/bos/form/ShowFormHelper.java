@@ -1,4 +1,4 @@
-// Stand-in for the platform's show-form helper: the pick list (F7) of an entity.
+// Stand-in for the platform's helper that builds the show parameter of a pick list.
 package kd.bos.form;
 
 import kd.bos.list.ListShowParameter;
@@ -7,6 +7,7 @@ public final class ShowFormHelper {
     private ShowFormHelper() {
     }
 
+    /** A modal look-up list of the bill form, single or multi select. */
     public static ListShowParameter createShowListForm(String billFormId, boolean isMultiSelect) {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId("bos_listf7");

@@ -71,6 +71,10 @@ public final class Scenario {
         if (orgs != null) {
             Host.setPermOrgs(orgs.toJavaList(Long.class));
         }
+        JSONObject permData = sc.getJSONObject("permData");
+        if (permData != null) {
+            permData.keySet().forEach(k -> Host.setPermData(k, permData.getJSONArray(k).toJavaList(Long.class)));
+        }
         JSONObject data = sc.getJSONObject("data");
         if (data != null) {
             for (String entity : data.keySet()) {
@@ -99,6 +103,12 @@ public final class Scenario {
                 task.status = t.getString("status") != null ? t.getString("status") : task.status;
                 task.customData = t.getJSONObject("customData") == null ? null
                     : new LinkedHashMap<>(t.getJSONObject("customData"));
+            }
+        }
+        JSONObject files = sc.getJSONObject("files");
+        if (files != null) {
+            for (String url : files.keySet()) {
+                kd.bos.cache.TempFileCache.put(url, xlsx(files.getJSONArray(url)));
             }
         }
         Store.clearChanges();
@@ -135,6 +145,13 @@ public final class Scenario {
             runTask(sc.getString("task"), sc.getString("taskId"), params);
         } else if (sc.getString("engine") != null) {
             runEngine(sc);
+        } else if (sc.getJSONObject("convert") != null) {
+            Convert.run(sc.getJSONObject("convert"));
+        } else if (sc.getString("step") != null) {
+            view = CalStepHost.openStep(sc.getString("step"), (Long) params.get("calTaskId"), sc.getJSONObject("page"));
+        } else if (sc.getString("import") != null) {
+            ImportHost.run(sc.getString("import"), sc.getString("entity"), sc.getJSONObject("refs").toJavaObject(Map.class),
+                sc.getJSONArray("rows").toJavaList(JSONObject.class));
         } else if (sc.getString("taskClick") != null) {
             view = parentView("bos_portal_main");
             clickTask(sc.getString("taskClick"), sc.getString("taskId"), sc.getString("appId"), params, view);
@@ -248,10 +265,65 @@ public final class Scenario {
                 lp.getOpenStyle().setShowType(ShowType.Modal);
                 view.showForm(lp);
             }
+        } else if (s.containsKey("tree")) {
+            JSONObject t = s.getJSONObject("tree");
+            kd.bos.form.control.TreeView tree = view.getControl(t.getString("key"));
+            if (t.containsKey("click")) {
+                tree.click(t.getString("click"), false);
+            } else if (t.containsKey("dblclick")) {
+                tree.click(t.getString("dblclick"), true);
+            } else if (t.containsKey("check")) {
+                tree.check(t.getString("check"), true);
+            } else {
+                tree.check(t.getString("uncheck"), false);
+            }
+        } else if (s.containsKey("search")) {
+            JSONObject t = s.getJSONObject("search");
+            String key = t.getString("key") != null ? t.getString("key") : t.getString("control");
+            ((kd.bos.form.control.Search) view.getControl(key)).enter(t.getString("text"));
+        } else if (s.containsKey("rowClick")) {
+            JSONObject t = s.getJSONObject("rowClick");
+            ((kd.bos.form.control.EntryGrid) view.getControl(t.getString("entry"))).rowClick(t.getIntValue("row"),
+                t.getBooleanValue("double"));
+        } else if (s.containsKey("selectRows")) {
+            JSONObject t = s.getJSONObject("selectRows");
+            int[] rows = t.getJSONArray("rows").stream().mapToInt(o -> ((Number) o).intValue()).toArray();
+            String entry = t.getString("entry") != null ? t.getString("entry") : t.getString("grid");
+            kd.bos.form.control.EntryGrid grid = view.getControl(entry);
+            grid.getEntryState().setSelectedRows(rows);
+            if (rows.length > 0) {
+                view.getModel().setEntryCurrentRowIndex(entry, rows[rows.length - 1]);
+            }
+        } else if (s.containsKey("custom")) {
+            JSONObject t = s.getJSONObject("custom");
+            view.customEvent(t.getString("key"), t.getString("event"), t.getString("args"));
         } else if (s.containsKey("tick")) {
             for (int i = 0; i < Math.max(1, s.getIntValue("tick")); i++) {
                 view.tick();
             }
+        } else if (s.containsKey("tab")) {
+            JSONObject t = s.getJSONObject("tab");
+            ((kd.bos.form.container.Tab) view.getControl(t.getString("control"))).select(t.getString("key"));
+        } else if (s.containsKey("upload")) {
+            JSONObject u = s.getJSONObject("upload");
+            kd.bos.form.control.Control c = view.getControl(u.getString("control"));
+            List<Map<String, Object>> files = new ArrayList<>();
+            for (Object f : u.getJSONArray("files")) {
+                files.add(new LinkedHashMap<>((JSONObject) f));
+            }
+            if (c instanceof kd.bos.form.control.AttachmentPanel) {
+                ((kd.bos.form.control.AttachmentPanel) c).upload(files);
+            } else {
+                ((kd.bos.form.control.Button) c).upload(files.stream().map(f -> f.get("url")).toArray());
+            }
+        } else if (s.containsKey("fieldLink")) {
+            JSONObject f = s.getJSONObject("fieldLink");
+            ((kd.bos.form.field.TextEdit) view.getControl(f.getString("field"))).hyperLinkClick(f.getIntValue("row"));
+        } else if (s.containsKey("viewDetail")) {
+            ((kd.bos.form.field.BasedataEdit) view.getControl(s.getString("viewDetail"))).viewDetail();
+        } else if (s.containsKey("treeNodeClick")) {
+            JSONObject t = s.getJSONObject("treeNodeClick");
+            ((kd.bos.form.control.TreeView) view.getControl(t.getString("control"))).clickNode(t.getString("node"));
         } else {
             throw new IllegalArgumentException("unknown step " + s);
         }
@@ -289,6 +361,25 @@ public final class Scenario {
                 : new IllegalStateException(e.getCause());
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("cannot run engine " + sc.getString("engine"), e);
+        }
+    }
+
+    /** An uploaded Excel file of a scenario: rows of cell texts, the first row at row 0. */
+    private static byte[] xlsx(JSONArray rows) {
+        try (org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook();
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream()) {
+            org.apache.poi.ss.usermodel.Sheet sheet = book.createSheet();
+            for (int i = 0; i < rows.size(); i++) {
+                org.apache.poi.ss.usermodel.Row row = sheet.createRow(i);
+                JSONArray cells = rows.getJSONArray(i);
+                for (int j = 0; j < cells.size(); j++) {
+                    row.createCell(j).setCellValue(cells.getString(j));
+                }
+            }
+            book.write(out);
+            return out.toByteArray();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
         }
     }
 }

@@ -8,14 +8,13 @@ public interface Log {
 
     void error(String message, Object... args);
 
+    default void error(Throwable e) {
+        error(String.valueOf(e), e);
+    }
+
     void debug(String message, Object... args);
 
     boolean isDebugEnabled();
 
     boolean isInfoEnabled();
-
-    /** Logs an exception as an error. */
-    default void error(Throwable t) {
-        error(String.valueOf(t));
-    }
 }

@@ -44,4 +44,8 @@ public final class BusinessDataServiceHelper {
             }
         }
     }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entity) {
+        return loadSingle(pk, entity);
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the platform's collection checks.
+// Stand-in for the platform's collection helpers.
 package kd.bos.util;
 
 import java.util.Collection;
@@ -8,15 +8,19 @@ public final class CollectionUtils {
     private CollectionUtils() {
     }
 
-    public static boolean isEmpty(Collection<?> c) {
-        return c == null || c.isEmpty();
+    public static boolean isEmpty(Collection<?> values) {
+        return values == null || values.isEmpty();
     }
 
-    public static boolean isEmpty(Map<?, ?> m) {
-        return m == null || m.isEmpty();
+    public static boolean isNotEmpty(Collection<?> values) {
+        return !isEmpty(values);
     }
 
-    public static boolean isNotEmpty(Collection<?> c) {
-        return !isEmpty(c);
+    public static boolean isEmpty(Map<?, ?> map) {
+        return map == null || map.isEmpty();
+    }
+
+    public static boolean isNotEmpty(Map<?, ?> map) {
+        return !isEmpty(map);
     }
 }

@@ -126,7 +126,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
             return;
         }
         IDataEntityProperty p = holder.getDataEntityType().getProperty(key);
+        if (p instanceof MulBasedataProp && value instanceof java.util.Collection) {
+            value = ((java.util.Collection<?>) value).toArray();
+        }
         Object old = holder.get(key);
+        Object oldPlain = plain(old);
         Object stored = value;
         if (p instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
             stored = Store.reference(((BasedataProp) p).getBaseEntityId(), value);
@@ -142,7 +146,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
             stored = Store.convert(p, key, value);
         }
         holder.set(key, stored);
-        if (Objects.equals(plain(old), plain(stored))) {
+        if (Objects.equals(oldPlain, plain(stored))) {
             return;
         }
         dataChanged = true;
@@ -162,6 +166,13 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     private static Object plain(Object v) {
+        if (v instanceof DynamicObjectCollection) {
+            java.util.List<Object> values = new java.util.ArrayList<>();
+            for (DynamicObject row : (DynamicObjectCollection) v) {
+                values.add(row.containsProperty("fbasedataid") ? plain(row.get("fbasedataid")) : row.getPkValue());
+            }
+            return values;
+        }
         return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
     }
 
@@ -348,23 +359,26 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public DynamicObjectType entryType(String entryKey) {
         return getEntryEntity(entryKey).getDynamicObjectType();
     }
-    /** Appends one row per row of the setter, with its fields set in column order. */
+
+    /** Adds one entry row per row of the setter, filling its fields in order. */
     public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
-        int[] rows = new int[setter.getCount()];
+        int[] created = new int[setter.getCount()];
         for (int r = 0; r < setter.getCount(); r++) {
-            rows[r] = createNewEntryRow(entryKey);
-            Object[] values = setter.getRows().get(r);
-            for (int c = 0; c < setter.getFields().size() && c < values.length; c++) {
-                setValue(setter.getFields().get(c), values[c], rows[r]);
+            int row = createNewEntryRow(entryKey);
+            created[r] = row;
+            for (int f = 0; f < setter.getFields().size(); f++) {
+                setValue(setter.getFields().get(f), setter.getRow(r)[f], row);
             }
         }
-        return rows;
+        return created;
     }
-    /** Inserts the row at the index (at the end when out of range). */
-    public int createNewEntryRow(String entryKey, int index, DynamicObject row) {
+
+    /** Inserts a new row (or the given one) at rowIndex. */
+    @Override
+    public int createNewEntryRow(String entryKey, int rowIndex, DynamicObject row) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
-        int at = index < 0 || index > rows.size() ? rows.size() : index;
-        rows.add(at, row);
+        int at = Math.max(0, Math.min(rowIndex, rows.size()));
+        rows.add(at, row != null ? row : new DynamicObject(rows.getDynamicObjectType()));
         currentRows.put(entryKey, at);
         dataChanged = true;
         return at;

@@ -43,8 +43,6 @@ public interface IDataModel {
 
     int createNewEntryRow(String entryKey, DynamicObject row);
 
-    int createNewEntryRow(String entryKey, int index, DynamicObject row);
-
     int[] batchCreateNewEntryRow(String entryKey, int count);
 
     int insertEntryRow(String entryKey, int rowIndex);
@@ -79,4 +77,7 @@ public interface IDataModel {
 
     /** Text describing the unsaved changes. */
     String getChangeDesc();
+    int createNewEntryRow(String entryKey, int rowIndex, DynamicObject row);
+
+    int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter);
 }

@@ -1,12 +1,11 @@
-// Stand-in for the platform's save-and-new operation: a save after which the page starts a new record.
+// Stand-in for the platform's save-and-new operation.
 package kd.bos.entity.operate;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.form.IFormView;
-import kd.bos.form.operate.FormOperate;
 
-public class SaveAndNew extends FormOperate {
-    public SaveAndNew(String operateKey, OperateOption option, IFormView view) {
-        super(operateKey, "save", option, view);
+public class SaveAndNew extends Save {
+    public SaveAndNew(String operateKey, String type, OperateOption option, IFormView view) {
+        super(operateKey, type, option, view);
     }
 }

@@ -26,4 +26,21 @@ public class ComboProp extends FieldProp {
     public Object getDefaultValue() {
         return "";
     }
+
+    /** Replaces the items offered. */
+    public void setComboItems(List<ValueMapItem> items) {
+        List<ValueMapItem> copy = new ArrayList<>(items);
+        comboItems.clear();
+        comboItems.addAll(copy);
+    }
+
+    /** The caption of a combo value, or null when the value is not an item. */
+    public String getItemByName(String value) {
+        for (ValueMapItem item : getComboItems()) {
+            if (item.getValue() != null && item.getValue().equals(value)) {
+                return item.getName() == null ? null : item.getName().getLocaleValue();
+            }
+        }
+        return null;
+    }
 }

@@ -1,64 +1,163 @@
-// Stand-in for the platform's entry grid: when the grid is drawn, its package-data listeners see each
-// row's decimal cells (as DecimalEdit sources) and its operation column (items to show).
+// Stand-in for the platform's entry grid: the grid of one entry of the form's data, with its
+// client state (selection, focus, page) and row click listeners.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.datamodel.events.PackageDataEvent;
-import kd.bos.entity.datamodel.events.PackageDataListener;
-import kd.bos.form.field.DecimalEdit;
-import kd.bos.form.operatecol.OperationColItem;
-import kd.bos.host.Metadata;
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.RowClickEventListener;
 
 public class EntryGrid extends Control {
-    private final List<PackageDataListener> packageDataListeners = new ArrayList<>();
+    private final EntryState state = new EntryState();
+    private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
+    private String entryKey;
+    private int pageRow = 20;
+    private boolean splitPage;
 
-    public void addPackageDataListener(PackageDataListener listener) {
-        packageDataListeners.add(listener);
+    public String getEntryKey() {
+        return entryKey == null ? key : entryKey;
     }
 
-    /** Host: draws the grid's rows through its listeners. */
+    public void setEntryKey(String entryKey) {
+        this.entryKey = entryKey;
+    }
+
+    public EntryState getEntryState() {
+        return state;
+    }
+
+    public int[] getSelectRows() {
+        return state.getSelectedRows();
+    }
+
+    public void selectRows(int row) {
+        selectRows(new int[] {row}, row);
+    }
+
+    public void selectRows(int row, boolean clearOldSelect) {
+        selectRows(new int[] {row}, row);
+    }
+
+    public void selectRows(int[] rows, int focusRow) {
+        state.setSelectedRows(rows);
+        state.setFocusRow(focusRow);
+        log("selectRows", rows);
+    }
+
+    public void clearEntryState() {
+        state.setSelectedRows(new int[0]);
+        state.setFocusRow(-1);
+    }
+
+    public EntryData getEntryData() {
+        return new EntryData(getModel().getEntryEntity(getEntryKey()).toArray(new DynamicObject[0]));
+    }
+
+    public List<Control> getItems() {
+        return new ArrayList<>();
+    }
+
+    public int getPageRow() {
+        return pageRow;
+    }
+
+    public void setPageRow(int pageRow) {
+        this.pageRow = pageRow;
+    }
+
+    public void setSplitPage(boolean splitPage) {
+        this.splitPage = splitPage;
+    }
+
+    public boolean isSplitPage() {
+        return splitPage;
+    }
+
+    public void hideOperateItems(String columnKey, int row, List<String> operationKeys) {
+        log("hideOperateItems " + columnKey + " row " + row, operationKeys);
+    }
+
+    public void addRowClickListener(RowClickEventListener listener) {
+        rowClickListeners.add(listener);
+    }
+
+    /** Host: the user clicks (or double clicks) one row of the grid. */
+    public void rowClick(int row, boolean doubleClick) {
+        state.setSelectedRows(new int[] {row});
+        getModel().setEntryCurrentRowIndex(getEntryKey(), row);
+        RowClickEvent evt = new RowClickEvent(this, row);
+        for (RowClickEventListener l : new ArrayList<>(rowClickListeners)) {
+            if (doubleClick) {
+                l.entryRowDoubleClick(evt);
+            } else {
+                l.entryRowClick(evt);
+            }
+        }
+    }
+
+    private int[] selectRows = new int[0];
+
+    /** Host: the user selects rows by index. */
+    public void selectRows(int... rows) {
+        this.selectRows = rows.clone();
+    }
+
+    private final List<kd.bos.entity.datamodel.events.PackageDataListener> packageListeners = new ArrayList<>();
+
+    public void addPackageDataListener(kd.bos.entity.datamodel.events.PackageDataListener listener) {
+        packageListeners.add(listener);
+    }
+
+    /**
+     * Host: packages every row of the grid for the client: each field of the entry and each
+     * operation column of the form passes its cell through the package data listeners. A row
+     * without a seq gets its 1-based position, as the platform numbers rows. Operation column items
+     * left hidden are logged.
+     */
     public void hostPackage() {
-        if (packageDataListeners.isEmpty() || getModel() == null) {
+        if (packageListeners.isEmpty() || view == null) {
             return;
         }
-        Metadata.FormMeta meta = Metadata.form(view.getFormId());
-        if (meta != null && meta.entries.get(key) == null && Metadata.form(meta.entity) != null) {
-            meta = Metadata.form(meta.entity);
-        }
-        List<String> decimals = new ArrayList<>();
-        if (meta != null && meta.entries.get(key) != null) {
-            meta.entries.get(key).forEach((f, t) -> {
-                if (t.startsWith("decimal") || t.startsWith("amount")) {
-                    decimals.add(f);
-                }
-            });
-        }
-        Control opColumn = view.getControl("operationcolumnap");
-        DynamicObjectCollection rows = getModel().getEntryEntity(key);
+        kd.bos.host.Metadata.FormMeta meta = kd.bos.host.Metadata.form(view.getFormId());
+        java.util.Map<String, String> fields = meta == null ? null : meta.entries.get(getEntryKey());
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = getModel().getEntryEntity(getEntryKey());
         for (int i = 0; i < rows.size(); i++) {
             DynamicObject row = rows.get(i);
-            if (row.getDataEntityType().getProperty("seq") == null || row.getInt("seq") == 0) {
+            if (row.getInt("seq") == 0) {
                 row.set("seq", i + 1);
             }
-            for (String f : decimals) {
-                DecimalEdit cell = view.getControl(f);
-                fire(new PackageDataEvent(cell, row, row.get(f)));
+            if (fields != null) {
+                for (String field : fields.keySet()) {
+                    fire(view.getControl(field), row, row.get(field));
+                }
             }
-            if (opColumn instanceof OperationColumn) {
-                List<OperationColItem> items = new ArrayList<>();
-                items.add(new OperationColItem(opColumn, i));
-                fire(new PackageDataEvent(opColumn, row, items));
+            if (meta != null) {
+                for (java.util.Map.Entry<String, String> c : meta.controls.entrySet()) {
+                    if ("OperationColumn".equals(c.getValue())) {
+                        OperationColumn column = view.getControl(c.getKey());
+                        List<kd.bos.form.operatecol.OperationColItem> items = column.hostItems();
+                        fire(column, row, items);
+                        List<String> hidden = new ArrayList<>();
+                        items.stream().filter(it -> !it.isVisible()).forEach(it -> hidden.add(it.getOperationKey()));
+                        if (!hidden.isEmpty()) {
+                            log("hiddenItems " + c.getKey() + " row " + i, hidden);
+                        }
+                    }
+                }
             }
         }
     }
 
-    private void fire(PackageDataEvent e) {
-        for (PackageDataListener l : packageDataListeners) {
-            l.packageData(e);
+    private void fire(Object source, DynamicObject row, Object value) {
+        if (source == null) {
+            return;
+        }
+        kd.bos.entity.datamodel.events.PackageDataEvent evt = new kd.bos.entity.datamodel.events.PackageDataEvent(
+            source, row, value);
+        for (kd.bos.entity.datamodel.events.PackageDataListener l : new ArrayList<>(packageListeners)) {
+            l.packageData(evt);
         }
     }
 }

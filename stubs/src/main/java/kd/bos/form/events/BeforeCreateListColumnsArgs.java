@@ -22,4 +22,21 @@ public class BeforeCreateListColumnsArgs extends EventObject {
     public void addListColumn(IListColumn column) {
         listColumns.add(column);
     }
+
+    /** Replaces the list's columns with these, in this order. */
+    public void setListColumns(List<IListColumn> columns) {
+        List<IListColumn> copy = new java.util.ArrayList<>(columns);
+        listColumns.clear();
+        listColumns.addAll(copy);
+    }
+
+    /** The column of a list field, or null. */
+    public IListColumn getListColumn(String listFieldKey) {
+        for (IListColumn c : listColumns) {
+            if (listFieldKey.equals(c.getListFieldKey())) {
+                return c;
+            }
+        }
+        return null;
+    }
 }

@@ -7,7 +7,7 @@ import kd.bos.mvc.list.ListDataProvider;
 
 public class BeforeCreateListDataProviderArgs extends EventObject {
     private static final long serialVersionUID = 1L;
-    private transient ListDataProvider listDataProvider;
+    private ListDataProvider listDataProvider;
 
     public BeforeCreateListDataProviderArgs(Object source) {
         super(source);

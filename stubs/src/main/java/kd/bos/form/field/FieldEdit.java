@@ -22,4 +22,9 @@ public class FieldEdit extends Control {
     public void setFocus(boolean focus) {
         log("focus " + focus);
     }
+
+    /** Enables or disables this field in one row of its entry grid. */
+    public void setEnable(String type, boolean enable, int rowIndex) {
+        view.setEnable(enable, rowIndex, key);
+    }
 }

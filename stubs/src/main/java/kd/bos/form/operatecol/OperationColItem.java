@@ -1,25 +1,34 @@
-// Stand-in for the platform's item of an operation column cell; hiding it is logged with its row.
+// Stand-in for the platform's item of an operation column: a link that runs one operation.
 package kd.bos.form.operatecol;
 
-import kd.bos.form.control.Control;
-import kd.bos.host.Host;
+import kd.bos.dataentity.entity.LocaleString;
 
 public class OperationColItem {
-    private final Control column;
-    private final int row;
+    private LocaleString operationName;
+    private String operationKey;
     private boolean visible = true;
 
-    public OperationColItem(Control column, int row) {
-        this.column = column;
-        this.row = row;
+    public LocaleString getOperationName() {
+        return operationName;
     }
 
-    public void setVisible(boolean visible) {
-        this.visible = visible;
-        Host.log(column.getView().getFormId(), "operationItem " + column.getKey() + " row " + row, visible);
+    public void setOperationName(LocaleString operationName) {
+        this.operationName = operationName;
+    }
+
+    public String getOperationKey() {
+        return operationKey;
+    }
+
+    public void setOperationKey(String operationKey) {
+        this.operationKey = operationKey;
     }
 
     public boolean isVisible() {
         return visible;
+    }
+
+    public void setVisible(boolean visible) {
+        this.visible = visible;
     }
 }

@@ -4,7 +4,6 @@
 // metadata, and runs operations on the host store between the before and after events.
 package kd.bos.mvc.form;
 
-import kd.bos.bill.OperationStatus;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EventObject;
@@ -29,11 +28,17 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
+import kd.bos.bill.OperationStatus;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.Toolbar;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
+import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -84,14 +89,16 @@ public class FormView implements IFormView, kd.bos.mvc.base.BaseView {
         if (meta != null && !meta.entity.equals(meta.id) && Metadata.form(meta.entity) == null) {
             Store.declare(type, meta);
         }
-        this.model = new HostModel(type);
-        this.model.setChangeListener(this::firePropertyChanged);
         Host.register(this);
         if (meta != null) {
             for (String name : pluginNames()) {
                 plugins.add(newPlugin(name));
             }
         }
+        GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(this, type);
+        each(p -> p.getEntityType(typeArgs));
+        this.model = new HostModel(typeArgs.getNewEntityType() != null ? typeArgs.getNewEntityType() : type);
+        this.model.setChangeListener(this::firePropertyChanged);
     }
 
     protected List<String> pluginNames() {
@@ -123,9 +130,9 @@ public class FormView implements IFormView, kd.bos.mvc.base.BaseView {
     /** Host: opens this form, firing the lifecycle events; false when a plug-in cancelled it. */
     public boolean open() {
         EventObject e = new EventObject(this);
-        kd.bos.form.events.LoadCustomControlMetasArgs metas = new kd.bos.form.events.LoadCustomControlMetasArgs(showParameter);
-        each(p -> p.loadCustomControlMetas(metas));
         each(AbstractFormPlugin::initialize);
+        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(showParameter);
+        each(p -> p.loadCustomControlMetas(metas));
         each(p -> p.registerListener(e));
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(showParameter, showParameter);
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
@@ -209,6 +216,15 @@ public class FormView implements IFormView, kd.bos.mvc.base.BaseView {
             if (c != null) {
                 c.setKey(key);
                 c.setView(this);
+            }
+            OnGetControlArgs args = new OnGetControlArgs(this, key, c);
+            each(p -> p.onGetControl(args));
+            c = args.getControl();
+            if (c != null) {
+                if (c.getKey() == null) {
+                    c.setKey(key);
+                }
+                c.setView(this);
                 controls.put(key, c);
             }
         }
@@ -223,14 +239,17 @@ public class FormView implements IFormView, kd.bos.mvc.base.BaseView {
         if (kind != null) {
             return Host.newControl(kind);
         }
-        Metadata.FormMeta fieldMeta = meta;
-        if (!meta.fields.containsKey(key) && meta.entryOf(key) == null && !meta.entries.containsKey(key)
-            && !meta.entity.equals(meta.id) && Metadata.form(meta.entity) != null) {
-            fieldMeta = Metadata.form(meta.entity);
+        String field = meta.fields.get(key);
+        if (field == null && meta.entryOf(key) != null) {
+            field = meta.entries.get(meta.entryOf(key)).get(key);
         }
-        String field = fieldMeta.fields.get(key);
-        if (field == null && fieldMeta.entryOf(key) != null) {
-            field = fieldMeta.entries.get(fieldMeta.entryOf(key)).get(key);
+        Metadata.FormMeta entityMeta = meta.entity.equals(meta.id) ? null : Metadata.form(meta.entity);
+        if (field == null && entityMeta != null) {
+            // A form of an entity with its own metadata shows that entity's fields.
+            field = entityMeta.fields.get(key);
+            if (field == null && entityMeta.entryOf(key) != null) {
+                field = entityMeta.entries.get(entityMeta.entryOf(key)).get(key);
+            }
         }
         if (field != null) {
             if (field.startsWith("basedata") || field.startsWith("mulbasedata")) {
@@ -244,7 +263,7 @@ public class FormView implements IFormView, kd.bos.mvc.base.BaseView {
             }
             return field.startsWith("combo") ? new ComboEdit() : new FieldEdit();
         }
-        if (fieldMeta.entries.containsKey(key)) {
+        if (meta.entries.containsKey(key) || (entityMeta != null && entityMeta.entries.containsKey(key))) {
             return Host.newControl("EntryGrid");
         }
         return null;
@@ -464,7 +483,7 @@ public class FormView implements IFormView, kd.bos.mvc.base.BaseView {
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         String type = meta != null && meta.operations.containsKey(operateKey) ? meta.operations.get(operateKey)
             : (operateKey.startsWith("donothing") ? "donothing" : operateKey);
-        FormOperate operate = new FormOperate(operateKey, type, option, this);
+        FormOperate operate = Host.newOperate(operateKey, type, option, this);
         prepare(operate);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
@@ -601,14 +620,12 @@ public class FormView implements IFormView, kd.bos.mvc.base.BaseView {
 
     @Override
     public void updateView(String key) {
-        Control c = controls.get(key);
-        if (c instanceof kd.bos.form.control.EntryGrid) {
-            ((kd.bos.form.control.EntryGrid) c).hostPackage();
-        }
+        packageGrid(key);
     }
 
     @Override
     public void updateView(String key, int rowIndex) {
+        packageGrid(key);
     }
 
     @Override
@@ -634,7 +651,7 @@ public class FormView implements IFormView, kd.bos.mvc.base.BaseView {
             return (T) pageCache;
         }
         if (type == kd.bos.form.IClientViewProxy.class) {
-            return (T) new kd.bos.form.IClientViewProxy(this);
+            return (T) new kd.bos.host.HostClientProxy(this);
         }
         return null;
     }
@@ -676,8 +693,21 @@ public class FormView implements IFormView, kd.bos.mvc.base.BaseView {
     }
 
     @Override
-    public Control getRootControl() {
-        return controlOrButton(getFormId());
+    public kd.bos.form.container.FormRoot getRootControl() {
+        if (root == null) {
+            root = new kd.bos.form.container.FormRoot();
+            root.setKey(getFormId());
+            root.setView(this);
+            if (meta != null) {
+                for (String key : meta.controls.keySet()) {
+                    Control c = controls.containsKey(key) ? controls.get(key) : createControl(key);
+                    c.setKey(key);
+                    c.setView(this);
+                    root.getItems().add(c);
+                }
+            }
+        }
+        return root;
     }
 
     @Override
@@ -694,6 +724,12 @@ public class FormView implements IFormView, kd.bos.mvc.base.BaseView {
     public void itemClick(String itemKey) {
         String op = meta == null ? null : meta.items.get(itemKey);
         java.util.Set<Object> heard = new java.util.HashSet<>();
+        BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey, op == null ? itemKey : op);
+        each(p -> p.beforeItemClick(before));
+        if (before.isCancel()) {
+            log("itemClick " + itemKey, "cancelled");
+            return;
+        }
         for (Control c : new ArrayList<>(controls.values())) {
             if (c instanceof Toolbar) {
                 Toolbar bar = (Toolbar) c;
@@ -782,5 +818,54 @@ public class FormView implements IFormView, kd.bos.mvc.base.BaseView {
                 ((kd.bos.form.control.EntryGrid) c).hostPackage();
             }
         }
+    }
+
+    /** Host: a custom control sends an event. */
+    public void customEvent(String key, String eventName, String eventArgs) {
+        CustomEventArgs args = new CustomEventArgs(controlOrButton(key), key, eventName, eventArgs);
+        each(p -> p.customEvent(args));
+    }
+
+    private kd.bos.form.container.FormRoot root;
+
+    /** Host: a refreshed entry grid packages its rows again. */
+    private void packageGrid(String key) {
+        Control c = controls.get(key);
+        if (c instanceof kd.bos.form.control.EntryGrid) {
+            ((kd.bos.form.control.EntryGrid) c).hostPackage();
+        }
+    }
+
+    /** The client calls the page back at once with this name. */
+    @Override
+    public void addClientCallBack(String name) {
+        log("clientCallBack", name);
+        kd.bos.form.events.ClientCallBackEvent evt = new kd.bos.form.events.ClientCallBackEvent(this, name);
+        each(p -> p.clientCallBack(evt));
+    }
+
+    @Override
+    public void scrollIntoView(String key) {
+        log("scrollIntoView", key);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types,
+        ConfirmCallBackListener listener) {
+        showConfirm(message, options, listener);
+    }
+
+    @Override
+    public void showFieldTip(kd.bos.form.FieldTip fieldTip) {
+        log("fieldTip", fieldTip.toString());
+    }
+
+    @Override
+    public void updateView(String key, int rowIndex, int columnIndex) {
+    }
+
+    @Override
+    public IFormView getParentViewNoPlugin() {
+        return parent;
     }
 }

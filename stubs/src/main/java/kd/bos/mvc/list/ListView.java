@@ -15,7 +15,11 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.events.SetFilterEvent;
@@ -33,6 +37,10 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.list.column.ColumnDesc;
+import kd.bos.filter.FilterColumn;
+import kd.bos.form.events.FilterContainerInitArgs;
 
 public class ListView extends FormView implements IListView {
     private final List<DynamicObject> rows = new ArrayList<>();
@@ -69,11 +77,11 @@ public class ListView extends FormView implements IListView {
     @Override
     public boolean open() {
         EventObject e = new EventObject(this);
+        each(AbstractFormPlugin::initialize);
         kd.bos.form.events.LoadCustomControlMetasArgs metas = new kd.bos.form.events.LoadCustomControlMetasArgs(showParameter);
         each(p -> p.loadCustomControlMetas(metas));
-        each(AbstractFormPlugin::initialize);
         each(p -> p.registerListener(e));
-        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(showParameter, showParameter);
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(this, showParameter);
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             p.preOpenForm(pre);
             if (pre.isCancel()) {
@@ -96,22 +104,8 @@ public class ListView extends FormView implements IListView {
         }
         BeforeCreateListColumnsArgs colArgs = new BeforeCreateListColumnsArgs(this, columns);
         eachList(p -> p.beforeCreateListColumns(colArgs));
-        kd.bos.form.events.FilterContainerInitArgs filterArgs = new kd.bos.form.events.FilterContainerInitArgs();
-        if (bill != null && bill.raw.getJSONArray("filterColumns") != null) {
-            for (Object key : bill.raw.getJSONArray("filterColumns")) {
-                filterArgs.getCommonFilterColumns().add(new kd.bos.filter.CommonFilterColumn(key.toString()));
-            }
-        }
-        eachList(p -> p.filterContainerInit(filterArgs));
-        for (kd.bos.filter.FilterColumn fc : filterArgs.getCommonFilterColumns()) {
-            if (fc.getDefaultValues() != null) {
-                log("filterDefault " + fc.getFieldName(), java.util.Arrays.asList(fc.getDefaultValues()));
-            }
-        }
-        kd.bos.form.events.BeforeCreateListDataProviderArgs providerArgs = new kd.bos.form.events.BeforeCreateListDataProviderArgs(this);
-        eachList(p -> p.beforeCreateListDataProvider(providerArgs));
-        provider = providerArgs.getListDataProvider();
         log("columns", columns.toString());
+        initFilterContainer(bill);
         refresh();
         each(p -> p.beforeBindData(e));
         each(p -> p.afterBindData(e));
@@ -153,44 +147,20 @@ public class ListView extends FormView implements IListView {
         filters.clear();
         filters.addAll(qFilters);
         orderBy = evt.getOrderBy();
+        BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this);
+        eachList(p -> p.beforeCreateListDataProvider(providerArgs));
+        ListDataProvider provider = providerArgs.getListDataProvider() == null ? new ListDataProvider()
+            : providerArgs.getListDataProvider();
+        provider.hostSetup(getEntityId(), qFilters, orderBy);
+        provider.hostFields(pageFields());
         rows.clear();
-        if (provider != null) {
-            provider.hostBind(this, qFilters);
-            rows.addAll(provider.getData(0, Integer.MAX_VALUE));
-        } else {
-            rows.addAll(Store.load(getEntityId(), qFilters.toArray(new QFilter[0])));
-            Store.sort(rows, orderBy);
-        }
+        rows.addAll(provider.getData(0, -1));
+        packageRows();
         List<Object> ids = new ArrayList<>();
         for (DynamicObject r : rows) {
-            ids.add(r.getPkValue());
+            ids.add(r.get("id"));
         }
         log("rows", ids);
-        packageRows();
-    }
-
-    private ListDataProvider provider;
-
-    /** Fires packageData for every cell shown; values a plug-in replaced are logged. */
-    private void packageRows() {
-        for (int r = 0; r < rows.size(); r++) {
-            DynamicObject row = rows.get(r);
-            for (IListColumn c : columns) {
-                String key = c.getListFieldKey();
-                Object value;
-                try {
-                    value = row.get(key);
-                } catch (RuntimeException ex) {
-                    value = null;
-                }
-                kd.bos.entity.datamodel.events.PackageDataEvent evt = new kd.bos.entity.datamodel.events.PackageDataEvent(
-                    new kd.bos.entity.list.column.AbstractColumnDesc(key), row, value);
-                eachList(p -> p.packageData(evt));
-                if (evt.isFormatted()) {
-                    log("cell " + r + " " + key, evt.getFormatValue());
-                }
-            }
-        }
     }
 
     @Override
@@ -295,17 +265,30 @@ public class ListView extends FormView implements IListView {
     /** Host: the user clicks a hyperlink cell of a shown row. */
     public void hyperLink(String fieldName, int rowIndex) {
         if (rowIndex >= 0 && rowIndex < rows.size()) {
-            select(java.util.Collections.singletonList(rows.get(rowIndex).getPkValue()));
+            select(java.util.Collections.singletonList(rows.get(rowIndex).get("id")));
         }
         HyperLinkClickArgs args = new HyperLinkClickArgs(this, fieldName, rowIndex);
         eachList(p -> p.billListHyperLinkClick(args));
+        if (!args.isCancel() && rowIndex >= 0 && rowIndex < rows.size()) {
+            BillShowParameter bill = new BillShowParameter();
+            bill.setFormId(getBillFormId());
+            bill.setPkId(rows.get(rowIndex).get("id"));
+            bill.setStatus(OperationStatus.EDIT);
+            BeforeShowBillFormEvent evt = new BeforeShowBillFormEvent(this, bill);
+            eachList(p -> p.beforeShowBill(evt));
+            if (!evt.isCancel()) {
+                showForm(bill);
+            }
+        }
     }
 
     /** Host: the user opens the pick list of a filter panel field. */
     public BeforeFilterF7SelectEvent filterF7(String fieldName) {
         BeforeFilterF7SelectEvent evt = new BeforeFilterF7SelectEvent(this, fieldName);
         eachList(p -> p.filterContainerBeforeF7Select(evt));
-        log("filterF7 " + fieldName, evt.getCustomQFilters().toString());
+        List<QFilter> all = new ArrayList<>(evt.getQfilters());
+        all.addAll(evt.getCustomQFilters());
+        log("filterF7 " + fieldName, all.toString());
         return evt;
     }
 
@@ -314,8 +297,90 @@ public class ListView extends FormView implements IListView {
         SetFilterEvent evt = new SetFilterEvent(this, new ArrayList<>());
         evt.setFieldName(fieldName);
         eachList(p -> p.filterColumnSetFilter(evt));
-        log("filterColumn " + fieldName, evt.getQFilters().toString());
+        List<QFilter> all = new ArrayList<>(evt.getQFilters());
+        all.addAll(evt.getCustomQFilters());
+        log("filterColumn " + fieldName, all.toString());
         return evt;
+    }
+
+    /**
+     * Host: every shown cell passes through the plug-ins' packageData; a cell whose shown value a
+     * plug-in changed is logged with its column and row id.
+     */
+    private void packageRows() {
+        for (DynamicObject row : rows) {
+            for (IListColumn column : columns) {
+                String key = column.getListFieldKey();
+                Object raw = row.get(key);
+                String before = String.valueOf(raw);
+                PackageDataEvent evt = new PackageDataEvent(new ColumnDesc(key), row, raw);
+                eachList(p -> p.packageData(evt));
+                if (!before.equals(String.valueOf(evt.getFormatValue()))) {
+                    log("cell " + key + " " + row.getPkValue(), String.valueOf(evt.getFormatValue()));
+                }
+            }
+        }
+    }
+
+    /**
+     * Host: the filter panel of a bill whose metadata lists "filterColumns" (field to default
+     * value) is built before the first load; the defaults the plug-ins leave are logged.
+     */
+    private void initFilterContainer(Metadata.FormMeta bill) {
+        if (bill == null || bill.raw.getJSONObject("filterColumns") == null) {
+            return;
+        }
+        List<FilterColumn> filterColumns = new ArrayList<>();
+        bill.raw.getJSONObject("filterColumns").forEach((k, v) -> filterColumns.add(FilterColumn.of(k, v, Store.type(getEntityId()))));
+        FilterContainerInitArgs args = new FilterContainerInitArgs(this, filterColumns);
+        com.alibaba.fastjson.JSONObject fast = bill.raw.getJSONObject("fastFilterColumns");
+        if (fast != null) {
+            fast.forEach((k, v) -> args.getFastFilterColumns().add(FilterColumn.of(k, v, Store.type(getEntityId()))));
+        }
+        eachList(p -> p.filterContainerInit(args));
+        List<FilterColumn> shown = new ArrayList<>(filterColumns);
+        shown.addAll(args.getFastFilterColumns());
+        for (FilterColumn c : shown) {
+            log("filter " + c.getFieldName() + " default", c.getDefaultValue() == null ? "null" : c.getDefaultValue());
+        }
+    }
+
+    /** The fields a provider's page rows hold: the id, the list's columns and the ids they pass through. */
+    private String pageFields() {
+        java.util.Set<String> fields = new java.util.LinkedHashSet<>();
+        fields.add("id");
+        for (IListColumn c : columns) {
+            String key = c.getListFieldKey();
+            if (key != null && Store.type(getEntityId()).getProperty(key.contains(".") ? key.substring(0, key.indexOf('.')) : key) != null) {
+                fields.add(key);
+                if (key.contains(".")) {
+                    fields.add(key.substring(0, key.indexOf('.')) + ".id");
+                }
+            }
+        }
+        return String.join(",", fields);
+    }
+
+    /** Opens the list's bill form on the focused row (or on a new row) after the plug-ins' beforeShowBill. */
+    private void showBill(String operation) {
+        kd.bos.bill.BillShowParameter parameter = new kd.bos.bill.BillShowParameter();
+        parameter.setFormId(getBillFormId());
+        boolean isNew = "new".equals(operation) || "copy".equals(operation);
+        parameter.setStatus(isNew ? kd.bos.bill.OperationStatus.ADDNEW
+            : "view".equals(operation) ? kd.bos.bill.OperationStatus.VIEW : kd.bos.bill.OperationStatus.EDIT);
+        if (!"new".equals(operation)) {
+            parameter.setPkId(getFocusRowPkId());
+        }
+        kd.bos.list.events.BeforeShowBillFormEvent evt = new kd.bos.list.events.BeforeShowBillFormEvent(this, parameter);
+        eachList(p -> p.beforeShowBill(evt));
+        if (!evt.isCancel()) {
+            showForm(parameter);
+        }
+    }
+
+    /** Host: the order in force, from the show parameter and setFilter. */
+    public String getOrderBy() {
+        return orderBy;
     }
 
     /** Host: OK on a pick list returns the selected rows to the opener and closes the list. */

@@ -1,4 +1,5 @@
-// Stand-in for the platform's base-data helper: the base data an org may use (rows created by it).
+// Stand-in for the platform's base data helper: the base data an org may use, here the rows that
+// org created (createorg).
 package kd.bos.servicehelper.basedata;
 
 import kd.bos.orm.query.QFilter;

@@ -43,7 +43,7 @@ class SalaryFilePagesTest {
     @Test
     void historyBlockListKeepsGrantedGroupsAndClearsOrgDefault() {
         Scenario.Result r = P09Scenarios.run("SalaryFileHisBlockAdminOrgList");
-        assertTrue(r.logged("filterDefault salaryfile.org.name [\"\"]"));
+        assertTrue(r.logged("filter salaryfile.org.name default [\"\"]"));
         assertTrue(r.logged("hsas_salaryfilehisblock[list]: rows [1]"));
         assertTrue(r.logged("filterF7 salaryfile.empgroup.name [id in [91]]"));
     }

@@ -1,5 +1,5 @@
-// Stand-in for the platform's event fired for each cell a list packs for display: a plug-in may
-// replace the shown value.
+// Stand-in for the platform's package data event: one cell of a list row about to be shown; the
+// source is the cell's column, and a plug-in may set the text shown instead of the raw value.
 package kd.bos.entity.datamodel.events;
 
 import java.util.EventObject;
@@ -8,9 +8,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class PackageDataEvent extends EventObject {
     private static final long serialVersionUID = 1L;
-    private final transient DynamicObject rowData;
+    private final DynamicObject rowData;
     private Object formatValue;
-    private boolean formatted;
 
     public PackageDataEvent(Object source, DynamicObject rowData, Object formatValue) {
         super(source);
@@ -31,6 +30,14 @@ public class PackageDataEvent extends EventObject {
         this.formatted = true;
     }
 
+    private boolean formatted;
+
+    public PackageDataEvent(Object column, DynamicObject rowData) {
+        super(column);
+        this.rowData = rowData;
+    }
+
+    /** Host: whether a plug-in set the cell's text. */
     public boolean isFormatted() {
         return formatted;
     }

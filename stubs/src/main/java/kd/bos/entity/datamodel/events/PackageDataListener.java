@@ -1,4 +1,4 @@
-// Stand-in for the platform's listener of cells an entry grid packs for display.
+// Stand-in for the platform's listener that formats the cells of a grid as they are packaged.
 package kd.bos.entity.datamodel.events;
 
 public interface PackageDataListener {

@@ -11,6 +11,7 @@ public class BeforeFilterF7SelectEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private final String fieldName;
     private final List<QFilter> customQFilters = new ArrayList<>();
+    private final List<QFilter> qfilters = new ArrayList<>();
     private boolean cancel;
 
     public BeforeFilterF7SelectEvent(Object source, String fieldName) {
@@ -37,8 +38,19 @@ public class BeforeFilterF7SelectEvent extends EventObject {
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
     }
-    /** The filters of the pick list, which a plug-in may change. */
+
     public List<QFilter> getQfilters() {
-        return getCustomQFilters();
+        return qfilters;
+    }
+
+    private final java.util.Map<String, Object> customParams = new java.util.LinkedHashMap<>();
+
+    /** A parameter handed to the pick list that opens. */
+    public void addCustomParam(String key, Object value) {
+        customParams.put(key, value);
+    }
+
+    public java.util.Map<String, Object> getCustomParams() {
+        return customParams;
     }
 }

@@ -10,4 +10,6 @@ public interface HRExportPlugin {
 
     default void beforeWriteData(BeforeWriteDataEventArgs args) {
     }
+    default void beforeShowConfirmMessage(BeforeShowConfirmMessageEventArgs args) {
+    }
 }

@@ -33,4 +33,13 @@ public class HRBaseServiceHelper {
     public DynamicObject generateEmptyDynamicObject() {
         return new DynamicObject(Store.type(entityName));
     }
+    /** The first plain row of the selected fields that passes the filters, or null. */
+    public DynamicObject queryOriginalOne(String fields, QFilter[] filters) {
+        DynamicObjectCollection rows = Store.query(entityName, fields, filters, null, 1);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    public DynamicObject[] query(String fields, QFilter[] filters) {
+        return load(fields, filters);
+    }
 }

@@ -44,4 +44,8 @@ public class ImportBillData {
     public int getEndIndex() {
         return endIndex;
     }
+    /** A bill of one row whose data is keyed by entity. */
+    public ImportBillData(JSONObject data) {
+        this(null, data, null, null, 0, 0);
+    }
 }

@@ -41,4 +41,9 @@ public class BeforeCallOperationEventArgs {
     public Map<String, OperateOption> getOperateOptions() {
         return operateOptions;
     }
+    /** The event over the built objects alone. */
+    public BeforeCallOperationEventArgs(Object dynamicObjects) {
+        this((Object[]) dynamicObjects, new java.util.ArrayList<>(), new java.util.LinkedHashMap<>(),
+            new java.util.LinkedHashMap<>());
+    }
 }

@@ -5,6 +5,8 @@ import kd.bos.orm.query.QFilter;
 
 public class BeforeQueryRefBdEventArgs {
     private final String baseDataName;
+    private String fieldId;
+    private java.util.Set<String> selectFields;
     private QFilter[] filters;
     private final String extParams;
 
@@ -28,5 +30,19 @@ public class BeforeQueryRefBdEventArgs {
 
     public String getExtParams() {
         return extParams;
+    }
+    /** The event of a field's reference lookup: the field, the selected fields and the filters. */
+    public BeforeQueryRefBdEventArgs(String fieldId, java.util.Set<String> selectFields, QFilter[] filters) {
+        this(null, filters, null);
+        this.fieldId = fieldId;
+        this.selectFields = selectFields;
+    }
+
+    public String getFieldId() {
+        return fieldId;
+    }
+
+    public java.util.Set<String> getSelectFields() {
+        return selectFields;
     }
 }

@@ -10,4 +10,9 @@ public interface HRImportPlugin {
 
     default void beforeCallOperation(BeforeCallOperationEventArgs args) {
     }
+    default void afterQueryRefBd(AfterQueryRefBdEventArgs args) {
+    }
+
+    default void afterF7Matched(AfterF7MatchedEventArgs args) {
+    }
 }

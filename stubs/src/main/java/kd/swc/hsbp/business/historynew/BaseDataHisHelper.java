@@ -11,6 +11,18 @@ public final class BaseDataHisHelper {
     public static QFilter getHisCurrFilter() {
         return new QFilter("iscurrentversion", "=", "1");
     }
+
+    /** A list opened as the version list of one record (custom parameter hisPage). */
+    public static boolean isHisList(kd.bos.form.IFormView view) {
+        return kd.hr.hbp.common.constants.history.HisPageEnum.VERSION_LIST_PAGE.getPage()
+            .equals(view.getFormShowParameter().getCustomParam("hisPage"));
+    }
+
+    /** A list of the current versions: any list not opened as a version list. */
+    public static boolean isCurrList(kd.bos.form.IFormView view) {
+        return !isHisList(view);
+    }
+
     /** Narrows the filter to history versions (rows that are not the current record). */
     public static void addHisVerFilter(QFilter filter) {
         filter.and(new QFilter("iscurrentversion", "=", "0"));
@@ -19,12 +31,6 @@ public final class BaseDataHisHelper {
     /** Narrows the filter to current versions. */
     public static void addHisCurrFilter(QFilter filter) {
         filter.and(getHisCurrFilter());
-    }
-
-    /** Whether the view is the history (version) list of its entity. */
-    public static boolean isHisList(kd.bos.form.IFormView view) {
-        Object page = view.getFormShowParameter().getCustomParam("hisPage");
-        return kd.hr.hbp.common.constants.history.HisPageEnum.VERSION_LIST_PAGE.getPage().equals(page);
     }
 
     /** Drops the current-version condition the platform adds to HR base-data lists. */
@@ -39,5 +45,10 @@ public final class BaseDataHisHelper {
         }
         view.showTipNotification("该记录正在被其他用户编辑，请稍后再试。");
         return true;
+    }
+
+    /** Whether the page shows a history version (custom parameter "ishispage"). */
+    public static boolean isHisPage(kd.bos.form.IFormView view) {
+        return Boolean.TRUE.equals(view.getFormShowParameter().getCustomParam("ishispage"));
     }
 }

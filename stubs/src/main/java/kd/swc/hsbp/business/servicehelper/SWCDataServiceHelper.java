@@ -124,4 +124,58 @@ public class SWCDataServiceHelper {
         }
         return row;
     }
+
+    /** The whole row with this id, with its entries, or null. */
+    public DynamicObject loadSingle(Object id) {
+        List<DynamicObject> rows = Store.load(entityName, byId(id));
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    public DynamicObject loadOne(String fields, QFilter[] filters) {
+        return queryOne(fields, filters);
+    }
+
+    public DynamicObject[] load(String fields, QFilter[] filters) {
+        return query(fields, filters);
+    }
+
+    /** Plain rows of the selected fields, as an array. */
+    public DynamicObject[] queryOriginalArray(String fields, QFilter[] filters) {
+        return Store.query(entityName, fields, filters, null, 0).toArray(new DynamicObject[0]);
+    }
+
+    /** At most top rows that pass the filters, in the given order. */
+    public DynamicObject[] query(String fields, QFilter[] filters, String orderBy, int top) {
+        DynamicObject[] rows = query(fields, filters, orderBy);
+        return top > 0 && rows.length > top ? java.util.Arrays.copyOf(rows, top) : rows;
+    }
+
+    /** Number of distinct values of a field among the rows of an entity that pass the filters. */
+    public int count(String entity, String field, QFilter[] filters, kd.bos.orm.query.WithDistinctable distinct) {
+        return (int) Store.load(entity, filters).stream().map(row -> row.get(field)).distinct().count();
+    }
+
+    /** The selected fields of the rows that pass the filters, as a data set. */
+    public kd.bos.algo.DataSet queryDataSet(String algoKey, String fields, QFilter[] filters) {
+        List<kd.bos.algo.Row> rows = new java.util.ArrayList<>();
+        String[] names = fields.split(",");
+        for (DynamicObject row : Store.load(entityName, filters)) {
+            java.util.Map<String, Object> values = new java.util.HashMap<>();
+            for (String name : names) {
+                Object v = row.get(name.trim());
+                values.put(name.trim().toLowerCase(), v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
+            }
+            rows.add(new kd.bos.algo.Row(values));
+        }
+        return new kd.bos.algo.DataSet(rows);
+    }
+
+    public DynamicObject[] load(String fields, QFilter[] filters, String orderBy) {
+        return query(fields, filters, orderBy);
+    }
+
+    /** Plain rows of the selected fields, as queryOriginalCollection does. */
+    public DynamicObjectCollection queryColl(String fields, QFilter[] filters, String orderBy) {
+        return queryOriginalCollection(fields, filters, orderBy);
+    }
 }

@@ -8,6 +8,12 @@ import kd.bos.form.IFormView;
 import kd.bos.host.Host;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
+import java.util.HashSet;
+import java.util.Set;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Store;
+import java.util.LinkedHashSet;
+import kd.hr.hbp.common.model.AuthorizedOrgResult;
 
 public final class SWCPermissionServiceHelper {
     private SWCPermissionServiceHelper() {
@@ -48,6 +54,39 @@ public final class SWCPermissionServiceHelper {
     public static QFilter getBaseDataFilter(String entity, List<Long> orgIds, boolean includeSelf) {
         return new QFilter("createorg.id", "in", orgIds);
     }
+
+    public static QFilter getBaseDataFilter(String entity, Long orgId) {
+        return new QFilter("createorg.id", "=", orgId);
+    }
+
+    /**
+     * The payroll groups the user may use for an item: the run's "permData" list when it has one,
+     * else the groups of the permitted orgs; null when not limited.
+     */
+    public static java.util.Set<Long> getPayrollGrpSetByPermItem(String appId, String entity, String permItem) {
+        return permittedData("payrollgroup", "hsas_payrollgrp", entity, permItem);
+    }
+
+    /** The payroll scenes the user may use for an item, found as the payroll groups are. */
+    public static java.util.Set<Long> getPayrollSceneSetByPermItem(String appId, String entity, String permItem) {
+        return permittedData("payrollscene", "hsas_payrollscene", entity, permItem);
+    }
+
+    private static java.util.Set<Long> permittedData(String kind, String dataEntity, String entity, String permItem) {
+        if (!Host.allowed(entity, permItem)) {
+            return new java.util.HashSet<>();
+        }
+        java.util.Set<Long> seeded = Host.permData(kind, entity, permItem);
+        List<Long> orgs = Host.permOrgs();
+        if (seeded != null || orgs == null) {
+            return seeded;
+        }
+        java.util.Set<Long> ids = new java.util.HashSet<>();
+        for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.host.Store.load(dataEntity, new QFilter("org.id", "in", orgs))) {
+            ids.add(row.getLong("id"));
+        }
+        return ids;
+    }
     /** The admin orgs (read through propKey) where the user holds the item; null means all of them. */
     public static java.util.Set<Long> getAdminOrgSetByPermItem(String appId, String entity, String permItem,
         String propKey) {
@@ -66,27 +105,50 @@ public final class SWCPermissionServiceHelper {
     public static boolean hasPermByPermItemNum(long userId, String appId, String entity, String permItemNum) {
         return Host.allowed(entity, permItemNum);
     }
-    /** Employee groups (hsbs_empgroup) that the app may use: all of them unless the run denies the app. */
-    public static List<Long> getEmpgroupByAppNumber(String appNumber) {
-        List<Long> ids = new java.util.ArrayList<>();
-        if (Host.allowed("hsbs_empgroup", appNumber)) {
-            for (kd.bos.dataentity.entity.DynamicObject g : kd.bos.host.Store.rows("hsbs_empgroup")) {
-                ids.add(g.getLong("id"));
-            }
+    /** Employee groups of the user's permitted orgs; null when the user holds all orgs. */
+    public static java.util.Set<Long> getEmpgrpSetByPermItem(String appId, String entity) {
+        return idsOfPermittedOrgs("hsas_empgroup");
+    }
+
+    /**
+     * The data rule filters of a permission item on an entity: none while the user holds the item,
+     * null (no access at all) when the run denies it.
+     */
+    public static List<QFilter> getAuthorizedDataRuleQFilter(String appId, String entity, String permItem) {
+        return Host.allowed(entity, permItem) ? new java.util.ArrayList<>() : null;
+    }
+
+    /** As getAuthorizedDataRuleQFilter, for the permission item behind an operation key. */
+    public static List<QFilter> getAuthorizedDataRuleQFilterByOpKey(String appId, String entity, String opKey) {
+        return getAuthorizedDataRuleQFilter(appId, entity, opKey);
+    }
+
+    /**
+     * The data rule on a base data field of an entity: null (no rule) while the user holds the
+     * item, a filter that lets nothing through when the run denies it.
+     */
+    public static QFilter getDataRuleForBdProp(long userId, String appId, String entity, String field, String permItem) {
+        return Host.allowed(entity, permItem) ? null : new QFilter("id", "in", new java.util.ArrayList<>());
+    }
+
+    /** Ids of the base data rows of an entity that the user's permitted orgs created; null for all. */
+    private static java.util.Set<Long> permittedIds(String baseEntity, String entity, String permItem) {
+        if (!Host.allowed(entity, permItem)) {
+            return new java.util.HashSet<>();
+        }
+        List<Long> orgs = Host.permOrgs();
+        if (orgs == null) {
+            return null;
+        }
+        java.util.Set<Long> ids = new java.util.HashSet<>();
+        for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.host.Store.load(baseEntity,
+            new QFilter("createorg.id", "in", orgs))) {
+            ids.add(row.getLong("id"));
         }
         return ids;
     }
 
-    /** Employee groups of the user's permitted orgs; null when the user holds all orgs. */
-    public static java.util.Set<Long> getEmpgrpSetByPermItem(String appId, String entity) {
-        return idsOfPermittedOrgs("hsbs_empgroup");
-    }
-
-    /** Tax units of the user's permitted orgs; null when the user holds all orgs. */
-    public static java.util.Set<Long> getTaxUnitSetByPermItem(String appId, String entity, String permItem) {
-        return idsOfPermittedOrgs("itc_taxunit");
-    }
-
+    /** Rows of an entity whose org is one the user may work in; null when the user holds all orgs. */
     private static java.util.Set<Long> idsOfPermittedOrgs(String entity) {
         List<Long> orgs = Host.permOrgs();
         if (orgs == null) {
@@ -100,8 +162,114 @@ public final class SWCPermissionServiceHelper {
         }
         return ids;
     }
+
     /** Countries (bd_country) of the user's permitted orgs' payroll regions; null when the user holds all orgs. */
     public static java.util.Set<Long> getCountrySetByPermItem(String appId, String entity, String permItem) {
         return idsOfPermittedOrgs("bd_country");
+    }
+
+    /** Employee groups the user may use under a permission item; null when not limited. */
+    public static java.util.Set<Long> getEmpgrpSetByPermItem(String appId, String entity, String permItem) {
+        return permittedIds("hsas_empgroup", entity, permItem);
+    }
+
+    /** The data rule on the base data that a property of the entity refers to, or null when none is set. */
+    public static QFilter getDataRuleForBdProp(String appId, String entity, String bdProp) {
+        return joined(dataRules(entity, null, bdProp));
+    }
+
+    public static boolean hasPermission(long userId, long orgId, String appId, String entity, String permItem) {
+        return Host.allowed(entity, permItem);
+    }
+
+    /** The admin orgs the user may see: all, unless the run limits them with perm_userscope rows of kind adminorg. */
+    public static AuthorizedOrgResult getAuthorizedAdminOrgs(String appId, String entity, String permItem, String prop) {
+        AuthorizedOrgResult result = new AuthorizedOrgResult();
+        List<Long> scope = scope("adminorg");
+        result.setHasAllOrgPerm(scope == null);
+        result.setHasPermOrgs(scope);
+        return result;
+    }
+
+    public static Set<Long> getAdminOrgSetByPermItem(Long userId, String appId, String entity, String permItem, String prop) {
+        return scopeOrAll("adminorg", "haos_adminorghr");
+    }
+
+    public static Set<Long> getEmpgrpSetByPermItem(Long userId, String appId, String entity, String permItem) {
+        return scopeOrAll("empgroup", "hsas_empgroup");
+    }
+
+    public static List<Long> getEmpgroupByAppNumber(String appNumber) {
+        return new java.util.ArrayList<>(scopeOrAll("empgroup", "hsas_empgroup"));
+    }
+
+    private static List<QFilter> dataRules(String entity, String permItem, String bdProp) {
+        List<QFilter> rules = new java.util.ArrayList<>();
+        for (DynamicObject rule : Store.load("perm_datarule", new QFilter("entity", "=", entity))) {
+            String item = rule.getString("permitem");
+            boolean itemMatch = permItem == null || item == null || item.isEmpty() || item.equals(permItem);
+            boolean propMatch = bdProp == null ? rule.getString("bdprop") == null : bdProp.equals(rule.getString("bdprop"));
+            if (itemMatch && propMatch) {
+                rules.add(new QFilter(rule.getString("property"), rule.getString("cp"), rule.get("value")));
+            }
+        }
+        return rules;
+    }
+
+    private static QFilter joined(List<QFilter> rules) {
+        QFilter out = null;
+        for (QFilter rule : rules) {
+            out = out == null ? rule : out.and(rule);
+        }
+        return out;
+    }
+
+    private static List<Long> scope(String kind) {
+        List<DynamicObject> rows = Store.load("perm_userscope", new QFilter("kind", "=", kind));
+        if (rows.isEmpty()) {
+            return null;
+        }
+        List<Long> ids = new java.util.ArrayList<>();
+        rows.forEach(r -> ids.add(r.getLong("target")));
+        return ids;
+    }
+
+    private static Set<Long> scopeOrAll(String kind, String baseEntity) {
+        List<Long> scope = scope(kind);
+        Set<Long> ids = new LinkedHashSet<>();
+        if (scope != null) {
+            ids.addAll(scope);
+        } else {
+            Store.rows(baseEntity).forEach(r -> ids.add(Long.valueOf(String.valueOf(r.getPkValue()))));
+        }
+        return ids;
+    }
+
+    public static List<QFilter> getAuthorizedDataRuleQFilter(long userId, String appId, String entity, String permItem) {
+        return getAuthorizedDataRuleQFilter(appId, entity, permItem);
+    }
+
+    /**
+     * True, with an error shown, when the user has lost the view right on the page's entity since
+     * it opened, so the caller cancels.
+     */
+    public static boolean checkCancelDataAndFunctionRight(IFormView view, boolean showTip) {
+        if (view == null || Host.allowed(view.getEntityId(), "47150e89000000ac")) {
+            return false;
+        }
+        if (showTip) {
+            view.showErrorNotification("您的权限已变更，请重新打开页面。");
+        }
+        return true;
+    }
+
+    /** Whether the user may view the entity (its query permission item). */
+    public static boolean hasViewPermission(String appId, String entity) {
+        return Host.allowed(entity, "47150e89000000ac");
+    }
+
+    /** The tax units where the user holds the item, from the run's permitted orgs; null means all of them. */
+    public static java.util.Set<Long> getTaxUnitSetByPermItem(String appId, String entity, String permItem) {
+        return getAdminOrgSetByPermItem(appId, entity, permItem, "taxunit");
     }
 }

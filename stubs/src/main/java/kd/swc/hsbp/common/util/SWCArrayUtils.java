@@ -1,4 +1,4 @@
-// Stand-in for the payroll library's array checks.
+// Stand-in for the payroll library's array helpers.
 package kd.swc.hsbp.common.util;
 
 public final class SWCArrayUtils {

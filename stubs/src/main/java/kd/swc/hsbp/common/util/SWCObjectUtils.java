@@ -1,6 +1,10 @@
-// Stand-in for the payroll library's object checks.
+// Stand-in for the payroll library's object helpers.
 package kd.swc.hsbp.common.util;
 
+import java.util.Objects;
+
+import kd.bos.dataentity.utils.ObjectUtils;
+import java.lang.reflect.Array;
 import java.util.Collection;
 import java.util.Map;
 
@@ -8,19 +12,15 @@ public final class SWCObjectUtils {
     private SWCObjectUtils() {
     }
 
-    public static boolean isEmpty(Object o) {
-        if (o == null) {
-            return true;
-        }
-        if (o instanceof String) {
-            return ((String) o).isEmpty();
-        }
-        if (o instanceof Collection) {
-            return ((Collection<?>) o).isEmpty();
-        }
-        if (o instanceof Map) {
-            return ((Map<?, ?>) o).isEmpty();
-        }
-        return false;
+    public static boolean isEmpty(Object value) {
+        return ObjectUtils.isEmpty(value);
+    }
+
+    public static boolean isNotEmpty(Object value) {
+        return !ObjectUtils.isEmpty(value);
+    }
+
+    public static boolean equals(Object a, Object b) {
+        return Objects.equals(a, b);
     }
 }

@@ -17,7 +17,7 @@ class SidebarEditTest {
     void paySettingHistoryEditRefusesUnchangedSaveAndReleasesLockAfterSave() {
         Scenario.Result r = P09Scenarios.run("SalaryPaySettingHisEdit");
         assertTrue(r.logged("mutex: lock hsas_paysetting 7 modify"));
-        assertTrue(r.logged("tabName 薪资发放设置 - 张三"));
+        assertTrue(r.logged("title 薪资发放设置 - 张三"));
         assertTrue(r.logged("notification.tip 您当前未做任何修改，保存无效。"));
         assertTrue(r.logged("operation saveafteraudit success=true"));
         assertTrue(r.logged("mutex: release hsas_paysetting 7 modify"));

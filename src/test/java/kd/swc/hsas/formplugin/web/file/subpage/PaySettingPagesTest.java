@@ -27,15 +27,15 @@ class PaySettingPagesTest {
     void itemGroupHistoryListShowsAuditedFilesAndOpensChange() {
         Scenario.Result r = P09Scenarios.run("SalaryFileItemGrpCfgList");
         assertTrue(r.logged("hsas_itemgrpcfg[list]: rows [5]"));
-        assertTrue(r.logged("cell 0 dynamictextlistcolumnap 工资实发"));
-        assertTrue(r.logged("cell 0 payamount 12.5"));
+        assertTrue(r.logged("cell dynamictextlistcolumnap 5 工资实发"));
+        assertTrue(r.logged("cell payamount 5 12.5"));
         assertTrue(r.logged("showForm hsas_itemgrpcfghis {\"pkId\":5"));
     }
 
     @Test
     void paySettingHistoryListOpensEditOnlyForLiveRecord() {
         Scenario.Result r = P09Scenarios.run("SalaryFilePaySettingList");
-        assertTrue(r.logged("cell 1 dynamictextlistcolumnap 其他"));
+        assertTrue(r.logged("cell dynamictextlistcolumnap 7 其他"));
         assertTrue(r.logged("showForm hsas_paysettinghis_m {\"pkId\":7"));
         assertTrue(r.logged("notification.tip 已删除或已失效的数据不能修改。"));
         assertTrue(r.logged("operation donothing_modify cancelled"));
@@ -83,7 +83,7 @@ class PaySettingPagesTest {
     void generateByRuleCoversRowsWithRuleAndCardThenSaves() {
         Scenario.Result r = P09Scenarios.run("SalaryPaySettingEdit");
         assertTrue(r.logged("showForm hsas_paysettingbyrule"));
-        assertTrue(r.logged("operationItem operationcolumnap row 1 false"));
+        assertTrue(r.logged("hiddenItems operationcolumnap row 1 entryentity"));
         assertTrue(r.changes.stream().anyMatch(c -> c.contains("\"payrule\":81") && c.contains("\"perbankcard\":81")
             && c.contains("\"salaryitemshow\":\"其他\"")));
     }

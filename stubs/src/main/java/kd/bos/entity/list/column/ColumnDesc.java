@@ -1,0 +1,12 @@
+// Stand-in for the platform's list column description: the field a cell shows.
+package kd.bos.entity.list.column;
+
+public class ColumnDesc extends AbstractColumnDesc {
+    public ColumnDesc(String fieldKey) {
+        super(fieldKey);
+    }
+
+    public String getKey() {
+        return getFieldKey();
+    }
+}
