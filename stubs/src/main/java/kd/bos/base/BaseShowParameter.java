@@ -22,4 +22,14 @@ public class BaseShowParameter extends FormShowParameter {
     public BillOperationStatus getBillOperationStatus() {
         return billOperationStatus;
     }
+    private String permissionItemId;
+
+    /** The permission item the opened page checks. */
+    public void setPermissionItemId(String permissionItemId) {
+        this.permissionItemId = permissionItemId;
+    }
+
+    public String getPermissionItemId() {
+        return permissionItemId;
+    }
 }

@@ -12,4 +12,16 @@ public class CacheFactory {
     public TempFileCache getTempFileCache() {
         return tempFileCache;
     }
+    private static final java.util.Map<String, DistributeSessionlessCache> REGIONS = new java.util.HashMap<>();
+
+    static {
+        kd.bos.host.Host.onReset(REGIONS::clear);
+    }
+
+    /** A shared cache region of the host run. */
+    public DistributeSessionlessCache getDistributeSessionlessCache(String region, DistributeCacheHAPolicy policy) {
+        synchronized (REGIONS) {
+            return REGIONS.computeIfAbsent(region, DistributeSessionlessCache::new);
+        }
+    }
 }

@@ -2,7 +2,7 @@
 package kd.bos.filter;
 
 public class FilterColumn {
-    private final String fieldName;
+    private String fieldName;
     private Object defaultValue;
 
     public FilterColumn(String fieldName, Object defaultValue) {
@@ -41,5 +41,11 @@ public class FilterColumn {
             return new CommonBaseDataFilterColumn(fieldName, defaultValue);
         }
         return new CommonFilterColumn(fieldName, defaultValue);
+    }
+    public FilterColumn() {
+    }
+
+    public void setFieldName(String fieldName) {
+        this.fieldName = fieldName;
     }
 }

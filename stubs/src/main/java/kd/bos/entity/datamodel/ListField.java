@@ -36,4 +36,8 @@ public class ListField {
     public ListField(String listFieldKey) {
         this.listFieldKey = listFieldKey;
     }
+    /** The field the list column shows. */
+    public String getFieldName() {
+        return listFieldKey != null ? listFieldKey : key;
+    }
 }

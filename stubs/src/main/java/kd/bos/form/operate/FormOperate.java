@@ -7,7 +7,7 @@ import kd.bos.form.IFormView;
 import kd.bos.list.ListSelectedRowCollectionHolder;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 
-public class FormOperate implements ListSelectedRowCollectionHolder {
+public class FormOperate implements ListSelectedRowCollectionHolder, kd.bos.entity.operate.IEntityOperate {
     private final String operateKey;
     private final String type;
     private OperateOption option;
@@ -94,5 +94,14 @@ public class FormOperate implements ListSelectedRowCollectionHolder {
 
     public void setOperateName(kd.bos.dataentity.entity.LocaleString operateName) {
         this.operateName = operateName;
+    }
+    private boolean cancelRefresh = true;
+
+    public void setCancelRefresh(boolean cancelRefresh) {
+        this.cancelRefresh = cancelRefresh;
+    }
+
+    public boolean isCancelRefresh() {
+        return cancelRefresh;
     }
 }

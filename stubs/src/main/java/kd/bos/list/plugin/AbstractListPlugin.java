@@ -61,4 +61,6 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
         }
         return all;
     }
+    public void filterContainerSearchClick(kd.bos.form.events.FilterContainerSearchClickArgs args) {
+    }
 }

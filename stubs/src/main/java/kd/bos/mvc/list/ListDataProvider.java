@@ -118,4 +118,18 @@ public class ListDataProvider {
     public DynamicObjectType getEntityType() {
         return Store.type(queryBuilder.getEntityName());
     }
+    private List<ListField> listFields;
+    private List<ListField> keyFields;
+
+    /** Narrows the fields a page row holds. */
+    public void setListFields(List<ListField> listFields) {
+        this.listFields = listFields;
+        java.util.List<String> keys = new java.util.ArrayList<>();
+        listFields.forEach(f -> keys.add(f.getFieldName()));
+        fields = String.join(",", keys);
+    }
+
+    public void setKeyFields(List<ListField> keyFields) {
+        this.keyFields = keyFields;
+    }
 }

@@ -394,4 +394,9 @@ public class ListView extends FormView implements IListView {
             close();
         }
     }
+
+    /** The list's model: the type of the entity it shows. */
+    public kd.bos.entity.datamodel.IListModel getListModel() {
+        return () -> Store.type(getEntityId());
+    }
 }

@@ -23,4 +23,18 @@ public final class SystemParamServiceHelper {
         }
         return values;
     }
+    /**
+     * The parameters of an app for an org: the store's bos_appparam rows (appid, org, key, value);
+     * null when the app has none set.
+     */
+    public static Map<String, Object> loadAppParameterFromCache(kd.bos.entity.param.AppParam appParam) {
+        Map<String, Object> values = new HashMap<>(8);
+        for (DynamicObject row : Store.load("bos_appparam", new QFilter("appid", "=", appParam.getAppId()))) {
+            if (row.getLong("org") == 0L || row.getLong("org") == appParam.getOrgId()) {
+                Object v = row.get("value");
+                values.put(row.getString("key"), "true".equals(v) || "false".equals(v) ? Boolean.valueOf(v.toString()) : v);
+            }
+        }
+        return values.isEmpty() ? null : values;
+    }
 }

@@ -51,4 +51,19 @@ public final class BaseDataHisHelper {
     public static boolean isHisPage(kd.bos.form.IFormView view) {
         return Boolean.TRUE.equals(view.getFormShowParameter().getCustomParam("ishispage"));
     }
+
+    /** The version list of an entity, opened from a page. */
+    public static kd.bos.list.ListShowParameter getOpenHisListPageParam(kd.bos.form.IFormView view, String entity,
+        Object boId, boolean isMainTab, String caption) {
+        kd.bos.list.ListShowParameter parameter = new kd.bos.list.ListShowParameter();
+        parameter.setFormId("bos_list");
+        parameter.setBillFormId(entity);
+        parameter.setCaption(caption);
+        parameter.setCustomParam("hisPage", kd.hr.hbp.common.constants.history.HisPageEnum.VERSION_LIST_PAGE.getPage());
+        if (boId != null) {
+            parameter.setCustomParam("boid", boId);
+        }
+        parameter.getOpenStyle().setShowType(isMainTab ? kd.bos.form.ShowType.MainNewTabPage : kd.bos.form.ShowType.Modal);
+        return parameter;
+    }
 }
