@@ -255,6 +255,11 @@ public class ListView extends FormView implements IListView {
             case "close":
                 close();
                 break;
+            case "batch":
+                for (ListSelectedRow r : operate.getListSelectedData()) {
+                    result.getSuccessPkIds().add(r.getPrimaryKeyValue());
+                }
+                break;
             default:
                 break;
         }

@@ -106,4 +106,24 @@ class SalaryFileSubpagesTest {
         assertTrue(r.logged("operation save cancelled"));
         assertTrue(r.changes.isEmpty());
     }
+
+    @Test
+    void fileListAddsTaxFileForOneFileAndUpdatesPaySettingsByRule() {
+        Scenario.Result r = P09Scenarios.run("SalaryFileList");
+        assertTrue(r.logged("showForm hsas_salaryfileaddtax_ly {\"pkId\":1,\"showType\":\"Modal\",\"params\":{\"salaryFileId\":1}}"));
+        assertTrue(r.logged("notification.error 不支持批量创建个税档案，请选择一条记录。"));
+        assertTrue(r.logged("showForm hsas_paysettingupdateprog"));
+        assertTrue(r.changes.stream().anyMatch(c -> c.startsWith("inserted hsas_paysetting") && c.contains("\"payrule\":81")
+            && c.contains("\"salaryfile\":1")));
+    }
+
+    @Test
+    void fileListRefusesTaxFileWithoutRight() {
+        JSONObject sc = P09Scenarios.load("SalaryFileList");
+        sc.put("deny", Arrays.asList("itc_taxfile/47156aff000000ac"));
+        sc.put("steps", sc.getJSONArray("steps").subList(0, 2));
+        Scenario.Result r = Scenario.run(sc);
+        assertTrue(r.logged("您没有“个税档案”的“新增”权限。"));
+        assertFalse(r.logged("showForm hsas_salaryfileaddtax_ly"));
+    }
 }
