@@ -57,4 +57,10 @@ public class OperateOption implements Serializable {
     public Object getVariableValue(String name, Object defaultValue) {
         return containsVariable(name) ? getVariableValue(name) : defaultValue;
     }
+    /** A new option holding the same variables. */
+    public OperateOption copy() {
+        OperateOption copy = create();
+        getVariables().forEach(copy::setVariableValue);
+        return copy;
+    }
 }

@@ -73,6 +73,8 @@ public interface IFormView {
 
     void showOperationResult(OperationResult result);
 
+    void showOperationResult(OperationResult result, String operateName);
+
     OperationResult invokeOperation(String operateKey);
 
     OperationResult invokeOperation(String operateKey, OperateOption option);

@@ -39,4 +39,13 @@ public class BasedataProp extends DynamicComplexProperty {
     public void setDisplayName(LocaleString displayName) {
         this.displayNameLocale = displayName;
     }
+    private boolean mustInput;
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
 }

@@ -27,4 +27,8 @@ public class FieldEdit extends Control {
     public void setEnable(String type, boolean enable, int rowIndex) {
         view.setEnable(enable, rowIndex, key);
     }
+    /** The property of the field in the page's data. */
+    public kd.bos.dataentity.metadata.IDataEntityProperty getProperty() {
+        return getModel() == null ? null : getModel().getDataEntityType().findProperty(key);
+    }
 }

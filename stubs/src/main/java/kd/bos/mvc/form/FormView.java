@@ -470,6 +470,11 @@ public class FormView implements IFormView, kd.bos.mvc.base.BaseView {
     }
 
     @Override
+    public void showOperationResult(OperationResult result, String operateName) {
+        log("operationResult " + operateName, result.toString());
+    }
+
+    @Override
     public void showOperationResult(OperationResult result) {
         log("operationResult", result.toString());
     }

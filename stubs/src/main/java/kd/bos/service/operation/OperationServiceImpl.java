@@ -35,4 +35,16 @@ public class OperationServiceImpl {
         Host.log("operationService " + entityNumber, operationKey, result.toString());
         return result;
     }
+    /** Runs an operation on the given objects: save stores them, other operations change nothing. */
+    public OperationResult localInvokeOperation(String operationKey, DynamicObject[] objects, OperateOption option) {
+        OperationResult result = new OperationResult();
+        for (DynamicObject obj : objects) {
+            result.getSuccessPkIds().add("save".equals(operationKey) ? Store.save(obj) : obj.getPkValue());
+        }
+        result.setSuccess(true);
+        result.setBillCount(result.getSuccessPkIds().size());
+        Host.log("operationService " + (objects.length == 0 ? "" : objects[0].getDataEntityType().getName()), operationKey,
+            result.toString());
+        return result;
+    }
 }

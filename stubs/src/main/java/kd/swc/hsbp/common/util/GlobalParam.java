@@ -21,4 +21,11 @@ public final class GlobalParam {
     public static void remove() {
         PARAMS.remove();
     }
+    public static void set(String key, Object value) {
+        put(key, value);
+    }
+
+    public static void remove(String key) {
+        PARAMS.get().remove(key);
+    }
 }
