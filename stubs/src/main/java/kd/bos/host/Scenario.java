@@ -117,7 +117,10 @@ public final class Scenario {
         params.replaceAll((k, v) -> v instanceof Integer && k.toLowerCase().endsWith("id") ? ((Integer) v).longValue() : v);
         FormView view = null;
         if (sc.getString("form") != null) {
-            FormShowParameter p = new FormShowParameter();
+            Metadata.FormMeta openMeta = Metadata.form(sc.getString("form"));
+            // A bill form opens with the show parameter of a record, as the platform opens bills.
+            FormShowParameter p = openMeta != null && "bill".equals(openMeta.type) ? new kd.bos.base.BaseShowParameter()
+                : new FormShowParameter();
             p.setFormId(sc.getString("form"));
             p.setCustomParams(params);
             p.setPkId(Store.convert(null, "id", sc.get("pkId")));
