@@ -537,18 +537,37 @@ public class FormView implements IFormView, kd.bos.mvc.base.BaseView {
             case "refresh":
                 refresh();
                 break;
-            case "newentry":
-                model.createNewEntryRow(operate.getOption().containsVariable("entryKey")
-                    ? operate.getOption().getVariableValue("entryKey") : "entryentity");
-                break;
             case "close":
                 close();
+                break;
+            case "newentry":
+                model.createNewEntryRow(operateEntry(operate));
+                break;
+            case "deleteentry":
+                deleteEntryRows(operateEntry(operate));
                 break;
             default:
                 break;
         }
         result.setBillCount(result.getSuccessPkIds().size());
         return result;
+    }
+
+    /** The entry an entry operation works on: the option's "entryKey", else the form's first entry. */
+    private String operateEntry(FormOperate operate) {
+        String entry = operate.getOption().getVariableValue("entryKey", null);
+        return entry != null ? entry : meta.entries.keySet().iterator().next();
+    }
+
+    /** Deletes the rows selected in the entry's grid, or its current row when none is selected. */
+    private void deleteEntryRows(String entryKey) {
+        Control c = getControl(entryKey);
+        int[] rows = c instanceof kd.bos.form.control.EntryGrid ? ((kd.bos.form.control.EntryGrid) c).getSelectRows() : null;
+        if (rows == null || rows.length == 0) {
+            rows = new int[] {model.getEntryCurrentRowIndex(entryKey)};
+        }
+        model.deleteEntryRows(entryKey, rows);
+        log("deleteEntry " + entryKey, rows);
     }
 
     /** Sets the status field that a state operation changes. */
