@@ -53,4 +53,14 @@ public class OperateOption implements Serializable {
     public String toString() {
         return variables.toString();
     }
+    /** A variable, or the default when it is not set. */
+    public Object getVariableValue(String name, Object defaultValue) {
+        return containsVariable(name) ? getVariableValue(name) : defaultValue;
+    }
+    /** A new option holding the same variables. */
+    public OperateOption copy() {
+        OperateOption copy = create();
+        getVariables().forEach(copy::setVariableValue);
+        return copy;
+    }
 }

@@ -94,4 +94,9 @@ public final class DB {
             }
         }
     }
+
+    /** A new globally unique id. */
+    public static long genGlobalLongId() {
+        return Store.newId();
+    }
 }

@@ -31,4 +31,13 @@ public class Tips {
     public void setContent(LocaleString content) {
         this.content = content;
     }
+    private boolean showIcon;
+
+    public boolean isShowIcon() {
+        return showIcon;
+    }
+
+    public void setShowIcon(boolean showIcon) {
+        this.showIcon = showIcon;
+    }
 }

@@ -10,6 +10,7 @@ public final class ShowFormHelper {
     /** A modal look-up list of the bill form, single or multi select. */
     public static ListShowParameter createShowListForm(String billFormId, boolean isMultiSelect) {
         ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId("bos_listf7");
         parameter.setBillFormId(billFormId);
         parameter.setLookUp(true);
         parameter.setMultiSelect(isMultiSelect);

@@ -145,6 +145,8 @@ public final class Scenario {
             view.open();
         } else if (sc.getString("task") != null) {
             runTask(sc.getString("task"), sc.getString("taskId"), params);
+        } else if (sc.getString("engine") != null) {
+            runEngine(sc);
         } else if (sc.getJSONObject("convert") != null) {
             Convert.run(sc.getJSONObject("convert"));
         } else if (sc.getString("step") != null) {
@@ -212,6 +214,12 @@ public final class Scenario {
         } else if (s.containsKey("set")) {
             JSONObject set = s.getJSONObject("set");
             Object value = set.get("value");
+            if (set.containsKey("row")) {
+                String entry = entryOf(view, set.getString("field"));
+                if (entry != null) {
+                    view.getModel().setEntryCurrentRowIndex(entry, set.getIntValue("row"));
+                }
+            }
             view.getModel().setValue(set.getString("field"), value, set.containsKey("row") ? set.getIntValue("row") : -1);
         } else if (s.containsKey("operation")) {
             kd.bos.dataentity.OperateOption option = kd.bos.dataentity.OperateOption.create();
@@ -421,5 +429,30 @@ public final class Scenario {
         p.setBillStatus(status != null ? kd.bos.bill.BillOperationStatus.valueOf(status)
             : sc.get("pkId") != null ? kd.bos.bill.BillOperationStatus.EDIT : kd.bos.bill.BillOperationStatus.ADDNEW);
         return p;
+    }
+
+    /** The entry that holds a field of the view's form (or of the entity it shows): the user's focus row. */
+    private static String entryOf(FormView view, String field) {
+        Metadata.FormMeta meta = Metadata.form(view.getFormId());
+        if (meta == null) {
+            return null;
+        }
+        String entry = meta.entryOf(field);
+        if (entry == null && Metadata.form(meta.entity) != null) {
+            entry = Metadata.form(meta.entity).entryOf(field);
+        }
+        return entry;
+    }
+
+    /** Runs a host program (import, export, history effect) that starts a plug-in: "engine" names its class. */
+    private static void runEngine(JSONObject sc) {
+        try {
+            Class.forName(sc.getString("engine")).getMethod("run", JSONObject.class).invoke(null, sc);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause()
+                : new IllegalStateException(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot run engine " + sc.getString("engine"), e);
+        }
     }
 }

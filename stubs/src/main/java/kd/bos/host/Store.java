@@ -288,7 +288,9 @@ public final class Store {
                 DynamicObject r = new DynamicObject(resultType);
                 for (String[] c : cols) {
                     Object v;
-                    if (entry != null && c[0].startsWith(entry + ".")) {
+                    if (entry != null && c[0].equals(entry)) {
+                        v = entryRows.isEmpty() ? null : entryRows.get(i).getPkValue();
+                    } else if (entry != null && c[0].startsWith(entry + ".")) {
                         v = entryRows.isEmpty() ? null : entryRows.get(i).get(c[0].substring(entry.length() + 1));
                     } else {
                         v = row.get(c[0]);
@@ -441,6 +443,9 @@ public final class Store {
         if (v == null || v instanceof Date) {
             return v;
         }
+        if (v instanceof Date) {
+            return v;
+        }
         if (p instanceof DateProp || (!(p instanceof TextProp) && v instanceof String && ((String) v).matches("\\d{4}-\\d{2}-\\d{2}.*"))) {
             return date(v.toString());
         }
@@ -524,5 +529,12 @@ public final class Store {
     /** The entities that hold rows. */
     public static synchronized List<String> entities() {
         return new ArrayList<>(DATA.keySet());
+    }
+
+    /** A new object of the entity filled from scenario values (entries and references too), not stored. */
+    public static DynamicObject build(String entity, Map<String, Object> values) {
+        DynamicObject row = new DynamicObject(type(entity));
+        fill(row, values);
+        return row;
     }
 }

@@ -12,6 +12,11 @@ public interface IDataEntityProperty extends java.io.Serializable {
 
     IDataEntityType getParent();
 
+    /** Column alias of a stored field: its name. */
+    default String getAlias() {
+        return getName();
+    }
+
     default boolean isDbIgnore() {
         return false;
     }

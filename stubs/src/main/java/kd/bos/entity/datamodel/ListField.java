@@ -30,4 +30,14 @@ public class ListField {
     public void setSummary(int summary) {
         this.summary = summary;
     }
+    public ListField() {
+    }
+
+    public ListField(String listFieldKey) {
+        this.listFieldKey = listFieldKey;
+    }
+    /** The field the list column shows. */
+    public String getFieldName() {
+        return listFieldKey != null ? listFieldKey : key;
+    }
 }

@@ -57,7 +57,7 @@ import kd.bos.host.Metadata;
 import kd.bos.host.Store;
 import kd.bos.list.ListShowParameter;
 
-public class FormView implements IFormView {
+public class FormView implements IFormView, kd.bos.mvc.base.BaseView {
     protected final FormShowParameter showParameter;
     protected final Metadata.FormMeta meta;
     protected final FormView parent;
@@ -79,6 +79,9 @@ public class FormView implements IFormView {
         this.meta = meta;
         this.parent = parent;
         this.status = showParameter.getStatus();
+        if (showParameter.getCaption() == null && meta != null) {
+            showParameter.setCaption(meta.caption);
+        }
         if (parent != null && showParameter.getParentPageId() == null) {
             showParameter.setParentPageId(parent.getPageId());
         }
@@ -131,7 +134,7 @@ public class FormView implements IFormView {
         LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(showParameter);
         each(p -> p.loadCustomControlMetas(metas));
         each(p -> p.registerListener(e));
-        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(this, showParameter);
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(showParameter, showParameter);
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             p.preOpenForm(pre);
             if (pre.isCancel()) {
@@ -144,6 +147,8 @@ public class FormView implements IFormView {
         each(p -> p.beforeBindData(e));
         each(p -> p.afterBindData(e));
         opened = true;
+        drawGrids();
+        showEmbeds();
         return true;
     }
 
@@ -166,6 +171,11 @@ public class FormView implements IFormView {
 
     protected void firePropertyChanged(PropertyChangedArgs args) {
         each(p -> p.propertyChanged(args));
+        Control c = controls.get(args.getProperty().getName());
+        if (c instanceof kd.bos.form.field.MainOrgEdit) {
+            ((kd.bos.form.field.MainOrgEdit) c).hostChanged(args.getChangeSet()[0].getOldValue(),
+                args.getChangeSet()[0].getNewValue());
+        }
     }
 
     public void log(String event, Object detail) {
@@ -245,8 +255,11 @@ public class FormView implements IFormView {
             if (field.startsWith("basedata") || field.startsWith("mulbasedata")) {
                 return new BasedataEdit();
             }
-            if ("decimal".equals(field) || "amount".equals(field)) {
+            if (field.startsWith("decimal") || field.startsWith("amount")) {
                 return new kd.bos.form.field.DecimalEdit();
+            }
+            if (field.startsWith("date")) {
+                return new kd.bos.form.field.DateEdit();
             }
             return field.startsWith("combo") ? new ComboEdit() : new FieldEdit();
         }
@@ -402,6 +415,7 @@ public class FormView implements IFormView {
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
         pendingConfirm = listener;
+        pendingCustomValue = null;
         log("confirm" + (listener == null ? "" : " " + listener.getCallBackId()), message);
     }
 
@@ -422,6 +436,21 @@ public class FormView implements IFormView {
         showConfirm(message, detail, options, types, listener);
     }
 
+    private String pendingCustomValue;
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+        ConfirmCallBackListener listener, Map<Integer, String> buttonCaptions, String customValue) {
+        showConfirm(message, detail, options, types, listener);
+        pendingCustomValue = customValue;
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, Map<String, Object> settings,
+        ConfirmCallBackListener listener, Map<Integer, String> buttonCaptions, String customValue) {
+        showConfirm(message, detail, options, ConfirmTypes.Default, listener, buttonCaptions, customValue);
+    }
+
     /** Host: the user answers the open confirm. */
     public void answerConfirm(MessageBoxResult result) {
         ConfirmCallBackListener listener = pendingConfirm;
@@ -430,12 +459,19 @@ public class FormView implements IFormView {
             throw new IllegalStateException("no confirm is open on " + getFormId());
         }
         MessageBoxClosedEvent evt = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
+        evt.setCustomVaule(pendingCustomValue);
+        pendingCustomValue = null;
         IFormPlugin target = listener.getPlugin();
         each(p -> {
             if (target == null || target == p) {
                 p.confirmCallBack(evt);
             }
         });
+    }
+
+    @Override
+    public void showOperationResult(OperationResult result, String operateName) {
+        log("operationResult " + operateName, result.toString());
     }
 
     @Override
@@ -711,6 +747,7 @@ public class FormView implements IFormView {
     /** Host: a user click on a toolbar item; an item bound to an operation then runs it. */
     public void itemClick(String itemKey) {
         String op = meta == null ? null : meta.items.get(itemKey);
+        java.util.Set<Object> heard = new java.util.HashSet<>();
         BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey, op == null ? itemKey : op);
         each(p -> p.beforeItemClick(before));
         if (before.isCancel()) {
@@ -719,7 +756,14 @@ public class FormView implements IFormView {
         }
         for (Control c : new ArrayList<>(controls.values())) {
             if (c instanceof Toolbar) {
-                ((Toolbar) c).itemClick(itemKey, op == null ? itemKey : op);
+                Toolbar bar = (Toolbar) c;
+                kd.bos.form.control.events.ItemClickEvent evt = new kd.bos.form.control.events.ItemClickEvent(bar, itemKey,
+                    op == null ? itemKey : op);
+                for (kd.bos.form.control.events.ItemClickListener l : new ArrayList<>(bar.getItemClickListeners())) {
+                    if (heard.add(l)) {
+                        l.itemClick(evt);
+                    }
+                }
             }
         }
         if (op != null) {
@@ -739,6 +783,65 @@ public class FormView implements IFormView {
     @Override
     public String toString() {
         return getFormId() + "(" + getPageId() + ")";
+    }
+
+    /** Loads another stored record into this page and binds it again. */
+    @Override
+    public void load(Object pkId) {
+        showParameter.setPkId(pkId);
+        log("load", pkId);
+        EventObject e = new EventObject(this);
+        loadData(e);
+        each(p -> p.beforeBindData(e));
+        each(p -> p.afterBindData(e));
+    }
+
+    /**
+     * Host: shows the embedded forms that the metadata names under "embeds" (control key to
+     * {"form", "name", "join", "model", "status", "pkParam": custom param holding the record id}), each in its container, after the plug-ins that listen to
+     * embedded forms have filled its show parameter.
+     */
+    protected void showEmbeds() {
+        com.alibaba.fastjson.JSONObject embeds = meta == null ? null : meta.raw.getJSONObject("embeds");
+        if (embeds == null) {
+            return;
+        }
+        for (String key : embeds.keySet()) {
+            com.alibaba.fastjson.JSONObject def = embeds.getJSONObject(key);
+            kd.bos.form.control.embedform.EmbedForm embed = new kd.bos.form.control.embedform.EmbedForm();
+            embed.setKey(key);
+            embed.setView(this);
+            embed.setRefFormNumber(def.getString("form"));
+            embed.setRefModelType(def.getString("model"));
+            embed.setJoinRightField(def.getString("join"));
+            embed.setName(new LocaleString(def.getString("name") == null ? key : def.getString("name")));
+            controls.put(key, embed);
+            FormShowParameter p = new FormShowParameter();
+            p.setFormId(def.getString("form"));
+            p.setPageId(Host.newPageId());
+            p.getOpenStyle().setShowType(kd.bos.form.ShowType.InContainer);
+            p.getOpenStyle().setTargetKey(key);
+            kd.bos.form.control.embedform.BeforeShowEmbedFormEvent evt = new kd.bos.form.control.embedform.BeforeShowEmbedFormEvent(embed, p);
+            p.setStatus(def.getString("status") == null ? OperationStatus.VIEW : OperationStatus.valueOf(def.getString("status")));
+            each(pl -> {
+                if (pl instanceof kd.bos.form.control.embedform.EmbedFormListener) {
+                    ((kd.bos.form.control.embedform.EmbedFormListener) pl).beforeShowEmbedForm(evt);
+                }
+            });
+            if (def.getString("pkParam") != null && p.getCustomParam(def.getString("pkParam")) != null) {
+                p.setPkId(Store.convert(null, "id", p.getCustomParam(def.getString("pkParam"))));
+            }
+            showForm(p);
+        }
+    }
+
+    /** Host: draws every entry grid that has package-data listeners. */
+    protected void drawGrids() {
+        for (Control c : new ArrayList<>(controls.values())) {
+            if (c instanceof kd.bos.form.control.EntryGrid) {
+                ((kd.bos.form.control.EntryGrid) c).hostPackage();
+            }
+        }
     }
 
     /** Host: a custom control sends an event. */

@@ -114,4 +114,40 @@ public class ListDataProvider {
         this.qFilters = new ArrayList<>(qFilters);
         this.orderBy = orderBy;
     }
+
+    /** Number of rows the query finds. */
+    public int getBillDataCount() {
+        return getData(0, -1).size();
+    }
+
+    /** The list's fields that page rows hold (the primary key first). */
+    public List<ListField> getListFields() {
+        List<ListField> out = new ArrayList<>();
+        String all = fields == null ? "id" : fields;
+        for (String f : all.split(",")) {
+            out.add(new ListField(f.trim()));
+        }
+        return out;
+    }
+
+    /** The type of the list's entity. */
+    public DynamicObjectType getEntityType() {
+        return Store.type(queryBuilder.getEntityName());
+    }
+
+    private List<ListField> listFields;
+
+    private List<ListField> keyFields;
+
+    /** Narrows the fields a page row holds. */
+    public void setListFields(List<ListField> listFields) {
+        this.listFields = listFields;
+        java.util.List<String> keys = new java.util.ArrayList<>();
+        listFields.forEach(f -> keys.add(f.getFieldName()));
+        fields = String.join(",", keys);
+    }
+
+    public void setKeyFields(List<ListField> keyFields) {
+        this.keyFields = keyFields;
+    }
 }

@@ -152,6 +152,7 @@ public class ListView extends FormView implements IListView {
         ListDataProvider provider = providerArgs.getListDataProvider() == null ? new ListDataProvider()
             : providerArgs.getListDataProvider();
         provider.hostSetup(getEntityId(), qFilters, orderBy);
+        provider.hostFields(pageFields());
         rows.clear();
         rows.addAll(provider.getData(0, -1));
         packageRows();
@@ -253,6 +254,11 @@ public class ListView extends FormView implements IListView {
                 break;
             case "close":
                 close();
+                break;
+            case "batch":
+                for (ListSelectedRow r : operate.getListSelectedData()) {
+                    result.getSuccessPkIds().add(r.getPrimaryKeyValue());
+                }
                 break;
             default:
                 break;
@@ -358,7 +364,7 @@ public class ListView extends FormView implements IListView {
         fields.add("id");
         for (IListColumn c : columns) {
             String key = c.getListFieldKey();
-            if (key != null && Store.type(getBillFormId()).getProperty(key.contains(".") ? key.substring(0, key.indexOf('.')) : key) != null) {
+            if (key != null && Store.type(getEntityId()).getProperty(key.contains(".") ? key.substring(0, key.indexOf('.')) : key) != null) {
                 fields.add(key);
                 if (key.contains(".")) {
                     fields.add(key.substring(0, key.indexOf('.')) + ".id");
@@ -400,5 +406,22 @@ public class ListView extends FormView implements IListView {
             provider = args.getListDataProvider() != null ? args.getListDataProvider() : new ListDataProvider();
         }
         return provider;
+    }
+
+    /** Host: OK on a pick list returns the selected rows to the opener and closes the list. */
+    @Override
+    public void click(String key) {
+        super.click(key);
+        Control c = getControl(key);
+        if ("btnok".equals(key) && ((ListShowParameter) showParameter).isLookUp() && !isClosed()
+            && (c == null || !c.isLastClickCancelled())) {
+            returnDataToParent(getSelectedRows());
+            close();
+        }
+    }
+
+    /** The list's model: the type of the entity it shows. */
+    public kd.bos.entity.datamodel.IListModel getListModel() {
+        return () -> Store.type(getEntityId());
     }
 }

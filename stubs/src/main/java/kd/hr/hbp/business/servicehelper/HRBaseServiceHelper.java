@@ -10,9 +10,9 @@ import java.util.List;
 
 public class HRBaseServiceHelper {
     private final String entityName;
+
     public HRBaseServiceHelper(String entityName) {
         this.entityName = entityName;
-        this.helper = new SWCDataServiceHelper(entityName);
     }
 
     /** The first plain row of the selected fields that passes the filters, or null. */
@@ -21,14 +21,13 @@ public class HRBaseServiceHelper {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
-    private final SWCDataServiceHelper helper;
-
     public DynamicObject[] query(String fields, QFilter[] filters) {
-        return helper.query(fields, filters);
+        return load(fields, filters);
     }
 
-    public DynamicObject queryOriginalOne(String fields, Object pkId) {
-        return helper.queryOriginalOne(fields, pkId);
+    public DynamicObject queryOriginalOne(String fields, Object pk) {
+        DynamicObjectCollection rows = Store.query(entityName, fields, new QFilter[] {new QFilter("id", "=", pk)}, null, 1);
+        return rows.isEmpty() ? null : rows.get(0);
     }
 
     public static HRBaseServiceHelper create(String entityName) {
@@ -43,5 +42,13 @@ public class HRBaseServiceHelper {
 
     public DynamicObjectCollection queryOriginalCollection(String fields, QFilter[] filters) {
         return Store.query(entityName, fields, filters, null, 0);
+    }
+
+    public DynamicObject[] load(String fields, QFilter[] filters) {
+        return Store.load(entityName, filters).toArray(new DynamicObject[0]);
+    }
+
+    public DynamicObject generateEmptyDynamicObject() {
+        return new DynamicObject(Store.type(entityName));
     }
 }

@@ -21,4 +21,12 @@ public final class SWCEntityServiceHelper {
             dest.set(key, e.getValue());
         }
     }
+    /** Every field of an entity as a select list. */
+    public static String getSelectProperties(String entity) {
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : kd.bos.host.Store.type(entity).getProperties()) {
+            names.add(p.getName());
+        }
+        return String.join(",", names);
+    }
 }

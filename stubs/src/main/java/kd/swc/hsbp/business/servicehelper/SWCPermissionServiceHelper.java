@@ -105,6 +105,10 @@ public final class SWCPermissionServiceHelper {
     public static boolean hasPermByPermItemNum(long userId, String appId, String entity, String permItemNum) {
         return Host.allowed(entity, permItemNum);
     }
+    /** Employee groups of the user's permitted orgs; null when the user holds all orgs. */
+    public static java.util.Set<Long> getEmpgrpSetByPermItem(String appId, String entity) {
+        return idsOfPermittedOrgs("hsas_empgroup");
+    }
 
     /**
      * The data rule filters of a permission item on an entity: none while the user holds the item,
@@ -144,6 +148,26 @@ public final class SWCPermissionServiceHelper {
         return ids;
     }
 
+    /** Rows of an entity whose org is one the user may work in; null when the user holds all orgs. */
+    private static java.util.Set<Long> idsOfPermittedOrgs(String entity) {
+        List<Long> orgs = Host.permOrgs();
+        if (orgs == null) {
+            return null;
+        }
+        java.util.Set<Long> ids = new java.util.HashSet<>();
+        for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.host.Store.rows(entity)) {
+            if (orgs.contains(row.getLong("org.id"))) {
+                ids.add(row.getLong("id"));
+            }
+        }
+        return ids;
+    }
+
+    /** Countries (bd_country) of the user's permitted orgs' payroll regions; null when the user holds all orgs. */
+    public static java.util.Set<Long> getCountrySetByPermItem(String appId, String entity, String permItem) {
+        return idsOfPermittedOrgs("bd_country");
+    }
+
     /** Employee groups the user may use under a permission item; null when not limited. */
     public static java.util.Set<Long> getEmpgrpSetByPermItem(String appId, String entity, String permItem) {
         return permittedIds("hsas_empgroup", entity, permItem);
@@ -175,8 +199,8 @@ public final class SWCPermissionServiceHelper {
         return scopeOrAll("empgroup", "hsas_empgroup");
     }
 
-    public static Set<Long> getEmpgroupByAppNumber(String appNumber) {
-        return scopeOrAll("empgroup", "hsas_empgroup");
+    public static List<Long> getEmpgroupByAppNumber(String appNumber) {
+        return new java.util.ArrayList<>(scopeOrAll("empgroup", "hsas_empgroup"));
     }
 
     private static List<QFilter> dataRules(String entity, String permItem, String bdProp) {

@@ -84,4 +84,46 @@ class SalaryFileSubpagesTest {
         assertTrue(P09Scenarios.run("SalaryFileTreeListPlugin").logged("tree adminorg [\"研发部\"]"));
         assertTrue(P09Scenarios.run("SalaryFileTreeListF7Plugin").logged("treeF7 filters adminorg"));
     }
+
+    @Test
+    void newFileTakesPositionAndSavesItsTaxFileLink() {
+        Scenario.Result r = P09Scenarios.run("SalaryFileEdit");
+        assertTrue(r.changes.stream().anyMatch(c -> c.startsWith("inserted hsas_salaryfile") && c.contains("\"empposorgrel\":61")
+            && c.contains("\"adminorg\":300") && c.contains("\"bsed\":\"2025-03-01")));
+        assertTrue(r.changes.stream().anyMatch(c -> c.startsWith("inserted itc_taxfile") && c.contains("\"taxunit\":91")
+            && c.contains("\"taxregion\":1000001")));
+        assertTrue(r.changes.stream().anyMatch(c -> c.startsWith("inserted hsas_salarytaxfilerel")));
+        assertTrue(r.logged("hsas_salaryfile_ly: close"));
+    }
+
+    @Test
+    void newFileRefusedWhenEmployeeHasTaxFileInUnit() {
+        JSONObject sc = P09Scenarios.load("SalaryFileEdit");
+        sc.getJSONObject("data").put("itc_taxfile", com.alibaba.fastjson.JSON.parseArray(
+            "[{ \"id\": 31, \"employee\": 11, \"taxunit\": 91, \"status\": \"C\" }]"));
+        Scenario.Result r = Scenario.run(sc);
+        assertTrue(r.logged("该计薪人员在纳税单位“深圳纳税单位”下已有个税档案。"));
+        assertTrue(r.logged("operation save cancelled"));
+        assertTrue(r.changes.isEmpty());
+    }
+
+    @Test
+    void fileListAddsTaxFileForOneFileAndUpdatesPaySettingsByRule() {
+        Scenario.Result r = P09Scenarios.run("SalaryFileList");
+        assertTrue(r.logged("showForm hsas_salaryfileaddtax_ly {\"pkId\":1,\"showType\":\"Modal\",\"params\":{\"salaryFileId\":1}}"));
+        assertTrue(r.logged("notification.error 不支持批量创建个税档案，请选择一条记录。"));
+        assertTrue(r.logged("showForm hsas_paysettingupdateprog"));
+        assertTrue(r.changes.stream().anyMatch(c -> c.startsWith("inserted hsas_paysetting") && c.contains("\"payrule\":81")
+            && c.contains("\"salaryfile\":1")));
+    }
+
+    @Test
+    void fileListRefusesTaxFileWithoutRight() {
+        JSONObject sc = P09Scenarios.load("SalaryFileList");
+        sc.put("deny", Arrays.asList("itc_taxfile/47156aff000000ac"));
+        sc.put("steps", sc.getJSONArray("steps").subList(0, 2));
+        Scenario.Result r = Scenario.run(sc);
+        assertTrue(r.logged("您没有“个税档案”的“新增”权限。"));
+        assertFalse(r.logged("showForm hsas_salaryfileaddtax_ly"));
+    }
 }
