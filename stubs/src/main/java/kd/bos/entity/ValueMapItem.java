@@ -30,4 +30,6 @@ public class ValueMapItem implements java.io.Serializable {
     public void setName(LocaleString name) {
         this.name = name;
     }
+
+    private static final long serialVersionUID = 1L;
 }

@@ -116,6 +116,8 @@ public final class Store {
                 return new BooleanProp(name);
             case "combo":
                 return new ComboProp(name);
+            case "billstatus":
+                return new kd.bos.entity.property.BillStatusProp(name);
             default:
                 return new TextProp(name);
         }

@@ -209,6 +209,9 @@ public class FormView implements IFormView {
             }
             OnGetControlArgs args = new OnGetControlArgs(this, key, c);
             each(p -> p.onGetControl(args));
+            if (args.getControl() != c) {
+                log("control " + key, args.getControl() == null ? null : args.getControl().getClass().getSimpleName());
+            }
             c = args.getControl();
             if (c != null) {
                 if (c.getKey() == null) {

@@ -9,7 +9,6 @@ package kd.swc.hsas.business.salarydeatilresult.service;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;

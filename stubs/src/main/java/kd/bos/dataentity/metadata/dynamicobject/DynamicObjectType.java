@@ -6,7 +6,8 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
-public class DynamicObjectType implements IDataEntityType {
+public class DynamicObjectType implements IDataEntityType, java.io.Serializable {
+    private static final long serialVersionUID = 1L;
     protected String name;
     protected final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
     protected DynamicObjectType parent;

@@ -5,7 +5,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 
-public class DynamicProperty implements IDataEntityProperty {
+public class DynamicProperty implements IDataEntityProperty, java.io.Serializable {
+    private static final long serialVersionUID = 1L;
     protected String name;
     protected Class<?> propertyType = Object.class;
     protected IDataEntityType parent;

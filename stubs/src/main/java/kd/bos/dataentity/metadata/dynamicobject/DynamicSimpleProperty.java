@@ -2,6 +2,7 @@
 package kd.bos.dataentity.metadata.dynamicobject;
 
 public class DynamicSimpleProperty extends DynamicProperty {
+    private static final long serialVersionUID = 1L;
     public DynamicSimpleProperty() {
     }
 

@@ -107,11 +107,23 @@ public final class SWCPermissionServiceHelper {
     }
 
     /**
-     * The data rule filters of a permission item on an entity: none while the user holds the item,
-     * null (no access at all) when the run denies it.
+     * The data rule filters of a permission item on an entity: null (no access at all) when the run
+     * denies the item, else one filter per rule of the store entity perm_datarule (entity, permitem
+     * (empty for every item), field, cp, value) that applies.
      */
     public static List<QFilter> getAuthorizedDataRuleQFilter(String appId, String entity, String permItem) {
-        return Host.allowed(entity, permItem) ? new java.util.ArrayList<>() : null;
+        if (!Host.allowed(entity, permItem)) {
+            return null;
+        }
+        List<QFilter> filters = new java.util.ArrayList<>();
+        for (kd.bos.dataentity.entity.DynamicObject rule : kd.bos.host.Store.load("perm_datarule",
+            new QFilter("entity", "=", entity))) {
+            String item = rule.getString("permitem");
+            if (item == null || item.isEmpty() || item.equals(permItem)) {
+                filters.add(new QFilter(rule.getString("field"), rule.getString("cp"), rule.get("value")));
+            }
+        }
+        return filters;
     }
 
     /** As getAuthorizedDataRuleQFilter, for the permission item behind an operation key. */

@@ -1,0 +1,20 @@
+package kd.swc.hsas.formplugin.web.report;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.host.Scenario;
+import kd.bos.mvc.form.FormView;
+import kd.swc.hsas.formplugin.web.salarydetailresult.P15Scenarios;
+
+class SalaryDetailRptSchemePluginTest {
+    @Test
+    void opensWithoutEffects() {
+        Scenario.Result r = Scenario.run(P15Scenarios.load("SalaryDetailRptSchemePlugin"));
+        assertTrue(((FormView) r.view).getPlugins().get(0) instanceof SalaryDetailRptSchemePlugin);
+        assertFalse(((FormView) r.view).isClosed());
+        assertTrue(r.log.isEmpty());
+    }
+}

@@ -1,0 +1,19 @@
+package kd.swc.hsas.formplugin.web.salarydetailresult;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.IOException;
+
+import org.apache.poi.ss.usermodel.Sheet;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.host.Scenario;
+
+class SalaryDetailResultExportExtPluginTest {
+    @Test
+    void defaultExtensionLeavesDataRightUnderTheHead() throws IOException {
+        Sheet sheet = SalaryDetailExportListPluginTest.exported(Scenario.run(P15Scenarios.load("SalaryDetailExportListPlugin")));
+        assertEquals("档案编号", sheet.getRow(5).getCell(0).getStringCellValue());
+        assertEquals("F01", sheet.getRow(6).getCell(0).getStringCellValue());
+    }
+}

@@ -1,0 +1,36 @@
+package kd.swc.hsas.formplugin.web.salarydetailresult.mark;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.host.Scenario;
+import kd.swc.hsas.formplugin.web.salarydetailresult.P15Scenarios;
+
+class CalPersonMarkListPluginTest {
+    @Test
+    void deletesSelectedMarksOfThePerson() {
+        Scenario.Result r = Scenario.run(P15Scenarios.load("CalPersonMarkListPlugin"));
+        assertTrue(r.logged("notification.tip 请选择要执行的数据。"));
+        assertTrue(r.logged("notification.success 删除成功。"));
+        // mark 502 held only this person and goes; mark 501 keeps person 102
+        assertTrue(r.changes.contains("deleted hsas_calpersonmark {\"id\":502}"));
+        assertTrue(r.changes.stream().anyMatch(c -> c.contains("\"id\":501") && c.contains("\"marknum\":1")
+            && !c.contains("\"calpersonid\":101")));
+        assertEquals(0, r.view.getModel().getEntryEntity("marklistentry").size());
+    }
+
+    @Test
+    void answeringNoKeepsTheMarks() {
+        JSONObject sc = P15Scenarios.load("CalPersonMarkListPlugin");
+        sc.put("steps", JSON.parseArray("[ { \"selectRows\": { \"grid\": \"marklistentry\", \"rows\": [ 0 ] } },"
+            + " { \"operation\": \"donothing_delmark\" }, { \"confirm\": \"No\" } ]"));
+        Scenario.Result r = Scenario.run(sc);
+        assertTrue(r.changes.isEmpty());
+        assertEquals(2, r.view.getModel().getEntryEntity("marklistentry").size());
+    }
+}

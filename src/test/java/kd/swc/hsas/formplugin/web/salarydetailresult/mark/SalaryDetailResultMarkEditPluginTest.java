@@ -1,0 +1,32 @@
+package kd.swc.hsas.formplugin.web.salarydetailresult.mark;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.host.Scenario;
+import kd.swc.hsas.formplugin.web.salarydetailresult.P15Scenarios;
+
+class SalaryDetailResultMarkEditPluginTest {
+    @Test
+    void returnsTheTrimmedReasonAndTheSelection() {
+        Scenario.Result r = Scenario.run(P15Scenarios.load("SalaryDetailResultMarkEditPlugin"));
+        assertTrue(r.logged("text calpersonnum 3"));
+        assertTrue(r.logged("returnData {\"selectList\":[101,102,103],\"selectListCount\":3,\"isApproveShow\":\"1\",\"markReason\":\"待核对\"}"));
+        assertTrue(r.logged("hsas_salarydtmarkedit: close"));
+    }
+
+    @Test
+    void refusesABlankReason() {
+        JSONObject sc = P15Scenarios.load("SalaryDetailResultMarkEditPlugin");
+        sc.put("steps", JSON.parseArray("[ { \"set\": { \"field\": \"markreason\", \"value\": \"   \" } },"
+            + " { \"operation\": \"donothing_save\" } ]"));
+        Scenario.Result r = Scenario.run(sc);
+        assertTrue(r.logged("notification.error 请输入标记原因。"));
+        assertFalse(r.logged("returnData"));
+    }
+}
