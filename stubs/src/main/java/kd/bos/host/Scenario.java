@@ -286,6 +286,10 @@ public final class Scenario {
             if (rows.length > 0) {
                 view.getModel().setEntryCurrentRowIndex(entry, rows[rows.length - 1]);
             }
+        } else if (s.containsKey("gridF7")) {
+            JSONObject g = s.getJSONObject("gridF7");
+            kd.bos.form.control.FilterGrid grid = view.getControl(g.getString("grid"));
+            grid.beforeF7Select(g.getString("field"));
         } else if (s.containsKey("custom")) {
             JSONObject t = s.getJSONObject("custom");
             view.customEvent(t.getString("key"), t.getString("event"), t.getString("args"));

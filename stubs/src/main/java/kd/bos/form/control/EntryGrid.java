@@ -97,11 +97,9 @@ public class EntryGrid extends Control {
         }
     }
 
-    private int[] selectRows = new int[0];
-
     /** Host: the user selects rows by index. */
     public void selectRows(int... rows) {
-        this.selectRows = rows.clone();
+        state.setSelectedRows(rows.clone());
     }
 
     private final List<kd.bos.entity.datamodel.events.PackageDataListener> packageListeners = new ArrayList<>();

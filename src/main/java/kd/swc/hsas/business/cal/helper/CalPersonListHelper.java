@@ -37,9 +37,12 @@ public class CalPersonListHelper {
         return ConfigurationUtil.getBoolean(TRANS_QUERY_KEY, false);
     }
 
-    /** The result bill of the salary detail list: the transposed table, or the result table. */
+    /**
+     * Bill the salary detail result list reads, one row per calculation person: the transposed
+     * query bill or the calculation person bill.
+     */
     public static String getCalResultBillType(boolean isUseTransQuery) {
-        return isUseTransQuery ? "hsas_caltabletrans" : "hsas_caltable";
+        return isUseTransQuery ? "hsas_calpersontransquery" : CAL_PERSON;
     }
 
     private static final String CAL_PERSON = "hsas_calperson";

@@ -15,7 +15,7 @@ class StepSalaryDetailPageParamPluginTest {
     @Test
     void cachesDefaultTemplateAndOpensResultList() {
         Scenario.Result r = ScenarioFile.run("StepSalaryDetailPageParamPlugin");
-        assertTrue(r.logged("showForm hsas_calpersonlist {\"billFormId\":\"hsas_caltable\""));
+        assertTrue(r.logged("showForm hsas_calpersonlist {\"billFormId\":\"hsas_calperson\""));
         String pageId = r.view.getChildren().get(0).getPageId();
         assertEquals("92", SWCAppCache.get("hsas_calresulttpl_appcache").get(pageId + "_calResultTplCache", String.class));
     }
