@@ -23,7 +23,7 @@ class ApproveRulesTest {
     void itemStatisticsCountZeroAndOtherValuesButNotEmptyOnes() {
         Scenario.run("{ \"data\": { \"hsas_caltable\": ["
             + " { \"id\": 1, \"hsas_caltableentry\": [ { \"salaryitem\": 5, \"calamountvalue\": 0 }, { \"salaryitem\": 6, \"calamountvalue\": 3 } ] },"
-            + " { \"id\": 2, \"hsas_caltableentry\": [ { \"salaryitem\": 5, \"calamountvalue\": 7 }, { \"salaryitem\": 6 } ] } ] } }");
+            + " { \"id\": 2, \"hsas_caltableentry\": [ { \"salaryitem\": 5, \"calamountvalue\": 7 }, { \"salaryitem\": 6, \"calamountvalue\": null } ] } ] } }");
         ApproveBillAccountDTO dto = ApproveBillService.getItemInfoInCalTable(List.of(1L, 2L));
         assertEquals(2, dto.getTotalItemAccount());
         ApproveBillSalaryItemDTO five = dto.getApproveBillSalaryItemDTOMap().get("salaryitem5");
