@@ -24,6 +24,11 @@ public class MainEntityType extends EntityType {
     public java.util.Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> getFields() {
         return getAllFields();
     }
+    /** The main org field that the form metadata names ("mainOrg"), or null. */
+    public String getMainOrg() {
+        kd.bos.host.Metadata.FormMeta meta = kd.bos.host.Metadata.form(getName());
+        return meta == null ? null : meta.raw.getString("mainOrg");
+    }
 
     /** A copy of this type with its own property list, so properties added to it stay off this one. */
     @Override

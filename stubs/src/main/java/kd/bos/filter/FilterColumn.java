@@ -2,7 +2,7 @@
 package kd.bos.filter;
 
 public class FilterColumn {
-    private final String fieldName;
+    private String fieldName;
     private Object defaultValue;
 
     public FilterColumn(String fieldName, Object defaultValue) {
@@ -54,6 +54,14 @@ public class FilterColumn {
     }
 
     public void setDefaultValue(String value) {
+        this.defaultValue = value;
         this.defaultValues = value == null ? null : new Object[] {value};
+    }
+
+    public FilterColumn() {
+    }
+
+    public void setFieldName(String fieldName) {
+        this.fieldName = fieldName;
     }
 }

@@ -66,7 +66,7 @@ public final class Host {
 
     public static synchronized void log(String source, String event, Object detail) {
         String text = detail == null ? "" : " " + (detail instanceof String ? detail
-            : JSON.toJSONString(detail, SerializerFeature.WriteDateUseDateFormat));
+            : JSON.toJSONString(plainRows(detail), SerializerFeature.WriteDateUseDateFormat));
         LOG.add(source + ": " + event + text);
     }
 
@@ -100,14 +100,14 @@ public final class Host {
         return null;
     }
 
-    /** Creates the view of a shown form: a list view for a list, a form view otherwise. */
+    /** Creates the view of a shown form: a list view for a list, a report view for a report, a form view otherwise. */
     public static FormView createView(FormShowParameter parameter, FormView parent) {
         if (parameter instanceof ListShowParameter) {
             Metadata.FormMeta meta = Metadata.form(((ListShowParameter) parameter).getBillFormId());
             return new ListView(parameter, meta, parent);
         }
         Metadata.FormMeta meta = Metadata.form(parameter.getFormId());
-        if (meta != null && "report".equals(meta.type)) {
+        if ((meta != null && "report".equals(meta.type)) || parameter instanceof kd.bos.report.ReportShowParameter) {
             return new kd.bos.mvc.report.ReportView(parameter, meta, parent);
         }
         return new FormView(parameter, meta, parent);
@@ -231,5 +231,23 @@ public final class Host {
 
     public static synchronized void setPermData(String kind, java.util.Collection<Long> ids) {
         PERM_DATA.put(kind, new java.util.LinkedHashSet<>(ids));
+    }
+
+    /** Data entities in logged details are shown as their values, entries as arrays. */
+    private static Object plainRows(Object detail) {
+        if (detail instanceof kd.bos.dataentity.entity.DynamicObject) {
+            return Store.toMap((kd.bos.dataentity.entity.DynamicObject) detail);
+        }
+        if (detail instanceof Map) {
+            Map<Object, Object> out = new LinkedHashMap<>();
+            ((Map<?, ?>) detail).forEach((k, v) -> out.put(k, plainRows(v)));
+            return out;
+        }
+        if (detail instanceof java.util.Collection) {
+            List<Object> out = new ArrayList<>();
+            ((java.util.Collection<?>) detail).forEach(v -> out.add(plainRows(v)));
+            return out;
+        }
+        return detail;
     }
 }

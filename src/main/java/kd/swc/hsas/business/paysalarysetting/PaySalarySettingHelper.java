@@ -112,7 +112,7 @@ public final class PaySalarySettingHelper {
     /** The audited, enabled pay rule of an org and country, or null. */
     public static DynamicObject getAuditAndEnableData(Long orgId, Long countryId) {
         QFilter filter = new QFilter("status", "=", "C").and(new QFilter("enable", "=", "1"))
-            .and(new QFilter("org.id", "=", orgId)).and(new QFilter("country.id", "=", countryId));
+            .and(new QFilter("useorg.id", "=", orgId)).and(new QFilter("country.id", "=", countryId));
         DynamicObject[] rules = new SWCDataServiceHelper("hsas_payaccountcfg").query("id", new QFilter[] {filter});
         return rules.length == 0 ? null
             : new SWCDataServiceHelper("hsas_payaccountcfg").queryOne(rules[0].getLong("id"));

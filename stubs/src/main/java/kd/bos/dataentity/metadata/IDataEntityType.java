@@ -7,4 +7,7 @@ public interface IDataEntityType extends java.io.Serializable {
     String getName();
 
     DataEntityPropertyCollection getProperties();
+
+    /** A new empty data entity of this type. */
+    Object createInstance();
 }

@@ -75,12 +75,9 @@ public interface IDataModel {
 
     <T> T getService(Class<T> type);
 
+    /** Text describing the unsaved changes. */
+    String getChangeDesc();
     int createNewEntryRow(String entryKey, int rowIndex, DynamicObject row);
 
     int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter);
-
-    /** A description of what changed on the page since it was loaded. */
-    default String getChangeDesc() {
-        return getDataChanged() ? "changed" : "";
-    }
 }

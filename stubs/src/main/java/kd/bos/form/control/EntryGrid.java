@@ -8,6 +8,7 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
+import java.util.Arrays;
 
 public class EntryGrid extends Control {
     private final EntryState state = new EntryState();
@@ -97,11 +98,9 @@ public class EntryGrid extends Control {
         }
     }
 
-    private int[] selectRows = new int[0];
-
     /** Host: the user selects rows by index. */
     public void selectRows(int... rows) {
-        this.selectRows = rows.clone();
+        state.setSelectedRows(rows.clone());
     }
 
     private final List<kd.bos.entity.datamodel.events.PackageDataListener> packageListeners = new ArrayList<>();

@@ -18,9 +18,17 @@ public class FieldEdit extends Control {
     public String getFieldKey() {
         return key;
     }
+    /** Puts the cursor in the field. */
+    public void setFocus(boolean focus) {
+        log("focus " + focus);
+    }
 
     /** Enables or disables this field in one row of its entry grid. */
     public void setEnable(String type, boolean enable, int rowIndex) {
         view.setEnable(enable, rowIndex, key);
+    }
+    /** The property of the field in the page's data. */
+    public kd.bos.dataentity.metadata.IDataEntityProperty getProperty() {
+        return getModel() == null ? null : getModel().getDataEntityType().findProperty(key);
     }
 }

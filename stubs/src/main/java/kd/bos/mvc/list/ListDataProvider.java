@@ -98,4 +98,56 @@ public class ListDataProvider {
     public void hostFields(String fields) {
         this.fields = fields;
     }
+
+    private String entityId;
+
+    private List<QFilter> qFilters = new ArrayList<>();
+
+    /** The filters in force, as a list of the caller's own. */
+    public List<QFilter> getQFilters() {
+        return new ArrayList<>(qFilters);
+    }
+
+    /** Host: what the list asks for. */
+    public void setQuery(String entityId, List<QFilter> qFilters, String orderBy) {
+        this.entityId = entityId;
+        this.qFilters = new ArrayList<>(qFilters);
+        this.orderBy = orderBy;
+    }
+
+    /** Number of rows the query finds. */
+    public int getBillDataCount() {
+        return getData(0, -1).size();
+    }
+
+    /** The list's fields that page rows hold (the primary key first). */
+    public List<ListField> getListFields() {
+        List<ListField> out = new ArrayList<>();
+        String all = fields == null ? "id" : fields;
+        for (String f : all.split(",")) {
+            out.add(new ListField(f.trim()));
+        }
+        return out;
+    }
+
+    /** The type of the list's entity. */
+    public DynamicObjectType getEntityType() {
+        return Store.type(queryBuilder.getEntityName());
+    }
+
+    private List<ListField> listFields;
+
+    private List<ListField> keyFields;
+
+    /** Narrows the fields a page row holds. */
+    public void setListFields(List<ListField> listFields) {
+        this.listFields = listFields;
+        java.util.List<String> keys = new java.util.ArrayList<>();
+        listFields.forEach(f -> keys.add(f.getFieldName()));
+        fields = String.join(",", keys);
+    }
+
+    public void setKeyFields(List<ListField> keyFields) {
+        this.keyFields = keyFields;
+    }
 }

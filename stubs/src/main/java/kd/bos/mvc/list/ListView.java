@@ -152,6 +152,7 @@ public class ListView extends AbstractListView implements IListView {
         ListDataProvider provider = providerArgs.getListDataProvider() == null ? new ListDataProvider()
             : providerArgs.getListDataProvider();
         provider.hostSetup(getEntityId(), qFilters, orderBy);
+        provider.hostFields(pageFields());
         rows.clear();
         rows.addAll(provider.getData(0, -1));
         packageRows();
@@ -254,6 +255,11 @@ public class ListView extends AbstractListView implements IListView {
             case "close":
                 close();
                 break;
+            case "batch":
+                for (ListSelectedRow r : operate.getListSelectedData()) {
+                    result.getSuccessPkIds().add(r.getPrimaryKeyValue());
+                }
+                break;
             default:
                 break;
         }
@@ -313,10 +319,17 @@ public class ListView extends AbstractListView implements IListView {
         kd.bos.entity.datamodel.events.BeforePackageDataEvent beforeEvt =
             new kd.bos.entity.datamodel.events.BeforePackageDataEvent(this, page);
         eachList(p -> p.beforePackageData(beforeEvt));
+        Metadata.FormMeta bill = Metadata.form(getBillFormId());
+        com.alibaba.fastjson.JSONObject operationColumns = bill == null ? null : bill.raw.getJSONObject("operationColumns");
         for (DynamicObject row : rows) {
             for (IListColumn column : columns) {
                 String key = column.getListFieldKey();
                 Object raw = row.get(key);
+                if (operationColumns != null && operationColumns.containsKey(key)) {
+                    List<kd.bos.form.operatecol.OperationColItem> items = new ArrayList<>();
+                    operationColumns.getJSONArray(key).forEach(op -> items.add(new kd.bos.form.operatecol.OperationColItem(op.toString())));
+                    raw = items;
+                }
                 String before = String.valueOf(raw);
                 PackageDataEvent evt = new PackageDataEvent(new ColumnDesc(key), row, raw);
                 eachList(p -> p.packageData(evt));
@@ -356,7 +369,7 @@ public class ListView extends AbstractListView implements IListView {
         fields.add("id");
         for (IListColumn c : columns) {
             String key = c.getListFieldKey();
-            if (key != null && Store.type(getBillFormId()).getProperty(key.contains(".") ? key.substring(0, key.indexOf('.')) : key) != null) {
+            if (key != null && Store.type(getEntityId()).getProperty(key.contains(".") ? key.substring(0, key.indexOf('.')) : key) != null) {
                 fields.add(key);
                 if (key.contains(".")) {
                     fields.add(key.substring(0, key.indexOf('.')) + ".id");
@@ -392,5 +405,34 @@ public class ListView extends AbstractListView implements IListView {
     @Override
     public void updateView() {
         refresh();
+    }
+
+    private ListDataProvider provider;
+
+    /** Host: the list's data provider, the one a plug-in handed over or the platform's own. */
+    private ListDataProvider provider() {
+        if (provider == null) {
+            BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
+            eachList(p -> p.beforeCreateListDataProvider(args));
+            provider = args.getListDataProvider() != null ? args.getListDataProvider() : new ListDataProvider();
+        }
+        return provider;
+    }
+
+    /** Host: OK on a pick list returns the selected rows to the opener and closes the list. */
+    @Override
+    public void click(String key) {
+        super.click(key);
+        Control c = getControl(key);
+        if ("btnok".equals(key) && ((ListShowParameter) showParameter).isLookUp() && !isClosed()
+            && (c == null || !c.isLastClickCancelled())) {
+            returnDataToParent(getSelectedRows());
+            close();
+        }
+    }
+
+    /** The list's model: the type of the entity it shows. */
+    public kd.bos.entity.datamodel.IListModel getListModel() {
+        return () -> Store.type(getEntityId());
     }
 }

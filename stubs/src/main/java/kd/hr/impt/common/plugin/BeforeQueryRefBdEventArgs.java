@@ -1,27 +1,23 @@
-// Stand-in for the HR import engine's event before it queries the base data a field refers to.
+// Stand-in for the HR import framework's event before referenced base data are looked up.
 package kd.hr.impt.common.plugin;
-
-import java.util.Set;
 
 import kd.bos.orm.query.QFilter;
 
 public class BeforeQueryRefBdEventArgs {
-    private final String fieldId;
-    private final Set<String> selectFields;
+    private final String baseDataName;
+    private String fieldId;
+    private java.util.Set<String> selectFields;
     private QFilter[] filters;
+    private final String extParams;
 
-    public BeforeQueryRefBdEventArgs(String fieldId, Set<String> selectFields, QFilter[] filters) {
-        this.fieldId = fieldId;
-        this.selectFields = selectFields;
+    public BeforeQueryRefBdEventArgs(String baseDataName, QFilter[] filters, String extParams) {
+        this.baseDataName = baseDataName;
         this.filters = filters;
+        this.extParams = extParams;
     }
 
-    public String getFieldId() {
-        return fieldId;
-    }
-
-    public Set<String> getSelectFields() {
-        return selectFields;
+    public String getBaseDataName() {
+        return baseDataName;
     }
 
     public QFilter[] getFilters() {
@@ -30,5 +26,23 @@ public class BeforeQueryRefBdEventArgs {
 
     public void setFilters(QFilter[] filters) {
         this.filters = filters;
+    }
+
+    public String getExtParams() {
+        return extParams;
+    }
+    /** The event of a field's reference lookup: the field, the selected fields and the filters. */
+    public BeforeQueryRefBdEventArgs(String fieldId, java.util.Set<String> selectFields, QFilter[] filters) {
+        this(null, filters, null);
+        this.fieldId = fieldId;
+        this.selectFields = selectFields;
+    }
+
+    public String getFieldId() {
+        return fieldId;
+    }
+
+    public java.util.Set<String> getSelectFields() {
+        return selectFields;
     }
 }

@@ -27,4 +27,8 @@ public final class EmployeeHelper {
         }
         return map;
     }
+    /** Position records that are in force (business status "1") and not deleted. */
+    public static QFilter getEmpposValidateFilter() {
+        return new QFilter("businessstatus", "=", "1").and(new QFilter("isdeleted", "=", Boolean.FALSE));
+    }
 }

@@ -107,11 +107,23 @@ public final class SWCPermissionServiceHelper {
     }
 
     /**
-     * The data rule filters of a permission item on an entity: none while the user holds the item,
-     * null (no access at all) when the run denies it.
+     * The data rule filters of a permission item on an entity: null (no access at all) when the run
+     * denies the item, else one filter per rule of the store entity perm_datarule (entity, permitem
+     * (empty for every item), field, cp, value) that applies.
      */
     public static List<QFilter> getAuthorizedDataRuleQFilter(String appId, String entity, String permItem) {
-        return Host.allowed(entity, permItem) ? new java.util.ArrayList<>() : null;
+        if (!Host.allowed(entity, permItem)) {
+            return null;
+        }
+        List<QFilter> filters = new java.util.ArrayList<>();
+        for (kd.bos.dataentity.entity.DynamicObject rule : kd.bos.host.Store.load("perm_datarule",
+            new QFilter("entity", "=", entity))) {
+            String item = rule.getString("permitem");
+            if (item == null || item.isEmpty() || item.equals(permItem)) {
+                filters.add(new QFilter(rule.getString("field"), rule.getString("cp"), rule.get("value")));
+            }
+        }
+        return filters;
     }
 
     /** As getAuthorizedDataRuleQFilter, for the permission item behind an operation key. */
@@ -175,8 +187,8 @@ public final class SWCPermissionServiceHelper {
         return scopeOrAll("empgroup", "hsas_empgroup");
     }
 
-    public static Set<Long> getEmpgroupByAppNumber(String appNumber) {
-        return scopeOrAll("empgroup", "hsas_empgroup");
+    public static List<Long> getEmpgroupByAppNumber(String appNumber) {
+        return new java.util.ArrayList<>(scopeOrAll("empgroup", "hsas_empgroup"));
     }
 
     private static List<QFilter> dataRules(String entity, String permItem, String bdProp) {
@@ -251,5 +263,35 @@ public final class SWCPermissionServiceHelper {
 
     public static boolean hasPerm(long userId, String entity, String permItem) {
         return Host.allowed(entity, permItem);
+    }
+
+    /** Employee groups of the user's permitted orgs; null when the user holds all orgs. */
+    public static java.util.Set<Long> getEmpgrpSetByPermItem(String appId, String entity) {
+        return idsOfPermittedOrgs("hsas_empgroup");
+    }
+
+    /** Rows of an entity whose org is one the user may work in; null when the user holds all orgs. */
+    private static java.util.Set<Long> idsOfPermittedOrgs(String entity) {
+        List<Long> orgs = Host.permOrgs();
+        if (orgs == null) {
+            return null;
+        }
+        java.util.Set<Long> ids = new java.util.HashSet<>();
+        for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.host.Store.rows(entity)) {
+            if (orgs.contains(row.getLong("org.id"))) {
+                ids.add(row.getLong("id"));
+            }
+        }
+        return ids;
+    }
+
+    /** Countries (bd_country) of the user's permitted orgs' payroll regions; null when the user holds all orgs. */
+    public static java.util.Set<Long> getCountrySetByPermItem(String appId, String entity, String permItem) {
+        return idsOfPermittedOrgs("bd_country");
+    }
+
+    /** The tip shown when the user lacks an operation's permission on an entity. */
+    public static String getNoPermTips(String entityName, String operationName) {
+        return String.format("无“%s”的“%s”权限，请联系管理员。", entityName, operationName);
     }
 }

@@ -69,4 +69,12 @@ public final class SWCDateTimeUtils {
         long s = ms / 1000L;
         return s < 60L ? s + "秒" : s / 60L + "分" + s % 60L + "秒";
     }
+
+    /** Whether the first date falls on a later day than the second. */
+    public static boolean dayAfter(Date date, Date other) {
+        if (date == null || other == null) {
+            return false;
+        }
+        return format(date, "yyyyMMdd").compareTo(format(other, "yyyyMMdd")) > 0;
+    }
 }
