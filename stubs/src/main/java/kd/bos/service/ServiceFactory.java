@@ -1,7 +1,7 @@
 // Stand-in for the platform's service locator: hands out the host's implementation of a service
 // interface. The internationalisation service reads a user's formats from the store entity
 // inte_userformat (user, dateformat, cnyshowprefix); a user without one gets "yyyy-MM-dd" and no
-// currency format.
+// currency format. The code rule service numbers an entity's bills in sequence after its stored rows.
 package kd.bos.service;
 
 import java.util.HashMap;
@@ -21,6 +21,11 @@ public final class ServiceFactory {
     public static <T> T getService(Class<T> type) {
         if (type == IInteService.class) {
             return (T) new HostInteService();
+        }
+        if (type == ICodeRuleService.class) {
+            ICodeRuleService codeRule = (entity, data, orgId) -> String.format("%s-%05d", entity.toUpperCase(),
+                Store.rows(entity).size() + 1);
+            return (T) codeRule;
         }
         throw new IllegalStateException("no host service " + type.getName());
     }

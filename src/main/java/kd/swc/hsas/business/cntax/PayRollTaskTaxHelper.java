@@ -21,21 +21,32 @@ import kd.swc.hsas.business.cntax.entity.TaxGroupEntity;
 
 public class PayRollTaskTaxHelper {
 
-    /** Returns the task, or null when the id is null or no task has it. */
+    /**
+     * Returns the task, or null for a null or zero id and for a task that does not exist. A task
+     * without a calculation rule gives an entity whose getCalRuleEntityV is null.
+     */
     public static CalPayRollTaskEntity loadTaxTaskEntity(Long calTaskId) {
-        if (calTaskId == null) {
+        if (calTaskId == null || calTaskId == 0L) {
             return null;
         }
-        SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_calpayrolltask");
-        DynamicObject task = helper.queryOriginalOne("id,name,taxstartdate", new QFilter[]{new QFilter("id", "=", calTaskId)});
+        DynamicObject task = new SWCDataServiceHelper("hsas_calpayrolltask")
+            .queryOne("id,number,name,taxstartdate,taxenddate,payrolldate,calrulev", calTaskId);
         if (task == null) {
             return null;
         }
         CalPayRollTaskEntity entity = new CalPayRollTaskEntity();
         entity.setId(task.getLong("id"));
+        entity.setNumber(task.getString("number"));
         entity.setName(task.getString("name"));
+        entity.setTaxStartDate(task.getDate("taxstartdate"));
+        entity.setTaxEndDate(task.getDate("taxenddate"));
+        entity.setPayrollDate(task.getDate("payrolldate"));
         if (task.getDate("taxstartdate") != null) {
             entity.setTaxPeriod(SWCDateTimeUtils.format(task.getDate("taxstartdate"), "yyyyMM"));
+        }
+        DynamicObject ruleRef = task.getDynamicObject("calrulev");
+        if (ruleRef != null) {
+            entity.setCalRuleEntityV(loadCalRule(ruleRef.getLong("id")));
         }
         return entity;
     }

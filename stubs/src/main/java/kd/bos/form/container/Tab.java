@@ -1,5 +1,5 @@
 // Stand-in for the platform's tab control: the active tab page, and listeners that hear a user
-// select a page.
+// select a page, or the page change when activeTab shows another one.
 package kd.bos.form.container;
 
 import java.util.ArrayList;
@@ -13,12 +13,19 @@ public class Tab extends Container {
     private String currentTab;
 
     public void addTabSelectListener(TabSelectListener listener) {
-        listeners.add(listener);
+        if (!listeners.contains(listener)) {
+            listeners.add(listener);
+        }
     }
 
+    /** Shows a tab page; when it was not the current one, the listeners hear the change. */
     public void activeTab(String tabKey) {
+        boolean changed = tabKey != null && !tabKey.equals(currentTab);
         currentTab = tabKey;
         log("tab.active", tabKey);
+        if (changed) {
+            select(tabKey);
+        }
     }
 
     public String getCurrentTab() {

@@ -33,8 +33,9 @@ public class AttachmentPanel extends Control {
         resultListeners.add(listener);
     }
 
+    /** The attached files, as the client reports them (a copy). */
     public List<Map<String, Object>> getAttachmentData() {
-        return attachments;
+        return new ArrayList<>(attachments);
     }
 
     public void remove(Map<String, Object> attachment) {

@@ -68,11 +68,16 @@ public class Control {
 
     /** Writes a line to the host log, prefixed with the form and this control's key. */
     protected void log(String what) {
-        Host.log(view == null ? "?" : view.getFormId(), what + " " + key, null);
+        log(what, null);
     }
 
     protected void log(String what, Object detail) {
-        Host.log(view == null ? "?" : view.getFormId(), what + " " + key, detail);
+        if (view instanceof kd.bos.mvc.form.FormView) {
+            // The view names the log line (a list by its bill form).
+            ((kd.bos.mvc.form.FormView) view).log(what + " " + key, detail);
+        } else {
+            Host.log(view == null ? "?" : view.getFormId(), what + " " + key, detail);
+        }
     }
 
     private boolean lastClickCancelled;

@@ -217,6 +217,10 @@ public class FormView implements IFormView, kd.bos.mvc.base.BaseView {
                 c.setKey(key);
                 c.setView(this);
             }
+            if (c instanceof kd.bos.form.container.Tab && meta != null && meta.raw.getJSONObject("currentTabs") != null) {
+                // A tab control starts on the page its metadata names ("currentTabs").
+                ((kd.bos.form.container.Tab) c).hostSetCurrentTab(meta.raw.getJSONObject("currentTabs").getString(key));
+            }
             OnGetControlArgs args = new OnGetControlArgs(this, key, c);
             each(p -> p.onGetControl(args));
             if (args.getControl() != c) {

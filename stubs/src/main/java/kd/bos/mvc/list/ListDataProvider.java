@@ -48,7 +48,7 @@ public class ListDataProvider {
         List<DynamicObject> rows = Store.load(queryBuilder.getEntityName(),
             queryBuilder.getFilters().toArray(new QFilter[0]));
         Store.sort(rows, queryBuilder.getOrderBy());
-        DynamicObjectType type = new DynamicObjectType(queryBuilder.getEntityName());
+        DynamicObjectType type = new MainEntityType(queryBuilder.getEntityName());
         type.getProperties().addAll(Store.type(queryBuilder.getEntityName()).getProperties());
         DynamicObjectCollection page = new DynamicObjectCollection(type, null);
         int end = limit < 0 || start + limit < 0 ? rows.size() : Math.min(rows.size(), start + limit);

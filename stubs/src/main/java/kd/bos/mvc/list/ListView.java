@@ -102,6 +102,9 @@ public class ListView extends FormView implements IListView {
                 }
             }
         }
+        kd.bos.entity.datamodel.events.GetEntityTypeEventArgs typeArgs =
+            new kd.bos.entity.datamodel.events.GetEntityTypeEventArgs(Store.type(getEntityId()));
+        each(p -> p.getEntityType(typeArgs));
         BeforeCreateListColumnsArgs colArgs = new BeforeCreateListColumnsArgs(this, columns);
         eachList(p -> p.beforeCreateListColumns(colArgs));
         log("columns", columns.toString());

@@ -53,12 +53,19 @@ public class TaxPersonRecordExportTask implements Runnable {
         SWCPageCache cache = new SWCPageCache(config.getView());
         try {
             if ("prepareData".equals(step)) {
-                prepare(cache);
+                try {
+                    prepare(cache);
+                } finally {
+                    config.setPrepared(true);
+                }
             } else {
                 for (int i = 0; i < 600 && !config.isPrepared(); i++) {
                     Thread.sleep(100L);
                 }
-                export(cache);
+                // A failed prepare step has left its message; there is nothing to export.
+                if (cache.get("errorMsg", String.class) == null) {
+                    export(cache);
+                }
             }
         } catch (Exception e) {
             LOG.error(getClass().getSimpleName() + " " + step + " error:", e);
@@ -91,7 +98,6 @@ public class TaxPersonRecordExportTask implements Runnable {
         }
         cache.put("total", records.length);
         cache.put("complete", 0);
-        config.setPrepared(true);
     }
 
     private void export(SWCPageCache cache) {

@@ -95,6 +95,15 @@ public final class CnTaxImportHelper {
      * header row with at least one cell; its cells are keyed by the header title without "*".
      */
     public static void resolveExcel(TaxResultImportConfig conf) {
+        try {
+            readFiles(conf);
+        } finally {
+            conf.setResolved(true);
+        }
+        putProgress(conf.getView(), 0, conf.getRows().size(), 0, 0, 0);
+    }
+
+    private static void readFiles(TaxResultImportConfig conf) {
         int headerRow = conf.getTemplate().getInt("headerrownumber");
         TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
         for (Map.Entry<String, String> file : conf.getUrlToFileNameMap().entrySet()) {
@@ -121,8 +130,6 @@ public final class CnTaxImportHelper {
                 throw new KDBizException(e.getMessage());
             }
         }
-        putProgress(conf.getView(), 0, conf.getRows().size(), 0, 0, 0);
-        conf.setResolved(true);
     }
 
     /** The template's import column title of each field, salary item or third-party tax field. */
@@ -218,11 +225,16 @@ public final class CnTaxImportHelper {
         putProgress(view, 100, total, total, succeed, failed);
     }
 
-    /** Waits a bounded time for the resolve step that runs on the other pool. */
-    public static void awaitResolved(TaxResultImportConfig conf) throws InterruptedException {
+    /**
+     * Waits a bounded time for the resolve step that runs on the other pool; false when that step
+     * failed and left its error, so there is nothing to import.
+     */
+    public static boolean awaitResolved(TaxResultImportConfig conf) throws InterruptedException {
         for (int i = 0; i < 600 && !conf.isResolved(); i++) {
             Thread.sleep(100L);
         }
+        String logger = conf.getView().getPageCache().get(CACHE_IMPORT_LOGGER);
+        return logger == null || JSON.parseObject(logger).getIntValue("progress") >= 0;
     }
 
     /** Writes one imported row; a KDBizException marks the row as failed. */

@@ -44,7 +44,9 @@ public class TaxDeductImportTask implements Runnable {
             if ("resolveExcel".equals(step)) {
                 CnTaxImportHelper.resolveExcel(conf);
             } else {
-                CnTaxImportHelper.awaitResolved(conf);
+                if (!CnTaxImportHelper.awaitResolved(conf)) {
+                    return;
+                }
                 Map<String, String> titles = CnTaxImportHelper.titleBySource(conf.getTemplate());
                 SWCDataServiceHelper helper = new SWCDataServiceHelper(conf.getMainEntityId());
                 CnTaxImportHelper.importRows(conf, row -> writeRow(helper, row, titles));

@@ -44,7 +44,9 @@ public class TaxResultImportTask implements Runnable {
             if ("resolveExcel".equals(step)) {
                 CnTaxImportHelper.resolveExcel(conf);
             } else {
-                CnTaxImportHelper.awaitResolved(conf);
+                if (!CnTaxImportHelper.awaitResolved(conf)) {
+                    return;
+                }
                 Map<String, String> titles = CnTaxImportHelper.titleBySource(conf.getTemplate());
                 String period = new SimpleDateFormat("yyyy-MM").format(conf.getTaskEntity().getTaxStartDate());
                 SWCDataServiceHelper helper = new SWCDataServiceHelper(conf.getMainEntityId());

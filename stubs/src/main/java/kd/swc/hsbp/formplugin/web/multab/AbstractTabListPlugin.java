@@ -14,7 +14,6 @@ import kd.bos.form.control.events.TabSelectEvent;
 import kd.bos.form.control.events.TabSelectListener;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.events.SetFilterEvent;
-import kd.bos.host.Host;
 import kd.bos.metadata.form.container.TabPageAp;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.formplugin.web.SWCDataBaseList;
@@ -45,7 +44,7 @@ public abstract class AbstractTabListPlugin extends SWCDataBaseList implements T
         for (TabPageAp page : pages) {
             keys.add(page.toString());
         }
-        Host.log(getView().getFormId(), "tabs tabap", keys);
+        ((kd.bos.mvc.form.FormView) getView()).log("tabs tabap", keys);
         if (pages.length > 0 && parameter.getCustomParam("curTab") == null) {
             parameter.setCustomParam("curTab", pages[0].getKey());
         }

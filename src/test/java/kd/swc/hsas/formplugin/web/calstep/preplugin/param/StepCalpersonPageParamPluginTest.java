@@ -12,6 +12,6 @@ class StepCalpersonPageParamPluginTest {
     void passesTaskInformationToPersonList() {
         Scenario.Result r = ScenarioFile.run("StepCalpersonPageParamPlugin");
         assertTrue(r.logged("showForm hsas_calpersonlist {\"billFormId\":\"hsas_calperson\""));
-        assertTrue(r.logged("\"payrolltaskdataid\":11,\"org\":\"100\",\"name\":\"三月工资核算任务-总部\",\"startdate\":\"2024-03-01\""));
+        assertTrue(r.logged("\"payrolltaskdataid\":11,\"payrolltaskdatanumber\":\"\",\"org\":\"100\",\"name\":\"三月工资核算任务-总部\",\"startdate\":\"2024-03-01\""));
     }
 }

@@ -15,7 +15,7 @@ class StepTaxPageParamPluginTest {
         Scenario.Result r = ScenarioFile.run("StepTaxPageParamPlugin");
         assertTrue(r.logged("showForm hsas_templatetablist_tax {\"billFormId\":\"hsas_taxresult\","
             + "\"filters\":\"[belongperiod = 202403 and (taxcategory in [301, 302])]\""));
-        assertTrue(r.logged("\"tabName\":\"hsas_taxresult列表 - 三月工资核算任务-总部\""));
+        assertTrue(r.logged("\"tabName\":\"个税扣缴结果列表 - 三月工资核算任务-总部\""));
     }
 
     @Test

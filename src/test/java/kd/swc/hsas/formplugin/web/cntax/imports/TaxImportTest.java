@@ -1,0 +1,60 @@
+package kd.swc.hsas.formplugin.web.cntax.imports;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.host.Scenario;
+
+class TaxImportTest {
+    static JSONObject sc(String name) throws IOException {
+        return JSON.parseObject(Files.readString(Path.of("scenarios/p08/" + name + ".json")));
+    }
+
+    @Test
+    void badFilesAreRemovedAndTheRestReturnsToTheList() throws IOException {
+        Scenario.Result r = Scenario.run(sc("TaxImportFormPlugin"));
+        assertTrue(r.logged("notification.tip 请上传本地数据文件。"));
+        assertTrue(r.logged("notification.error wrong.xlsx: 上传的文件格式与所选择的专项附加扣除数据导入方案不一致。"));
+        assertTrue(r.logged("\"fileRowCountMap\":{\"deduct.xlsx\":3},\"templateId\":34"));
+        assertEquals("工号", r.view.getModel().getDataEntity().getString("uniquefield"));
+    }
+
+    @Test
+    void disabledItemRefusesEveryFile() throws IOException {
+        JSONObject s = sc("TaxImportFormPlugin");
+        s.getJSONObject("data").getJSONArray("hsbs_salaryitem").getJSONObject(0).put("enable", "0");
+        Scenario.Result r = Scenario.run(s);
+        assertTrue(r.logged("子女教育薪酬项目不是启用状态无法上传"));
+        assertFalse(r.logged("returnData"));
+    }
+
+    @Test
+    void importWritesKnownEmployeesAndReportsTheRest() throws IOException {
+        Scenario.Result r = Scenario.run(sc("TaxImportingPlugin"));
+        assertEquals(1, r.changes.size());
+        assertTrue(r.changes.get(0).contains("\"employee\":61,\"entryentity\":[{\"id\":1000006,\"salaryitem\":4100000011,\"value\":1000.00}"));
+        assertTrue(r.logged("text title 导入完成"));
+        assertTrue(r.logged("text failcount 1"));
+        assertTrue(r.view.getPageCache().get("errFileUrl").startsWith("tempfile/"));
+    }
+
+    @Test
+    void missingTemplateEndsTheImportWithAMessage() throws IOException {
+        JSONObject s = sc("TaxImportingPlugin");
+        s.getJSONObject("params").put("templateId", 99);
+        Scenario.Result r = Scenario.run(s);
+        assertTrue(r.logged("message 导入过程异常，请联系管理员：模板不存在。"));
+        assertTrue(r.logged("hsas_taximporting: close"));
+        assertFalse(r.logged("inserted"));
+    }
+}

@@ -1,0 +1,88 @@
+package kd.swc.hsas.formplugin.web.cntax.taxresult;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.exception.KDBizException;
+import kd.bos.host.Scenario;
+import kd.bos.mvc.list.ListView;
+
+class TaxResultTest {
+    static JSONObject sc(String name) throws IOException {
+        return JSON.parseObject(Files.readString(Path.of("scenarios/p08/" + name + ".json")));
+    }
+
+    @Test
+    void listTabsByGroupShowsFieldValuesAndDeletesOnlyAfterConfirm() throws IOException {
+        Scenario.Result r = Scenario.run(sc("TaxResultDynFiledList"));
+        assertTrue(r.logged("tabs tabap [\"11:综合所得\"]"));
+        assertTrue(r.logged("columns [employee.empnumber, employee.name, taxcategory.name, belongperiod, usestatus, 131]"));
+        assertEquals(2, r.log.stream().filter(l -> l.contains("showForm hsas_deltaxresultconfirm")).count());
+        assertEquals(List.of("deleted hsas_taxresult {\"id\":121}"), r.changes);
+        assertEquals("200.00", ((ListView) r.view).getRows().get(0).getString("131"));
+    }
+
+    @Test
+    void switchingSchemeFromTheTabListRefreshesIt() throws IOException {
+        JSONObject s = sc("TaxResultDynFiledList");
+        s.put("steps", JSON.parseArray("[ { \"click\": \"switchsch\" }, { \"closeChild\": { \"returnData\": 36 } } ]"));
+        Scenario.Result r = Scenario.run(s);
+        assertTrue(r.logged("showForm hsas_taxinexscheme {\"showType\":\"Modal\",\"params\":{\"scenetype\":\"3\",\"taxgroup\":\"11\"}}"));
+        assertTrue(r.logged("operation refresh success=true"));
+    }
+
+    @Test
+    void unusedResultIsEditedAndFormattedByItsField() throws IOException {
+        Scenario.Result r = Scenario.run(sc("TaxResultEditPlugin"));
+        assertTrue(r.logged("enable value row 0 true"));
+        assertTrue(r.changes.get(0).contains("\"value\":\"123.46\""));
+        assertTrue(r.logged("showForm hsas_viewtaxresultuselog {\"showType\":\"Modal\",\"params\":{\"employee\":61,\"taxunit\":81,\"taxcategory\":21,\"belongperiod\":\"2024-01\",\"trdtaxfield\":131}}"));
+    }
+
+    @Test
+    void usedResultRefusesEditsAndTextInNumericFieldIsRejected() throws IOException {
+        JSONObject s = sc("TaxResultEditPlugin");
+        s.put("pkId", 122);
+        s.put("steps", JSON.parseArray("[ { \"operation\": \"modify\" } ]"));
+        Scenario.Result used = Scenario.run(s);
+        assertTrue(used.logged("notification.tip 只能修改使用状态为“未使用”的数据。"));
+        s.put("pkId", 121);
+        s.put("steps", JSON.parseArray("[ { \"set\": { \"field\": \"value\", \"value\": \"abc\", \"row\": 0 } } ]"));
+        Scenario.Result text = Scenario.run(s);
+        assertTrue(text.logged("notification.error “累计收入”请输入数值。"));
+    }
+
+    @Test
+    void useLogListsEveryUseNewestFirst() throws IOException {
+        Scenario.Result r = Scenario.run(sc("TaxResultViewUseLogPlugin"));
+        List<String> uses = r.view.getModel().getEntryEntity("entryentity").stream().map(e -> e.getString("usevalue"))
+            .collect(Collectors.toList());
+        assertEquals(List.of("20.00", "100.00"), uses);
+        JSONObject s = sc("TaxResultViewUseLogPlugin");
+        s.getJSONObject("params").remove("trdtaxfield");
+        assertThrows(KDBizException.class, () -> Scenario.run(s));
+    }
+
+    @Test
+    void deleteConfirmReturnsTheChoice() throws IOException {
+        Scenario.Result r = Scenario.run(sc("TaxResultDelConfirmPlugin"));
+        assertTrue(r.logged("hsas_deltaxresultconfirm: returnData {\"delother\":\"1\"}"));
+        JSONObject s = sc("TaxResultDelConfirmPlugin");
+        s.put("steps", JSON.parseArray("[ { \"click\": \"btncancel\" } ]"));
+        assertTrue(Scenario.run(s).logged("returnData {\"cancel\":\"1\"}"));
+        assertFalse(Scenario.run(s).logged("delother"));
+    }
+}

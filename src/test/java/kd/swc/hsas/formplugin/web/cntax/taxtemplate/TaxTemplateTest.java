@@ -1,0 +1,130 @@
+package kd.swc.hsas.formplugin.web.cntax.taxtemplate;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Host;
+import kd.bos.host.Scenario;
+
+class TaxTemplateTest {
+    static JSONObject sc(String name) throws IOException {
+        return JSON.parseObject(Files.readString(Path.of("scenarios/p08/" + name + ".json")));
+    }
+
+    private static List<String> entry(Scenario.Result r, String key) {
+        return r.view.getModel().getEntryEntity("entryentity").stream().map(e -> String.valueOf(e.get(key)))
+            .collect(Collectors.toList());
+    }
+
+    @Test
+    void wizardChecksBaseInfoThenInsertsFixedExportFields() throws IOException {
+        Scenario.Result r = Scenario.run(sc("TaxImportExportTemplateTabEdit"));
+        assertTrue(r.logged("notification.tip 请按要求填写必填项。"));
+        assertTrue(r.logged("notification.error 编码不允许重复。"));
+        assertTrue(r.logged("tab.active tabap entryentitypage"));
+        assertEquals(List.of("employee.empnumber", "employee.name", "hsbs_percre.credentialstype.name", "hsbs_percre.number", "taxableitem"),
+            entry(r, "field"));
+        assertEquals(3, r.view.getModel().getDataEntity().getInt("curpage"));
+    }
+
+    @Test
+    void categoryWithoutIncomeItemHasNoIncomeItemFixedField() throws IOException {
+        JSONObject s = sc("TaxImportExportTemplateTabEdit");
+        s.getJSONObject("data").getJSONArray("hsbs_taxcategory").getJSONObject(0).remove("taxableitemname");
+        Scenario.Result r = Scenario.run(s);
+        assertEquals(List.of("employee.empnumber", "employee.name", "hsbs_percre.credentialstype.name", "hsbs_percre.number"),
+            entry(r, "field"));
+    }
+
+    @Test
+    void goingBackFromTheEntryPageClearsItsRows() throws IOException {
+        JSONObject s = sc("TaxImportExportTemplateTabEdit");
+        s.getJSONArray("steps").add(JSON.parseObject("{ \"operation\": \"donothing_lastpage\" }"));
+        Scenario.Result r = Scenario.run(s);
+        assertTrue(r.view.getModel().getEntryEntity("entryentity").isEmpty());
+        assertEquals(2, r.view.getModel().getDataEntity().getInt("curpage"));
+    }
+
+    @Test
+    void defaultSaveAsksBeforeReplacingTheSceneDefault() throws IOException {
+        Scenario.Result r = Scenario.run(sc("TaxImportExportTemplateBaseInfoEdit"));
+        assertTrue(r.logged("confirm TEMPLATE_SAVE_CONFIRM 相同的适用场景下已存在可用的系统预置的默认方案：T01系统方案"));
+        assertEquals(1, r.changes.size());
+        assertTrue(r.changes.get(0).contains("\"defaulttemplate\":\"1\",\"enable\":\"1\",\"entryentity\":[],\"id\":32"));
+        assertTrue(r.logged("showForm hsas_taxtemplateview {\"pkId\":32,\"showType\":\"InCurrentForm\""));
+    }
+
+    @Test
+    void changingTemplateTypeResetsSceneFields() throws IOException {
+        JSONObject s = sc("TaxImportExportTemplateBaseInfoEdit");
+        s.put("steps", JSON.parseArray("[ { \"set\": { \"field\": \"templatetype\", \"value\": \"1\" } } ]"));
+        Scenario.Result r = Scenario.run(s);
+        DynamicObject data = r.view.getModel().getDataEntity();
+        assertEquals(null, data.get("taxcategory"));
+        assertEquals("0", data.getString("headerrownumber"));
+        assertTrue(r.logged("comboItems scenetype [\"3\",\"4\"]"));
+    }
+
+    @Test
+    void fixedRowsCannotBeDeletedAndPickedItemsFillTheRow() throws IOException {
+        Scenario.Result r = Scenario.run(sc("TaxImportExportTemplateEntryEntityEdit"));
+        assertTrue(r.logged("notification.error 不允许删除数据导出的必须字段。"));
+        assertTrue(r.logged("\"selectedSalaryItemIds\":\"[4100000001]\""));
+        DynamicObject row = r.view.getModel().getEntryEntity("entryentity").get(5);
+        assertEquals(4100000002L, row.getLong("salaryitem.id"));
+        assertEquals("奖金", row.getString("exportfield"));
+    }
+
+    @Test
+    void fieldPickerOffersUnselectedItemsAndReturnsTicked() throws IOException {
+        Scenario.Result r = Scenario.run(sc("TaxImportExportTemplateFieldSelectorEdit"));
+        assertTrue(r.logged("notification.tip 请选择一行。"));
+        assertTrue(r.logged("returnData [{\"fieldname\":\"奖金\",\"salaryItemId\":4100000002,\"salaryItemNumber\":\"SI002\"}]"));
+    }
+
+    @Test
+    void uploadedHeaderBecomesEntryRowsMatchedToItemsAndFields() throws IOException {
+        Scenario.Result r = Scenario.run(sc("TaxImportExportTemplateUploadFileEdit"));
+        assertTrue(r.logged("notification.error 请上传正确的模板"));
+        List<String> titles = entry(r, "exportfield");
+        assertEquals(List.of("工号", "姓名", "证件类型", "证件号码", "所得项目"), titles.subList(0, 5));
+        assertTrue(titles.containsAll(List.of("基本工资", "性别", "补贴")) && titles.size() == 8);
+        DynamicObject basic = r.view.getModel().getEntryEntity("entryentity").get(titles.indexOf("基本工资"));
+        assertEquals(4100000001L, basic.getLong("salaryitem.id"));
+        assertTrue(basic.getBoolean("ismustinput"));
+        assertEquals("employee.gender", entry(r, "field").get(titles.indexOf("性别")));
+    }
+
+    @Test
+    void viewNamesRowsAndLocksFixedFields() throws IOException {
+        Scenario.Result r = Scenario.run(sc("TaxImportExportTemplateViewEdit"));
+        assertEquals("基本工资", entry(r, "fieldname").get(5));
+        assertTrue(r.logged("enable field,fieldname,remark,isexport,ismustinput row 4 false"));
+        assertFalse(r.logged("row 5 false"));
+        assertTrue(r.logged("visible bar_save false"));
+    }
+
+    @Test
+    void listShowsSceneNamesAndCopiesOneRow() throws IOException {
+        Scenario.Result r = Scenario.run(sc("TaxImportExportTemplateListPlugin"));
+        assertTrue(r.logged("notification.tip 请选中一行再进行操作。"));
+        assertTrue(r.logged("showForm hsas_taxtemplateview {\"pkId\":31"));
+        assertEquals("工资导出（1）", Host.latest("hsas_taxtemplateview").getModel().getDataEntity().getString("name"));
+        List<String> scenes = ((kd.bos.mvc.list.ListView) r.view).getRows().stream().map(d -> d.getString("scenesearch"))
+            .collect(Collectors.toList());
+        assertEquals(List.of("正常工资薪金", "个税人员报送"), scenes);
+    }
+}
