@@ -150,6 +150,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
             return;
         }
         dataChanged = true;
+        if (initDepth == 0) {
+            holder.getDataEntityState().hostChanged(holder.getDataEntityType().getProperty(key));
+        }
         if (holder == getDataEntity() && p != null) {
             changedKeys.add(p.getName());
         }

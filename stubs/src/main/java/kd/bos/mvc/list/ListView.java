@@ -146,6 +146,7 @@ public class ListView extends FormView implements IListView {
         SetFilterEvent evt = new SetFilterEvent(this, qFilters);
         evt.setOrderBy(lp.getListFilterParameter().getOrderBy());
         eachList(p -> p.setFilter(evt));
+        qFilters = evt.getQFilters();
         qFilters.addAll(evt.getCustomQFilters());
         filters.clear();
         filters.addAll(qFilters);
@@ -158,6 +159,10 @@ public class ListView extends FormView implements IListView {
         provider.hostFields(pageFields());
         rows.clear();
         rows.addAll(provider.getData(0, -1));
+        kd.bos.entity.datamodel.events.BeforePackageDataEvent packageEvt = new kd.bos.entity.datamodel.events.BeforePackageDataEvent(
+            this, new kd.bos.dataentity.entity.DynamicObjectCollection(
+                rows.isEmpty() ? Store.type(getEntityId()) : rows.get(0).getDynamicObjectType(), null, rows));
+        eachList(p -> p.beforePackageData(packageEvt));
         packageRows();
         List<Object> ids = new ArrayList<>();
         for (DynamicObject r : rows) {
@@ -257,6 +262,15 @@ public class ListView extends FormView implements IListView {
                 break;
             case "close":
                 close();
+                break;
+            case "new":
+            case "modify":
+            case "view":
+            case "copy":
+                showBill(operate.getType());
+                break;
+            case "hrexport":
+                kd.hr.expt.common.plugin.HRExportHost.confirmExport(this, Metadata.form(getBillFormId()));
                 break;
             case "batch":
                 for (ListSelectedRow r : operate.getListSelectedData()) {
