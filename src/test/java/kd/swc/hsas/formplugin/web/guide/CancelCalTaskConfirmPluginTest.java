@@ -13,7 +13,7 @@ class CancelCalTaskConfirmPluginTest {
         assertTrue(r.logged("hsas_cancelcaltaskconfirm: visible cancel,cancelcal,cancancelcal true"));
         assertTrue(r.logged("showForm hsas_cancelcalprogress"));
         assertTrue(r.logged("\"cancelCount\":1"));
-        assertTrue(r.changes.contains("updated hsas_calperson {\"calmainid\":0,\"calstatus\":\"1\",\"caltask\":11,\"id\":21}"));
+        assertTrue(r.changes.contains("updated hsas_calperson {\"calmainid\":0,\"calstatus\":\"1\",\"caltask\":11,\"entryentity\":[],\"id\":21}"));
     }
 
     @Test
