@@ -36,4 +36,22 @@ public class EntityType extends DynamicObjectType {
         IDataEntityProperty p = getProperty(name);
         return p != null ? p : getAllFields().get(name);
     }
+
+    /** This type and its entries' types, by name. */
+    public Map<String, EntityType> getAllEntities() {
+        Map<String, EntityType> all = new java.util.LinkedHashMap<>();
+        all.put(getName(), this);
+        for (IDataEntityProperty p : getProperties()) {
+            if (p instanceof kd.bos.entity.property.EntryProp
+                && ((kd.bos.entity.property.EntryProp) p).getDynamicCollectionItemPropertyType() instanceof EntityType) {
+                all.putAll(((EntityType) ((kd.bos.entity.property.EntryProp) p).getDynamicCollectionItemPropertyType()).getAllEntities());
+            }
+        }
+        return all;
+    }
+
+    /** The caption of the type: its name unless set. */
+    public kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        return new kd.bos.dataentity.entity.LocaleString(getName());
+    }
 }

@@ -43,4 +43,12 @@ public class MainEntityType extends EntityType {
     public String getAppId() {
         return name != null && name.contains("_") ? name.substring(0, name.indexOf('_')) : name;
     }
+
+    /** The main org field of the entity: createorg, else org, when the type has one. */
+    public String getMainOrg() {
+        if (getProperty("createorg") != null) {
+            return "createorg";
+        }
+        return getProperty("org") != null ? "org" : null;
+    }
 }

@@ -31,4 +31,20 @@ public class Tips {
     public void setContent(LocaleString content) {
         this.content = content;
     }
+
+    private String triggerType;
+    private boolean isConfirm;
+    private boolean showIcon;
+
+    public void setTriggerType(String triggerType) {
+        this.triggerType = triggerType;
+    }
+
+    public void setIsConfirm(boolean isConfirm) {
+        this.isConfirm = isConfirm;
+    }
+
+    public void setShowIcon(boolean showIcon) {
+        this.showIcon = showIcon;
+    }
 }

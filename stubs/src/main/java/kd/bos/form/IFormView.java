@@ -124,4 +124,7 @@ public interface IFormView {
     void updateView(String key, int rowIndex, int columnIndex);
 
     IFormView getParentViewNoPlugin();
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+        ConfirmCallBackListener listener, java.util.Map<Integer, String> buttonCaptions, String customValue);
 }

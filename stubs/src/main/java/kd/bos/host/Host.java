@@ -232,4 +232,9 @@ public final class Host {
     public static synchronized void setPermData(String kind, java.util.Collection<Long> ids) {
         PERM_DATA.put(kind, new java.util.LinkedHashSet<>(ids));
     }
+
+    /** The base data service: base data an org may use is what that org created. */
+    public static kd.bos.service.IBaseDataService baseDataService() {
+        return (entity, orgId) -> new kd.bos.orm.query.QFilter("createorg.id", "=", orgId);
+    }
 }

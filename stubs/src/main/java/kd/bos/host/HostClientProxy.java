@@ -9,7 +9,7 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.EntryState;
 import kd.bos.mvc.form.FormView;
 
-public class HostClientProxy implements IClientViewProxy {
+public class HostClientProxy extends kd.bos.mvc.form.ClientViewProxy implements IClientViewProxy {
     private final FormView view;
 
     public HostClientProxy(FormView view) {

@@ -240,7 +240,12 @@ public final class Scenario {
             view.close();
         } else if (s.containsKey("hyperlink")) {
             JSONObject h = s.getJSONObject("hyperlink");
-            ((ListView) view).hyperLink(h.getString("field"), h.getIntValue("row"));
+            if (h.getString("entry") != null) {
+                ((kd.bos.form.control.EntryGrid) view.getControl(h.getString("entry"))).hyperLinkClick(h.getString("field"),
+                    h.getIntValue("row"));
+            } else {
+                ((ListView) view).hyperLink(h.getString("field"), h.getIntValue("row"));
+            }
         } else if (s.containsKey("filterF7")) {
             ((ListView) view).filterF7(s.getString("filterF7"));
         } else if (s.containsKey("filterColumn")) {

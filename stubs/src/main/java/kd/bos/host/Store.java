@@ -68,8 +68,9 @@ public final class Store {
     }
 
     private static MainEntityType buildType(String entity) {
-        MainEntityType type = new MainEntityType(entity);
         Metadata.FormMeta meta = Metadata.form(entity);
+        MainEntityType type = meta != null && "basedata".equals(meta.type) ? new kd.bos.entity.BasedataEntityType(entity)
+            : new MainEntityType(entity);
         if (meta != null) {
             declare(type, meta);
             type.setDisplayName(new kd.bos.dataentity.entity.LocaleString(meta.caption));

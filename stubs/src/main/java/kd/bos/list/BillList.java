@@ -81,4 +81,9 @@ public class BillList extends Control {
         }
         log("cellStyle", cells);
     }
+
+    /** Host: the entity set on this list, or null when it shows its view's. */
+    public String hostOwnEntityId() {
+        return entityId;
+    }
 }

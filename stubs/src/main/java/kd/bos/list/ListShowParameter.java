@@ -66,4 +66,15 @@ public class ListShowParameter extends FormShowParameter {
     public void setSelectedRow(Object selectedRow) {
         this.selectedRow = selectedRow;
     }
+
+    private boolean showUsed;
+
+    /** Whether the list shows only data in use. */
+    public void setShowUsed(boolean showUsed) {
+        this.showUsed = showUsed;
+    }
+
+    public boolean isShowUsed() {
+        return showUsed;
+    }
 }

@@ -9,7 +9,7 @@ public class ORM {
         return new ORM();
     }
 
-    public long count(String algoKey, String entityName, QFilter[] filters) {
+    public int count(String algoKey, String entityName, QFilter[] filters) {
         return Store.load(entityName, filters).size();
     }
 }

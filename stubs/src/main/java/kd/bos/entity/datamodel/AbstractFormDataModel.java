@@ -346,6 +346,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public <T> T getService(Class<T> type) {
+        if (type == kd.bos.service.IBaseDataService.class) {
+            return type.cast(kd.bos.host.Host.baseDataService());
+        }
         return null;
     }
 

@@ -8,4 +8,9 @@ public class SaveAndNew extends Save {
     public SaveAndNew(String operateKey, String type, OperateOption option, IFormView view) {
         super(operateKey, type, option, view);
     }
+
+    /** The operation the save-and-new was started as. */
+    public String getOriOperateKey() {
+        return getOperateKey();
+    }
 }

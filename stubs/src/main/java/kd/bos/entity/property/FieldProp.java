@@ -43,4 +43,29 @@ public class FieldProp extends DynamicSimpleProperty {
     public void setOrdinal(int ordinal) {
         this.ordinal = ordinal;
     }
+
+    private boolean dbIgnore;
+    private boolean fieldEnableNull;
+    private int features;
+
+    /** Whether the field has no column in the table: its value lives only in the model. */
+    public boolean isDbIgnore() {
+        return dbIgnore;
+    }
+
+    public void setDbIgnore(boolean dbIgnore) {
+        this.dbIgnore = dbIgnore;
+    }
+
+    public void setEnableNull(boolean enableNull) {
+        this.fieldEnableNull = enableNull;
+    }
+
+    public int getFeatures() {
+        return features;
+    }
+
+    public void setFeatures(int features) {
+        this.features = features;
+    }
 }

@@ -15,4 +15,24 @@ public class IntegerProp extends FieldProp {
     public Object getDefaultValue() {
         return 0;
     }
+
+    private String controlPropName;
+    private Object defValue;
+    private int scale;
+
+    public void setControlPropName(String controlPropName) {
+        this.controlPropName = controlPropName;
+    }
+
+    public void setDefValue(Object defValue) {
+        this.defValue = defValue;
+    }
+
+    public int getScale() {
+        return scale;
+    }
+
+    public void setScale(int scale) {
+        this.scale = scale;
+    }
 }

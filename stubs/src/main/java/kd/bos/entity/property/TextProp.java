@@ -25,4 +25,11 @@ public class TextProp extends FieldProp {
     public void setMaxLenth(int maxLenth) {
         this.maxLenth = maxLenth;
     }
+
+    private String textDefault;
+
+    /** The text a new value starts with. */
+    public void setDefaultValue(String defaultValue) {
+        this.textDefault = defaultValue;
+    }
 }

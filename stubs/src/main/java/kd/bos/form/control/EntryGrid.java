@@ -56,7 +56,7 @@ public class EntryGrid extends Control {
     }
 
     public List<Control> getItems() {
-        return new ArrayList<>();
+        return items;
     }
 
     public int getPageRow() {
@@ -158,6 +158,22 @@ public class EntryGrid extends Control {
             source, row, value);
         for (kd.bos.entity.datamodel.events.PackageDataListener l : new ArrayList<>(packageListeners)) {
             l.packageData(evt);
+        }
+    }
+
+    private final List<Control> items = new ArrayList<>();
+    private final List<kd.bos.form.events.HyperLinkClickListener> hyperListeners = new ArrayList<>();
+
+    public void addHyperClickListener(kd.bos.form.events.HyperLinkClickListener listener) {
+        hyperListeners.add(listener);
+    }
+
+    /** A user clicking the link in a cell: the row gets the focus, then the listeners hear it. */
+    public void hyperLinkClick(String fieldName, int rowIndex) {
+        getModel().setEntryCurrentRowIndex(getEntryKey(), rowIndex);
+        kd.bos.form.events.HyperLinkClickEvent evt = new kd.bos.form.events.HyperLinkClickEvent(this, fieldName, rowIndex);
+        for (kd.bos.form.events.HyperLinkClickListener l : new ArrayList<>(hyperListeners)) {
+            l.hyperLinkClick(evt);
         }
     }
 }

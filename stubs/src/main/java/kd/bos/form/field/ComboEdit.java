@@ -19,4 +19,10 @@ public class ComboEdit extends FieldEdit {
     public List<ComboItem> getComboItems() {
         return comboItems;
     }
+
+    /** Removes the items with these values from the list. */
+    public void deleteComboItems(List<String> values) {
+        comboItems.removeIf(item -> values.contains(item.getValue()));
+        log("deleteComboItems", values);
+    }
 }

@@ -3,7 +3,7 @@ package kd.bos.form.field;
 
 import kd.bos.form.control.Control;
 
-public class FieldEdit extends Control {
+public class FieldEdit extends Control implements kd.bos.form.TipsSupport {
     protected boolean mustInput;
 
     public void setMustInput(boolean mustInput) {
@@ -22,5 +22,38 @@ public class FieldEdit extends Control {
     /** Enables or disables this field in one row of its entry grid. */
     public void setEnable(String type, boolean enable, int rowIndex) {
         view.setEnable(enable, rowIndex, key);
+    }
+
+    private String entryKey;
+    private kd.bos.entity.datamodel.IDataModel fieldModel;
+
+    /** Shows a tip on the field. */
+    @Override
+    public void addTips(kd.bos.entity.Tips tips) {
+        log("tips", tips.getContent() == null ? null : tips.getContent().getLocaleValue());
+    }
+
+    public String getEntryKey() {
+        return entryKey;
+    }
+
+    public void setEntryKey(String entryKey) {
+        this.entryKey = entryKey;
+    }
+
+    /** Binds the editor to a field of its entry; the key is the field's unless set apart. */
+    public void setFieldKey(String fieldKey) {
+        if (key == null) {
+            key = fieldKey;
+        }
+    }
+
+    @Override
+    public kd.bos.entity.datamodel.IDataModel getModel() {
+        return fieldModel != null ? fieldModel : super.getModel();
+    }
+
+    public void setModel(kd.bos.entity.datamodel.IDataModel model) {
+        this.fieldModel = model;
     }
 }

@@ -156,8 +156,14 @@ public class FormView implements IFormView {
             model.endInit();
             each(p -> p.afterLoadData(e));
         } else {
+            kd.bos.entity.datamodel.events.BizDataEventArgs bizData = new kd.bos.entity.datamodel.events.BizDataEventArgs(this);
+            each(p -> p.createNewData(bizData));
             model.beginInit();
-            model.createNewData();
+            if (bizData.getDataEntity() instanceof DynamicObject) {
+                model.createNewData((DynamicObject) bizData.getDataEntity());
+            } else {
+                model.createNewData();
+            }
             model.endInit();
             each(p -> p.afterCreateNewData(e));
         }
@@ -399,6 +405,7 @@ public class FormView implements IFormView {
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
         pendingConfirm = listener;
+        pendingCustomValue = null;
         log("confirm" + (listener == null ? "" : " " + listener.getCallBackId()), message);
     }
 
@@ -427,6 +434,7 @@ public class FormView implements IFormView {
             throw new IllegalStateException("no confirm is open on " + getFormId());
         }
         MessageBoxClosedEvent evt = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
+        evt.setCustomVaule(pendingCustomValue);
         IFormPlugin target = listener.getPlugin();
         each(p -> {
             if (target == null || target == p) {
@@ -762,5 +770,15 @@ public class FormView implements IFormView {
     @Override
     public IFormView getParentViewNoPlugin() {
         return parent;
+    }
+
+    private String pendingCustomValue;
+
+    /** A confirm that carries a value back to its callback, such as the id to restore on cancel. */
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+        ConfirmCallBackListener listener, Map<Integer, String> buttonCaptions, String customValue) {
+        showConfirm(message, detail, options, types, listener, buttonCaptions);
+        pendingCustomValue = customValue;
     }
 }

@@ -151,7 +151,7 @@ public class ListView extends FormView implements IListView {
         eachList(p -> p.beforeCreateListDataProvider(providerArgs));
         ListDataProvider provider = providerArgs.getListDataProvider() == null ? new ListDataProvider()
             : providerArgs.getListDataProvider();
-        provider.hostSetup(getEntityId(), qFilters, orderBy);
+        provider.hostSetup(rowEntity(), qFilters, orderBy);
         rows.clear();
         rows.addAll(provider.getData(0, -1));
         packageRows();
@@ -190,7 +190,7 @@ public class ListView extends FormView implements IListView {
 
     private ListSelectedRow selectedRow(Object id) {
         ListSelectedRow row = new ListSelectedRow(id);
-        DynamicObject data = Store.find(getEntityId(), id);
+        DynamicObject data = Store.find(rowEntity(), id);
         if (data != null) {
             row.setPrimaryKeyValue(data.getPkValue());
             row.setBillNo(data.getString("billno"));
@@ -380,5 +380,12 @@ public class ListView extends FormView implements IListView {
     /** Host: the order in force, from the show parameter and setFilter. */
     public String getOrderBy() {
         return orderBy;
+    }
+
+    /** Host: the entity whose rows the list shows: the one a plug-in's bill list names, else the list's own. */
+    protected String rowEntity() {
+        Control c = getControl("billlistap");
+        String own = c instanceof BillList ? ((BillList) c).hostOwnEntityId() : null;
+        return own != null ? own : getEntityId();
     }
 }

@@ -369,4 +369,9 @@ public final class CalHelper {
             .reduce((a, b) -> a + "," + b).orElse(""));
         helper.saveOne(version);
     }
+
+    /** Writes a message with its data to the calculation log. */
+    public static void printLog(String msg, Object data) {
+        kd.bos.logging.LogFactory.getLog(CalHelper.class).info(msg + data);
+    }
 }

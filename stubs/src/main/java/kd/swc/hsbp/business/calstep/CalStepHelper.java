@@ -17,4 +17,15 @@ public final class CalStepHelper {
             parameter.setCustomParam("calStepId", stepId);
         }
     }
+
+    /** The bill page of a row, opened in view status in a new tab, or in the step's drawer. */
+    public static kd.bos.bill.BillShowParameter buildBaseShowParameter(IFormView view, String formId, Long pkId) {
+        kd.bos.bill.BillShowParameter parameter = new kd.bos.bill.BillShowParameter();
+        parameter.setFormId(formId);
+        parameter.setPkId(pkId);
+        parameter.setStatus(kd.bos.bill.OperationStatus.VIEW);
+        parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        setPageDrawer(view, parameter);
+        return parameter;
+    }
 }

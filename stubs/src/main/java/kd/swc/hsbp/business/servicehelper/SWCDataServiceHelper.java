@@ -164,4 +164,14 @@ public class SWCDataServiceHelper {
     public DynamicObjectCollection queryColl(String fields, QFilter[] filters, String orderBy) {
         return queryOriginalCollection(fields, filters, orderBy);
     }
+
+    /** The first plain row of the selected fields in the given order, or null. */
+    public DynamicObject queryOriginalOne(String fields, QFilter[] filters, String orderBy) {
+        DynamicObjectCollection rows = Store.query(entityName, fields, filters, orderBy, 1);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    public Object[] save(DynamicObjectCollection rows) {
+        return save(rows.toArray(new DynamicObject[0]));
+    }
 }

@@ -23,4 +23,13 @@ public final class SWCSalaryParameterServiceHelper {
         }
         return JSON.parseObject(rows.get(0).getString("value"));
     }
+
+    /** The parameters of the hsbp_salaryparam row with this id, or null when it is not set. */
+    public static Map<String, Object> getSalaryParam(long paramId) {
+        DynamicObject row = Store.find("hsbp_salaryparam", paramId);
+        if (row == null || row.getString("value") == null) {
+            return null;
+        }
+        return JSON.parseObject(row.getString("value"));
+    }
 }

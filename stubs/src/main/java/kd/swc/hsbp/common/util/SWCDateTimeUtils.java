@@ -59,4 +59,27 @@ public final class SWCDateTimeUtils {
     public static String formatDate(Date date) {
         return format(date, "yyyy-MM-dd");
     }
+
+    /** The date moved by a number of days. */
+    public static Date getOffsetDate(Date date, int days) {
+        java.util.Calendar cal = java.util.Calendar.getInstance();
+        cal.setTime(date);
+        cal.add(java.util.Calendar.DAY_OF_MONTH, days);
+        return cal.getTime();
+    }
+
+    /** Parses a date in the pattern; the whole text must match. */
+    public static Date parseDate(String text, String pattern) throws java.text.ParseException {
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat(pattern, java.util.Locale.ROOT);
+        format.setLenient(false);
+        if (text == null) {
+            throw new java.text.ParseException("no date", 0);
+        }
+        java.text.ParsePosition pos = new java.text.ParsePosition(0);
+        Date date = format.parse(text, pos);
+        if (date == null || pos.getIndex() != text.length()) {
+            throw new java.text.ParseException(text, pos.getErrorIndex());
+        }
+        return date;
+    }
 }

@@ -819,7 +819,7 @@ public final class AccResultViewListPlugin extends SWCDataBaseList implements Be
      * Builds the replacement list once: sets key, entity id, bill form id and view, then swaps it
      * into the form's control tree so later lookups of the key find this instance.
      */
-    private BillList createBillList(String key) {
+    protected BillList createBillList(String key) {
         if (this.billList != null) {
             return this.billList;
         }
@@ -859,7 +859,7 @@ public final class AccResultViewListPlugin extends SWCDataBaseList implements Be
      * runaccresult, personnumber and personname exist only on this copy. A failed clone is logged
      * and rethrown as KDBizException carrying the full stack trace.
      */
-    private MainEntityType getEntityType() {
+    protected MainEntityType getEntityType() {
 
         MainEntityType mainType = EntityMetadataCache.getDataEntityType("hsas_accresult");
         MainEntityType mainEntityType = null;

@@ -27,4 +27,14 @@ public class HRPluginProxy<T> {
         }
         return results;
     }
+
+    /** Calls the default plug-in, then every registered extension, before the caller's own logic. */
+    public <R> List<R> callBefore(Function<T, R> call) {
+        List<R> results = new ArrayList<>();
+        results.add(call.apply(defaultPlugin));
+        for (T extension : extensions) {
+            results.add(call.apply(extension));
+        }
+        return results;
+    }
 }

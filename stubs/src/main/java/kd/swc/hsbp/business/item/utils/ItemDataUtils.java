@@ -21,4 +21,10 @@ public final class ItemDataUtils {
         }
         return RoundingMode.HALF_UP;
     }
+
+    /** Decimal places of a data precision row (hsbs_dataprecision); 2 when there is none. */
+    public static int getScal(Long dataPrecisionId) {
+        DynamicObject precision = dataPrecisionId == null ? null : Store.find("hsbs_dataprecision", dataPrecisionId);
+        return precision == null ? 2 : precision.getInt("scale");
+    }
 }
