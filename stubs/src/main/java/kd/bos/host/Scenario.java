@@ -235,6 +235,17 @@ public final class Scenario {
             if (c != null && c.containsKey("returnData")) {
                 child.returnDataToParent(c.get("returnData"));
             }
+            if (c != null && c.containsKey("returnRows")) {
+                List<Object> ids = new ArrayList<>();
+                for (Object id : c.getJSONArray("returnRows")) {
+                    ids.add(Store.convert(null, "id", id));
+                }
+                ((ListView) child).select(ids);
+                child.returnDataToParent(((ListView) child).getSelectedRows());
+            }
+            if (c != null && c.containsKey("returnArray")) {
+                child.returnDataToParent(c.getJSONArray("returnArray").toArray());
+            }
             child.close();
         } else if (s.containsKey("close")) {
             view.close();

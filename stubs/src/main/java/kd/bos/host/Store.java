@@ -116,7 +116,7 @@ public final class Store {
             case "boolean":
                 return new BooleanProp(name);
             case "combo":
-                return new ComboProp(name);
+                return comboProp(name, ref);
             default:
                 return new TextProp(name);
         }
@@ -520,5 +520,20 @@ public final class Store {
 
     static List<Object> list(Object... values) {
         return new ArrayList<>(Arrays.asList(values));
+    }
+
+    /** A combo field; "combo:1=Year,2=Month" declares its items as value=caption pairs. */
+    static ComboProp comboProp(String name, String items) {
+        ComboProp prop = new ComboProp(name);
+        if (items != null) {
+            List<kd.bos.entity.ValueMapItem> list = new ArrayList<>();
+            for (String item : items.split(",")) {
+                String[] pair = item.split("=", 2);
+                list.add(new kd.bos.entity.ValueMapItem(null, pair[0].trim(),
+                    new kd.bos.dataentity.entity.LocaleString(pair.length > 1 ? pair[1].trim() : pair[0].trim())));
+            }
+            prop.setComboItems(list);
+        }
+        return prop;
     }
 }

@@ -11,6 +11,9 @@ public final class SWCMServiceUtils {
 
     public static Object invokeHRMPService(String app, String service, String method, Object[] args) {
         Host.log("mservice", app + "." + service + "." + method, args);
+        if ("queryPromptForString".equals(method)) {
+            return queryPrompt(args);
+        }
         if ("getEmpgroupByAppNumber".equals(method)) {
             return SWCPermissionServiceHelper.getEmpgroupByAppNumber((String) args[0]);
         }
@@ -20,5 +23,24 @@ public final class SWCMServiceUtils {
     public static Object invokeSWCService(String app, String service, String method, Object[] args) {
         Host.log("mservice", app + "." + service + "." + method, args);
         return null;
+    }
+
+    /**
+     * The tips service of the HR configuration app: the hrcs_prompt rows (entity, control, content)
+     * of the asked controls, as entity to control to tip texts.
+     */
+    @SuppressWarnings("unchecked")
+    private static Object queryPrompt(Object[] args) {
+        java.util.Map<String, java.util.Set<String>> asked = (java.util.Map<String, java.util.Set<String>>) args[0];
+        java.util.Map<String, java.util.Map<String, java.util.Set<String>>> result = new java.util.LinkedHashMap<>();
+        for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.host.Store.rows("hrcs_prompt")) {
+            String entity = row.getString("entity");
+            String control = row.getString("control");
+            if (asked.containsKey(entity) && asked.get(entity).contains(control)) {
+                result.computeIfAbsent(entity, k -> new java.util.LinkedHashMap<>())
+                    .computeIfAbsent(control, k -> new java.util.LinkedHashSet<>()).add(row.getString("content"));
+            }
+        }
+        return result;
     }
 }
