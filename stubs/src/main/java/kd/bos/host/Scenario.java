@@ -115,6 +115,7 @@ public final class Scenario {
         Map<String, Object> params = sc.getJSONObject("params") == null ? new LinkedHashMap<>()
             : new LinkedHashMap<>(sc.getJSONObject("params"));
         params.replaceAll((k, v) -> v instanceof Integer && k.toLowerCase().endsWith("id") ? ((Integer) v).longValue() : v);
+        params.replaceAll((k, v) -> v instanceof List && k.toLowerCase().endsWith("ids") ? longs((List<Object>) v) : v);
         FormView view = null;
         if (sc.getString("form") != null) {
             FormShowParameter p = new FormShowParameter();
@@ -163,10 +164,12 @@ public final class Scenario {
         return new Result(Host.log(), Store.changes(), view);
     }
 
+    /** A plain parent page: the form's view without its plug-ins, so only its children's effects show. */
     private static FormView parentView(String formId) {
         FormShowParameter p = new FormShowParameter();
         p.setFormId(formId);
         FormView v = Host.createView(p, null);
+        v.getPlugins().clear();
         v.open();
         return v;
     }
@@ -233,7 +236,13 @@ public final class Scenario {
             FormView child = lastOpenChild(view);
             JSONObject c = s.getJSONObject("closeChild");
             if (c != null && c.containsKey("returnData")) {
-                child.returnDataToParent(c.get("returnData"));
+                child.returnDataToParent(hostValue(c.get("returnData")));
+            }
+            if (c != null && c.containsKey("selected") && child instanceof ListView) {
+                List<Object> ids = new ArrayList<>();
+                c.getJSONArray("selected").forEach(id -> ids.add(Store.convert(null, "id", id)));
+                ((ListView) child).select(ids);
+                child.returnDataToParent(((ListView) child).getSelectedRows());
             }
             if (c != null && c.containsKey("returnRows")) {
                 List<Object> ids = new ArrayList<>();
@@ -345,6 +354,31 @@ public final class Scenario {
             }
         }
         throw new IllegalStateException("no open child of " + view.getFormId());
+    }
+
+    /** A value as a page hands it on: {"$set": [...]} becomes a set (integers as longs), in maps too. */
+    @SuppressWarnings("unchecked")
+    private static Object hostValue(Object v) {
+        if (v instanceof Map && ((Map<String, Object>) v).containsKey("$set")) {
+            java.util.Set<Object> set = new java.util.LinkedHashSet<>();
+            for (Object o : (List<Object>) ((Map<String, Object>) v).get("$set")) {
+                set.add(o instanceof Integer ? Long.valueOf((Integer) o) : o);
+            }
+            return set;
+        }
+        if (v instanceof Map) {
+            Map<String, Object> out = new LinkedHashMap<>();
+            ((Map<String, Object>) v).forEach((k, x) -> out.put(k, hostValue(x)));
+            return out;
+        }
+        return v;
+    }
+
+    /** A list of ids as a page holds them: integers become longs. */
+    private static List<Object> longs(List<Object> ids) {
+        List<Object> out = new ArrayList<>();
+        ids.forEach(o -> out.add(o instanceof Integer ? Long.valueOf((Integer) o) : o));
+        return out;
     }
 
     /** An uploaded Excel file of a scenario: rows of cell texts, the first row at row 0. */
