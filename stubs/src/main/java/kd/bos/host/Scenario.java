@@ -244,14 +244,6 @@ public final class Scenario {
                 ((ListView) child).select(ids);
                 child.returnDataToParent(((ListView) child).getSelectedRows());
             }
-            if (c != null && c.containsKey("returnRows")) {
-                List<Object> ids = new ArrayList<>();
-                for (Object id : c.getJSONArray("returnRows")) {
-                    ids.add(Store.convert(null, "id", id));
-                }
-                ((ListView) child).select(ids);
-                child.returnDataToParent(((ListView) child).getSelectedRows());
-            }
             if (c != null && c.containsKey("returnArray")) {
                 child.returnDataToParent(c.getJSONArray("returnArray").toArray());
             }

@@ -1,21 +1,32 @@
 package kd.swc.hsas.formplugin.web.accumulator.accmember;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.Scenario;
 import kd.swc.hsas.formplugin.web.accumulator.P10Scenarios;
 
 class AccMemberPluginTest {
     @Test
-    void membersShowOwnValueAndWeightedResult() {
+    void membersShowOwnValueAndPercentWeightedResult() {
         Scenario.Result r = P10Scenarios.run("AccMemberPlugin");
-        System.out.println(P10Scenarios.column(r, "accmemberentry", "itemnumber"));
-        System.out.println(P10Scenarios.column(r, "accmemberentry", "initvalue"));
-        System.out.println(P10Scenarios.column(r, "accmemberentry", "accresultvalue"));
-        System.out.println(P10Scenarios.column(r, "accmemberentry", "accpercent"));
+        assertEquals(Arrays.asList("SI11", "SI12", "BZ01"), P10Scenarios.column(r, "accmemberentry", "itemnumber"));
+        assertEquals(Arrays.asList("1234.57", "300.00", "8.50"), P10Scenarios.column(r, "accmemberentry", "initvalue"));
+        // the detail's own 50 % beats the member's 100 %; an item without a member definition has no result
+        assertEquals(Arrays.asList("617.28", null, "1.70"), P10Scenarios.column(r, "accmemberentry", "accresultvalue"));
+        assertEquals(Arrays.asList("50.00", null, "20.00"), P10Scenarios.column(r, "accmemberentry", "accpercent"));
+    }
+
+    @Test
+    void noDetailOfThePersonLeavesTheTableEmpty() {
+        JSONObject sc = P10Scenarios.load("AccMemberPlugin");
+        sc.getJSONObject("params").put("calPersonId", 999);
+        assertTrue(P10Scenarios.column(Scenario.run(sc), "accmemberentry", "itemnumber").isEmpty());
     }
 }

@@ -1,0 +1,41 @@
+package kd.swc.hsas.formplugin.web.accumulator;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Scenario;
+import kd.bos.host.Store;
+
+class AccumulatorBaseEditTest {
+    @Test
+    void pickedSalaryItemsBecomeNumberedMembersOfTheSavedAccumulator() {
+        Scenario.Result r = P10Scenarios.run("AccumulatorBaseEdit");
+        assertTrue(r.logged("notification.error 请选择国家/地区后再选择“累加成员项目名称”。"));
+        assertTrue(r.logged("filters\":\"[datatype.id in [1020, 1010] and (status = C) and (enable = 1) and (country.id in [0, 1000001])"));
+        DynamicObject acc = Store.load("hsas_accumulator").get(0);
+        // the disabled item 13 is dropped by the member filter
+        assertEquals(Arrays.asList("ACC09_0002", "ACC09_0003"), P10Scenarios.column(acc, "accmemberentry", "memuniquecode"));
+        assertEquals(Arrays.asList("基本工资", "绩效工资"), P10Scenarios.column(acc, "accmemberentry", "accmemberitem"));
+        assertTrue(r.logged("tips periodtype 累加间隔决定结果的周期"));
+        assertTrue(r.logged("visible isacccalnoorder true"));
+    }
+
+    @Test
+    void areaSwitchWithMembersAsksAndCancelRestoresTheOldArea() {
+        JSONObject sc = P10Scenarios.load("AccumulatorBaseEdit");
+        sc.getJSONArray("steps").remove(sc.getJSONArray("steps").size() - 1);
+        sc.getJSONArray("steps").addAll(JSONObject.parseArray(
+            "[{\"set\":{\"field\":\"areatype\",\"value\":\"1\"}},{\"confirm\":\"Cancel\"}]"));
+        Scenario.Result r = Scenario.run(sc);
+        assertTrue(r.logged("confirm areatype 切换后，将清空“重新累加依据”、“累加维度”和“累加成员”。是否切换？"));
+        assertEquals("2", r.view.getModel().getValue("areatype"));
+        assertEquals(2, r.view.getModel().getEntryEntity("accmemberentry").size());
+    }
+}
