@@ -4,6 +4,7 @@ package kd.bos.base;
 
 import kd.bos.bill.BillOperationStatus;
 import kd.bos.form.FormShowParameter;
+import kd.bos.bill.BillShowParameter;
 
 public class BaseShowParameter extends FormShowParameter {
     private static final long serialVersionUID = 1L;
@@ -21,5 +22,15 @@ public class BaseShowParameter extends FormShowParameter {
 
     public BillOperationStatus getBillOperationStatus() {
         return billOperationStatus;
+    }
+    private String permissionItemId;
+
+    /** The permission item the opened page checks. */
+    public void setPermissionItemId(String permissionItemId) {
+        this.permissionItemId = permissionItemId;
+    }
+
+    public String getPermissionItemId() {
+        return permissionItemId;
     }
 }

@@ -24,6 +24,11 @@ public class MainEntityType extends EntityType {
     public java.util.Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> getFields() {
         return getAllFields();
     }
+    /** The main org field that the form metadata names ("mainOrg"), or null. */
+    public String getMainOrg() {
+        kd.bos.host.Metadata.FormMeta meta = kd.bos.host.Metadata.form(getName());
+        return meta == null ? null : meta.raw.getString("mainOrg");
+    }
 
     /** A copy of this type with its own property list, so properties added to it stay off this one. */
     @Override
@@ -42,13 +47,5 @@ public class MainEntityType extends EntityType {
     /** The app an entity belongs to: the prefix of its number, as in "hsas" for "hsas_calperson". */
     public String getAppId() {
         return name != null && name.contains("_") ? name.substring(0, name.indexOf('_')) : name;
-    }
-
-    /** The main org field of the entity: createorg, else org, when the type has one. */
-    public String getMainOrg() {
-        if (getProperty("createorg") != null) {
-            return "createorg";
-        }
-        return getProperty("org") != null ? "org" : null;
     }
 }

@@ -47,4 +47,8 @@ public class Tips {
     public void setShowIcon(boolean showIcon) {
         this.showIcon = showIcon;
     }
+
+    public boolean isShowIcon() {
+        return showIcon;
+    }
 }

@@ -65,7 +65,16 @@ public interface IFormView {
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
         ConfirmCallBackListener listener, Map<Integer, String> buttonCaptions);
 
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+        ConfirmCallBackListener listener, Map<Integer, String> buttonCaptions, String customValue);
+
+    /** The variant with confirm settings; its custom value is a varargs so that a bare null types argument picks the ConfirmTypes one. */
+    void showConfirm(String message, String detail, MessageBoxOptions options, Map<String, Object> settings,
+        ConfirmCallBackListener listener, Map<Integer, String> buttonCaptions, String... customValue);
+
     void showOperationResult(OperationResult result);
+
+    void showOperationResult(OperationResult result, String operateName);
 
     OperationResult invokeOperation(String operateKey);
 
@@ -124,7 +133,4 @@ public interface IFormView {
     void updateView(String key, int rowIndex, int columnIndex);
 
     IFormView getParentViewNoPlugin();
-
-    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
-        ConfirmCallBackListener listener, java.util.Map<Integer, String> buttonCaptions, String customValue);
 }

@@ -52,7 +52,7 @@ public final class Scenario {
     }
 
     public static Result run(String json) {
-        return run(JSON.parseObject(json));
+        return run(JSON.parseObject(json, com.alibaba.fastjson.parser.Feature.OrderedField));
     }
 
     @SuppressWarnings("unchecked")
@@ -118,7 +118,8 @@ public final class Scenario {
         params.replaceAll((k, v) -> v instanceof List && k.toLowerCase().endsWith("ids") ? longs((List<Object>) v) : v);
         FormView view = null;
         if (sc.getString("form") != null) {
-            FormShowParameter p = new FormShowParameter();
+            Metadata.FormMeta formMeta = Metadata.form(sc.getString("form"));
+            FormShowParameter p = formMeta != null && "bill".equals(formMeta.type) ? billParameter(sc) : new FormShowParameter();
             p.setFormId(sc.getString("form"));
             p.setCustomParams(params);
             p.setPkId(Store.convert(null, "id", sc.get("pkId")));
@@ -126,7 +127,7 @@ public final class Scenario {
                 p.setStatus(kd.bos.bill.OperationStatus.valueOf(sc.getString("status")));
             }
             if (sc.getString("parent") != null) {
-                p.setParentPageId(parentView(sc.getString("parent")).getPageId());
+                p.setParentPageId(parentView(sc.getString("parent"), sc.get("parentPkId")).getPageId());
             }
             view = Host.createView(p, sc.getString("parent") == null ? null : Host.view(p.getParentPageId()));
             view.open();
@@ -144,6 +145,8 @@ public final class Scenario {
             view.open();
         } else if (sc.getString("task") != null) {
             runTask(sc.getString("task"), sc.getString("taskId"), params);
+        } else if (sc.getString("engine") != null) {
+            runEngine(sc);
         } else if (sc.getJSONObject("convert") != null) {
             Convert.run(sc.getJSONObject("convert"));
         } else if (sc.getString("step") != null) {
@@ -166,12 +169,7 @@ public final class Scenario {
 
     /** A plain parent page: the form's view without its plug-ins, so only its children's effects show. */
     private static FormView parentView(String formId) {
-        FormShowParameter p = new FormShowParameter();
-        p.setFormId(formId);
-        FormView v = Host.createView(p, null);
-        v.getPlugins().clear();
-        v.open();
-        return v;
+        return parentView(formId, null);
     }
 
     private static void runTask(String className, String taskId, Map<String, Object> params) {
@@ -216,6 +214,12 @@ public final class Scenario {
         } else if (s.containsKey("set")) {
             JSONObject set = s.getJSONObject("set");
             Object value = set.get("value");
+            if (set.containsKey("row")) {
+                String entry = entryOf(view, set.getString("field"));
+                if (entry != null) {
+                    view.getModel().setEntryCurrentRowIndex(entry, set.getIntValue("row"));
+                }
+            }
             view.getModel().setValue(set.getString("field"), value, set.containsKey("row") ? set.getIntValue("row") : -1);
         } else if (s.containsKey("operation")) {
             kd.bos.dataentity.OperateOption option = kd.bos.dataentity.OperateOption.create();
@@ -243,6 +247,13 @@ public final class Scenario {
                 c.getJSONArray("selected").forEach(id -> ids.add(Store.convert(null, "id", id)));
                 ((ListView) child).select(ids);
                 child.returnDataToParent(((ListView) child).getSelectedRows());
+            }
+            if (c != null && c.containsKey("selectRows")) {
+                kd.bos.entity.datamodel.ListSelectedRowCollection rows = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+                for (Object id : c.getJSONArray("selectRows")) {
+                    rows.add(new kd.bos.entity.datamodel.ListSelectedRow(Store.convert(null, "id", id)));
+                }
+                child.returnDataToParent(rows);
             }
             if (c != null && c.containsKey("returnArray")) {
                 child.returnDataToParent(c.getJSONArray("returnArray").toArray());
@@ -303,6 +314,10 @@ public final class Scenario {
             if (rows.length > 0) {
                 view.getModel().setEntryCurrentRowIndex(entry, rows[rows.length - 1]);
             }
+        } else if (s.containsKey("gridF7")) {
+            JSONObject g = s.getJSONObject("gridF7");
+            kd.bos.form.control.FilterGrid grid = view.getControl(g.getString("grid"));
+            grid.beforeF7Select(g.getString("field"));
         } else if (s.containsKey("custom")) {
             JSONObject t = s.getJSONObject("custom");
             view.customEvent(t.getString("key"), t.getString("event"), t.getString("args"));
@@ -330,6 +345,21 @@ public final class Scenario {
             ((kd.bos.form.field.TextEdit) view.getControl(f.getString("field"))).hyperLinkClick(f.getIntValue("row"));
         } else if (s.containsKey("viewDetail")) {
             ((kd.bos.form.field.BasedataEdit) view.getControl(s.getString("viewDetail"))).viewDetail();
+        } else if (s.containsKey("treeCheck")) {
+            JSONObject t = s.getJSONObject("treeCheck");
+            kd.bos.form.control.TreeView tree = view.getControl(t.getString("control"));
+            for (String id : t.getJSONArray("nodes").toJavaList(String.class)) {
+                tree.check(id, true);
+            }
+        } else if (s.containsKey("gridSelect")) {
+            JSONObject t = s.getJSONObject("gridSelect");
+            ((kd.bos.form.control.EntryGrid) view.getControl(t.getString("control")))
+                .selectRows(t.getJSONArray("rows").toJavaList(Integer.class).stream().mapToInt(Integer::intValue).toArray(), -1);
+        } else if (s.containsKey("filterGridF7")) {
+            JSONObject t = s.getJSONObject("filterGridF7");
+            kd.bos.form.field.events.BeforeFilterF7SelectEvent evt = ((kd.bos.form.control.FilterGrid) view
+                .getControl(t.getString("control"))).openF7(t.getString("field"));
+            view.log("filterGridF7 " + t.getString("field"), evt.getCustomQFilters().toString());
         } else if (s.containsKey("treeNodeClick")) {
             JSONObject t = s.getJSONObject("treeNodeClick");
             ((kd.bos.form.control.TreeView) view.getControl(t.getString("control"))).clickNode(t.getString("node"));
@@ -389,6 +419,52 @@ public final class Scenario {
             return out.toByteArray();
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** A plain parent page on its stored row pkId: no plug-ins run, so only its children's effects show. */
+    private static FormView parentView(String formId, Object pkId) {
+        Metadata.FormMeta meta = Metadata.form(formId);
+        FormShowParameter p = meta != null && "bill".equals(meta.type) ? new kd.bos.bill.BillShowParameter() : new FormShowParameter();
+        p.setPkId(Store.convert(null, "id", pkId));
+        p.setFormId(formId);
+        FormView v = Host.createView(p, null);
+        v.getPlugins().clear();
+        v.open();
+        return v;
+    }
+
+    /** A bill opens with a bill show parameter: in the scenario's "billStatus", else EDIT when it opens a row. */
+    private static FormShowParameter billParameter(JSONObject sc) {
+        kd.bos.bill.BillShowParameter p = new kd.bos.bill.BillShowParameter();
+        String status = sc.getString("billStatus");
+        p.setBillStatus(status != null ? kd.bos.bill.BillOperationStatus.valueOf(status)
+            : sc.get("pkId") != null ? kd.bos.bill.BillOperationStatus.EDIT : kd.bos.bill.BillOperationStatus.ADDNEW);
+        return p;
+    }
+
+    /** The entry that holds a field of the view's form (or of the entity it shows): the user's focus row. */
+    private static String entryOf(FormView view, String field) {
+        Metadata.FormMeta meta = Metadata.form(view.getFormId());
+        if (meta == null) {
+            return null;
+        }
+        String entry = meta.entryOf(field);
+        if (entry == null && Metadata.form(meta.entity) != null) {
+            entry = Metadata.form(meta.entity).entryOf(field);
+        }
+        return entry;
+    }
+
+    /** Runs a host program (import, export, history effect) that starts a plug-in: "engine" names its class. */
+    private static void runEngine(JSONObject sc) {
+        try {
+            Class.forName(sc.getString("engine")).getMethod("run", JSONObject.class).invoke(null, sc);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause()
+                : new IllegalStateException(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot run engine " + sc.getString("engine"), e);
         }
     }
 }

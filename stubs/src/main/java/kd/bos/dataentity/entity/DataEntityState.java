@@ -51,4 +51,9 @@ public class DataEntityState implements Serializable {
     public void setBizChanged(int ordinal, boolean changed) {
         bizChanged.put(ordinal, changed);
     }
+
+    /** Whether the property at this ordinal still counts as changed for the business. */
+    public boolean isBizChanged(int ordinal) {
+        return !Boolean.FALSE.equals(bizChanged.get(ordinal));
+    }
 }

@@ -75,6 +75,8 @@ public interface IDataModel {
 
     <T> T getService(Class<T> type);
 
+    /** Text describing the unsaved changes. */
+    String getChangeDesc();
     int createNewEntryRow(String entryKey, int rowIndex, DynamicObject row);
 
     int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter);

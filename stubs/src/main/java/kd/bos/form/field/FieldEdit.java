@@ -56,4 +56,14 @@ public class FieldEdit extends Control implements kd.bos.form.TipsSupport {
     public void setModel(kd.bos.entity.datamodel.IDataModel model) {
         this.fieldModel = model;
     }
+
+    /** Puts the cursor in the field. */
+    public void setFocus(boolean focus) {
+        log("focus " + focus);
+    }
+
+    /** The property of the field in the page's data. */
+    public kd.bos.dataentity.metadata.IDataEntityProperty getProperty() {
+        return getModel() == null ? null : getModel().getDataEntityType().findProperty(key);
+    }
 }

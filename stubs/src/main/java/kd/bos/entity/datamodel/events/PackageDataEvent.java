@@ -27,6 +27,7 @@ public class PackageDataEvent extends EventObject {
 
     public void setFormatValue(Object formatValue) {
         this.formatValue = formatValue;
+        this.formatted = true;
     }
 
     private boolean formatted;

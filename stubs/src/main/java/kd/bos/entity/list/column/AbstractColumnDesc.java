@@ -1,6 +1,14 @@
-// Stand-in for the platform's base list column description.
+// Stand-in for the platform's list column description.
 package kd.bos.entity.list.column;
 
-public abstract class AbstractColumnDesc {
-    public abstract String getFieldKey();
+public class AbstractColumnDesc {
+    private final String fieldKey;
+
+    public AbstractColumnDesc(String fieldKey) {
+        this.fieldKey = fieldKey;
+    }
+
+    public String getFieldKey() {
+        return fieldKey;
+    }
 }

@@ -2,18 +2,11 @@
 package kd.bos.entity.list.column;
 
 public class ColumnDesc extends AbstractColumnDesc {
-    private final String fieldKey;
-
     public ColumnDesc(String fieldKey) {
-        this.fieldKey = fieldKey;
-    }
-
-    @Override
-    public String getFieldKey() {
-        return fieldKey;
+        super(fieldKey);
     }
 
     public String getKey() {
-        return fieldKey;
+        return getFieldKey();
     }
 }

@@ -174,4 +174,29 @@ public class SWCDataServiceHelper {
     public Object[] save(DynamicObjectCollection rows) {
         return save(rows.toArray(new DynamicObject[0]));
     }
+
+    public DynamicObject queryOne(String fields, QFilter[] filters, String orderBy) {
+        DynamicObject[] rows = query(fields, filters, orderBy);
+        return rows.length == 0 ? null : rows[0];
+    }
+
+    /** The row with this id, or an empty object of the entity carrying only the id. */
+    public DynamicObject generateDynamicObject(Object id, String fields) {
+        DynamicObject row = queryOne(fields, id);
+        if (row == null) {
+            row = generateEmptyDynamicObject();
+            row.set("id", id);
+        }
+        return row;
+    }
+
+    /** The first row that passes the filters, whole, or null. */
+    public DynamicObject queryOne(QFilter[] filters) {
+        return queryOne("", filters);
+    }
+
+    /** A new row of one of the entity's entries. */
+    public DynamicObject generateEmptyEntryDynamicObject(String entryKey) {
+        return generateEmptyDynamicObject().getDynamicObjectCollection(entryKey).addNew();
+    }
 }

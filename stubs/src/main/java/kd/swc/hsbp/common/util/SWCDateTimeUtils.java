@@ -82,4 +82,12 @@ public final class SWCDateTimeUtils {
         }
         return date;
     }
+
+    /** Whether the first date falls on a later day than the second. */
+    public static boolean dayAfter(Date date, Date other) {
+        if (date == null || other == null) {
+            return false;
+        }
+        return format(date, "yyyyMMdd").compareTo(format(other, "yyyyMMdd")) > 0;
+    }
 }
