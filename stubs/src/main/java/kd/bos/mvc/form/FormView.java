@@ -551,7 +551,7 @@ public class FormView implements IFormView, kd.bos.mvc.base.BaseView {
                 close();
                 break;
             case "newentry":
-                model.createNewEntryRow(operateEntry(operate));
+                addEntryRow(operateEntry(operate));
                 break;
             case "deleteentry":
                 deleteEntryRows(operateEntry(operate));
@@ -901,5 +901,17 @@ public class FormView implements IFormView, kd.bos.mvc.base.BaseView {
     @Override
     public IFormView getParentViewNoPlugin() {
         return parent;
+    }
+
+    /** Adds a row to an entry as a user does: the grid selects it and the plug-ins hear afterAddRow. */
+    private void addEntryRow(String entryKey) {
+        int row = model.createNewEntryRow(entryKey);
+        Control c = getControl(entryKey);
+        if (c instanceof kd.bos.form.control.EntryGrid) {
+            ((kd.bos.form.control.EntryGrid) c).selectRows(new int[] {row}, row);
+        }
+        kd.bos.entity.datamodel.events.AfterAddRowEventArgs evt = new kd.bos.entity.datamodel.events.AfterAddRowEventArgs(this,
+            (kd.bos.entity.property.EntryProp) model.getDataEntityType().getProperty(entryKey), row);
+        each(p -> p.afterAddRow(evt));
     }
 }

@@ -38,4 +38,16 @@ class AccumulatorBaseEditTest {
         assertEquals("2", r.view.getModel().getValue("areatype"));
         assertEquals(2, r.view.getModel().getEntryEntity("accmemberentry").size());
     }
+
+    @Test
+    void newMemberRowGetsTheNextCodeAndWaitsForItsType() {
+        JSONObject sc = P10Scenarios.load("AccumulatorPlugin");
+        sc.put("steps", JSONObject.parseArray("[{\"operation\":\"newentry_accmember\",\"option\":{\"entryKey\":\"accmemberentry\"}}]"));
+        Scenario.Result r = Scenario.run(sc);
+        java.util.List<Object> codes = P10Scenarios.column(r, "accmemberentry", "memuniquecode");
+        assertEquals(3, codes.size());
+        // the new row is numbered after the largest code of the entry
+        assertTrue(((String) codes.get(2)).compareTo("ACC05_0002") > 0 && ((String) codes.get(2)).startsWith("ACC05_"));
+        assertTrue(r.logged("enable accmemberitem row 2 false"));
+    }
 }

@@ -32,4 +32,21 @@ class AccResultExportListPluginTest {
             assertEquals("E062", sheet.getRow(2).getCell(0).getStringCellValue());
         }
     }
+
+    @Test
+    void listExportOfResultsWidensItsEleventhColumnOthersStayAsWritten() throws Exception {
+        java.io.File ours = java.io.File.createTempFile("导出列表_累加结果_", ".xlsx");
+        java.io.File other = java.io.File.createTempFile("导出列表_薪资档案_", ".xlsx");
+        for (java.io.File f : new java.io.File[] {ours, other}) {
+            try (XSSFWorkbook wb = new XSSFWorkbook(); java.io.OutputStream out = Files.newOutputStream(f.toPath())) {
+                wb.createSheet().createRow(0).createCell(10).setCellValue("一个很长很长很长很长很长的累加子维度的值");
+                wb.write(out);
+            }
+            new AccResultExportListPlugin().afterExportFile(new kd.bos.form.events.ExportFileEvent(this, f));
+        }
+        try (XSSFWorkbook a = new XSSFWorkbook(Files.newInputStream(ours.toPath()));
+            XSSFWorkbook b = new XSSFWorkbook(Files.newInputStream(other.toPath()))) {
+            assertTrue(a.getSheetAt(0).getColumnWidth(10) > b.getSheetAt(0).getColumnWidth(10));
+        }
+    }
 }
