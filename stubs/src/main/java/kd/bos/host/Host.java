@@ -233,6 +233,11 @@ public final class Host {
         PERM_DATA.put(kind, new java.util.LinkedHashSet<>(ids));
     }
 
+    /** The base data service: base data an org may use is what that org created. */
+    public static kd.bos.service.IBaseDataService baseDataService() {
+        return (entity, orgId) -> new kd.bos.orm.query.QFilter("createorg.id", "=", orgId);
+    }
+
     /** Data entities in logged details are shown as their values, entries as arrays. */
     private static Object plainRows(Object detail) {
         if (detail instanceof kd.bos.dataentity.entity.DynamicObject) {

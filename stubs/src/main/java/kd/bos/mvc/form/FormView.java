@@ -161,8 +161,14 @@ public class FormView implements IFormView, kd.bos.bill.IBillView, kd.bos.mvc.ba
             model.endInit();
             each(p -> p.afterLoadData(e));
         } else {
+            kd.bos.entity.datamodel.events.BizDataEventArgs bizData = new kd.bos.entity.datamodel.events.BizDataEventArgs(this);
+            each(p -> p.createNewData(bizData));
             model.beginInit();
-            model.createNewData();
+            if (bizData.getDataEntity() instanceof DynamicObject) {
+                model.createNewData((DynamicObject) bizData.getDataEntity());
+            } else {
+                model.createNewData();
+            }
             model.endInit();
             each(p -> p.afterCreateNewData(e));
         }
@@ -528,7 +534,7 @@ public class FormView implements IFormView, kd.bos.bill.IBillView, kd.bos.mvc.ba
                 close();
                 break;
             case "newentry":
-                model.createNewEntryRow(operateEntry(operate));
+                addEntryRow(operateEntry(operate));
                 break;
             case "deleteentry":
                 deleteEntryRows(operateEntry(operate));
@@ -838,8 +844,9 @@ public class FormView implements IFormView, kd.bos.bill.IBillView, kd.bos.mvc.ba
 
     @Override
     public void showConfirm(String message, String detail, MessageBoxOptions options, Map<String, Object> settings,
-        ConfirmCallBackListener listener, Map<Integer, String> buttonCaptions, String customValue) {
-        showConfirm(message, detail, options, ConfirmTypes.Default, listener, buttonCaptions, customValue);
+        ConfirmCallBackListener listener, Map<Integer, String> buttonCaptions, String... customValue) {
+        showConfirm(message, detail, options, ConfirmTypes.Default, listener, buttonCaptions,
+            customValue == null || customValue.length == 0 ? null : customValue[0]);
     }
 
     @Override
@@ -904,5 +911,17 @@ public class FormView implements IFormView, kd.bos.bill.IBillView, kd.bos.mvc.ba
                 ((kd.bos.form.control.EntryGrid) c).hostPackage();
             }
         }
+    }
+
+    /** Adds a row to an entry as a user does: the grid selects it and the plug-ins hear afterAddRow. */
+    private void addEntryRow(String entryKey) {
+        int row = model.createNewEntryRow(entryKey);
+        Control c = getControl(entryKey);
+        if (c instanceof kd.bos.form.control.EntryGrid) {
+            ((kd.bos.form.control.EntryGrid) c).selectRows(new int[] {row}, row);
+        }
+        kd.bos.entity.datamodel.events.AfterAddRowEventArgs evt = new kd.bos.entity.datamodel.events.AfterAddRowEventArgs(this,
+            (kd.bos.entity.property.EntryProp) model.getDataEntityType().getProperty(entryKey), row);
+        each(p -> p.afterAddRow(evt));
     }
 }
