@@ -179,4 +179,5 @@ public class FormShowParameter implements Serializable {
     public void setShowTitle(boolean showTitle) {
         this.showTitle = showTitle;
     }
-}
+
+    /** The bill states that bill plug-ins name, mapped onto the form states. */}

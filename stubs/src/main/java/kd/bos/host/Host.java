@@ -103,7 +103,9 @@ public final class Host {
     /** Creates the view of a shown form: a list view for a list, a report view for a report, a form view otherwise. */
     public static FormView createView(FormShowParameter parameter, FormView parent) {
         if (parameter instanceof ListShowParameter) {
-            Metadata.FormMeta meta = Metadata.form(((ListShowParameter) parameter).getBillFormId());
+            Metadata.FormMeta own = Metadata.form(parameter.getFormId());
+            Metadata.FormMeta meta = own != null && own.isList() ? own
+                : Metadata.form(((ListShowParameter) parameter).getBillFormId());
             return new ListView(parameter, meta, parent);
         }
         Metadata.FormMeta meta = Metadata.form(parameter.getFormId());

@@ -459,4 +459,19 @@ public final class Scenario {
             throw new IllegalStateException("cannot run engine " + sc.getString("engine"), e);
         }
     }
+
+    /** A parent page: a form id, or { "form", "pkId", "parent" } for a page that shows a stored row inside its own parent. */
+    private static FormView parentView(Object spec) {
+        if (!(spec instanceof JSONObject)) {
+            return parentView(spec.toString());
+        }
+        JSONObject o = (JSONObject) spec;
+        FormView outer = o.get("parent") == null ? null : parentView(o.get("parent"));
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId(o.getString("form"));
+        p.setPkId(Store.convert(null, "id", o.get("pkId")));
+        FormView v = Host.createView(p, outer);
+        v.open();
+        return v;
+    }
 }

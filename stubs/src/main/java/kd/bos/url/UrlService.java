@@ -2,6 +2,8 @@
 // the host.
 package kd.bos.url;
 
+import kd.bos.util.ConfigurationUtil;
+
 public final class UrlService {
     private UrlService() {
     }

@@ -23,7 +23,7 @@ import kd.bos.orm.query.QFilter;
 public class CalPlatformHelper {
 
     /** Form that shows one message in its cardname label (EmptyPagePulgin). */
-    public static final String EMPTY_PAGE_FORM = "hsas_emptypagepulgin";
+    public static final String EMPTY_PAGE_FORM = "hsas_emptypage";
 
     /** The empty page with the message, embedded in the container targetKey. */
     public static FormShowParameter getEmptyPage(String message, String targetKey) {
@@ -67,10 +67,10 @@ public class CalPlatformHelper {
         Long userId = RequestContext.get().getCurrUserId();
         Date now = new Date();
         if (!isUpdate) {
-            dynamicObject.set("creator_id", userId);
+            dynamicObject.set("creator", userId);
             dynamicObject.set("createtime", now);
         }
-        dynamicObject.set("modifier_id", userId);
+        dynamicObject.set("modifier", userId);
         dynamicObject.set("modifytime", now);
     }
 }

@@ -9,6 +9,7 @@ import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Scenario;
@@ -24,7 +25,8 @@ public final class ScenarioFile {
 
     public static JSONObject load(String name) {
         try {
-            return JSON.parseObject(new String(Files.readAllBytes(Paths.get("scenarios/p16", name + ".json")), StandardCharsets.UTF_8));
+            return JSON.parseObject(new String(Files.readAllBytes(Paths.get("scenarios/p16", name + ".json")), StandardCharsets.UTF_8),
+                Feature.OrderedField);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

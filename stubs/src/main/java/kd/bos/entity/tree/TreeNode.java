@@ -12,7 +12,7 @@ public class TreeNode implements Serializable {
     private String parentid;
     private String id;
     private String text;
-    private List<TreeNode> children;
+    private List<TreeNode> children = new ArrayList<>();
     private boolean isOpened;
     private boolean expend;
     private boolean checkable = true;
@@ -33,9 +33,9 @@ public class TreeNode implements Serializable {
         this.text = text;
     }
 
-    public TreeNode(String parentid, String id, String text, boolean isOpened) {
+    public TreeNode(String parentid, String id, String text, boolean isParent) {
         this(parentid, id, text);
-        this.isOpened = isOpened;
+        this.parent = isParent;
     }
 
     public String getParentid() {
@@ -83,9 +83,12 @@ public class TreeNode implements Serializable {
         }
     }
 
+    /** Removes the node with this id from anywhere below this node. */
     public void deleteChildNode(String childId) {
-        if (children != null) {
-            children.removeIf(c -> childId.equals(c.getId()));
+        if (children != null && !children.removeIf(c -> childId.equals(c.getId()))) {
+            for (TreeNode child : children) {
+                child.deleteChildNode(childId);
+            }
         }
     }
 
@@ -195,5 +198,15 @@ public class TreeNode implements Serializable {
     @Override
     public String toString() {
         return id + (children == null || children.isEmpty() ? "" : children.toString());
+    }
+
+    private boolean parent;
+
+    public boolean getIsParent() {
+        return parent;
+    }
+
+    public void setIsParent(boolean isParent) {
+        this.parent = isParent;
     }
 }

@@ -9,6 +9,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import java.util.Arrays;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
 
 public class EntryGrid extends Control {
     private final EntryState state = new EntryState();
@@ -157,6 +159,24 @@ public class EntryGrid extends Control {
             source, row, value);
         for (kd.bos.entity.datamodel.events.PackageDataListener l : new ArrayList<>(packageListeners)) {
             l.packageData(evt);
+        }
+    }
+
+    private int[] selectRows = new int[0];
+
+    protected final List<HyperLinkClickListener> hyperListeners = new ArrayList<>();
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        if (!hyperListeners.contains(listener)) {
+            hyperListeners.add(listener);
+        }
+    }
+
+    /** Host: a user clicks the hyperlink of a field in one row. */
+    public void hyperLinkClick(String fieldName, int rowIndex) {
+        HyperLinkClickEvent evt = new HyperLinkClickEvent(this, fieldName, rowIndex);
+        for (HyperLinkClickListener l : new ArrayList<>(hyperListeners)) {
+            l.hyperLinkClick(evt);
         }
     }
 }

@@ -27,4 +27,33 @@ public class Toolbar extends Control {
             l.itemClick(evt);
         }
     }
+
+    protected final List<kd.bos.form.control.events.UploadListener> uploadListeners = new ArrayList<>();
+
+    public void addUploadListener(kd.bos.form.control.events.UploadListener listener) {
+        if (!uploadListeners.contains(listener)) {
+            uploadListeners.add(listener);
+        }
+    }
+
+    /** Host: before an item runs its operation; false when a listener cancelled it. */
+    public boolean beforeItemClick(String itemKey, String operationKey) {
+        kd.bos.form.control.events.BeforeItemClickEvent evt = new kd.bos.form.control.events.BeforeItemClickEvent(this, itemKey, operationKey);
+        for (ItemClickListener l : new ArrayList<>(itemClickListeners)) {
+            l.beforeItemClick(evt);
+        }
+        return !evt.isCancel();
+    }
+
+    /** Host: a user uploads files (attach infos with name, url and size) through this toolbar. */
+    public void upload(List<java.util.Map<String, Object>> attachInfos) {
+        Object[] urls = attachInfos.stream().map(a -> a.get("url")).toArray();
+        kd.bos.form.control.events.BeforeUploadEvent before = new kd.bos.form.control.events.BeforeUploadEvent(this, attachInfos);
+        kd.bos.form.control.events.UploadEvent evt = new kd.bos.form.control.events.UploadEvent(this, urls);
+        for (kd.bos.form.control.events.UploadListener l : new ArrayList<>(uploadListeners)) {
+            l.beforeUpload(before);
+            l.upload(evt);
+            l.afterUpload(evt);
+        }
+    }
 }

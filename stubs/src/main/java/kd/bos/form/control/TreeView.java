@@ -12,6 +12,8 @@ import kd.bos.form.control.events.TreeNodeCheckEvent;
 import kd.bos.form.control.events.TreeNodeCheckListener;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 public class TreeView extends Control {
     private final List<TreeNode> nodes = new ArrayList<>();
@@ -91,6 +93,7 @@ public class TreeView extends Control {
 
     public void uncheckNode(String nodeId) {
         state.checkedNodeIds.remove(nodeId);
+        state.selectedNodes.removeIf(n -> nodeId.equals(n.get("id")));
     }
 
     public void focusNodeWithoutChildren(TreeNode node) {
@@ -186,5 +189,28 @@ public class TreeView extends Control {
             }
         }
         return null;
+    }
+
+    private final Set<String> checked = new LinkedHashSet<>();
+
+    /** Host: the user checks a node; it joins the checked nodes and the listeners are told. */
+    public void checkNode(String nodeId) {
+        TreeNode node = find(nodeId);
+        if (node == null) {
+            throw new IllegalStateException("no node " + nodeId + " in tree " + key);
+        }
+        Map<String, Object> checkedNode = new LinkedHashMap<>();
+        checkedNode.put("id", node.getId());
+        checkedNode.put("parentid", node.getParentid());
+        checkedNode.put("text", node.getText());
+        checkedNode.put("isParent", node.getIsParent());
+        state.selectedNodes.add(checkedNode);
+        if (!state.checkedNodeIds.contains(nodeId)) {
+            state.checkedNodeIds.add(nodeId);
+        }
+        TreeNodeCheckEvent evt = new TreeNodeCheckEvent(this, node.getParentid(), nodeId, true);
+        for (TreeNodeCheckListener l : new ArrayList<>(checkListeners)) {
+            l.treeNodeCheck(evt);
+        }
     }
 }

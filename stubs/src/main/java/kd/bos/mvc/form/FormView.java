@@ -643,6 +643,7 @@ public class FormView implements IFormView, kd.bos.mvc.base.BaseView {
 
     @Override
     public void updateView() {
+        log("updateView", null);
     }
 
     @Override

@@ -1,6 +1,7 @@
 // Stand-in for the platform's list data provider: loads one page of the list's rows (the stored
 // rows of its entity that pass its filters, in its order) from the host store into a collection of
-// the list's own type (so a provider may add properties to it), and totals the sum fields over
+// the list's own type (so a provider may add properties to it), each carrying its 1-based position
+// in the page as fseq, and totals the sum fields over
 // every row the query finds. A plug-in may replace it with a subclass.
 package kd.bos.mvc.list;
 
@@ -57,6 +58,7 @@ public class ListDataProvider {
             for (Map.Entry<String, Object> e : rows.get(i).hostValues().entrySet()) {
                 row.hostValues().put(e.getKey(), e.getValue());
             }
+            row.hostValues().put("fseq", i - start + 1);
             page.add(row);
         }
         return page;

@@ -424,4 +424,17 @@ public class ListView extends FormView implements IListView {
     public kd.bos.entity.datamodel.IListModel getListModel() {
         return () -> Store.type(getEntityId());
     }
+
+    /** Host: the user clicks rows of the list; the rows then carry the bill numbers the plug-ins set. */
+    public void rowClick(List<Object> ids) {
+        select(ids);
+        ListSelectedRowCollection clicked = getSelectedRows();
+        kd.bos.list.events.ListRowClickEvent evt = new kd.bos.list.events.ListRowClickEvent(this, clicked);
+        eachList(p -> p.listRowClick(evt));
+        List<String> billNos = new ArrayList<>();
+        for (ListSelectedRow r : clicked) {
+            billNos.add(r.getBillNo());
+        }
+        log("rowClick", billNos);
+    }
 }

@@ -17,4 +17,12 @@ public class TreeNodeCheckEvent extends TreeNodeEvent {
     public TreeNodeCheckEvent(Object source, Object parentNodeId, Object nodeId) {
         this(source, parentNodeId, nodeId, true);
     }
+
+    public TreeNodeCheckEvent(Object source, String nodeId, boolean checked) {
+        this(source, null, nodeId, checked);
+    }
+
+    public boolean isChecked() {
+        return checked;
+    }
 }

@@ -6,6 +6,7 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
+import java.util.Date;
 
 public final class EmployeeHelper {
     private EmployeeHelper() {

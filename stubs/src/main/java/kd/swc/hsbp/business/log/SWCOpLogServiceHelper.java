@@ -12,4 +12,14 @@ public final class SWCOpLogServiceHelper {
     public static void addOpLog(IFormView view, String opKey, String opName, MultiLangEnumBridge desc, String... args) {
         Host.log(view.getFormId(), "oplog " + opKey, desc == null ? opName : desc.loadKDString());
     }
+
+    public static void addOpLog(String appId, String entity, String opKey, String opName, MultiLangEnumBridge desc, String... args) {
+        Host.log(entity, "oplog " + opKey, desc == null ? opName : desc.loadKDString());
+    }
+
+    public static void addOpLog(IFormView view, String opKey, MultiLangEnumBridge opName, String billNo,
+        MultiLangEnumBridge desc, String... args) {
+        Host.log(view.getFormId(), "oplog " + opKey, (opName == null ? "" : opName.loadKDString() + " ")
+            + (desc == null ? "" : desc.loadKDString()));
+    }
 }

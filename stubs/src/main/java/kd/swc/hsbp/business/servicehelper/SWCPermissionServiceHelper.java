@@ -136,11 +136,13 @@ public final class SWCPermissionServiceHelper {
     }
 
     /**
-     * The data rule on a base data field of an entity: null (no rule) while the user holds the
-     * item, a filter that lets nothing through when the run denies it.
+     * The data rule on a base data field of an entity: the run's perm_datarule rows for the field
+     * (null when none) while the user holds the item, a filter that lets nothing through when the
+     * run denies it.
      */
     public static QFilter getDataRuleForBdProp(long userId, String appId, String entity, String field, String permItem) {
-        return Host.allowed(entity, permItem) ? null : new QFilter("id", "in", new java.util.ArrayList<>());
+        return Host.allowed(entity, permItem) ? joined(dataRules(entity, permItem, field))
+            : new QFilter("id", "in", new java.util.ArrayList<>());
     }
 
     /** Ids of the base data rows of an entity that the user's permitted orgs created; null for all. */

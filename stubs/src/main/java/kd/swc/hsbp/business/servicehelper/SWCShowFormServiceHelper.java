@@ -9,6 +9,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.host.Store;
 import kd.bos.list.IListView;
+import java.util.ArrayList;
 
 public final class SWCShowFormServiceHelper {
     private SWCShowFormServiceHelper() {

@@ -12,10 +12,21 @@ public enum CalStateEnum {
     private final String code;
 
     CalStateEnum(String code) {
-        this.code = code;
+        this(code, null);
     }
 
     public String getCode() {
         return code;
+    }
+
+    private final String desc;
+
+    CalStateEnum(String code, String desc) {
+        this.code = code;
+        this.desc = desc;
+    }
+
+    public String getDesc() {
+        return desc;
     }
 }

@@ -2,7 +2,10 @@
 package kd.swc.hsbp.common.enums;
 
 public enum OnHoldStatusEnum {
-    STATUS_RELEASE(0), STATUS_ONHOLD(1), STATUS_STOPPAY(2);
+    STATUS_RELEASE(0), STATUS_ONHOLD(1), STATUS_STOPPAY(2),
+    STATUS_SAVE(4),
+    STATUS_TOPAY(3),
+    ABANDON(6);
 
     private final int code;
 

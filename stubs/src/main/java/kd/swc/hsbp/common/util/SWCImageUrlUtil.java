@@ -1,6 +1,8 @@
 // Stand-in for the payroll library's image url helper: a stored relative path becomes a full url.
 package kd.swc.hsbp.common.util;
 
+import kd.bos.util.ConfigurationUtil;
+
 public final class SWCImageUrlUtil {
     private SWCImageUrlUtil() {
     }

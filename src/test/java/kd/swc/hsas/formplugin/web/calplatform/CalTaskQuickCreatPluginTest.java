@@ -1,0 +1,33 @@
+package kd.swc.hsas.formplugin.web.calplatform;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.host.Scenario;
+import kd.swc.hsas.formplugin.web.ScenarioFile;
+
+class CalTaskQuickCreatPluginTest {
+    @Test
+    void createdTaskRefreshesThePanel() {
+        Scenario.Result r = ScenarioFile.run("CalTaskQuickCreatPlugin");
+        assertTrue(r.logged("showForm hsas_createcalpayrolltask {\"showType\":\"Modal\",\"params\":{\"calplatformflag\":\"calplatformflag\"}}"));
+        assertTrue(r.logged("hsas_calplatform: updateView"));
+    }
+
+    @Test
+    void cancelledDialogOrMissingRightChangesNothing() {
+        JSONObject sc = ScenarioFile.load("CalTaskQuickCreatPlugin");
+        sc.put("steps", JSONArray.parseArray("[ { \"click\": \"quickcreatetask\" }, { \"closeChild\": {} } ]"));
+        assertFalse(Scenario.run(sc).logged("updateView"));
+        sc.put("deny", JSONArray.parseArray("[ \"hsas_calpayrolltask/2B+P=Q5GPS2Z\" ]"));
+        Scenario.Result denied = Scenario.run(sc.fluentPut("steps", JSONArray.parseArray("[ { \"click\": \"quickcreatetask\" } ]")));
+        assertTrue(denied.logged("notification.error 无薪资核算任务的快速创建权限。"));
+        assertTrue(denied.logged("oplog quickcreatetask 新增 新增失败。"));
+        assertFalse(denied.logged("showForm"));
+    }
+}

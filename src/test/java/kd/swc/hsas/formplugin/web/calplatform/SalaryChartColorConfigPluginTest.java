@@ -1,0 +1,18 @@
+package kd.swc.hsas.formplugin.web.calplatform;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.host.Scenario;
+import kd.swc.hsas.formplugin.web.ScenarioFile;
+
+class SalaryChartColorConfigPluginTest {
+    @Test
+    void returnsClickedColourOnly() {
+        Scenario.Result r = ScenarioFile.run("SalaryChartColorConfigPlugin");
+        assertTrue(r.logged("returnData {\"itemname\":\"sum-totalsalary\",\"color\":\"#73d13d\"}"));
+        assertEquals(2, r.log.size());
+    }
+}

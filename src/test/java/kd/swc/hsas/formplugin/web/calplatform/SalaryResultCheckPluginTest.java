@@ -1,0 +1,33 @@
+package kd.swc.hsas.formplugin.web.calplatform;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.host.Scenario;
+import kd.swc.hsas.formplugin.web.ScenarioFile;
+
+class SalaryResultCheckPluginTest {
+    @Test
+    void countsFlaggedPersonsPerItemAndTask() {
+        Scenario.Result r = ScenarioFile.run("SalaryResultCheckPlugin");
+        assertTrue(r.logged("\"params\":{\"itemid\":2,\"index\":2,\"itemmap\":{1:\"实发工资为负数\",2:\"应发工资较上期波动...\"}}"));
+        assertTrue(r.logged("visible item_3 false"));
+        assertTrue(r.logged("text checktype 高阶检核"));
+        String data = r.view.getPageCache().get("data");
+        assertTrue(data.contains("1:[{\"count\":3,\"itemName\":\"实发工资为负数\",\"personList\":[501,502,503],\"taskid\":11}]"), data);
+        assertTrue(data.contains("2:[{\"count\":1,"), data);
+    }
+
+    @Test
+    void noSchemeHidesThePanel() {
+        JSONObject sc = ScenarioFile.load("SalaryResultCheckPlugin");
+        sc.getJSONObject("data").remove("hsas_resultcheckscheme");
+        sc.remove("steps");
+        Scenario.Result r = Scenario.run(sc);
+        assertTrue(r.logged("visible item_1 false"));
+        assertTrue(r.logged("enable checknextpage false"));
+    }
+}

@@ -1,0 +1,30 @@
+package kd.swc.hsas.formplugin.web.onhold;
+
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.exception.KDBizException;
+import kd.bos.host.Scenario;
+import kd.swc.hsas.formplugin.web.ScenarioFile;
+
+class OnHoldActualReleaseDateBillPluginTest {
+    @Test
+    void requiresDateThenReturnsIt() {
+        Scenario.Result r = ScenarioFile.run("OnHoldActualReleaseDateBillPlugin");
+        assertTrue(r.logged("minDate actualreleasedate \"2024-03-01 00:00:00\""));
+        assertTrue(r.logged("notification.error 请选择实际解薪日期。"));
+        assertTrue(r.logged("returnData {\"operate\":\"ok\",\"actualReleaseDate\":\"2024-04-10\"}"));
+        assertTrue(r.logged("hsas_onholdactualreleasedate: close"));
+    }
+
+    @Test
+    void unreadableEarliestDateStopsTheDialog() {
+        JSONObject sc = ScenarioFile.load("OnHoldActualReleaseDateBillPlugin");
+        sc.getJSONObject("params").put("earlistStartDate", "2024/03/01");
+        assertThrows(KDBizException.class, () -> Scenario.run(sc));
+    }
+}

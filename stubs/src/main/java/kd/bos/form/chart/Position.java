@@ -1,0 +1,6 @@
+// Stand-in for the platform chart option Position.
+package kd.bos.form.chart;
+
+public enum Position {
+    left, right, top, bottom
+}
