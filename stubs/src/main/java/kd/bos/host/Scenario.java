@@ -126,17 +126,20 @@ public final class Scenario {
             if (sc.getString("status") != null) {
                 p.setStatus(kd.bos.bill.OperationStatus.valueOf(sc.getString("status")));
             }
-            if (sc.getString("parent") != null) {
-                p.setParentPageId(parentView(sc.getString("parent"), sc.get("parentPkId")).getPageId());
+            if (sc.get("parent") != null) {
+                p.setParentPageId(parentPage(sc.get("parent"), sc.get("parentPkId")).getPageId());
             }
-            view = Host.createView(p, sc.getString("parent") == null ? null : Host.view(p.getParentPageId()));
+            view = Host.createView(p, sc.get("parent") == null ? null : Host.view(p.getParentPageId()));
             view.open();
         } else if (sc.getString("list") != null) {
             ListShowParameter p = new ListShowParameter();
             p.setBillFormId(sc.getString("list"));
+            if (sc.getString("listForm") != null) {
+                p.setFormId(sc.getString("listForm"));
+            }
             p.setCustomParams(params);
             p.setLookUp(sc.getBooleanValue("lookUp"));
-            FormView listParent = sc.getString("parent") == null ? null : parentView(sc.getString("parent"));
+            FormView listParent = sc.get("parent") == null ? null : parentPage(sc.get("parent"), null);
             if (listParent != null) {
                 p.setParentPageId(listParent.getPageId());
                 p.setParentFormId(listParent.getFormId());
@@ -293,6 +296,24 @@ public final class Scenario {
             JSONObject t = s.getJSONObject("search");
             String key = t.getString("key") != null ? t.getString("key") : t.getString("control");
             ((kd.bos.form.control.Search) view.getControl(key)).enter(t.getString("text"));
+        } else if (s.containsKey("entryHyperlink")) {
+            JSONObject h = s.getJSONObject("entryHyperlink");
+            kd.bos.form.control.EntryGrid grid = view.getControl(h.getString("entry"));
+            grid.hyperLinkClick(h.getString("field"), h.getIntValue("row"));
+        } else if (s.containsKey("check")) {
+            JSONObject c = s.getJSONObject("check");
+            kd.bos.form.control.TreeView tree = view.getControl(c.getString("tree"));
+            tree.checkNode(c.getString("node"));
+        } else if (s.get("rowClick") instanceof JSONArray) {
+            List<Object> ids = new ArrayList<>();
+            for (Object id : s.getJSONArray("rowClick")) {
+                ids.add(Store.convert(null, "id", id));
+            }
+            ((ListView) view).rowClick(ids);
+        } else if (s.get("upload") instanceof JSONArray) {
+            kd.bos.form.control.Toolbar toolbar = view.getControl("toolbarap");
+            toolbar.upload(s.getJSONArray("upload").toJavaList(JSONObject.class).stream()
+                .map(o -> (Map<String, Object>) o).collect(java.util.stream.Collectors.toList()));
         } else if (s.containsKey("rowClick")) {
             JSONObject t = s.getJSONObject("rowClick");
             ((kd.bos.form.control.EntryGrid) view.getControl(t.getString("entry"))).rowClick(t.getIntValue("row"),
@@ -460,13 +481,16 @@ public final class Scenario {
         }
     }
 
-    /** A parent page: a form id, or { "form", "pkId", "parent" } for a page that shows a stored row inside its own parent. */
-    private static FormView parentView(Object spec) {
+    /**
+     * A parent page: a form id (a plain page on the stored row pkId), or { "form", "pkId", "parent" }
+     * for a page that shows a stored row inside its own parent.
+     */
+    private static FormView parentPage(Object spec, Object pkId) {
         if (!(spec instanceof JSONObject)) {
-            return parentView(spec.toString());
+            return parentView(spec.toString(), pkId);
         }
         JSONObject o = (JSONObject) spec;
-        FormView outer = o.get("parent") == null ? null : parentView(o.get("parent"));
+        FormView outer = o.get("parent") == null ? null : parentPage(o.get("parent"), null);
         FormShowParameter p = new FormShowParameter();
         p.setFormId(o.getString("form"));
         p.setPkId(Store.convert(null, "id", o.get("pkId")));

@@ -162,8 +162,6 @@ public class EntryGrid extends Control {
         }
     }
 
-    private int[] selectRows = new int[0];
-
     protected final List<HyperLinkClickListener> hyperListeners = new ArrayList<>();
 
     public void addHyperClickListener(HyperLinkClickListener listener) {

@@ -1,4 +1,4 @@
-// Stand-in for the platform's image control.
+// Stand-in for the platform's image control: its URL is logged when set.
 package kd.bos.form.control;
 
 public class Image extends Control {
@@ -6,7 +6,7 @@ public class Image extends Control {
 
     public void setUrl(String url) {
         this.url = url;
-        log("image " + url);
+        log("image", url);
     }
 
     public String getUrl() {

@@ -31,8 +31,9 @@ public class TreeView extends Control {
             return checkedNodeIds;
         }
 
+        /** A copy, as the page sends it: unchecking nodes while reading it leaves it as it was. */
         public List<Map<String, Object>> getSelectedNodes() {
-            return selectedNodes;
+            return new ArrayList<>(selectedNodes);
         }
 
         /** The checked nodes, as the client reports them: id, text and parent id. */

@@ -309,11 +309,18 @@ public class ListView extends FormView implements IListView {
     }
 
     /**
-     * Host: every shown cell passes through the plug-ins' packageData; a cell whose shown value a
-     * plug-in changed is logged with its column and row id. An operation column (the bill's
-     * "operationColumns", column to operation keys) shows one item per operation.
+     * Host: the page passes through the plug-ins' beforePackageData, then every shown cell through
+     * their packageData; a cell whose shown value a plug-in changed is logged with its column and
+     * row id. An operation column (the bill's "operationColumns", column to operation keys) shows
+     * one item per operation.
      */
     private void packageRows() {
+        kd.bos.dataentity.entity.DynamicObjectCollection page = new kd.bos.dataentity.entity.DynamicObjectCollection(
+            rows.isEmpty() ? Store.type(getEntityId()) : rows.get(0).getDynamicObjectType(), null);
+        page.addAll(rows);
+        kd.bos.entity.datamodel.events.BeforePackageDataEvent beforePage =
+            new kd.bos.entity.datamodel.events.BeforePackageDataEvent(this, page);
+        eachList(p -> p.beforePackageData(beforePage));
         Metadata.FormMeta bill = Metadata.form(getBillFormId());
         com.alibaba.fastjson.JSONObject operationColumns = bill == null ? null : bill.raw.getJSONObject("operationColumns");
         for (DynamicObject row : rows) {

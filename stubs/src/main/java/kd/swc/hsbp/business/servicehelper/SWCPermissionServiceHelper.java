@@ -112,22 +112,18 @@ public final class SWCPermissionServiceHelper {
 
     /**
      * The data rule filters of a permission item on an entity: null (no access at all) when the run
-     * denies the item, else one filter per rule of the store entity perm_datarule (entity, permitem
-     * (empty for every item), field, cp, value) that applies.
+     * denies the item, else the rules the run stored as perm_datarule rows (entity, permitem
+     * (empty for every item), property, cp, value), or one always-true rule when none applies.
      */
     public static List<QFilter> getAuthorizedDataRuleQFilter(String appId, String entity, String permItem) {
         if (!Host.allowed(entity, permItem)) {
             return null;
         }
-        List<QFilter> filters = new java.util.ArrayList<>();
-        for (kd.bos.dataentity.entity.DynamicObject rule : kd.bos.host.Store.load("perm_datarule",
-            new QFilter("entity", "=", entity))) {
-            String item = rule.getString("permitem");
-            if (item == null || item.isEmpty() || item.equals(permItem)) {
-                filters.add(new QFilter(rule.getString("field"), rule.getString("cp"), rule.get("value")));
-            }
+        List<QFilter> rules = dataRules(entity, permItem, null);
+        if (rules.isEmpty()) {
+            rules.add(new QFilter("1", "=", 1));
         }
-        return filters;
+        return rules;
     }
 
     /** As getAuthorizedDataRuleQFilter, for the permission item behind an operation key. */

@@ -1,4 +1,5 @@
-// Stand-in for the payroll library's image url helper: a stored relative path becomes a full url.
+// Stand-in for the payroll library's image URL helper: a stored image path becomes a full URL on
+// the image server that the setting image.server.url names.
 package kd.swc.hsbp.common.util;
 
 import kd.bos.util.ConfigurationUtil;
@@ -8,9 +9,11 @@ public final class SWCImageUrlUtil {
     }
 
     public static String getImageFullUrl(String path) {
-        if (path == null || path.isEmpty() || path.startsWith("http")) {
+        if (path == null || path.startsWith("http")) {
             return path;
         }
-        return "http://localhost/image/" + (path.startsWith("/") ? path.substring(1) : path);
+        String server = ConfigurationUtil.getString("image.server.url");
+        String base = server == null ? "" : server.replaceAll("/+$", "");
+        return base + (path.startsWith("/") ? path : "/" + path);
     }
 }
