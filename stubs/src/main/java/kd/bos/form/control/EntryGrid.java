@@ -9,6 +9,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import java.util.Arrays;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
 
 public class EntryGrid extends Control {
     private final EntryState state = new EntryState();

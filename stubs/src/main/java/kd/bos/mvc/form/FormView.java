@@ -633,6 +633,7 @@ public class FormView implements IFormView, kd.bos.bill.IBillView, kd.bos.mvc.ba
 
     @Override
     public void updateView() {
+        log("updateView", null);
     }
 
     @Override
