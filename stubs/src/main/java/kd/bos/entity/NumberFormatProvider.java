@@ -2,4 +2,19 @@
 package kd.bos.entity;
 
 public class NumberFormatProvider {
+
+    private java.util.List<kd.bos.entity.datamodel.FmtField> fmtFields = new java.util.ArrayList<>();
+
+    public NumberFormatProvider() {
+    }
+
+    /** The decimal fields of a list page that are formatted. */
+    public NumberFormatProvider(java.util.List<kd.bos.entity.datamodel.FmtField> fmtFields,
+        kd.bos.dataentity.entity.DynamicObjectCollection rows) {
+        this.fmtFields = fmtFields;
+    }
+
+    public java.util.List<kd.bos.entity.datamodel.FmtField> getFmtFields() {
+        return fmtFields;
+    }
 }

@@ -179,4 +179,14 @@ public class FormShowParameter implements Serializable {
     public void setShowTitle(boolean showTitle) {
         this.showTitle = showTitle;
     }
+
+    private String permissionItemId;
+
+    public String getPermissionItemId() {
+        return permissionItemId;
+    }
+
+    public void setPermissionItemId(String permissionItemId) {
+        this.permissionItemId = permissionItemId;
+    }
 }

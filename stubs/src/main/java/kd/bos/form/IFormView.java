@@ -119,6 +119,8 @@ public interface IFormView {
 
     kd.bos.form.container.FormRoot getRootControl();
 
+    void createControlIndex(java.util.List<Control> items);
+
     void openUrl(String url);
 
     void addClientCallBack(String name);

@@ -313,6 +313,12 @@ public final class Scenario {
         } else if (s.containsKey("custom")) {
             JSONObject t = s.getJSONObject("custom");
             view.customEvent(t.getString("key"), t.getString("event"), t.getString("args"));
+        } else if (s.containsKey("postBack")) {
+            JSONObject t = s.getJSONObject("postBack");
+            view.postBack(t.getString("field"), t.get("value"), t.containsKey("row") ? t.getIntValue("row") : -1);
+        } else if (s.containsKey("gridPage")) {
+            JSONObject t = s.getJSONObject("gridPage");
+            ((kd.bos.form.control.EntryGrid) view.getControl(t.getString("entry"))).fetchPage(t.getIntValue("page"));
         } else if (s.containsKey("tick")) {
             for (int i = 0; i < Math.max(1, s.getIntValue("tick")); i++) {
                 view.tick();

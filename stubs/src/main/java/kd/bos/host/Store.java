@@ -73,6 +73,7 @@ public final class Store {
         if (meta != null) {
             declare(type, meta);
             type.setDisplayName(new kd.bos.dataentity.entity.LocaleString(meta.caption));
+            comboItems(type, meta.raw.getJSONObject("comboItems"));
         }
         return type;
     }
@@ -538,5 +539,20 @@ public final class Store {
         DynamicObject row = new DynamicObject(type(entity));
         fill(row, values);
         return row;
+    }
+
+    /** The items of combo fields given in metadata as "comboItems": {"field": {"value": "name"}}. */
+    private static void comboItems(MainEntityType type, JSONObject combos) {
+        if (combos == null) {
+            return;
+        }
+        for (String field : combos.keySet()) {
+            if (type.getProperty(field) instanceof ComboProp) {
+                List<kd.bos.entity.ValueMapItem> items = new ArrayList<>();
+                combos.getJSONObject(field).forEach((value, name) -> items.add(
+                    new kd.bos.entity.ValueMapItem(null, value, new kd.bos.dataentity.entity.LocaleString(String.valueOf(name)))));
+                ((ComboProp) type.getProperty(field)).setComboItems(items);
+            }
+        }
     }
 }

@@ -56,6 +56,16 @@ public class ListShowParameter extends FormShowParameter {
         return showParameter;
     }
 
+    private final java.util.List<String> custPlugins = new java.util.ArrayList<>();
+
+    /** Adds a plug-in that the shown list runs besides its own. */
+    public void addCustPlugin(String className) {
+        custPlugins.add(className);
+    }
+
+    public java.util.List<String> getCustPlugins() {
+        return custPlugins;
+    }
     private Object selectedRow;
 
     /** The row the list opens with selected. */

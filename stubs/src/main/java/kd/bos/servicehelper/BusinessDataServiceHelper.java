@@ -45,6 +45,15 @@ public final class BusinessDataServiceHelper {
         }
     }
 
+    /** References of host rows resolve from the store when read, so loading them ahead is already done. */
+    public static void loadRefence(DynamicObject[] rows, DynamicObjectType type) {
+    }
+
+    public static DynamicObject[] load(String entity, String fields, QFilter[] filters, String orderBy) {
+        List<DynamicObject> rows = Store.load(entity, filters);
+        Store.sort(rows, orderBy);
+        return rows.toArray(new DynamicObject[0]);
+    }
     public static DynamicObject loadSingleFromCache(Object pk, String entity) {
         return loadSingle(pk, entity);
     }

@@ -64,7 +64,7 @@ public class AttBizDataListHelper {
      * period overlaps [attstartdate, attenddate).
      */
     @SuppressWarnings("unchecked")
-    public List<QFilter> getAttbizdataFilterList(String allFilterListStr) {
+    public List<QFilter> getAttBizdataFilterList(String allFilterListStr) {
         Map<String, Object> map = (Map<String, Object>) SerializationUtils.deSerializeFromBase64(allFilterListStr);
         List<QFilter> filters = new ArrayList<>(6);
         Object empPosOrgRel = map.get("empposorgrel");

@@ -15,6 +15,37 @@ public class DataEntityState implements Serializable {
         this.fromDatabase = fromDatabase;
     }
 
+    private final java.util.Map<String, int[]> entryPages = new java.util.HashMap<>();
+
+    private int[] page(String entryKey) {
+        return entryPages.computeIfAbsent(entryKey, k -> new int[3]);
+    }
+
+    /** The first row of an entry's current page. */
+    public void setEntryStartRowIndex(String entryKey, int startRowIndex) {
+        page(entryKey)[0] = startRowIndex;
+    }
+
+    public int getEntryStartRowIndex(String entryKey) {
+        return page(entryKey)[0];
+    }
+
+    public void setEntryPageSize(String entryKey, int pageSize) {
+        page(entryKey)[1] = pageSize;
+    }
+
+    public int getEntryPageSize(String entryKey) {
+        return page(entryKey)[1];
+    }
+
+    /** The number of rows of all pages of an entry. */
+    public void setEntryRowCount(String entryKey, int rowCount) {
+        page(entryKey)[2] = rowCount;
+    }
+
+    public int getEntryRowCount(String entryKey) {
+        return page(entryKey)[2];
+    }
     private final java.util.Set<String> bizChangedFields = new java.util.LinkedHashSet<>();
 
     /** The fields whose changes count as business changes. */

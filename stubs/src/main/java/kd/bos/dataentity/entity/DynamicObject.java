@@ -112,7 +112,9 @@ public class DynamicObject implements Serializable {
         Object v = values.get(key);
         if (p instanceof DynamicCollectionProperty) {
             if (!(v instanceof DynamicObjectCollection)) {
-                DynamicObjectCollection rows = new DynamicObjectCollection(((DynamicCollectionProperty) p).getItemType(), this);
+                DynamicObjectCollection rows = p instanceof kd.bos.entity.property.MulBasedataProp
+                    ? new MulBasedataDynamicObjectCollection(((DynamicCollectionProperty) p).getItemType(), this)
+                    : new DynamicObjectCollection(((DynamicCollectionProperty) p).getItemType(), this);
                 values.put(key, rows);
                 v = rows;
             }
@@ -156,7 +158,9 @@ public class DynamicObject implements Serializable {
         }
         if (p instanceof DynamicCollectionProperty && value instanceof DynamicObjectCollection) {
             DynamicObjectCollection rows = (DynamicObjectCollection) value;
-            DynamicObjectCollection own = new DynamicObjectCollection(((DynamicCollectionProperty) p).getItemType(), this);
+            DynamicObjectCollection own = p instanceof kd.bos.entity.property.MulBasedataProp
+                ? new MulBasedataDynamicObjectCollection(((DynamicCollectionProperty) p).getItemType(), this)
+                : new DynamicObjectCollection(((DynamicCollectionProperty) p).getItemType(), this);
             own.addAll(rows);
             value = own;
         }

@@ -2,4 +2,9 @@
 package kd.bos.dataentity.utils;
 
 public class StringUtils extends org.apache.commons.lang3.StringUtils {
+
+    /** Whether a value's text holds more than blanks. */
+    public static boolean isNotBlank(Object value) {
+        return value != null && isNotBlank(value.toString());
+    }
 }

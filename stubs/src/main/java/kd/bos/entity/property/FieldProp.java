@@ -24,6 +24,16 @@ public class FieldProp extends DynamicSimpleProperty {
         this.mustInput = mustInput;
     }
 
+    protected boolean dbIgnore;
+
+    /** A field that is shown but not stored. */
+    public void setDbIgnore(boolean dbIgnore) {
+        this.dbIgnore = dbIgnore;
+    }
+
+    public boolean isDbIgnore() {
+        return dbIgnore;
+    }
     protected String alias;
     protected int ordinal;
 

@@ -159,4 +159,38 @@ public class EntryGrid extends Control {
             l.packageData(evt);
         }
     }
+
+    /** Called when the client asks for a page; a paging grid records where the page starts. */
+    protected boolean onFetchPageData(int pageIndex, int pageRows) {
+        return false;
+    }
+
+    /** The entry rows from startIndex up to endIndex of the form's data. */
+    protected DynamicObject[] getEntryDataEntities(int startIndex, int endIndex) {
+        List<DynamicObject> rows = getModel().getEntryEntity(getEntryKey());
+        return rows.subList(Math.min(startIndex, rows.size()), Math.min(endIndex, rows.size())).toArray(new DynamicObject[0]);
+    }
+
+    /** The number of rows of all pages. */
+    protected int getRowCount() {
+        return getModel().getEntryEntity(getEntryKey()).size();
+    }
+
+    /** Host: the client shows page pageIndex (1-based); the rows it gets and the total are logged. */
+    public void fetchPage(int pageIndex) {
+        state.setCurrentPageIndex(pageIndex);
+        state.setPageRows(pageRow);
+        onFetchPageData(pageIndex, pageRow);
+        int start = (pageIndex - 1) * pageRow;
+        List<Object> ids = new ArrayList<>();
+        for (DynamicObject row : getEntryDataEntities(start, start + pageRow)) {
+            ids.add(row.getPkValue());
+        }
+        java.util.Map<String, Object> detail = new java.util.LinkedHashMap<>();
+        detail.put("rows", ids);
+        detail.put("total", getRowCount());
+        log("page " + pageIndex, detail);
+    }
+
+    private int[] selectRows = new int[0];
 }

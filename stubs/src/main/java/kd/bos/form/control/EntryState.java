@@ -1,7 +1,7 @@
 // Stand-in for the platform's entry grid state on the client: selected rows, focus row and page.
 package kd.bos.form.control;
 
-public class EntryState {
+public class EntryState extends AbstractGrid.GridState {
     private int[] selectedRows = new int[0];
     private int focusRow = -1;
     private int currentPageIndex = 1;

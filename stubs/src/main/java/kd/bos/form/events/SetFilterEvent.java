@@ -47,6 +47,20 @@ public class SetFilterEvent extends EventObject {
         this.fieldName = fieldName;
     }
 
+    /** The event's filters and the custom ones together. */
+    public List<QFilter> getMergeQFilters() {
+        List<QFilter> all = new java.util.ArrayList<>(getQFilters());
+        all.addAll(getCustomQFilters());
+        return all;
+    }
+
+    /** Replaces the custom filters. */
+    public void setCustomQFilters(List<QFilter> filters) {
+        List<QFilter> copy = new java.util.ArrayList<>(filters);
+        getCustomQFilters().clear();
+        getCustomQFilters().addAll(copy);
+    }
+
     public void setQFilters(List<QFilter> qFilters) {
         this.qFilters = qFilters;
     }

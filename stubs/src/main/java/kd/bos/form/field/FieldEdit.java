@@ -23,12 +23,13 @@ public class FieldEdit extends Control {
         log("focus " + focus);
     }
 
+    /** The property of the field this control edits. */
+    public kd.bos.dataentity.metadata.IDataEntityProperty getProperty() {
+        kd.bos.dataentity.metadata.IDataEntityProperty p = getModel() == null ? null : getModel().getProperty(key);
+        return p != null ? p : new kd.bos.entity.property.TextProp(key);
+    }
     /** Enables or disables this field in one row of its entry grid. */
     public void setEnable(String type, boolean enable, int rowIndex) {
         view.setEnable(enable, rowIndex, key);
-    }
-    /** The property of the field in the page's data. */
-    public kd.bos.dataentity.metadata.IDataEntityProperty getProperty() {
-        return getModel() == null ? null : getModel().getDataEntityType().findProperty(key);
     }
 }

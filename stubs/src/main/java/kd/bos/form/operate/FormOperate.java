@@ -50,6 +50,21 @@ public class FormOperate implements ListSelectedRowCollectionHolder, kd.bos.enti
         this.listSelectedData = rows;
     }
 
+    private boolean cancelRefresh = true;
+
+    /** Whether the list keeps its rows after the operation; false makes it reload them. */
+    @Override
+    public void setCancelRefresh(boolean cancelRefresh) {
+        this.cancelRefresh = cancelRefresh;
+        if (!cancelRefresh && view != null) {
+            view.refresh();
+        }
+    }
+
+    public boolean isCancelRefresh() {
+        return cancelRefresh;
+    }
+
     /**
      * The operation's caption and permission item, from the "operationInfo" of the form's metadata
      * ({"key": {"name": "...", "permItem": "..."}}); the key itself names an operation without one.
@@ -94,14 +109,5 @@ public class FormOperate implements ListSelectedRowCollectionHolder, kd.bos.enti
 
     public void setOperateName(kd.bos.dataentity.entity.LocaleString operateName) {
         this.operateName = operateName;
-    }
-    private boolean cancelRefresh = true;
-
-    public void setCancelRefresh(boolean cancelRefresh) {
-        this.cancelRefresh = cancelRefresh;
-    }
-
-    public boolean isCancelRefresh() {
-        return cancelRefresh;
     }
 }

@@ -154,6 +154,8 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     public void beforeClick(kd.bos.form.control.events.BeforeClickEvent evt) {
     }
 
+    public void beforeFieldPostBack(kd.bos.form.events.BeforeFieldPostBackEvent e) {
+    }
     public void clientCallBack(kd.bos.form.events.ClientCallBackEvent e) {
     }
 }

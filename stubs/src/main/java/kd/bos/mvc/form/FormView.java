@@ -721,6 +721,9 @@ public class FormView implements IFormView, kd.bos.mvc.base.BaseView {
 
     @Override
     public kd.bos.form.container.FormRoot getRootControl() {
+        if (root == null && meta != null && meta.raw.getJSONObject("containers") != null) {
+            return buildRoot();
+        }
         if (root == null) {
             root = new kd.bos.form.container.FormRoot();
             root.setKey(getFormId());
@@ -894,5 +897,77 @@ public class FormView implements IFormView, kd.bos.mvc.base.BaseView {
     @Override
     public IFormView getParentViewNoPlugin() {
         return parent;
+    }
+
+    /** Host: the user types a value; the plug-ins may refuse it before it reaches the model. */
+    public void postBack(String key, Object value, int row) {
+        kd.bos.form.events.BeforeFieldPostBackEvent evt = new kd.bos.form.events.BeforeFieldPostBackEvent(this, key, value);
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+            p.beforeFieldPostBack(evt);
+            if (evt.isCancel()) {
+                log("postBack " + key, "cancelled");
+                return;
+            }
+        }
+        model.setValue(key, value, row);
+    }
+
+    /** Registers the given controls, and those inside containers among them, under their keys. */
+    public void createControlIndex(List<Control> items) {
+        for (Control c : items) {
+            controls.put(c.getKey(), c);
+            if (c instanceof kd.bos.form.container.Container) {
+                createControlIndex(((kd.bos.form.container.Container) c).getItems());
+            }
+        }
+    }
+
+    /**
+     * Host: the form's root, holding its declared controls; a container listed in the metadata's
+     * "containers" (container key to item keys) holds its items instead of the root.
+     */
+    protected kd.bos.form.container.FormRoot buildRoot() {
+        if (root != null) {
+            return root;
+        }
+        root = new kd.bos.form.container.FormRoot();
+        root.setKey(getFormId());
+        root.setView(this);
+        com.alibaba.fastjson.JSONObject containers = meta == null ? null : meta.raw.getJSONObject("containers");
+        java.util.Set<String> inner = new java.util.HashSet<>();
+        if (containers != null) {
+            containers.values().forEach(v -> ((com.alibaba.fastjson.JSONArray) v).forEach(k -> inner.add(k.toString())));
+        }
+        List<String> keys = new ArrayList<>(meta == null ? new ArrayList<>() : meta.controls.keySet());
+        if (containers != null) {
+            for (String k : containers.keySet()) {
+                if (!keys.contains(k)) {
+                    keys.add(k);
+                }
+            }
+        }
+        for (String k : keys) {
+            if (!inner.contains(k)) {
+                root.getItems().add(rootItem(k, containers));
+            }
+        }
+        return root;
+    }
+
+    private Control rootItem(String key, com.alibaba.fastjson.JSONObject containers) {
+        if (containers == null || !containers.containsKey(key)) {
+            return controlOrButton(key);
+        }
+        Control c = getControl(key);
+        if (!(c instanceof kd.bos.form.container.Container)) {
+            c = new kd.bos.form.container.Container();
+            c.setKey(key);
+            c.setView(this);
+            controls.put(key, c);
+        }
+        for (Object item : containers.getJSONArray(key)) {
+            ((kd.bos.form.container.Container) c).getItems().add(rootItem(item.toString(), containers));
+        }
+        return c;
     }
 }

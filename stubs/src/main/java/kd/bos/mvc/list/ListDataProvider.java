@@ -48,9 +48,10 @@ public class ListDataProvider {
         List<DynamicObject> rows = Store.load(queryBuilder.getEntityName(),
             queryBuilder.getFilters().toArray(new QFilter[0]));
         Store.sort(rows, queryBuilder.getOrderBy());
-        DynamicObjectType type = new DynamicObjectType(queryBuilder.getEntityName());
+        DynamicObjectType type = new kd.bos.entity.MainEntityType(queryBuilder.getEntityName());
         type.getProperties().addAll(Store.type(queryBuilder.getEntityName()).getProperties());
         DynamicObjectCollection page = new DynamicObjectCollection(type, null);
+        lastPage = page;
         int end = limit < 0 || start + limit < 0 ? rows.size() : Math.min(rows.size(), start + limit);
         for (int i = Math.max(0, start); i < end; i++) {
             DynamicObject row = new DynamicObject(type);
@@ -92,6 +93,25 @@ public class ListDataProvider {
         this.orderBy = orderBy;
     }
 
+    private DynamicObjectCollection lastPage;
+
+    /** The type of the rows of the last page, or of the list's entity before any page. */
+    public DynamicObjectType getEntityType() {
+        return lastPage != null ? lastPage.getDynamicObjectType() : Store.type(queryBuilder.getEntityName());
+    }
+
+    /** The last page loaded, with number formats for the decimal fields of the list's entity. */
+    public kd.bos.entity.list.QueryResult getQueryResult() {
+        DynamicObjectCollection rows = lastPage != null ? lastPage : getData(0, -1);
+        List<kd.bos.entity.datamodel.FmtField> fields = new ArrayList<>();
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : Store.type(queryBuilder.getEntityName()).getProperties()) {
+            if (p instanceof kd.bos.entity.property.DecimalProp) {
+                fields.add(new kd.bos.entity.datamodel.FmtField((kd.bos.entity.property.DecimalProp) p, p.getName(), ""));
+            }
+        }
+        return new kd.bos.entity.list.QueryResult(rows, new kd.bos.entity.NumberFormatProvider(fields, rows));
+    }
+
     private String fields;
 
     /** Host: the fields a page row holds (null for every field of the entity). */
@@ -128,11 +148,6 @@ public class ListDataProvider {
             out.add(new ListField(f.trim()));
         }
         return out;
-    }
-
-    /** The type of the list's entity. */
-    public DynamicObjectType getEntityType() {
-        return Store.type(queryBuilder.getEntityName());
     }
 
     private List<ListField> listFields;

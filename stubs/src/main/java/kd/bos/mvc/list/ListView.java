@@ -55,7 +55,9 @@ public class ListView extends FormView implements IListView {
 
     @Override
     protected List<String> pluginNames() {
-        return meta.listPlugins;
+        List<String> names = new ArrayList<>(meta.listPlugins);
+        names.addAll(((ListShowParameter) showParameter).getCustPlugins());
+        return names;
     }
 
     @Override
@@ -423,5 +425,22 @@ public class ListView extends FormView implements IListView {
     /** The list's model: the type of the entity it shows. */
     public kd.bos.entity.datamodel.IListModel getListModel() {
         return () -> Store.type(getEntityId());
+    }
+
+    /** Host: the decimal fields the list formats, when a plug-in's provider adds to the entity's own. */
+    private void logNumberFormats(ListDataProvider provider) {
+        kd.bos.entity.list.QueryResult result = provider.getQueryResult();
+        if (result.getNumberFormatProvider() == null) {
+            return;
+        }
+        List<String> keys = new ArrayList<>();
+        for (kd.bos.entity.datamodel.FmtField f : result.getNumberFormatProvider().getFmtFields()) {
+            if (Store.type(getEntityId()).getProperty(f.getFieldKey()) == null) {
+                keys.add(f.getFieldKey());
+            }
+        }
+        if (!keys.isEmpty()) {
+            log("numberFormats", keys);
+        }
     }
 }

@@ -365,6 +365,14 @@ public class QFilter implements Serializable {
         return sb.toString();
     }
 
+    public boolean isMasked() {
+        return masked;
+    }
+
+    /** The filter as text that travels in a page cache. */
+    public String toSerializedString() {
+        return kd.bos.dataentity.serialization.SerializationUtils.serializeToBase64(this);
+    }
     /** A filter written as text, "property operator value" ("1 != 1", "status = 'C'"); a ? takes the next parameter. */
     public static QFilter of(String expression, Object... params) {
         String[] parts = expression.trim().split("\\s+", 3);

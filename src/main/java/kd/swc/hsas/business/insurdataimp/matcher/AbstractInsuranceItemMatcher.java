@@ -74,8 +74,9 @@ abstract class AbstractInsuranceItemMatcher implements IEntryMatcher {
         }
         DynamicObject entry = dy.getDynamicObjectCollection("entryentity").addNew();
         entry.set("insuranceitem", item);
-        String storageType = item.getString("datatype.storagetype");
-        entry.set("storagetype", storageType);
-        entry.set(SWCShowType.NUM.getCode().equals(storageType) ? "numvalue" : "amountvalue", value);
+        // Entries store numbers under "number" in numvalue and every other type in amountvalue.
+        boolean isNumber = SWCShowType.NUM.getCode().equals(item.getString("datatype.storagetype"));
+        entry.set("storagetype", isNumber ? "number" : "amount");
+        entry.set(isNumber ? "numvalue" : "amountvalue", value);
     }
 }

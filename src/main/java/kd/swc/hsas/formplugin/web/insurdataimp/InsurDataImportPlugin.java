@@ -523,7 +523,7 @@ public class InsurDataImportPlugin implements ISWCBizDataImportPlugin {
             // For example, entries with item ids 5, 7 and 5 add 5 and then 7, and the add fails on
             // the second 5, which is reported.
             for (DynamicObject entry : entries) {
-                DynamicObject insuranceItemDy = entry.getDynamicObject("siitem");
+                DynamicObject insuranceItemDy = entry.getDynamicObject("insuranceitem");
                 // Entries without an insurance item are ignored and never count as duplicates.
                 if(HRObjectUtils.isEmpty(insuranceItemDy)){
                     continue;

@@ -9,4 +9,11 @@ public class ColumnDesc extends AbstractColumnDesc {
     public String getKey() {
         return getFieldKey();
     }
+
+    private String fieldKey;
+
+    @Override
+    public String getFieldKey() {
+        return fieldKey;
+    }
 }

@@ -43,6 +43,15 @@ public class BeforeFilterF7SelectEvent extends EventObject {
         return qfilters;
     }
 
+    /** The base data entity the filter field refers to, read from the list's entity type. */
+    public String getRefEntityId() {
+        if (!(getSource() instanceof kd.bos.form.IFormView)) {
+            return null;
+        }
+        String head = fieldName.contains(".") ? fieldName.substring(0, fieldName.indexOf('.')) : fieldName;
+        Object p = kd.bos.host.Store.type(((kd.bos.form.IFormView) getSource()).getEntityId()).getProperty(head);
+        return p instanceof kd.bos.entity.property.BasedataProp ? ((kd.bos.entity.property.BasedataProp) p).getBaseEntityId() : null;
+    }
     private final java.util.Map<String, Object> customParams = new java.util.LinkedHashMap<>();
 
     /** A parameter handed to the pick list that opens. */

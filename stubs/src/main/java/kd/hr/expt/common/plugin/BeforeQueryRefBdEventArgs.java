@@ -4,9 +4,9 @@ package kd.hr.expt.common.plugin;
 import kd.bos.orm.query.QFilter;
 
 public class BeforeQueryRefBdEventArgs {
-    private final String baseDataName;
+    private String baseDataName;
     private QFilter[] filters;
-    private final String extParams;
+    private String extParams;
 
     public BeforeQueryRefBdEventArgs(String baseDataName, QFilter[] filters, String extParams) {
         this.baseDataName = baseDataName;
@@ -28,5 +28,10 @@ public class BeforeQueryRefBdEventArgs {
 
     public String getExtParams() {
         return extParams;
+    }
+
+    public BeforeQueryRefBdEventArgs(String baseDataName, QFilter[] filters) {
+        this.baseDataName = baseDataName;
+        this.filters = filters;
     }
 }

@@ -48,4 +48,34 @@ public class ImportBillData {
     public ImportBillData(JSONObject data) {
         this(null, data, null, null, 0, 0);
     }
+
+    private final java.util.Map<String, Object> baseDataJson = new java.util.HashMap<>();
+
+    private String opType;
+
+    private int index;
+
+    /** Host: one sheet row of an entity, with its key, operation and position. */
+    public ImportBillData(String mainEntityId, JSONObject row, Object pkId, String opType, String sheetName, int index) {
+        this(new JSONObject());
+        this.data.put(mainEntityId, row);
+        this.mainEntityId = mainEntityId;
+        this.pkId = pkId;
+        this.opType = opType;
+        this.sheetName = sheetName;
+        this.index = index;
+    }
+
+    /** The base data matched for a field, as the JSON of the values typed plus its id. */
+    public Object getBaseDataJson(String fieldKey) {
+        return baseDataJson.get(fieldKey);
+    }
+
+    public void putBaseDataJson(String fieldKey, Object json) {
+        baseDataJson.put(fieldKey, json);
+    }
+
+    public String getOpType() {
+        return opType;
+    }
 }

@@ -18,4 +18,23 @@ public class ImportLog {
     public List<String> getRowErrors() {
         return rowErrors;
     }
+
+    private final List<String> rowLogs = new ArrayList<>();
+
+    private final java.util.Set<Integer> failedRows = new java.util.HashSet<>();
+
+    public void writeRowLog(String sheetName, int startIndex, int endIndex, int excelIndex, String message) {
+        rowLogs.add(sheetName + " row " + excelIndex + ": " + message);
+        failedRows.add(excelIndex);
+        Host.log("import", "rowError " + sheetName + " row " + excelIndex, message);
+    }
+
+    public List<String> getRowLogs() {
+        return rowLogs;
+    }
+
+    /** Whether a sheet row has an error. */
+    public boolean failed(int excelIndex) {
+        return failedRows.contains(excelIndex);
+    }
 }

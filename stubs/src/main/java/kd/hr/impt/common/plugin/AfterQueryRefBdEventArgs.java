@@ -28,4 +28,15 @@ public class AfterQueryRefBdEventArgs {
     public List<ImportBillData> getBillDataList() {
         return billDataList;
     }
+
+    private String baseDataName;
+
+    /** The base data entity the field refers to. */
+    public String getBaseDataName() {
+        return baseDataName;
+    }
+
+    public void setBaseDataName(String baseDataName) {
+        this.baseDataName = baseDataName;
+    }
 }

@@ -6,12 +6,13 @@ import java.util.Map;
 
 import kd.bos.dataentity.OperateOption;
 import kd.hr.impt.common.dto.ImportBillData;
+import java.util.LinkedHashMap;
 
 public class BeforeCallOperationEventArgs {
     private Object[] dynamicObjects;
-    private final List<ImportBillData> importBillDatas;
-    private final Map<String, String> submitOPs;
-    private final Map<String, OperateOption> operateOptions;
+    private List<ImportBillData> importBillDatas;
+    private Map<String, String> submitOPs;
+    private Map<String, OperateOption> operateOptions;
 
     public BeforeCallOperationEventArgs(Object[] dynamicObjects, List<ImportBillData> importBillDatas,
         Map<String, String> submitOPs, Map<String, OperateOption> operateOptions) {
@@ -45,5 +46,14 @@ public class BeforeCallOperationEventArgs {
     public BeforeCallOperationEventArgs(Object dynamicObjects) {
         this((Object[]) dynamicObjects, new java.util.ArrayList<>(), new java.util.LinkedHashMap<>(),
             new java.util.LinkedHashMap<>());
+    }
+
+    public BeforeCallOperationEventArgs(Object[] dynamicObjects) {
+        this(new LinkedHashMap<>(), dynamicObjects);
+    }
+
+    public BeforeCallOperationEventArgs(Map<String, OperateOption> operateOptions, Object[] dynamicObjects) {
+        this.operateOptions = operateOptions;
+        this.dynamicObjects = dynamicObjects;
     }
 }

@@ -2,13 +2,14 @@
 package kd.hr.impt.common.plugin;
 
 import kd.bos.orm.query.QFilter;
+import java.util.Set;
 
 public class BeforeQueryRefBdEventArgs {
-    private final String baseDataName;
+    private String baseDataName;
     private String fieldId;
     private java.util.Set<String> selectFields;
     private QFilter[] filters;
-    private final String extParams;
+    private String extParams;
 
     public BeforeQueryRefBdEventArgs(String baseDataName, QFilter[] filters, String extParams) {
         this.baseDataName = baseDataName;
@@ -44,5 +45,9 @@ public class BeforeQueryRefBdEventArgs {
 
     public java.util.Set<String> getSelectFields() {
         return selectFields;
+    }
+
+    public void setBaseDataName(String baseDataName) {
+        this.baseDataName = baseDataName;
     }
 }

@@ -131,6 +131,23 @@ public class SWCDataServiceHelper {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
+    /** Full rows that pass the filters. */
+    public DynamicObject[] loadDynamicObjectArray(QFilter[] filters) {
+        return query("", filters);
+    }
+
+    /** Full rows with these ids. */
+    public DynamicObject[] loadDynamicObjectArray(Object[] ids) {
+        return query(ids);
+    }
+
+    public DynamicObject[] query(Object[] ids) {
+        return query("", new QFilter[] {new QFilter("id", "in", ids)});
+    }
+
+    public DynamicObjectCollection queryOriginalCollection(String fields, QFilter filter) {
+        return queryOriginalCollection(fields, new QFilter[] {filter});
+    }
     public DynamicObject loadOne(String fields, QFilter[] filters) {
         return queryOne(fields, filters);
     }

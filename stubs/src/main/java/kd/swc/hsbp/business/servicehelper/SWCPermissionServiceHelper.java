@@ -228,6 +228,20 @@ public final class SWCPermissionServiceHelper {
         return rules;
     }
 
+    /**
+     * The permission item bound to an operation of an entity: the "permissions" map of the
+     * entity's metadata (operation key to item id), or null when none is bound.
+     */
+    public static String getPermissionOfDataEntityOperate(String entity, String operateKey) {
+        kd.bos.host.Metadata.FormMeta meta = kd.bos.host.Metadata.form(entity);
+        com.alibaba.fastjson.JSONObject items = meta == null ? null : meta.raw.getJSONObject("permissions");
+        return items == null ? null : items.getString(operateKey);
+    }
+
+    /** Whether a data right check cancelled the page's action: only when the user lacks the entity's rights. */
+    public static boolean checkCancelDataRight(IFormView view) {
+        return !Host.allowed(view.getEntityId(), "*");
+    }
     private static QFilter joined(List<QFilter> rules) {
         QFilter out = null;
         for (QFilter rule : rules) {

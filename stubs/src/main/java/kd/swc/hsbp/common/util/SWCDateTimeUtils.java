@@ -39,6 +39,9 @@ public final class SWCDateTimeUtils {
         return c.getTime();
     }
 
+    public static Date parseDate(String text, String pattern) throws ParseException {
+        return text == null ? null : new SimpleDateFormat(pattern).parse(text.trim());
+    }
     /** The date as yyyy-MM-dd HH:mm:ss. */
     public static String format(Date date) {
         return format(date, "yyyy-MM-dd HH:mm:ss");

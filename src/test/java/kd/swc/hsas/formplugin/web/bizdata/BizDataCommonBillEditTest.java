@@ -1,0 +1,34 @@
+package kd.swc.hsas.formplugin.web.bizdata;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.host.Host;
+import kd.bos.host.Scenario;
+import kd.bos.mvc.list.ListView;
+
+class BizDataCommonBillEditTest {
+    static Scenario.Result run(String name) throws IOException {
+        return Scenario.run(new String(Files.readAllBytes(Paths.get("scenarios/p13/" + name + ".json")), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    void numberItemGetsScaleAndBadInputIsRefused() throws IOException {
+        Scenario.Result r = run("BizDataCommonBillEdit");
+        assertTrue(r.logged("billStatus \"VIEW\""));
+        assertTrue(r.logged("controlMetadata decimalvalue {\"item\":{\"sc\":2}}"));
+        assertTrue(r.logged("visible decimalvalue,maxvalue,minvalue,scalelimit,frequency true"));
+        assertTrue(r.logged("notification.error 值的格式不正确，要求整数部分不能大于13位，小数部分不能大于10位。"));
+        assertTrue(r.logged("confirm changeBizItem 切换后，将清空已填写的值。是否切换？"));
+        assertEquals(5L, ((kd.bos.dataentity.entity.DynamicObject) r.view.getModel().getValue("bizitem")).getLong("id"));
+        assertEquals("99.5", r.view.getModel().getValue("maxvalue"));
+        assertTrue(r.logged("operation save cancelled"));
+    }
+}

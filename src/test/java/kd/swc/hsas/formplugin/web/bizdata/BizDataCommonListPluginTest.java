@@ -1,0 +1,39 @@
+package kd.swc.hsas.formplugin.web.bizdata;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.host.Host;
+import kd.bos.host.Scenario;
+import kd.bos.mvc.list.ListView;
+
+class BizDataCommonListPluginTest {
+    static Scenario.Result run(String name) throws IOException {
+        return Scenario.run(new String(Files.readAllBytes(Paths.get("scenarios/p13/" + name + ".json")), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    void usageDetailPickerAndPayrollGroupUpdate() throws IOException {
+        Scenario.Result r = run("BizDataCommonListPlugin");
+        assertTrue(r.logged("filterF7 bizitem.name [createorg.id in [100], classification != 1]"));
+        assertTrue(r.logged("showForm bos_listf7 {\"billFormId\":\"hsas_calbizdatarel\",\"filters\":\"[bizdataid = 21]\""));
+        assertTrue(r.logged("hsas_calbizdatarel[list]: rows [91]"));
+        assertTrue(r.logged("hsas_calbizdatarel[list]: visible btnok,btcancel false"));
+        assertTrue(r.logged("notification.tip 仅支持数据状态为“可用”，且使用次数为0的数据更新薪资核算组。"));
+        assertTrue(r.logged("notification.success 更新薪资核算组成功。"));
+    }
+
+    @Test
+    void usageCountOptionBecomesUsageConditions() {
+        kd.bos.orm.query.QFilter f = new kd.swc.hsas.business.bizdata.BizDataHelper().buildUsageCountOptionFilter(",1,3");
+        assertEquals("usagecount = 0 or (usagecount > 1)", f.toString());
+        assertEquals("1 = 1", new kd.swc.hsas.business.bizdata.BizDataHelper().buildUsageCountOptionFilter("9").toString());
+    }
+}

@@ -1,0 +1,33 @@
+package kd.swc.hsas.formplugin.web.bizdata.nonrecurbizdata;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.host.Host;
+import kd.bos.host.Scenario;
+import kd.bos.mvc.list.ListView;
+
+class NonRecurBizDataListPluginTest {
+    static Scenario.Result run(String name) throws IOException {
+        return Scenario.run(new String(Files.readAllBytes(Paths.get("scenarios/p13/" + name + ".json")), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    void rejectGoesThroughConfirmAndDateUpdateNeedsUnusedRows() throws IOException {
+        Scenario.Result r = run("NonRecurBizDataListPlugin");
+        assertTrue(r.logged("filter identifynumber default [\"N011\",\"N012\"]"));
+        assertTrue(r.logged("rows [11,12]"));
+        assertTrue(r.logged("\"rejectCount\":1,\"totalCount\":2,\"operate\":\"reject\""));
+        assertTrue(r.logged("returnData {\"opreason\":\"重复提报\",\"operate\":\"ok\"}"));
+        assertTrue(r.logged("hsas_nonrecurbizdata[list]: operation donothing_reject success=true"));
+        assertTrue(r.logged("showForm hsas_bizdataopconfirm {\"showType\":\"Modal\",\"params\":{\"swcSecurityFlag\":\"f85e1220\",\"operate\":\"updateBsed\"}}"));
+        assertTrue(r.logged("notification.error 仅支持数据状态为“可用”，且使用次数为0的数据更新生效日期。"));
+    }
+}

@@ -1,0 +1,29 @@
+package kd.swc.hsas.formplugin.web.insurdataimp;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.host.Host;
+import kd.bos.host.Scenario;
+import kd.bos.mvc.list.ListView;
+
+class InsurDataImportRecordListTest {
+    static Scenario.Result run(String name) throws IOException {
+        return Scenario.run(new String(Files.readAllBytes(Paths.get("scenarios/p13/" + name + ".json")), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    void viewOperationsRunAndCloseReachesParent() throws IOException {
+        Scenario.Result r = run("InsurDataImportRecordList");
+        assertTrue(r.logged("operation viewsource success=true"));
+        assertTrue(r.logged("operation viewerror success=true"));
+        assertTrue(r.logged("hsas_insurdataimprecord: close"));
+    }
+}
