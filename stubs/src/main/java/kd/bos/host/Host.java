@@ -100,13 +100,16 @@ public final class Host {
         return null;
     }
 
-    /** Creates the view of a shown form: a list view for a list, a report view for a report, a form view otherwise. */
+    /** Creates the view of a shown form: a list view for a list, a bill view for a bill, a report view for a report, a form view otherwise. */
     public static FormView createView(FormShowParameter parameter, FormView parent) {
         if (parameter instanceof ListShowParameter) {
             Metadata.FormMeta meta = Metadata.form(((ListShowParameter) parameter).getBillFormId());
             return new ListView(parameter, meta, parent);
         }
         Metadata.FormMeta meta = Metadata.form(parameter.getFormId());
+        if (meta != null && "bill".equals(meta.type)) {
+            return new kd.bos.mvc.bill.BillView(parameter, meta, parent);
+        }
         if ((meta != null && "report".equals(meta.type)) || parameter instanceof kd.bos.report.ReportShowParameter) {
             return new kd.bos.mvc.report.ReportView(parameter, meta, parent);
         }

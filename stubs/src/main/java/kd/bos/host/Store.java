@@ -263,7 +263,7 @@ public final class Store {
     public static synchronized DynamicObjectCollection query(String entity, String fields, QFilter[] filters,
         String orderBy, int top) {
         List<String[]> cols = columns(entity, fields);
-        DynamicObjectType resultType = new DynamicObjectType(entity);
+        DynamicObjectType resultType = new MainEntityType(entity);
         for (String[] c : cols) {
             resultType.addProperty(new kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty(c[1], Object.class));
         }

@@ -8,9 +8,8 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
-import java.util.Arrays;
 
-public class EntryGrid extends Control {
+public class EntryGrid extends AbstractGrid {
     private final EntryState state = new EntryState();
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
     private String entryKey;
@@ -191,6 +190,4 @@ public class EntryGrid extends Control {
         detail.put("total", getRowCount());
         log("page " + pageIndex, detail);
     }
-
-    private int[] selectRows = new int[0];
 }

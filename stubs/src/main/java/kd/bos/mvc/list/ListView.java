@@ -157,6 +157,12 @@ public class ListView extends FormView implements IListView {
         provider.hostFields(pageFields());
         rows.clear();
         rows.addAll(provider.getData(0, -1));
+        logNumberFormats(provider);
+        kd.bos.dataentity.entity.DynamicObjectCollection page = new kd.bos.dataentity.entity.DynamicObjectCollection(
+            Store.type(getEntityId()), null);
+        page.addAll(rows);
+        kd.bos.entity.datamodel.events.BeforePackageDataEvent pageEvt = new kd.bos.entity.datamodel.events.BeforePackageDataEvent(this, page);
+        eachList(p -> p.beforePackageData(pageEvt));
         packageRows();
         List<Object> ids = new ArrayList<>();
         for (DynamicObject r : rows) {

@@ -35,7 +35,8 @@ public class OperationServiceImpl {
         Host.log("operationService " + entityNumber, operationKey, result.toString());
         return result;
     }
-    /** Runs an operation on the given objects: save stores them, other operations change nothing. */
+
+    /** Runs an operation on the given objects: save stores them, other operations change nothing; the options are logged. */
     public OperationResult localInvokeOperation(String operationKey, DynamicObject[] objects, OperateOption option) {
         OperationResult result = new OperationResult();
         for (DynamicObject obj : objects) {
@@ -44,7 +45,7 @@ public class OperationServiceImpl {
         result.setSuccess(true);
         result.setBillCount(result.getSuccessPkIds().size());
         Host.log("operationService " + (objects.length == 0 ? "" : objects[0].getDataEntityType().getName()), operationKey,
-            result.toString());
+            result + (option == null || option.getVariables().isEmpty() ? "" : " option=" + option.getVariables()));
         return result;
     }
 }

@@ -9,11 +9,4 @@ public class ColumnDesc extends AbstractColumnDesc {
     public String getKey() {
         return getFieldKey();
     }
-
-    private String fieldKey;
-
-    @Override
-    public String getFieldKey() {
-        return fieldKey;
-    }
 }

@@ -8,10 +8,11 @@ public final class HRObjectUtils {
     private HRObjectUtils() {
     }
 
-    /** Null, or an empty text, collection or map. */
+    /** Null, or an empty text, collection, map or array. */
     public static boolean isEmpty(Object value) {
         return value == null || (value instanceof CharSequence && ((CharSequence) value).length() == 0)
             || (value instanceof Collection && ((Collection<?>) value).isEmpty())
-            || (value instanceof Map && ((Map<?, ?>) value).isEmpty());
+            || (value instanceof Map && ((Map<?, ?>) value).isEmpty())
+            || (value instanceof Object[] && ((Object[]) value).length == 0);
     }
 }

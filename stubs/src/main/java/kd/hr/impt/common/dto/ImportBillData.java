@@ -53,8 +53,6 @@ public class ImportBillData {
 
     private String opType;
 
-    private int index;
-
     /** Host: one sheet row of an entity, with its key, operation and position. */
     public ImportBillData(String mainEntityId, JSONObject row, Object pkId, String opType, String sheetName, int index) {
         this(new JSONObject());
@@ -63,7 +61,8 @@ public class ImportBillData {
         this.pkId = pkId;
         this.opType = opType;
         this.sheetName = sheetName;
-        this.index = index;
+        this.startIndex = index;
+        this.endIndex = index;
     }
 
     /** The base data matched for a field, as the JSON of the values typed plus its id. */

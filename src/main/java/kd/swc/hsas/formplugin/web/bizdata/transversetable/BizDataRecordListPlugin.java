@@ -832,7 +832,7 @@ public final class BizDataRecordListPlugin extends SWCDataBaseList {
      * Adds item properties to a clone of the cached hsas_bizdatarecord type rather than to the
      * instance from the metadata cache. It falls back to that instance when no items can be added.
      */
-    protected MainEntityType getEntityType() {
+    private MainEntityType getEntityType() {
         MainEntityType mainType = EntityMetadataCache.getDataEntityType("hsas_bizdatarecord");
         MainEntityType mainEntityType = null;
         try {
