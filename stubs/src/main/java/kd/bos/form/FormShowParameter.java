@@ -180,4 +180,14 @@ public class FormShowParameter implements Serializable {
         this.showTitle = showTitle;
     }
 
+    private String permissionItemId;
+
+    public String getPermissionItemId() {
+        return permissionItemId;
+    }
+
+    public void setPermissionItemId(String permissionItemId) {
+        this.permissionItemId = permissionItemId;
+    }
+
     /** The bill states that bill plug-ins name, mapped onto the form states. */}

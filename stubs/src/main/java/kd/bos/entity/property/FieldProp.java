@@ -24,6 +24,16 @@ public class FieldProp extends DynamicSimpleProperty {
         this.mustInput = mustInput;
     }
 
+    protected boolean dbIgnore;
+
+    /** A field that is shown but not stored. */
+    public void setDbIgnore(boolean dbIgnore) {
+        this.dbIgnore = dbIgnore;
+    }
+
+    public boolean isDbIgnore() {
+        return dbIgnore;
+    }
     protected String alias;
     protected int ordinal;
 
@@ -43,19 +53,8 @@ public class FieldProp extends DynamicSimpleProperty {
     public void setOrdinal(int ordinal) {
         this.ordinal = ordinal;
     }
-
-    private boolean dbIgnore;
     private boolean fieldEnableNull;
     private int features;
-
-    /** Whether the field has no column in the table: its value lives only in the model. */
-    public boolean isDbIgnore() {
-        return dbIgnore;
-    }
-
-    public void setDbIgnore(boolean dbIgnore) {
-        this.dbIgnore = dbIgnore;
-    }
 
     public void setEnableNull(boolean enableNull) {
         this.fieldEnableNull = enableNull;

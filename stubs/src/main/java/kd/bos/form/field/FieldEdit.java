@@ -62,8 +62,9 @@ public class FieldEdit extends Control implements kd.bos.form.TipsSupport {
         log("focus " + focus);
     }
 
-    /** The property of the field in the page's data. */
+    /** The property of the field this control edits. */
     public kd.bos.dataentity.metadata.IDataEntityProperty getProperty() {
-        return getModel() == null ? null : getModel().getDataEntityType().findProperty(key);
+        kd.bos.dataentity.metadata.IDataEntityProperty p = getModel() == null ? null : getModel().getProperty(key);
+        return p != null ? p : new kd.bos.entity.property.TextProp(key);
     }
 }

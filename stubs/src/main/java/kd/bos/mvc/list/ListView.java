@@ -55,7 +55,9 @@ public class ListView extends AbstractListView implements IListView {
 
     @Override
     protected List<String> pluginNames() {
-        return meta.listPlugins;
+        List<String> names = new ArrayList<>(meta.listPlugins);
+        names.addAll(((ListShowParameter) showParameter).getCustPlugins());
+        return names;
     }
 
     @Override
@@ -159,10 +161,7 @@ public class ListView extends AbstractListView implements IListView {
         provider.hostFields(pageFields());
         rows.clear();
         rows.addAll(provider.getData(0, -1));
-        kd.bos.entity.datamodel.events.BeforePackageDataEvent packageEvt = new kd.bos.entity.datamodel.events.BeforePackageDataEvent(
-            this, new kd.bos.dataentity.entity.DynamicObjectCollection(
-                rows.isEmpty() ? Store.type(getEntityId()) : rows.get(0).getDynamicObjectType(), null, rows));
-        eachList(p -> p.beforePackageData(packageEvt));
+        logNumberFormats(provider);
         packageRows();
         List<Object> ids = new ArrayList<>();
         for (DynamicObject r : rows) {
@@ -331,7 +330,8 @@ public class ListView extends AbstractListView implements IListView {
      * column and row id.
      */
     private void packageRows() {
-        kd.bos.dataentity.entity.DynamicObjectCollection page = new kd.bos.dataentity.entity.DynamicObjectCollection();
+        kd.bos.dataentity.entity.DynamicObjectCollection page = new kd.bos.dataentity.entity.DynamicObjectCollection(
+            rows.isEmpty() ? Store.type(getEntityId()) : rows.get(0).getDynamicObjectType(), null);
         page.addAll(rows);
         kd.bos.entity.datamodel.events.BeforePackageDataEvent beforeEvt =
             new kd.bos.entity.datamodel.events.BeforePackageDataEvent(this, page);
@@ -471,5 +471,22 @@ public class ListView extends AbstractListView implements IListView {
             billNos.add(r.getBillNo());
         }
         log("rowClick", billNos);
+    }
+
+    /** Host: the decimal fields the list formats, when a plug-in's provider adds to the entity's own. */
+    private void logNumberFormats(ListDataProvider provider) {
+        kd.bos.entity.list.QueryResult result = provider.getQueryResult();
+        if (result.getNumberFormatProvider() == null) {
+            return;
+        }
+        List<String> keys = new ArrayList<>();
+        for (kd.bos.entity.datamodel.FmtField f : result.getNumberFormatProvider().getFmtFields()) {
+            if (Store.type(getEntityId()).getProperty(f.getFieldKey()) == null) {
+                keys.add(f.getFieldKey());
+            }
+        }
+        if (!keys.isEmpty()) {
+            log("numberFormats", keys);
+        }
     }
 }

@@ -39,6 +39,9 @@ public final class SWCDateTimeUtils {
         return c.getTime();
     }
 
+    public static Date parseDate(String text, String pattern) throws ParseException {
+        return text == null ? null : new SimpleDateFormat(pattern).parse(text.trim());
+    }
     /** The date as yyyy-MM-dd HH:mm:ss. */
     public static String format(Date date) {
         return format(date, "yyyy-MM-dd HH:mm:ss");
@@ -84,20 +87,5 @@ public final class SWCDateTimeUtils {
         cal.setTime(date);
         cal.add(java.util.Calendar.DAY_OF_MONTH, days);
         return cal.getTime();
-    }
-
-    /** Parses a date in the pattern; the whole text must match. */
-    public static Date parseDate(String text, String pattern) throws java.text.ParseException {
-        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat(pattern, java.util.Locale.ROOT);
-        format.setLenient(false);
-        if (text == null) {
-            throw new java.text.ParseException("no date", 0);
-        }
-        java.text.ParsePosition pos = new java.text.ParsePosition(0);
-        Date date = format.parse(text, pos);
-        if (date == null || pos.getIndex() != text.length()) {
-            throw new java.text.ParseException(text, pos.getErrorIndex());
-        }
-        return date;
     }
 }
