@@ -48,4 +48,17 @@ public class MainEntityType extends EntityType {
     public String getAppId() {
         return name != null && name.contains("_") ? name.substring(0, name.indexOf('_')) : name;
     }
+
+    /** The entity and its entries by name. */
+    public java.util.Map<String, EntityType> getAllEntities() {
+        java.util.Map<String, EntityType> all = new java.util.LinkedHashMap<>();
+        all.put(name, this);
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : getProperties()) {
+            if (p instanceof kd.bos.entity.property.EntryProp
+                && ((kd.bos.entity.property.EntryProp) p).getItemType() instanceof EntityType) {
+                all.put(p.getName(), (EntityType) ((kd.bos.entity.property.EntryProp) p).getItemType());
+            }
+        }
+        return all;
+    }
 }

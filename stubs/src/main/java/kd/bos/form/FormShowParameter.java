@@ -179,4 +179,15 @@ public class FormShowParameter implements Serializable {
     public void setShowTitle(boolean showTitle) {
         this.showTitle = showTitle;
     }
+
+    private boolean cancelDataRight;
+
+    /** Whether the user's data rights on the page were revoked since it opened. */
+    public boolean isCancelDataRight() {
+        return cancelDataRight;
+    }
+
+    public void setCancelDataRight(boolean cancelDataRight) {
+        this.cancelDataRight = cancelDataRight;
+    }
 }

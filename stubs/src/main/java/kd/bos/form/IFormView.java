@@ -132,4 +132,8 @@ public interface IFormView {
     void updateView(String key, int rowIndex, int columnIndex);
 
     IFormView getParentViewNoPlugin();
+
+    /** Registers runtime controls with the view, so getControl finds them by key. */
+    default void createControlIndex(java.util.List<kd.bos.form.control.Control> controls) {
+    }
 }

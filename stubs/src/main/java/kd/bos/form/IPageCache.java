@@ -24,4 +24,9 @@ public interface IPageCache {
     default void putBigObject(String key, String value) {
         put(key, value);
     }
+
+    /** Removes every key given. */
+    default void batchRemove(java.util.List<String> keys) {
+        keys.forEach(this::remove);
+    }
 }

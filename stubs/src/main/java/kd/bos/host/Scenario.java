@@ -329,6 +329,8 @@ public final class Scenario {
             }
             if (c instanceof kd.bos.form.control.AttachmentPanel) {
                 ((kd.bos.form.control.AttachmentPanel) c).upload(files);
+            } else if (c instanceof kd.bos.form.control.Image) {
+                ((kd.bos.form.control.Image) c).upload(files.stream().map(f -> f.get("url")).toArray());
             } else {
                 ((kd.bos.form.control.Button) c).upload(files.stream().map(f -> f.get("url")).toArray());
             }

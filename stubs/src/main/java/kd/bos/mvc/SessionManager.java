@@ -24,4 +24,10 @@ public final class SessionManager {
     public IFormView getViewNoPlugin(String pageId) {
         return Host.view(pageId);
     }
+
+    /** The show parameter of an open page, or null. */
+    public kd.bos.form.FormShowParameter getFormShowParameter(String pageId) {
+        FormView view = pageId == null ? null : Host.view(pageId);
+        return view == null ? null : view.getFormShowParameter();
+    }
 }

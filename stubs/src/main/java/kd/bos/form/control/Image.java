@@ -12,4 +12,18 @@ public class Image extends Control {
     public String getUrl() {
         return url;
     }
+
+    private final java.util.List<kd.bos.form.control.events.UploadListener> uploadListeners = new java.util.ArrayList<>();
+
+    public void addUploadListener(kd.bos.form.control.events.UploadListener listener) {
+        uploadListeners.add(listener);
+    }
+
+    /** A user uploading files through this control. */
+    public void upload(Object... urls) {
+        kd.bos.form.control.events.UploadEvent evt = new kd.bos.form.control.events.UploadEvent(this, urls);
+        for (kd.bos.form.control.events.UploadListener l : new java.util.ArrayList<>(uploadListeners)) {
+            l.upload(evt);
+        }
+    }
 }

@@ -187,4 +187,10 @@ public class TreeView extends Control {
         }
         return null;
     }
+
+    private final List<kd.bos.form.control.events.TreeNodeQueryListener> queryListeners = new java.util.ArrayList<>();
+
+    public void addTreeNodeQueryListener(kd.bos.form.control.events.TreeNodeQueryListener listener) {
+        queryListeners.add(listener);
+    }
 }

@@ -31,4 +31,35 @@ public class FieldEdit extends Control {
     public kd.bos.dataentity.metadata.IDataEntityProperty getProperty() {
         return getModel() == null ? null : getModel().getDataEntityType().findProperty(key);
     }
+
+    private String entryKey;
+    private String entryControlKey;
+    private kd.bos.entity.datamodel.IDataModel fieldModel;
+
+    public void setFieldKey(String fieldKey) {
+        if (key == null) {
+            key = fieldKey;
+        }
+    }
+
+    public void setEntryKey(String entryKey) {
+        this.entryKey = entryKey;
+    }
+
+    public String getEntryKey() {
+        return entryKey;
+    }
+
+    public void setEntryControlKey(String entryControlKey) {
+        this.entryControlKey = entryControlKey;
+    }
+
+    public void setModel(kd.bos.entity.datamodel.IDataModel model) {
+        this.fieldModel = model;
+    }
+
+    @Override
+    public kd.bos.entity.datamodel.IDataModel getModel() {
+        return fieldModel != null ? fieldModel : super.getModel();
+    }
 }

@@ -156,4 +156,12 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
 
     public void clientCallBack(kd.bos.form.events.ClientCallBackEvent e) {
     }
+
+    /** Before the page creates its new data. */
+    public void createNewData(kd.bos.entity.datamodel.events.BizDataEventArgs e) {
+    }
+
+    /** After rows of an entry were deleted. */
+    public void afterDeleteRow(kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs e) {
+    }
 }

@@ -161,8 +161,14 @@ public class FormView implements IFormView, kd.bos.mvc.base.BaseView {
             model.endInit();
             each(p -> p.afterLoadData(e));
         } else {
+            kd.bos.entity.datamodel.events.BizDataEventArgs bizData = new kd.bos.entity.datamodel.events.BizDataEventArgs(this);
+            each(p -> p.createNewData(bizData));
             model.beginInit();
-            model.createNewData();
+            if (bizData.getDataEntity() instanceof DynamicObject) {
+                model.createNewData((DynamicObject) bizData.getDataEntity());
+            } else {
+                model.createNewData();
+            }
             model.endInit();
             each(p -> p.afterCreateNewData(e));
         }
@@ -571,6 +577,8 @@ public class FormView implements IFormView, kd.bos.mvc.base.BaseView {
         }
         model.deleteEntryRows(entryKey, rows);
         log("deleteEntry " + entryKey, rows);
+        kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs deleted = new kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs(entryKey, rows);
+        each(p -> p.afterDeleteRow(deleted));
     }
 
     /** Sets the status field that a state operation changes. */
@@ -894,5 +902,16 @@ public class FormView implements IFormView, kd.bos.mvc.base.BaseView {
     @Override
     public IFormView getParentViewNoPlugin() {
         return parent;
+    }
+
+    /** Registers runtime controls, so getControl finds them by key. */
+    @Override
+    public void createControlIndex(java.util.List<Control> controlList) {
+        for (Control c : controlList) {
+            if (c != null && c.getKey() != null) {
+                c.setView(this);
+                controls.put(c.getKey(), c);
+            }
+        }
     }
 }

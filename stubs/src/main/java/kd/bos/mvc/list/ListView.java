@@ -424,4 +424,20 @@ public class ListView extends FormView implements IListView {
     public kd.bos.entity.datamodel.IListModel getListModel() {
         return () -> Store.type(getEntityId());
     }
+
+    /** The grid's state: one page holding every row, with the selected rows' indexes. */
+    public kd.bos.form.control.AbstractGrid.GridState getGridState() {
+        kd.bos.form.control.AbstractGrid.GridState state = new kd.bos.form.control.AbstractGrid.GridState();
+        state.setPageRows(Math.max(1, rows.size()));
+        java.util.List<Integer> indexes = new ArrayList<>();
+        for (int i = 0; i < rows.size(); i++) {
+            for (Object id : selected) {
+                if (String.valueOf(id).equals(String.valueOf(rows.get(i).getPkValue()))) {
+                    indexes.add(i);
+                }
+            }
+        }
+        state.setSelectedRows(indexes.stream().mapToInt(Integer::intValue).toArray());
+        return state;
+    }
 }

@@ -27,4 +27,11 @@ public final class UserConfigServiceHelper {
         row.set("value", value);
         Store.save(row);
     }
+
+    public static void clearSetting(long userId, String formId) {
+        List<DynamicObject> rows = Store.load(ENTITY, new QFilter("user", "=", userId), new QFilter("key", "like", formId + "%"));
+        java.util.List<Object> ids = new java.util.ArrayList<>();
+        rows.forEach(r -> ids.add(r.getPkValue()));
+        Store.deleteIds(ENTITY, ids);
+    }
 }

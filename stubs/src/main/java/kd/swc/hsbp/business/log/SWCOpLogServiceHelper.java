@@ -12,4 +12,9 @@ public final class SWCOpLogServiceHelper {
     public static void addOpLog(IFormView view, String opKey, String opName, MultiLangEnumBridge desc, String... args) {
         Host.log(view.getFormId(), "oplog " + opKey, desc == null ? opName : desc.loadKDString());
     }
+
+    public static void addOpLog(IFormView view, String opKey, MultiLangEnumBridge opName, String title,
+        MultiLangEnumBridge desc, String... args) {
+        Host.log(view.getFormId(), "oplog " + opKey, desc == null ? opName.loadKDString() : desc.loadKDString());
+    }
 }

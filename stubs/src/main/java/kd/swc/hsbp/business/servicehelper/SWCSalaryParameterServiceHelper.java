@@ -23,4 +23,15 @@ public final class SWCSalaryParameterServiceHelper {
         }
         return JSON.parseObject(rows.get(0).getString("value"));
     }
+
+    /** One parameter of a group, or null when the group or the parameter is not set. */
+    public static Object getSalaryParam(String group, String key) {
+        Map<String, Object> params = getSalaryParam(group);
+        return params == null ? null : params.get(key);
+    }
+
+    /** Whether salary items may share a name (group "salaryitemparam", parameter "allowduplicatename"). */
+    public static boolean isAllowSalaryItemDuplicateName() {
+        return Boolean.TRUE.equals(getSalaryParam("salaryitemparam", "allowduplicatename"));
+    }
 }

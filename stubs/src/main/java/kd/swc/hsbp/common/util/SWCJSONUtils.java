@@ -25,4 +25,13 @@ public final class SWCJSONUtils {
             throw new IOException(e);
         }
     }
+
+    /** A JSON object's entries as a map in their order; an empty map for empty text. */
+    public static java.util.Map<String, Object> jsonToMap(String json) {
+        java.util.Map<String, Object> map = new java.util.LinkedHashMap<>();
+        if (json != null && !json.isEmpty()) {
+            map.putAll(JSON.parseObject(json, com.alibaba.fastjson.parser.Feature.OrderedField));
+        }
+        return map;
+    }
 }
