@@ -122,11 +122,12 @@ public class CalPayrollTaskHelper {
         + "ishandleproration,sourcetask.id";
 
 
+    /** The task with its references: callers read calrulev as an object as well as by path. */
     public static DynamicObject queryTaskInfoById(Long taskId) {
         if (taskId == null) {
             return null;
         }
-        return new SWCDataServiceHelper(ENTITY).queryOriginalOne(TASK_PROPERTIES,
+        return new SWCDataServiceHelper(ENTITY).queryOne(TASK_PROPERTIES,
             new QFilter[] {new QFilter("id", "=", taskId)});
     }
 

@@ -29,8 +29,9 @@ public class TreeView extends Control {
             return checkedNodeIds;
         }
 
+        /** The nodes the user picked: in a multi-select tree the checked ones, else the clicked one. */
         public List<Map<String, Object>> getSelectedNodes() {
-            return selectedNodes;
+            return multi && !checkedNodeIds.isEmpty() ? getCheckedNodes() : selectedNodes;
         }
 
         /** The checked nodes, as the client reports them: id, text and parent id. */

@@ -343,7 +343,11 @@ public class FormView implements IFormView, kd.bos.mvc.base.BaseView {
         FormView child = Host.createView(parameter, this);
         children.add(child);
         if (child.meta != null) {
-            child.open();
+            if (deferredOpens != null) {
+                deferredOpens.add(child);
+            } else {
+                child.open();
+            }
         }
     }
 
@@ -500,14 +504,24 @@ public class FormView implements IFormView, kd.bos.mvc.base.BaseView {
         FormOperate operate = Host.newOperate(operateKey, type, option, this);
         prepare(operate);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
-        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
-            p.beforeDoOperation(before);
-            if (before.isCancel()) {
-                log("operation " + operateKey, "cancelled");
-                OperationResult r = new OperationResult();
-                r.setSuccess(false);
-                return r;
+        // Forms shown while the plug-ins check the operation open once the checks are done, as the
+        // client opens them after the response: by then the plug-ins have kept what the forms read.
+        List<FormView> outer = deferredOpens;
+        deferredOpens = new ArrayList<>();
+        try {
+            for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+                p.beforeDoOperation(before);
+                if (before.isCancel()) {
+                    log("operation " + operateKey, "cancelled");
+                    OperationResult r = new OperationResult();
+                    r.setSuccess(false);
+                    return r;
+                }
             }
+        } finally {
+            List<FormView> shown = deferredOpens;
+            deferredOpens = outer;
+            shown.forEach(FormView::open);
         }
         OperationResult result = execute(operate);
         log("operation " + operateKey, result.toString());
@@ -914,4 +928,7 @@ public class FormView implements IFormView, kd.bos.mvc.base.BaseView {
             }
         }
     }
+
+    /** Children shown while an operation is being checked, opened when the checks end. */
+    private List<FormView> deferredOpens;
 }

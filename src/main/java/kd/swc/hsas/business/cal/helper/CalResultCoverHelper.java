@@ -200,17 +200,23 @@ public final class CalResultCoverHelper {
     }
 
     /** Counts, for each chosen item, the chosen persons that already hold a cover value of it. */
+    @SuppressWarnings("unchecked")
     public static void assembleSelectedSalaryItemData(Long taskId, Map<Long, Map<String, String>> salaryItemMap,
         Map<Long, Map<String, String>> personSimpleDataMap) {
         Set<Long> personIds = new HashSet<>(16);
         if (personSimpleDataMap != null) {
-            personSimpleDataMap.keySet().forEach(k -> personIds.add(Long.valueOf(String.valueOf(k))));
+            for (Object key : ((Map<?, ?>) personSimpleDataMap).keySet()) {
+                personIds.add(Long.valueOf(String.valueOf(key)));
+            }
         }
         Map<Long, Integer> counts = new HashMap<>(16);
         for (DynamicObject cover : coverRows(taskId, "2", personIds)) {
             counts.merge(cover.getLong("salaryitem.id"), 1, Integer::sum);
         }
-        salaryItemMap.forEach((itemId, map) -> map.put("covercount", String.valueOf(counts.getOrDefault(itemId, 0))));
+        for (Map.Entry<?, ?> e : ((Map<?, ?>) salaryItemMap).entrySet()) {
+            ((Map<String, String>) e.getValue()).put("covercount",
+                String.valueOf(counts.getOrDefault(Long.valueOf(String.valueOf(e.getKey())), 0)));
+        }
     }
 
     /**
