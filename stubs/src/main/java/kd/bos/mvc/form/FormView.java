@@ -591,6 +591,9 @@ public class FormView implements IFormView, kd.bos.mvc.base.BaseView {
         }
         model.deleteEntryRows(entryKey, rows);
         log("deleteEntry " + entryKey, rows);
+        if (c instanceof kd.bos.form.control.EntryGrid) {
+            ((kd.bos.form.control.EntryGrid) c).clearEntryState();
+        }
         kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs deleted = new kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs(entryKey, rows);
         each(p -> p.afterDeleteRow(deleted));
     }

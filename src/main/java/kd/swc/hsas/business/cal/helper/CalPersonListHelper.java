@@ -90,7 +90,7 @@ public class CalPersonListHelper {
 
     /**
      * Ids of the task's calculation persons that pass the query filters and the user's data
-     * rules under the permission item, limited to selectedPks when given. No data rule at all
+     * rules under the permission item, limited to selectedPks when any is given. No data rule at all
      * means no permitted person.
      */
     public static Set<Long> getCalPersonFitDataRuleIdsByCalTask(long userId, String appId, String permItemId,
@@ -105,7 +105,7 @@ public class CalPersonListHelper {
         if (queryFilters != null) {
             filters.addAll(Arrays.asList(queryFilters));
         }
-        if (selectedPks != null) {
+        if (selectedPks != null && selectedPks.length > 0) {
             filters.add(new QFilter("id", "in", Arrays.asList(selectedPks)));
         }
         DynamicObjectCollection rows = new SWCDataServiceHelper(CAL_PERSON)
