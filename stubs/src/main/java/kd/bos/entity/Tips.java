@@ -31,13 +31,24 @@ public class Tips {
     public void setContent(LocaleString content) {
         this.content = content;
     }
+
+    private String triggerType;
+    private boolean isConfirm;
     private boolean showIcon;
 
-    public boolean isShowIcon() {
-        return showIcon;
+    public void setTriggerType(String triggerType) {
+        this.triggerType = triggerType;
+    }
+
+    public void setIsConfirm(boolean isConfirm) {
+        this.isConfirm = isConfirm;
     }
 
     public void setShowIcon(boolean showIcon) {
         this.showIcon = showIcon;
+    }
+
+    public boolean isShowIcon() {
+        return showIcon;
     }
 }

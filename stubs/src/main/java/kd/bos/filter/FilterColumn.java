@@ -42,6 +42,22 @@ public class FilterColumn {
         }
         return new CommonFilterColumn(fieldName, defaultValue);
     }
+
+    private Object[] defaultValues;
+
+    public FilterColumn(String fieldName) {
+        this.fieldName = fieldName;
+    }
+
+    public Object[] getDefaultValues() {
+        return defaultValues;
+    }
+
+    public void setDefaultValue(String value) {
+        this.defaultValue = value;
+        this.defaultValues = value == null ? null : new Object[] {value};
+    }
+
     public FilterColumn() {
     }
 

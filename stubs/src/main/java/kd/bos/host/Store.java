@@ -68,8 +68,9 @@ public final class Store {
     }
 
     private static MainEntityType buildType(String entity) {
-        MainEntityType type = new MainEntityType(entity);
         Metadata.FormMeta meta = Metadata.form(entity);
+        MainEntityType type = meta != null && "basedata".equals(meta.type) ? new kd.bos.entity.BasedataEntityType(entity)
+            : new MainEntityType(entity);
         if (meta != null) {
             declare(type, meta);
             type.setDisplayName(new kd.bos.dataentity.entity.LocaleString(meta.caption));
@@ -115,7 +116,7 @@ public final class Store {
             case "boolean":
                 return new BooleanProp(name);
             case "combo":
-                return new ComboProp(name);
+                return comboProp(name, ref);
             case "billstatus":
                 return new kd.bos.entity.property.BillStatusProp(name);
             default:
@@ -526,6 +527,21 @@ public final class Store {
 
     static List<Object> list(Object... values) {
         return new ArrayList<>(Arrays.asList(values));
+    }
+
+    /** A combo field; "combo:1=Year,2=Month" declares its items as value=caption pairs. */
+    static ComboProp comboProp(String name, String items) {
+        ComboProp prop = new ComboProp(name);
+        if (items != null) {
+            List<kd.bos.entity.ValueMapItem> list = new ArrayList<>();
+            for (String item : items.split(",")) {
+                String[] pair = item.split("=", 2);
+                list.add(new kd.bos.entity.ValueMapItem(null, pair[0].trim(),
+                    new kd.bos.dataentity.entity.LocaleString(pair.length > 1 ? pair[1].trim() : pair[0].trim())));
+            }
+            prop.setComboItems(list);
+        }
+        return prop;
     }
 
     /** The entities that hold rows. */

@@ -150,6 +150,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
             return;
         }
         dataChanged = true;
+        if (initDepth == 0) {
+            holder.getDataEntityState().hostChanged(holder.getDataEntityType().getProperty(key));
+        }
         if (holder == getDataEntity() && p != null) {
             changedKeys.add(p.getName());
         }
@@ -352,6 +355,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public <T> T getService(Class<T> type) {
+        if (type == kd.bos.service.IBaseDataService.class) {
+            return type.cast(kd.bos.host.Host.baseDataService());
+        }
         return null;
     }
 

@@ -12,6 +12,8 @@ import kd.bos.form.control.events.TreeNodeCheckEvent;
 import kd.bos.form.control.events.TreeNodeCheckListener;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 public class TreeView extends Control {
     private final List<TreeNode> nodes = new ArrayList<>();
@@ -29,9 +31,12 @@ public class TreeView extends Control {
             return checkedNodeIds;
         }
 
-        /** The nodes the user picked: in a multi-select tree the checked ones, else the clicked one. */
+        /**
+         * The nodes the user picked, as the page sends them: in a multi-select tree the checked
+         * ones, else the clicked one; a copy, so unchecking nodes while reading it leaves it as it was.
+         */
         public List<Map<String, Object>> getSelectedNodes() {
-            return multi && !checkedNodeIds.isEmpty() ? getCheckedNodes() : selectedNodes;
+            return multi && !checkedNodeIds.isEmpty() ? getCheckedNodes() : new ArrayList<>(selectedNodes);
         }
 
         /** The checked nodes, as the client reports them: id, text and parent id. */
@@ -92,6 +97,7 @@ public class TreeView extends Control {
 
     public void uncheckNode(String nodeId) {
         state.checkedNodeIds.remove(nodeId);
+        state.selectedNodes.removeIf(n -> nodeId.equals(n.get("id")));
     }
 
     public void focusNodeWithoutChildren(TreeNode node) {
@@ -193,5 +199,28 @@ public class TreeView extends Control {
 
     public void addTreeNodeQueryListener(kd.bos.form.control.events.TreeNodeQueryListener listener) {
         queryListeners.add(listener);
+    }
+
+    private final Set<String> checked = new LinkedHashSet<>();
+
+    /** Host: the user checks a node; it joins the checked nodes and the listeners are told. */
+    public void checkNode(String nodeId) {
+        TreeNode node = find(nodeId);
+        if (node == null) {
+            throw new IllegalStateException("no node " + nodeId + " in tree " + key);
+        }
+        Map<String, Object> checkedNode = new LinkedHashMap<>();
+        checkedNode.put("id", node.getId());
+        checkedNode.put("parentid", node.getParentid());
+        checkedNode.put("text", node.getText());
+        checkedNode.put("isParent", node.getIsParent());
+        state.selectedNodes.add(checkedNode);
+        if (!state.checkedNodeIds.contains(nodeId)) {
+            state.checkedNodeIds.add(nodeId);
+        }
+        TreeNodeCheckEvent evt = new TreeNodeCheckEvent(this, node.getParentid(), nodeId, true);
+        for (TreeNodeCheckListener l : new ArrayList<>(checkListeners)) {
+            l.treeNodeCheck(evt);
+        }
     }
 }

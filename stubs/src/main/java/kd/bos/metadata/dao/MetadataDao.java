@@ -1,5 +1,5 @@
-// Stand-in for the platform's metadata store: a design's id is its number, and the runtime metadata
-// of an entity is read from the host's form metadata files.
+// Stand-in for the platform's design metadata store: an entity's metadata is read from its form
+// metadata file (kd.bos.host.Metadata), and its id is its number.
 package kd.bos.metadata.dao;
 
 import kd.bos.host.Metadata;
@@ -9,12 +9,13 @@ public final class MetadataDao {
     private MetadataDao() {
     }
 
-    /** The id of the design with this number: the number itself when the host knows the form. */
     public static String getIdByNumber(String number, MetaCategory category) {
         return Metadata.form(number) == null ? null : number;
     }
 
+    /** The runtime metadata with this id, or null when there is none. */
     public static Object readRuntimeMeta(String id, MetaCategory category) {
-        return id == null ? null : new EntityMetadata(id);
+        Metadata.FormMeta meta = Metadata.form(id);
+        return meta == null ? null : new EntityMetadata(meta.entity, meta.caption);
     }
 }

@@ -1,15 +1,20 @@
-// Stand-in for the platform's entity metadata: the number of an entity whose design the host reads
-// from the form metadata files.
+// Stand-in for the platform's design metadata of an entity: its number and caption.
 package kd.bos.metadata.entity;
 
 public class EntityMetadata {
-    private final String number;
+    private final String key;
+    private final String name;
 
-    public EntityMetadata(String number) {
-        this.number = number;
+    public EntityMetadata(String key, String name) {
+        this.key = key;
+        this.name = name;
     }
 
-    public String getNumber() {
-        return number;
+    public String getKey() {
+        return key;
+    }
+
+    public String getName() {
+        return name;
     }
 }

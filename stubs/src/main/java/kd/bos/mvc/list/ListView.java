@@ -42,7 +42,7 @@ import kd.bos.entity.list.column.ColumnDesc;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.events.FilterContainerInitArgs;
 
-public class ListView extends FormView implements IListView {
+public class ListView extends AbstractListView implements IListView {
     private final List<DynamicObject> rows = new ArrayList<>();
     private final List<Object> selected = new ArrayList<>();
     private final List<IListColumn> columns = new ArrayList<>();
@@ -102,6 +102,9 @@ public class ListView extends FormView implements IListView {
                 }
             }
         }
+        kd.bos.entity.datamodel.events.GetEntityTypeEventArgs typeArgs =
+            new kd.bos.entity.datamodel.events.GetEntityTypeEventArgs(Store.type(getEntityId()));
+        each(p -> p.getEntityType(typeArgs));
         BeforeCreateListColumnsArgs colArgs = new BeforeCreateListColumnsArgs(this, columns);
         eachList(p -> p.beforeCreateListColumns(colArgs));
         log("columns", columns.toString());
@@ -143,6 +146,7 @@ public class ListView extends FormView implements IListView {
         SetFilterEvent evt = new SetFilterEvent(this, qFilters);
         evt.setOrderBy(lp.getListFilterParameter().getOrderBy());
         eachList(p -> p.setFilter(evt));
+        qFilters = evt.getQFilters();
         qFilters.addAll(evt.getCustomQFilters());
         filters.clear();
         filters.addAll(qFilters);
@@ -151,10 +155,14 @@ public class ListView extends FormView implements IListView {
         eachList(p -> p.beforeCreateListDataProvider(providerArgs));
         ListDataProvider provider = providerArgs.getListDataProvider() == null ? new ListDataProvider()
             : providerArgs.getListDataProvider();
-        provider.hostSetup(getEntityId(), qFilters, orderBy);
+        provider.hostSetup(rowEntity(), qFilters, orderBy);
         provider.hostFields(pageFields());
         rows.clear();
         rows.addAll(provider.getData(0, -1));
+        kd.bos.entity.datamodel.events.BeforePackageDataEvent packageEvt = new kd.bos.entity.datamodel.events.BeforePackageDataEvent(
+            this, new kd.bos.dataentity.entity.DynamicObjectCollection(
+                rows.isEmpty() ? Store.type(getEntityId()) : rows.get(0).getDynamicObjectType(), null, rows));
+        eachList(p -> p.beforePackageData(packageEvt));
         packageRows();
         List<Object> ids = new ArrayList<>();
         for (DynamicObject r : rows) {
@@ -191,7 +199,7 @@ public class ListView extends FormView implements IListView {
 
     private ListSelectedRow selectedRow(Object id) {
         ListSelectedRow row = new ListSelectedRow(id);
-        DynamicObject data = Store.find(getEntityId(), id);
+        DynamicObject data = Store.find(rowEntity(), id);
         if (data != null) {
             row.setPrimaryKeyValue(data.getPkValue());
             row.setBillNo(data.getString("billno"));
@@ -255,6 +263,15 @@ public class ListView extends FormView implements IListView {
             case "close":
                 close();
                 break;
+            case "new":
+            case "modify":
+            case "view":
+            case "copy":
+                showBill(operate.getType());
+                break;
+            case "hrexport":
+                kd.hr.expt.common.plugin.HRExportHost.confirmExport(this, Metadata.form(getBillFormId()));
+                break;
             case "batch":
                 for (ListSelectedRow r : operate.getListSelectedData()) {
                     result.getSuccessPkIds().add(r.getPrimaryKeyValue());
@@ -309,11 +326,16 @@ public class ListView extends FormView implements IListView {
     }
 
     /**
-     * Host: every shown cell passes through the plug-ins' packageData; a cell whose shown value a
-     * plug-in changed is logged with its column and row id. An operation column (the bill's
-     * "operationColumns", column to operation keys) shows one item per operation.
+     * Host: the plug-ins hear beforePackageData once for the page, then every shown cell passes
+     * through their packageData; a cell whose shown value a plug-in changed is logged with its
+     * column and row id.
      */
     private void packageRows() {
+        kd.bos.dataentity.entity.DynamicObjectCollection page = new kd.bos.dataentity.entity.DynamicObjectCollection();
+        page.addAll(rows);
+        kd.bos.entity.datamodel.events.BeforePackageDataEvent beforeEvt =
+            new kd.bos.entity.datamodel.events.BeforePackageDataEvent(this, page);
+        eachList(p -> p.beforePackageData(beforeEvt));
         Metadata.FormMeta bill = Metadata.form(getBillFormId());
         com.alibaba.fastjson.JSONObject operationColumns = bill == null ? null : bill.raw.getJSONObject("operationColumns");
         for (DynamicObject row : rows) {
@@ -439,5 +461,31 @@ public class ListView extends FormView implements IListView {
         }
         state.setSelectedRows(indexes.stream().mapToInt(Integer::intValue).toArray());
         return state;
+    }
+
+    /** Redraws the list: its rows are loaded again under the current filters. */
+    @Override
+    public void updateView() {
+        refresh();
+    }
+
+    /** Host: the entity whose rows the list shows: the one a plug-in's bill list names, else the list's own. */
+    protected String rowEntity() {
+        Control c = getControl("billlistap");
+        String own = c instanceof BillList ? ((BillList) c).hostOwnEntityId() : null;
+        return own != null ? own : getEntityId();
+    }
+
+    /** Host: the user clicks rows of the list; the rows then carry the bill numbers the plug-ins set. */
+    public void rowClick(List<Object> ids) {
+        select(ids);
+        ListSelectedRowCollection clicked = getSelectedRows();
+        kd.bos.list.events.ListRowClickEvent evt = new kd.bos.list.events.ListRowClickEvent(this, clicked);
+        eachList(p -> p.listRowClick(evt));
+        List<String> billNos = new ArrayList<>();
+        for (ListSelectedRow r : clicked) {
+            billNos.add(r.getBillNo());
+        }
+        log("rowClick", billNos);
     }
 }

@@ -53,7 +53,12 @@ import kd.bos.form.control.Control;
 import kd.bos.form.container.Container;
 import kd.bos.impt.ExcelReader;
 import kd.bos.impt.SheetHandler;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.metadata.entity.EntityMetadata;
+import kd.bos.metadata.entity.commonfield.DateField;
+import kd.bos.metadata.entity.commonfield.DecimalField;
+import kd.bos.metadata.entity.commonfield.Field;
+import kd.bos.metadata.entity.commonfield.TextField;
 import kd.bos.metadata.form.control.EntryAp;
 import kd.bos.metadata.form.control.EntryFieldAp;
 import kd.bos.orm.query.QFilter;
@@ -764,15 +769,38 @@ public final class CalResultCoverHelper {
         entryAp.setKey("entryentity");
         String[] base = "1".equals(coverType) ? PRORATION_COLUMNS : SUM_COLUMNS;
         for (String column : base) {
-            entryAp.getItems().add(new EntryFieldAp(column, column, "text", precision, !"covervalue".equals(column) || isView));
+            entryAp.getItems().add(column(column, column, SWCShowType.TEXT.getCode(), precision, entityMetadata));
         }
         if (!"1".equals(coverType) && salaryItemMap != null) {
             for (Map<String, String> item : salaryItemMap.values()) {
-                entryAp.getItems().add(new EntryFieldAp("item" + item.get("itemid"), item.get("itemname"),
-                    item.get("datatype") == null ? SWCShowType.AMOUNT.getCode() : item.get("datatype"), precision, isView));
+                entryAp.getItems().add(column("item" + item.get("itemid"), item.get("itemname"), item.get("datatype"),
+                    precision, entityMetadata));
             }
         }
         return entryAp;
+    }
+
+    private static EntryFieldAp column(String key, String caption, String dataType, int precision,
+        EntityMetadata entityMetadata) {
+        Field field;
+        if (SWCShowType.DATE.getCode().equals(dataType)) {
+            field = new DateField();
+        } else if (SWCShowType.TEXT.getCode().equals(dataType)) {
+            field = new TextField();
+        } else {
+            DecimalField decimal = new DecimalField();
+            decimal.setScale(SWCShowType.NUM.getCode().equals(dataType) ? 10 : precision);
+            decimal.setPrecision(23);
+            field = decimal;
+        }
+        field.setKey(key);
+        field.setEnableNull(true);
+        field.setEntityMetadata(entityMetadata);
+        EntryFieldAp ap = new EntryFieldAp();
+        ap.setKey(key);
+        ap.setName(new LocaleString(caption));
+        ap.setField(field);
+        return ap;
     }
 
     /** Adds one property per salary item ("item" + id) to the grid's entry for a sum cover. */

@@ -60,6 +60,6 @@ class CalResultCoverImportViewPluginTest {
         sc.put("steps", JSONArray.parseArray("[ { \"click\": \"btndownloadhasitem\" } ]"));
         Scenario.Result r = Scenario.run(sc);
         assertTrue(r.logged("download tempfile/download.do?configKey=1&name=resultcover_T001.xlsx"));
-        assertTrue(r.logged("oplog btndownloadhasitem 操作成功。"));
+        assertTrue(r.logged("oplog btndownloadhasitem 下载导入模板 操作成功。"));
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the platform's list column description: the field a cell shows.
+// Stand-in for the platform's list column description: the field key of one list column.
 package kd.bos.entity.list.column;
 
 public class ColumnDesc extends AbstractColumnDesc {

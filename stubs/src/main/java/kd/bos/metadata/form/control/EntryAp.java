@@ -1,5 +1,4 @@
-// Stand-in for the platform's entry grid metadata: its columns, sent to the client as "columns"
-// and built into the grid's runtime field editors.
+// Stand-in for the platform's layout metadata of an entry grid: its columns in order.
 package kd.bos.metadata.form.control;
 
 import java.util.ArrayList;
@@ -16,10 +15,11 @@ public class EntryAp extends ControlAp {
         return items;
     }
 
+    /** The grid as sent to the client, with one map per column under "columns". */
     @Override
     public Map<String, Object> createControl() {
         Map<String, Object> map = super.createControl();
-        List<Map<String, Object>> columns = new ArrayList<>(items.size());
+        List<Map<String, Object>> columns = new ArrayList<>();
         for (EntryFieldAp item : items) {
             columns.add(item.createControl());
         }
@@ -27,7 +27,7 @@ public class EntryAp extends ControlAp {
         return map;
     }
 
-    /** A container of one field editor per column. */
+    /** A container of the columns' editor controls. */
     public Container buildRuntimeControl() {
         Container container = new Container();
         container.setKey(getKey());

@@ -60,11 +60,44 @@ public final class SWCDateTimeUtils {
         return format(date, "yyyy-MM-dd");
     }
 
+    /** Time elapsed since the start, as "1分5秒" or "800毫秒". */
+    public static String getConsumeTime(Date start) {
+        long ms = start == null ? 0L : Math.max(0L, System.currentTimeMillis() - start.getTime());
+        if (ms < 1000L) {
+            return ms + "毫秒";
+        }
+        long s = ms / 1000L;
+        return s < 60L ? s + "秒" : s / 60L + "分" + s % 60L + "秒";
+    }
+
     /** Whether the first date falls on a later day than the second. */
     public static boolean dayAfter(Date date, Date other) {
         if (date == null || other == null) {
             return false;
         }
         return format(date, "yyyyMMdd").compareTo(format(other, "yyyyMMdd")) > 0;
+    }
+
+    /** The date moved by a number of days. */
+    public static Date getOffsetDate(Date date, int days) {
+        java.util.Calendar cal = java.util.Calendar.getInstance();
+        cal.setTime(date);
+        cal.add(java.util.Calendar.DAY_OF_MONTH, days);
+        return cal.getTime();
+    }
+
+    /** Parses a date in the pattern; the whole text must match. */
+    public static Date parseDate(String text, String pattern) throws java.text.ParseException {
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat(pattern, java.util.Locale.ROOT);
+        format.setLenient(false);
+        if (text == null) {
+            throw new java.text.ParseException("no date", 0);
+        }
+        java.text.ParsePosition pos = new java.text.ParsePosition(0);
+        Date date = format.parse(text, pos);
+        if (date == null || pos.getIndex() != text.length()) {
+            throw new java.text.ParseException(text, pos.getErrorIndex());
+        }
+        return date;
     }
 }

@@ -819,7 +819,7 @@ public final class AccResultViewListPlugin extends SWCDataBaseList implements Be
      * Builds the replacement list once: sets key, entity id, bill form id and view, then swaps it
      * into the form's control tree so later lookups of the key find this instance.
      */
-    private BillList createBillList(String key) {
+    protected BillList createBillList(String key) {
         if (this.billList != null) {
             return this.billList;
         }
