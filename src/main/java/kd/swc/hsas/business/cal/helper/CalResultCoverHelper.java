@@ -267,7 +267,7 @@ public final class CalResultCoverHelper {
         String permItem, String appId) {
         List<QFilter> filters = dataRule(permItem, appId);
         filters.add(new QFilter("caltask.id", "=", taskId));
-        if (calPersonIds != null && !isView) {
+        if (calPersonIds != null) {
             filters.add(new QFilter("id", "in", calPersonIds));
         }
         return new SWCDataServiceHelper(CAL_PERSON).query(PERSON_FIELDS, filters.toArray(new QFilter[0]), "filenumber");

@@ -75,4 +75,12 @@ class CalPersonResultCoverOperateListTest {
         assertTrue(r.logged("notification.error 只有核算状态为“未计算”、“税前计算完成”、“计算完成（且个税未锁定）”、“失败（且个税未锁定）”时，才允许结果覆盖。"));
         assertFalse(r.logged("showForm hsas_coversalaryitem"));
     }
+
+    @Test
+    void viewOperationsOpenTheTasksImportLogsAndChangeLog() {
+        Scenario.Result r = P06Scenarios.run("ResultCoverListPlugin", "[ { \"operation\": \"viewimportdata\" }, { \"operation\": \"viewoplog\" } ]");
+        assertTrue(r.logged("\"billFormId\":\"hsas_caltableimportlog\",\"filters\":\"[billno like IMPORT_hsas_calperson% and (creator = 1) and (caltask = 11)]\""));
+        assertTrue(r.logged("showForm hsas_retcoveroplog {\"showType\":\"MainNewTabPage\",\"params\":{\"taskId\":11,\"personPageId\":\"page1\",\"precision\":2,\"currencyId\":1,"
+            + "\"salaryItemMap\":{701:{\"itemid\":\"701\",\"itemname\":\"基本工资\"},702:{\"itemid\":\"702\",\"itemname\":\"绩效奖金\"}}}}"));
+    }
 }
