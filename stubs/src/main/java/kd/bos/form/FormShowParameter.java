@@ -190,4 +190,15 @@ public class FormShowParameter implements Serializable {
         this.permissionItemId = permissionItemId;
     }
 
+    private boolean cancelDataRight;
+
+    /** Whether the user's data rights on the page were revoked since it opened. */
+    public boolean isCancelDataRight() {
+        return cancelDataRight;
+    }
+
+    public void setCancelDataRight(boolean cancelDataRight) {
+        this.cancelDataRight = cancelDataRight;
+    }
+
     /** The bill states that bill plug-ins name, mapped onto the form states. */}

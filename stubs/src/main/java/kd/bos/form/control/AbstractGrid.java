@@ -3,11 +3,53 @@ package kd.bos.form.control;
 
 public abstract class AbstractGrid extends Control {
     /** The grid's state on the client: selection and paging. */
-    public abstract static class GridState {
-        public abstract int[] getSelectedRows();
+    public static class GridState {
+        private int currentPageIndex = 1;
+        private int pageRows = 20;
+        private Boolean scrollLoad = Boolean.FALSE;
+        private int scrollStart;
 
-        public abstract int getPageRows();
+        public int getCurrentPageIndex() {
+            return currentPageIndex;
+        }
 
-        public abstract int getCurrentPageIndex();
+        public void setCurrentPageIndex(int currentPageIndex) {
+            this.currentPageIndex = currentPageIndex;
+        }
+
+        public int getPageRows() {
+            return pageRows;
+        }
+
+        public void setPageRows(int pageRows) {
+            this.pageRows = pageRows;
+        }
+
+        public Boolean isScrollLoad() {
+            return scrollLoad;
+        }
+
+        public void setScrollLoad(Boolean scrollLoad) {
+            this.scrollLoad = scrollLoad;
+        }
+
+        public int getScrollStart() {
+            return scrollStart;
+        }
+
+        public void setScrollStart(int scrollStart) {
+            this.scrollStart = scrollStart;
+        }
+
+        private int[] selectedRows = new int[0];
+
+        /** The selected rows, counted over all pages. */
+        public int[] getSelectedRows() {
+            return selectedRows;
+        }
+
+        public void setSelectedRows(int[] selectedRows) {
+            this.selectedRows = selectedRows;
+        }
     }
 }

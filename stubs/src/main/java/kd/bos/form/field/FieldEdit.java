@@ -67,4 +67,10 @@ public class FieldEdit extends Control implements kd.bos.form.TipsSupport {
         kd.bos.dataentity.metadata.IDataEntityProperty p = getModel() == null ? null : getModel().getProperty(key);
         return p != null ? p : new kd.bos.entity.property.TextProp(key);
     }
+
+    private String entryControlKey;
+
+    public void setEntryControlKey(String entryControlKey) {
+        this.entryControlKey = entryControlKey;
+    }
 }

@@ -163,6 +163,10 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     public void createNewData(kd.bos.entity.datamodel.events.BizDataEventArgs e) {
     }
 
+    /** After rows of an entry were deleted. */
+    public void afterDeleteRow(kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs e) {
+    }
+
     /** After rows were added to an entry. */
     public void afterAddRow(kd.bos.entity.datamodel.events.AfterAddRowEventArgs e) {
     }

@@ -347,7 +347,11 @@ public class FormView implements IFormView, kd.bos.bill.IBillView, kd.bos.mvc.ba
         FormView child = Host.createView(parameter, this);
         children.add(child);
         if (child.meta != null) {
-            child.open();
+            if (deferredOpens != null) {
+                deferredOpens.add(child);
+            } else {
+                child.open();
+            }
         }
     }
 
@@ -484,14 +488,24 @@ public class FormView implements IFormView, kd.bos.bill.IBillView, kd.bos.mvc.ba
         FormOperate operate = Host.newOperate(operateKey, type, option, this);
         prepare(operate);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
-        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
-            p.beforeDoOperation(before);
-            if (before.isCancel()) {
-                log("operation " + operateKey, "cancelled");
-                OperationResult r = new OperationResult();
-                r.setSuccess(false);
-                return r;
+        // Forms shown while the plug-ins check the operation open once the checks are done, as the
+        // client opens them after the response: by then the plug-ins have kept what the forms read.
+        List<FormView> outer = deferredOpens;
+        deferredOpens = new ArrayList<>();
+        try {
+            for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+                p.beforeDoOperation(before);
+                if (before.isCancel()) {
+                    log("operation " + operateKey, "cancelled");
+                    OperationResult r = new OperationResult();
+                    r.setSuccess(false);
+                    return r;
+                }
             }
+        } finally {
+            List<FormView> shown = deferredOpens;
+            deferredOpens = outer;
+            shown.forEach(FormView::open);
         }
         OperationResult result = execute(operate);
         log("operation " + operateKey, result.toString());
@@ -561,6 +575,11 @@ public class FormView implements IFormView, kd.bos.bill.IBillView, kd.bos.mvc.ba
         }
         model.deleteEntryRows(entryKey, rows);
         log("deleteEntry " + entryKey, rows);
+        if (c instanceof kd.bos.form.control.EntryGrid) {
+            ((kd.bos.form.control.EntryGrid) c).clearEntryState();
+        }
+        kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs deleted = new kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs(entryKey, rows);
+        each(p -> p.afterDeleteRow(deleted));
     }
 
     /** Sets the status field that a state operation changes. */
@@ -1000,4 +1019,7 @@ public class FormView implements IFormView, kd.bos.bill.IBillView, kd.bos.mvc.ba
         }
         return c;
     }
+
+    /** Children shown while an operation is being checked, opened when the checks end. */
+    private List<FormView> deferredOpens;
 }

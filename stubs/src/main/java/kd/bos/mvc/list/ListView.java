@@ -418,12 +418,6 @@ public class ListView extends AbstractListView implements IListView {
         return orderBy;
     }
 
-    /** Redraws the list: its rows are loaded again under the current filters. */
-    @Override
-    public void updateView() {
-        refresh();
-    }
-
     private ListDataProvider provider;
 
     /** Host: the list's data provider, the one a plug-in handed over or the platform's own. */
@@ -451,6 +445,28 @@ public class ListView extends AbstractListView implements IListView {
     /** The list's model: the type of the entity it shows. */
     public kd.bos.entity.datamodel.IListModel getListModel() {
         return () -> Store.type(getEntityId());
+    }
+
+    /** The grid's state: one page holding every row, with the selected rows' indexes. */
+    public kd.bos.form.control.AbstractGrid.GridState getGridState() {
+        kd.bos.form.control.AbstractGrid.GridState state = new kd.bos.form.control.AbstractGrid.GridState();
+        state.setPageRows(Math.max(1, rows.size()));
+        java.util.List<Integer> indexes = new ArrayList<>();
+        for (int i = 0; i < rows.size(); i++) {
+            for (Object id : selected) {
+                if (String.valueOf(id).equals(String.valueOf(rows.get(i).getPkValue()))) {
+                    indexes.add(i);
+                }
+            }
+        }
+        state.setSelectedRows(indexes.stream().mapToInt(Integer::intValue).toArray());
+        return state;
+    }
+
+    /** Redraws the list: its rows are loaded again under the current filters. */
+    @Override
+    public void updateView() {
+        refresh();
     }
 
     /** Host: the entity whose rows the list shows: the one a plug-in's bill list names, else the list's own. */
