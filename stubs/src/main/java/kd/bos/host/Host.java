@@ -110,6 +110,9 @@ public final class Host {
         if ((meta != null && "report".equals(meta.type)) || parameter instanceof kd.bos.report.ReportShowParameter) {
             return new kd.bos.mvc.report.ReportView(parameter, meta, parent);
         }
+        if (meta != null && "bill".equals(meta.type)) {
+            return new kd.bos.mvc.bill.BillView(parameter, meta, parent);
+        }
         return new FormView(parameter, meta, parent);
     }
 

@@ -8,4 +8,9 @@ public final class TX {
     public static TXHandle required() {
         return new TXHandle();
     }
+
+    /** A transaction of its own, apart from any surrounding one. */
+    public static TXHandle requiresNew() {
+        return new TXHandle();
+    }
 }

@@ -236,6 +236,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
         rows.addNew();
         currentRows.put(entryKey, rows.size() - 1);
         dataChanged = true;
+        if (initDepth == 0 && rowListener != null) {
+            rowListener.afterAddRow(entryKey, new int[] {rows.size() - 1});
+        }
         return rows.size() - 1;
     }
 
@@ -274,6 +277,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void deleteEntryRows(String entryKey, int[] rowIndexes) {
+        if (rowListener != null && !rowListener.beforeDeleteRow(entryKey, rowIndexes)) {
+            return;
+        }
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         List<DynamicObject> gone = new ArrayList<>();
         for (int i : rowIndexes) {
@@ -288,6 +294,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void deleteEntryData(String entryKey) {
+        if (rowListener != null && !rowListener.beforeDeleteRow(entryKey,
+            java.util.stream.IntStream.range(0, getEntryRowCount(entryKey)).toArray())) {
+            return;
+        }
         getEntryEntity(entryKey).clear();
         currentRows.remove(entryKey);
         dataChanged = true;
@@ -397,5 +407,23 @@ public abstract class AbstractFormDataModel implements IDataModel {
             }
         }
         return keys.isEmpty() ? "" : "单据头：" + String.join("、", keys);
+    }
+
+    /** Host hook: who is asked before entry rows are deleted (false keeps them) and hears rows added outside init. */
+    public interface RowListener {
+        boolean beforeDeleteRow(String entryKey, int[] rowIndexes);
+
+        void afterAddRow(String entryKey, int[] rowIndexes);
+    }
+
+    protected RowListener rowListener;
+
+    public void setRowListener(RowListener rowListener) {
+        this.rowListener = rowListener;
+    }
+
+    /** Sets a field of a row of a subentry; a field of a plain entry row ignores the parent row. */
+    public void setValue(String key, Object value, int rowIndex, int parentRowIndex) {
+        setValue(key, value, rowIndex);
     }
 }

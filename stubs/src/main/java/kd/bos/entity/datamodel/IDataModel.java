@@ -80,4 +80,6 @@ public interface IDataModel {
     int createNewEntryRow(String entryKey, int rowIndex, DynamicObject row);
 
     int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter);
+
+    void setValue(String key, Object value, int rowIndex, int parentRowIndex);
 }

@@ -8,4 +8,9 @@ public class SaveAndNew extends Save {
     public SaveAndNew(String operateKey, String type, OperateOption option, IFormView view) {
         super(operateKey, type, option, view);
     }
+
+    /** The key the user started the operation under. */
+    public String getOriOperateKey() {
+        return getOperateKey();
+    }
 }

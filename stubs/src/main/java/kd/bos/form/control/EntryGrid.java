@@ -116,6 +116,7 @@ public class EntryGrid extends Control {
      * left hidden are logged.
      */
     public void hostPackage() {
+        hostBindData();
         if (packageListeners.isEmpty() || view == null) {
             return;
         }
@@ -157,6 +158,54 @@ public class EntryGrid extends Control {
             source, row, value);
         for (kd.bos.entity.datamodel.events.PackageDataListener l : new ArrayList<>(packageListeners)) {
             l.packageData(evt);
+        }
+    }
+
+    private final List<kd.bos.form.control.events.EntryGridBindDataListener> bindListeners = new ArrayList<>();
+    private final List<kd.bos.form.control.events.EntryGridSetRowDataListener> setRowListeners = new ArrayList<>();
+
+    public void addDataBindListener(kd.bos.form.control.events.EntryGridBindDataListener listener) {
+        bindListeners.add(listener);
+    }
+
+    public void addSetRowDataListener(kd.bos.form.control.events.EntryGridSetRowDataListener listener) {
+        setRowListeners.add(listener);
+    }
+
+    /** Host: the grid binds its rows, as when it is drawn or refreshed. */
+    public void hostBindData() {
+        kd.bos.form.control.events.EntryGridBindDataEvent evt = new kd.bos.form.control.events.EntryGridBindDataEvent(this);
+        for (kd.bos.form.control.events.EntryGridBindDataListener l : new ArrayList<>(bindListeners)) {
+            l.entryGridBindData(evt);
+        }
+    }
+
+    /**
+     * Host: the user pastes cells into the grid, given as JSON, column key to [row, value] pairs. The
+     * listeners see them first; the values they leave are set on the existing rows.
+     */
+    public void hostSetRowData(String json) {
+        java.util.Map<String, List<kd.bos.dataentity.Tuple<Integer, Object>>> values = new java.util.LinkedHashMap<>();
+        com.alibaba.fastjson.JSONObject cols = com.alibaba.fastjson.JSON.parseObject(json);
+        for (String col : cols.keySet()) {
+            List<kd.bos.dataentity.Tuple<Integer, Object>> cells = new ArrayList<>();
+            for (Object cell : cols.getJSONArray(col)) {
+                com.alibaba.fastjson.JSONArray pair = (com.alibaba.fastjson.JSONArray) cell;
+                cells.add(new kd.bos.dataentity.Tuple<>(pair.getInteger(0), pair.get(1)));
+            }
+            values.put(col, cells);
+        }
+        kd.bos.form.control.events.EntryGridSetRowDataEvent evt = new kd.bos.form.control.events.EntryGridSetRowDataEvent(this, values);
+        for (kd.bos.form.control.events.EntryGridSetRowDataListener l : new ArrayList<>(setRowListeners)) {
+            l.entryGridSetRowData(evt);
+        }
+        int count = getModel().getEntryRowCount(getEntryKey());
+        for (java.util.Map.Entry<String, List<kd.bos.dataentity.Tuple<Integer, Object>>> col : values.entrySet()) {
+            for (kd.bos.dataentity.Tuple<Integer, Object> cell : col.getValue()) {
+                if (cell.item1 != null && cell.item1 < count) {
+                    getModel().setValue(col.getKey(), cell.item2, cell.item1);
+                }
+            }
         }
     }
 }

@@ -156,4 +156,10 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
 
     public void clientCallBack(kd.bos.form.events.ClientCallBackEvent e) {
     }
+
+    public void beforeDeleteRow(kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs e) {
+    }
+
+    public void afterAddRow(kd.bos.entity.datamodel.events.AfterAddRowEventArgs e) {
+    }
 }

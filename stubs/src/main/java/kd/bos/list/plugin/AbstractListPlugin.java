@@ -63,4 +63,7 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     }
     public void filterContainerSearchClick(kd.bos.form.events.FilterContainerSearchClickArgs args) {
     }
+
+    public void beforeQueryOfExport(kd.bos.form.events.BeforeQueryOfExportEvent e) {
+    }
 }

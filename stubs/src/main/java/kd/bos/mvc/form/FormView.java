@@ -99,6 +99,22 @@ public class FormView implements IFormView, kd.bos.mvc.base.BaseView {
         each(p -> p.getEntityType(typeArgs));
         this.model = new HostModel(typeArgs.getNewEntityType() != null ? typeArgs.getNewEntityType() : type);
         this.model.setChangeListener(this::firePropertyChanged);
+        this.model.setRowListener(new kd.bos.entity.datamodel.AbstractFormDataModel.RowListener() {
+            @Override
+            public boolean beforeDeleteRow(String entryKey, int[] rowIndexes) {
+                kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs args =
+                    new kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs(model, entryKey, rowIndexes);
+                each(p -> p.beforeDeleteRow(args));
+                return !args.isCancel();
+            }
+
+            @Override
+            public void afterAddRow(String entryKey, int[] rowIndexes) {
+                kd.bos.entity.datamodel.events.AfterAddRowEventArgs args =
+                    new kd.bos.entity.datamodel.events.AfterAddRowEventArgs(model, entryKey, rowIndexes);
+                each(p -> p.afterAddRow(args));
+            }
+        });
     }
 
     protected List<String> pluginNames() {
@@ -849,6 +865,11 @@ public class FormView implements IFormView, kd.bos.mvc.base.BaseView {
 
     /** Host: a custom control sends an event. */
     public void customEvent(String key, String eventName, String eventArgs) {
+        Control grid = controlOrButton(key);
+        if (grid instanceof kd.bos.form.control.EntryGrid && "setRowData".equals(eventName)) {
+            ((kd.bos.form.control.EntryGrid) grid).hostSetRowData(eventArgs);
+            return;
+        }
         CustomEventArgs args = new CustomEventArgs(controlOrButton(key), key, eventName, eventArgs);
         each(p -> p.customEvent(args));
     }

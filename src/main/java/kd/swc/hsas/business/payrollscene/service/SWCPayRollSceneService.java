@@ -60,4 +60,30 @@ public class SWCPayRollSceneService {
         return new SWCDataServiceHelper("hsas_schemeaftercal").queryOriginalOne("id,number,name",
             new QFilter[] {new QFilter("id", "=", task.getLong("aftercal.id"))});
     }
+
+    /**
+     * Locks the fields that a page's payroll scenes hang on (org and country) once the page shows
+     * a saved record, since its scenes were chosen for them.
+     */
+    public void lockCommonFields(kd.bos.form.IFormView view) {
+        Object pkId = view.getFormShowParameter().getPkId();
+        if (pkId != null && !"0".equals(String.valueOf(pkId))) {
+            view.setEnable(Boolean.FALSE, "org", "country");
+        }
+    }
+
+    /**
+     * The filter every pick list of a payroll group's settings shares: enabled, audited data, and
+     * for other payroll groups those of the same org other than the record itself. The country
+     * filter is the caller's.
+     */
+    public QFilter getCommonQFilter(DynamicObject data, String orgKey, String countryKey, String propertyName) {
+        QFilter filter = new QFilter("enable", "=", "1");
+        filter.and("status", "=", "C");
+        if ("payrollgrpmulsum".equals(propertyName)) {
+            filter.and("org.id", "=", data.getLong(orgKey + ".id"));
+            filter.and("id", "!=", data.getLong("id"));
+        }
+        return filter;
+    }
 }

@@ -12,4 +12,7 @@ public interface HRExportPlugin {
     }
     default void beforeShowConfirmMessage(BeforeShowConfirmMessageEventArgs args) {
     }
+
+    default void afterQueryData(AfterQueryDataEventArgs args) {
+    }
 }

@@ -51,4 +51,9 @@ public class HRBaseServiceHelper {
     public DynamicObject generateEmptyDynamicObject() {
         return new DynamicObject(Store.type(entityName));
     }
+
+    /** Whether some row passes the filter. */
+    public boolean isExists(QFilter filter) {
+        return !Store.load(entityName, filter).isEmpty();
+    }
 }

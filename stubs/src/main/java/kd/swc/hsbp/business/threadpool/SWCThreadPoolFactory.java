@@ -37,4 +37,9 @@ public final class SWCThreadPoolFactory {
     public static Executor getPayrolltaskOpThreadpool() {
         return INLINE;
     }
+
+    /** The pool of history data integration: its tasks run at once on the calling thread. */
+    public static java.util.concurrent.ExecutorService getHisdataIntegrateThreadpool() {
+        return com.google.common.util.concurrent.MoreExecutors.newDirectExecutorService();
+    }
 }

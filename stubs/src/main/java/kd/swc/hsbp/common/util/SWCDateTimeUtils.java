@@ -67,4 +67,31 @@ public final class SWCDateTimeUtils {
         }
         return format(date, "yyyyMMdd").compareTo(format(other, "yyyyMMdd")) > 0;
     }
+
+    /** Parses the text in the pattern. */
+    public static Date parseDate(String text, String pattern) throws ParseException {
+        if (text == null) {
+            return null;
+        }
+        SimpleDateFormat format = new SimpleDateFormat(pattern);
+        format.setLenient(false);
+        return format.parse(text.trim());
+    }
+
+    /** Whether the first date falls on an earlier day than the second. */
+    public static boolean dayBefore(Date date, Date other) {
+        if (date == null || other == null) {
+            return false;
+        }
+        return format(date, "yyyyMMdd").compareTo(format(other, "yyyyMMdd")) < 0;
+    }
+
+    /** The time from start until now, as hours, minutes and seconds (e.g. "1小时2分3秒"). */
+    public static String getConsumeTime(Date start) {
+        long seconds = start == null ? 0L : Math.max(0L, (System.currentTimeMillis() - start.getTime()) / 1000L);
+        long h = seconds / 3600L;
+        long m = seconds % 3600L / 60L;
+        long s = seconds % 60L;
+        return (h > 0 ? h + "小时" : "") + (h > 0 || m > 0 ? m + "分" : "") + s + "秒";
+    }
 }
