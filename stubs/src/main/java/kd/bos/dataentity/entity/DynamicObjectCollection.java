@@ -63,4 +63,9 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         }
         return !rows.isEmpty();
     }
+
+    /** The number of rows. */
+    public int getRowCount() {
+        return size();
+    }
 }

@@ -1,7 +1,7 @@
-// Stand-in for the platform's image control.
+// Stand-in for the platform's image control: an image may take uploads, as a button does.
 package kd.bos.form.control;
 
-public class Image extends Control {
+public class Image extends Button {
     private String url;
 
     public void setUrl(String url) {

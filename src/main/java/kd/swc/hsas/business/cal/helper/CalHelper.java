@@ -369,4 +369,10 @@ public final class CalHelper {
             .reduce((a, b) -> a + "," + b).orElse(""));
         helper.saveOne(version);
     }
+
+    /** A new report number: the time to the second and a run-wide sequence, e.g. "20260101120000-1000123". */
+    public static String getReportNum() {
+        return new java.text.SimpleDateFormat("yyyyMMddHHmmss", Locale.ROOT).format(new Date()) + "-"
+            + kd.bos.db.DB.genGlobalLongId();
+    }
 }

@@ -3,7 +3,7 @@
 package kd.swc.hsbp.common.enums;
 
 public enum DataTypeEnum {
-    NUMBERIC(1010L), AMOUNT(1020L), TEXT(1030L), INTEGER(1040L), DATE(1050L);
+    NUMBERIC(1010L), AMOUNT(1020L), TEXT(1030L), INTEGER(1040L), DATE(1050L), LONG(1060L);
 
     private final long dbId;
 
