@@ -370,9 +370,22 @@ public final class Scenario {
         throw new IllegalStateException("no open child of " + view.getFormId());
     }
 
-    /** A value as a page hands it on: {"$set": [...]} becomes a set (integers as longs), in maps too. */
+    /**
+     * A value as a page hands it on: {"$set": [...]} becomes a set (integers as longs), in maps too;
+     * {"$rows": [{...}]} becomes a collection of data rows, as a page returns its entry rows.
+     */
     @SuppressWarnings("unchecked")
     private static Object hostValue(Object v) {
+        if (v instanceof Map && ((Map<String, Object>) v).containsKey("$rows")) {
+            kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type = new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("rows");
+            kd.bos.dataentity.entity.DynamicObjectCollection rows = new kd.bos.dataentity.entity.DynamicObjectCollection(type, null);
+            for (Object o : (List<Object>) ((Map<String, Object>) v).get("$rows")) {
+                kd.bos.dataentity.entity.DynamicObject row = new kd.bos.dataentity.entity.DynamicObject(type);
+                ((Map<String, Object>) o).forEach(row::set);
+                rows.add(row);
+            }
+            return rows;
+        }
         if (v instanceof Map && ((Map<String, Object>) v).containsKey("$set")) {
             java.util.Set<Object> set = new java.util.LinkedHashSet<>();
             for (Object o : (List<Object>) ((Map<String, Object>) v).get("$set")) {

@@ -236,7 +236,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public int createNewEntryRow(String entryKey) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
-        rows.addNew();
+        DynamicObject added = rows.addNew();
+        if (rows.getDynamicObjectType().getProperty("seq") != null) {
+            added.set("seq", rows.size());
+        }
         currentRows.put(entryKey, rows.size() - 1);
         dataChanged = true;
         if (initDepth == 0 && rowListener != null) {

@@ -87,6 +87,7 @@ public class EntryGrid extends Control {
     /** Host: the user clicks (or double clicks) one row of the grid. */
     public void rowClick(int row, boolean doubleClick) {
         state.setSelectedRows(new int[] {row});
+        state.setFocusRow(row);
         getModel().setEntryCurrentRowIndex(getEntryKey(), row);
         RowClickEvent evt = new RowClickEvent(this, row);
         for (RowClickEventListener l : new ArrayList<>(rowClickListeners)) {

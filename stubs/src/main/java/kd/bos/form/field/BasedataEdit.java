@@ -73,4 +73,31 @@ public class BasedataEdit extends FieldEdit {
             log("viewDetail", pk);
         }
     }
+
+    /**
+     * Opening the field's pick list from code: the click listeners hear it, then the pick list of
+     * the base data opens (for an entry field, on the entry's current row) unless a listener
+     * cancels it.
+     */
+    @Override
+    public void click() {
+        super.click();
+        kd.bos.host.Metadata.FormMeta meta = kd.bos.host.Metadata.form(view.getFormId());
+        String entry = meta == null ? null : meta.entryOf(key);
+        if (meta != null && entry == null && kd.bos.host.Metadata.form(meta.entity) != null) {
+            entry = kd.bos.host.Metadata.form(meta.entity).entryOf(key);
+        }
+        kd.bos.list.ListShowParameter parameter = new kd.bos.list.ListShowParameter();
+        kd.bos.dataentity.metadata.IDataEntityProperty p = getModel().getProperty(key);
+        if (p instanceof kd.bos.entity.property.BasedataProp) {
+            parameter.setBillFormId(((kd.bos.entity.property.BasedataProp) p).getBaseEntityId());
+        }
+        BeforeF7SelectEvent evt = beforeF7Select(entry == null ? -1 : getModel().getEntryCurrentRowIndex(entry), parameter);
+        if (!evt.isCancel()) {
+            parameter.getListFilterParameter().getQFilters().addAll(evt.getCustomQFilters());
+            parameter.setLookUp(true);
+            parameter.getOpenStyle().setShowType(kd.bos.form.ShowType.Modal);
+            view.showForm(parameter);
+        }
+    }
 }

@@ -1,7 +1,9 @@
 // Stand-in for the HR export framework's run of one export with a plug-in: the context is set up,
 // reference lookups get their filters, and the template rows pass the plug-in before they are written
 // (the written rows go to the host log). Scenario keys: "plugin", "refs" (as for the import),
-// "rows" (each a list of cells {"key", "val"}), "pkIds" (per row, entity number to pk).
+// "rows" (each a list of cells {"key", "val"}), "pkIds" (per row, entity number to pk). With
+// "entity" the export queries that entity's stored rows first: a list plug-in adds its select
+// fields, the plug-in sees the rows after the query, and the rows are logged as exported.
 package kd.hr.expt.core;
 
 import java.util.ArrayList;
@@ -29,6 +31,9 @@ public final class ExportEngine {
         AfterInitContextArgs init = new AfterInitContextArgs();
         plugin.afterInitContext(init);
         Host.log("export", "serial", init.getSerialModel());
+        if (sc.getString("entity") != null) {
+            queryData(plugin, sc.getString("entity"));
+        }
         JSONObject refs = sc.getJSONObject("refs");
         if (refs != null) {
             for (String name : refs.keySet()) {
@@ -59,6 +64,19 @@ public final class ExportEngine {
         plugin.beforeWriteData(write);
         for (Map<Integer, Map<String, Object>> row : rows) {
             Host.log("export", "write", new ArrayList<>(row.values()));
+        }
+    }
+
+    private static void queryData(HRExportPlugin plugin, String entity) {
+        kd.bos.form.events.BeforeQueryOfExportEvent query = new kd.bos.form.events.BeforeQueryOfExportEvent(plugin, "id");
+        if (plugin instanceof kd.bos.list.plugin.AbstractListPlugin) {
+            ((kd.bos.list.plugin.AbstractListPlugin) plugin).beforeQueryOfExport(query);
+        }
+        Host.log("export", "selectFields", query.getSelectFields());
+        List<kd.bos.dataentity.entity.DynamicObject> data = kd.bos.host.Store.load(entity);
+        plugin.afterQueryData(new kd.hr.expt.common.plugin.AfterQueryDataEventArgs(data));
+        for (kd.bos.dataentity.entity.DynamicObject row : data) {
+            Host.log("export", "data", row);
         }
     }
 }

@@ -62,13 +62,13 @@ public class SWCPayRollSceneService {
     }
 
     /**
-     * Locks the fields that a page's payroll scenes hang on (org and country) once the page shows
-     * a saved record, since its scenes were chosen for them.
+     * Locks the org a page's payroll scenes were chosen for once the page shows a saved record; the
+     * country stays open, a change of it clears the scenes.
      */
     public void lockCommonFields(kd.bos.form.IFormView view) {
         Object pkId = view.getFormShowParameter().getPkId();
         if (pkId != null && !"0".equals(String.valueOf(pkId))) {
-            view.setEnable(Boolean.FALSE, "org", "country");
+            view.setEnable(Boolean.FALSE, "org");
         }
     }
 
