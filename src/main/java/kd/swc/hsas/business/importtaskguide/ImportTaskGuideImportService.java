@@ -2,10 +2,10 @@
  * Import of the import task guide: reads an uploaded Excel file of an import task against its
  * migration template and stores its rows as the task's temporary data (hsas_temporarydata, data
  * status "0" imported). Fixed field columns are fields of the row; item columns go to the row's
- * itementry (item type, item id, data type, value). A row that leaves a required column empty is
- * not stored. The counts go to the progress cache import_cache_<cache key> that the import board
- * reads; a file whose title row does not match the template, or that holds no rows, is refused
- * with an error message.
+ * itementry (item type, item id, data type, value; an empty cell adds none). A row that leaves a
+ * required column empty is not stored. The counts go to the progress cache
+ * import_cache_<cache key> that the import board reads; a file whose title row does not match the
+ * template, or that holds no rows, is refused with an error message.
  */
 package kd.swc.hsas.business.importtaskguide;
 
@@ -141,6 +141,9 @@ public class ImportTaskGuideImportService {
             String value = i < cells.size() && SWCStringUtils.isNotEmpty(cells.get(i)) ? cells.get(i) : null;
             if ("0".equals(column.get("itemType"))) {
                 row.set(column.get("key"), value);
+                continue;
+            }
+            if (value == null) {
                 continue;
             }
             DynamicObject item = items.addNew();

@@ -1,0 +1,20 @@
+package kd.swc.hsas.formplugin.web.basedata.payrollgroup;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.host.Scenario;
+import kd.swc.hsas.formplugin.web.basedata.P04Scenarios;
+
+class PayrollGroupListTest {
+    @Test
+    void versionListHidesExportAndCurrentListKeepsIt() {
+        Scenario.Result r = P04Scenarios.run("PayrollGroupList");
+        assertTrue(r.logged("hsas_payrollgrp[list]: visible btnexport false"));
+        assertTrue(r.logged("rows [10,11]"));
+        r = P04Scenarios.run("PayrollGroupList", sc -> sc.remove("params"));
+        assertFalse(r.logged("btnexport"));
+    }
+}
