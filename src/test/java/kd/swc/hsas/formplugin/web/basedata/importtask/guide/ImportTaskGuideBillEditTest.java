@@ -1,0 +1,17 @@
+package kd.swc.hsas.formplugin.web.basedata.importtask.guide;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.host.Scenario;
+import kd.swc.hsas.formplugin.web.basedata.P04Scenarios;
+
+class ImportTaskGuideBillEditTest {
+    @Test
+    void theBillNeverOpens() {
+        Scenario.Result r = P04Scenarios.run("ImportTaskGuideBillEdit");
+        assertTrue(r.logged("hsas_importtaskguidebilledit: open.cancelled"));
+        assertTrue(r.view.isClosed());
+    }
+}
