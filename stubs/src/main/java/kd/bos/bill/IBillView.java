@@ -1,4 +1,4 @@
-// Stand-in for the platform's view of a bill form: a form view with a bill status.
+// Stand-in for the platform's bill page view: a form view with a bill status.
 package kd.bos.bill;
 
 import kd.bos.form.IFormView;

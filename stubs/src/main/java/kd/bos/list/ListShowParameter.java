@@ -77,4 +77,15 @@ public class ListShowParameter extends FormShowParameter {
     public Object[] getSelectedRows() {
         return selectedRows;
     }
+
+    private boolean showUsed;
+
+    /** Whether the list shows only data in use. */
+    public void setShowUsed(boolean showUsed) {
+        this.showUsed = showUsed;
+    }
+
+    public boolean isShowUsed() {
+        return showUsed;
+    }
 }

@@ -4,5 +4,5 @@ package kd.bos.service;
 import kd.bos.orm.query.QFilter;
 
 public interface IBaseDataService {
-    QFilter getBaseDataFilter(String entityNumber, Long orgId);
+    QFilter getBaseDataFilter(String entity, long orgId);
 }

@@ -9,7 +9,6 @@ public final class TX {
         return new TXHandle();
     }
 
-    /** A transaction of its own, apart from any surrounding one. */
     public static TXHandle requiresNew() {
         return new TXHandle();
     }

@@ -242,9 +242,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         currentRows.put(entryKey, rows.size() - 1);
         dataChanged = true;
-        if (initDepth == 0 && rowListener != null) {
-            rowListener.afterAddRow(entryKey, new int[] {rows.size() - 1});
-        }
         return rows.size() - 1;
     }
 
@@ -368,6 +365,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public <T> T getService(Class<T> type) {
+        if (type == kd.bos.service.IBaseDataService.class) {
+            return type.cast(kd.bos.host.Host.baseDataService());
+        }
         return null;
     }
 
@@ -415,11 +415,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return keys.isEmpty() ? "" : "单据头：" + String.join("、", keys);
     }
 
-    /** Host hook: who is asked before entry rows are deleted (false keeps them) and hears rows added outside init. */
+    /** Host hook: who is asked before entry rows are deleted (false keeps them). */
     public interface RowListener {
         boolean beforeDeleteRow(String entryKey, int[] rowIndexes);
-
-        void afterAddRow(String entryKey, int[] rowIndexes);
     }
 
     protected RowListener rowListener;

@@ -9,7 +9,7 @@ public class SaveAndNew extends Save {
         super(operateKey, type, option, view);
     }
 
-    /** The key the user started the operation under. */
+    /** The operation the save-and-new was started as. */
     public String getOriOperateKey() {
         return getOperateKey();
     }

@@ -6,7 +6,7 @@ public class Image extends Button {
 
     public void setUrl(String url) {
         this.url = url;
-        log("image " + url);
+        log("image", url);
     }
 
     public String getUrl() {

@@ -157,9 +157,14 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     public void clientCallBack(kd.bos.form.events.ClientCallBackEvent e) {
     }
 
-    public void beforeDeleteRow(kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs e) {
+    /** Before the page creates its new data. */
+    public void createNewData(kd.bos.entity.datamodel.events.BizDataEventArgs e) {
     }
 
+    /** After rows were added to an entry. */
     public void afterAddRow(kd.bos.entity.datamodel.events.AfterAddRowEventArgs e) {
+    }
+
+    public void beforeDeleteRow(kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs e) {
     }
 }

@@ -42,7 +42,7 @@ import kd.bos.entity.list.column.ColumnDesc;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.events.FilterContainerInitArgs;
 
-public class ListView extends FormView implements IListView {
+public class ListView extends AbstractListView implements IListView {
     private final List<DynamicObject> rows = new ArrayList<>();
     private final List<Object> selected = new ArrayList<>();
     private final List<IListColumn> columns = new ArrayList<>();
@@ -155,7 +155,7 @@ public class ListView extends FormView implements IListView {
         eachList(p -> p.beforeCreateListDataProvider(providerArgs));
         ListDataProvider provider = providerArgs.getListDataProvider() == null ? new ListDataProvider()
             : providerArgs.getListDataProvider();
-        provider.hostSetup(getEntityId(), qFilters, orderBy);
+        provider.hostSetup(rowEntity(), qFilters, orderBy);
         provider.hostFields(pageFields());
         rows.clear();
         rows.addAll(provider.getData(0, -1));
@@ -199,7 +199,7 @@ public class ListView extends FormView implements IListView {
 
     private ListSelectedRow selectedRow(Object id) {
         ListSelectedRow row = new ListSelectedRow(id);
-        DynamicObject data = Store.find(getEntityId(), id);
+        DynamicObject data = Store.find(rowEntity(), id);
         if (data != null) {
             row.setPrimaryKeyValue(data.getPkValue());
             row.setBillNo(data.getString("billno"));
@@ -326,11 +326,16 @@ public class ListView extends FormView implements IListView {
     }
 
     /**
-     * Host: every shown cell passes through the plug-ins' packageData; a cell whose shown value a
-     * plug-in changed is logged with its column and row id. An operation column (the bill's
-     * "operationColumns", column to operation keys) shows one item per operation.
+     * Host: the plug-ins hear beforePackageData once for the page, then every shown cell passes
+     * through their packageData; a cell whose shown value a plug-in changed is logged with its
+     * column and row id.
      */
     private void packageRows() {
+        kd.bos.dataentity.entity.DynamicObjectCollection page = new kd.bos.dataentity.entity.DynamicObjectCollection();
+        page.addAll(rows);
+        kd.bos.entity.datamodel.events.BeforePackageDataEvent beforeEvt =
+            new kd.bos.entity.datamodel.events.BeforePackageDataEvent(this, page);
+        eachList(p -> p.beforePackageData(beforeEvt));
         Metadata.FormMeta bill = Metadata.form(getBillFormId());
         com.alibaba.fastjson.JSONObject operationColumns = bill == null ? null : bill.raw.getJSONObject("operationColumns");
         for (DynamicObject row : rows) {
@@ -413,6 +418,12 @@ public class ListView extends FormView implements IListView {
         return orderBy;
     }
 
+    /** Redraws the list: its rows are loaded again under the current filters. */
+    @Override
+    public void updateView() {
+        refresh();
+    }
+
     private ListDataProvider provider;
 
     /** Host: the list's data provider, the one a plug-in handed over or the platform's own. */
@@ -440,5 +451,25 @@ public class ListView extends FormView implements IListView {
     /** The list's model: the type of the entity it shows. */
     public kd.bos.entity.datamodel.IListModel getListModel() {
         return () -> Store.type(getEntityId());
+    }
+
+    /** Host: the entity whose rows the list shows: the one a plug-in's bill list names, else the list's own. */
+    protected String rowEntity() {
+        Control c = getControl("billlistap");
+        String own = c instanceof BillList ? ((BillList) c).hostOwnEntityId() : null;
+        return own != null ? own : getEntityId();
+    }
+
+    /** Host: the user clicks rows of the list; the rows then carry the bill numbers the plug-ins set. */
+    public void rowClick(List<Object> ids) {
+        select(ids);
+        ListSelectedRowCollection clicked = getSelectedRows();
+        kd.bos.list.events.ListRowClickEvent evt = new kd.bos.list.events.ListRowClickEvent(this, clicked);
+        eachList(p -> p.listRowClick(evt));
+        List<String> billNos = new ArrayList<>();
+        for (ListSelectedRow r : clicked) {
+            billNos.add(r.getBillNo());
+        }
+        log("rowClick", billNos);
     }
 }

@@ -375,4 +375,9 @@ public final class CalHelper {
         return new java.text.SimpleDateFormat("yyyyMMddHHmmss", Locale.ROOT).format(new Date()) + "-"
             + kd.bos.db.DB.genGlobalLongId();
     }
+
+    /** Writes a message with its data to the calculation log. */
+    public static void printLog(String msg, Object data) {
+        kd.bos.logging.LogFactory.getLog(CalHelper.class).info(msg + data);
+    }
 }

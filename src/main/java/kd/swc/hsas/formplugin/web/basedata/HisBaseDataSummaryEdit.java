@@ -1,7 +1,7 @@
 /*
- * Base edit plug-in of the payroll application's history base data (rules, templates,
- * accumulators): the summary header of the payroll library's history base data page, shared by
- * the application's own edit pages.
+ * Summary edit plug-in of this product's history base data (accumulators, calculation rules,
+ * result templates): the payroll library's summary edit, which fills the summary header once the
+ * data is bound.
  */
 package kd.swc.hsas.formplugin.web.basedata;
 

@@ -1,24 +1,26 @@
-// Stand-in for the platform's event after rows were added to an entry.
+// Stand-in for the platform's event after rows were added to an entry: the entry and the first new row.
 package kd.bos.entity.datamodel.events;
 
 import java.util.EventObject;
 
+import kd.bos.entity.property.EntryProp;
+
 public class AfterAddRowEventArgs extends EventObject {
     private static final long serialVersionUID = 1L;
-    private final String entryKey;
-    private final int[] rowIndexs;
+    private final EntryProp entryProp;
+    private final int insertRow;
 
-    public AfterAddRowEventArgs(Object source, String entryKey, int[] rowIndexs) {
+    public AfterAddRowEventArgs(Object source, EntryProp entryProp, int insertRow) {
         super(source);
-        this.entryKey = entryKey;
-        this.rowIndexs = rowIndexs;
+        this.entryProp = entryProp;
+        this.insertRow = insertRow;
     }
 
-    public String getEntryKey() {
-        return entryKey;
+    public EntryProp getEntryProp() {
+        return entryProp;
     }
 
-    public int[] getRowIndexs() {
-        return rowIndexs;
+    public int getInsertRow() {
+        return insertRow;
     }
 }

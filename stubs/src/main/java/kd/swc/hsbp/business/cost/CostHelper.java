@@ -1,19 +1,19 @@
-// Stand-in for the payroll library's cost helper: cost integration is on when the system
-// parameter "enablecost" (a bos_customparam row) is "true".
+// Stand-in for the payroll library's cost allocation switch: on when the system parameter SWC_COST_ENABLE is "true".
 package kd.swc.hsbp.business.cost;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.host.Store;
-import kd.bos.orm.query.QFilter;
+import java.util.Map;
+
+import kd.bos.entity.param.CustomParam;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 
 public final class CostHelper {
     private CostHelper() {
     }
 
     public static boolean isEnableCost() {
-        for (DynamicObject row : Store.load("bos_customparam", new QFilter("number", "=", "enablecost"))) {
-            return "true".equals(row.getString("value"));
-        }
-        return false;
+        CustomParam param = new CustomParam();
+        param.getSearchKeySet().add("SWC_COST_ENABLE");
+        Map<String, String> values = SystemParamServiceHelper.loadCustomParameterFromCache(param);
+        return "true".equalsIgnoreCase(values.get("SWC_COST_ENABLE"));
     }
 }

@@ -110,20 +110,6 @@ public class SWCDataServiceHelper {
     public int deleteByFilter(QFilter[] filters) {
         return Store.delete(entityName, filters);
     }
-    public DynamicObject queryOne(String fields, QFilter[] filters, String orderBy) {
-        DynamicObject[] rows = query(fields, filters, orderBy);
-        return rows.length == 0 ? null : rows[0];
-    }
-
-    /** The row with this id, or an empty object of the entity carrying only the id. */
-    public DynamicObject generateDynamicObject(Object id, String fields) {
-        DynamicObject row = queryOne(fields, id);
-        if (row == null) {
-            row = generateEmptyDynamicObject();
-            row.set("id", id);
-        }
-        return row;
-    }
 
     /** The whole row with this id, with its entries, or null. */
     public DynamicObject loadSingle(Object id) {
@@ -177,6 +163,31 @@ public class SWCDataServiceHelper {
     /** Plain rows of the selected fields, as queryOriginalCollection does. */
     public DynamicObjectCollection queryColl(String fields, QFilter[] filters, String orderBy) {
         return queryOriginalCollection(fields, filters, orderBy);
+    }
+
+    /** The first plain row of the selected fields in the given order, or null. */
+    public DynamicObject queryOriginalOne(String fields, QFilter[] filters, String orderBy) {
+        DynamicObjectCollection rows = Store.query(entityName, fields, filters, orderBy, 1);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    public Object[] save(DynamicObjectCollection rows) {
+        return save(rows.toArray(new DynamicObject[0]));
+    }
+
+    public DynamicObject queryOne(String fields, QFilter[] filters, String orderBy) {
+        DynamicObject[] rows = query(fields, filters, orderBy);
+        return rows.length == 0 ? null : rows[0];
+    }
+
+    /** The row with this id, or an empty object of the entity carrying only the id. */
+    public DynamicObject generateDynamicObject(Object id, String fields) {
+        DynamicObject row = queryOne(fields, id);
+        if (row == null) {
+            row = generateEmptyDynamicObject();
+            row.set("id", id);
+        }
+        return row;
     }
 
     /** The first row that passes the filters, whole, or null. */

@@ -1,4 +1,4 @@
-// Stand-in for the payroll library's import constants: texts shown by imports.
+// Stand-in for the payroll library's import messages.
 package kd.swc.hsbp.common.constants;
 
 import kd.bos.dataentity.resource.ResManager;
@@ -7,8 +7,15 @@ public final class ImportConstants {
     private ImportConstants() {
     }
 
-    /** The title of a message about a file that does not fit its import template. */
     public static String IMPORT_TEMPLATE_ERROR() {
-        return ResManager.loadKDString("导入模板错误", "ImportConstants_0", "swc-hsbp-common");
+        return ResManager.loadKDString("导入模板格式错误，请下载最新模板。", "ImportConstants_0", "swc-hsbp-common");
+    }
+
+    public static String PARSED_INVALID_DATA() {
+        return ResManager.loadKDString("未解析到有效数据。", "ImportConstants_1", "swc-hsbp-common");
+    }
+
+    public static String LOGGING_DATA() {
+        return ResManager.loadKDString("请在模板中录入数据后再导入。", "ImportConstants_2", "swc-hsbp-common");
     }
 }

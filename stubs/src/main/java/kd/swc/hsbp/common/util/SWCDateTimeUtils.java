@@ -60,6 +60,16 @@ public final class SWCDateTimeUtils {
         return format(date, "yyyy-MM-dd");
     }
 
+    /** Time elapsed since the start, as "1分5秒" or "800毫秒". */
+    public static String getConsumeTime(Date start) {
+        long ms = start == null ? 0L : Math.max(0L, System.currentTimeMillis() - start.getTime());
+        if (ms < 1000L) {
+            return ms + "毫秒";
+        }
+        long s = ms / 1000L;
+        return s < 60L ? s + "秒" : s / 60L + "分" + s % 60L + "秒";
+    }
+
     /** Whether the first date falls on a later day than the second. */
     public static boolean dayAfter(Date date, Date other) {
         if (date == null || other == null) {
@@ -68,14 +78,27 @@ public final class SWCDateTimeUtils {
         return format(date, "yyyyMMdd").compareTo(format(other, "yyyyMMdd")) > 0;
     }
 
-    /** Parses the text in the pattern. */
-    public static Date parseDate(String text, String pattern) throws ParseException {
-        if (text == null) {
-            return null;
-        }
-        SimpleDateFormat format = new SimpleDateFormat(pattern);
+    /** The date moved by a number of days. */
+    public static Date getOffsetDate(Date date, int days) {
+        java.util.Calendar cal = java.util.Calendar.getInstance();
+        cal.setTime(date);
+        cal.add(java.util.Calendar.DAY_OF_MONTH, days);
+        return cal.getTime();
+    }
+
+    /** Parses a date in the pattern; the whole text must match. */
+    public static Date parseDate(String text, String pattern) throws java.text.ParseException {
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat(pattern, java.util.Locale.ROOT);
         format.setLenient(false);
-        return format.parse(text.trim());
+        if (text == null) {
+            throw new java.text.ParseException("no date", 0);
+        }
+        java.text.ParsePosition pos = new java.text.ParsePosition(0);
+        Date date = format.parse(text, pos);
+        if (date == null || pos.getIndex() != text.length()) {
+            throw new java.text.ParseException(text, pos.getErrorIndex());
+        }
+        return date;
     }
 
     /** Whether the first date falls on an earlier day than the second. */
@@ -84,14 +107,5 @@ public final class SWCDateTimeUtils {
             return false;
         }
         return format(date, "yyyyMMdd").compareTo(format(other, "yyyyMMdd")) < 0;
-    }
-
-    /** The time from start until now, as hours, minutes and seconds (e.g. "1小时2分3秒"). */
-    public static String getConsumeTime(Date start) {
-        long seconds = start == null ? 0L : Math.max(0L, (System.currentTimeMillis() - start.getTime()) / 1000L);
-        long h = seconds / 3600L;
-        long m = seconds % 3600L / 60L;
-        long s = seconds % 60L;
-        return (h > 0 ? h + "小时" : "") + (h > 0 || m > 0 ? m + "分" : "") + s + "秒";
     }
 }
