@@ -77,6 +77,17 @@ public class ListShowParameter extends FormShowParameter {
         this.selectedRow = selectedRow;
     }
 
+    private Object[] selectedRows;
+
+    /** The rows the list shows as already picked. */
+    public void setSelectedRows(Object[] selectedRows) {
+        this.selectedRows = selectedRows;
+    }
+
+    public Object[] getSelectedRows() {
+        return selectedRows;
+    }
+
     private boolean showUsed;
 
     /** Whether the list shows only data in use. */

@@ -236,7 +236,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public int createNewEntryRow(String entryKey) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
-        rows.addNew();
+        DynamicObject added = rows.addNew();
+        if (rows.getDynamicObjectType().getProperty("seq") != null) {
+            added.set("seq", rows.size());
+        }
         currentRows.put(entryKey, rows.size() - 1);
         dataChanged = true;
         return rows.size() - 1;
@@ -277,6 +280,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void deleteEntryRows(String entryKey, int[] rowIndexes) {
+        if (rowListener != null && !rowListener.beforeDeleteRow(entryKey, rowIndexes)) {
+            return;
+        }
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         List<DynamicObject> gone = new ArrayList<>();
         for (int i : rowIndexes) {
@@ -291,6 +297,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void deleteEntryData(String entryKey) {
+        if (rowListener != null && !rowListener.beforeDeleteRow(entryKey,
+            java.util.stream.IntStream.range(0, getEntryRowCount(entryKey)).toArray())) {
+            return;
+        }
         getEntryEntity(entryKey).clear();
         currentRows.remove(entryKey);
         dataChanged = true;
@@ -403,5 +413,21 @@ public abstract class AbstractFormDataModel implements IDataModel {
             }
         }
         return keys.isEmpty() ? "" : "单据头：" + String.join("、", keys);
+    }
+
+    /** Host hook: who is asked before entry rows are deleted (false keeps them). */
+    public interface RowListener {
+        boolean beforeDeleteRow(String entryKey, int[] rowIndexes);
+    }
+
+    protected RowListener rowListener;
+
+    public void setRowListener(RowListener rowListener) {
+        this.rowListener = rowListener;
+    }
+
+    /** Sets a field of a row of a subentry; a field of a plain entry row ignores the parent row. */
+    public void setValue(String key, Object value, int rowIndex, int parentRowIndex) {
+        setValue(key, value, rowIndex);
     }
 }

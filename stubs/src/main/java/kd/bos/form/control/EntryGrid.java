@@ -89,6 +89,7 @@ public class EntryGrid extends Control {
     /** Host: the user clicks (or double clicks) one row of the grid. */
     public void rowClick(int row, boolean doubleClick) {
         state.setSelectedRows(new int[] {row});
+        state.setFocusRow(row);
         getModel().setEntryCurrentRowIndex(getEntryKey(), row);
         RowClickEvent evt = new RowClickEvent(this, row);
         for (RowClickEventListener l : new ArrayList<>(rowClickListeners)) {
@@ -118,6 +119,7 @@ public class EntryGrid extends Control {
      * left hidden are logged.
      */
     public void hostPackage() {
+        hostBindData();
         if (packageListeners.isEmpty() || view == null) {
             return;
         }

@@ -170,4 +170,7 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     /** After rows were added to an entry. */
     public void afterAddRow(kd.bos.entity.datamodel.events.AfterAddRowEventArgs e) {
     }
+
+    public void beforeDeleteRow(kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs e) {
+    }
 }

@@ -18,7 +18,7 @@ public class BillView extends FormView implements IBillView {
     @Override
     public void setBillStatus(BillOperationStatus status) {
         this.billStatus = status;
-        log("billStatus", status);
+        log("billStatus", String.valueOf(status));
     }
 
     public BillOperationStatus getBillStatus() {

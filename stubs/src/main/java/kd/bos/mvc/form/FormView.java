@@ -99,6 +99,12 @@ public class FormView implements IFormView, kd.bos.bill.IBillView, kd.bos.mvc.ba
         each(p -> p.getEntityType(typeArgs));
         this.model = new HostModel(typeArgs.getNewEntityType() != null ? typeArgs.getNewEntityType() : type);
         this.model.setChangeListener(this::firePropertyChanged);
+        this.model.setRowListener((entryKey, rowIndexes) -> {
+            kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs args =
+                new kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs(model, entryKey, rowIndexes);
+            each(p -> p.beforeDeleteRow(args));
+            return !args.isCancel();
+        });
     }
 
     protected List<String> pluginNames() {
@@ -803,6 +809,11 @@ public class FormView implements IFormView, kd.bos.bill.IBillView, kd.bos.mvc.ba
 
     /** Host: a custom control sends an event. */
     public void customEvent(String key, String eventName, String eventArgs) {
+        Control grid = controlOrButton(key);
+        if (grid instanceof kd.bos.form.control.EntryGrid && "setRowData".equals(eventName)) {
+            ((kd.bos.form.control.EntryGrid) grid).hostSetRowData(eventArgs);
+            return;
+        }
         CustomEventArgs args = new CustomEventArgs(controlOrButton(key), key, eventName, eventArgs);
         each(p -> p.customEvent(args));
     }

@@ -370,6 +370,12 @@ public final class CalHelper {
         helper.saveOne(version);
     }
 
+    /** A new report number: the time to the second and a run-wide sequence, e.g. "20260101120000-1000123". */
+    public static String getReportNum() {
+        return new java.text.SimpleDateFormat("yyyyMMddHHmmss", Locale.ROOT).format(new Date()) + "-"
+            + kd.bos.db.DB.genGlobalLongId();
+    }
+
     /** Writes a message with its data to the calculation log. */
     public static void printLog(String msg, Object data) {
         kd.bos.logging.LogFactory.getLog(CalHelper.class).info(msg + data);

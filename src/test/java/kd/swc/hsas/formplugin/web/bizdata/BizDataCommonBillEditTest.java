@@ -22,7 +22,7 @@ class BizDataCommonBillEditTest {
     @Test
     void numberItemGetsScaleAndBadInputIsRefused() throws IOException {
         Scenario.Result r = run("BizDataCommonBillEdit");
-        assertTrue(r.logged("billStatus \"VIEW\""));
+        assertTrue(r.logged("billStatus VIEW"));
         assertTrue(r.logged("controlMetadata decimalvalue {\"item\":{\"sc\":2}}"));
         assertTrue(r.logged("visible decimalvalue,maxvalue,minvalue,scalelimit,frequency true"));
         assertTrue(r.logged("notification.error 值的格式不正确，要求整数部分不能大于13位，小数部分不能大于10位。"));

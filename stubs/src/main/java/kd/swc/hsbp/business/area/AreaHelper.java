@@ -29,4 +29,11 @@ public final class AreaHelper {
         }
         return null;
     }
+
+    /** The filter of the data usable in a country: data of all areas, of any country or of that country. */
+    public static QFilter addCountryFilter(long countryId) {
+        QFilter filter = new QFilter("areatype", "=", "1");
+        filter.or(new QFilter("country.id", "in", new Long[] {0L, countryId}));
+        return filter;
+    }
 }

@@ -88,4 +88,12 @@ public final class SWCDateTimeUtils {
         cal.add(java.util.Calendar.DAY_OF_MONTH, days);
         return cal.getTime();
     }
+
+    /** Whether the first date falls on an earlier day than the second. */
+    public static boolean dayBefore(Date date, Date other) {
+        if (date == null || other == null) {
+            return false;
+        }
+        return format(date, "yyyyMMdd").compareTo(format(other, "yyyyMMdd")) < 0;
+    }
 }
