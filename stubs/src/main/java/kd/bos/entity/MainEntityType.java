@@ -48,4 +48,10 @@ public class MainEntityType extends EntityType {
     public String getAppId() {
         return name != null && name.contains("_") ? name.substring(0, name.indexOf('_')) : name;
     }
+
+    /** A field of the entity, or null when it has none. */
+    @Override
+    public kd.bos.dataentity.metadata.dynamicobject.DynamicProperty getProperty(String name) {
+        return (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) super.getProperty(name);
+    }
 }

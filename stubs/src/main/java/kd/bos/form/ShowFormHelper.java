@@ -17,4 +17,9 @@ public final class ShowFormHelper {
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         return parameter;
     }
+
+    /** A pick list of base data; the org id (0: none) and the tree flag change nothing here. */
+    public static ListShowParameter createShowListForm(String billFormId, boolean isMultiSelect, int f7Type, boolean isShowUsed) {
+        return createShowListForm(billFormId, isMultiSelect);
+    }
 }

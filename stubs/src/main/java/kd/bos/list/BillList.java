@@ -23,10 +23,19 @@ public class BillList extends Control {
     }
 
     public void clearSelection() {
+        if (!(view instanceof IListView)) {
+            embeddedSelection.clear();
+            log("list.clearSelection");
+            return;
+        }
         list().clearSelection();
     }
 
     public void refresh() {
+        if (!(view instanceof IListView)) {
+            embeddedRefresh();
+            return;
+        }
         view.refresh();
     }
 
@@ -80,5 +89,79 @@ public class BillList extends Control {
             cells.add(s.getFieldKey() + "#" + s.getRow() + ":" + s.getForeColor());
         }
         log("cellStyle", cells);
+    }
+
+    // A bill list placed on a form (not a list page): the form's metadata names its entity under
+    // "billLists" (control key to entity); it keeps its own rows, ticks and listeners.
+    private final java.util.List<kd.bos.form.events.SetFilterListener> setFilterListeners = new java.util.ArrayList<>();
+    private final java.util.List<kd.bos.list.events.ListRowClickListener> rowClickListeners = new java.util.ArrayList<>();
+    private final java.util.LinkedHashSet<Object> embeddedSelection = new java.util.LinkedHashSet<>();
+    private java.util.List<kd.bos.dataentity.entity.DynamicObject> embeddedRows = new java.util.ArrayList<>();
+    private boolean multi = true;
+
+    public void addSetFilterListener(kd.bos.form.events.SetFilterListener listener) {
+        setFilterListeners.add(listener);
+    }
+
+    public void addListRowClickListener(kd.bos.list.events.ListRowClickListener listener) {
+        rowClickListeners.add(listener);
+    }
+
+    public void setMulti(boolean multi) {
+        this.multi = multi;
+    }
+
+    public boolean isMulti() {
+        return multi;
+    }
+
+    /** Unticks the row with this primary key (as a string) when the list shows it. */
+    public void restoreSelection(String pkValue) {
+        embeddedSelection.removeIf(pk -> String.valueOf(pk).equals(pkValue));
+        log("list.untick", pkValue);
+    }
+
+    public void putSelectedRows(ListSelectedRowCollection rows) {
+        for (ListSelectedRow row : rows) {
+            embeddedSelection.add(row.getPrimaryKeyValue());
+        }
+        log("list.tick", new java.util.TreeSet<>(java.util.Arrays.asList(rows.getPrimaryKeyValues())).toString());
+    }
+
+    /** Host: the rows the list on a form shows. */
+    public java.util.List<kd.bos.dataentity.entity.DynamicObject> getEmbeddedRows() {
+        return embeddedRows;
+    }
+
+    /** Host: the primary keys ticked in the list on a form. */
+    public java.util.Set<Object> getEmbeddedSelection() {
+        return embeddedSelection;
+    }
+
+    private void embeddedRefresh() {
+        java.util.List<kd.bos.orm.query.QFilter> filters = new java.util.ArrayList<>();
+        kd.bos.form.events.SetFilterEvent evt = new kd.bos.form.events.SetFilterEvent(this, filters);
+        for (kd.bos.form.events.SetFilterListener l : new java.util.ArrayList<>(setFilterListeners)) {
+            l.setFilter(evt);
+        }
+        kd.bos.host.Metadata.FormMeta meta = kd.bos.host.Metadata.form(view.getFormId());
+        String entity = meta == null || meta.raw.getJSONObject("billLists") == null ? getEntityId()
+            : meta.raw.getJSONObject("billLists").getString(key);
+        embeddedRows = kd.bos.host.Store.load(entity, evt.getQFilters().toArray(new kd.bos.orm.query.QFilter[0]));
+        java.util.List<Object> ids = new java.util.ArrayList<>();
+        embeddedRows.forEach(r -> ids.add(r.getPkValue()));
+        log("list.rows", ids.toString());
+    }
+
+    /** Host: the user ticks exactly these rows of the list on a form; the row click listeners hear it. */
+    public void tickRows(java.util.List<Object> pks) {
+        embeddedSelection.clear();
+        embeddedSelection.addAll(multi ? pks : pks.subList(0, Math.min(1, pks.size())));
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        embeddedSelection.forEach(pk -> rows.add(new ListSelectedRow(pk)));
+        kd.bos.list.events.ListRowClickEvent evt = new kd.bos.list.events.ListRowClickEvent(this, rows);
+        for (kd.bos.list.events.ListRowClickListener l : new java.util.ArrayList<>(rowClickListeners)) {
+            l.listRowClick(evt);
+        }
     }
 }

@@ -66,4 +66,15 @@ public class ListShowParameter extends FormShowParameter {
     public void setSelectedRow(Object selectedRow) {
         this.selectedRow = selectedRow;
     }
+
+    private Object[] selectedRows;
+
+    /** The rows the list opens with ticked. */
+    public void setSelectedRows(Object[] selectedRows) {
+        this.selectedRows = selectedRows;
+    }
+
+    public Object[] getSelectedRows() {
+        return selectedRows;
+    }
 }

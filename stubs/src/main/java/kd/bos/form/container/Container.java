@@ -29,4 +29,11 @@ public class Container extends Control {
         }
         log("deleteControls", String.join(",", keys));
     }
+
+    /** Adds controls built from metadata (each a map with its "key") to this container. */
+    public void addControls(java.util.List<java.util.Map<String, Object>> items) {
+        java.util.List<Object> keys = new java.util.ArrayList<>();
+        items.forEach(i -> keys.add(i.get("key")));
+        log("addControls", keys.toString());
+    }
 }

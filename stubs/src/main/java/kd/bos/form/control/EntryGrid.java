@@ -159,4 +159,23 @@ public class EntryGrid extends Control {
             l.packageData(evt);
         }
     }
+
+    private final List<kd.bos.form.control.events.EntryGridBindDataListener> bindListeners = new ArrayList<>();
+    private final List<kd.bos.form.control.events.EntryGridSetRowDataListener> setRowListeners = new ArrayList<>();
+
+    public void addDataBindListener(kd.bos.form.control.events.EntryGridBindDataListener listener) {
+        bindListeners.add(listener);
+    }
+
+    public void addSetRowDataListener(kd.bos.form.control.events.EntryGridSetRowDataListener listener) {
+        setRowListeners.add(listener);
+    }
+
+    /** Host: the grid binds its rows, as when it is drawn or refreshed. */
+    public void hostBindData() {
+        kd.bos.form.control.events.EntryGridBindDataEvent evt = new kd.bos.form.control.events.EntryGridBindDataEvent(this);
+        for (kd.bos.form.control.events.EntryGridBindDataListener l : new ArrayList<>(bindListeners)) {
+            l.entryGridBindData(evt);
+        }
+    }
 }

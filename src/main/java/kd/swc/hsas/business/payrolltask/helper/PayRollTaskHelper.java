@@ -69,4 +69,17 @@ public final class PayRollTaskHelper {
         }
         return ids;
     }
+
+    /** For a picked group-scene row (hsas_payrollgrpschis): its payroll scene and period type ids, or null when gone. */
+    public static java.util.Map<String, Long> querySceneAndGroupDetailInfoMap(Long payRollGrpSceneId) {
+        DynamicObject row = new SWCDataServiceHelper("hsas_payrollgrpschis").queryOriginalOne(
+            "id,payrollscene.id,periodtype.id", new QFilter[] {new QFilter("id", "=", payRollGrpSceneId)});
+        if (row == null) {
+            return null;
+        }
+        java.util.Map<String, Long> result = new java.util.HashMap<>(2);
+        result.put("payrollscene", row.getLong("payrollscene.id"));
+        result.put("periodtype", row.getLong("periodtype.id"));
+        return result;
+    }
 }

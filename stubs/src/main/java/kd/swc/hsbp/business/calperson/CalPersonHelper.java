@@ -24,4 +24,47 @@ public final class CalPersonHelper {
         parameter.setCustomParam("isAuto", isAuto);
         view.showForm(parameter);
     }
+
+    /**
+     * The salary files a (pre-run) task would pick up: files of the task's payroll group
+     * (hsas_salaryfile.payrollgroup) in status "C" that meet the list rule's conditions on the file's
+     * own fields (parameters "hsas_salaryfile.<field>"; conditions on other objects are not judged here).
+     */
+    public static java.util.List<Long> getCouldAddPersonList(kd.swc.hsbp.common.vo.CalPayRollTaskVO task) {
+        java.util.List<kd.bos.orm.query.QFilter> filters = new java.util.ArrayList<>();
+        filters.add(new kd.bos.orm.query.QFilter("payrollgroup.id", "=", task.getPayrollgroupId()));
+        filters.add(new kd.bos.orm.query.QFilter("status", "=", "C"));
+        kd.swc.hsbp.common.vo.RuleConditionInfo rule = task.getRuleContent() == null || task.getRuleContent().isEmpty() ? null
+            : com.alibaba.fastjson.JSON.parseObject(task.getRuleContent(), kd.swc.hsbp.common.vo.RuleConditionInfo.class);
+        kd.bos.orm.query.QFilter ruleFilter = null;
+        for (kd.swc.hsbp.common.vo.ConditionInfo c : rule == null ? new java.util.ArrayList<kd.swc.hsbp.common.vo.ConditionInfo>()
+            : rule.getConditionList()) {
+            if (c.getParam() == null || !c.getParam().startsWith("hsas_salaryfile.")) {
+                continue;
+            }
+            String field = c.getParam().substring("hsas_salaryfile.".length());
+            Object value = c.getValue();
+            if (c.getOperator().endsWith("in")) {
+                value = java.util.Arrays.stream(c.getValue().split(",")).map(Long::valueOf).toArray();
+                field = field + ".id";
+            }
+            kd.bos.orm.query.QFilter f = new kd.bos.orm.query.QFilter(field, c.getOperator(), value);
+            if (ruleFilter == null) {
+                ruleFilter = f;
+            } else if ("or".equals(rule.getConditionExpressType())) {
+                ruleFilter.or(f);
+            } else {
+                ruleFilter.and(f);
+            }
+        }
+        if (ruleFilter != null) {
+            filters.add(ruleFilter);
+        }
+        java.util.List<Long> ids = new java.util.ArrayList<>();
+        for (kd.bos.dataentity.entity.DynamicObject file : kd.bos.host.Store.load("hsas_salaryfile",
+            filters.toArray(new kd.bos.orm.query.QFilter[0]))) {
+            ids.add(file.getLong("id"));
+        }
+        return ids;
+    }
 }

@@ -77,4 +77,17 @@ public final class SWCDateTimeUtils {
         }
         return format(date, "yyyyMMdd").compareTo(format(other, "yyyyMMdd")) > 0;
     }
+
+    /** Month of the date, 1 to 12. */
+    public static int getMonth(Date date) {
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.setTime(date);
+        return c.get(java.util.Calendar.MONTH) + 1;
+    }
+
+    public static int getYear(Date date) {
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.setTime(date);
+        return c.get(java.util.Calendar.YEAR);
+    }
 }

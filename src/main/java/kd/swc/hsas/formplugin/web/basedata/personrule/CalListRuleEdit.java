@@ -865,7 +865,7 @@ public final class CalListRuleEdit extends HRBaseDataCommonEdit {
                     customValue = (String)changeData.getOldValue();
                 }
                 this.getView().showConfirm(ResManager.loadKDString("切换“国家/地区类型”，将会清空已配置的参数设置数据，是否切换？",
-                    "CalListRuleEdit_26", "swc-hsas-formplugin"), "", MessageBoxOptions.OKCancel, null,
+                    "CalListRuleEdit_26", "swc-hsas-formplugin"), "", MessageBoxOptions.OKCancel, (Map) null,
                     new ConfirmCallBackListener(AREATYPE_CALLBACK), null, customValue);
                 break;
             case FIELD_COUNTRY:
@@ -875,7 +875,7 @@ public final class CalListRuleEdit extends HRBaseDataCommonEdit {
                     customValue = String.valueOf(countryId);
                 }
                 this.getView().showConfirm(ResManager.loadKDString("切换“国家/地区”，将会清空已配置的参数设置数据，是否切换？", "CalListRuleEdit_27",
-                    "swc-hsas-formplugin"), "", MessageBoxOptions.OKCancel, null,
+                    "swc-hsas-formplugin"), "", MessageBoxOptions.OKCancel, (Map) null,
                     new ConfirmCallBackListener(COUNTRY_CALLBACK), null, customValue);
                 break;
         }

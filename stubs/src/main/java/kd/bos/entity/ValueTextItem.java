@@ -1,0 +1,31 @@
+// Stand-in for the platform's value/text pair shown in pick panels and combo lists.
+package kd.bos.entity;
+
+import java.io.Serializable;
+
+public class ValueTextItem implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private String value;
+    private String text;
+
+    public ValueTextItem() {
+    }
+
+    public ValueTextItem(String value, String text) {
+        this.value = value;
+        this.text = text;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    @Override
+    public String toString() {
+        return value + ":" + text;
+    }
+}
