@@ -30,10 +30,10 @@ public class Container extends Control {
         log("deleteControls", String.join(",", keys));
     }
 
-    /** Adds controls built from metadata (each a map with its "key") to this container. */
+    /** Adds controls built from metadata (each a map with its "id") to this container. */
     public void addControls(java.util.List<java.util.Map<String, Object>> items) {
         java.util.List<Object> keys = new java.util.ArrayList<>();
-        items.forEach(i -> keys.add(i.get("key")));
+        items.forEach(i -> keys.add(i.get("id")));
         log("addControls", keys.toString());
     }
 }

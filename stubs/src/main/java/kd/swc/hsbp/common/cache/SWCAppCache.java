@@ -20,6 +20,7 @@ public final class SWCAppCache implements ISWCAppCache {
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public <T> T get(String key, Class<T> type) {
         Map<String, Object> cache = Host.appCache(appId);
         Object v = cache.get(key);
@@ -28,6 +29,14 @@ public final class SWCAppCache implements ISWCAppCache {
         }
         if (type == String.class) {
             return type.cast(v);
+        }
+        if (java.util.Collection.class.isAssignableFrom(type)) {
+            // A shared cache gives back the longs it was given (ids), not the JSON's small integers.
+            java.util.Collection<Object> c = (java.util.Collection<Object>) JSON.parseObject(v.toString(), type);
+            java.util.List<Object> items = new java.util.ArrayList<>(c);
+            c.clear();
+            items.forEach(o -> c.add(o instanceof Integer ? Long.valueOf((Integer) o) : o));
+            return type.cast(c);
         }
         return JSON.parseObject(v.toString(), type);
     }

@@ -1,0 +1,40 @@
+package kd.swc.hsas.formplugin.web.basedata.payrollsecene;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.host.Scenario;
+import kd.bos.list.BillList;
+import kd.swc.hsas.formplugin.web.basedata.P02Scenarios;
+
+class AllBizItemTreeListTest {
+    @Test
+    void nodesAndSearchFilterTheListsAndConfirmReturnsThePreselection() {
+        Scenario.Result r = P02Scenarios.run("AllBizItemTreeList");
+        assertTrue(r.logged("list.rows attbizitembilllistap [21]"));
+        assertTrue(r.logged("list.rows bizitembilllistap [12]"));
+        assertTrue(r.logged("returnData [11]"));
+    }
+
+    @Test
+    void rowClickKeepsHiddenPicksAndDropsUntickedShownOnes() {
+        Scenario.Result r = P02Scenarios.run("AllBizItemTreeList", "[{\"tree\":{\"key\":\"treeviewap\",\"click\":\"101\"}}]");
+        BillList list = r.view.getControl("bizitembilllistap");
+        list.tickRows(Collections.singletonList(12L));
+        r.view.click("btn_confirm");
+        assertArrayEquals(new Object[] {12L}, (Object[]) r.view.getReturnData());
+
+        r = P02Scenarios.run("AllBizItemTreeList", "[{\"search\":{\"key\":\"searchap\",\"text\":\"高温\"}}]");
+        list = r.view.getControl("bizitembilllistap");
+        list.tickRows(Collections.singletonList(12L));
+        r.view.click("btn_confirm");
+        Object[] ids = (Object[]) r.view.getReturnData();
+        Arrays.sort(ids);
+        assertArrayEquals(new Object[] {11L, 12L}, ids);
+    }
+}
