@@ -164,4 +164,9 @@ public class BillList extends Control {
             l.listRowClick(evt);
         }
     }
+
+    /** Host: the entity set on this list, or null when it shows its view's. */
+    public String hostOwnEntityId() {
+        return entityId;
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the platform's JSON helper, on fastjson.
+// Stand-in for the platform's JSON helpers (kd.bos.util): the served fastjson under this name.
 package kd.bos.util;
 
 import java.io.IOException;
@@ -9,15 +9,11 @@ public final class JSONUtils {
     private JSONUtils() {
     }
 
-    public static String toString(Object value) throws IOException {
-        return JSON.toJSONString(value);
+    public static <T> T cast(String json, Class<T> type) throws IOException {
+        return JSON.parseObject(json, type);
     }
 
-    public static <T> T cast(String json, Class<T> type) throws IOException {
-        try {
-            return JSON.parseObject(json, type);
-        } catch (RuntimeException e) {
-            throw new IOException(e);
-        }
+    public static String toString(Object value) throws IOException {
+        return JSON.toJSONString(value);
     }
 }

@@ -9,6 +9,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import java.util.Arrays;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
 
 public class EntryGrid extends Control {
     private final EntryState state = new EntryState();
@@ -57,7 +59,7 @@ public class EntryGrid extends Control {
     }
 
     public List<Control> getItems() {
-        return new ArrayList<>();
+        return items;
     }
 
     public int getPageRow() {
@@ -176,6 +178,23 @@ public class EntryGrid extends Control {
         kd.bos.form.control.events.EntryGridBindDataEvent evt = new kd.bos.form.control.events.EntryGridBindDataEvent(this);
         for (kd.bos.form.control.events.EntryGridBindDataListener l : new ArrayList<>(bindListeners)) {
             l.entryGridBindData(evt);
+        }
+    }
+
+    private final List<Control> items = new ArrayList<>();
+
+    private final List<kd.bos.form.events.HyperLinkClickListener> hyperListeners = new ArrayList<>();
+
+    public void addHyperClickListener(kd.bos.form.events.HyperLinkClickListener listener) {
+        hyperListeners.add(listener);
+    }
+
+    /** A user clicking the link in a cell: the row gets the focus, then the listeners hear it. */
+    public void hyperLinkClick(String fieldName, int rowIndex) {
+        getModel().setEntryCurrentRowIndex(getEntryKey(), rowIndex);
+        kd.bos.form.events.HyperLinkClickEvent evt = new kd.bos.form.events.HyperLinkClickEvent(this, fieldName, rowIndex);
+        for (kd.bos.form.events.HyperLinkClickListener l : new ArrayList<>(hyperListeners)) {
+            l.hyperLinkClick(evt);
         }
     }
 }
