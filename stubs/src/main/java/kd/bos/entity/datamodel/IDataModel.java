@@ -80,4 +80,13 @@ public interface IDataModel {
     int createNewEntryRow(String entryKey, int rowIndex, DynamicObject row);
 
     int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter);
+
+    /** A value of a row of an entry; the parent row matters only for sub-entries, which the host keeps flat. */
+    default Object getValue(String key, int rowIndex, int parentRowIndex) {
+        return getValue(key, rowIndex);
+    }
+
+    default void setValue(String key, Object value, int rowIndex, int parentRowIndex) {
+        setValue(key, value, rowIndex);
+    }
 }

@@ -30,4 +30,14 @@ public class ComboItem {
     public void setValue(String value) {
         this.value = value;
     }
+
+    private boolean itemVisible = true;
+
+    public boolean isItemVisible() {
+        return itemVisible;
+    }
+
+    public void setItemVisible(boolean itemVisible) {
+        this.itemVisible = itemVisible;
+    }
 }

@@ -12,4 +12,12 @@ public final class TaxDirectServiceHelper {
         return task != null && task.getBoolean("calrulev.opentaxcal") && task.getBoolean("calrulev.istrdtaxcal")
             && "1".equals(task.getString("calrulev.trdtaxcalmethod"));
     }
+
+    /** Whether tax direct connection is switched on: system parameter (bos_customparam) "taxdirectconnect" is "true". */
+    public static boolean getTaxDirectEnableStatus() {
+        for (DynamicObject p : kd.bos.host.Store.load("bos_customparam", new kd.bos.orm.query.QFilter("number", "=", "taxdirectconnect"))) {
+            return "true".equals(p.getString("value"));
+        }
+        return false;
+    }
 }
