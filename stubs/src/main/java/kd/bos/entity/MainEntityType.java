@@ -61,4 +61,10 @@ public class MainEntityType extends EntityType {
         }
         return all;
     }
+
+    /** A field of the entity, or null when it has none. */
+    @Override
+    public kd.bos.dataentity.metadata.dynamicobject.DynamicProperty getProperty(String name) {
+        return (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) super.getProperty(name);
+    }
 }

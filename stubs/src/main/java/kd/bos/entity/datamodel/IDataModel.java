@@ -82,4 +82,9 @@ public interface IDataModel {
     int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter);
 
     void setValue(String key, Object value, int rowIndex, int parentRowIndex);
+
+    /** A value of a row of an entry; the parent row matters only for sub-entries, which the host keeps flat. */
+    default Object getValue(String key, int rowIndex, int parentRowIndex) {
+        return getValue(key, rowIndex);
+    }
 }
