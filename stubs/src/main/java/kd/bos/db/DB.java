@@ -99,4 +99,9 @@ public final class DB {
     public static long genGlobalLongId() {
         return Store.newId();
     }
+
+    /** A new id for a row of the table. */
+    public static long genLongId(String table) {
+        return Store.newId();
+    }
 }

@@ -68,8 +68,9 @@ public interface IFormView {
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
         ConfirmCallBackListener listener, Map<Integer, String> buttonCaptions, String customValue);
 
+    /** The variant with confirm settings; its custom value is a varargs so that a bare null types argument picks the ConfirmTypes one. */
     void showConfirm(String message, String detail, MessageBoxOptions options, Map<String, Object> settings,
-        ConfirmCallBackListener listener, Map<Integer, String> buttonCaptions, String customValue);
+        ConfirmCallBackListener listener, Map<Integer, String> buttonCaptions, String... customValue);
 
     void showOperationResult(OperationResult result);
 

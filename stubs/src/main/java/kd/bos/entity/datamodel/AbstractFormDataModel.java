@@ -351,7 +351,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> type) {
+        if (type == kd.bos.service.IBaseDataService.class) {
+            return (T) kd.bos.service.IBaseDataService.host();
+        }
         return null;
     }
 

@@ -8,4 +8,9 @@ public class SaveAndNew extends Save {
     public SaveAndNew(String operateKey, String type, OperateOption option, IFormView view) {
         super(operateKey, type, option, view);
     }
+
+    /** The key of the save-and-new operation the user started. */
+    public String getOriOperateKey() {
+        return getOperateKey();
+    }
 }

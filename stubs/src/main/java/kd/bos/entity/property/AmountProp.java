@@ -13,7 +13,7 @@ public class AmountProp extends DecimalProp {
 
     @Override
     public Object getDefaultValue() {
-        return java.math.BigDecimal.ZERO;
+        return isEnableNull() ? null : java.math.BigDecimal.ZERO;
     }
 
     private boolean sysField;

@@ -13,7 +13,7 @@ public class DecimalProp extends FieldProp {
 
     @Override
     public Object getDefaultValue() {
-        return java.math.BigDecimal.ZERO;
+        return isEnableNull() ? null : java.math.BigDecimal.ZERO;
     }
 
     protected int precision;

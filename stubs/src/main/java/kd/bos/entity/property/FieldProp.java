@@ -43,4 +43,22 @@ public class FieldProp extends DynamicSimpleProperty {
     public void setOrdinal(int ordinal) {
         this.ordinal = ordinal;
     }
+
+    protected boolean dbIgnore;
+    protected boolean fieldEnableNull;
+
+    /** A field kept only in the page's data, never stored. */
+    @Override
+    public boolean isDbIgnore() {
+        return dbIgnore;
+    }
+
+    public void setDbIgnore(boolean dbIgnore) {
+        this.dbIgnore = dbIgnore;
+    }
+
+    /** A field that may stay empty (null) instead of taking its type's default. */
+    public void setEnableNull(boolean enableNull) {
+        this.fieldEnableNull = enableNull;
+    }
 }

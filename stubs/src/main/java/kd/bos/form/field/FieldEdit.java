@@ -31,4 +31,26 @@ public class FieldEdit extends Control {
     public kd.bos.dataentity.metadata.IDataEntityProperty getProperty() {
         return getModel() == null ? null : getModel().getDataEntityType().findProperty(key);
     }
+
+    protected boolean flatField;
+    protected kd.bos.entity.datamodel.IDataModel fieldModel;
+
+    /** A field edit built at run time: a header field of the page's data. */
+    public void setFlatField(boolean flatField) {
+        this.flatField = flatField;
+    }
+
+    /** The field of the page's data that this edit shows; its key is the field key. */
+    public void setFieldKey(String fieldKey) {
+        this.key = fieldKey;
+    }
+
+    public void setModel(kd.bos.entity.datamodel.IDataModel model) {
+        this.fieldModel = model;
+    }
+
+    @Override
+    public kd.bos.entity.datamodel.IDataModel getModel() {
+        return fieldModel != null ? fieldModel : super.getModel();
+    }
 }

@@ -450,8 +450,9 @@ public class FormView implements IFormView, kd.bos.mvc.base.BaseView {
 
     @Override
     public void showConfirm(String message, String detail, MessageBoxOptions options, Map<String, Object> settings,
-        ConfirmCallBackListener listener, Map<Integer, String> buttonCaptions, String customValue) {
-        showConfirm(message, detail, options, ConfirmTypes.Default, listener, buttonCaptions, customValue);
+        ConfirmCallBackListener listener, Map<Integer, String> buttonCaptions, String... customValue) {
+        showConfirm(message, detail, options, ConfirmTypes.Default, listener, buttonCaptions,
+            customValue == null || customValue.length == 0 ? null : customValue[0]);
     }
 
     /** Host: the user answers the open confirm. */

@@ -23,4 +23,20 @@ public class LabelAp extends ControlAp {
         }
         return map;
     }
+
+    private boolean clickable;
+    private kd.bos.metadata.form.Style style;
+
+    /** A clickable label hears clicks as a button does. */
+    public void setClickable(boolean clickable) {
+        this.clickable = clickable;
+    }
+
+    public boolean isClickable() {
+        return clickable;
+    }
+
+    public void setStyle(kd.bos.metadata.form.Style style) {
+        this.style = style;
+    }
 }

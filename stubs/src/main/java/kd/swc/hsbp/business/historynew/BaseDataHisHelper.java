@@ -66,4 +66,9 @@ public final class BaseDataHisHelper {
         parameter.getOpenStyle().setShowType(isMainTab ? kd.bos.form.ShowType.MainNewTabPage : kd.bos.form.ShowType.Modal);
         return parameter;
     }
+
+    /** Whether the page shows the current record, not one of its history versions. */
+    public static boolean isCurrPage(kd.bos.form.IFormView view) {
+        return !isHisPage(view);
+    }
 }

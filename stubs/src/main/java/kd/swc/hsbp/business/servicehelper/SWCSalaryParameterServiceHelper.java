@@ -23,4 +23,10 @@ public final class SWCSalaryParameterServiceHelper {
         }
         return JSON.parseObject(rows.get(0).getString("value"));
     }
+
+    /** Whether salary items may share a name: parameter "allowduplicatename" of group "salaryitem". */
+    public static boolean isAllowSalaryItemDuplicateName() {
+        Map<String, Object> param = getSalaryParam("salaryitem");
+        return param != null && Boolean.TRUE.equals(param.get("allowduplicatename"));
+    }
 }

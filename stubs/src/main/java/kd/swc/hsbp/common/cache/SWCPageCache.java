@@ -35,7 +35,7 @@ public class SWCPageCache {
     }
 
     public void put(String key, Object value) {
-        pageCache.put(key, value == null ? null : value instanceof String ? (String) value : JSON.toJSONString(value));
+        pageCache.put(key, value == null ? null : value instanceof String ? (String) value : JSON.toJSONString(jsonValue(value, 0)));
     }
 
     public void remove(String key) {
@@ -53,5 +53,33 @@ public class SWCPageCache {
     public SWCPageCache(String pageId) {
         IFormView view = Host.view(pageId);
         this.pageCache = view == null ? new HostPageCache() : view.getPageCache();
+    }
+
+    /** Data entities are kept as their values, references as the referenced rows' values, entries as lists. */
+    private static Object jsonValue(Object value, int depth) {
+        if (value instanceof kd.bos.dataentity.entity.DynamicObject) {
+            kd.bos.dataentity.entity.DynamicObject row = (kd.bos.dataentity.entity.DynamicObject) value;
+            if (depth > 3) {
+                return row.getPkValue();
+            }
+            Map<String, Object> out = new java.util.LinkedHashMap<>();
+            java.util.Set<String> keys = new java.util.LinkedHashSet<>(row.hostValues().keySet());
+            row.getDataEntityType().getProperties().forEach(p -> keys.add(p.getName()));
+            for (String k : keys) {
+                out.put(k, jsonValue(row.get(k), depth + 1));
+            }
+            return out;
+        }
+        if (value instanceof java.util.Collection) {
+            java.util.List<Object> out = new java.util.ArrayList<>();
+            ((java.util.Collection<?>) value).forEach(v -> out.add(jsonValue(v, depth)));
+            return out;
+        }
+        if (value instanceof Map) {
+            Map<Object, Object> out = new java.util.LinkedHashMap<>();
+            ((Map<?, ?>) value).forEach((k, v) -> out.put(k, jsonValue(v, depth)));
+            return out;
+        }
+        return value;
     }
 }

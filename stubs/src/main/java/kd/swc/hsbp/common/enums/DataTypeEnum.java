@@ -14,4 +14,14 @@ public enum DataTypeEnum {
     public long getDbId() {
         return dbId;
     }
+
+    /** The data type of a type code (the constant's name, in any case), or null. */
+    public static DataTypeEnum getDataType(String code) {
+        for (DataTypeEnum type : values()) {
+            if (type.name().equalsIgnoreCase(code)) {
+                return type;
+            }
+        }
+        return null;
+    }
 }

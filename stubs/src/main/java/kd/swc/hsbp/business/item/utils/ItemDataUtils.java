@@ -21,4 +21,10 @@ public final class ItemDataUtils {
         }
         return RoundingMode.HALF_UP;
     }
+
+    /** The scale of a data precision row (hsbs_dataprecision), 0 when it has none. */
+    public static int getScal(long dataPrecisionId) {
+        DynamicObject precision = Store.find("hsbs_dataprecision", dataPrecisionId);
+        return precision == null ? 0 : precision.getInt("scale");
+    }
 }

@@ -1,0 +1,39 @@
+// Stand-in for the platform's amount field metadata: a decimal field shown in the currency of
+// another field of the entity.
+package kd.bos.metadata.entity.businessfield;
+
+import java.util.Map;
+
+import kd.bos.metadata.entity.EntityMetadata;
+import kd.bos.metadata.entity.commonfield.DecimalField;
+
+public class AmountField extends DecimalField {
+    private EntityMetadata entityMetadata;
+    private String currencyFieldId;
+    private int amountPrecisionType;
+
+    public void setEntityMetadata(EntityMetadata entityMetadata) {
+        this.entityMetadata = entityMetadata;
+    }
+
+    public void setCurrencyFieldId(String currencyFieldId) {
+        this.currencyFieldId = currencyFieldId;
+    }
+
+    public String getCurrencyFieldId() {
+        return currencyFieldId;
+    }
+
+    public void setAmountPrecisionType(int amountPrecisionType) {
+        this.amountPrecisionType = amountPrecisionType;
+    }
+
+    /** The currency field by its key in the entity, when the metadata knows the id. */
+    @Override
+    public Map<String, Object> createEditor() {
+        Map<String, Object> map = super.createEditor();
+        map.put("currencyField", entityMetadata == null ? currencyFieldId : entityMetadata.keyOfId(currencyFieldId));
+        map.put("amountPrecisionType", amountPrecisionType);
+        return map;
+    }
+}
