@@ -1,9 +1,7 @@
-// Stand-in for the platform's database access: given SQL runs, with its parameters, on an
-// in-memory H2 database. Before each query, every table that the store holds rows for (an entity
-// named like a table, "t_...") is loaded into H2 with the columns its rows use; the workflow
-// route's tables are always there, empty when no rows are seeded.
+// Stand-in for the platform's database access: new ids for table rows, drawn from the host store's id sequence.
 package kd.bos.db;
 
+import kd.bos.host.Store;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -17,21 +15,26 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.host.Store;
 
 public final class DB {
+    private DB() {
+    }
+
+    /** A new id for a row of the table. */
+    public static long genLongId(String tableName) {
+        return Store.newId();
+    }
+
     private static final String[] WORKFLOW_TABLES = {
         "t_wf_task (fid bigint, fbusinesskey varchar(64))",
         "t_wf_participant (fid bigint, ftaskid bigint, fuserid bigint, fownerid bigint, ftype varchar(32))",
         "t_wf_message (fid bigint, fsender varchar(64), fbizdataid bigint)",
-        "t_wf_msgreceiver (fid bigint, fbizdataid bigint, fsender varchar(64), fcreatedate timestamp)"};
+        "t_wf_msgreceiver (fid bigint, fbizdataid bigint, fsender varchar(64), fcreatedate timestamp)"}
 
-    private DB() {
-    }
+;
 
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
         try (Connection c = DriverManager.getConnection("jdbc:h2:mem:", "sa", "")) {
@@ -97,11 +100,6 @@ public final class DB {
 
     /** A new globally unique id. */
     public static long genGlobalLongId() {
-        return Store.newId();
-    }
-
-    /** A new id for a row of the table. */
-    public static long genLongId(String table) {
         return Store.newId();
     }
 }

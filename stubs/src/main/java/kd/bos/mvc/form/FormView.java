@@ -57,7 +57,7 @@ import kd.bos.host.Metadata;
 import kd.bos.host.Store;
 import kd.bos.list.ListShowParameter;
 
-public class FormView implements IFormView, kd.bos.mvc.base.BaseView {
+public class FormView implements IFormView, kd.bos.bill.IBillView, kd.bos.mvc.base.BaseView {
     protected final FormShowParameter showParameter;
     protected final Metadata.FormMeta meta;
     protected final FormView parent;
@@ -216,6 +216,10 @@ public class FormView implements IFormView, kd.bos.mvc.base.BaseView {
             if (c != null) {
                 c.setKey(key);
                 c.setView(this);
+            }
+            if (c instanceof kd.bos.form.container.Tab && meta != null && meta.raw.getJSONObject("currentTabs") != null) {
+                // A tab control starts on the page its metadata names ("currentTabs").
+                ((kd.bos.form.container.Tab) c).hostSetCurrentTab(meta.raw.getJSONObject("currentTabs").getString(key));
             }
             OnGetControlArgs args = new OnGetControlArgs(this, key, c);
             each(p -> p.onGetControl(args));
@@ -439,22 +443,6 @@ public class FormView implements IFormView, kd.bos.mvc.base.BaseView {
         showConfirm(message, detail, options, types, listener);
     }
 
-    private String pendingCustomValue;
-
-    @Override
-    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
-        ConfirmCallBackListener listener, Map<Integer, String> buttonCaptions, String customValue) {
-        showConfirm(message, detail, options, types, listener);
-        pendingCustomValue = customValue;
-    }
-
-    @Override
-    public void showConfirm(String message, String detail, MessageBoxOptions options, Map<String, Object> settings,
-        ConfirmCallBackListener listener, Map<Integer, String> buttonCaptions, String... customValue) {
-        showConfirm(message, detail, options, ConfirmTypes.Default, listener, buttonCaptions,
-            customValue == null || customValue.length == 0 ? null : customValue[0]);
-    }
-
     /** Host: the user answers the open confirm. */
     public void answerConfirm(MessageBoxResult result) {
         ConfirmCallBackListener listener = pendingConfirm;
@@ -471,11 +459,6 @@ public class FormView implements IFormView, kd.bos.mvc.base.BaseView {
                 p.confirmCallBack(evt);
             }
         });
-    }
-
-    @Override
-    public void showOperationResult(OperationResult result, String operateName) {
-        log("operationResult " + operateName, result.toString());
     }
 
     @Override
@@ -789,6 +772,82 @@ public class FormView implements IFormView, kd.bos.mvc.base.BaseView {
         return getFormId() + "(" + getPageId() + ")";
     }
 
+    /** Host: a custom control sends an event. */
+    public void customEvent(String key, String eventName, String eventArgs) {
+        CustomEventArgs args = new CustomEventArgs(controlOrButton(key), key, eventName, eventArgs);
+        each(p -> p.customEvent(args));
+    }
+
+    private kd.bos.form.container.FormRoot root;
+
+    /** Host: a refreshed entry grid packages its rows again. */
+    private void packageGrid(String key) {
+        Control c = controls.get(key);
+        if (c instanceof kd.bos.form.control.EntryGrid) {
+            ((kd.bos.form.control.EntryGrid) c).hostPackage();
+        }
+    }
+
+    /** The client calls the page back at once with this name. */
+    @Override
+    public void addClientCallBack(String name) {
+        log("clientCallBack", name);
+        kd.bos.form.events.ClientCallBackEvent evt = new kd.bos.form.events.ClientCallBackEvent(this, name);
+        each(p -> p.clientCallBack(evt));
+    }
+
+    @Override
+    public void scrollIntoView(String key) {
+        log("scrollIntoView", key);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types,
+        ConfirmCallBackListener listener) {
+        showConfirm(message, options, listener);
+    }
+
+    @Override
+    public void showFieldTip(kd.bos.form.FieldTip fieldTip) {
+        log("fieldTip", fieldTip.toString());
+    }
+
+    @Override
+    public void updateView(String key, int rowIndex, int columnIndex) {
+    }
+
+    @Override
+    public IFormView getParentViewNoPlugin() {
+        return parent;
+    }
+
+    /** Sets the bill status of the page. */
+    @Override
+    public void setBillStatus(kd.bos.bill.BillOperationStatus status) {
+        log("billStatus", String.valueOf(status));
+    }
+
+    private String pendingCustomValue;
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+        ConfirmCallBackListener listener, Map<Integer, String> buttonCaptions, String customValue) {
+        showConfirm(message, detail, options, types, listener);
+        pendingCustomValue = customValue;
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, Map<String, Object> settings,
+        ConfirmCallBackListener listener, Map<Integer, String> buttonCaptions, String... customValue) {
+        showConfirm(message, detail, options, ConfirmTypes.Default, listener, buttonCaptions,
+            customValue == null || customValue.length == 0 ? null : customValue[0]);
+    }
+
+    @Override
+    public void showOperationResult(OperationResult result, String operateName) {
+        log("operationResult " + operateName, result.toString());
+    }
+
     /** Loads another stored record into this page and binds it again. */
     @Override
     public void load(Object pkId) {
@@ -846,54 +905,5 @@ public class FormView implements IFormView, kd.bos.mvc.base.BaseView {
                 ((kd.bos.form.control.EntryGrid) c).hostPackage();
             }
         }
-    }
-
-    /** Host: a custom control sends an event. */
-    public void customEvent(String key, String eventName, String eventArgs) {
-        CustomEventArgs args = new CustomEventArgs(controlOrButton(key), key, eventName, eventArgs);
-        each(p -> p.customEvent(args));
-    }
-
-    private kd.bos.form.container.FormRoot root;
-
-    /** Host: a refreshed entry grid packages its rows again. */
-    private void packageGrid(String key) {
-        Control c = controls.get(key);
-        if (c instanceof kd.bos.form.control.EntryGrid) {
-            ((kd.bos.form.control.EntryGrid) c).hostPackage();
-        }
-    }
-
-    /** The client calls the page back at once with this name. */
-    @Override
-    public void addClientCallBack(String name) {
-        log("clientCallBack", name);
-        kd.bos.form.events.ClientCallBackEvent evt = new kd.bos.form.events.ClientCallBackEvent(this, name);
-        each(p -> p.clientCallBack(evt));
-    }
-
-    @Override
-    public void scrollIntoView(String key) {
-        log("scrollIntoView", key);
-    }
-
-    @Override
-    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types,
-        ConfirmCallBackListener listener) {
-        showConfirm(message, options, listener);
-    }
-
-    @Override
-    public void showFieldTip(kd.bos.form.FieldTip fieldTip) {
-        log("fieldTip", fieldTip.toString());
-    }
-
-    @Override
-    public void updateView(String key, int rowIndex, int columnIndex) {
-    }
-
-    @Override
-    public IFormView getParentViewNoPlugin() {
-        return parent;
     }
 }

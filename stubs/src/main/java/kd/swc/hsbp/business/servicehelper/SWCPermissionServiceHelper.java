@@ -105,10 +105,6 @@ public final class SWCPermissionServiceHelper {
     public static boolean hasPermByPermItemNum(long userId, String appId, String entity, String permItemNum) {
         return Host.allowed(entity, permItemNum);
     }
-    /** Employee groups of the user's permitted orgs; null when the user holds all orgs. */
-    public static java.util.Set<Long> getEmpgrpSetByPermItem(String appId, String entity) {
-        return idsOfPermittedOrgs("hsas_empgroup");
-    }
 
     /**
      * The data rule filters of a permission item on an entity: null (no access at all) when the run
@@ -158,26 +154,6 @@ public final class SWCPermissionServiceHelper {
             ids.add(row.getLong("id"));
         }
         return ids;
-    }
-
-    /** Rows of an entity whose org is one the user may work in; null when the user holds all orgs. */
-    private static java.util.Set<Long> idsOfPermittedOrgs(String entity) {
-        List<Long> orgs = Host.permOrgs();
-        if (orgs == null) {
-            return null;
-        }
-        java.util.Set<Long> ids = new java.util.HashSet<>();
-        for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.host.Store.rows(entity)) {
-            if (orgs.contains(row.getLong("org.id"))) {
-                ids.add(row.getLong("id"));
-            }
-        }
-        return ids;
-    }
-
-    /** Countries (bd_country) of the user's permitted orgs' payroll regions; null when the user holds all orgs. */
-    public static java.util.Set<Long> getCountrySetByPermItem(String appId, String entity, String permItem) {
-        return idsOfPermittedOrgs("bd_country");
     }
 
     /** Employee groups the user may use under a permission item; null when not limited. */
@@ -283,6 +259,35 @@ public final class SWCPermissionServiceHelper {
     /** The tax units where the user holds the item, from the run's permitted orgs; null means all of them. */
     public static java.util.Set<Long> getTaxUnitSetByPermItem(String appId, String entity, String permItem) {
         return getAdminOrgSetByPermItem(appId, entity, permItem, "taxunit");
+    }
+
+    public static boolean hasPerm(long userId, String entity, String permItem) {
+        return Host.allowed(entity, permItem);
+    }
+
+    /** Employee groups of the user's permitted orgs; null when the user holds all orgs. */
+    public static java.util.Set<Long> getEmpgrpSetByPermItem(String appId, String entity) {
+        return idsOfPermittedOrgs("hsas_empgroup");
+    }
+
+    /** Rows of an entity whose org is one the user may work in; null when the user holds all orgs. */
+    private static java.util.Set<Long> idsOfPermittedOrgs(String entity) {
+        List<Long> orgs = Host.permOrgs();
+        if (orgs == null) {
+            return null;
+        }
+        java.util.Set<Long> ids = new java.util.HashSet<>();
+        for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.host.Store.rows(entity)) {
+            if (orgs.contains(row.getLong("org.id"))) {
+                ids.add(row.getLong("id"));
+            }
+        }
+        return ids;
+    }
+
+    /** Countries (bd_country) of the user's permitted orgs' payroll regions; null when the user holds all orgs. */
+    public static java.util.Set<Long> getCountrySetByPermItem(String appId, String entity, String permItem) {
+        return idsOfPermittedOrgs("bd_country");
     }
 
     /** The tip shown when the user lacks an operation's permission on an entity. */

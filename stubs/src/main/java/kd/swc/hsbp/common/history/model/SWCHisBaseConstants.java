@@ -1,5 +1,4 @@
-// Stand-in for the payroll library's history model constants: the data statuses of versions in
-// force ("1" effective, "2" expired; "0" waiting and "-1" temporary are not).
+// Stand-in for the payroll library's history data constants: the data states of versions still in use.
 package kd.swc.hsbp.common.history.model;
 
 import java.util.Arrays;
@@ -9,6 +8,7 @@ public final class SWCHisBaseConstants {
     private SWCHisBaseConstants() {
     }
 
+    /** Version states that count as valid: in effect ("1") and future ("2"). */
     public static List<String> getValidStatus() {
         return Arrays.asList("1", "2");
     }
