@@ -26,4 +26,12 @@ public class ListOperationColumn extends ListColumn {
     public void setName(LocaleString name) {
         this.name = name;
     }
+
+    /** The column's key with the operations of its links. */
+    @Override
+    public String toString() {
+        java.util.List<String> ops = new ArrayList<>();
+        operationColItems.forEach(i -> ops.add(i.getOperationKey()));
+        return getKey() + ops;
+    }
 }

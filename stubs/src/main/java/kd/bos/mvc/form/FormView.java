@@ -133,6 +133,9 @@ public class FormView implements IFormView, kd.bos.bill.IBillView, kd.bos.mvc.ba
         each(AbstractFormPlugin::initialize);
         LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(showParameter);
         each(p -> p.loadCustomControlMetas(metas));
+        if (!metas.getItems().isEmpty()) {
+            log("customControls", metas.getItems());
+        }
         each(p -> p.registerListener(e));
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(showParameter, showParameter);
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
@@ -144,7 +147,10 @@ public class FormView implements IFormView, kd.bos.bill.IBillView, kd.bos.mvc.ba
             }
         }
         loadData(e);
+        // Values set while the page binds its data raise no change events.
+        model.beginInit();
         each(p -> p.beforeBindData(e));
+        model.endInit();
         each(p -> p.afterBindData(e));
         opened = true;
         drawGrids();

@@ -93,7 +93,7 @@ public class ListView extends AbstractListView implements IListView {
         Metadata.FormMeta bill = Metadata.form(getBillFormId());
         if (bill != null && bill.raw.getJSONArray("listColumns") != null) {
             for (Object key : bill.raw.getJSONArray("listColumns")) {
-                columns.add(new ListColumn(key.toString()));
+                columns.add(listColumn(bill, key.toString()));
             }
         } else {
             for (IDataEntityProperty p : Store.type(getEntityId()).getProperties()) {
@@ -451,5 +451,22 @@ public class ListView extends AbstractListView implements IListView {
     /** The list's model: the type of the entity it shows. */
     public kd.bos.entity.datamodel.IListModel getListModel() {
         return () -> Store.type(getEntityId());
+    }
+
+    /** A list column; one that the metadata's "operationItems" names is an operation column with those links. */
+    private static ListColumn listColumn(Metadata.FormMeta bill, String key) {
+        com.alibaba.fastjson.JSONObject ops = bill.raw.getJSONObject("operationItems");
+        if (ops == null || ops.getJSONArray(key) == null) {
+            return new ListColumn(key);
+        }
+        kd.bos.list.ListOperationColumn column = new kd.bos.list.ListOperationColumn();
+        column.setKey(key);
+        column.setListFieldKey(key);
+        for (Object op : ops.getJSONArray(key)) {
+            kd.bos.form.operatecol.OperationColItem item = new kd.bos.form.operatecol.OperationColItem();
+            item.setOperationKey(op.toString());
+            column.getOperationColItems().add(item);
+        }
+        return column;
     }
 }

@@ -31,7 +31,7 @@ public class SWCPageCache {
         if (type == String.class) {
             return (T) v;
         }
-        return JSON.parseObject(v, type);
+        return JSON.parseObject(v, type, com.alibaba.fastjson.parser.Feature.OrderedField);
     }
 
     public void put(String key, Object value) {

@@ -19,6 +19,9 @@ public final class SWCMServiceUtils {
 
     public static Object invokeSWCService(String app, String service, String method, Object[] args) {
         Host.log("mservice", app + "." + service + "." + method, args);
+        if ("IHSCSService".equals(service)) {
+            return kd.swc.hscs.business.formula.FormulaAnalogCalService.invoke(method, args);
+        }
         return null;
     }
 }
