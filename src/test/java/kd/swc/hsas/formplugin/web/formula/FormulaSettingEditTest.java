@@ -1,0 +1,60 @@
+package kd.swc.hsas.formplugin.web.formula;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.exception.KDBizException;
+import kd.bos.host.Scenario;
+
+class FormulaSettingEditTest {
+    private static boolean changed(Scenario.Result r, String... parts) {
+        return r.changes.stream().anyMatch(c -> java.util.Arrays.stream(parts).allMatch(c::contains));
+    }
+
+    @Test
+    void savingParsesTheEditorTextIntoCodesAndDependencies() {
+        Scenario.Result r = P12Scenarios.run("FormulaSettingEdit");
+        assertTrue(r.logged("tree.addNodes itemtreeview [SL[SL_0001, SL_0002, SL_0003], _@_BS[BT01_@_BS[BS_0001[BSP_0001]]], _@_SP[SP_0001]]"));
+        assertTrue(r.logged("data formulaeditor {\"date\":"));
+        assertTrue(r.logged("\"method\":\"insertValue\",\"value\":\" +\""));
+        assertTrue(changed(r, "updated hsas_formula",
+            "\"executeexp\":\"if {SP_0001} >= 22 then result = MAX ( {SL_0001} , {SL_0002} ) * {BS_0001_@_BSP_0001} else result = 0 endif\"",
+            "\"dependonsitem\":\"SL_0001,SL_0002\"", "\"dependonfunc\":\"FC_0001\"", "\"bsitemprop\":\"BSP_0001\"", "\"isdraft\":false",
+            "\"uniquecodeexp\":\"如果 SP[SP_0001] >= 22 那么\\n    结果 = FC_0001(SL[SL_0001], SL[SL_0002]) * BS[BS_0001].[BSP_0001]"));
+        assertTrue(r.logged("showForm hsas_formulapreview {\"showType\":\"Modal\",\"params\":{\"content\":\"如果 SP[出勤天数] >= 22 那么\\n"));
+        assertTrue(r.logged("confirm change_usetype_confirmcallback 切换后，将清空计算公式内容。是否切换？"));
+        assertTrue(r.logged("tree.addNodes itemtreeview [_@_BS[BT01_@_BS[BS_0001[BSP_0001]]]]"));
+    }
+
+    @Test
+    void aFormulaNamingAnUnknownItemIsNotSaved() {
+        KDBizException e = assertThrows(KDBizException.class, () -> P12Scenarios.run("FormulaSettingEdit", P12Scenarios.steps(
+            "[ { \"custom\": { \"key\": \"formulaeditor\", \"event\": \"change\", \"args\": \"结果 = SL[奖金]\" } },"
+                + " { \"itemClick\": \"bar_save\" } ]")));
+        assertEquals("项目“SL[奖金]”不存在或不可用。", e.getMessage());
+    }
+
+    @Test
+    void unsavedFormulasCannotBeTriedAndDraftsSkipTheParse() {
+        Scenario.Result r = P12Scenarios.run("FormulaSettingEdit", P12Scenarios.steps(
+            "[ { \"operation\": \"format\" },"
+                + " { \"custom\": { \"key\": \"formulaeditor\", \"event\": \"change\", \"args\": \"结果=SL[基本工资]+\" } },"
+                + " { \"operation\": \"analogcal\" }, { \"operation\": \"newsaveasdraft\" } ]"));
+        assertTrue(r.logged("notification.tip 请维护“公式配置”。"));
+        assertTrue(r.logged("notification.tip 请保存计算公式后再操作。"));
+        assertTrue(changed(r, "updated hsas_formula", "\"isdraft\":true", "\"originalexp\":\"结果=SL[基本工资]+\""));
+    }
+
+    @Test
+    void withoutASalaryItemTheEditorIsNotReadyForPreview() {
+        Scenario.Result r = P12Scenarios.run("FormulaSettingEdit", sc -> {
+            sc.getJSONObject("data").getJSONArray("hsas_formula").getJSONObject(0).remove("salaryitem");
+            sc.put("steps", com.alibaba.fastjson.JSON.parseArray("[ { \"operation\": \"formulapreview\" } ]"));
+        });
+        assertTrue(r.logged("enable searchap,searchfunc false"));
+        assertTrue(r.logged("notification.tip 请维护“公式配置”。"));
+    }
+}

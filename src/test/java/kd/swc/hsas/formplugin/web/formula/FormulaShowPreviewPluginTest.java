@@ -1,0 +1,18 @@
+package kd.swc.hsas.formplugin.web.formula;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.host.Scenario;
+
+class FormulaShowPreviewPluginTest {
+    @Test
+    void contentIsShownReadOnlyAndNothingWithoutIt() {
+        Scenario.Result r = P12Scenarios.run("FormulaShowPreviewPlugin");
+        assertTrue(r.logged("\"method\":\"setValue\",\"readOnly\":\"true\",\"value\":\"如果 SP[出勤天数] >= 22 那么\\n    结果 = 500\\n结束如果\""));
+        Scenario.Result empty = P12Scenarios.run("FormulaShowPreviewPlugin", sc -> sc.remove("params"));
+        assertFalse(empty.logged("data formulapreview"));
+    }
+}
