@@ -103,7 +103,9 @@ public final class Host {
     /** Creates the view of a shown form: a list view for a list, a report view for a report, a form view otherwise. */
     public static FormView createView(FormShowParameter parameter, FormView parent) {
         if (parameter instanceof ListShowParameter) {
-            Metadata.FormMeta meta = Metadata.form(((ListShowParameter) parameter).getBillFormId());
+            Metadata.FormMeta own = Metadata.form(parameter.getFormId());
+            Metadata.FormMeta meta = own != null && own.isList() ? own
+                : Metadata.form(((ListShowParameter) parameter).getBillFormId());
             return new ListView(parameter, meta, parent);
         }
         Metadata.FormMeta meta = Metadata.form(parameter.getFormId());
@@ -231,6 +233,11 @@ public final class Host {
 
     public static synchronized void setPermData(String kind, java.util.Collection<Long> ids) {
         PERM_DATA.put(kind, new java.util.LinkedHashSet<>(ids));
+    }
+
+    /** The base data service: base data an org may use is what that org created. */
+    public static kd.bos.service.IBaseDataService baseDataService() {
+        return (entity, orgId) -> new kd.bos.orm.query.QFilter("createorg.id", "=", orgId);
     }
 
     /** Data entities in logged details are shown as their values, entries as arrays. */

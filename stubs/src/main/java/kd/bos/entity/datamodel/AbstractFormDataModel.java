@@ -354,10 +354,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     @Override
-    @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> type) {
         if (type == kd.bos.service.IBaseDataService.class) {
-            return (T) kd.bos.service.IBaseDataService.host();
+            return type.cast(kd.bos.host.Host.baseDataService());
         }
         return null;
     }

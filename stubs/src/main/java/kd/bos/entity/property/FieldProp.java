@@ -44,11 +44,11 @@ public class FieldProp extends DynamicSimpleProperty {
         this.ordinal = ordinal;
     }
 
-    protected boolean dbIgnore;
-    protected boolean fieldEnableNull;
+    private boolean dbIgnore;
+    private boolean fieldEnableNull;
+    private int features;
 
-    /** A field kept only in the page's data, never stored. */
-    @Override
+    /** Whether the field has no column in the table: its value lives only in the model. */
     public boolean isDbIgnore() {
         return dbIgnore;
     }
@@ -57,8 +57,15 @@ public class FieldProp extends DynamicSimpleProperty {
         this.dbIgnore = dbIgnore;
     }
 
-    /** A field that may stay empty (null) instead of taking its type's default. */
     public void setEnableNull(boolean enableNull) {
         this.fieldEnableNull = enableNull;
+    }
+
+    public int getFeatures() {
+        return features;
+    }
+
+    public void setFeatures(int features) {
+        this.features = features;
     }
 }

@@ -3,7 +3,7 @@ package kd.bos.form.field;
 
 import kd.bos.form.control.Control;
 
-public class FieldEdit extends Control {
+public class FieldEdit extends Control implements kd.bos.form.TipsSupport {
     protected boolean mustInput;
 
     public void setMustInput(boolean mustInput) {
@@ -18,39 +18,59 @@ public class FieldEdit extends Control {
     public String getFieldKey() {
         return key;
     }
-    /** Puts the cursor in the field. */
-    public void setFocus(boolean focus) {
-        log("focus " + focus);
-    }
 
     /** Enables or disables this field in one row of its entry grid. */
     public void setEnable(String type, boolean enable, int rowIndex) {
         view.setEnable(enable, rowIndex, key);
     }
-    /** The property of the field in the page's data. */
-    public kd.bos.dataentity.metadata.IDataEntityProperty getProperty() {
-        return getModel() == null ? null : getModel().getDataEntityType().findProperty(key);
+
+    private String entryKey;
+    private kd.bos.entity.datamodel.IDataModel fieldModel;
+
+    /** Shows a tip on the field. */
+    @Override
+    public void addTips(kd.bos.entity.Tips tips) {
+        log("tips", tips.getContent() == null ? null : tips.getContent().getLocaleValue());
     }
 
-    protected boolean flatField;
-    protected kd.bos.entity.datamodel.IDataModel fieldModel;
-
-    /** A field edit built at run time: a header field of the page's data. */
-    public void setFlatField(boolean flatField) {
-        this.flatField = flatField;
+    public String getEntryKey() {
+        return entryKey;
     }
 
-    /** The field of the page's data that this edit shows; its key is the field key. */
+    public void setEntryKey(String entryKey) {
+        this.entryKey = entryKey;
+    }
+
+    /** Binds the editor to a field of its entry; the key is the field's unless set apart. */
     public void setFieldKey(String fieldKey) {
-        this.key = fieldKey;
+        if (key == null) {
+            key = fieldKey;
+        }
+    }
+
+    @Override
+    public kd.bos.entity.datamodel.IDataModel getModel() {
+        return fieldModel != null ? fieldModel : super.getModel();
     }
 
     public void setModel(kd.bos.entity.datamodel.IDataModel model) {
         this.fieldModel = model;
     }
 
-    @Override
-    public kd.bos.entity.datamodel.IDataModel getModel() {
-        return fieldModel != null ? fieldModel : super.getModel();
+    /** Puts the cursor in the field. */
+    public void setFocus(boolean focus) {
+        log("focus " + focus);
+    }
+
+    /** The property of the field in the page's data. */
+    public kd.bos.dataentity.metadata.IDataEntityProperty getProperty() {
+        return getModel() == null ? null : getModel().getDataEntityType().findProperty(key);
+    }
+
+    protected boolean flatField;
+
+    /** A field edit built at run time: a header field of the page's data. */
+    public void setFlatField(boolean flatField) {
+        this.flatField = flatField;
     }
 }

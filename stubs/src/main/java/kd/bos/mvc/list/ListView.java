@@ -155,7 +155,7 @@ public class ListView extends AbstractListView implements IListView {
         eachList(p -> p.beforeCreateListDataProvider(providerArgs));
         ListDataProvider provider = providerArgs.getListDataProvider() == null ? new ListDataProvider()
             : providerArgs.getListDataProvider();
-        provider.hostSetup(getEntityId(), qFilters, orderBy);
+        provider.hostSetup(rowEntity(), qFilters, orderBy);
         provider.hostFields(pageFields());
         rows.clear();
         rows.addAll(provider.getData(0, -1));
@@ -199,7 +199,7 @@ public class ListView extends AbstractListView implements IListView {
 
     private ListSelectedRow selectedRow(Object id) {
         ListSelectedRow row = new ListSelectedRow(id);
-        DynamicObject data = Store.find(getEntityId(), id);
+        DynamicObject data = Store.find(rowEntity(), id);
         if (data != null) {
             row.setPrimaryKeyValue(data.getPkValue());
             row.setBillNo(data.getString("billno"));
@@ -468,5 +468,25 @@ public class ListView extends AbstractListView implements IListView {
             column.getOperationColItems().add(item);
         }
         return column;
+    }
+
+    /** Host: the entity whose rows the list shows: the one a plug-in's bill list names, else the list's own. */
+    protected String rowEntity() {
+        Control c = getControl("billlistap");
+        String own = c instanceof BillList ? ((BillList) c).hostOwnEntityId() : null;
+        return own != null ? own : getEntityId();
+    }
+
+    /** Host: the user clicks rows of the list; the rows then carry the bill numbers the plug-ins set. */
+    public void rowClick(List<Object> ids) {
+        select(ids);
+        ListSelectedRowCollection clicked = getSelectedRows();
+        kd.bos.list.events.ListRowClickEvent evt = new kd.bos.list.events.ListRowClickEvent(this, clicked);
+        eachList(p -> p.listRowClick(evt));
+        List<String> billNos = new ArrayList<>();
+        for (ListSelectedRow r : clicked) {
+            billNos.add(r.getBillNo());
+        }
+        log("rowClick", billNos);
     }
 }

@@ -11,9 +11,9 @@ class BizItemPropValuePluginTest {
     @Test
     void oneTypedFieldPerPropertyIsReturnedOnConfirm() {
         Scenario.Result r = P12Scenarios.run("BizItemPropValuePlugin");
-        assertTrue(r.logged("\"field\":{\"key\":\"bs_0001_@_bsp_01\",\"type\":\"DecimalField\",\"precision\":31,\"scale\":2"));
-        assertTrue(r.logged("\"field\":{\"key\":\"bs_0001_@_bsp_02\",\"type\":\"TextField\",\"maxLength\":50}"));
-        assertTrue(r.logged("\"field\":{\"key\":\"bs_0001_@_bsp_03\",\"type\":\"DateField\"}"));
+        assertTrue(r.logged("\"field\":{\"key\":\"bs_0001_@_bsp_01\",\"type\":\"DecimalField\",\"enableNull\":false,\"scale\":2"));
+        assertTrue(r.logged("\"field\":{\"key\":\"bs_0001_@_bsp_02\",\"type\":\"TextField\",\"enableNull\":false,\"maxLength\":50}"));
+        assertTrue(r.logged("\"field\":{\"key\":\"bs_0001_@_bsp_03\",\"type\":\"DateField\",\"enableNull\":false}"));
         assertTrue(r.logged("returnData {\"bs_0001_@_bsp_03\":\"2025-03-01 00:00:00\",\"bs_0001_@_bsp_01\":5,\"bs_0001_@_bsp_02\":\"加班\"}"));
         assertTrue(r.logged("hsas_bsitempropvalue: close"));
     }

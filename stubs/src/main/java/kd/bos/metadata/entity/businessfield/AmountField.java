@@ -12,8 +12,15 @@ public class AmountField extends DecimalField {
     private String currencyFieldId;
     private int amountPrecisionType;
 
+    @Override
     public void setEntityMetadata(EntityMetadata entityMetadata) {
+        super.setEntityMetadata(entityMetadata);
         this.entityMetadata = entityMetadata;
+    }
+
+    @Override
+    public kd.bos.form.field.FieldEdit createEdit() {
+        return new kd.bos.form.field.AmountEdit();
     }
 
     public void setCurrencyFieldId(String currencyFieldId) {
@@ -30,8 +37,8 @@ public class AmountField extends DecimalField {
 
     /** The currency field by its key in the entity, when the metadata knows the id. */
     @Override
-    public Map<String, Object> createEditor() {
-        Map<String, Object> map = super.createEditor();
+    public Map<String, Object> createColumn() {
+        Map<String, Object> map = super.createColumn();
         map.put("currencyField", entityMetadata == null ? currencyFieldId : entityMetadata.keyOfId(currencyFieldId));
         map.put("amountPrecisionType", amountPrecisionType);
         return map;

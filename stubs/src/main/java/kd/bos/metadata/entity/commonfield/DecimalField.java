@@ -1,23 +1,22 @@
-// Stand-in for the platform's decimal field metadata: precision, scale and whether zero shows.
+// Stand-in for the platform's design metadata of a decimal field.
 package kd.bos.metadata.entity.commonfield;
 
 import java.util.Map;
 
-public class DecimalField extends Field {
-    private int precision;
-    private int scale;
-    private boolean zeroShow;
+import kd.bos.form.field.DecimalEdit;
+import kd.bos.form.field.FieldEdit;
 
-    public void setPrecision(int precision) {
-        this.precision = precision;
-    }
+public class DecimalField extends Field {
+    private int scale;
+    private int precision;
+    private boolean zeroShow;
 
     public void setScale(int scale) {
         this.scale = scale;
     }
 
-    public int getScale() {
-        return scale;
+    public void setPrecision(int precision) {
+        this.precision = precision;
     }
 
     public void setZeroShow(boolean zeroShow) {
@@ -25,11 +24,16 @@ public class DecimalField extends Field {
     }
 
     @Override
-    public Map<String, Object> createEditor() {
-        Map<String, Object> map = super.createEditor();
-        map.put("precision", precision);
+    public Map<String, Object> createColumn() {
+        Map<String, Object> map = super.createColumn();
         map.put("scale", scale);
+        map.put("precision", precision);
         map.put("zeroShow", zeroShow);
         return map;
+    }
+
+    @Override
+    public FieldEdit createEdit() {
+        return new DecimalEdit();
     }
 }

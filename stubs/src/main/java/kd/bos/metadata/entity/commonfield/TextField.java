@@ -1,25 +1,33 @@
-// Stand-in for the platform's text field metadata: a key and a maximum length.
+// Stand-in for the platform's design metadata of a text field.
 package kd.bos.metadata.entity.commonfield;
 
 import java.util.Map;
 
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.TextEdit;
+
 public class TextField extends Field {
     private int maxLength;
+    private LocaleString lockedEmptyTip;
 
     public void setMaxLength(int maxLength) {
         this.maxLength = maxLength;
     }
 
-    public int getMaxLength() {
-        return maxLength;
+    public void setLockedEmptyTip(LocaleString lockedEmptyTip) {
+        this.lockedEmptyTip = lockedEmptyTip;
     }
 
     @Override
-    public Map<String, Object> createEditor() {
-        Map<String, Object> map = super.createEditor();
-        if (maxLength > 0) {
-            map.put("maxLength", maxLength);
-        }
+    public Map<String, Object> createColumn() {
+        Map<String, Object> map = super.createColumn();
+        map.put("maxLength", maxLength);
         return map;
+    }
+
+    @Override
+    public FieldEdit createEdit() {
+        return new TextEdit();
     }
 }

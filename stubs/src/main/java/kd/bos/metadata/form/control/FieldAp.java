@@ -33,7 +33,10 @@ public class FieldAp extends ControlAp {
     public Map<String, Object> createControl() {
         Map<String, Object> map = super.createControl();
         if (field != null) {
-            map.put("field", field.createEditor());
+            Map<String, Object> column = new java.util.LinkedHashMap<>();
+            column.put("key", field.getKey());
+            column.putAll(field.createColumn());
+            map.put("field", column);
         }
         if (hidden) {
             map.put("hidden", true);

@@ -13,8 +13,13 @@ public final class SWCOpLogServiceHelper {
         Host.log(view.getFormId(), "oplog " + opKey, desc == null ? opName : desc.loadKDString());
     }
 
-    public static void addOpLog(IFormView view, String opKey, MultiLangEnumBridge opName, String title,
+    public static void addOpLog(IFormView view, String opKey, MultiLangEnumBridge opName, String billNo,
         MultiLangEnumBridge desc, String... args) {
-        Host.log(view.getFormId(), "oplog " + opKey, desc == null ? opName.loadKDString() : desc.loadKDString());
+        Host.log(view.getFormId(), "oplog " + opKey, (opName == null ? "" : opName.loadKDString() + " ")
+            + (desc == null ? "" : desc.loadKDString()));
+    }
+
+    public static void addOpLog(String appId, String entity, String opKey, String opName, MultiLangEnumBridge desc, String... args) {
+        Host.log(entity, "oplog " + opKey, desc == null ? opName : desc.loadKDString());
     }
 }

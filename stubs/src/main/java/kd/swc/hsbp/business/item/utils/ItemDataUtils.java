@@ -22,9 +22,9 @@ public final class ItemDataUtils {
         return RoundingMode.HALF_UP;
     }
 
-    /** The scale of a data precision row (hsbs_dataprecision), 0 when it has none. */
-    public static int getScal(long dataPrecisionId) {
-        DynamicObject precision = Store.find("hsbs_dataprecision", dataPrecisionId);
-        return precision == null ? 0 : precision.getInt("scale");
+    /** Decimal places of a data precision row (hsbs_dataprecision); 2 when there is none. */
+    public static int getScal(Long dataPrecisionId) {
+        DynamicObject precision = dataPrecisionId == null ? null : Store.find("hsbs_dataprecision", dataPrecisionId);
+        return precision == null ? 2 : precision.getInt("scale");
     }
 }
