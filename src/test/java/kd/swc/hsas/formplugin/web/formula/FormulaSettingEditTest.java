@@ -57,4 +57,15 @@ class FormulaSettingEditTest {
         assertTrue(r.logged("enable searchap,searchfunc false"));
         assertTrue(r.logged("notification.tip 请维护“公式配置”。"));
     }
+
+    @Test
+    void salaryItemPickerNeedsTheAreaAndOffersTheOrgsItemsOfIt() {
+        Scenario.Result r = P12Scenarios.run("FormulaSettingEdit", P12Scenarios.steps("[ { \"f7\": { \"field\": \"salaryitem\" } } ]"));
+        assertTrue(r.logged("showForm bos_list {\"filters\":\"[createorg.id = 100, areatype = 1]\""));
+        Scenario.Result noCountry = P12Scenarios.run("FormulaSettingEdit", sc -> {
+            sc.getJSONObject("data").getJSONArray("hsas_formula").getJSONObject(0).put("areatype", "2");
+            sc.put("steps", com.alibaba.fastjson.JSON.parseArray("[ { \"f7\": { \"field\": \"salaryitem\" } } ]"));
+        });
+        assertTrue(noCountry.logged("notification.error 请选择国家/地区后再选择“薪酬项目”。"));
+    }
 }
