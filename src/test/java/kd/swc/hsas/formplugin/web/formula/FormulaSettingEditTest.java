@@ -68,4 +68,12 @@ class FormulaSettingEditTest {
         });
         assertTrue(noCountry.logged("notification.error 请选择国家/地区后再选择“薪酬项目”。"));
     }
+
+    @Test
+    void cancellingASalaryItemSwitchPutsTheOldItemBack() {
+        Scenario.Result r = P12Scenarios.run("FormulaSettingEdit", P12Scenarios.steps(
+            "[ { \"set\": { \"field\": \"salaryitem\", \"value\": 31 } }, { \"confirm\": \"Cancel\" } ]"));
+        assertTrue(r.logged("confirm change_salaryitem_confirmcallback 切换后，将清空公式体内容。是否切换？"));
+        assertEquals(33L, r.view.getModel().getDataEntity().getLong("salaryitem.id"));
+    }
 }
