@@ -180,4 +180,25 @@ public class FormShowParameter implements Serializable {
         this.showTitle = showTitle;
     }
 
+    private String permissionItemId;
+
+    public String getPermissionItemId() {
+        return permissionItemId;
+    }
+
+    public void setPermissionItemId(String permissionItemId) {
+        this.permissionItemId = permissionItemId;
+    }
+
+    private boolean cancelDataRight;
+
+    /** Whether the user's data rights on the page were revoked since it opened. */
+    public boolean isCancelDataRight() {
+        return cancelDataRight;
+    }
+
+    public void setCancelDataRight(boolean cancelDataRight) {
+        this.cancelDataRight = cancelDataRight;
+    }
+
     /** The bill states that bill plug-ins name, mapped onto the form states. */}

@@ -162,7 +162,56 @@ public class EntryGrid extends Control {
         }
     }
 
+    private final List<kd.bos.form.control.events.EntryGridBindDataListener> bindListeners = new ArrayList<>();
+    private final List<kd.bos.form.control.events.EntryGridSetRowDataListener> setRowListeners = new ArrayList<>();
+
+    public void addDataBindListener(kd.bos.form.control.events.EntryGridBindDataListener listener) {
+        bindListeners.add(listener);
+    }
+
+    public void addSetRowDataListener(kd.bos.form.control.events.EntryGridSetRowDataListener listener) {
+        setRowListeners.add(listener);
+    }
+
+    /** Host: the grid binds its rows, as when it is drawn or refreshed. */
+    public void hostBindData() {
+        kd.bos.form.control.events.EntryGridBindDataEvent evt = new kd.bos.form.control.events.EntryGridBindDataEvent(this);
+        for (kd.bos.form.control.events.EntryGridBindDataListener l : new ArrayList<>(bindListeners)) {
+            l.entryGridBindData(evt);
+        }
+    }
+
+    /**
+     * Host: the user pastes cells into the grid, given as JSON, column key to [row, value] pairs. The
+     * listeners see them first; the values they leave are set on the existing rows.
+     */
+    public void hostSetRowData(String json) {
+        java.util.Map<String, List<kd.bos.dataentity.Tuple<Integer, Object>>> values = new java.util.LinkedHashMap<>();
+        com.alibaba.fastjson.JSONObject cols = com.alibaba.fastjson.JSON.parseObject(json);
+        for (String col : cols.keySet()) {
+            List<kd.bos.dataentity.Tuple<Integer, Object>> cells = new ArrayList<>();
+            for (Object cell : cols.getJSONArray(col)) {
+                com.alibaba.fastjson.JSONArray pair = (com.alibaba.fastjson.JSONArray) cell;
+                cells.add(new kd.bos.dataentity.Tuple<>(pair.getInteger(0), pair.get(1)));
+            }
+            values.put(col, cells);
+        }
+        kd.bos.form.control.events.EntryGridSetRowDataEvent evt = new kd.bos.form.control.events.EntryGridSetRowDataEvent(this, values);
+        for (kd.bos.form.control.events.EntryGridSetRowDataListener l : new ArrayList<>(setRowListeners)) {
+            l.entryGridSetRowData(evt);
+        }
+        int count = getModel().getEntryRowCount(getEntryKey());
+        for (java.util.Map.Entry<String, List<kd.bos.dataentity.Tuple<Integer, Object>>> col : values.entrySet()) {
+            for (kd.bos.dataentity.Tuple<Integer, Object> cell : col.getValue()) {
+                if (cell.item1 != null && cell.item1 < count) {
+                    getModel().setValue(col.getKey(), cell.item2, cell.item1);
+                }
+            }
+        }
+    }
+
     private final List<Control> items = new ArrayList<>();
+
     private final List<kd.bos.form.events.HyperLinkClickListener> hyperListeners = new ArrayList<>();
 
     public void addHyperClickListener(kd.bos.form.events.HyperLinkClickListener listener) {
@@ -176,5 +225,37 @@ public class EntryGrid extends Control {
         for (kd.bos.form.events.HyperLinkClickListener l : new ArrayList<>(hyperListeners)) {
             l.hyperLinkClick(evt);
         }
+    }
+
+    /** Called when the client asks for a page; a paging grid records where the page starts. */
+    protected boolean onFetchPageData(int pageIndex, int pageRows) {
+        return false;
+    }
+
+    /** The entry rows from startIndex up to endIndex of the form's data. */
+    protected DynamicObject[] getEntryDataEntities(int startIndex, int endIndex) {
+        List<DynamicObject> rows = getModel().getEntryEntity(getEntryKey());
+        return rows.subList(Math.min(startIndex, rows.size()), Math.min(endIndex, rows.size())).toArray(new DynamicObject[0]);
+    }
+
+    /** The number of rows of all pages. */
+    protected int getRowCount() {
+        return getModel().getEntryEntity(getEntryKey()).size();
+    }
+
+    /** Host: the client shows page pageIndex (1-based); the rows it gets and the total are logged. */
+    public void fetchPage(int pageIndex) {
+        state.setCurrentPageIndex(pageIndex);
+        state.setPageRows(pageRow);
+        onFetchPageData(pageIndex, pageRow);
+        int start = (pageIndex - 1) * pageRow;
+        List<Object> ids = new ArrayList<>();
+        for (DynamicObject row : getEntryDataEntities(start, start + pageRow)) {
+            ids.add(row.getPkValue());
+        }
+        java.util.Map<String, Object> detail = new java.util.LinkedHashMap<>();
+        detail.put("rows", ids);
+        detail.put("total", getRowCount());
+        log("page " + pageIndex, detail);
     }
 }

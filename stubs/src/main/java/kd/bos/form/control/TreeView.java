@@ -31,9 +31,12 @@ public class TreeView extends Control {
             return checkedNodeIds;
         }
 
-        /** A copy, as the page sends it: unchecking nodes while reading it leaves it as it was. */
+        /**
+         * The nodes the user picked, as the page sends them: in a multi-select tree the checked
+         * ones, else the clicked one; a copy, so unchecking nodes while reading it leaves it as it was.
+         */
         public List<Map<String, Object>> getSelectedNodes() {
-            return new ArrayList<>(selectedNodes);
+            return multi && !checkedNodeIds.isEmpty() ? getCheckedNodes() : new ArrayList<>(selectedNodes);
         }
 
         /** The checked nodes, as the client reports them: id, text and parent id. */
@@ -190,6 +193,12 @@ public class TreeView extends Control {
             }
         }
         return null;
+    }
+
+    private final List<kd.bos.form.control.events.TreeNodeQueryListener> queryListeners = new java.util.ArrayList<>();
+
+    public void addTreeNodeQueryListener(kd.bos.form.control.events.TreeNodeQueryListener listener) {
+        queryListeners.add(listener);
     }
 
     private final Set<String> checked = new LinkedHashSet<>();

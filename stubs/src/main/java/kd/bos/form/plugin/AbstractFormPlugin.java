@@ -154,11 +154,17 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     public void beforeClick(kd.bos.form.control.events.BeforeClickEvent evt) {
     }
 
+    public void beforeFieldPostBack(kd.bos.form.events.BeforeFieldPostBackEvent e) {
+    }
     public void clientCallBack(kd.bos.form.events.ClientCallBackEvent e) {
     }
 
     /** Before the page creates its new data. */
     public void createNewData(kd.bos.entity.datamodel.events.BizDataEventArgs e) {
+    }
+
+    /** After rows of an entry were deleted. */
+    public void afterDeleteRow(kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs e) {
     }
 
     /** After rows were added to an entry. */

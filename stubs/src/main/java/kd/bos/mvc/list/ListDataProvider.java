@@ -132,9 +132,9 @@ public class ListDataProvider {
         return out;
     }
 
-    /** The type of the list's entity. */
+    /** The type of the rows of the last page, or of the list's entity before any page. */
     public DynamicObjectType getEntityType() {
-        return Store.type(queryBuilder.getEntityName());
+        return lastPage != null ? lastPage.getDynamicObjectType() : Store.type(queryBuilder.getEntityName());
     }
 
     private List<ListField> listFields;
@@ -151,5 +151,19 @@ public class ListDataProvider {
 
     public void setKeyFields(List<ListField> keyFields) {
         this.keyFields = keyFields;
+    }
+
+    private DynamicObjectCollection lastPage;
+
+    /** The last page loaded, with number formats for the decimal fields of the list's entity. */
+    public kd.bos.entity.list.QueryResult getQueryResult() {
+        DynamicObjectCollection rows = lastPage != null ? lastPage : getData(0, -1);
+        List<kd.bos.entity.datamodel.FmtField> fields = new ArrayList<>();
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : Store.type(queryBuilder.getEntityName()).getProperties()) {
+            if (p instanceof kd.bos.entity.property.DecimalProp) {
+                fields.add(new kd.bos.entity.datamodel.FmtField((kd.bos.entity.property.DecimalProp) p, p.getName(), ""));
+            }
+        }
+        return new kd.bos.entity.list.QueryResult(rows, new kd.bos.entity.NumberFormatProvider(fields, rows));
     }
 }

@@ -55,7 +55,9 @@ public class ListView extends AbstractListView implements IListView {
 
     @Override
     protected List<String> pluginNames() {
-        return meta.listPlugins;
+        List<String> names = new ArrayList<>(meta.listPlugins);
+        names.addAll(((ListShowParameter) showParameter).getCustPlugins());
+        return names;
     }
 
     @Override
@@ -159,10 +161,7 @@ public class ListView extends AbstractListView implements IListView {
         provider.hostFields(pageFields());
         rows.clear();
         rows.addAll(provider.getData(0, -1));
-        kd.bos.entity.datamodel.events.BeforePackageDataEvent packageEvt = new kd.bos.entity.datamodel.events.BeforePackageDataEvent(
-            this, new kd.bos.dataentity.entity.DynamicObjectCollection(
-                rows.isEmpty() ? Store.type(getEntityId()) : rows.get(0).getDynamicObjectType(), null, rows));
-        eachList(p -> p.beforePackageData(packageEvt));
+        logNumberFormats(provider);
         packageRows();
         List<Object> ids = new ArrayList<>();
         for (DynamicObject r : rows) {
@@ -331,7 +330,8 @@ public class ListView extends AbstractListView implements IListView {
      * column and row id.
      */
     private void packageRows() {
-        kd.bos.dataentity.entity.DynamicObjectCollection page = new kd.bos.dataentity.entity.DynamicObjectCollection();
+        kd.bos.dataentity.entity.DynamicObjectCollection page = new kd.bos.dataentity.entity.DynamicObjectCollection(
+            rows.isEmpty() ? Store.type(getEntityId()) : rows.get(0).getDynamicObjectType(), null);
         page.addAll(rows);
         kd.bos.entity.datamodel.events.BeforePackageDataEvent beforeEvt =
             new kd.bos.entity.datamodel.events.BeforePackageDataEvent(this, page);
@@ -418,12 +418,6 @@ public class ListView extends AbstractListView implements IListView {
         return orderBy;
     }
 
-    /** Redraws the list: its rows are loaded again under the current filters. */
-    @Override
-    public void updateView() {
-        refresh();
-    }
-
     private ListDataProvider provider;
 
     /** Host: the list's data provider, the one a plug-in handed over or the platform's own. */
@@ -453,21 +447,26 @@ public class ListView extends AbstractListView implements IListView {
         return () -> Store.type(getEntityId());
     }
 
-    /** A list column; one that the metadata's "operationItems" names is an operation column with those links. */
-    private static ListColumn listColumn(Metadata.FormMeta bill, String key) {
-        com.alibaba.fastjson.JSONObject ops = bill.raw.getJSONObject("operationItems");
-        if (ops == null || ops.getJSONArray(key) == null) {
-            return new ListColumn(key);
+    /** The grid's state: one page holding every row, with the selected rows' indexes. */
+    public kd.bos.form.control.AbstractGrid.GridState getGridState() {
+        kd.bos.form.control.AbstractGrid.GridState state = new kd.bos.form.control.AbstractGrid.GridState();
+        state.setPageRows(Math.max(1, rows.size()));
+        java.util.List<Integer> indexes = new ArrayList<>();
+        for (int i = 0; i < rows.size(); i++) {
+            for (Object id : selected) {
+                if (String.valueOf(id).equals(String.valueOf(rows.get(i).getPkValue()))) {
+                    indexes.add(i);
+                }
+            }
         }
-        kd.bos.list.ListOperationColumn column = new kd.bos.list.ListOperationColumn();
-        column.setKey(key);
-        column.setListFieldKey(key);
-        for (Object op : ops.getJSONArray(key)) {
-            kd.bos.form.operatecol.OperationColItem item = new kd.bos.form.operatecol.OperationColItem();
-            item.setOperationKey(op.toString());
-            column.getOperationColItems().add(item);
-        }
-        return column;
+        state.setSelectedRows(indexes.stream().mapToInt(Integer::intValue).toArray());
+        return state;
+    }
+
+    /** Redraws the list: its rows are loaded again under the current filters. */
+    @Override
+    public void updateView() {
+        refresh();
     }
 
     /** Host: the entity whose rows the list shows: the one a plug-in's bill list names, else the list's own. */
@@ -488,5 +487,39 @@ public class ListView extends AbstractListView implements IListView {
             billNos.add(r.getBillNo());
         }
         log("rowClick", billNos);
+    }
+
+    /** Host: the decimal fields the list formats, when a plug-in's provider adds to the entity's own. */
+    private void logNumberFormats(ListDataProvider provider) {
+        kd.bos.entity.list.QueryResult result = provider.getQueryResult();
+        if (result.getNumberFormatProvider() == null) {
+            return;
+        }
+        List<String> keys = new ArrayList<>();
+        for (kd.bos.entity.datamodel.FmtField f : result.getNumberFormatProvider().getFmtFields()) {
+            if (Store.type(getEntityId()).getProperty(f.getFieldKey()) == null) {
+                keys.add(f.getFieldKey());
+            }
+        }
+        if (!keys.isEmpty()) {
+            log("numberFormats", keys);
+        }
+    }
+
+    /** A list column; one that the metadata's "operationItems" names is an operation column with those links. */
+    private static ListColumn listColumn(Metadata.FormMeta bill, String key) {
+        com.alibaba.fastjson.JSONObject ops = bill.raw.getJSONObject("operationItems");
+        if (ops == null || ops.getJSONArray(key) == null) {
+            return new ListColumn(key);
+        }
+        kd.bos.list.ListOperationColumn column = new kd.bos.list.ListOperationColumn();
+        column.setKey(key);
+        column.setListFieldKey(key);
+        for (Object op : ops.getJSONArray(key)) {
+            kd.bos.form.operatecol.OperationColItem item = new kd.bos.form.operatecol.OperationColItem();
+            item.setOperationKey(op.toString());
+            column.getOperationColItems().add(item);
+        }
+        return column;
     }
 }

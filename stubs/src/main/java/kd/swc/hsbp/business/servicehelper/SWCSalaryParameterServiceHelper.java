@@ -24,10 +24,15 @@ public final class SWCSalaryParameterServiceHelper {
         return JSON.parseObject(rows.get(0).getString("value"));
     }
 
-    /** Whether salary items may share a name: parameter "allowduplicatename" of group "salaryitem". */
+    /** One parameter of a group, or null when the group or the parameter is not set. */
+    public static Object getSalaryParam(String group, String key) {
+        Map<String, Object> params = getSalaryParam(group);
+        return params == null ? null : params.get(key);
+    }
+
+    /** Whether salary items may share a name (group "salaryitemparam", parameter "allowduplicatename"). */
     public static boolean isAllowSalaryItemDuplicateName() {
-        Map<String, Object> param = getSalaryParam("salaryitem");
-        return param != null && Boolean.TRUE.equals(param.get("allowduplicatename"));
+        return Boolean.TRUE.equals(getSalaryParam("salaryitemparam", "allowduplicatename"));
     }
 
     /** The parameters of the hsbp_salaryparam row with this id, or null when it is not set. */
