@@ -73,4 +73,11 @@ public class FieldEdit extends Control implements kd.bos.form.TipsSupport {
     public void setEntryControlKey(String entryControlKey) {
         this.entryControlKey = entryControlKey;
     }
+
+    protected boolean flatField;
+
+    /** A field edit built at run time: a header field of the page's data. */
+    public void setFlatField(boolean flatField) {
+        this.flatField = flatField;
+    }
 }

@@ -139,6 +139,9 @@ public class FormView implements IFormView, kd.bos.bill.IBillView, kd.bos.mvc.ba
         each(AbstractFormPlugin::initialize);
         LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(showParameter);
         each(p -> p.loadCustomControlMetas(metas));
+        if (!metas.getItems().isEmpty()) {
+            log("customControls", metas.getItems());
+        }
         each(p -> p.registerListener(e));
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(showParameter, showParameter);
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
@@ -150,7 +153,10 @@ public class FormView implements IFormView, kd.bos.bill.IBillView, kd.bos.mvc.ba
             }
         }
         loadData(e);
+        // Values set while the page binds its data raise no change events.
+        model.beginInit();
         each(p -> p.beforeBindData(e));
+        model.endInit();
         each(p -> p.afterBindData(e));
         opened = true;
         drawGrids();

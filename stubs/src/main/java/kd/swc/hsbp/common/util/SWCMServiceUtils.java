@@ -25,6 +25,9 @@ public final class SWCMServiceUtils {
         if ("hscs".equals(app) && "IImportTaskService".equals(service)) {
             return kd.swc.hscs.mservice.ImportTaskService.invoke(method, args);
         }
+        if ("IHSCSService".equals(service)) {
+            return kd.swc.hscs.business.formula.FormulaAnalogCalService.invoke(method, args);
+        }
         return null;
     }
 
