@@ -33,4 +33,16 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
     public boolean isClosed() {
         return closed;
     }
+
+    private int cursor;
+
+    /** Whether a row is left to read. */
+    public boolean hasNext() {
+        return cursor < rows.size();
+    }
+
+    /** The next unread row. */
+    public Row next() {
+        return rows.get(cursor++);
+    }
 }

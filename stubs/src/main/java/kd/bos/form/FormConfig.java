@@ -14,6 +14,17 @@ public class FormConfig {
         return caption;
     }
 
+    private String entityTypeId;
+
+    /** The entity the form edits. */
+    public String getEntityTypeId() {
+        return entityTypeId;
+    }
+
+    public void setEntityTypeId(String entityTypeId) {
+        this.entityTypeId = entityTypeId;
+    }
+
     public void setCaption(LocaleString caption) {
         this.caption = caption;
     }

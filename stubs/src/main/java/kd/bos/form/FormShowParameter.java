@@ -201,4 +201,12 @@ public class FormShowParameter implements Serializable {
         this.cancelDataRight = cancelDataRight;
     }
 
+    /** The configuration of the shown form: its caption and the entity it edits. */
+    public FormConfig getFormConfig() {
+        FormConfig config = new FormConfig(new kd.bos.dataentity.entity.LocaleString(getCaption()));
+        kd.bos.host.Metadata.FormMeta meta = kd.bos.host.Metadata.form(getFormId());
+        config.setEntityTypeId(meta == null ? getFormId() : meta.entity);
+        return config;
+    }
+
     /** The bill states that bill plug-ins name, mapped onto the form states. */}

@@ -111,4 +111,29 @@ public final class ImportHost {
         String attr = cell.getString("$imptattr");
         return attr == null || "number_name".equals(attr) ? "number" : attr;
     }
+
+    /**
+     * Runs an import validator on rows of one entity, as the import engine does once the rows are
+     * parsed: each row is a bill of sheet "Sheet1" starting at row 2; its errors go to the log.
+     */
+    public static void validate(String validatorClass, String entity, List<JSONObject> rows) {
+        kd.hr.impt.core.validate.AbstractValidateHandler validator;
+        try {
+            validator = (kd.hr.impt.core.validate.AbstractValidateHandler) Class.forName(validatorClass)
+                .getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create validator " + validatorClass, e);
+        }
+        List<ImportBillData> bills = new ArrayList<>();
+        int rowNo = 2;
+        for (JSONObject row : rows) {
+            JSONObject data = new JSONObject();
+            data.put(entity, row);
+            bills.add(new ImportBillData(entity, data, null, "Sheet1", rowNo, rowNo));
+            rowNo++;
+        }
+        kd.hr.impt.common.dto.ImportLog log = new kd.hr.impt.common.dto.ImportLog();
+        validator.validate(bills, log);
+        Host.log("import " + entity, "validated", log.getRowErrors().size() + " errors in " + rows.size() + " rows");
+    }
 }

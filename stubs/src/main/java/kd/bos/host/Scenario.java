@@ -128,6 +128,11 @@ public final class Scenario {
             }
             if (sc.get("parent") != null) {
                 p.setParentPageId(parentPage(sc.get("parent"), sc.get("parentPkId")).getPageId());
+                JSONObject parentCache = sc.getJSONObject("parentCache");
+                if (parentCache != null) {
+                    parentCache.forEach((k, v) -> Host.view(p.getParentPageId()).getPageCache()
+                        .put(k, v instanceof String ? (String) v : JSON.toJSONString(v)));
+                }
             }
             view = Host.createView(p, sc.get("parent") == null ? null : Host.view(p.getParentPageId()));
             view.open();
@@ -154,6 +159,8 @@ public final class Scenario {
             Convert.run(sc.getJSONObject("convert"));
         } else if (sc.getString("step") != null) {
             view = CalStepHost.openStep(sc.getString("step"), (Long) params.get("calTaskId"), sc.getJSONObject("page"));
+        } else if (sc.getString("validate") != null) {
+            ImportHost.validate(sc.getString("validate"), sc.getString("entity"), sc.getJSONArray("rows").toJavaList(JSONObject.class));
         } else if (sc.getString("import") != null) {
             ImportHost.run(sc.getString("import"), sc.getString("entity"), sc.getJSONObject("refs").toJavaObject(Map.class),
                 sc.getJSONArray("rows").toJavaList(JSONObject.class));
@@ -217,6 +224,10 @@ public final class Scenario {
         } else if (s.containsKey("set")) {
             JSONObject set = s.getJSONObject("set");
             Object value = set.get("value");
+            if (value instanceof String && ((String) value).matches("\\d{4}-\\d{2}-\\d{2}")
+                && view.getModel().getDataEntityType().getProperty(set.getString("field")) == null) {
+                value = Store.date((String) value);
+            }
             if (set.containsKey("row")) {
                 String entry = entryOf(view, set.getString("field"));
                 if (entry != null) {
@@ -243,7 +254,12 @@ public final class Scenario {
             FormView child = lastOpenChild(view);
             JSONObject c = s.getJSONObject("closeChild");
             if (c != null && c.containsKey("returnData")) {
-                child.returnDataToParent(hostValue(c.get("returnData")));
+                Object data = c.get("returnData");
+                if (data instanceof JSONObject) {
+                    ((JSONObject) data).replaceAll((k, v) -> v instanceof Integer && k.toLowerCase().endsWith("id")
+                        ? ((Integer) v).longValue() : v);
+                }
+                child.returnDataToParent(hostValue(data));
             }
             if (c != null && c.containsKey("selected") && child instanceof ListView) {
                 List<Object> ids = new ArrayList<>();

@@ -82,6 +82,37 @@ public class BillList extends Control {
         log("cellStyle", cells);
     }
 
+    private final java.util.List<kd.bos.form.events.SetFilterListener> setFilterListeners = new java.util.ArrayList<>();
+    private final ListFilterParameter filterParameter = new ListFilterParameter();
+
+    public void addSetFilterListener(kd.bos.form.events.SetFilterListener listener) {
+        setFilterListeners.add(listener);
+    }
+
+    /** The filters the list control queries with, before its listeners add theirs. */
+    public ListFilterParameter getFilterParameter() {
+        return filterParameter;
+    }
+
+    /**
+     * Host: a list embedded in a form loads the stored rows of its bill form that pass its filter
+     * parameter and the filters its setFilter listeners add, and logs their ids.
+     */
+    public java.util.List<kd.bos.dataentity.entity.DynamicObject> hostBind() {
+        java.util.List<kd.bos.orm.query.QFilter> filters = new java.util.ArrayList<>(filterParameter.getQFilters());
+        kd.bos.form.events.SetFilterEvent evt = new kd.bos.form.events.SetFilterEvent(this, filters);
+        for (kd.bos.form.events.SetFilterListener l : setFilterListeners) {
+            l.setFilter(evt);
+        }
+        filters.addAll(evt.getCustomQFilters());
+        java.util.List<kd.bos.dataentity.entity.DynamicObject> rows = kd.bos.host.Store.load(billFormId,
+            filters.toArray(new kd.bos.orm.query.QFilter[0]));
+        java.util.List<Object> ids = new java.util.ArrayList<>();
+        rows.forEach(r -> ids.add(r.getPkValue()));
+        log("rows", ids);
+        return rows;
+    }
+
     /** Host: the entity set on this list, or null when it shows its view's. */
     public String hostOwnEntityId() {
         return entityId;

@@ -310,4 +310,11 @@ public class DynamicObject implements Serializable {
         IDataEntityProperty p = type.getProperty(name.substring(0, name.length() - 3));
         return p instanceof BasedataProp ? p : null;
     }
+
+    /** The value of the property at this index of the type, as text. */
+    public String getString(int index) {
+        Object v = get(index);
+        return v instanceof DynamicObject ? String.valueOf(((DynamicObject) v).getPkValue())
+            : v instanceof LocaleString ? ((LocaleString) v).getLocaleValue() : v == null ? null : v.toString();
+    }
 }

@@ -16,4 +16,15 @@ public class BeforeClosedEvent extends CancelableEventArgs {
     public void setCheckDataChange(boolean checkDataChange) {
         this.checkDataChange = checkDataChange;
     }
+
+    private boolean skipNoField;
+
+    /** Whether the data-change check skips fields that have no control. */
+    public boolean isSkipNoField() {
+        return skipNoField;
+    }
+
+    public void setSkipNoField(boolean skipNoField) {
+        this.skipNoField = skipNoField;
+    }
 }

@@ -2,4 +2,15 @@
 package kd.bos.form.field;
 
 public class DateRangeEdit extends FieldEdit {
+    private java.util.Date maxDate;
+
+    /** The latest date the picker offers; logged when set. */
+    public void setMaxDate(java.util.Date maxDate) {
+        this.maxDate = maxDate;
+        log("maxDate", maxDate);
+    }
+
+    public java.util.Date getMaxDate() {
+        return maxDate;
+    }
 }

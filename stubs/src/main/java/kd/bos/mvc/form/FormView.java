@@ -139,6 +139,9 @@ public class FormView implements IFormView, kd.bos.bill.IBillView, kd.bos.mvc.ba
         each(AbstractFormPlugin::initialize);
         LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(showParameter);
         each(p -> p.loadCustomControlMetas(metas));
+        if (!metas.getItems().isEmpty()) {
+            log("customControls", metas.getItems());
+        }
         each(p -> p.registerListener(e));
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(showParameter, showParameter);
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
@@ -152,6 +155,7 @@ public class FormView implements IFormView, kd.bos.bill.IBillView, kd.bos.mvc.ba
         loadData(e);
         each(p -> p.beforeBindData(e));
         each(p -> p.afterBindData(e));
+        bindEmbeddedLists();
         opened = true;
         drawGrids();
         showEmbeds();
@@ -1033,4 +1037,19 @@ public class FormView implements IFormView, kd.bos.bill.IBillView, kd.bos.mvc.ba
 
     /** Children shown while an operation is being checked, opened when the checks end. */
     private List<FormView> deferredOpens;
+
+    /**
+     * Host: the bill lists embedded in this form (metadata "billLists": control key to bill form id)
+     * load their rows once the form is bound.
+     */
+    private void bindEmbeddedLists() {
+        com.alibaba.fastjson.JSONObject lists = meta == null ? null : meta.raw.getJSONObject("billLists");
+        if (lists != null) {
+            for (String key : lists.keySet()) {
+                kd.bos.list.BillList list = getControl(key);
+                list.setBillFormId(lists.getString(key));
+                list.hostBind();
+            }
+        }
+    }
 }

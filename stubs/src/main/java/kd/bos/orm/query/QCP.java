@@ -19,4 +19,7 @@ public final class QCP {
 
     private QCP() {
     }
+
+    public static final String less_than_or_equals = "<=";
+    public static final String large_than_or_equals = ">=";
 }

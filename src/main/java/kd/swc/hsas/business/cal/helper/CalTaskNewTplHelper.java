@@ -1,6 +1,6 @@
 /*
  * Creates a payroll calculation task at once from a task template (hsas_caltasknewtpl), as the
- * template's schedule would, and refreshes the task list.
+ * template's schedule would, and refreshes the task list; finds the template version in effect.
  */
 package kd.swc.hsas.business.cal.helper;
 
@@ -48,5 +48,18 @@ public final class CalTaskNewTplHelper {
         view.showSuccessNotification(MessageFormat.format(ResManager.loadKDString("已按模板“{0}”创建核算任务。",
             "CalTaskNewTplHelper_1", "swc-hsas-business"), tpl.getString("name")));
         view.invokeOperation("refresh");
+    }
+
+    /**
+     * The version of a task template in effect today (boid is the template's id), or null when no
+     * valid version covers today.
+     */
+    public static DynamicObject getTplV(long tplId) {
+        Date today = new Date();
+        QFilter filter = new QFilter("boid", "=", tplId);
+        filter.and(new QFilter("datastatus", "in", java.util.Arrays.asList("1", "2")));
+        filter.and(new QFilter("bsed", "<=", today));
+        filter.and(new QFilter("bsled", ">=", today).or(QFilter.isNull("bsled")));
+        return new SWCDataServiceHelper("hsas_caltasknewtpl").queryOne("id", new QFilter[] {filter});
     }
 }

@@ -1,6 +1,6 @@
 // Helpers of salary approval bills (hsas_approvebill): payroll group permission per bill, pay
 // details of calculation persons, the bill's tasks, payroll groups and default name, and the
-// checked save of a newly built bill.
+// checked save of a newly built bill, and the lock of newly created bills.
 package kd.swc.hsas.business.cal.helper;
 
 import java.text.SimpleDateFormat;
@@ -113,5 +113,18 @@ public class HSASCalApproveBillHelper {
 
     public static void setPayRollGroups(DynamicObject bill, String payRollGroupIds) {
         bill.set("payrollgroups", payRollGroupIds);
+    }
+
+    /** Locks the newly created bills (lockstatus "1") so their calculation rows stay as approved. */
+    public static void updateBillLockStatus(List<String> billNos) {
+        if (billNos == null || billNos.isEmpty()) {
+            return;
+        }
+        SWCDataServiceHelper helper = new SWCDataServiceHelper(BILL_ENTITY);
+        DynamicObject[] bills = helper.query("id,lockstatus", new QFilter[]{new QFilter("billno", "in", billNos)});
+        for (DynamicObject bill : bills) {
+            bill.set("lockstatus", "1");
+        }
+        helper.save(bills);
     }
 }

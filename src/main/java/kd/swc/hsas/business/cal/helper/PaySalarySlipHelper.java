@@ -2,7 +2,8 @@
  * Salary slip release and recall on calculation persons (hsas_calperson, field salarystatus):
  * when each task's slips may be released (its payroll scene's releasetime), the filters of
  * releasable records, the confirmation and release pages, the default slip view of an org, and
- * the release and recall themselves, which free the tasks afterwards.
+ * the release and recall themselves, which free the tasks afterwards; and the parameter lock and
+ * encryption checks made before a release.
  */
 package kd.swc.hsas.business.cal.helper;
 
@@ -199,5 +200,37 @@ public final class PaySalarySlipHelper {
             }
         }
         return result;
+    }
+
+    /**
+     * Whether the salary slip parameters are being changed (app cache "hsas", key
+     * "salaryslipparamlock"); then slips cannot be released and the user is told so.
+     */
+    public static boolean checkSalarySlipParameterLock(IFormView view) {
+        String lockUser = kd.swc.hsbp.common.cache.SWCAppCache.get("hsas").get("salaryslipparamlock", String.class);
+        if (lockUser == null || lockUser.isEmpty()) {
+            return false;
+        }
+        view.showTipNotification(ResManager.loadKDString("工资条参数正在修改中，请稍后再试。", "PaySalarySlipHelper_2",
+            "swc-hsas-business"));
+        return true;
+    }
+
+    /**
+     * Whether slips may be released under the encryption setting (salary parameter group
+     * "salaryslip": isencrypt with an encryptkey); an encrypted setting without a key stops it.
+     */
+    public static boolean checkEncrypt(IFormView view) {
+        Map<String, Object> param = kd.swc.hsbp.business.servicehelper.SWCSalaryParameterServiceHelper.getSalaryParam("salaryslip");
+        if (param == null || !Boolean.TRUE.equals(param.get("isencrypt"))) {
+            return true;
+        }
+        Object key = param.get("encryptkey");
+        if (key != null && !key.toString().isEmpty()) {
+            return true;
+        }
+        view.showErrorNotification(ResManager.loadKDString("工资条已启用加密，请先设置加密密钥。", "PaySalarySlipHelper_3",
+            "swc-hsas-business"));
+        return false;
     }
 }

@@ -25,10 +25,11 @@ public enum TaskConfirmEnum {
     }
 
     /**
-     * The confirmation of the page, which only common tasks have.
+     * The confirmation of the page, which only common tasks have; a page that names no task type
+     * (null) is found by its entity alone.
      */
-    public static TaskConfirmEnum getInstance(String entityId, boolean isCommonTask) {
-        if (!isCommonTask) {
+    public static TaskConfirmEnum getInstance(String entityId, Boolean isCommonTask) {
+        if (Boolean.FALSE.equals(isCommonTask)) {
             return null;
         }
         for (TaskConfirmEnum value : values()) {

@@ -36,4 +36,56 @@ public final class AreaHelper {
         filter.or(new QFilter("country.id", "in", new Long[] {0L, countryId}));
         return filter;
     }
+
+    /** On open: the country can be chosen only for area type "2". */
+    public static void initAreaTypeAndcountryStatus(kd.bos.entity.datamodel.IDataModel model, kd.bos.form.IFormView view) {
+        view.setEnable("2".equals(model.getDataEntity().getString("areatype")), "country");
+    }
+
+    /** After a change of area type: area type "1" clears the country, which only "2" may hold. */
+    public static void setAreaTypeAndcountryStatus(kd.bos.entity.datamodel.IDataModel model, kd.bos.form.IFormView view) {
+        boolean one = "2".equals(model.getDataEntity().getString("areatype"));
+        if (!one && model.getValue("country") != null) {
+            model.beginInit();
+            model.setValue("country", null);
+            model.endInit();
+        }
+        view.setEnable(one, "country");
+    }
+
+    /** A cancelled country change puts the old country (the confirm's custom value) back. */
+    public static void confirmAfterModifyCountry(kd.bos.form.events.MessageBoxClosedEvent event,
+        kd.bos.entity.datamodel.IDataModel model, kd.bos.form.IFormView view, String[] clearFields, String[] clearEntries) {
+        if (kd.bos.form.MessageBoxResult.Yes.equals(event.getResult())) {
+            clear(model, clearFields, clearEntries);
+            return;
+        }
+        String old = event.getCustomVaule();
+        model.beginInit();
+        model.setValue("country", old == null || old.isEmpty() ? null : Long.valueOf(old));
+        model.endInit();
+        view.updateView("country");
+    }
+
+    /** A cancelled area type change puts the old area type (the confirm's custom value) back. */
+    public static void confirmAfterModifyAraeType(kd.bos.form.events.MessageBoxClosedEvent event,
+        kd.bos.entity.datamodel.IDataModel model, kd.bos.form.IFormView view, String[] clearFields, String[] clearEntries) {
+        if (kd.bos.form.MessageBoxResult.Yes.equals(event.getResult())) {
+            clear(model, clearFields, clearEntries);
+            return;
+        }
+        model.beginInit();
+        model.setValue("areatype", event.getCustomVaule());
+        model.endInit();
+        view.updateView("areatype");
+    }
+
+    private static void clear(kd.bos.entity.datamodel.IDataModel model, String[] fields, String[] entries) {
+        for (String field : fields == null ? new String[0] : fields) {
+            model.setValue(field, null);
+        }
+        for (String entry : entries == null ? new String[0] : entries) {
+            model.deleteEntryData(entry);
+        }
+    }
 }

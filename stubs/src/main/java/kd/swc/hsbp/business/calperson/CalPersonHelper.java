@@ -24,4 +24,14 @@ public final class CalPersonHelper {
         parameter.setCustomParam("isAuto", isAuto);
         view.showForm(parameter);
     }
+
+    /** The salary file (version) ids of the task's calculation persons. */
+    public static java.util.List<Long> getFileIdsByTask(Long calTaskId) {
+        java.util.List<Long> ids = new java.util.ArrayList<>();
+        for (kd.bos.dataentity.entity.DynamicObject person : kd.bos.host.Store.query("hsas_calperson", "salaryfile.id",
+            new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("caltask", "=", calTaskId)}, null, 0)) {
+            ids.add(person.getLong("salaryfile.id"));
+        }
+        return ids;
+    }
 }

@@ -173,6 +173,27 @@ public class SWCDataServiceHelper {
         return new kd.bos.algo.DataSet(rows);
     }
 
+    /** Rows of the entity that pass the filters, as full objects. */
+    public DynamicObject[] query(QFilter[] filters) {
+        return query("", filters);
+    }
+
+    /** The selected fields of the rows that pass the filters, in the given order, as a data set. */
+    public kd.bos.algo.DataSet queryDataSet(String algoKey, String fields, QFilter[] filters, String orderBy) {
+        List<DynamicObject> rows = Store.load(entityName, filters);
+        Store.sort(rows, orderBy);
+        List<kd.bos.algo.Row> out = new java.util.ArrayList<>();
+        for (DynamicObject row : rows) {
+            java.util.Map<String, Object> values = new java.util.HashMap<>();
+            for (String name : fields.split(",")) {
+                Object v = row.get(name.trim());
+                values.put(name.trim().toLowerCase(), v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
+            }
+            out.add(new kd.bos.algo.Row(values));
+        }
+        return new kd.bos.algo.DataSet(out);
+    }
+
     public DynamicObject[] load(String fields, QFilter[] filters, String orderBy) {
         return query(fields, filters, orderBy);
     }

@@ -307,4 +307,9 @@ public final class SWCPermissionServiceHelper {
     public static String getNoPermTips(String entityName, String operationName) {
         return String.format("无“%s”的“%s”权限，请联系管理员。", entityName, operationName);
     }
+
+    /** The orgs the user may work in, or null when the user may work in all. */
+    public static List<Long> getUserHasPermOrgs(long userId) {
+        return kd.bos.host.Host.permOrgs();
+    }
 }

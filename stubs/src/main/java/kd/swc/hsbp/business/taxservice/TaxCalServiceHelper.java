@@ -22,6 +22,11 @@ public final class TaxCalServiceHelper {
         return task != null && task.getBoolean("calrulev.opentaxcal");
     }
 
+    /** Whether tax calculation is switched on for any country. */
+    public static Boolean getTaxCalEnableStatus() {
+        return Store.load("hsbs_taxcalswitch", new QFilter("enable", "=", Boolean.TRUE)).size() > 0;
+    }
+
     /** Whether a rule version's opentaxcal setting means the calculation engine calculates tax ("2"). */
     public static boolean isOpenTaxCalByCalEngine(String openTaxCal) {
         return "2".equals(openTaxCal);

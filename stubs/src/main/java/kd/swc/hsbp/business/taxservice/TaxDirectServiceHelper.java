@@ -12,4 +12,10 @@ public final class TaxDirectServiceHelper {
         return task != null && task.getBoolean("calrulev.opentaxcal") && task.getBoolean("calrulev.istrdtaxcal")
             && "1".equals(task.getString("calrulev.trdtaxcalmethod"));
     }
+
+    /** Whether direct tax connection is switched on: salary parameter group "taxdirect", "enable". */
+    public static boolean getTaxDirectEnableStatus() {
+        java.util.Map<String, Object> param = kd.swc.hsbp.business.servicehelper.SWCSalaryParameterServiceHelper.getSalaryParam("taxdirect");
+        return param != null && Boolean.TRUE.equals(param.get("enable"));
+    }
 }

@@ -19,6 +19,19 @@ public enum CalStateEnum {
         return code;
     }
 
+    /** The name a user sees for a state code, or the code itself when it is none of these. */
+    public static String getDesc(String code) {
+        String[] names = {"待计算", "计算中", "部分已计算", "已计算", "预计算完成", "预计算失败", "计算后处理失败", "已算税", "算税失败",
+            "推送个税失败", "拉取个税失败", "回滚中", "回滚失败", "已审核", "待审批", "审批中", "审批", "审批通过", "审批不通过", "已计算",
+            "计算失败"};
+        for (CalStateEnum value : values()) {
+            if (value.code.equals(code)) {
+                return value.ordinal() < names.length ? names[value.ordinal()] : code;
+            }
+        }
+        return code;
+    }
+
     private final String desc;
 
     CalStateEnum(String code, String desc) {

@@ -2,7 +2,8 @@
 package kd.swc.hsbp.common.enums;
 
 public enum PayStateEnum {
-    UNCREATE("0"), UNPAY("1"), PAID("3"), PAYFAIL("4");
+    UNCREATE("0"), UNPAY("1"), PAID("3"), PAYFAIL("4"),
+    PAYING("2"), PREPAREPAY("5");
 
     private final String code;
 

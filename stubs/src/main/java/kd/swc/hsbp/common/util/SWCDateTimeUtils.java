@@ -96,4 +96,28 @@ public final class SWCDateTimeUtils {
         }
         return format(date, "yyyyMMdd").compareTo(format(other, "yyyyMMdd")) < 0;
     }
+
+    /** The date moved by a number of days. */
+    public static Date addDay(Date date, long days) {
+        Calendar c = Calendar.getInstance();
+        c.setTime(date);
+        c.add(Calendar.DAY_OF_MONTH, (int) days);
+        return c.getTime();
+    }
+
+    /** The first day of the date's month, at 00:00:00. */
+    public static Date firstDayOfMonth(Date date) {
+        Calendar c = Calendar.getInstance();
+        c.setTime(getDateWithoutMinTs(date));
+        c.set(Calendar.DAY_OF_MONTH, 1);
+        return c.getTime();
+    }
+
+    /** The last day of the date's month, at 00:00:00. */
+    public static Date lastDayOfMonth(Date date) {
+        Calendar c = Calendar.getInstance();
+        c.setTime(getDateWithoutMinTs(date));
+        c.set(Calendar.DAY_OF_MONTH, c.getActualMaximum(Calendar.DAY_OF_MONTH));
+        return c.getTime();
+    }
 }

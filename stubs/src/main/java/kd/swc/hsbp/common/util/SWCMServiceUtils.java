@@ -46,4 +46,34 @@ public final class SWCMServiceUtils {
         }
         return result;
     }
+
+    /**
+     * The calculation person service adding historical salary file versions to a task: one
+     * hsas_calperson row per version with the salary period; an error text when a version's file is
+     * already in the task or the version is gone.
+     */
+    private static String addHisCalPerson(Long taskId, java.util.List<?> fileIds, java.util.Date start, java.util.Date end) {
+        kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper persons =
+            new kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper("hsas_calperson");
+        for (Object fileId : fileIds) {
+            kd.bos.dataentity.entity.DynamicObject file = kd.bos.host.Store.find("hsas_salaryfile", fileId);
+            if (file == null) {
+                return "salary file " + fileId + " does not exist";
+            }
+            kd.bos.orm.query.QFilter same = new kd.bos.orm.query.QFilter("caltask", "=", taskId);
+            same.and(new kd.bos.orm.query.QFilter("salaryfile.boid", "=", file.get("boid")));
+            if (persons.isExists(new kd.bos.orm.query.QFilter[] {same})) {
+                return "salary file " + file.getString("number") + " is already in the task";
+            }
+        }
+        for (Object fileId : fileIds) {
+            kd.bos.dataentity.entity.DynamicObject person = persons.generateEmptyDynamicObject();
+            person.set("caltask", taskId);
+            person.set("salaryfile", kd.bos.host.Store.find("hsas_salaryfile", fileId));
+            person.set("startdate", start);
+            person.set("enddate", end);
+            persons.saveOne(person);
+        }
+        return null;
+    }
 }

@@ -171,4 +171,15 @@ public class CalPayRollTask {
     public void setCancelEnum(CancelEnum cancelEnum) {
         this.cancelEnum = cancelEnum;
     }
+
+    private boolean validatorResult = true;
+
+    /** Whether the task passed the operation's checks. */
+    public boolean getValidatorResult() {
+        return validatorResult;
+    }
+
+    public void setValidatorResult(boolean validatorResult) {
+        this.validatorResult = validatorResult;
+    }
 }

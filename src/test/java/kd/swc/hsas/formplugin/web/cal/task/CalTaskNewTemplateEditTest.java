@@ -1,0 +1,58 @@
+package kd.swc.hsas.formplugin.web.cal.task;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONArray;
+
+import kd.bos.host.Scenario;
+import kd.swc.hsas.formplugin.web.P14Scenarios;
+
+class CalTaskNewTemplateEditTest {
+    @Test
+    void manualRunCreatesTaskNamedByTheRuleAndLogsIt() {
+        Scenario.Result r = P14Scenarios.run("CalTaskNewTemplateEdit");
+        assertTrue(r.logged("comboItems notifyway [\"email\",\"sms\"]"));
+        assertTrue(r.logged("confirm action_manaul_excutesch"));
+        assertTrue(r.logged("message 调度作业已执行，请稍后查看核算任务创建日志。"));
+        assertTrue(r.changes.get(0).contains("\"name\":\"A-总部核算组-Z\"") && r.changes.get(0).contains("\"tasknewtplhis\":7"));
+        assertTrue(r.changes.get(1).startsWith("inserted hsas_caltasknewlog") && r.changes.get(1).contains("\"status\":\"1\""));
+    }
+
+    @Test
+    void disabledTemplateIsNotRun() {
+        Scenario.Result r = P14Scenarios.run("CalTaskNewTemplateEdit", sc -> {
+            sc.getJSONObject("data").getJSONArray("hsas_caltasknewtpl").getJSONObject(0).put("enable", "0");
+            sc.getJSONArray("steps").remove(1);
+        });
+        assertTrue(r.logged("TPL01：禁用状态不允许手工执行调度计划。"));
+        assertTrue(r.changes.isEmpty());
+    }
+
+    @Test
+    void newTemplateNeedsMessageTemplateForNotifiedRows() {
+        Scenario.Result r = P14Scenarios.run("CalTaskNewTemplateEdit", sc -> {
+            sc.remove("pkId");
+            sc.put("steps", JSONArray.parseArray("[ { \"f7\": { \"field\": \"msgtemplate\", \"row\": 0 } },"
+                + " { \"set\": { \"field\": \"notifyobj\", \"value\": \"2\", \"row\": 0 } }, { \"operation\": \"save\" } ]"));
+        });
+        assertEquals(7, r.view.getModel().getEntryEntity("entryentity").size());
+        assertTrue(r.logged("notification.tip 请先选择通知方式"));
+        assertTrue(r.logged("notification.tip 单据体第1行：指定通知对象时，必须选择对应的消息模板。"));
+        String config = String.valueOf(r.view.getModel().getValue("notifyconfig"));
+        assertTrue(config.contains("\"notifyobj\":\"2\"") && config.contains("\"tasknewdatafail\""), config);
+        assertTrue(r.changes.isEmpty());
+    }
+
+    @Test
+    void changingEffectiveDateAsksAndCancelRestoresIt() {
+        Scenario.Result r = P14Scenarios.run("CalTaskNewTemplateEdit", sc -> sc.put("steps", JSONArray.parseArray(
+            "[ { \"set\": { \"field\": \"bsed\", \"value\": \"2024-06-01\" } }, { \"operation\": \"save\" }, { \"confirm\": \"Cancel\" } ]")));
+        assertTrue(r.logged("confirm action_bred_change 修改生效日期后"));
+        assertTrue(r.logged("operation save cancelled"));
+        assertEquals("2024-01-01", new java.text.SimpleDateFormat("yyyy-MM-dd").format(r.view.getModel().getValue("bsed")));
+        assertTrue(r.view.getModel().getValue("payrollgrp") != null);
+    }
+}

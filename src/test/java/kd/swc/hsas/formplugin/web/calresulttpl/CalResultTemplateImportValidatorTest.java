@@ -1,0 +1,34 @@
+package kd.swc.hsas.formplugin.web.calresulttpl;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONArray;
+
+import kd.bos.host.Scenario;
+import kd.swc.hsas.formplugin.web.P14Scenarios;
+
+class CalResultTemplateImportValidatorTest {
+    @Test
+    void writesEveryProblemOfEachRowAndPassesTheGoodRow() {
+        Scenario.Result r = P14Scenarios.run("CalResultTemplateImportValidator");
+        assertFalse(r.logged("rowError Sheet1 2-2"));
+        assertTrue(r.logged("rowError Sheet1 3-3 第3行“算发薪组织”编码与名称不匹配：编码“ORG01”。"));
+        assertTrue(r.logged("rowError Sheet1 4-4 第4行“薪资核算组”所属算发薪管理组织与模板的算发薪管理组织不一致。"));
+        assertTrue(r.logged("分录第5行“工资”与“SL001”不匹配。"));
+        assertTrue(r.logged("分录第6行“薪酬项目”中该“SL009”无对应项目或项目非已审核可用。"));
+        assertTrue(r.logged("validated 4 errors in 3 rows"));
+    }
+
+    @Test
+    void areaTypeAndPermittedOrgsAreChecked() {
+        Scenario.Result r = P14Scenarios.run("CalResultTemplateImportValidator", sc -> {
+            sc.put("permOrgs", JSONArray.parseArray("[200]"));
+            sc.getJSONArray("rows").getJSONObject(1).put("areatype", "指定");
+        });
+        assertTrue(r.logged("第2行“算发薪组织”数据不存在，或者没有权限：编码“ORG01”。"));
+        assertFalse(r.logged("不可为空"));
+    }
+}

@@ -1,0 +1,51 @@
+package kd.swc.hsas.formplugin.web.calresulttpl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONArray;
+
+import kd.bos.host.Scenario;
+import kd.swc.hsas.formplugin.web.P14Scenarios;
+
+class CalResultTempleteBaseEditTest {
+    @Test
+    void newTemplateGetsPresetPersonFieldsAndPickedItems() {
+        Scenario.Result r = P14Scenarios.run("CalResultTempleteBaseEdit");
+        assertTrue(r.logged("visible highlightcolor true"));
+        assertTrue(r.logged("showForm hsas_calitemselect {\"showType\":\"Modal\",\"params\":{\"areatype\":\"1\",\"country\":\"0\"}}"));
+        assertTrue(r.logged("tree.addNodes treeviewap [SL[SL_SL001, SL_SL002], _@_SP[SP_SP001]]"));
+        String saved = r.changes.get(0);
+        assertTrue(saved.contains("\"fieldname\":\"工号\",\"fieldnumber\":\"91_empnumber\""));
+        assertTrue(saved.contains("\"resultlist\":[{\"id\":1000004,\"itemcategory\":\"SL\",\"itemname\":\"实发合计\",\"itemnumber\":\"SL002\""));
+        assertTrue(saved.contains("\"itemunicodeid\":\"SP_SP001\""));
+    }
+
+    @Test
+    void addingItemsNeedsTheAreaAndHighlightOffClearsColour() {
+        Scenario.Result r = P14Scenarios.run("CalResultTempleteBaseEdit", sc -> sc.put("steps", JSONArray.parseArray(
+            "[ { \"set\": { \"field\": \"ishighlight\", \"value\": true } }, { \"set\": { \"field\": \"highlightcolor\", \"value\": \"#FF0000\" } },"
+                + " { \"set\": { \"field\": \"ishighlight\", \"value\": false } }, { \"operation\": \"resultcontent_additem\" } ]")));
+        assertTrue(r.logged("notification.tip 请先维护国家/地区。"));
+        assertTrue(r.logged("operation resultcontent_additem cancelled"));
+        assertEquals(null, r.view.getModel().getValue("highlightcolor"));
+    }
+
+    @Test
+    void defaultTemplateOfAGroupThatHasOneAsksBeforeSaving() {
+        Scenario.Result r = P14Scenarios.run("CalResultTempleteBaseEdit", sc -> {
+            sc.getJSONObject("data").put("hsas_calresulttpl", JSONArray.parseArray(
+                "[ { \"id\": 8, \"number\": \"OLD\", \"isdefault\": \"1\", \"payrollgroups\": [41] },"
+                    + " { \"id\": 9, \"number\": \"NEW\", \"org\": 100, \"areatype\": \"1\" } ]"));
+            sc.put("pkId", 9);
+            sc.put("steps", JSONArray.parseArray("[ { \"set\": { \"field\": \"payrollgroups\", \"value\": [41] } }, { \"set\": { \"field\": \"isdefault\", \"value\": \"1\" } },"
+                + " { \"operation\": \"save\" }, { \"confirm\": \"Yes\" } ]"));
+        });
+        assertTrue(r.logged("confirm calresultdefaultsave 当前所选薪资核算组部分或全部已存在默认模板"));
+        assertTrue(r.logged("operation save cancelled"));
+        assertEquals(1, r.changes.size());
+        assertTrue(r.changes.get(0).contains("\"isdefault\":\"1\""));
+    }
+}

@@ -1,0 +1,45 @@
+// Stand-in for the platform's radio field metadata: the field's key, name and the items it stands for.
+package kd.bos.metadata.entity.commonfield;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public class RadioField {
+    private String id;
+    private String key;
+    private LocaleString name;
+    private String items;
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public void setName(LocaleString name) {
+        this.name = name;
+    }
+
+    public void setItems(String items) {
+        this.items = items;
+    }
+
+    /** The editor the client shows for the field. */
+    public Map<String, Object> createEditor() {
+        Map<String, Object> map = new LinkedHashMap<>();
+        map.put("id", id);
+        map.put("key", key);
+        map.put("type", "radio");
+        map.put("name", name == null ? null : name.getLocaleValue());
+        map.put("items", items);
+        return map;
+    }
+}
