@@ -7,7 +7,7 @@ import kd.bos.form.IFormView;
 import kd.bos.list.ListSelectedRowCollectionHolder;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 
-public class FormOperate implements ListSelectedRowCollectionHolder, kd.bos.entity.operate.IEntityOperate {
+public class FormOperate extends AbstractOperate implements ListSelectedRowCollectionHolder, kd.bos.entity.operate.IEntityOperate {
     private final String operateKey;
     private final String type;
     private OperateOption option;

@@ -14,9 +14,9 @@ class CalResultTemplateImportValidatorTest {
     @Test
     void writesEveryProblemOfEachRowAndPassesTheGoodRow() {
         Scenario.Result r = P14Scenarios.run("CalResultTemplateImportValidator");
-        assertFalse(r.logged("rowError Sheet1 2-2"));
-        assertTrue(r.logged("rowError Sheet1 3-3 第3行“算发薪组织”编码与名称不匹配：编码“ORG01”。"));
-        assertTrue(r.logged("rowError Sheet1 4-4 第4行“薪资核算组”所属算发薪管理组织与模板的算发薪管理组织不一致。"));
+        assertFalse(r.logged("rowError Sheet1 row 2"));
+        assertTrue(r.logged("rowError Sheet1 row 3 第3行“算发薪组织”编码与名称不匹配：编码“ORG01”。"));
+        assertTrue(r.logged("rowError Sheet1 row 4 第4行“薪资核算组”所属算发薪管理组织与模板的算发薪管理组织不一致。"));
         assertTrue(r.logged("分录第5行“工资”与“SL001”不匹配。"));
         assertTrue(r.logged("分录第6行“薪酬项目”中该“SL009”无对应项目或项目非已审核可用。"));
         assertTrue(r.logged("validated 4 errors in 3 rows"));

@@ -25,6 +25,7 @@ public class ImportLog {
 
     public void writeRowLog(String sheetName, int startIndex, int endIndex, int excelIndex, String message) {
         rowLogs.add(sheetName + " row " + excelIndex + ": " + message);
+        rowErrors.add(sheetName + " " + startIndex + "-" + endIndex + " " + message);
         failedRows.add(excelIndex);
         Host.log("import", "rowError " + sheetName + " row " + excelIndex, message);
     }

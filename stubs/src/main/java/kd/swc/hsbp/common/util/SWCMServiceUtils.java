@@ -25,6 +25,9 @@ public final class SWCMServiceUtils {
         if ("hscs".equals(app) && "IImportTaskService".equals(service)) {
             return kd.swc.hscs.mservice.ImportTaskService.invoke(method, args);
         }
+        if ("addHisCalPerson".equals(method)) {
+            return addHisCalPerson((Long) args[0], (java.util.List<?>) args[1], (java.util.Date) args[2], (java.util.Date) args[3]);
+        }
         return null;
     }
 
