@@ -169,4 +169,30 @@ public class BillList extends Control {
     public String hostOwnEntityId() {
         return entityId;
     }
+
+    private final ListFilterParameter filterParameter = new ListFilterParameter();
+
+    /** The filters the list control queries with, before its listeners add theirs. */
+    public ListFilterParameter getFilterParameter() {
+        return filterParameter;
+    }
+
+    /**
+     * Host: a list embedded in a form loads the stored rows of its bill form that pass its filter
+     * parameter and the filters its setFilter listeners add, and logs their ids.
+     */
+    public java.util.List<kd.bos.dataentity.entity.DynamicObject> hostBind() {
+        java.util.List<kd.bos.orm.query.QFilter> filters = new java.util.ArrayList<>(filterParameter.getQFilters());
+        kd.bos.form.events.SetFilterEvent evt = new kd.bos.form.events.SetFilterEvent(this, filters);
+        for (kd.bos.form.events.SetFilterListener l : setFilterListeners) {
+            l.setFilter(evt);
+        }
+        filters.addAll(evt.getCustomQFilters());
+        java.util.List<kd.bos.dataentity.entity.DynamicObject> rows = kd.bos.host.Store.load(billFormId,
+            filters.toArray(new kd.bos.orm.query.QFilter[0]));
+        java.util.List<Object> ids = new java.util.ArrayList<>();
+        rows.forEach(r -> ids.add(r.getPkValue()));
+        log("rows", ids);
+        return rows;
+    }
 }

@@ -7,6 +7,8 @@ import java.util.Map;
 import kd.bos.metadata.entity.commonfield.Field;
 import kd.bos.metadata.form.ControlAp;
 import kd.bos.metadata.form.Style;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.metadata.entity.commonfield.RadioField;
 
 public class FieldAp extends ControlAp {
     private Field field;
@@ -37,6 +39,17 @@ public class FieldAp extends ControlAp {
             column.put("key", field.getKey());
             column.putAll(field.createColumn());
             map.put("field", column);
+            map.put("item", field instanceof kd.bos.metadata.entity.commonfield.RadioField
+                ? ((kd.bos.metadata.entity.commonfield.RadioField) field).createEditor() : column);
+        }
+        if (width != null) {
+            map.put("w", width.getLocaleValue());
+        }
+        if (fieldForeColor != null) {
+            map.put("fc", fieldForeColor);
+        }
+        if (fieldFontSize > 0) {
+            map.put("fs", fieldFontSize);
         }
         if (hidden) {
             map.put("hidden", true);
@@ -45,5 +58,27 @@ public class FieldAp extends ControlAp {
             map.put("marginLeft", style.getMargin().getLeft());
         }
         return map;
+    }
+
+    private LocaleString width;
+
+    private String fieldForeColor;
+
+    private int fieldFontSize;
+
+    public void setField(RadioField field) {
+        this.field = field;
+    }
+
+    public void setWidth(LocaleString width) {
+        this.width = width;
+    }
+
+    public void setFieldForeColor(String fieldForeColor) {
+        this.fieldForeColor = fieldForeColor;
+    }
+
+    public void setFieldFontSize(int fieldFontSize) {
+        this.fieldFontSize = fieldFontSize;
     }
 }

@@ -13,8 +13,15 @@ public final class TaxDirectServiceHelper {
             && "1".equals(task.getString("calrulev.trdtaxcalmethod"));
     }
 
-    /** Whether tax direct connection is switched on: system parameter (bos_customparam) "taxdirectconnect" is "true". */
+    /**
+     * Whether tax direct connection is switched on: the salary parameter group "taxdirect" has
+     * "enable" true, or the system parameter (bos_customparam) "taxdirectconnect" is "true".
+     */
     public static boolean getTaxDirectEnableStatus() {
+        java.util.Map<String, Object> param = kd.swc.hsbp.business.servicehelper.SWCSalaryParameterServiceHelper.getSalaryParam("taxdirect");
+        if (param != null && Boolean.TRUE.equals(param.get("enable"))) {
+            return true;
+        }
         for (DynamicObject p : kd.bos.host.Store.load("bos_customparam", new kd.bos.orm.query.QFilter("number", "=", "taxdirectconnect"))) {
             return "true".equals(p.getString("value"));
         }
