@@ -1,0 +1,44 @@
+package kd.swc.hsas.formplugin.web.basedata.calrule;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.host.Scenario;
+import kd.swc.hsas.formplugin.web.basedata.P02Scenarios;
+
+class CalRuleEditTest {
+    private static boolean changed(Scenario.Result r, String... parts) {
+        return r.changes.stream().anyMatch(c -> java.util.Arrays.stream(parts).allMatch(c::contains));
+    }
+
+    @Test
+    void pickedItemsAreAddedWithTheirFormulaAndSaved() {
+        Scenario.Result r = P02Scenarios.run("CalRuleEdit");
+        assertTrue(r.logged("showForm bos_listf7 {\"billFormId\":\"hsbs_salaryitem\""));
+        assertTrue(changed(r, "inserted hsas_calrule", "\"number\":\"R01\"",
+            "{\"allowresultcover\":\"1\",\"calindex\":1,\"datasource\":\"1\",\"formula\":31,",
+            "\"ispayoutitem\":false,\"salaryitem\":11,\"seq\":1,\"sourcename\":\"应发公式\"}",
+            "\"ispayoutitem\":true,\"salaryitem\":12,\"seq\":2}"));
+    }
+
+    @Test
+    void saveStopsWhileAFormulaUsesAnItemNotAdded() {
+        JSONObject sc = P02Scenarios.load("CalRuleEdit");
+        JSONArray steps = sc.getJSONArray("steps");
+        steps.getJSONObject(8).getJSONObject("closeChild").put("selected", new JSONArray(java.util.Arrays.asList(11)));
+        Scenario.Result r = Scenario.run(sc);
+        assertTrue(r.logged("计算公式中使用的薪酬项目未全部添加，是否要一键添加？"));
+        assertTrue(r.logged("应发公式：计算公式使用的薪酬项目未全部添加，缺少实发合计。"));
+        assertFalse(changed(r, "inserted hsas_calrule"));
+        steps.add(JSONObject.parseObject("{\"confirm\":\"Cancel\"}"));
+        r = Scenario.run(sc);
+        assertEquals(1, r.view.getModel().getEntryEntity("calruleitementry").size());
+        assertTrue(changed(r, "inserted hsas_calrule", "\"salaryitem\":11"));
+    }
+}
