@@ -209,4 +209,14 @@ public class FormShowParameter implements Serializable {
         return config;
     }
 
+    private boolean resizable;
+
+    public void setResizable(boolean resizable) {
+        this.resizable = resizable;
+    }
+
+    public boolean isResizable() {
+        return resizable;
+    }
+
     /** The bill states that bill plug-ins name, mapped onto the form states. */}

@@ -103,8 +103,9 @@ public final class Host {
     /** Creates the view of a shown form: a list view for a list, a bill view for a bill, a report view for a report, a form view otherwise. */
     public static FormView createView(FormShowParameter parameter, FormView parent) {
         if (parameter instanceof ListShowParameter) {
-            Metadata.FormMeta own = Metadata.form(parameter.getFormId());
-            Metadata.FormMeta meta = own != null && own.isList() ? own
+            // A list form of its own (metadata of type "list") runs its list plug-ins on the bill form's rows.
+            Metadata.FormMeta listForm = Metadata.form(parameter.getFormId());
+            Metadata.FormMeta meta = listForm != null && listForm.isList() ? listForm
                 : Metadata.form(((ListShowParameter) parameter).getBillFormId());
             return new ListView(parameter, meta, parent);
         }
@@ -238,11 +239,6 @@ public final class Host {
         PERM_DATA.put(kind, new java.util.LinkedHashSet<>(ids));
     }
 
-    /** The base data service: base data an org may use is what that org created. */
-    public static kd.bos.service.IBaseDataService baseDataService() {
-        return (entity, orgId) -> new kd.bos.orm.query.QFilter("createorg.id", "=", orgId);
-    }
-
     /** Data entities in logged details are shown as their values, entries as arrays. */
     private static Object plainRows(Object detail) {
         if (detail instanceof kd.bos.dataentity.entity.DynamicObject) {
@@ -259,5 +255,10 @@ public final class Host {
             return out;
         }
         return detail;
+    }
+
+    /** The base data service: base data an org may use is what that org created. */
+    public static kd.bos.service.IBaseDataService baseDataService() {
+        return (entity, orgId) -> new kd.bos.orm.query.QFilter("createorg.id", "=", orgId);
     }
 }

@@ -116,6 +116,7 @@ public final class Scenario {
             : new LinkedHashMap<>(sc.getJSONObject("params"));
         params.replaceAll((k, v) -> v instanceof Integer && k.toLowerCase().endsWith("id") ? ((Integer) v).longValue() : v);
         params.replaceAll((k, v) -> v instanceof List && k.toLowerCase().endsWith("ids") ? longs((List<Object>) v) : v);
+        params.replaceAll((k, v) -> v instanceof Map ? idLists((Map<String, Object>) v) : v);
         FormView view = null;
         if (sc.getString("form") != null) {
             Metadata.FormMeta formMeta = Metadata.form(sc.getString("form"));
@@ -319,7 +320,12 @@ public final class Scenario {
         } else if (s.containsKey("search")) {
             JSONObject t = s.getJSONObject("search");
             String key = t.getString("key") != null ? t.getString("key") : t.getString("control");
-            ((kd.bos.form.control.Search) view.getControl(key)).enter(t.getString("text"));
+            kd.bos.form.control.Control searched = view.getControl(key);
+            if (searched instanceof kd.bos.filter.FilterContainer) {
+                ((kd.bos.filter.FilterContainer) searched).search(t.getString("text"));
+            } else {
+                ((kd.bos.form.control.Search) searched).enter(t.getString("text"));
+            }
         } else if (s.containsKey("entryHyperlink")) {
             JSONObject h = s.getJSONObject("entryHyperlink");
             kd.bos.form.control.EntryGrid grid = view.getControl(h.getString("entry"));
@@ -542,5 +548,13 @@ public final class Scenario {
         FormView v = Host.createView(p, outer);
         v.open();
         return v;
+    }
+
+    /** A map parameter whose lists under keys ending in "ids" hold longs, as a page hands them on. */
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> idLists(Map<String, Object> map) {
+        Map<String, Object> out = new LinkedHashMap<>(map);
+        out.replaceAll((k, v) -> v instanceof List && k.toLowerCase().endsWith("ids") ? longs((List<Object>) v) : v);
+        return out;
     }
 }

@@ -11,6 +11,9 @@ public class BillList extends Control {
     }
 
     public ListSelectedRowCollection getSelectedRows() {
+        if (isOwnList()) {
+            return ownSelection();
+        }
         return list().getSelectedRows();
     }
 
@@ -80,6 +83,10 @@ public class BillList extends Control {
     }
     /** Number of rows the list shows with its current filters. */
     public int queryBillDataCount() {
+        if (isOwnList()) {
+            hostLoad();
+            return ownRows.size();
+        }
         return ((kd.bos.mvc.list.ListView) view).getRows().size();
     }
 
@@ -91,8 +98,9 @@ public class BillList extends Control {
         log("cellStyle", cells);
     }
 
-    // A bill list placed on a form (not a list page): the form's metadata names its entity under
-    // "billLists" (control key to entity); it keeps its own rows, ticks and listeners.
+    // Host: a bill list control of its own on a form ("gridViews" of the form's metadata name its
+    // entity and columns): it loads its rows through its setFilter listeners, and its selection is
+    // the page's selection among its rows.
     private final java.util.List<kd.bos.form.events.SetFilterListener> setFilterListeners = new java.util.ArrayList<>();
     private final java.util.List<kd.bos.list.events.ListRowClickListener> rowClickListeners = new java.util.ArrayList<>();
     private final java.util.LinkedHashSet<Object> embeddedSelection = new java.util.LinkedHashSet<>();
@@ -194,5 +202,136 @@ public class BillList extends Control {
         rows.forEach(r -> ids.add(r.getPkValue()));
         log("rows", ids);
         return rows;
+    }
+
+    private final java.util.List<java.util.function.Consumer<java.util.EventObject>> selectAllListeners = new java.util.ArrayList<>();
+
+    private final java.util.List<java.util.function.Consumer<java.util.EventObject>> clearSelectionListeners = new java.util.ArrayList<>();
+
+    private final java.util.List<kd.bos.entity.datamodel.events.PackageDataListener> packageDataListeners = new java.util.ArrayList<>();
+
+    private final kd.bos.form.control.AbstractGrid.GridState entryState = new kd.bos.form.control.AbstractGrid.GridState();
+
+    private java.util.List<kd.bos.dataentity.entity.DynamicObject> ownRows;
+
+    private boolean indexMode;
+
+    private String queryType;
+
+    public void addListRowSelectAllListeners(java.util.function.Consumer<java.util.EventObject> listener) {
+        selectAllListeners.add(listener);
+    }
+
+    public void addClearSelectionListener(java.util.function.Consumer<java.util.EventObject> listener) {
+        clearSelectionListeners.add(listener);
+    }
+
+    public void addPackageDataListener(kd.bos.entity.datamodel.events.PackageDataListener listener) {
+        packageDataListeners.add(listener);
+    }
+
+    public void setIndexMode(boolean indexMode) {
+        this.indexMode = indexMode;
+    }
+
+    public void setQueryType(String queryType) {
+        this.queryType = queryType;
+    }
+
+    public kd.bos.form.control.AbstractGrid.GridState getEntryState() {
+        return entryState;
+    }
+
+    /** Host: the grid view of the form's metadata that shows this list, or null for the page's own list. */
+    private com.alibaba.fastjson.JSONObject gridView() {
+        com.alibaba.fastjson.JSONObject grids = gridViews(view);
+        if (grids != null) {
+            for (String g : grids.keySet()) {
+                if (key != null && key.equals(grids.getJSONObject(g).getString("list"))) {
+                    return grids.getJSONObject(g);
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Host: whether this list loads rows of its own. */
+    public boolean isOwnList() {
+        return gridView() != null;
+    }
+
+    /** Host: loads this list's rows through its setFilter listeners, packages their cells and logs them. */
+    public void hostLoad() {
+        com.alibaba.fastjson.JSONObject grid = gridView();
+        String entity = grid.getString("entity");
+        kd.bos.form.events.SetFilterEvent evt = new kd.bos.form.events.SetFilterEvent(this, new java.util.ArrayList<>());
+        for (kd.bos.form.events.SetFilterListener l : new java.util.ArrayList<>(setFilterListeners)) {
+            l.setFilter(evt);
+        }
+        java.util.List<kd.bos.orm.query.QFilter> filters = new java.util.ArrayList<>(evt.getQFilters());
+        filters.addAll(evt.getCustomQFilters());
+        ownRows = kd.bos.host.Store.load(entity, filters.toArray(new kd.bos.orm.query.QFilter[0]));
+        java.util.List<Object> ids = new java.util.ArrayList<>();
+        com.alibaba.fastjson.JSONArray texts = grid.getJSONArray("textColumns");
+        for (kd.bos.dataentity.entity.DynamicObject row : ownRows) {
+            ids.add(row.getPkValue());
+            for (Object column : texts == null ? new com.alibaba.fastjson.JSONArray() : texts) {
+                kd.bos.entity.datamodel.events.PackageDataEvent cell = new kd.bos.entity.datamodel.events.PackageDataEvent(
+                    new kd.bos.entity.list.column.DynamicTextColumnDesc(column.toString()), row, null);
+                for (kd.bos.entity.datamodel.events.PackageDataListener l : new java.util.ArrayList<>(packageDataListeners)) {
+                    l.packageData(cell);
+                }
+                if (cell.getFormatValue() != null) {
+                    log("cell " + column + " " + row.getPkValue(), String.valueOf(cell.getFormatValue()));
+                }
+            }
+        }
+        log("rows", ids);
+    }
+
+    private java.util.List<kd.bos.dataentity.entity.DynamicObject> ownRows() {
+        if (ownRows == null) {
+            hostLoad();
+        }
+        return ownRows;
+    }
+
+    /** Host: the page's selection changed; a list of its own tells its row click listeners. */
+    public void hostSelectionChanged() {
+        if (isOwnList() && !rowClickListeners.isEmpty() && !ownSelection().isEmpty()) {
+            kd.bos.list.events.ListRowClickEvent evt = new kd.bos.list.events.ListRowClickEvent(this, getSelectedRows());
+            for (kd.bos.list.events.ListRowClickListener l : new java.util.ArrayList<>(rowClickListeners)) {
+                l.listRowClick(evt);
+            }
+        }
+    }
+
+    /** The page's selected rows that this list of its own shows. */
+    private ListSelectedRowCollection ownSelection() {
+        java.util.Set<String> shown = new java.util.HashSet<>();
+        for (kd.bos.dataentity.entity.DynamicObject row : ownRows()) {
+            shown.add(String.valueOf(row.getPkValue()));
+        }
+        ListSelectedRowCollection out = new ListSelectedRowCollection();
+        for (ListSelectedRow row : list().getSelectedRows()) {
+            if (shown.contains(String.valueOf(row.getPrimaryKeyValue()))) {
+                out.add(row);
+            }
+        }
+        return out;
+    }
+
+    /** Host: whether this list of its own has loaded its rows. */
+    public boolean isLoaded() {
+        return ownRows != null;
+    }
+
+    /** Host: the "gridViews" of a page's metadata: of its form, else of the bill form a list page shows. */
+    public static com.alibaba.fastjson.JSONObject gridViews(kd.bos.form.IFormView view) {
+        kd.bos.host.Metadata.FormMeta meta = view == null ? null : kd.bos.host.Metadata.form(view.getFormId());
+        if ((meta == null || meta.raw.getJSONObject("gridViews") == null) && view instanceof IListView) {
+            meta = kd.bos.host.Metadata.form(((IListView) view).getBillFormId());
+        }
+        return meta == null ? null : meta.raw.getJSONObject("gridViews");
     }
 }

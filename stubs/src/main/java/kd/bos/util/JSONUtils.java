@@ -10,7 +10,7 @@ public final class JSONUtils {
     }
 
     public static <T> T cast(String json, Class<T> type) throws IOException {
-        return JSON.parseObject(json, type);
+        return json == null ? null : JSON.parseObject(json, type);
     }
 
     public static String toString(Object value) throws IOException {

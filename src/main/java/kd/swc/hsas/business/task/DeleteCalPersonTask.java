@@ -1,6 +1,8 @@
 /*
  * Deletes calculation persons of a payroll calculation task: only persons not yet calculated can
- * go, and the task's person count follows. Answers one message per person that was kept.
+ * go, and the task's person count follows. Answers one message per person that was kept. A
+ * deletion followed by a progress page (CalPersonOPProgressInfo in the "hsas" app cache) adds its
+ * persons and messages to that progress.
  */
 package kd.swc.hsas.business.task;
 
@@ -38,6 +40,15 @@ public class DeleteCalPersonTask {
         if (task != null) {
             task.set("calpersoncount", personHelper.count(new QFilter[] {new QFilter("caltask.id", "=", calTaskId)}));
             taskHelper.saveOne(task);
+        }
+        kd.swc.hsbp.common.cache.ISWCAppCache appCache = kd.swc.hsbp.common.cache.SWCAppCache.get("hsas");
+        String progressKey = kd.swc.hsbp.business.calperson.CalPersonHelper.getDelPersonProgresKey(calTaskId);
+        kd.swc.hsas.business.progress.CalPersonOPProgressInfo progress =
+            appCache.get(progressKey, kd.swc.hsas.business.progress.CalPersonOPProgressInfo.class);
+        if (progress != null) {
+            progress.setFinish(progress.getFinish() + calPersonIds.size());
+            progress.getFailList().addAll(errMsgList);
+            appCache.put(progressKey, progress);
         }
         return errMsgList;
     }

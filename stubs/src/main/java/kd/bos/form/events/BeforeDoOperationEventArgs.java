@@ -18,4 +18,9 @@ public class BeforeDoOperationEventArgs extends CancelableEventArgs {
     public ListSelectedRowCollection getListSelectedData() {
         return ((FormOperate) getSource()).getListSelectedData();
     }
+
+    /** Narrows the rows the operation runs on. */
+    public void setListSelectedData(ListSelectedRowCollection listSelectedData) {
+        ((FormOperate) getSource()).setListSelectedData(listSelectedData);
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the platform's list filter listener: hears every query of a bill list control.
+// Stand-in for the platform's listener of a bill list control's filter request.
 package kd.bos.form.events;
 
 public interface SetFilterListener {

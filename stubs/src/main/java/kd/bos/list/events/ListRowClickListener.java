@@ -1,4 +1,4 @@
-// Stand-in for the platform's list row click listener: hears the rows ticked in a bill list.
+// Stand-in for the platform's listener of row clicks in a bill list control.
 package kd.bos.list.events;
 
 public interface ListRowClickListener {

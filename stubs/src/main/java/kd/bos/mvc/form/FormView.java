@@ -341,6 +341,10 @@ public class FormView implements IFormView, kd.bos.bill.IBillView, kd.bos.mvc.ba
         if (parameter.getParentPageId() == null) {
             parameter.setParentPageId(getPageId());
         }
+        // The client hands custom parameters to the page as JSON: a collection arrives as a JSON array.
+        parameter.getCustomParams().replaceAll((k, v) -> v instanceof java.util.Collection
+            && !(v instanceof com.alibaba.fastjson.JSONArray)
+            ? new com.alibaba.fastjson.JSONArray(new ArrayList<Object>((java.util.Collection<?>) v)) : v);
         Map<String, Object> detail = new LinkedHashMap<>();
         if (parameter instanceof ListShowParameter) {
             ListShowParameter lp = (ListShowParameter) parameter;
@@ -671,6 +675,7 @@ public class FormView implements IFormView, kd.bos.bill.IBillView, kd.bos.mvc.ba
     @Override
     public void updateView(String key) {
         packageGrid(key);
+        reloadLists(key);
     }
 
     @Override
@@ -1052,6 +1057,17 @@ public class FormView implements IFormView, kd.bos.bill.IBillView, kd.bos.mvc.ba
                 kd.bos.list.BillList list = getControl(key);
                 list.setBillFormId(lists.getString(key));
                 list.hostBind();
+            }
+        }
+    }
+
+    /** Host: refreshing a bill list with rows of its own, or the container around it, reloads it. */
+    private void reloadLists(String key) {
+        Control c = controls.get(key);
+        for (Control b : new ArrayList<>(controls.values())) {
+            if (b instanceof kd.bos.list.BillList && ((kd.bos.list.BillList) b).isOwnList()
+                && (b == c || c instanceof kd.bos.form.container.Container)) {
+                ((kd.bos.list.BillList) b).hostLoad();
             }
         }
     }

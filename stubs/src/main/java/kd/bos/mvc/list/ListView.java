@@ -93,9 +93,10 @@ public class ListView extends AbstractListView implements IListView {
             }
         }
         Metadata.FormMeta bill = Metadata.form(getBillFormId());
-        if (bill != null && bill.raw.getJSONArray("listColumns") != null) {
-            for (Object key : bill.raw.getJSONArray("listColumns")) {
-                columns.add(listColumn(bill, key.toString()));
+        Metadata.FormMeta columnForm = meta != null && meta.raw.getJSONArray("listColumns") != null ? meta : bill;
+        if (columnForm != null && columnForm.raw.getJSONArray("listColumns") != null) {
+            for (Object key : columnForm.raw.getJSONArray("listColumns")) {
+                columns.add(listColumn(columnForm, key.toString()));
             }
         } else {
             for (IDataEntityProperty p : Store.type(getEntityId()).getProperties()) {
@@ -110,10 +111,11 @@ public class ListView extends AbstractListView implements IListView {
         BeforeCreateListColumnsArgs colArgs = new BeforeCreateListColumnsArgs(this, columns);
         eachList(p -> p.beforeCreateListColumns(colArgs));
         log("columns", columns.toString());
-        initFilterContainer(bill);
+        initFilterContainer(meta != null && meta.raw.getJSONObject("filterColumns") != null ? meta : bill);
         refresh();
         each(p -> p.beforeBindData(e));
         each(p -> p.afterBindData(e));
+        loadOwnLists();
         opened = true;
         return true;
     }
@@ -145,7 +147,8 @@ public class ListView extends AbstractListView implements IListView {
     public void refresh() {
         ListShowParameter lp = (ListShowParameter) showParameter;
         List<QFilter> qFilters = new ArrayList<>(lp.getListFilterParameter().allFilters());
-        SetFilterEvent evt = new SetFilterEvent(this, qFilters);
+        Control listControl = getControl("billlistap");
+        SetFilterEvent evt = new SetFilterEvent(listControl instanceof BillList ? listControl : this, qFilters);
         evt.setOrderBy(lp.getListFilterParameter().getOrderBy());
         eachList(p -> p.setFilter(evt));
         qFilters = evt.getQFilters();
@@ -185,6 +188,11 @@ public class ListView extends AbstractListView implements IListView {
     public void select(List<Object> ids) {
         selected.clear();
         selected.addAll(ids);
+        for (Control c : new ArrayList<>(controls.values())) {
+            if (c instanceof BillList) {
+                ((BillList) c).hostSelectionChanged();
+            }
+        }
     }
 
     @Override
@@ -348,7 +356,8 @@ public class ListView extends AbstractListView implements IListView {
                     raw = items;
                 }
                 String before = String.valueOf(raw);
-                PackageDataEvent evt = new PackageDataEvent(new ColumnDesc(key), row, raw);
+                PackageDataEvent evt = new PackageDataEvent(operationColumns != null && operationColumns.containsKey(key)
+                    ? new kd.bos.list.column.ListOperationColumnDesc(key) : new ColumnDesc(key), row, raw);
                 eachList(p -> p.packageData(evt));
                 if (!before.equals(String.valueOf(evt.getFormatValue()))) {
                     log("cell " + key + " " + row.getPkValue(), String.valueOf(evt.getFormatValue()));
@@ -373,6 +382,7 @@ public class ListView extends AbstractListView implements IListView {
             fast.forEach((k, v) -> args.getFastFilterColumns().add(FilterColumn.of(k, v, Store.type(getEntityId()))));
         }
         eachList(p -> p.filterContainerInit(args));
+        initFilterPanel(bill, filterColumns);
         List<FilterColumn> shown = new ArrayList<>(filterColumns);
         shown.addAll(args.getFastFilterColumns());
         for (FilterColumn c : shown) {
@@ -433,10 +443,12 @@ public class ListView extends AbstractListView implements IListView {
     /** Host: OK on a pick list returns the selected rows to the opener and closes the list. */
     @Override
     public void click(String key) {
+        kd.bos.form.ConfirmCallBackListener asked = pendingConfirm;
         super.click(key);
         Control c = getControl(key);
+        // A plug-in that asks the user something on OK keeps the list open for the answer.
         if ("btnok".equals(key) && ((ListShowParameter) showParameter).isLookUp() && !isClosed()
-            && (c == null || !c.isLastClickCancelled())) {
+            && (c == null || !c.isLastClickCancelled()) && (pendingConfirm == null || pendingConfirm == asked)) {
             returnDataToParent(getSelectedRows());
             close();
         }
@@ -503,6 +515,35 @@ public class ListView extends AbstractListView implements IListView {
         }
         if (!keys.isEmpty()) {
             log("numberFormats", keys);
+        }
+    }
+
+    /**
+     * Host: the filter panel control's own listeners trim its common columns and the filter scheme
+     * columns ("schemeFilterColumns" of the form); the scheme columns left are logged.
+     */
+    private void initFilterPanel(Metadata.FormMeta form, List<FilterColumn> commonColumns) {
+        Control panel = getControl("filtercontainerap");
+        if (!(panel instanceof kd.bos.filter.FilterContainer)) {
+            return;
+        }
+        List<FilterColumn> schemeColumns = new ArrayList<>();
+        com.alibaba.fastjson.JSONArray scheme = form.raw.getJSONArray("schemeFilterColumns");
+        if (scheme != null) {
+            scheme.forEach(k -> schemeColumns.add(new kd.bos.filter.SchemeFilterColumn(k.toString(), null)));
+        }
+        ((kd.bos.filter.FilterContainer) panel).init(commonColumns, schemeColumns);
+        List<String> kept = new ArrayList<>();
+        schemeColumns.forEach(c -> kept.add(c.getFieldName()));
+        log("filter scheme", kept);
+    }
+
+    /** Host: a bill list control of the page with rows of its own loads them once the page is bound. */
+    protected void loadOwnLists() {
+        for (Control c : new ArrayList<>(controls.values())) {
+            if (c instanceof BillList && ((BillList) c).isOwnList() && !((BillList) c).isLoaded()) {
+                ((BillList) c).hostLoad();
+            }
         }
     }
 

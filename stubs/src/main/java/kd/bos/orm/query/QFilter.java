@@ -375,6 +375,9 @@ public class QFilter implements Serializable {
     }
     /** A filter written as text, "property operator value" ("1 != 1", "status = 'C'"); a ? takes the next parameter. */
     public static QFilter of(String expression, Object... params) {
+        if (nestAt(expression, 0) >= 0) {
+            return ofNested(expression.trim());
+        }
         String[] parts = expression.trim().split("\\s+", 3);
         String text = parts[2].trim();
         Object value;
@@ -410,8 +413,50 @@ public class QFilter implements Serializable {
         nests.add(0, new Object[] {op, filter});
     }
 
+    /** Where the next " and (" or " or (" outside brackets starts at or after from, or -1. */
+    private static int nestAt(String text, int from) {
+        int depth = 0;
+        for (int i = from; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c == '(') {
+                depth++;
+            } else if (c == ')') {
+                depth--;
+            } else if (depth == 0 && (text.startsWith(" and (", i) || text.startsWith(" or (", i))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** A filter read back from its text with its nests, as toString writes them. */
+    private static QFilter ofNested(String text) {
+        int at = nestAt(text, 0);
+        QFilter filter = of(text.substring(0, at));
+        while (at >= 0) {
+            String op = text.startsWith(" and (", at) ? "and" : "or";
+            int open = text.indexOf('(', at);
+            int depth = 0;
+            int close = open;
+            for (int i = open; i < text.length(); i++) {
+                depth += text.charAt(i) == '(' ? 1 : text.charAt(i) == ')' ? -1 : 0;
+                if (depth == 0) {
+                    close = i;
+                    break;
+                }
+            }
+            QFilter nest = of(text.substring(open + 1, close));
+            filter = "and".equals(op) ? filter.and(nest) : filter.or(nest);
+            at = nestAt(text, close + 1);
+        }
+        return filter;
+    }
+
     /** A filter written as "property operator value", such as "1 = 2"; a numeric value is taken as a number. */
     public static QFilter of(String expression) {
+        if (nestAt(expression, 0) >= 0) {
+            return ofNested(expression.trim());
+        }
         String[] parts = expression.trim().split("\\s+", 3);
         Object value = parts[2].matches("-?\\d+") ? (Object) Long.valueOf(parts[2]) : parts[2].replace("'", "");
         return new QFilter(parts[0], parts[1], value);

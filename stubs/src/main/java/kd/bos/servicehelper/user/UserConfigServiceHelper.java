@@ -28,6 +28,7 @@ public final class UserConfigServiceHelper {
         Store.save(row);
     }
 
+    /** Removes the user's settings of a form (keys starting with the form's number). */
     public static void clearSetting(long userId, String formId) {
         List<DynamicObject> rows = Store.load(ENTITY, new QFilter("user", "=", userId), new QFilter("key", "like", formId + "%"));
         java.util.List<Object> ids = new java.util.ArrayList<>();

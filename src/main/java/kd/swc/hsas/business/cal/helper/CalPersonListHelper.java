@@ -1,6 +1,8 @@
 /*
  * Helpers of the calculation person list: whether calculation results are read through the
- * transposed query tables (a system setting), and which result bill the salary detail list reads.
+ * transposed query tables (a system setting), and which result bill the salary detail list reads;
+ * the progress and result pages of the list's person operations, the label styles of its counters
+ * and the task's person count.
  */
 package kd.swc.hsas.business.cal.helper;
 
@@ -203,5 +205,144 @@ public class CalPersonListHelper {
         CalPersonAddProgressInfo progressInfo = new CalPersonAddProgressInfo();
         progressInfo.setStatus(2);
         SWCAppCache.get("hsas").put(CalPersonHelper.getAddPersonProgresKey(calTaskId), progressInfo);
+    }
+
+    /** The transposed sub-bill (hsas_caltabletransch: id, sourcevid) of the given number, or null. */
+    public static DynamicObject getQuerySubDy(String querySubBillName) {
+        if (querySubBillName == null) {
+            return null;
+        }
+        return new SWCDataServiceHelper("hsas_caltabletransch").queryOriginalOne("id,sourcevid",
+            new QFilter[] {new QFilter("number", "=", querySubBillName)});
+    }
+
+    /** The primary keys of the rows selected in a bill list. */
+    public static List<Long> getSelectedPkid(kd.bos.list.BillList billList) {
+        List<Long> ids = new ArrayList<>(16);
+        for (kd.bos.entity.datamodel.ListSelectedRow row : billList.getSelectedRows()) {
+            ids.add((Long) row.getPrimaryKeyValue());
+        }
+        return ids;
+    }
+
+    /** The status fields of a calculation person, in column order. */
+    public static List<String> getStatusList() {
+        return new ArrayList<>(new CalPersonListHelper().getStatusMap().keySet());
+    }
+
+    /**
+     * Tells the user how a deletion of persons ended: a success notification when none failed,
+     * else the operation result page with one line per kept person.
+     */
+    public static void showDelResult(int total, List<String> failList, IFormView view) {
+        if (view == null) {
+            return;
+        }
+        if (failList == null || failList.isEmpty()) {
+            view.showSuccessNotification(java.text.MessageFormat.format(ResManager.loadKDString("删除成功，共{0}条。",
+                "CalPersonListHelper_5", "swc-hsas-business"), String.valueOf(total)));
+            return;
+        }
+        String title = java.text.MessageFormat.format(ResManager.loadKDString("共{0}条，成功{1}条，失败{2}条。",
+            "CalPersonListHelper_6", "swc-hsas-business"), String.valueOf(total), String.valueOf(total - failList.size()),
+            String.valueOf(failList.size()));
+        view.showForm(kd.swc.hsbp.business.servicehelper.SWCShowFormServiceHelper.getOperationResultParameter(
+            ResManager.loadKDString("删除核算人员", "CalPersonListHelper_7", "swc-hsas-business"), title, failList));
+    }
+
+    public static void showGetAddProgress(IFormView view) {
+        showGetAddProgress(view, false);
+    }
+
+    /**
+     * Opens the progress page of gathering the persons that may be added to the list's task;
+     * isHasTask tells it that the gathering already runs, so it is not moved to the background.
+     */
+    public static void showGetAddProgress(IFormView view, boolean isHasTask) {
+        kd.bos.form.FormShowParameter parameter = new kd.bos.form.FormShowParameter();
+        parameter.setFormId("hsas_getaddfilesprogress");
+        parameter.getOpenStyle().setShowType(kd.bos.form.ShowType.Modal);
+        parameter.setCustomParam("payrolltaskdataid", view.getFormShowParameter().getCustomParam("payrolltaskdataid"));
+        parameter.setCustomParam("calTaskName", view.getFormShowParameter().getCustomParam("name"));
+        parameter.setCustomParam("isHasTask", isHasTask);
+        view.showForm(parameter);
+    }
+
+    /**
+     * Starts gathering the persons to add, update and delete for the list's task (the selected
+     * persons, or all when none is selected) and opens its progress page.
+     */
+    public static void showGetRefreshProgress(String refreshType, IFormView view) {
+        Long calTaskId = (Long) view.getFormShowParameter().getCustomParam("payrolltaskdataid");
+        List<Long> calPersonIds = new ArrayList<>(16);
+        if (view instanceof kd.bos.list.IListView) {
+            for (kd.bos.entity.datamodel.ListSelectedRow row : ((kd.bos.list.IListView) view).getSelectedRows()) {
+                calPersonIds.add((Long) row.getPrimaryKeyValue());
+            }
+        }
+        createRefreshProgressInfo(calTaskId);
+        kd.swc.hsbp.common.util.SWCMServiceUtils.invokeSWCService("hscs", "ICalPersonService", "getCalRefreshList",
+            new Object[] {calTaskId, calPersonIds, refreshType});
+        kd.bos.form.FormShowParameter parameter = new kd.bos.form.FormShowParameter();
+        parameter.setFormId("hsas_getrefreshprogress");
+        parameter.getOpenStyle().setShowType(kd.bos.form.ShowType.Modal);
+        parameter.setCustomParam("payrolltaskdataid", calTaskId);
+        parameter.setCustomParam("refreshType", refreshType);
+        parameter.setCustomParam("calTaskName", view.getFormShowParameter().getCustomParam("name"));
+        view.showForm(parameter);
+    }
+
+    /** Starts the refresh progress of a task at 0, so its progress page finds it. */
+    private static void createRefreshProgressInfo(Long calTaskId) {
+        kd.swc.hsbp.business.refreshperson.entity.CalPersonRefreshProgressInfo info =
+            new kd.swc.hsbp.business.refreshperson.entity.CalPersonRefreshProgressInfo();
+        SWCAppCache.get("cachekey_hsas_calperson_refresh").put(CalPersonHelper.getRefreshPersonProgresKey(calTaskId), info);
+    }
+
+    /** Colours the text of a label of the view. */
+    public static void updateLabelStyle(IFormView view, String key, String color) {
+        Map<String, Object> style = new LinkedHashMap<>(2);
+        style.put("fc", color);
+        view.updateControlMetadata(key, style);
+    }
+
+    /** Sets the task's person count to the number of its calculation persons. */
+    public static void updatePersonCount(Long calTaskId) {
+        SWCDataServiceHelper taskHelper = new SWCDataServiceHelper("hsas_calpayrolltask");
+        DynamicObject task = taskHelper.queryOne("id,calpersoncount", calTaskId);
+        if (task != null) {
+            task.set("calpersoncount", new SWCDataServiceHelper(CAL_PERSON).count(
+                new QFilter[] {new QFilter("caltask.id", "=", calTaskId)}));
+            taskHelper.saveOne(task);
+        }
+    }
+
+    public String getCalPersonNameByCalPersonId(long calPersonId) {
+        DynamicObject person = new SWCDataServiceHelper(CAL_PERSON).queryOriginalOne("id,name",
+            new QFilter[] {new QFilter("id", "=", calPersonId)});
+        return person == null ? "" : person.getString("name");
+    }
+
+    /** A modal progress page of a person job, with the job's parameters. */
+    public kd.bos.form.FormShowParameter getProgressView(Map<String, Object> jobFormInfo, String formId,
+        kd.bos.form.CloseCallBack closeCallBack) {
+        kd.bos.form.FormShowParameter parameter = new kd.bos.form.FormShowParameter();
+        parameter.setFormId(formId);
+        parameter.getOpenStyle().setShowType(kd.bos.form.ShowType.Modal);
+        parameter.setCustomParams(new LinkedHashMap<>(jobFormInfo));
+        parameter.setCloseCallBack(closeCallBack);
+        return parameter;
+    }
+
+    /** Shows how long a job has run (to its end once finished, else until now) as h:mm:ss. */
+    public static void setCostTime(java.util.Date startDate, kd.bos.form.control.Label timeLabel, java.util.Date endDate,
+        boolean isFinished) {
+        if (startDate == null) {
+            return;
+        }
+        java.util.Date end = isFinished && endDate != null ? endDate : new java.util.Date();
+        long seconds = Math.max(0L, (end.getTime() - startDate.getTime()) / 1000L);
+        timeLabel.setText(java.text.MessageFormat.format(ResManager.loadKDString("耗时：{0}", "CalPersonListHelper_8",
+            "swc-hsas-business"), String.format(java.util.Locale.ROOT, "%d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60)));
     }
 }

@@ -2,7 +2,8 @@
  * Turns the values cached by a list's filter container into query filters. Every condition is a
  * map with "FieldName" (field keys), "Compare" (a QCP operator such as "=", "like", "in"; "="
  * when absent, "in" for several values) and "Value" (the values). A fast-filter condition
- * searches its text in each named field, any field matching.
+ * searches its text in each named field, any field matching; with parseFastFilterUseAnd all
+ * conditions must hold.
  */
 package kd.swc.hsas.business.cal.helper;
 
@@ -56,5 +57,32 @@ public class HSASCalListFilterParser {
             filters.add(any);
         }
         return filters.toArray(new QFilter[0]);
+    }
+
+    /**
+     * The fast-filter conditions, each text sought in any of its fields, all conditions (and all
+     * texts of one condition) to hold; null when no condition has a field and a text.
+     */
+    public QFilter[] parseFastFilterUseAnd(List<LinkedHashMap<String, List<Object>>> conditions) {
+        List<QFilter> filters = new ArrayList<>(conditions.size());
+        for (LinkedHashMap<String, List<Object>> condition : conditions) {
+            List<Object> fields = condition.get("FieldName");
+            List<Object> values = condition.get("Value");
+            if (fields == null || fields.isEmpty() || values == null) {
+                continue;
+            }
+            for (Object value : values) {
+                if (value == null || String.valueOf(value).trim().isEmpty()) {
+                    continue;
+                }
+                QFilter any = null;
+                for (Object field : fields) {
+                    QFilter one = new QFilter(String.valueOf(field), "like", "%" + String.valueOf(value).trim() + "%");
+                    any = any == null ? one : any.or(one);
+                }
+                filters.add(any);
+            }
+        }
+        return filters.isEmpty() ? null : filters.toArray(new QFilter[0]);
     }
 }

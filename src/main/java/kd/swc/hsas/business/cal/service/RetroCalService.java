@@ -1,10 +1,13 @@
 /*
  * Retro (back) calculation rules of payroll calculation tasks: the retro date counted back over
  * the salary periods (hsbs_calperiod) of a period type, and whether a task is itself a retro task,
- * that is, one generated from a source task.
+ * that is, one generated from a source task; and which persons' monitored data changed after they
+ * were calculated.
  */
 package kd.swc.hsas.business.cal.service;
 
+import java.util.Map;
+import java.util.LinkedHashMap;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
@@ -40,5 +43,26 @@ public class RetroCalService {
         DynamicObject task = new SWCDataServiceHelper("hsas_calpayrolltask").queryOriginalOne("id,sourcetask.id",
             new QFilter[] {new QFilter("id", "=", calTaskId)});
         return task != null && task.getLong("sourcetask.id") != 0L;
+    }
+
+    /**
+     * The persons of the task whose monitored data changed after their last calculation: person
+     * id to salary file number, for each person with a person change log (hsas_personchangelog)
+     * of its salary file created after the person's calculation time.
+     */
+    public Map<Long, String> checkPersonHasCalRecordChange(Long calTaskId, List<Long> calPersonIds) {
+        Map<Long, String> changed = new LinkedHashMap<>(calPersonIds.size());
+        DynamicObject[] persons = new SWCDataServiceHelper("hsas_calperson").queryOriginalArray(
+            "id,filenumber,salaryfile.id,caltime", new QFilter[] {new QFilter("caltask.id", "=", calTaskId),
+                new QFilter("id", "in", calPersonIds)});
+        SWCDataServiceHelper logHelper = new SWCDataServiceHelper("hsas_personchangelog");
+        for (DynamicObject person : persons) {
+            Date calTime = person.getDate("caltime");
+            if (calTime != null && logHelper.count(new QFilter[] {new QFilter("salaryfile.id", "=", person.getLong("salaryfile.id")),
+                new QFilter("createtime", ">", calTime)}) > 0) {
+                changed.put(person.getLong("id"), person.getString("filenumber"));
+            }
+        }
+        return changed;
     }
 }

@@ -62,6 +62,20 @@ public class SWCPayRollSceneService {
     }
 
     /**
+     * The after-calculation scheme (hsas_schemeaftercal: id, calapprove, costallot, genbizdata)
+     * of a scene version, or null when the scene has none.
+     */
+    public DynamicObject getSceneSchemeAfterCalObj(Long payRollSceneVId) {
+        DynamicObject scene = new SWCDataServiceHelper("hsas_payrollscene").queryOriginalOne("id,aftercal.id",
+            new QFilter[] {new QFilter("id", "=", payRollSceneVId)});
+        if (scene == null || scene.getLong("aftercal.id") == 0L) {
+            return null;
+        }
+        return new SWCDataServiceHelper("hsas_schemeaftercal").queryOriginalOne("id,calapprove,costallot,genbizdata",
+            new QFilter[] {new QFilter("id", "=", scene.getLong("aftercal.id"))});
+    }
+
+    /**
      * Locks the org a page's payroll scenes were chosen for once the page shows a saved record; the
      * country stays open, a change of it clears the scenes.
      */

@@ -1,4 +1,4 @@
-// Stand-in for the payroll library's calculation person helper: the app-cache key of a task's add-person progress, and the progress page of adding persons.
+// Stand-in for the payroll library's calculation person helper: the app-cache keys of a task's person progresses, the progress pages of adding and deleting persons, the person list lock, and gathering the salary files a task may add.
 package kd.swc.hsbp.business.calperson;
 
 import kd.bos.form.FormShowParameter;
@@ -22,6 +22,75 @@ public final class CalPersonHelper {
         parameter.setCustomParam("calTaskId", calTaskId);
         parameter.setCustomParam("calTaskName", calTaskName);
         parameter.setCustomParam("isAuto", isAuto);
+        view.showForm(parameter);
+    }
+
+    /** App-cache key of the gathering of the salary files that may be added to a task. */
+    public static String getPersonProgresKey(Long calTaskId) {
+        return "getperson_progress_" + calTaskId;
+    }
+
+    public static String getDelPersonProgresKey(Long calTaskId) {
+        return "delperson_progress_" + calTaskId;
+    }
+
+    public static String getRefreshPersonProgresKey(Long calTaskId) {
+        return "refreshperson_progress_" + calTaskId;
+    }
+
+    /** App-cache key of a period comparison, from the key its service handed out. */
+    public static String getCalPersonDiffProgresKey(String progressKey) {
+        return "calpersondiff_progress_" + progressKey;
+    }
+
+    /** Locks the task's person list for the operation; null when locked, else why not. */
+    public static String tryLock(Long calTaskId, kd.swc.hsbp.common.enums.CalPersonLockEnum lock) {
+        kd.swc.hsbp.common.vo.CalPayRollTaskMutex mutex = kd.swc.hsbp.business.cal.helper.PayrollTaskHelper.tryLock(
+            "hsas_calpayrolltask", String.valueOf(calTaskId), lock.getOperation().getOperationKey());
+        return mutex == null ? null : java.text.MessageFormat.format("核算任务正在{0}中，请稍后再试。",
+            mutex.getCalPersonOperationEnum().getOperationName());
+    }
+
+    public static void releaseLock(Long calTaskId, String operationKey) {
+        kd.swc.hsbp.business.cal.helper.PayrollTaskHelper.release("hsas_calpayrolltask", String.valueOf(calTaskId), operationKey);
+    }
+
+    /**
+     * Gathers the salary files of the task's payroll group that are not yet calculation persons of
+     * the task, recording the progress in the "cache_getperson_key_%s" app cache (host: at once).
+     */
+    public static void asyncGetCouldAddFileVids(Long calTaskId) {
+        kd.bos.dataentity.entity.DynamicObject task = kd.bos.host.Store.find("hsas_calpayrolltask", calTaskId);
+        kd.swc.hsbp.business.addperson.entity.CalGetCouldAddPersonProgressInfo info =
+            new kd.swc.hsbp.business.addperson.entity.CalGetCouldAddPersonProgressInfo();
+        info.setStartDate(new java.util.Date());
+        java.util.Set<Object> inTask = new java.util.HashSet<>();
+        for (kd.bos.dataentity.entity.DynamicObject p : kd.bos.host.Store.load("hsas_calperson",
+            new kd.bos.orm.query.QFilter("caltask.id", "=", calTaskId))) {
+            inTask.add(p.getLong("salaryfile.id"));
+        }
+        java.util.List<Long> fileIds = new java.util.ArrayList<>();
+        Object group = task == null ? null : task.get("payrollgroup");
+        if (group != null) {
+            for (kd.bos.dataentity.entity.DynamicObject f : kd.bos.host.Store.load("hsas_salaryfile",
+                new kd.bos.orm.query.QFilter("payrollgroup.id", "=", ((kd.bos.dataentity.entity.DynamicObject) group).getPkValue()))) {
+                if (!inTask.contains(f.getLong("id"))) {
+                    fileIds.add(f.getLong("id"));
+                }
+            }
+        }
+        info.setFileIds(fileIds);
+        info.setPercent(100);
+        info.setEndDate(new java.util.Date());
+        kd.swc.hsbp.common.cache.SWCAppCache.get("cache_getperson_key_%s").put(getPersonProgresKey(calTaskId), info);
+    }
+
+    /** Opens the progress page of deleting the task's persons over the view. */
+    public static void showDelPersonProgress(Long calTaskId, IFormView view) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("hsas_delpersonprogress");
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        parameter.setCustomParam("taskId", calTaskId);
         view.showForm(parameter);
     }
 

@@ -13,6 +13,13 @@ public final class SWCOpLogServiceHelper {
         Host.log(view.getFormId(), "oplog " + opKey, desc == null ? opName : desc.loadKDString());
     }
 
+
+    /** An entry of an app's entity outside a page, with the operation's name as a bridge. */
+    public static void addOpLog(String appId, String entity, String opKey, MultiLangEnumBridge opName, String opDesc,
+        MultiLangEnumBridge desc, String[] args) {
+        Host.log(entity, "oplog " + opKey, desc == null ? opDesc : desc.loadKDString());
+    }
+
     public static void addOpLog(IFormView view, String opKey, MultiLangEnumBridge opName, String billNo,
         MultiLangEnumBridge desc, String... args) {
         Host.log(view.getFormId(), "oplog " + opKey, (opName == null ? "" : opName.loadKDString() + " ")

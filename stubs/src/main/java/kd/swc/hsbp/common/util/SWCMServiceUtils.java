@@ -22,6 +22,9 @@ public final class SWCMServiceUtils {
 
     public static Object invokeSWCService(String app, String service, String method, Object[] args) {
         Host.log("mservice", app + "." + service + "." + method, args);
+        if ("hscs".equals(app) && "ICalPersonService".equals(service)) {
+            return kd.bos.host.CalPersonServiceHost.invoke(method, args);
+        }
         if ("hscs".equals(app) && "IImportTaskService".equals(service)) {
             return kd.swc.hscs.mservice.ImportTaskService.invoke(method, args);
         }

@@ -182,4 +182,8 @@ public class CalPayRollTask {
     public void setValidatorResult(boolean validatorResult) {
         this.validatorResult = validatorResult;
     }
+
+    public String getPayRollTaskStatus() {
+        return taskStatus;
+    }
 }

@@ -95,4 +95,12 @@ public final class PayrollTaskHelper {
                 Comparator.nullsFirst(Comparator.naturalOrder())).reversed())
             .toArray(DynamicObject[]::new);
     }
+
+    /** Whether a task calculates tax: its rule version has tax calculation on ("opentaxcal" 1 or 2). */
+    public static boolean isUseCalTax(Long calTaskId) {
+        DynamicObject task = calTaskId == null ? null : Store.find("hsas_calpayrolltask", calTaskId);
+        Object rule = task == null ? null : task.get("calrulev");
+        String openTaxCal = rule instanceof DynamicObject ? ((DynamicObject) rule).getString("opentaxcal") : null;
+        return "1".equals(openTaxCal) || "2".equals(openTaxCal);
+    }
 }

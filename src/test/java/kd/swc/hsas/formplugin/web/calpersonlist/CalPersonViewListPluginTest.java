@@ -1,0 +1,59 @@
+package kd.swc.hsas.formplugin.web.calpersonlist;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.host.Scenario;
+
+class CalPersonViewListPluginTest {
+    @Test
+    void headerCountersAndPendingListOfTheTask() {
+        Scenario.Result r = P07Scenarios.run("CalPersonViewListPlugin");
+        assertTrue(r.logged("hsas_calperson[list]: text calperiodvalue 2024-01 第2次"));
+        assertTrue(r.logged("filter calstatus default [\"6\"]"));
+        assertTrue(r.logged("cellStyle billlistap [\"calstatus#1:#FF0000\"]"));
+        assertTrue(r.logged("enable deletecount false"));
+        assertTrue(r.logged("visible approve,createapprove false"));
+        assertTrue(r.logged("showForm bos_listf7 {\"billFormId\":\"hsas_calrefreshlist\",\"showType\":\"Modal\",\"params\":{\"calTaskId\":11,"
+            + "\"addFileHisIds\":[201,202],\"updateFileIds\":[203],\"delFileIds\":[],\"clickType\":\"1\""));
+    }
+
+    @Test
+    void exportWithoutDataRightsIsRefused() {
+        JSONObject sc = P07Scenarios.load("CalPersonViewListPlugin");
+        sc.put("deny", new String[] {"hsas_calperson/4730fc9f000004ae"});
+        sc.put("steps", com.alibaba.fastjson.JSON.parseArray("[{\"operation\": \"exportlist\"}, {\"select\": [101]},"
+            + " {\"operation\": \"exportlist\"}]"));
+        Scenario.Result r = Scenario.run(sc);
+        assertTrue(r.logged("notification.tip 暂无数据可导出。"));
+        assertTrue(r.logged("notification.error 很抱歉，您没有“导出”“核算名单”的数据规则权限，请联系管理员。"));
+    }
+
+    @Test
+    void resultPageTakesTheResultTitleAndHidesTheBusinessButtons() {
+        JSONObject sc = P07Scenarios.load("CalPersonViewListPlugin");
+        sc.getJSONObject("params").put("pageType", "salaryDetailResultPage");
+        sc.put("steps", new com.alibaba.fastjson.JSONArray());
+        Scenario.Result r = Scenario.run(sc);
+        assertTrue(r.logged("title 薪资明细结果 - 一月工资"));
+        assertTrue(r.logged("text changeviewlabel 切换结果模板"));
+        assertTrue(r.logged("visible addcalperson,calpersonexport,viewcalresult,flexpanelap4,flexpanelap11 false"));
+        assertFalse(r.logged("text addcount"));
+    }
+
+    @Test
+    void headerLinksOpenTheTaskOrStopWhenItIsGone() {
+        Scenario.Result r = P07Scenarios.run("CalPersonViewListPlugin", "[{\"click\": \"caltasknumber\"}]");
+        assertTrue(r.logged("showForm hsas_calpayrolltaskmodify {\"pkId\":11,\"showType\":\"Modal\",\"params\":{\"from\":\"hsas_calpayrolltask\"}}"));
+        JSONObject sc = P07Scenarios.load("CalPersonViewListPlugin");
+        sc.put("steps", com.alibaba.fastjson.JSON.parseArray("[{\"click\": \"calrulenumber\"}]"));
+        sc.put("deny", new String[] {"hsas_calrule/0=KX5+QZ1K6A"});
+        Scenario.Result denied = Scenario.run(sc);
+        assertTrue(denied.logged("message 无“计算规则查看历史”的操作权限，请联系管理员。"));
+        assertFalse(denied.logged("showForm hsas_calrulemodify"));
+    }
+}
