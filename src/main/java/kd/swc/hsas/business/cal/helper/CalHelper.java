@@ -75,17 +75,31 @@ public final class CalHelper {
     }
 
     /**
-     * Puts the person ids of each calculation state into the operation parameters under
-     * "calstatus_" + state, comma separated.
+     * Puts the number of persons of each state group into the operation parameters, under the
+     * fields of the calculation mode form: uncalstate, partialcaledstate, errorstate, caledstate.
      */
     public static void groupByCalStatusForCalPerson(DynamicObjectCollection calPersons,
         Map<String, String> operationParam) {
-        Map<String, List<String>> groups = new HashMap<>(8);
+        int unCal = 0;
+        int partialCaled = 0;
+        int error = 0;
+        int caled = 0;
         for (DynamicObject person : calPersons) {
-            groups.computeIfAbsent(person.getString("calstatus"), key -> new ArrayList<>(16))
-                .add(String.valueOf(person.getLong("id")));
+            String state = person.getString("calstatus");
+            if (CalStateEnum.UNCAL.getCode().equals(state)) {
+                unCal++;
+            } else if (CalStateEnum.PARTIAL_CALED.getCode().equals(state) || CalStateEnum.PRECAL_CALED.getCode().equals(state)) {
+                partialCaled++;
+            } else if (CalStateEnum.ALL_CALED.getCode().equals(state)) {
+                caled++;
+            } else {
+                error++;
+            }
         }
-        groups.forEach((state, ids) -> operationParam.put("calstatus_" + state, String.join(",", ids)));
+        operationParam.put("uncalstate", String.valueOf(unCal));
+        operationParam.put("partialcaledstate", String.valueOf(partialCaled));
+        operationParam.put("errorstate", String.valueOf(error));
+        operationParam.put("caledstate", String.valueOf(caled));
     }
 
     /**

@@ -17,7 +17,7 @@ class HSASSalarySlipPrintPluginTest {
         assertTrue(r.logged("showForm hsas_salslipprintselect"));
         assertTrue(r.logged("\"pkids\":[101,102]"));
         assertTrue(r.logged("本次选中数据2条，可打印数据2条"));
-        assertTrue(r.logged("\"extParam\":{\"calTaskId\":11,\"calruleVid\":31,\"payrollGroupVid\":41}"));
+        assertTrue(r.logged("\"extParam\":{\"calTaskId\":11,\"calruleVid\":\"31\",\"payrollGroupVid\":\"41\"}"));
     }
 
     @Test

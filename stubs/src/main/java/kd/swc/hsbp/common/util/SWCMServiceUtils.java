@@ -22,14 +22,14 @@ public final class SWCMServiceUtils {
 
     public static Object invokeSWCService(String app, String service, String method, Object[] args) {
         Host.log("mservice", app + "." + service + "." + method, args);
+        if ("addHisCalPerson".equals(method)) {
+            return addHisCalPerson((Long) args[0], (java.util.List<?>) args[1], (java.util.Date) args[2], (java.util.Date) args[3]);
+        }
         if ("hscs".equals(app) && "ICalPersonService".equals(service)) {
             return kd.bos.host.CalPersonServiceHost.invoke(method, args);
         }
         if ("hscs".equals(app) && "IImportTaskService".equals(service)) {
             return kd.swc.hscs.mservice.ImportTaskService.invoke(method, args);
-        }
-        if ("addHisCalPerson".equals(method)) {
-            return addHisCalPerson((Long) args[0], (java.util.List<?>) args[1], (java.util.Date) args[2], (java.util.Date) args[3]);
         }
         if ("IHSCSService".equals(service)) {
             return kd.swc.hscs.business.formula.FormulaAnalogCalService.invoke(method, args);
