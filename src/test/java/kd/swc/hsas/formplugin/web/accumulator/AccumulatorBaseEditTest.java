@@ -11,12 +11,13 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Scenario;
+import kd.bos.host.ScenarioFiles;
 import kd.bos.host.Store;
 
 class AccumulatorBaseEditTest {
     @Test
     void pickedSalaryItemsBecomeNumberedMembersOfTheSavedAccumulator() {
-        Scenario.Result r = P10Scenarios.run("AccumulatorBaseEdit");
+        Scenario.Result r = ScenarioFiles.run("p10/AccumulatorBaseEdit");
         assertTrue(r.logged("notification.error 请选择国家/地区后再选择“累加成员项目名称”。"));
         assertTrue(r.logged("filters\":\"[datatype.id in [1020, 1010] and (status = C) and (enable = 1) and (country.id in [0, 1000001])"));
         DynamicObject acc = Store.load("hsas_accumulator").get(0);
@@ -29,7 +30,7 @@ class AccumulatorBaseEditTest {
 
     @Test
     void areaSwitchWithMembersAsksAndCancelRestoresTheOldArea() {
-        JSONObject sc = P10Scenarios.load("AccumulatorBaseEdit");
+        JSONObject sc = ScenarioFiles.load("p10/AccumulatorBaseEdit");
         sc.getJSONArray("steps").remove(sc.getJSONArray("steps").size() - 1);
         sc.getJSONArray("steps").addAll(JSONObject.parseArray(
             "[{\"set\":{\"field\":\"areatype\",\"value\":\"1\"}},{\"confirm\":\"Cancel\"}]"));
@@ -41,7 +42,7 @@ class AccumulatorBaseEditTest {
 
     @Test
     void newMemberRowGetsTheNextCodeAndWaitsForItsType() {
-        JSONObject sc = P10Scenarios.load("AccumulatorPlugin");
+        JSONObject sc = ScenarioFiles.load("p10/AccumulatorPlugin");
         sc.put("steps", JSONObject.parseArray("[{\"operation\":\"newentry_accmember\",\"option\":{\"entryKey\":\"accmemberentry\"}}]"));
         Scenario.Result r = Scenario.run(sc);
         java.util.List<Object> codes = P10Scenarios.column(r, "accmemberentry", "memuniquecode");

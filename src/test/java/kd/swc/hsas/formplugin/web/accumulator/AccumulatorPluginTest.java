@@ -8,11 +8,12 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.Scenario;
+import kd.bos.host.ScenarioFiles;
 
 class AccumulatorPluginTest {
     @Test
     void deletedMembersAndConfirmedEmptySave() {
-        Scenario.Result r = P10Scenarios.run("AccumulatorPlugin");
+        Scenario.Result r = ScenarioFiles.run("p10/AccumulatorPlugin");
         assertTrue(r.logged("confirm deleteAccMemEntry 你已选择2条记录，删除后无法恢复，是否继续？"));
         assertTrue(r.logged("confirm saveAccMemEntry 您未维护累加成员。是否继续？"));
         assertEquals(1, r.changes.size());
@@ -21,7 +22,7 @@ class AccumulatorPluginTest {
 
     @Test
     void emptyMembersCannotBeSavedWithoutAuditOrOutsideDraft() {
-        JSONObject sc = P10Scenarios.load("AccumulatorPlugin");
+        JSONObject sc = ScenarioFiles.load("p10/AccumulatorPlugin");
         sc.getJSONObject("data").put("hbp_basedataconfig",
             JSONObject.parseArray("[{\"entitynumber\":\"hsas_accumulator\",\"isaudit\":false}]"));
         sc.getJSONArray("steps").remove(4);
@@ -29,7 +30,7 @@ class AccumulatorPluginTest {
         assertTrue(r.logged("notification.tip 累加成员分录不能为空。"));
         assertTrue(r.changes.isEmpty());
 
-        sc = P10Scenarios.load("AccumulatorPlugin");
+        sc = ScenarioFiles.load("p10/AccumulatorPlugin");
         sc.getJSONObject("data").getJSONArray("hsas_accumulator").getJSONObject(0).put("status", "C");
         sc.getJSONArray("steps").remove(4);
         r = Scenario.run(sc);
@@ -39,7 +40,7 @@ class AccumulatorPluginTest {
 
     @Test
     void sixthDimensionAndBlankMemberNamesAreRefused() {
-        JSONObject sc = P10Scenarios.load("AccumulatorPlugin");
+        JSONObject sc = ScenarioFiles.load("p10/AccumulatorPlugin");
         JSONObject acc = sc.getJSONObject("data").getJSONArray("hsas_accumulator").getJSONObject(0);
         acc.put("accdimitementry", JSONObject.parseArray("[{},{},{},{},{}]"));
         sc.put("steps", JSONObject.parseArray("[{\"operation\":\"newentry_accdimension\"},{\"operation\":\"submit\"}]"));

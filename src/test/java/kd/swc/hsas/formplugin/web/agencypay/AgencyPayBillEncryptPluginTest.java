@@ -9,12 +9,12 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.encrypt.Encrypters;
 import kd.bos.host.Scenario;
-import kd.swc.hsas.formplugin.web.P11Scenarios;
+import kd.bos.host.ScenarioFiles;
 
 class AgencyPayBillEncryptPluginTest {
     @Test
     void convertedAmountsAreStoredOnlyEncoded() {
-        Scenario.Result r = P11Scenarios.run("AgencyPayBillEncryptPlugin");
+        Scenario.Result r = ScenarioFiles.run("p11/AgencyPayBillEncryptPlugin");
         String bill = r.changes.get(0);
         assertTrue(bill.startsWith("inserted hsas_agencypaybill"));
         assertTrue(bill.contains("{\"e_encryptamount\":\"" + Encrypters.encode("12.345678") + "\",\"e_paydetail\":11,"));

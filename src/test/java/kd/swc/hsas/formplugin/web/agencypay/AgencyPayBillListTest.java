@@ -8,12 +8,12 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.Scenario;
-import kd.swc.hsas.formplugin.web.P11Scenarios;
+import kd.bos.host.ScenarioFiles;
 
 class AgencyPayBillListTest {
     @Test
     void listKeepsToPermittedOrgsAndGroups() {
-        Scenario.Result r = P11Scenarios.run("AgencyPayBillList");
+        Scenario.Result r = ScenarioFiles.run("p11/AgencyPayBillList");
         assertTrue(r.logged("rows [21,22]"));
         assertTrue(r.logged("visible tblsubmitfi,tbldel false"));
         assertTrue(r.logged("filter org.name default null"));
@@ -26,14 +26,14 @@ class AgencyPayBillListTest {
 
     @Test
     void fullGroupPermissionOpensBillAndNoAnswerOpensNothing() {
-        Scenario.Result r = P11Scenarios.run("AgencyPayBillList", sc -> {
+        Scenario.Result r = ScenarioFiles.run("p11/AgencyPayBillList", sc -> {
             sc.getJSONArray("steps").set(1, JSONObject.parseObject("{ \"hyperlink\": { \"field\": \"billno\", \"row\": 0 } }"));
             sc.getJSONArray("steps").set(3, JSONObject.parseObject("{ \"confirm\": \"No\" }"));
         });
         assertFalse(r.logged("notification.error"));
         assertTrue(r.logged("showForm hsas_agencypaybill {\"pkId\":21"));
         assertFalse(r.logged("showForm bos_list"));
-        Scenario.Result all = P11Scenarios.run("AgencyPayBillList", sc -> sc.remove("permOrgs"));
+        Scenario.Result all = ScenarioFiles.run("p11/AgencyPayBillList", sc -> sc.remove("permOrgs"));
         assertTrue(all.logged("rows [21,22,23]"));
         assertTrue(all.logged("filterF7 payrollgrpmul.fbasedataid.name []"));
         assertFalse(all.logged("notification.error"));

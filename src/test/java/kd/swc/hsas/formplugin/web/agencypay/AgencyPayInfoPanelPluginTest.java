@@ -7,12 +7,12 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.host.Scenario;
-import kd.swc.hsas.formplugin.web.P11Scenarios;
+import kd.bos.host.ScenarioFiles;
 
 class AgencyPayInfoPanelPluginTest {
     @Test
     void totalAmountAndCountsAreFormatted() {
-        Scenario.Result r = P11Scenarios.run("AgencyPayInfoPanelPlugin");
+        Scenario.Result r = ScenarioFiles.run("p11/AgencyPayInfoPanelPlugin");
         IDataModel m = r.view.getModel();
         assertTrue(r.logged("visible flexpanelap7 true"));
         assertEquals("¥1,234,567.50", m.getValue("amount"));
@@ -23,12 +23,12 @@ class AgencyPayInfoPanelPluginTest {
 
     @Test
     void integerAmountWithoutScaleAndPartialModeHidesPanel() {
-        Scenario.Result whole = P11Scenarios.run("AgencyPayInfoPanelPlugin", sc -> {
+        Scenario.Result whole = ScenarioFiles.run("p11/AgencyPayInfoPanelPlugin", sc -> {
             sc.getJSONObject("params").put("amount", 1200);
             sc.getJSONObject("params").remove("currencyScale");
         });
         assertEquals("¥1,200", whole.view.getModel().getValue("amount"));
-        Scenario.Result part = P11Scenarios.run("AgencyPayInfoPanelPlugin", sc -> sc.getJSONObject("params").put("isAll", false));
+        Scenario.Result part = ScenarioFiles.run("p11/AgencyPayInfoPanelPlugin", sc -> sc.getJSONObject("params").put("isAll", false));
         assertTrue(part.logged("visible flexpanelap7 false"));
         assertEquals("1,199", part.view.getModel().getValue("successcount"));
     }

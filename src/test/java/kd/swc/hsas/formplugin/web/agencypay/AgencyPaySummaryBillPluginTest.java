@@ -7,12 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Scenario;
-import kd.swc.hsas.formplugin.web.P11Scenarios;
+import kd.bos.host.ScenarioFiles;
 
 class AgencyPaySummaryBillPluginTest {
     @Test
     void headerFollowsBillAndItsSave() {
-        Scenario.Result r = P11Scenarios.run("AgencyPaySummaryBillPlugin");
+        Scenario.Result r = ScenarioFiles.run("p11/AgencyPaySummaryBillPlugin");
         assertTrue(r.logged("qrcode qrcodeap DF-01"));
         assertTrue(r.logged("text summaryorg 华东公司"));
         assertTrue(r.logged("text summarycreator 张三"));
@@ -22,7 +22,7 @@ class AgencyPaySummaryBillPluginTest {
 
     @Test
     void missingOrgAndCreatorShowDash() {
-        Scenario.Result r = P11Scenarios.run("AgencyPaySummaryBillPlugin", sc -> {
+        Scenario.Result r = ScenarioFiles.run("p11/AgencyPaySummaryBillPlugin", sc -> {
             sc.put("pkId", 22);
             sc.remove("steps");
         });

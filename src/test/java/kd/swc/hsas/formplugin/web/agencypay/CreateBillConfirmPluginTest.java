@@ -13,12 +13,12 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Scenario;
-import kd.swc.hsas.formplugin.web.P11Scenarios;
+import kd.bos.host.ScenarioFiles;
 
 class CreateBillConfirmPluginTest {
     @Test
     void failuresExportOneRowEachAndOkReturnsSplitFlag() throws Exception {
-        Scenario.Result r = P11Scenarios.run("CreateBillConfirmPlugin");
+        Scenario.Result r = ScenarioFiles.run("p11/CreateBillConfirmPlugin");
         assertTrue(r.logged("visible issplitap false"));
         assertTrue(r.logged("returnData {\"issplit\":true}"));
         String download = r.log.stream().filter(l -> l.contains("action download")).findFirst().orElseThrow();
@@ -33,7 +33,7 @@ class CreateBillConfirmPluginTest {
 
     @Test
     void withoutFailuresExportIsHiddenAndUncheckedSplitIsFalse() {
-        Scenario.Result r = P11Scenarios.run("CreateBillConfirmPlugin", sc -> {
+        Scenario.Result r = ScenarioFiles.run("p11/CreateBillConfirmPlugin", sc -> {
             sc.getJSONObject("params").remove("failList");
             sc.getJSONObject("params").remove("isShowSplit");
             sc.getJSONArray("steps").remove(1);

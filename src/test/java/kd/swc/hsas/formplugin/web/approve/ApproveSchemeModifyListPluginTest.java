@@ -8,12 +8,12 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONArray;
 
 import kd.bos.host.Scenario;
-import kd.swc.hsas.formplugin.web.P11Scenarios;
+import kd.bos.host.ScenarioFiles;
 
 class ApproveSchemeModifyListPluginTest {
     @Test
     void ignoringMarksSelectedMessagesSolvedAndListShowsTheRest() {
-        Scenario.Result r = P11Scenarios.run("ApproveSchemeModifyListPlugin");
+        Scenario.Result r = ScenarioFiles.run("p11/ApproveSchemeModifyListPlugin");
         assertTrue(r.logged("notification.tip 请选择要执行的数据。"));
         assertTrue(r.logged("\"filters\":\"[approvebilltpl.org.id in [100], issolved = false]\""));
         assertEquals(1, r.changes.size());
@@ -24,7 +24,7 @@ class ApproveSchemeModifyListPluginTest {
 
     @Test
     void lastMessageIgnoredClosesThePage() {
-        Scenario.Result r = P11Scenarios.run("ApproveSchemeModifyListPlugin", sc -> {
+        Scenario.Result r = ScenarioFiles.run("p11/ApproveSchemeModifyListPlugin", sc -> {
             JSONArray steps = sc.getJSONArray("steps");
             steps.getJSONObject(1).put("select", new JSONArray(java.util.List.of(41, 42)));
             while (steps.size() > 4) {
@@ -36,7 +36,7 @@ class ApproveSchemeModifyListPluginTest {
 
     @Test
     void missingTemplateRightRefusesBothActions() {
-        Scenario.Result r = P11Scenarios.run("ApproveSchemeModifyListPlugin",
+        Scenario.Result r = ScenarioFiles.run("p11/ApproveSchemeModifyListPlugin",
             sc -> {
                 sc.put("deny", new JSONArray(java.util.List.of("hsas_approvebilltpl/4715a0df000000ac")));
                 sc.getJSONArray("steps").remove(6);

@@ -8,13 +8,13 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Scenario;
+import kd.bos.host.ScenarioFiles;
 import kd.bos.mvc.list.ListView;
-import kd.swc.hsas.formplugin.web.P11Scenarios;
 
 class ApproveSchemeMsgListPluginTest {
     @Test
     void rowsShowReferringSchemesAndDetailOpensSourceScheme() {
-        Scenario.Result r = P11Scenarios.run("ApproveSchemeMsgListPlugin");
+        Scenario.Result r = ScenarioFiles.run("p11/ApproveSchemeMsgListPlugin");
         DynamicObject row = ((ListView) r.view).getRows().get(0);
         assertEquals("明细，汇总", row.getString("schemename"));
         assertEquals("2", row.getString("reportname"));
@@ -25,7 +25,7 @@ class ApproveSchemeMsgListPluginTest {
 
     @Test
     void noFocusedRowOpensNothing() {
-        Scenario.Result r = P11Scenarios.run("ApproveSchemeMsgListPlugin", sc -> sc.getJSONArray("steps").remove(0));
+        Scenario.Result r = ScenarioFiles.run("p11/ApproveSchemeMsgListPlugin", sc -> sc.getJSONArray("steps").remove(0));
         assertFalse(r.logged("showForm"));
     }
 }

@@ -5,12 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Scenario;
-import kd.swc.hsas.formplugin.web.P11Scenarios;
+import kd.bos.host.ScenarioFiles;
 
 class CalApproveBillOverViewPluginTest {
     @Test
     void figuresAreComputedFromTasksAndShownWhenTheBarTicks() {
-        Scenario.Result r = P11Scenarios.run("CalApproveBillOverViewPlugin");
+        Scenario.Result r = ScenarioFiles.run("p11/CalApproveBillOverViewPlugin");
         assertTrue(r.logged("hsas_approveoverview: progressbar.start progressbarap"));
         assertTrue(r.logged("\"text\":\"人数：3\""));
         assertTrue(r.logged("\"text\":\"应发合计：3000\""));
@@ -19,7 +19,7 @@ class CalApproveBillOverViewPluginTest {
 
     @Test
     void storedFiguresAreReusedWhenNothingChanged() {
-        Scenario.Result r = P11Scenarios.run("CalApproveBillOverViewPlugin", sc -> sc.getJSONObject("data")
+        Scenario.Result r = ScenarioFiles.run("p11/CalApproveBillOverViewPlugin", sc -> sc.getJSONObject("data")
             .getJSONArray("hsas_approvebill").getJSONObject(0).put("overviewentryentity", com.alibaba.fastjson.JSONArray.parseArray(
                 "[ { \"seq\": 1, \"tploverviewid\": 9022, \"overviewvalue\": 12345 } ]")));
         assertTrue(r.logged("\"text\":\"应发合计：12345\""));

@@ -9,12 +9,12 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.Scenario;
-import kd.swc.hsas.formplugin.web.P11Scenarios;
+import kd.bos.host.ScenarioFiles;
 
 class CalApproveBillPluginTest {
     @Test
     void saveRebuildsRowsFromStagedPersonsAndDropsStoppedOne() {
-        Scenario.Result r = P11Scenarios.run("CalApproveBillPlugin");
+        Scenario.Result r = ScenarioFiles.run("p11/CalApproveBillPlugin");
         String bill = r.changes.stream().filter(c -> c.startsWith("updated hsas_approvebill")).findFirst().orElseThrow();
         assertTrue(bill.contains("{\"calpersonid\":3000000001,\"caltableid\":11,"));
         assertTrue(bill.contains("{\"calpersonid\":3000000003,\"caltableid\":13,"));
@@ -27,7 +27,7 @@ class CalApproveBillPluginTest {
 
     @Test
     void lockedBillRefusesOperationsAndUnsubmitNeedsSubmittedBill() {
-        Scenario.Result locked = P11Scenarios.run("CalApproveBillPlugin", sc -> {
+        Scenario.Result locked = ScenarioFiles.run("p11/CalApproveBillPlugin", sc -> {
             sc.getJSONObject("data").getJSONArray("hsas_approvebill").getJSONObject(0).put("lockstatus", "1");
             sc.put("steps", JSONArray.parseArray("[ { \"operation\": \"save\" } ]"));
         });
@@ -35,14 +35,14 @@ class CalApproveBillPluginTest {
         assertTrue(locked.logged("visible bar_modify,bar_submit false"));
         assertTrue(locked.logged("operation save cancelled"));
         assertTrue(locked.changes.isEmpty());
-        Scenario.Result unsubmit = P11Scenarios.run("CalApproveBillPlugin",
+        Scenario.Result unsubmit = ScenarioFiles.run("p11/CalApproveBillPlugin",
             sc -> sc.put("steps", JSONArray.parseArray("[ { \"operation\": \"unsubmit\" } ]")));
         assertTrue(unsubmit.logged("notification.error 单据状态必须是已提交才能撤销。"));
     }
 
     @Test
     void billWithoutTemplateVersionStopsBeforeSummary() {
-        Scenario.Result r = P11Scenarios.run("CalApproveBillPlugin", sc -> {
+        Scenario.Result r = ScenarioFiles.run("p11/CalApproveBillPlugin", sc -> {
             sc.getJSONObject("data").getJSONArray("hsas_approvebill").getJSONObject(0).remove("approvebilltplv");
             sc.remove("steps");
         });
@@ -52,7 +52,7 @@ class CalApproveBillPluginTest {
 
     @Test
     void switchingTemplateDropsPersonsTheNewOneRejects() {
-        Scenario.Result r = P11Scenarios.run("CalApproveBillPlugin", sc -> {
+        Scenario.Result r = ScenarioFiles.run("p11/CalApproveBillPlugin", sc -> {
             JSONObject tpl = sc.getJSONObject("data").getJSONArray("hsas_approvebilltpl").getJSONObject(0);
             sc.getJSONObject("data").getJSONArray("hsas_approvebilltpl").add(JSONObject.parseObject(tpl.toJSONString()
                 .replace("\"id\":901", "\"id\":9000000902").replace("9011", "9031").replace("9012", "9032")

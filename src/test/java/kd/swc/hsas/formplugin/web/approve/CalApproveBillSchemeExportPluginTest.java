@@ -5,12 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Scenario;
-import kd.swc.hsas.formplugin.web.P11Scenarios;
+import kd.bos.host.ScenarioFiles;
 
 class CalApproveBillSchemeExportPluginTest {
     @Test
     void chosenSchemesAreReturnedInOrderAndExported() {
-        Scenario.Result r = P11Scenarios.run("CalApproveBillSchemeExportPlugin");
+        Scenario.Result r = ScenarioFiles.run("p11/CalApproveBillSchemeExportPlugin");
         assertTrue(r.logged("hsas_approveschemeexport: notification.tip 请选中一条记录。"));
         assertTrue(r.logged("returnData {\"exportSeq\":[\"0\",\"1\"],\"exportSchemes\":[\"明细\",\"发放\"]}"));
         assertTrue(r.logged("controlMetadata reportflex"));

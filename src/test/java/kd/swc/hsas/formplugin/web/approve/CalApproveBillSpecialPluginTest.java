@@ -9,12 +9,12 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.Scenario;
-import kd.swc.hsas.formplugin.web.P11Scenarios;
+import kd.bos.host.ScenarioFiles;
 
 class CalApproveBillSpecialPluginTest {
     @Test
     void ruleIsBuiltOverTwoPagesAndReturned() {
-        Scenario.Result r = P11Scenarios.run("CalApproveBillSpecialPlugin");
+        Scenario.Result r = ScenarioFiles.run("p11/CalApproveBillSpecialPlugin");
         assertTrue(r.logged("filtergrid.columns filtergridap [position.name, hrpi_empjobrel.joblevel.name, hrpi_empjobrel.jobgrade.name]"));
         assertTrue(r.logged("filterGridF7 hrpi_empjobrel.joblevel.name [joblevelscm.iscurrentversion = 1]"));
         assertTrue(r.logged("tree.addNodes apvtreeviewap [9011, 9012, 9013]"));
@@ -27,7 +27,7 @@ class CalApproveBillSpecialPluginTest {
 
     @Test
     void noConditionKeepsFirstPage() {
-        Scenario.Result r = P11Scenarios.run("CalApproveBillSpecialPlugin", sc -> {
+        Scenario.Result r = ScenarioFiles.run("p11/CalApproveBillSpecialPlugin", sc -> {
             sc.getJSONObject("params").remove("condition");
             JSONArray steps = sc.getJSONArray("steps");
             while (steps.size() > 2) {
@@ -41,7 +41,7 @@ class CalApproveBillSpecialPluginTest {
 
     @Test
     void sameAgentViewsDropAgentRowsAndSaveWithoutThem() {
-        Scenario.Result r = P11Scenarios.run("CalApproveBillSpecialPlugin", sc -> {
+        Scenario.Result r = ScenarioFiles.run("p11/CalApproveBillSpecialPlugin", sc -> {
             JSONArray steps = sc.getJSONArray("steps");
             steps.set(6, JSONObject.parseObject("{ \"set\": { \"field\": \"radiogroupfield\", \"value\": \"1\" } }"));
             steps.remove(8);

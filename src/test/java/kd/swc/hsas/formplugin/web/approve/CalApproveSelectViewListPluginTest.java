@@ -9,17 +9,17 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.Scenario;
+import kd.bos.host.ScenarioFiles;
 import kd.hr.hbp.business.service.diff.HRPlugInProxyFactory;
 import kd.sdk.swc.hsas.business.extpoint.approve.IApproveBillCreateExtPlugin;
 import kd.sdk.swc.hsas.common.events.approve.CreateApproveBillCalPersonDealEventArgs;
-import kd.swc.hsas.formplugin.web.P11Scenarios;
 
 class CalApproveSelectViewListPluginTest {
     private static final String EXT = "kd.sdk.swc.hsas.business.extpoint.approve.IApproveBillCreateExtPlugin";
 
     @Test
     void okReturnsRememberedTemplateAfterPayDetailConfirm() {
-        Scenario.Result r = P11Scenarios.run("CalApproveSelectViewListPlugin");
+        Scenario.Result r = ScenarioFiles.run("p11/CalApproveSelectViewListPlugin");
         assertTrue(r.logged("\"filters\":\"[org.id = 100 or (org.id = 0), status = C, enable = 1, datastatus != -1]\""));
         assertTrue(r.logged("confirm donothing_ok 有1条符合条件的核算记录未生成发放明细，是否生成审批单？"));
         assertTrue(r.logged("returnData {\"approveBillTplId\":900,\"isAll\":true,\"isOnHold\":false}"));
@@ -28,12 +28,12 @@ class CalApproveSelectViewListPluginTest {
 
     @Test
     void missingOrDisabledTemplateIsRefused() {
-        Scenario.Result none = P11Scenarios.run("CalApproveSelectViewListPlugin", sc -> {
+        Scenario.Result none = ScenarioFiles.run("p11/CalApproveSelectViewListPlugin", sc -> {
             sc.getJSONObject("data").remove("hsas_approvetplrecord");
             sc.getJSONArray("steps").remove(2);
         });
         assertTrue(none.logged("notification.error 请选择薪资审批单模板。"));
-        Scenario.Result disabled = P11Scenarios.run("CalApproveSelectViewListPlugin", sc -> {
+        Scenario.Result disabled = ScenarioFiles.run("p11/CalApproveSelectViewListPlugin", sc -> {
             JSONArray steps = sc.getJSONArray("steps");
             steps.set(0, JSONObject.parseObject("{ \"set\": { \"field\": \"approvebilltpl\", \"value\": 910 } }"));
             steps.remove(2);
@@ -53,7 +53,7 @@ class CalApproveSelectViewListPluginTest {
         });
         Scenario.Result r;
         try {
-            r = P11Scenarios.run("CalApproveSelectViewListPlugin", sc -> {
+            r = ScenarioFiles.run("p11/CalApproveSelectViewListPlugin", sc -> {
                 sc.getJSONObject("params").put("calPersonOnHoldSet", "[]");
                 sc.getJSONArray("steps").remove(2);
             });
@@ -67,7 +67,7 @@ class CalApproveSelectViewListPluginTest {
 
     @Test
     void previewSavesAPreviewBillAndOpensIt() {
-        Scenario.Result r = P11Scenarios.run("CalApproveSelectViewListPlugin", sc -> {
+        Scenario.Result r = ScenarioFiles.run("p11/CalApproveSelectViewListPlugin", sc -> {
             JSONArray steps = sc.getJSONArray("steps");
             steps.set(1, JSONObject.parseObject("{ \"operation\": \"donothing_preview\" }"));
             steps.remove(0);

@@ -8,12 +8,12 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONArray;
 
 import kd.bos.host.Scenario;
-import kd.swc.hsas.formplugin.web.P11Scenarios;
+import kd.bos.host.ScenarioFiles;
 
 class HSASCalTableApprovalPluginTest {
     @Test
     void tabsFollowTemplateAndRemovedPersonLeavesTheCounts() {
-        Scenario.Result r = P11Scenarios.run("HSASCalTableApprovalPlugin");
+        Scenario.Result r = ScenarioFiles.run("p11/HSASCalTableApprovalPlugin");
         assertTrue(r.logged("\"name\":\"明细\""));
         assertTrue(r.logged("showForm hsas_salarydetailrpt_inh"));
         assertTrue(r.logged("\"billFormId\":\"hsas_approvepaydetail\",\"filters\":\"[id in [71]]\""));
@@ -23,10 +23,10 @@ class HSASCalTableApprovalPluginTest {
 
     @Test
     void candidatesForAddingSkipStoppedPersonsAndOnesOnTheBill() {
-        Scenario.Result r = P11Scenarios.run("HSASCalTableApprovalPlugin",
+        Scenario.Result r = ScenarioFiles.run("p11/HSASCalTableApprovalPlugin",
             sc -> sc.put("steps", JSONArray.parseArray("[ { \"view\": \"hsas_calapprovebilldetail\", \"itemClick\": \"baradd\" } ]")));
         assertTrue(r.logged("\"billFormId\":\"hsas_approvecalpersonf7\",\"filters\":\"[id in [3000000003]]\""));
-        Scenario.Result denied = P11Scenarios.run("HSASCalTableApprovalPlugin", sc -> {
+        Scenario.Result denied = ScenarioFiles.run("p11/HSASCalTableApprovalPlugin", sc -> {
             sc.put("deny", JSONArray.parseArray("[\"hsas_approvebill/4715a0df000000ac\"]"));
             sc.put("steps", JSONArray.parseArray("[ { \"view\": \"hsas_calapprovebilldetail\", \"itemClick\": \"bardel\" } ]"));
         });
@@ -36,7 +36,7 @@ class HSASCalTableApprovalPluginTest {
 
     @Test
     void specialRuleOfTheApproverChoosesTheTabs() {
-        Scenario.Result r = P11Scenarios.run("HSASCalTableApprovalPlugin", sc -> {
+        Scenario.Result r = ScenarioFiles.run("p11/HSASCalTableApprovalPlugin", sc -> {
             sc.getJSONObject("data").put("hrpi_employee", JSONArray.parseArray("[ { \"id\": 81, \"user\": 1 } ]"));
             sc.getJSONObject("data").put("hsas_approvespclrlquery", JSONArray.parseArray(
                 "[ { \"id\": 81, \"hrpi_empjobrel\": { \"joblevel\": { \"name\": \"P5\" } } } ]"));

@@ -5,14 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Scenario;
-import kd.swc.hsas.formplugin.web.P11Scenarios;
+import kd.bos.host.ScenarioFiles;
 
 class BankOfferCustomConPluginTest {
     @Test
     void okReturnsChosenFieldAndPreselectsGivenOne() {
-        Scenario.Result r = P11Scenarios.run("BankOfferCustomConPlugin");
+        Scenario.Result r = ScenarioFiles.run("p11/BankOfferCustomConPlugin");
         assertTrue(r.logged("returnData {\"fetchpath\":\"bankcard.name\",\"name\":\"户名\",\"id\":2}"));
-        Scenario.Result pre = P11Scenarios.run("BankOfferCustomConPlugin", sc -> {
+        Scenario.Result pre = ScenarioFiles.run("p11/BankOfferCustomConPlugin", sc -> {
             sc.getJSONObject("params").put("fieldselect", "1");
             sc.getJSONArray("steps").remove(0);
         });

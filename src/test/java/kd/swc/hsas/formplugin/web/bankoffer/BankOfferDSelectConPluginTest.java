@@ -6,12 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Scenario;
-import kd.swc.hsas.formplugin.web.P11Scenarios;
+import kd.bos.host.ScenarioFiles;
 
 class BankOfferDSelectConPluginTest {
     @Test
     void leafChoiceReturnsFieldWithItsQueryEntity() {
-        Scenario.Result r = P11Scenarios.run("BankOfferDSelectConPlugin");
+        Scenario.Result r = ScenarioFiles.run("p11/BankOfferDSelectConPlugin");
         assertTrue(r.logged("tree.addNodes treeviewap [hsas_bankofferexport[bd_bank[bd_bank.name], billno, amount],"
             + " hsas_bankofferexport_employee[empnumber, name]]"));
         assertTrue(r.logged("tree.focus treeviewap bd_bank.name"));
@@ -21,7 +21,7 @@ class BankOfferDSelectConPluginTest {
 
     @Test
     void groupNodeClickedLastClosesWithoutResult() {
-        Scenario.Result r = P11Scenarios.run("BankOfferDSelectConPlugin", sc -> sc.getJSONArray("steps").remove(2));
+        Scenario.Result r = ScenarioFiles.run("p11/BankOfferDSelectConPlugin", sc -> sc.getJSONArray("steps").remove(2));
         assertFalse(r.logged("returnData"));
         assertTrue(r.logged("hsas_bankofferdselectcon: close"));
     }

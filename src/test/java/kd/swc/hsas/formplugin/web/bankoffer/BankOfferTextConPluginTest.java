@@ -6,16 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Scenario;
-import kd.swc.hsas.formplugin.web.P11Scenarios;
+import kd.bos.host.ScenarioFiles;
 
 class BankOfferTextConPluginTest {
     @Test
     void headerTextGoesBackUnlessOver255Characters() {
-        assertTrue(P11Scenarios.run("BankOfferTextConPlugin").logged("returnData 工资报盘 ${当前日期}"));
-        Scenario.Result limit = P11Scenarios.run("BankOfferTextConPlugin",
+        assertTrue(ScenarioFiles.run("p11/BankOfferTextConPlugin").logged("returnData 工资报盘 ${当前日期}"));
+        Scenario.Result limit = ScenarioFiles.run("p11/BankOfferTextConPlugin",
             sc -> sc.getJSONObject("params").put("subheadcontent", "x".repeat(255)));
         assertTrue(limit.logged("returnData xxx"));
-        Scenario.Result over = P11Scenarios.run("BankOfferTextConPlugin",
+        Scenario.Result over = ScenarioFiles.run("p11/BankOfferTextConPlugin",
             sc -> sc.getJSONObject("params").put("subheadcontent", "x".repeat(256)));
         assertTrue(over.logged("notification.error 表头内容长度不能超过255。"));
         assertFalse(over.logged("close"));

@@ -5,12 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Scenario;
-import kd.swc.hsas.formplugin.web.P14Scenarios;
+import kd.bos.host.ScenarioFiles;
 
 class CalDetailEditTest {
     @Test
     void showsCountsFailedStagesAndOnlyThisRecordsFailedRows() {
-        Scenario.Result r = P14Scenarios.run("CalDetailEdit");
+        Scenario.Result r = ScenarioFiles.run("p14/CalDetailEdit");
         assertTrue(r.logged("text calversionnol V2.1"));
         assertTrue(r.logged("失败<span style = 'color:#ff0000'>3</span>条"));
         assertTrue(r.logged("解析失败：<span style = 'color:#ff0000'>1</span>条，取数失败：<span style = 'color:#ff0000'>0</span>条，"

@@ -13,12 +13,12 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.host.Scenario;
-import kd.swc.hsas.formplugin.web.P14Scenarios;
+import kd.bos.host.ScenarioFiles;
 
 class CalItemDetailResultPluginTest {
     @Test
     void showsRoundedTotalsResultsMessagesAndDrillsDown() {
-        Scenario.Result r = P14Scenarios.run("CalItemDetailResultPlugin");
+        Scenario.Result r = ScenarioFiles.run("p14/CalItemDetailResultPlugin");
         IDataModel m = r.view.getModel();
         assertTrue(r.logged("text calstatuslabel 已审核"));
         assertEquals(new BigDecimal("8000.45"), m.getValue("totalsalary"));
@@ -34,7 +34,7 @@ class CalItemDetailResultPluginTest {
 
     @Test
     void diffValueLinkOpensTheRetroDifferenceOfTheRow() {
-        Scenario.Result r = P14Scenarios.run("CalItemDetailResultPlugin", sc -> sc.remove("steps"));
+        Scenario.Result r = ScenarioFiles.run("p14/CalItemDetailResultPlugin", sc -> sc.remove("steps"));
         ((EntryGrid) r.view.getControl("hsas_caltableentry")).hyperLinkClick("diffvalue", 1);
         assertTrue(r.view.getChildren().get(0).getFormShowParameter().getCustomParams().toString()
             .contains("salaryItemId=502"));
@@ -44,7 +44,7 @@ class CalItemDetailResultPluginTest {
 
     @Test
     void missingPersonClosesWithErrorOnTheParent() {
-        Scenario.Result r = P14Scenarios.run("CalItemDetailResultPlugin", sc -> {
+        Scenario.Result r = ScenarioFiles.run("p14/CalItemDetailResultPlugin", sc -> {
             sc.getJSONObject("params").put("pkId", "999");
             sc.put("parent", "hsas_calpersonlist");
             sc.remove("steps");
@@ -55,7 +55,7 @@ class CalItemDetailResultPluginTest {
 
     @Test
     void permissionsTrimTheOperationColumns() {
-        Scenario.Result r = P14Scenarios.run("CalItemDetailResultPlugin", sc -> {
+        Scenario.Result r = ScenarioFiles.run("p14/CalItemDetailResultPlugin", sc -> {
             sc.put("deny", JSONArray.parseArray("[ \"hsas_accresult/47150e89000000ac\", \"hsas_recurbizdata/47150e89000000ac\" ]"));
             sc.remove("steps");
         });

@@ -9,12 +9,12 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.Scenario;
-import kd.swc.hsas.formplugin.web.P14Scenarios;
+import kd.bos.host.ScenarioFiles;
 
 class CalModeConfirmPluginTest {
     @Test
     void hidesZeroCountsAndOptionsTheFirstTaskDoesNotUse() {
-        Scenario.Result r = P14Scenarios.run("CalModeConfirmPlugin");
+        Scenario.Result r = ScenarioFiles.run("p14/CalModeConfirmPlugin");
         assertTrue(r.logged("visible partialcaledstate,caledstate false"));
         assertEquals("0", r.view.getModel().getValue("caledstate"));
         assertTrue(r.logged("visible prorationevent false"));
@@ -24,7 +24,7 @@ class CalModeConfirmPluginTest {
 
     @Test
     void taxWithholdingStaysForTaxTasksUnlessDirectConnectionCalculatesIt() {
-        Scenario.Result r = P14Scenarios.run("CalModeConfirmPlugin", sc -> {
+        Scenario.Result r = ScenarioFiles.run("p14/CalModeConfirmPlugin", sc -> {
             JSONObject task = sc.getJSONObject("parentCache").getJSONObject("calPayRollTaskContext").getJSONArray("validDatas")
                 .getJSONObject(0);
             task.put("openTaxCal", "2");
@@ -32,7 +32,7 @@ class CalModeConfirmPluginTest {
             sc.getJSONObject("params").put("taskType", "0");
         });
         assertFalse(r.logged("visible taxwithhold false") || r.logged("visible prorationevent") || r.logged("enable resultcheck"));
-        Scenario.Result direct = P14Scenarios.run("CalModeConfirmPlugin", sc -> {
+        Scenario.Result direct = ScenarioFiles.run("p14/CalModeConfirmPlugin", sc -> {
             JSONObject task = sc.getJSONObject("parentCache").getJSONObject("calPayRollTaskContext").getJSONArray("validDatas")
                 .getJSONObject(0);
             task.put("openTaxCal", "2");

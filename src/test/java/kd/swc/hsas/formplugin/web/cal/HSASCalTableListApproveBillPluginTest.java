@@ -9,12 +9,12 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONArray;
 
 import kd.bos.host.Scenario;
-import kd.swc.hsas.formplugin.web.P14Scenarios;
+import kd.bos.host.ScenarioFiles;
 
 class HSASCalTableListApproveBillPluginTest {
     @Test
     void createApproveOffersAuditedPersonsThenShowsResultAndCreatedBills() {
-        Scenario.Result r = P14Scenarios.run("HSASCalTableListApproveBillPlugin");
+        Scenario.Result r = ScenarioFiles.run("p14/HSASCalTableListApproveBillPlugin");
         assertTrue(r.logged("showForm hsas_calviewapprovebill {\"showType\":\"Modal\",\"params\":{\"calPersonCalTableMap\":{\"101\":\"601\",\"102\":\"602\"},"
             + "\"calPersonOnHoldSet\":\"[\\\"102\\\"]\",\"calTaskId\":\"11\",\"payrollgroupId\":41,\"orgName\":\"总部\""));
         assertTrue(r.logged("operationService hsas_calperson: createapprove success=true ids=[101, 102, 103]"));
@@ -26,21 +26,21 @@ class HSASCalTableListApproveBillPluginTest {
 
     @Test
     void noAuditedPersonRefusesAndCancellingTheDialogCreatesNothing() {
-        Scenario.Result r = P14Scenarios.run("HSASCalTableListApproveBillPlugin",
+        Scenario.Result r = ScenarioFiles.run("p14/HSASCalTableListApproveBillPlugin",
             sc -> sc.put("steps", JSONArray.parseArray("[ { \"select\": [103] }, { \"operation\": \"createapprove\" } ]")));
         assertTrue(r.logged("notification.error 只可对核算状态为“审批不通过”或“已审核”"));
         assertFalse(r.logged("showForm hsas_calviewapprovebill"));
-        Scenario.Result c = P14Scenarios.run("HSASCalTableListApproveBillPlugin", sc -> sc.put("steps", JSONArray.parseArray(
+        Scenario.Result c = ScenarioFiles.run("p14/HSASCalTableListApproveBillPlugin", sc -> sc.put("steps", JSONArray.parseArray(
             "[ { \"select\": [101] }, { \"operation\": \"createapprove\" }, { \"closeChild\": {} } ]")));
         assertFalse(c.logged("createapprove success"));
     }
 
     @Test
     void showApproveDetailListsBillsOfThePersonsWhenPermitted() {
-        Scenario.Result r = P14Scenarios.run("HSASCalTableListApproveBillPlugin", sc -> sc.put("steps",
+        Scenario.Result r = ScenarioFiles.run("p14/HSASCalTableListApproveBillPlugin", sc -> sc.put("steps",
             JSONArray.parseArray("[ { \"select\": [102] }, { \"operation\": \"showapprovedetail\" } ]")));
         assertTrue(r.logged("\"billFormId\":\"hsas_approvebill\",\"filters\":\"[id in [91]]\""));
-        Scenario.Result denied = P14Scenarios.run("HSASCalTableListApproveBillPlugin", sc -> {
+        Scenario.Result denied = ScenarioFiles.run("p14/HSASCalTableListApproveBillPlugin", sc -> {
             sc.put("deny", JSONArray.parseArray("[ \"hsas_approvebill/47150e89000000ac\" ]"));
             sc.put("steps", JSONArray.parseArray("[ { \"select\": [102] }, { \"operation\": \"showapprovedetail\" } ]"));
         });

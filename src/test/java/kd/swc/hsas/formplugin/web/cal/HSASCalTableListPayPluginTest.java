@@ -9,12 +9,12 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.Scenario;
-import kd.swc.hsas.formplugin.web.P14Scenarios;
+import kd.bos.host.ScenarioFiles;
 
 class HSASCalTableListPayPluginTest {
     @Test
     void createPayPublishesDetailsShowsBoardThenResult() {
-        Scenario.Result r = P14Scenarios.run("HSASCalTableListPayPlugin");
+        Scenario.Result r = ScenarioFiles.run("p14/HSASCalTableListPayPlugin");
         assertTrue(r.logged("showForm hsas_caltaskprocess"));
         assertTrue(r.logged("showForm hsas_caloperationresult"));
         assertTrue(r.logged("生成发放明细成功 <span style='font-size:14px;color:#276FF5'>2 </span> 条"));
@@ -26,7 +26,7 @@ class HSASCalTableListPayPluginTest {
 
     @Test
     void ruleWithoutPayOutItemCreatesNothing() {
-        Scenario.Result r = P14Scenarios.run("HSASCalTableListPayPlugin", sc -> {
+        Scenario.Result r = ScenarioFiles.run("p14/HSASCalTableListPayPlugin", sc -> {
             sc.getJSONObject("data").getJSONArray("hsas_calrule").getJSONObject(0).getJSONArray("calruleitementry")
                 .getJSONObject(1).put("ispayoutitem", false);
             sc.put("steps", JSONArray.parseArray("[ { \"select\": [101] }, { \"operation\": \"createpay\" } ]"));
@@ -37,21 +37,21 @@ class HSASCalTableListPayPluginTest {
 
     @Test
     void viewPayDetailOpensListOfEmployeesAndTaskOfTheMonth() {
-        Scenario.Result r = P14Scenarios.run("HSASCalTableListPayPlugin", P14PayData::paid);
+        Scenario.Result r = ScenarioFiles.run("p14/HSASCalTableListPayPlugin", P14PayData::paid);
         assertTrue(r.logged("\"billFormId\":\"hsas_paydetail\",\"showType\":\"MainNewTabPage\",\"params\":{\"defaultEmpNumbers\":[\"E001\",\"E002\"],"
             + "\"defaultTaskNumbers\":[\"T001\"],\"defaultDateMap\":{\"beginDate\":\"2024-03-01 00:00:00\",\"endDate\":\"2024-03-31 00:00:00\"}"));
-        Scenario.Result none = P14Scenarios.run("HSASCalTableListPayPlugin",
+        Scenario.Result none = ScenarioFiles.run("p14/HSASCalTableListPayPlugin",
             sc -> sc.put("steps", JSONArray.parseArray("[ { \"select\": [101] }, { \"operation\": \"donothing_viewpaydetail\" } ]")));
         assertTrue(none.logged("notification.error 权限内记录未生成发放明细，无可查询数据。"));
     }
 
     @Test
     void deleteAndDisapproveAskFirstWithTheirOwnWording() {
-        Scenario.Result r = P14Scenarios.run("HSASCalTableListPayPlugin", sc -> sc.put("steps", JSONArray.parseArray(
+        Scenario.Result r = ScenarioFiles.run("p14/HSASCalTableListPayPlugin", sc -> sc.put("steps", JSONArray.parseArray(
             "[ { \"select\": [101] }, { \"operation\": \"deletepaydetail\" }, { \"select\": [] }, { \"operation\": \"deletepaydetail\" } ]")));
         assertTrue(r.logged("confirm asyncBatchConfirm 将删除生成的发放明细"));
         assertTrue(r.logged("confirm asyncBatchConfirm 默认对全部发放明细进行删除"));
-        Scenario.Result d = P14Scenarios.run("HSASCalTableListPayPlugin", sc -> sc.put("steps", JSONArray.parseArray(
+        Scenario.Result d = ScenarioFiles.run("p14/HSASCalTableListPayPlugin", sc -> sc.put("steps", JSONArray.parseArray(
             "[ { \"select\": [101] }, { \"operation\": \"disapprove\" } ]")));
         assertTrue(d.logged("confirm asyncBatchConfirm 反审批时，会将已解薪的代发单对应数据废弃，确定继续？"));
     }

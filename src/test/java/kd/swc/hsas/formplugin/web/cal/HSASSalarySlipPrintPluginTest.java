@@ -8,12 +8,12 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONArray;
 
 import kd.bos.host.Scenario;
-import kd.swc.hsas.formplugin.web.P14Scenarios;
+import kd.bos.host.ScenarioFiles;
 
 class HSASSalarySlipPrintPluginTest {
     @Test
     void printOpensSchemePickerWithPrintableRows() {
-        Scenario.Result r = P14Scenarios.run("HSASSalarySlipPrintPlugin");
+        Scenario.Result r = ScenarioFiles.run("p14/HSASSalarySlipPrintPlugin");
         assertTrue(r.logged("showForm hsas_salslipprintselect"));
         assertTrue(r.logged("\"pkids\":[101,102]"));
         assertTrue(r.logged("本次选中数据2条，可打印数据2条"));
@@ -22,23 +22,23 @@ class HSASSalarySlipPrintPluginTest {
 
     @Test
     void withoutSelectionTheWholeTaskIsPrintedUnderTheThreshold() {
-        Scenario.Result r = P14Scenarios.run("HSASSalarySlipPrintPlugin",
+        Scenario.Result r = ScenarioFiles.run("p14/HSASSalarySlipPrintPlugin",
             sc -> sc.put("steps", JSONArray.parseArray("[ { \"operation\": \"printsalaryslip\" } ]")));
         assertTrue(r.logged("\"pkids\":[101,102,103]"));
     }
 
     @Test
     void limitsAndPermissionStopThePrint() {
-        Scenario.Result over = P14Scenarios.run("HSASSalarySlipPrintPlugin", sc -> {
+        Scenario.Result over = ScenarioFiles.run("p14/HSASSalarySlipPrintPlugin", sc -> {
             sc.put("steps", JSONArray.parseArray("[ { \"operation\": \"printsalaryslip\" } ]"));
             sc.getJSONObject("data").put("bos_customparam", JSONArray.parseArray(
                 "[ { \"number\": \"SWC_HSAS_CALPERSON_OP_PRINT_THRESHOLD\", \"value\": \"2\" } ]"));
         });
         assertTrue(over.logged("notification.tip 数据量较大，请选择要执行的数据。"));
-        Scenario.Result max = P14Scenarios.run("HSASSalarySlipPrintPlugin", sc -> sc.getJSONObject("data").put("bos_customparam",
+        Scenario.Result max = ScenarioFiles.run("p14/HSASSalarySlipPrintPlugin", sc -> sc.getJSONObject("data").put("bos_customparam",
             JSONArray.parseArray("[ { \"number\": \"SWC_HSAS_CALPERSON_OP_PRINT_MAX_LIMIT\", \"value\": \"1\" } ]")));
         assertTrue(max.logged("message 打印失败：最多可打印1条数据。"));
-        Scenario.Result denied = P14Scenarios.run("HSASSalarySlipPrintPlugin",
+        Scenario.Result denied = ScenarioFiles.run("p14/HSASSalarySlipPrintPlugin",
             sc -> sc.put("deny", JSONArray.parseArray("[ \"hsas_calperson/printsalaryslip\" ]")));
         assertTrue(denied.logged("notification.error 打印失败：未找到符合条件的数据"));
         assertFalse(denied.logged("showForm hsas_salslipprintselect"));

@@ -9,12 +9,12 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONArray;
 
 import kd.bos.host.Scenario;
-import kd.swc.hsas.formplugin.web.P14Scenarios;
+import kd.bos.host.ScenarioFiles;
 
 class HisCalPersonF7ListTest {
     @Test
     void listsLatestVersionsNotInTaskAndAddsTheChosenOne() {
-        Scenario.Result r = P14Scenarios.run("HisCalPersonF7List");
+        Scenario.Result r = ScenarioFiles.run("p14/HisCalPersonF7List");
         assertTrue(r.logged("maxDate daterangefield \"2024-02-29 00:00:00\""));
         assertTrue(r.logged("hsas_hiscalpersonf7[list]: rows [12,21]"));
         assertTrue(r.logged("hsas_calpersonlist: showForm hsas_addpersonprogress"));
@@ -24,12 +24,12 @@ class HisCalPersonF7ListTest {
 
     @Test
     void endDateAfterPeriodStartOrNothingSelectedIsRefused() {
-        Scenario.Result late = P14Scenarios.run("HisCalPersonF7List", sc -> sc.getJSONArray("steps").getJSONObject(1)
+        Scenario.Result late = ScenarioFiles.run("p14/HisCalPersonF7List", sc -> sc.getJSONArray("steps").getJSONObject(1)
             .getJSONObject("set").put("value", "2024-03-05"));
         assertTrue(late.logged("notification.error 薪资结束日期不能超过核算任务的薪资期间开始日期。"));
-        Scenario.Result none = P14Scenarios.run("HisCalPersonF7List", sc -> sc.getJSONArray("steps").remove(2));
+        Scenario.Result none = ScenarioFiles.run("p14/HisCalPersonF7List", sc -> sc.getJSONArray("steps").remove(2));
         assertTrue(none.logged("notification.tip 请至少选择一条数据。"));
-        Scenario.Result empty = P14Scenarios.run("HisCalPersonF7List", sc -> sc.put("steps", JSONArray.parseArray("[ { \"click\": \"btnok\" } ]")));
+        Scenario.Result empty = ScenarioFiles.run("p14/HisCalPersonF7List", sc -> sc.put("steps", JSONArray.parseArray("[ { \"click\": \"btnok\" } ]")));
         assertTrue(empty.logged("notification.error 薪资起止日期不能为空"));
         assertFalse(late.logged("mservice") || none.logged("mservice") || empty.logged("mservice"));
     }

@@ -8,12 +8,13 @@ import org.junit.jupiter.api.Test;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.host.Host;
 import kd.bos.host.Scenario;
+import kd.bos.host.ScenarioFiles;
 import kd.swc.hsbp.common.cache.SWCAppCache;
 
 class CalPersonGetRefreshListTest {
     @Test
     void finishedJobsShowTheirCountsAndDiffListsOpenForChanges() {
-        Scenario.Result r = P07Scenarios.run("CalPersonGetRefreshList");
+        Scenario.Result r = ScenarioFiles.run("p07/CalPersonGetRefreshList");
         assertTrue(r.logged("mservice: hscs.ICalPersonService.getCalRefreshList [12,[],\"updateandadd\"]"));
         assertTrue(r.logged("hsas_calperson[list]: text addcount 1"));
         assertTrue(r.logged("hsas_calperson[list]: text deletecount 1"));
@@ -29,7 +30,7 @@ class CalPersonGetRefreshListTest {
 
     @Test
     void barKeepsRunningUntilItsJobReportsProgress() {
-        Scenario.Result r = P07Scenarios.run("CalPersonGetRefreshList", "[{\"click\": \"totalrefresh\"}]");
+        Scenario.Result r = ScenarioFiles.run("p07/CalPersonGetRefreshList", "[{\"click\": \"totalrefresh\"}]");
         assertTrue(r.logged("visible countprogress,totalprogress,labelap13 true"));
         assertTrue(r.logged("enable perioddiffrefresh false"));
         SWCAppCache.get("cachekey_hsas_calperson_diff").clear();

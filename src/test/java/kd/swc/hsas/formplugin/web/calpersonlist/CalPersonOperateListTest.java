@@ -9,11 +9,12 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.Scenario;
+import kd.bos.host.ScenarioFiles;
 
 class CalPersonOperateListTest {
     @Test
     void deleteAddAndBackupOperationsOfTheList() {
-        Scenario.Result r = P07Scenarios.run("CalPersonOperateList");
+        Scenario.Result r = ScenarioFiles.run("p07/CalPersonOperateList");
         assertTrue(r.logged("confirm deleteConfirm 删除选择的2条记录后，将无法恢复，确定要删除该记录？"));
         assertTrue(r.logged("\"title\":\"共2条，成功1条，失败1条。\",\"failList\":[\"F202：核算记录已计算，不能删除。\"]"));
         assertTrue(r.changes.contains("deleted hsas_calperson {\"id\":101}"));
@@ -24,7 +25,7 @@ class CalPersonOperateListTest {
 
     /** The scenario with a system parameter that runs audit here instead of in the background, and other steps. */
     private static JSONObject withSteps(String steps) {
-        JSONObject sc = P07Scenarios.load("CalPersonOperateList");
+        JSONObject sc = ScenarioFiles.load("p07/CalPersonOperateList");
         sc.getJSONObject("data").put("bos_customparam", JSON.parseArray(
             "[{\"number\": \"SWC_HSAS_CALPERSON_OP_ASYNC_EXCLUDE\", \"value\": \"donothing_audit\"}]"));
         sc.put("steps", JSON.parseArray(steps));
@@ -53,12 +54,12 @@ class CalPersonOperateListTest {
 
     @Test
     void refreshOfAllPersonsAsksFirstAndApprovedTaskRefusesChanges() {
-        Scenario.Result r = P07Scenarios.run("CalPersonOperateList", "[{\"operation\": \"refreshcalperson\"}, {\"confirm\": \"Yes\"}]");
+        Scenario.Result r = ScenarioFiles.run("p07/CalPersonOperateList", "[{\"operation\": \"refreshcalperson\"}, {\"confirm\": \"Yes\"}]");
         assertTrue(r.logged("confirm chooseAllConfirm 未选择核算人员"));
         assertTrue(r.logged("mservice: hscs.ICalPersonService.getCalRefreshList [11,[],\"updateandadd\"]"));
         assertTrue(r.logged("showForm hsas_getrefreshprogress"));
 
-        JSONObject approved = P07Scenarios.load("CalPersonOperateList");
+        JSONObject approved = ScenarioFiles.load("p07/CalPersonOperateList");
         P07Scenarios.rows(approved, "hsas_calpayrolltask").getJSONObject(0).put("taskstatus", "8");
         approved.put("steps", JSON.parseArray("[{\"select\": [101]}, {\"operation\": \"delcalperson\"}, {\"operation\": \"addcalperson\"}]"));
         Scenario.Result refused = Scenario.run(approved);

@@ -9,12 +9,13 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.Scenario;
+import kd.bos.host.ScenarioFiles;
 
 class CalPersonResultCoverOperateListTest {
 
     @Test
     void importCoversTheRowsThatPassAndRollsBackTheCalculatedPerson() {
-        Scenario.Result r = P06Scenarios.run("CalPersonResultCoverOperateList");
+        Scenario.Result r = ScenarioFiles.run("p06/CalPersonResultCoverOperateList");
         assertTrue(P06Scenarios.changed(r, "\"calperson\":5000000001,\"caltask\":11,\"covertype\":\"2\",\"id\":1000004,\"itemvalue\":\"8000.00\""));
         assertTrue(P06Scenarios.changed(r, "\"failcount\":2"));
         assertTrue(P06Scenarios.changed(r, "updated hsas_calperson {\"calmainid\":0,\"calstatus\":\"1\",\"caltask\":11,\"empnumber\":\"E001\""));
@@ -23,7 +24,7 @@ class CalPersonResultCoverOperateListTest {
 
     @Test
     void importAndCalculateCalculatesTheCoveredPersonAgain() {
-        Scenario.Result r = P06Scenarios.run("CalPersonResultCoverOperateList", "[ { \"operation\": \"importcoverdata\" },"
+        Scenario.Result r = ScenarioFiles.run("p06/CalPersonResultCoverOperateList", "[ { \"operation\": \"importcoverdata\" },"
             + " { \"view\": \"hsas_resultcoverimport\", \"upload\": { \"control\": \"btnupload\", \"files\": [ { \"uid\": \"1\", \"name\": \"c.xlsx\", \"url\": \"u1\" } ] } },"
             + " { \"view\": \"hsas_resultcoverimport\", \"click\": \"btn_import_and_cal\" } ]");
         assertTrue(P06Scenarios.changed(r, "inserted hsas_calrecord {\"batchnum\""));
@@ -33,7 +34,7 @@ class CalPersonResultCoverOperateListTest {
 
     @Test
     void prorationCoverWorksOnAllPersonsWhenNoneIsTickedAndSavesTheSegment() {
-        JSONObject sc = P06Scenarios.load("ResultCoverListPlugin");
+        JSONObject sc = ScenarioFiles.load("p06/ResultCoverListPlugin");
         sc.getJSONObject("data").put("hsas_caltable", JSONArray.parseArray("[ { \"id\": 901, \"calpersonid\": 5000000001,"
             + " \"hsas_caltableentry\": [ { \"id\": 9011, \"salaryitem\": 701, \"slprorationindex\": 1, \"slstartdate\": \"2025-01-01\", \"calamountvalue\": 4000 },"
             + " { \"id\": 9012, \"salaryitem\": 701, \"slprorationindex\": 2, \"slstartdate\": \"2025-01-16\", \"calamountvalue\": 4500 },"
@@ -50,14 +51,14 @@ class CalPersonResultCoverOperateListTest {
 
     @Test
     void prorationCoverWithoutSegmentsIsRefused() {
-        Scenario.Result r = P06Scenarios.run("ResultCoverListPlugin", "[ { \"operation\": \"prorationcover\" } ]");
+        Scenario.Result r = ScenarioFiles.run("p06/ResultCoverListPlugin", "[ { \"operation\": \"prorationcover\" } ]");
         assertTrue(r.logged("勾选的核算人员不存在分段事件或没有可覆盖的薪酬项目，无需做分段结果覆盖处理。"));
         assertFalse(r.logged("showForm hsas_calresultcoverlist"));
     }
 
     @Test
     void coverIsRefusedWhileTheTaskIsBeingCalculated() {
-        JSONObject sc = P06Scenarios.load("ResultCoverListPlugin");
+        JSONObject sc = ScenarioFiles.load("p06/ResultCoverListPlugin");
         sc.getJSONObject("data").put("hsas_calrecord", JSONArray.parseArray("[ { \"id\": 61, \"caltask\": 11, \"type\": \"1\", \"status\": \"1\" } ]"));
         sc.put("steps", JSONArray.parseArray("[ { \"operation\": \"calresultcover\" } ]"));
         Scenario.Result r = Scenario.run(sc);
@@ -67,7 +68,7 @@ class CalPersonResultCoverOperateListTest {
 
     @Test
     void withTaxCalculationOnADeclaredPersonCannotBeCovered() {
-        JSONObject sc = P06Scenarios.load("ResultCoverListPlugin");
+        JSONObject sc = ScenarioFiles.load("p06/ResultCoverListPlugin");
         sc.getJSONObject("data").getJSONArray("hsas_calrule").getJSONObject(0).put("opentaxcal", true);
         sc.getJSONObject("data").getJSONArray("hsas_calperson").getJSONObject(0).put("taxdeclarestatus", "1");
         sc.put("steps", JSONArray.parseArray("[ { \"select\": [5000000001, 5000000003] }, { \"operation\": \"calresultcover\" } ]"));
@@ -78,7 +79,7 @@ class CalPersonResultCoverOperateListTest {
 
     @Test
     void viewOperationsOpenTheTasksImportLogsAndChangeLog() {
-        Scenario.Result r = P06Scenarios.run("ResultCoverListPlugin", "[ { \"operation\": \"viewimportdata\" }, { \"operation\": \"viewoplog\" } ]");
+        Scenario.Result r = ScenarioFiles.run("p06/ResultCoverListPlugin", "[ { \"operation\": \"viewimportdata\" }, { \"operation\": \"viewoplog\" } ]");
         assertTrue(r.logged("\"billFormId\":\"hsas_caltableimportlog\",\"filters\":\"[billno like IMPORT_hsas_calperson% and (creator = 1) and (caltask = 11)]\""));
         assertTrue(r.logged("showForm hsas_retcoveroplog {\"showType\":\"MainNewTabPage\",\"params\":{\"taskId\":11,\"personPageId\":\"page1\",\"precision\":2,\"currencyId\":1,"
             + "\"salaryItemMap\":{701:{\"itemid\":\"701\",\"itemname\":\"基本工资\"},702:{\"itemid\":\"702\",\"itemname\":\"绩效奖金\"}}}}"));

@@ -8,11 +8,12 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.Scenario;
+import kd.bos.host.ScenarioFiles;
 
 class CalPersonViewListPluginTest {
     @Test
     void headerCountersAndPendingListOfTheTask() {
-        Scenario.Result r = P07Scenarios.run("CalPersonViewListPlugin");
+        Scenario.Result r = ScenarioFiles.run("p07/CalPersonViewListPlugin");
         assertTrue(r.logged("hsas_calperson[list]: text calperiodvalue 2024-01 第2次"));
         assertTrue(r.logged("filter calstatus default [\"6\"]"));
         assertTrue(r.logged("cellStyle billlistap [\"calstatus#1:#FF0000\"]"));
@@ -24,7 +25,7 @@ class CalPersonViewListPluginTest {
 
     @Test
     void exportWithoutDataRightsIsRefused() {
-        JSONObject sc = P07Scenarios.load("CalPersonViewListPlugin");
+        JSONObject sc = ScenarioFiles.load("p07/CalPersonViewListPlugin");
         sc.put("deny", new String[] {"hsas_calperson/4730fc9f000004ae"});
         sc.put("steps", com.alibaba.fastjson.JSON.parseArray("[{\"operation\": \"exportlist\"}, {\"select\": [101]},"
             + " {\"operation\": \"exportlist\"}]"));
@@ -35,7 +36,7 @@ class CalPersonViewListPluginTest {
 
     @Test
     void resultPageTakesTheResultTitleAndHidesTheBusinessButtons() {
-        JSONObject sc = P07Scenarios.load("CalPersonViewListPlugin");
+        JSONObject sc = ScenarioFiles.load("p07/CalPersonViewListPlugin");
         sc.getJSONObject("params").put("pageType", "salaryDetailResultPage");
         sc.put("steps", new com.alibaba.fastjson.JSONArray());
         Scenario.Result r = Scenario.run(sc);
@@ -47,9 +48,9 @@ class CalPersonViewListPluginTest {
 
     @Test
     void headerLinksOpenTheTaskOrStopWhenItIsGone() {
-        Scenario.Result r = P07Scenarios.run("CalPersonViewListPlugin", "[{\"click\": \"caltasknumber\"}]");
+        Scenario.Result r = ScenarioFiles.run("p07/CalPersonViewListPlugin", "[{\"click\": \"caltasknumber\"}]");
         assertTrue(r.logged("showForm hsas_calpayrolltaskmodify {\"pkId\":11,\"showType\":\"Modal\",\"params\":{\"from\":\"hsas_calpayrolltask\"}}"));
-        JSONObject sc = P07Scenarios.load("CalPersonViewListPlugin");
+        JSONObject sc = ScenarioFiles.load("p07/CalPersonViewListPlugin");
         sc.put("steps", com.alibaba.fastjson.JSON.parseArray("[{\"click\": \"calrulenumber\"}]"));
         sc.put("deny", new String[] {"hsas_calrule/0=KX5+QZ1K6A"});
         Scenario.Result denied = Scenario.run(sc);

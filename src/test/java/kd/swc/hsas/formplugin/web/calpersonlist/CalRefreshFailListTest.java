@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.cache.CacheFactory;
 import kd.bos.host.Host;
 import kd.bos.host.Scenario;
+import kd.bos.host.ScenarioFiles;
 import kd.bos.list.ListShowParameter;
 
 class CalRefreshFailListTest {
@@ -27,7 +28,7 @@ class CalRefreshFailListTest {
 
     @Test
     void failedFilesAreListedSearchedAndExportedWithTheirUpdateType() throws IOException {
-        Scenario.Result r = P07Scenarios.run("CalRefreshFailList");
+        Scenario.Result r = ScenarioFiles.run("p07/CalRefreshFailList");
         assertTrue(r.logged("rows failbill [201,202,203]"));
         assertTrue(r.logged("cell updatetype 203 failbill 删除核算人员"));
         assertTrue(r.logged("rows failbill [202]"));
@@ -42,7 +43,7 @@ class CalRefreshFailListTest {
 
     @Test
     void reasonOfAFileComesFromTheFailMapElseTheDefault() {
-        P07Scenarios.run("CalRefreshFailList", "[]");
+        ScenarioFiles.run("p07/CalRefreshFailList", "[]");
         Map<String, Object> failMsg = new LinkedHashMap<>();
         failMsg.put("addFailIds", Arrays.asList(201L));
         failMsg.put("updateFailIds", Collections.emptyList());

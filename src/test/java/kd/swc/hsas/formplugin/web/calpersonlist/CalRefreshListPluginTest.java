@@ -15,12 +15,13 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.host.Scenario;
+import kd.bos.host.ScenarioFiles;
 
 class CalRefreshListPluginTest {
     private static final String OPEN = "[{\"click\": \"addcount\"}";
 
     private static Scenario.Result run(String steps) {
-        return run(P07Scenarios.load("CalRefreshListPlugin"), steps);
+        return run(ScenarioFiles.load("p07/CalRefreshListPlugin"), steps);
     }
 
     private static Scenario.Result run(JSONObject sc, String steps) {
@@ -36,7 +37,7 @@ class CalRefreshListPluginTest {
 
     @Test
     void searchedAndTickedPersonIsExportedAddedAndCounted() throws IOException {
-        Scenario.Result r = P07Scenarios.run("CalRefreshListPlugin");
+        Scenario.Result r = ScenarioFiles.run("p07/CalRefreshListPlugin");
         assertTrue(r.logged("hsas_calrefreshlist[list]: rows addbill [201,202]"));
         assertTrue(r.logged("hsas_calrefreshlist[list]: text toaddnum 共2人，已选1人"));
         assertTrue(r.logged("hsas_calrefreshlist[list]: rows addbill [202]"));
@@ -58,7 +59,7 @@ class CalRefreshListPluginTest {
         Scenario.Result r = run("{\"click\": \"addperson\"}, {\"click\": \"btnexport\"}");
         assertTrue(r.logged("notification.tip 请勾选需要操作的数据。"));
         assertTrue(r.logged("notification.tip 请勾选需要导出的数据。"));
-        JSONObject sc = P07Scenarios.load("CalRefreshListPlugin");
+        JSONObject sc = ScenarioFiles.load("p07/CalRefreshListPlugin");
         sc.put("deny", new String[] {"hsas_calperson/2B+P9JO85L/T"});
         Scenario.Result denied = run(sc, "{\"select\": [201]}, {\"click\": \"addperson\"}");
         assertTrue(denied.logged("notification.error 无“核算名单”的“更新核算人员”权限，请联系管理员。"));
@@ -67,7 +68,7 @@ class CalRefreshListPluginTest {
 
     @Test
     void updateOfTaxTaskAsksFirstThenSendsTheUpdateList() {
-        JSONObject sc = P07Scenarios.load("CalRefreshListPlugin");
+        JSONObject sc = ScenarioFiles.load("p07/CalRefreshListPlugin");
         P07Scenarios.rows(sc, "hsas_calrule").getJSONObject(0).put("opentaxcal", "1");
         Scenario.Result r = run(sc, "{\"click\": \"toupdateap\"}, {\"select\": [203]}, {\"click\": \"btnok\"}, {\"confirm\": \"Yes\"}");
         assertTrue(r.logged("confirm doRefresh 若核算人员已经生成个税人员报送数据，更新核算人员时将重新生成个税人员报送数据，是否继续？"));

@@ -9,12 +9,13 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.Scenario;
+import kd.bos.host.ScenarioFiles;
 
 class CalResultCoverImportViewPluginTest {
 
     @Test
     void checkedFileGoesBackToTheListWithItsPostAction() {
-        Scenario.Result r = P06Scenarios.run("CalResultCoverImportViewPlugin");
+        Scenario.Result r = ScenarioFiles.run("p06/CalResultCoverImportViewPlugin");
         assertTrue(r.logged("notification.error 请上传数据文件后操作。"));
         assertTrue(r.logged("visible flexpanelap17 true"));
         assertTrue(r.logged("hsas_calperson: notification.tip 开始导入数据并进行计算，请稍后刷新页面查看数据。"));
@@ -24,7 +25,7 @@ class CalResultCoverImportViewPluginTest {
 
     @Test
     void templateErrorsStopTheImport() {
-        JSONObject sc = P06Scenarios.load("CalResultCoverImportViewPlugin");
+        JSONObject sc = ScenarioFiles.load("p06/CalResultCoverImportViewPlugin");
         sc.put("files", JSONObject.parseObject("{ \"bad\": [ [\"x\"], [\"number\", \"name\"], [\"编号\", \"姓名\"], [\"F001\"] ],"
             + " \"dup\": [ [\"x\"], [\"filenumber\", \"name\", \"empnumber\", \"SI001\", \"SI001\"], [\"档案编号\", \"姓名\", \"工号\", \"基本工资\", \"基本工资\"], [\"F001\"] ],"
             + " \"empty\": [ [\"x\"], [\"filenumber\", \"name\", \"empnumber\", \"SI001\"], [\"档案编号\", \"姓名\", \"工号\", \"基本工资\"] ] }"));
@@ -44,7 +45,7 @@ class CalResultCoverImportViewPluginTest {
 
     @Test
     void withoutImportRightNothingIsDone() {
-        JSONObject sc = P06Scenarios.load("CalResultCoverImportViewPlugin");
+        JSONObject sc = ScenarioFiles.load("p06/CalResultCoverImportViewPlugin");
         sc.put("deny", JSONArray.parseArray("[\"hsas_calperson/4730fc9f000003ae\"]"));
         Scenario.Result r = Scenario.run(sc);
         assertTrue(r.logged("无“核算名单”的“导入”权限，请联系管理员。"));
@@ -53,7 +54,7 @@ class CalResultCoverImportViewPluginTest {
 
     @Test
     void downloadedTemplateHoldsTheRuleItemsAndThePersonsChosen() {
-        JSONObject sc = P06Scenarios.load("CalResultCoverImportViewPlugin");
+        JSONObject sc = ScenarioFiles.load("p06/CalResultCoverImportViewPlugin");
         sc.put("appCache", JSONObject.parseObject("{ \"calResultCover_11\": { \"resultCoverImportKey_11_calpersonpage1\": [5000000001] } }"));
         sc.getJSONObject("data").put("hsas_calperson", JSONArray.parseArray("[ { \"id\": 5000000001, \"caltask\": 11,"
             + " \"calstatus\": \"4\", \"filenumber\": \"F001\", \"name\": \"张三\", \"empnumber\": \"E001\" } ]"));

@@ -8,13 +8,14 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Scenario;
+import kd.bos.host.ScenarioFiles;
 import kd.swc.hsbp.common.cache.SWCAppCache;
 
 class CalResultCoverSalaryItemBillPluginTest {
 
     @Test
     void chosenItemsAreCachedForTheCoverPage() {
-        Scenario.Result r = P06Scenarios.run("CalResultCoverSalaryItemBillPlugin");
+        Scenario.Result r = ScenarioFiles.run("p06/CalResultCoverSalaryItemBillPlugin");
         assertTrue(r.logged("notification.error 请选择需要覆盖的薪酬项目。"));
         assertTrue(r.logged("tree.addNode treeviewap 701"));
         assertTrue(r.logged("returnData {\"isOk\":true,\"openType\":\"1\"}"));
@@ -27,7 +28,7 @@ class CalResultCoverSalaryItemBillPluginTest {
 
     @Test
     void searchChecksTheMatchesOneByOne() {
-        Scenario.Result r = P06Scenarios.run("CalResultCoverSalaryItemBillPlugin", "[ { \"operation\": \"calresultcover\" },"
+        Scenario.Result r = ScenarioFiles.run("p06/CalResultCoverSalaryItemBillPlugin", "[ { \"operation\": \"calresultcover\" },"
             + " { \"view\": \"hsas_coversalaryitem\", \"search\": { \"key\": \"treesearchap\", \"text\": \"奖金\" } },"
             + " { \"view\": \"hsas_coversalaryitem\", \"search\": { \"key\": \"treesearchap\", \"text\": \"津贴\" } } ]");
         assertTrue(r.logged("tree.check treeviewap [702]"));

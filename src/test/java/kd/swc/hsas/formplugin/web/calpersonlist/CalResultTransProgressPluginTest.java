@@ -7,12 +7,13 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Scenario;
+import kd.bos.host.ScenarioFiles;
 import kd.bos.host.Store;
 
 class CalResultTransProgressPluginTest {
     @Test
     void barCreepsToNinetyWhileATransferRunsAndFinishesWhenNoneIsLeft() {
-        Scenario.Result r = P07Scenarios.run("CalResultTransProgressPlugin");
+        Scenario.Result r = ScenarioFiles.run("p07/CalResultTransProgressPlugin");
         assertTrue(r.logged("progress progressbarap 10"));
         assertEquals(2, r.log.stream().filter(l -> l.endsWith("progress progressbarap 90")).count());
 

@@ -7,13 +7,14 @@ import java.util.Collections;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Scenario;
+import kd.bos.host.ScenarioFiles;
 import kd.swc.hsas.business.progress.CalPersonOPProgressInfo;
 import kd.swc.hsbp.common.cache.SWCAppCache;
 
 class DelPersonProgressPluginTest {
     @Test
     void pageStaysOpenUntilEveryBatchIsDoneThenShowsTheResultOnTheList() {
-        Scenario.Result r = P07Scenarios.run("DelPersonProgressPlugin");
+        Scenario.Result r = ScenarioFiles.run("p07/DelPersonProgressPlugin");
         assertTrue(r.logged("text lblprogress 正在进行分批处理，每批5000人，已完成4,999，总数6,000人。"));
         assertTrue(r.logged("progress progressbarap 83"));
         assertTrue(r.logged("hsas_delpersonprogress: close.cancelled"));
@@ -31,7 +32,7 @@ class DelPersonProgressPluginTest {
 
     @Test
     void missingProgressClosesThePage() {
-        Scenario.Result r = P07Scenarios.run("DelPersonProgressPlugin", "[]");
+        Scenario.Result r = ScenarioFiles.run("p07/DelPersonProgressPlugin", "[]");
         SWCAppCache.get("hsas").remove("delperson_progress_11");
         r.view.tick();
         assertTrue(P07Scenarios.logged("hsas_delpersonprogress: close.cancelled"));

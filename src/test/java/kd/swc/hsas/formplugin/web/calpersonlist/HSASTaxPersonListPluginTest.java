@@ -8,11 +8,12 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.Scenario;
+import kd.bos.host.ScenarioFiles;
 
 class HSASTaxPersonListPluginTest {
     @Test
     void buttonsOpenDeclarationResultAndSendRecordPagesOfTheTask() {
-        Scenario.Result r = P07Scenarios.run("HSASTaxPersonListPlugin");
+        Scenario.Result r = ScenarioFiles.run("p07/HSASTaxPersonListPlugin");
         assertTrue(r.logged("hsas_taxpersonlist: showForm hsas_taxdeclarelist {\"showType\":\"MainNewTabPage\",\"params\":{\"calTaskId\":\"11\","));
         assertTrue(r.logged("hsas_taxpersonlist: showForm hsas_templatetablist_tax {\"billFormId\":\"hsas_taxresult\","
             + "\"filters\":\"[belongperiod = 202401 and (taxcategory in [63])]\""));
@@ -25,14 +26,14 @@ class HSASTaxPersonListPluginTest {
 
     @Test
     void directDeclarationModeAndMissingTaskTakeOtherWays() {
-        JSONObject sc = P07Scenarios.load("HSASTaxPersonListPlugin");
+        JSONObject sc = ScenarioFiles.load("p07/HSASTaxPersonListPlugin");
         P07Scenarios.rows(sc, "hsas_calrule").getJSONObject(0).put("trdtaxcalmode", "2");
         sc.put("steps", JSON.parseArray("[{\"operation\": \"donothing_viewtaxpersonrecord\"}]"));
         Scenario.Result direct = Scenario.run(sc);
         assertTrue(direct.logged("showForm hsbp_standardlist_tab {\"billFormId\":\"hsas_taxpersonrecordquery\","
             + "\"showType\":\"MainNewTabPage\",\"params\":{\"calTaskId\":\"11\",\"isTaxDirect\":true}}"));
 
-        JSONObject gone = P07Scenarios.load("HSASTaxPersonListPlugin");
+        JSONObject gone = ScenarioFiles.load("p07/HSASTaxPersonListPlugin");
         gone.getJSONObject("data").remove("hsas_calpayrolltask");
         gone.put("steps", JSON.parseArray("[{\"operation\": \"donothing_taxresultimport\"}, {\"operation\": \"donothing_viewsendrecord\"}]"));
         Scenario.Result r = Scenario.run(gone);

@@ -9,12 +9,13 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.Scenario;
+import kd.bos.host.ScenarioFiles;
 
 class ResultCoverDataViewListPluginTest {
 
     @Test
     void chosenCoverDataIsDeletedAfterConfirm() {
-        Scenario.Result r = P06Scenarios.run("ResultCoverDataViewListPlugin");
+        Scenario.Result r = ScenarioFiles.run("p06/ResultCoverDataViewListPlugin");
         assertTrue(r.logged("text caltasktypevalue 常规"));
         assertTrue(r.logged("notification.tip 请选择要执行的数据。"));
         assertTrue(r.logged("confirm confirm_delete_callback 共选中1条数据，删除后数据无法恢复，请问是否继续删除？"));
@@ -25,7 +26,7 @@ class ResultCoverDataViewListPluginTest {
 
     @Test
     void modifyOpensTheCoverPageOnAllRowsAndExportAsksFirst() {
-        Scenario.Result r = P06Scenarios.run("ResultCoverDataViewListPlugin", "[ { \"operation\": \"viewcoverdata\" },"
+        Scenario.Result r = ScenarioFiles.run("p06/ResultCoverDataViewListPlugin", "[ { \"operation\": \"viewcoverdata\" },"
             + " { \"view\": \"hsas_resultcoverdataview\", \"itemClick\": \"export\" },"
             + " { \"view\": \"hsas_resultcoverdataview\", \"confirm\": \"Yes\" },"
             + " { \"view\": \"hsas_resultcoverdataview\", \"itemClick\": \"modify\" } ]");
@@ -37,7 +38,7 @@ class ResultCoverDataViewListPluginTest {
 
     @Test
     void coverDataOfAPersonInApprovalStaysAndCalculatedPersonsAreRolledBack() {
-        JSONObject sc = P06Scenarios.load("ResultCoverDataViewListPlugin");
+        JSONObject sc = ScenarioFiles.load("p06/ResultCoverDataViewListPlugin");
         sc.getJSONObject("data").getJSONArray("hsas_calresultcoverdata").add(JSON.parseObject("{ \"id\": 803, \"caltask\": 11,"
             + " \"calperson\": 5000000003, \"salaryitem\": 701, \"covertype\": \"2\", \"prorationitem\": 0, \"itemvalue\": \"1\" }"));
         sc.put("steps", JSON.parseArray("[ { \"operation\": \"viewcoverdata\" },"

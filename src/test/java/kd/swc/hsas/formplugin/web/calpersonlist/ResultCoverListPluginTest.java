@@ -6,12 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Scenario;
+import kd.bos.host.ScenarioFiles;
 
 class ResultCoverListPluginTest {
 
     @Test
     void savedCoverValuesRollBackTheCalculatedPerson() {
-        Scenario.Result r = P06Scenarios.run("ResultCoverListPlugin");
+        Scenario.Result r = ScenarioFiles.run("p06/ResultCoverListPlugin");
         assertTrue(r.logged("notification.tip 数据未作修改，无需保存。"));
         assertTrue(P06Scenarios.changed(r, "\"calperson\":5000000001,\"caltask\":11,\"covertype\":\"2\",\"id\":1000003,\"itemvalue\":\"9000\""));
         assertTrue(P06Scenarios.changed(r, "\"calperson\":5000000002,\"caltask\":11,\"covertype\":\"2\",\"id\":1000005,\"itemvalue\":\"300\""));
@@ -21,7 +22,7 @@ class ResultCoverListPluginTest {
 
     @Test
     void saveAndCalculateCalculatesTheChangedPersons() {
-        Scenario.Result r = P06Scenarios.run("ResultCoverListPlugin", "[ { \"select\": [5000000001, 5000000002] },"
+        Scenario.Result r = ScenarioFiles.run("p06/ResultCoverListPlugin", "[ { \"select\": [5000000001, 5000000002] },"
             + " { \"operation\": \"calresultcover\" },"
             + " { \"view\": \"hsas_coversalaryitem\", \"treeCheck\": { \"control\": \"treeviewap\", \"nodes\": [\"701\"] } },"
             + " { \"view\": \"hsas_coversalaryitem\", \"click\": \"btn_add\" }, { \"view\": \"hsas_coversalaryitem\", \"click\": \"btnok\" },"
@@ -34,7 +35,7 @@ class ResultCoverListPluginTest {
 
     @Test
     void deletingOrClearingNeedsAChosenRow() {
-        Scenario.Result r = P06Scenarios.run("ResultCoverListPlugin", "[ { \"operation\": \"calresultcover\" },"
+        Scenario.Result r = ScenarioFiles.run("p06/ResultCoverListPlugin", "[ { \"operation\": \"calresultcover\" },"
             + " { \"view\": \"hsas_coversalaryitem\", \"click\": \"btn_selectallleft\" },"
             + " { \"view\": \"hsas_coversalaryitem\", \"click\": \"btn_add\" }, { \"view\": \"hsas_coversalaryitem\", \"click\": \"btnok\" },"
             + " { \"view\": \"hsas_calresultcoverlist\", \"operation\": \"donothing_delete\" } ]");

@@ -8,12 +8,12 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONArray;
 
 import kd.bos.host.Scenario;
-import kd.swc.hsas.formplugin.web.P14Scenarios;
+import kd.bos.host.ScenarioFiles;
 
 class CalResultTemplateImportValidatorTest {
     @Test
     void writesEveryProblemOfEachRowAndPassesTheGoodRow() {
-        Scenario.Result r = P14Scenarios.run("CalResultTemplateImportValidator");
+        Scenario.Result r = ScenarioFiles.run("p14/CalResultTemplateImportValidator");
         assertFalse(r.logged("rowError Sheet1 row 2"));
         assertTrue(r.logged("rowError Sheet1 row 3 第3行“算发薪组织”编码与名称不匹配：编码“ORG01”。"));
         assertTrue(r.logged("rowError Sheet1 row 4 第4行“薪资核算组”所属算发薪管理组织与模板的算发薪管理组织不一致。"));
@@ -24,7 +24,7 @@ class CalResultTemplateImportValidatorTest {
 
     @Test
     void areaTypeAndPermittedOrgsAreChecked() {
-        Scenario.Result r = P14Scenarios.run("CalResultTemplateImportValidator", sc -> {
+        Scenario.Result r = ScenarioFiles.run("p14/CalResultTemplateImportValidator", sc -> {
             sc.put("permOrgs", JSONArray.parseArray("[200]"));
             sc.getJSONArray("rows").getJSONObject(1).put("areatype", "指定");
         });

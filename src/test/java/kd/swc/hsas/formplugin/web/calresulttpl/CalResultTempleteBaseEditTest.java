@@ -8,12 +8,12 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONArray;
 
 import kd.bos.host.Scenario;
-import kd.swc.hsas.formplugin.web.P14Scenarios;
+import kd.bos.host.ScenarioFiles;
 
 class CalResultTempleteBaseEditTest {
     @Test
     void newTemplateGetsPresetPersonFieldsAndPickedItems() {
-        Scenario.Result r = P14Scenarios.run("CalResultTempleteBaseEdit");
+        Scenario.Result r = ScenarioFiles.run("p14/CalResultTempleteBaseEdit");
         assertTrue(r.logged("visible highlightcolor true"));
         assertTrue(r.logged("showForm hsas_calitemselect {\"showType\":\"Modal\",\"params\":{\"areatype\":\"1\",\"country\":\"0\"}}"));
         assertTrue(r.logged("tree.addNodes treeviewap [SL[SL_SL001, SL_SL002], _@_SP[SP_SP001]]"));
@@ -25,7 +25,7 @@ class CalResultTempleteBaseEditTest {
 
     @Test
     void addingItemsNeedsTheAreaAndHighlightOffClearsColour() {
-        Scenario.Result r = P14Scenarios.run("CalResultTempleteBaseEdit", sc -> sc.put("steps", JSONArray.parseArray(
+        Scenario.Result r = ScenarioFiles.run("p14/CalResultTempleteBaseEdit", sc -> sc.put("steps", JSONArray.parseArray(
             "[ { \"set\": { \"field\": \"ishighlight\", \"value\": true } }, { \"set\": { \"field\": \"highlightcolor\", \"value\": \"#FF0000\" } },"
                 + " { \"set\": { \"field\": \"ishighlight\", \"value\": false } }, { \"operation\": \"resultcontent_additem\" } ]")));
         assertTrue(r.logged("notification.tip 请先维护国家/地区。"));
@@ -35,7 +35,7 @@ class CalResultTempleteBaseEditTest {
 
     @Test
     void defaultTemplateOfAGroupThatHasOneAsksBeforeSaving() {
-        Scenario.Result r = P14Scenarios.run("CalResultTempleteBaseEdit", sc -> {
+        Scenario.Result r = ScenarioFiles.run("p14/CalResultTempleteBaseEdit", sc -> {
             sc.getJSONObject("data").put("hsas_calresulttpl", JSONArray.parseArray(
                 "[ { \"id\": 8, \"number\": \"OLD\", \"isdefault\": \"1\", \"payrollgroups\": [41] },"
                     + " { \"id\": 9, \"number\": \"NEW\", \"org\": 100, \"areatype\": \"1\" } ]"));

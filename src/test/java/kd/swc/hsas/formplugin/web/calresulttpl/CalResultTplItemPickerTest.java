@@ -7,12 +7,12 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONArray;
 
 import kd.bos.host.Scenario;
-import kd.swc.hsas.formplugin.web.P14Scenarios;
+import kd.bos.host.ScenarioFiles;
 
 class CalResultTplItemPickerTest {
     @Test
     void pickerAddsMovesAndRemovesItemsThenReturnsThem() {
-        Scenario.Result r = P14Scenarios.run("CalResultTplAddItemPlugin");
+        Scenario.Result r = ScenarioFiles.run("p14/CalResultTplAddItemPlugin");
         assertTrue(r.logged("tree.check treeviewap [SL_SL001]"));
         assertTrue(r.logged("notification.tip 请选择要执行的数据。"));
         assertTrue(r.logged("showForm hsas_calitemmoveto"));
@@ -23,7 +23,7 @@ class CalResultTplItemPickerTest {
 
     @Test
     void savingAnEmptySelectionIsRefused() {
-        Scenario.Result r = P14Scenarios.run("CalResultTplAddItemPlugin", sc -> {
+        Scenario.Result r = ScenarioFiles.run("p14/CalResultTplAddItemPlugin", sc -> {
             sc.put("steps", JSONArray.parseArray("[ { \"selectRows\": { \"entry\": \"itemselectentry\", \"rows\": [0] } },"
                 + " { \"operation\": \"do_removecolumn\" }, { \"click\": \"btnsave\" } ]"));
         });
@@ -32,7 +32,7 @@ class CalResultTplItemPickerTest {
 
     @Test
     void searchRebuildsTheTreeFromMatchingItemsAndKeepsChecks() {
-        Scenario.Result r = P14Scenarios.run("CalResultTplItemTreePlugin");
+        Scenario.Result r = ScenarioFiles.run("p14/CalResultTplItemTreePlugin");
         assertTrue(r.logged("tree.addNodes treeviewap [SL[SL_SL002]]"));
         assertTrue(r.log.stream().filter(l -> l.contains("tree.check treeviewap [SL_SL001]")).count() == 2);
         assertTrue(r.logged("notification.tip 搜索已完成，未找到搜索项。"));

@@ -6,19 +6,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Scenario;
-import kd.swc.hsas.formplugin.web.P14Scenarios;
+import kd.bos.host.ScenarioFiles;
 
 class CalViewDialogsTest {
     @Test
     void columnMoveRejectsRowsOutsideRangeAndReturnsTheRow() {
-        Scenario.Result r = P14Scenarios.run("CalColumnMovePlugin");
+        Scenario.Result r = ScenarioFiles.run("p14/CalColumnMovePlugin");
         assertTrue(r.logged("notification.error 数值范围[1,500]"));
         assertTrue(r.logged("returnData {\"rownumber\":3,\"clickStatus\":\"ok\"}"));
     }
 
     @Test
     void columnMoveDoesNotOpenWithoutParent() {
-        Scenario.Result r = P14Scenarios.run("CalColumnMovePlugin", sc -> {
+        Scenario.Result r = ScenarioFiles.run("p14/CalColumnMovePlugin", sc -> {
             sc.remove("parent");
             sc.remove("steps");
         });
@@ -27,7 +27,7 @@ class CalViewDialogsTest {
 
     @Test
     void colorDialogOffersEnabledColorsAndReturnsTheChosenOne() {
-        Scenario.Result r = P14Scenarios.run("CalSchemeViewColorPlugIn");
+        Scenario.Result r = ScenarioFiles.run("p14/CalSchemeViewColorPlugIn");
         assertTrue(r.logged("\"name\":\"红\",\"items\":\"1\",\"group\":\"radiogroupfield\""));
         assertTrue(r.logged("\"items\":\"2\",\"group\":\"radiogroupfield\""));
         assertFalse(r.logged("蓝"));
@@ -36,7 +36,7 @@ class CalViewDialogsTest {
 
     @Test
     void nameListViewNoticeOnlyWhenTheOperationAsksForIt() {
-        Scenario.Result r = P14Scenarios.run("CalNameListViewList");
+        Scenario.Result r = ScenarioFiles.run("p14/CalNameListViewList");
         assertTrue(r.log.indexOf("hsas_calnamelistview[list]: message 字段配置存在变更，现已同步更新字段选择。")
             == r.log.indexOf("hsas_calnamelistview[list]: operation submit success=true ids=[1]") + 1);
         assertTrue(r.log.get(r.log.size() - 1).contains("ids=[2]"));

@@ -5,12 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Scenario;
-import kd.swc.hsas.formplugin.web.formula.P12Scenarios;
+import kd.bos.host.ScenarioFiles;
 
 class ResultCheckSchemeListTest {
     @Test
     void listKeepsPermittedGroupsAndScenesNewestFirstAndNarrowsOrgPickers() {
-        Scenario.Result r = P12Scenarios.run("ResultCheckSchemeList");
+        Scenario.Result r = ScenarioFiles.run("p12/ResultCheckSchemeList");
         assertTrue(r.logged("hsas_resultcheckscheme[list]: rows [4,1]"));
         assertTrue(r.logged("filterF7 payrollgroup.name [org.id in [100]]"));
         assertTrue(r.logged("filterColumn payrollscene.name [org.id in [100]]"));
@@ -19,7 +19,7 @@ class ResultCheckSchemeListTest {
 
     @Test
     void unlimitedPermissionsShowEveryRow() {
-        Scenario.Result r = P12Scenarios.run("ResultCheckSchemeList", sc -> {
+        Scenario.Result r = ScenarioFiles.run("p12/ResultCheckSchemeList", sc -> {
             sc.remove("permData");
             sc.remove("permOrgs");
             sc.put("steps", new com.alibaba.fastjson.JSONArray());

@@ -5,12 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Scenario;
-import kd.swc.hsas.formplugin.web.formula.P12Scenarios;
+import kd.bos.host.ScenarioFiles;
 
 class ResultCheckSchemeSelectItemPluginTest {
     @Test
     void checkedLeavesBecomeRowsThatAreMovedRemovedAndReturned() {
-        Scenario.Result r = P12Scenarios.run("ResultCheckSchemeSelectItemPlugin");
+        Scenario.Result r = ScenarioFiles.run("p12/ResultCheckSchemeSelectItemPlugin");
         assertTrue(r.logged("tree.addNodes treeviewap [SL[T01_@_SL[SL_0001, SL_0002], SL_0003], _@_BS[BT01_@_BS[BS_0001]]]"));
         assertTrue(r.logged("notification.tip 请先选中数据。"));
         assertTrue(r.logged("tree.addNodes treeviewap [SL[T01_@_SL[SL_0002]]]"));
@@ -22,7 +22,7 @@ class ResultCheckSchemeSelectItemPluginTest {
 
     @Test
     void emptyGridMoveAndSaveAreRefused() {
-        Scenario.Result r = P12Scenarios.run("ResultCheckSchemeSelectItemPlugin", P12Scenarios.steps(
+        Scenario.Result r = ScenarioFiles.run("p12/ResultCheckSchemeSelectItemPlugin", (
             "[ { \"operation\": \"donothing_moveto\" }, { \"operation\": \"donothing_removeitem\" },"
                 + " { \"search\": { \"key\": \"treesearchap\", \"text\": \"无此项\" } }, { \"click\": \"btnsave\" } ]"));
         assertTrue(r.logged("notification.tip 请选择要执行的数据。"));

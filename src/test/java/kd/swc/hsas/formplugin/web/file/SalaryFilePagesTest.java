@@ -12,37 +12,38 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.exception.KDBizException;
 import kd.bos.host.Scenario;
+import kd.bos.host.ScenarioFiles;
 
 class SalaryFilePagesTest {
     @Test
     void empPosOrgRelHistoryListOpensEarlierVersions() {
-        Scenario.Result r = P09Scenarios.run("SalaryFileEmpPosOrgRelViewNewHisList");
+        Scenario.Result r = ScenarioFiles.run("p09/SalaryFileEmpPosOrgRelViewNewHisList");
         assertTrue(r.logged("hsas_empposorgrelhis[list]: rows [6]"));
     }
 
     @Test
     void stdListEditOpensStandardsOfFileAndOnlyViewHidesModify() {
-        Scenario.Result r = P09Scenarios.run("SalaryFileStdListTplPlugin");
+        Scenario.Result r = ScenarioFiles.run("p09/SalaryFileStdListTplPlugin");
         assertTrue(r.logged("visible advconbaritemapmodify true"));
         assertTrue(r.logged("showForm bos_list {\"billFormId\":\"hsas_salarystd_file\",\"filters\":\"[salaryfile = 1]\""));
-        JSONObject sc = P09Scenarios.load("SalaryFileStdListTplPlugin");
+        JSONObject sc = ScenarioFiles.load("p09/SalaryFileStdListTplPlugin");
         sc.getJSONObject("params").put("isOnlyView", "true");
         assertTrue(Scenario.run(sc).logged("visible advconbaritemapmodify false"));
     }
 
     @Test
     void relatedPageOpensOnlyWithViewRight() {
-        Scenario.Result r = P09Scenarios.run("SalaryFileRelatePageRightDynamicPlugin");
+        Scenario.Result r = ScenarioFiles.run("p09/SalaryFileRelatePageRightDynamicPlugin");
         assertTrue(r.logged("showForm hsas_paysetting"));
         assertTrue(r.logged("showForm hsas_personsidebarview"));
-        JSONObject sc = P09Scenarios.load("SalaryFileRelatePageRightDynamicPlugin");
+        JSONObject sc = ScenarioFiles.load("p09/SalaryFileRelatePageRightDynamicPlugin");
         sc.put("deny", Arrays.asList("hsas_person/47150e89000000ac"));
         assertThrows(KDBizException.class, () -> Scenario.run(sc));
     }
 
     @Test
     void historyBlockListKeepsGrantedGroupsAndClearsOrgDefault() {
-        Scenario.Result r = P09Scenarios.run("SalaryFileHisBlockAdminOrgList");
+        Scenario.Result r = ScenarioFiles.run("p09/SalaryFileHisBlockAdminOrgList");
         assertTrue(r.logged("filter salaryfile.org.name default [\"\"]"));
         assertTrue(r.logged("hsas_salaryfilehisblock[list]: rows [1]"));
         assertTrue(r.logged("filterF7 salaryfile.empgroup.name [id in [91]]"));
@@ -50,7 +51,7 @@ class SalaryFilePagesTest {
 
     @Test
     void detailSubmitsEmbeddedFileAndOpensEmployee() {
-        Scenario.Result r = P09Scenarios.run("SalaryFileDetailViewPlugin");
+        Scenario.Result r = ScenarioFiles.run("p09/SalaryFileDetailViewPlugin");
         assertTrue(r.logged("visible bar_submit true"));
         assertTrue(r.logged("anchors [薪资档案, 发放设置, 停缓发]"));
         assertTrue(r.logged("hsas_salaryfile: operation submit success=true ids=[1]"));
@@ -60,7 +61,7 @@ class SalaryFilePagesTest {
 
     @Test
     void detailSubmitNeedsRight() {
-        JSONObject sc = P09Scenarios.load("SalaryFileDetailViewPlugin");
+        JSONObject sc = ScenarioFiles.load("p09/SalaryFileDetailViewPlugin");
         sc.put("deny", Arrays.asList("hsas_salaryfile/804f6478000000ac"));
         Scenario.Result denied = Scenario.run(sc);
         assertTrue(denied.logged("notification.error 无“提交”的操作权限"));
@@ -69,7 +70,7 @@ class SalaryFilePagesTest {
 
     @Test
     void cancelledSubPageBecomesEmptyPage() {
-        Scenario.Result r = P09Scenarios.run("SalaryFileNewCommonSetFileIdEdit");
+        Scenario.Result r = ScenarioFiles.run("p09/SalaryFileNewCommonSetFileIdEdit");
         assertTrue(r.logged("text cardname 暂无停缓发，可点击“新增”进行维护。"));
         assertTrue(r.logged("hsas_salaryfilenewcommon: close"));
         assertFalse(r.view.getPageCache().get("pageids").contains("hsas_salaryfilenewcommon"));

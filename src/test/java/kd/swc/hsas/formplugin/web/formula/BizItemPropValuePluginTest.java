@@ -6,11 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Scenario;
+import kd.bos.host.ScenarioFiles;
 
 class BizItemPropValuePluginTest {
     @Test
     void oneTypedFieldPerPropertyIsReturnedOnConfirm() {
-        Scenario.Result r = P12Scenarios.run("BizItemPropValuePlugin");
+        Scenario.Result r = ScenarioFiles.run("p12/BizItemPropValuePlugin");
         assertTrue(r.logged("\"field\":{\"key\":\"bs_0001_@_bsp_01\",\"type\":\"DecimalField\",\"enableNull\":false,\"scale\":2"));
         assertTrue(r.logged("\"field\":{\"key\":\"bs_0001_@_bsp_02\",\"type\":\"TextField\",\"enableNull\":false,\"maxLength\":50}"));
         assertTrue(r.logged("\"field\":{\"key\":\"bs_0001_@_bsp_03\",\"type\":\"DateField\",\"enableNull\":false}"));
@@ -20,13 +21,13 @@ class BizItemPropValuePluginTest {
 
     @Test
     void withoutPropertiesTheDialogReturnsNothingAndCloseOnlyCloses() {
-        Scenario.Result r = P12Scenarios.run("BizItemPropValuePlugin", sc -> {
+        Scenario.Result r = ScenarioFiles.run("p12/BizItemPropValuePlugin", sc -> {
             sc.getJSONObject("params").remove("itemPropList");
             sc.put("steps", com.alibaba.fastjson.JSON.parseArray("[ { \"click\": \"confirm\" } ]"));
         });
         assertFalse(r.logged("customControls"));
         assertTrue(r.logged("returnData {}"));
-        Scenario.Result closed = P12Scenarios.run("BizItemPropValuePlugin", P12Scenarios.steps("[ { \"click\": \"close\" } ]"));
+        Scenario.Result closed = ScenarioFiles.run("p12/BizItemPropValuePlugin", ("[ { \"click\": \"close\" } ]"));
         assertFalse(closed.logged("returnData"));
         assertTrue(closed.logged("hsas_bsitempropvalue: close"));
     }

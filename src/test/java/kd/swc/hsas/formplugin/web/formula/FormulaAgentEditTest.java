@@ -6,11 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Scenario;
+import kd.bos.host.ScenarioFiles;
 
 class FormulaAgentEditTest {
     @Test
     void assistantChatsWithTheFormulaContextAndWritesItsAnswerIntoTheEditor() {
-        Scenario.Result r = P12Scenarios.run("FormulaAgentEdit");
+        Scenario.Result r = ScenarioFiles.run("p12/FormulaAgentEdit");
         assertTrue(r.logged("assistant show customcontrolap {\"agents\":[\"2403695658608489472:PROCESS\"],\"title\":\"计算公式助手\""));
         assertTrue(r.changes.stream().anyMatch(c -> c.contains("inserted gai_chat") && c.contains("salaryitem_name\\\":\\\"绩效奖金")
             && c.contains("country_id\\\":\\\"0")));
@@ -23,7 +24,7 @@ class FormulaAgentEditTest {
 
     @Test
     void theAssistantNeedsASalaryItem() {
-        Scenario.Result r = P12Scenarios.run("FormulaAgentEdit", sc -> {
+        Scenario.Result r = ScenarioFiles.run("p12/FormulaAgentEdit", sc -> {
             sc.getJSONObject("data").getJSONArray("hsas_formula").getJSONObject(0).remove("salaryitem");
             sc.put("steps", com.alibaba.fastjson.JSON.parseArray("[ { \"operation\": \"floatabovethecontainer\" } ]"));
         });

@@ -9,17 +9,18 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.Scenario;
+import kd.bos.host.ScenarioFiles;
 import kd.bos.mvc.form.FormView;
 
 class FormulaAnalogCalPluginTest {
     @Test
     void enteredValuesAreCalculatedAndAPersonsFetchedValuesAlone() {
-        Scenario.Result r = P12Scenarios.run("FormulaAnalogCalPlugin");
+        Scenario.Result r = ScenarioFiles.run("p12/FormulaAnalogCalPlugin");
         assertTrue(r.logged("notification.error 模拟取数依赖核算名单获取相关数据，请维护“试算人员”后再试。"));
         assertTrue(r.logged("\"BS_0001_@_BSP_0001\":1.2"));
         assertEquals("6000.00", r.view.getModel().getValue("resultvalue"));
         assertTrue(r.logged("notification.tip 数据发生变更，模拟取数结果与模拟计算结果已重置。"));
-        FormView reloaded = P12Scenarios.latest("hsas_formulaanalogcal");
+        FormView reloaded = kd.bos.host.Host.latest("hsas_formulaanalogcal");
         assertEquals(0, new java.math.BigDecimal("1.5").compareTo((java.math.BigDecimal) reloaded.getModel().getValue("bs_0001_@_bsp_0001")));
         assertEquals("项目SP_0001没有值。", reloaded.getModel().getValue("failmsg"));
         assertTrue(r.logged("notification.tip 模拟计算失败。"));
@@ -27,7 +28,7 @@ class FormulaAnalogCalPluginTest {
 
     @Test
     void aChosenCurrencyNeedsAnExchangeTableAndDate() {
-        Scenario.Result r = P12Scenarios.run("FormulaAnalogCalPlugin", sc -> {
+        Scenario.Result r = ScenarioFiles.run("p12/FormulaAnalogCalPlugin", sc -> {
             sc.getJSONObject("params").put("currencyId", "1");
             sc.put("steps", JSON.parseArray("[ { \"operation\": \"analogcal\" } ]"));
         });
@@ -37,9 +38,9 @@ class FormulaAnalogCalPluginTest {
 
     @Test
     void trialPersonsComeFromRecentTasksOfRulesUsingTheFormula() {
-        Scenario.Result none = P12Scenarios.run("FormulaAnalogCalPlugin", P12Scenarios.steps("[ { \"f7\": { \"field\": \"calperson\" } } ]"));
+        Scenario.Result none = ScenarioFiles.run("p12/FormulaAnalogCalPlugin", ("[ { \"f7\": { \"field\": \"calperson\" } } ]"));
         assertTrue(none.logged("notification.error 不存在可用的核算名单，请创建使用该计算公式的薪资核算任务后重试。"));
-        Scenario.Result r = P12Scenarios.run("FormulaAnalogCalPlugin", sc -> {
+        Scenario.Result r = ScenarioFiles.run("p12/FormulaAnalogCalPlugin", sc -> {
             JSONObject data = sc.getJSONObject("data");
             data.put("hsas_calrule", JSON.parseArray("[ { \"id\": 61, \"iscurrentversion\": \"0\", \"calruleitementry\": [ { \"formula\": 501 } ] } ]"));
             data.getJSONArray("hsas_calpayrolltask").getJSONObject(0).putAll(JSON.parseObject(

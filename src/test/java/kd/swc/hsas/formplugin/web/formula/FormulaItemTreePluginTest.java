@@ -6,11 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Scenario;
+import kd.bos.host.ScenarioFiles;
 
 class FormulaItemTreePluginTest {
     @Test
     void fetchItemValuesFloatAndPicksAndDoubleClicksGoToTheEditor() {
-        Scenario.Result r = P12Scenarios.run("FormulaItemTreePlugin");
+        Scenario.Result r = ScenarioFiles.run("p12/FormulaItemTreePlugin");
         assertTrue(r.logged("\"listItem\":[\"男\",\"女\",\"已婚\",\"未婚\"]"));
         assertTrue(r.logged("visible float true"));
         assertTrue(r.logged("\"method\":\"insertValue\",\"value\":\"\\\"男\\\"\""));
@@ -22,14 +23,14 @@ class FormulaItemTreePluginTest {
 
     @Test
     void aReadOnlyFormulaTakesNoInsertsAndGroupNodesInsertNothing() {
-        Scenario.Result r = P12Scenarios.run("FormulaItemTreePlugin", sc -> {
+        Scenario.Result r = ScenarioFiles.run("p12/FormulaItemTreePlugin", sc -> {
             sc.put("billStatus", "VIEW");
             sc.put("steps", com.alibaba.fastjson.JSON.parseArray("[ { \"tree\": { \"key\": \"itemtreeview\", \"dblclick\": \"SL_0001\" } },"
                 + " { \"custom\": { \"key\": \"float\", \"event\": \"insertValue\", \"args\": \"男\" } } ]"));
         });
         assertFalse(r.logged("insertValue"));
-        Scenario.Result group = P12Scenarios.run("FormulaItemTreePlugin",
-            P12Scenarios.steps("[ { \"tree\": { \"key\": \"itemtreeview\", \"dblclick\": \"G1_@_FT\" } } ]"));
+        Scenario.Result group = ScenarioFiles.run("p12/FormulaItemTreePlugin",
+            ("[ { \"tree\": { \"key\": \"itemtreeview\", \"dblclick\": \"G1_@_FT\" } } ]"));
         assertFalse(group.logged("insertValue"));
     }
 }

@@ -6,12 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Scenario;
+import kd.bos.host.ScenarioFiles;
 import kd.bos.mvc.list.ListView;
 
 class FormulaListTest {
     @Test
     void listShowsCurrentNamesOfSavedFormulasAndOpensTheExamples() {
-        Scenario.Result r = P12Scenarios.run("FormulaList");
+        Scenario.Result r = ScenarioFiles.run("p12/FormulaList");
         ListView list = (ListView) r.view;
         assertEquals("结果 = SL[基本薪资]", list.getRows().get(0).getString("originalexp"));
         assertEquals("结果 = SL[基本工资] * 2", list.getRows().get(1).getString("originalexp"));
@@ -23,7 +24,7 @@ class FormulaListTest {
 
     @Test
     void versionListDropsConfirmChangeAndSalaryItemPickersFollowTheCreateOrg() {
-        Scenario.Result r = P12Scenarios.run("FormulaList", sc -> {
+        Scenario.Result r = ScenarioFiles.run("p12/FormulaList", sc -> {
             sc.put("params", com.alibaba.fastjson.JSON.parseObject("{ \"hisPage\": \"versionlist\" }"));
             sc.put("steps", new com.alibaba.fastjson.JSONArray());
         });

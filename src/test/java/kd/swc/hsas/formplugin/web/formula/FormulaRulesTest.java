@@ -11,11 +11,12 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.exception.KDBizException;
 import kd.bos.host.Scenario;
+import kd.bos.host.ScenarioFiles;
 
 /** The formula language rules that saving a formula rests on, and the shown names of saved formulas. */
 class FormulaRulesTest {
     private static Scenario.Result save(String text) {
-        return P12Scenarios.run("FormulaSettingEdit", sc -> {
+        return ScenarioFiles.run("p12/FormulaSettingEdit", sc -> {
             JSONObject step = new JSONObject();
             step.put("custom", JSON.parseObject("{ \"key\": \"formulaeditor\", \"event\": \"change\" }"));
             step.getJSONObject("custom").put("args", text);
@@ -50,7 +51,7 @@ class FormulaRulesTest {
 
     @Test
     void savedFormulasShowTheCurrentNamesOfTheirItems() {
-        Scenario.Result r = P12Scenarios.run("FormulaSettingEdit", sc -> {
+        Scenario.Result r = ScenarioFiles.run("p12/FormulaSettingEdit", sc -> {
             JSONObject data = sc.getJSONObject("data");
             data.put("hsbp_salaryparam", JSON.parseArray("[ { \"number\": \"formula\", \"value\": \"{\\\"useuniquecodeexp\\\":true}\" } ]"));
             data.getJSONArray("hsbs_salaryitem").getJSONObject(0).put("name", "基本薪资");

@@ -8,6 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.exception.KDBizException;
 import kd.bos.host.Scenario;
+import kd.bos.host.ScenarioFiles;
 
 class FormulaSettingEditTest {
     private static boolean changed(Scenario.Result r, String... parts) {
@@ -16,7 +17,7 @@ class FormulaSettingEditTest {
 
     @Test
     void savingParsesTheEditorTextIntoCodesAndDependencies() {
-        Scenario.Result r = P12Scenarios.run("FormulaSettingEdit");
+        Scenario.Result r = ScenarioFiles.run("p12/FormulaSettingEdit");
         assertTrue(r.logged("tree.addNodes itemtreeview [SL[SL_0001, SL_0002, SL_0003], _@_BS[BT01_@_BS[BS_0001[BSP_0001]]], _@_SP[SP_0001]]"));
         assertTrue(r.logged("data formulaeditor {\"date\":"));
         assertTrue(r.logged("\"method\":\"insertValue\",\"value\":\" +\""));
@@ -31,7 +32,7 @@ class FormulaSettingEditTest {
 
     @Test
     void aFormulaNamingAnUnknownItemIsNotSaved() {
-        KDBizException e = assertThrows(KDBizException.class, () -> P12Scenarios.run("FormulaSettingEdit", P12Scenarios.steps(
+        KDBizException e = assertThrows(KDBizException.class, () -> ScenarioFiles.run("p12/FormulaSettingEdit", (
             "[ { \"custom\": { \"key\": \"formulaeditor\", \"event\": \"change\", \"args\": \"结果 = SL[奖金]\" } },"
                 + " { \"itemClick\": \"bar_save\" } ]")));
         assertEquals("项目“SL[奖金]”不存在或不可用。", e.getMessage());
@@ -39,7 +40,7 @@ class FormulaSettingEditTest {
 
     @Test
     void unsavedFormulasCannotBeTriedAndDraftsSkipTheParse() {
-        Scenario.Result r = P12Scenarios.run("FormulaSettingEdit", P12Scenarios.steps(
+        Scenario.Result r = ScenarioFiles.run("p12/FormulaSettingEdit", (
             "[ { \"operation\": \"format\" },"
                 + " { \"custom\": { \"key\": \"formulaeditor\", \"event\": \"change\", \"args\": \"结果=SL[基本工资]+\" } },"
                 + " { \"operation\": \"analogcal\" }, { \"operation\": \"newsaveasdraft\" } ]"));
@@ -50,7 +51,7 @@ class FormulaSettingEditTest {
 
     @Test
     void withoutASalaryItemTheEditorIsNotReadyForPreview() {
-        Scenario.Result r = P12Scenarios.run("FormulaSettingEdit", sc -> {
+        Scenario.Result r = ScenarioFiles.run("p12/FormulaSettingEdit", sc -> {
             sc.getJSONObject("data").getJSONArray("hsas_formula").getJSONObject(0).remove("salaryitem");
             sc.put("steps", com.alibaba.fastjson.JSON.parseArray("[ { \"operation\": \"formulapreview\" } ]"));
         });
@@ -60,9 +61,9 @@ class FormulaSettingEditTest {
 
     @Test
     void salaryItemPickerNeedsTheAreaAndOffersTheOrgsItemsOfIt() {
-        Scenario.Result r = P12Scenarios.run("FormulaSettingEdit", P12Scenarios.steps("[ { \"f7\": { \"field\": \"salaryitem\" } } ]"));
+        Scenario.Result r = ScenarioFiles.run("p12/FormulaSettingEdit", ("[ { \"f7\": { \"field\": \"salaryitem\" } } ]"));
         assertTrue(r.logged("showForm bos_list {\"filters\":\"[createorg.id = 100, areatype = 1]\""));
-        Scenario.Result noCountry = P12Scenarios.run("FormulaSettingEdit", sc -> {
+        Scenario.Result noCountry = ScenarioFiles.run("p12/FormulaSettingEdit", sc -> {
             sc.getJSONObject("data").getJSONArray("hsas_formula").getJSONObject(0).put("areatype", "2");
             sc.put("steps", com.alibaba.fastjson.JSON.parseArray("[ { \"f7\": { \"field\": \"salaryitem\" } } ]"));
         });
@@ -71,7 +72,7 @@ class FormulaSettingEditTest {
 
     @Test
     void cancellingASalaryItemSwitchPutsTheOldItemBack() {
-        Scenario.Result r = P12Scenarios.run("FormulaSettingEdit", P12Scenarios.steps(
+        Scenario.Result r = ScenarioFiles.run("p12/FormulaSettingEdit", (
             "[ { \"set\": { \"field\": \"salaryitem\", \"value\": 31 } }, { \"confirm\": \"Cancel\" } ]"));
         assertTrue(r.logged("confirm change_salaryitem_confirmcallback 切换后，将清空公式体内容。是否切换？"));
         assertEquals(33L, r.view.getModel().getDataEntity().getLong("salaryitem.id"));

@@ -6,13 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Scenario;
+import kd.bos.host.ScenarioFiles;
 
 class FormulaShowPreviewPluginTest {
     @Test
     void contentIsShownReadOnlyAndNothingWithoutIt() {
-        Scenario.Result r = P12Scenarios.run("FormulaShowPreviewPlugin");
+        Scenario.Result r = ScenarioFiles.run("p12/FormulaShowPreviewPlugin");
         assertTrue(r.logged("\"method\":\"setValue\",\"readOnly\":\"true\",\"value\":\"如果 SP[出勤天数] >= 22 那么\\n    结果 = 500\\n结束如果\""));
-        Scenario.Result empty = P12Scenarios.run("FormulaShowPreviewPlugin", sc -> sc.remove("params"));
+        Scenario.Result empty = ScenarioFiles.run("p12/FormulaShowPreviewPlugin", sc -> sc.remove("params"));
         assertFalse(empty.logged("data formulapreview"));
     }
 }

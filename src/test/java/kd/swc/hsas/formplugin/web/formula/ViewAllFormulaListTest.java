@@ -7,12 +7,13 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.host.Scenario;
+import kd.bos.host.ScenarioFiles;
 import kd.bos.mvc.list.ListView;
 
 class ViewAllFormulaListTest {
     @Test
     void showsOnlyTheGivenFormulasInTheirOrderWithCurrentNamesAndOpensThemReadOnly() {
-        Scenario.Result r = P12Scenarios.run("ViewAllFormulaList");
+        Scenario.Result r = ScenarioFiles.run("p12/ViewAllFormulaList");
         assertTrue(r.logged("rows [3000000003,3000000001]"));
         assertTrue(r.logged("title 公式列表 - 月度核算规则"));
         assertEquals("结果 = SL[基本薪资]", ((ListView) r.view).getRows().get(1).getString("originalexp"));

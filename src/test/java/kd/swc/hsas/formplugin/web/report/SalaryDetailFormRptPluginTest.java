@@ -11,12 +11,12 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.form.control.FilterGrid;
 import kd.bos.host.Scenario;
-import kd.swc.hsas.formplugin.web.salarydetailresult.P15Scenarios;
+import kd.bos.host.ScenarioFiles;
 
 class SalaryDetailFormRptPluginTest {
     @Test
     void queriesWithTheUsersSettingsAndBlocksQueriesWhileExporting() {
-        Scenario.Result r = Scenario.run(P15Scenarios.load("SalaryDetailFormRptPlugin"));
+        Scenario.Result r = Scenario.run(ScenarioFiles.load("p15/SalaryDetailFormRptPlugin"));
         assertTrue(r.logged("notification.tip 请选择算发薪管理组织。"));
         assertTrue(r.logged("notification.tip 薪资截止年月不能早于薪资起始年月。"));
         assertTrue(r.logged("org=100"));
@@ -34,7 +34,7 @@ class SalaryDetailFormRptPluginTest {
 
     @Test
     void exportWithoutRowsTakesNoSlot() {
-        JSONObject sc = P15Scenarios.load("SalaryDetailFormRptPlugin");
+        JSONObject sc = ScenarioFiles.load("p15/SalaryDetailFormRptPlugin");
         sc.put("steps", JSON.parseArray("[ { \"operation\": \"exportexcel\" }, { \"set\": { \"field\": \"org\", \"value\": 100 } },"
             + " { \"set\": { \"field\": \"period\", \"value\": \"B\" } },"
             + " { \"set\": { \"field\": \"startperiod\", \"value\": \"2024-01-01\" } },"

@@ -13,15 +13,15 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.host.Scenario;
+import kd.bos.host.ScenarioFiles;
 import kd.swc.hsas.business.salaryrpt.SalaryRptService;
-import kd.swc.hsas.formplugin.web.salarydetailresult.P15Scenarios;
 import kd.swc.hsbp.common.entity.RptDisplayColumnEntity;
 import kd.swc.hsbp.formplugin.report.AbstractRptDisplayFormPlugin;
 
 class SalaryDetailReportSchemeHandlerTest {
     @Test
     void inheritedReportTakesTheSettingsOfTheHandlersType() {
-        Scenario.Result r = Scenario.run(P15Scenarios.load("SalaryDetailReportSchemeHandler"));
+        Scenario.Result r = Scenario.run(ScenarioFiles.load("p15/SalaryDetailReportSchemeHandler"));
         assertTrue(r.logged("isshowtotal=false, sumtypesign=3]"));
     }
 
@@ -46,7 +46,7 @@ class SalaryDetailReportSchemeHandlerTest {
     }
 
     private static Scenario.Result schemeForm(String steps) {
-        JSONObject sc = P15Scenarios.load("DisplaySchemeEditPlugin");
+        JSONObject sc = ScenarioFiles.load("p15/DisplaySchemeEditPlugin");
         sc.getJSONObject("data").putAll(JSON.parseObject(ITEMS));
         sc.put("steps", JSON.parseArray(steps));
         return Scenario.run(sc);
@@ -86,7 +86,7 @@ class SalaryDetailReportSchemeHandlerTest {
 
     @Test
     void attendanceIntegrationJoinsBothBusinessItemBranches() {
-        JSONObject sc = P15Scenarios.load("DisplaySchemeEditPlugin");
+        JSONObject sc = ScenarioFiles.load("p15/DisplaySchemeEditPlugin");
         sc.getJSONObject("data").putAll(JSON.parseObject("{ \"hsbp_salaryparam\": [ { \"number\": \"wtcinte\","
             + " \"value\": \"{\\\"enableWtcInte\\\": true, \\\"scheme\\\": 2}\" } ],"
             + " \"hsbs_bizitem\": [ { \"id\": 91, \"name\": \"餐补\", \"status\": \"C\", \"enable\": \"1\" } ],"

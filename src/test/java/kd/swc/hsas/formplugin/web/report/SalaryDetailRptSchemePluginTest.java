@@ -6,13 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Scenario;
+import kd.bos.host.ScenarioFiles;
 import kd.bos.mvc.form.FormView;
-import kd.swc.hsas.formplugin.web.salarydetailresult.P15Scenarios;
 
 class SalaryDetailRptSchemePluginTest {
     @Test
     void opensWithoutEffects() {
-        Scenario.Result r = Scenario.run(P15Scenarios.load("SalaryDetailRptSchemePlugin"));
+        Scenario.Result r = Scenario.run(ScenarioFiles.load("p15/SalaryDetailRptSchemePlugin"));
         assertTrue(((FormView) r.view).getPlugins().get(0) instanceof SalaryDetailRptSchemePlugin);
         assertFalse(((FormView) r.view).isClosed());
         assertTrue(r.log.isEmpty());

@@ -9,12 +9,12 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.Scenario;
-import kd.swc.hsas.formplugin.web.salarydetailresult.P15Scenarios;
+import kd.bos.host.ScenarioFiles;
 
 /** Rules of the report bases: pickers, settings, period checks and the cited entry. */
 class SalaryReportRulesTest {
     private static Scenario.Result detail(String steps, String extra) {
-        JSONObject sc = P15Scenarios.load("SalaryDetailFormRptPlugin");
+        JSONObject sc = ScenarioFiles.load("p15/SalaryDetailFormRptPlugin");
         sc.put("steps", JSON.parseArray(steps));
         if (extra != null) {
             JSONObject more = JSON.parseObject(extra);
@@ -56,7 +56,7 @@ class SalaryReportRulesTest {
 
     @Test
     void citedInheritedDetailReportQueriesAsTheDetailReportAndNeedsASubtotalType() {
-        JSONObject sc = P15Scenarios.load("SalarySumFormRptPlugin");
+        JSONObject sc = ScenarioFiles.load("p15/SalarySumFormRptPlugin");
         sc.put("form", "hsas_salarydetailrpt_inh");
         sc.getJSONObject("data").getJSONArray("hsbp_rpttype").getJSONObject(0).put("number", "hsas_salarydetailrpt_inh");
         Scenario.Result r = Scenario.run(sc);

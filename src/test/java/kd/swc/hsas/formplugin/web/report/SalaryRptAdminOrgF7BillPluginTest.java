@@ -6,13 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Scenario;
+import kd.bos.host.ScenarioFiles;
 import kd.bos.mvc.form.FormView;
-import kd.swc.hsas.formplugin.web.salarydetailresult.P15Scenarios;
 
 class SalaryRptAdminOrgF7BillPluginTest {
     @Test
     void opensTheOrgAsTheBaseBillPluginDoes() {
-        Scenario.Result r = Scenario.run(P15Scenarios.load("SalaryRptAdminOrgF7BillPlugin"));
+        Scenario.Result r = Scenario.run(ScenarioFiles.load("p15/SalaryRptAdminOrgF7BillPlugin"));
         assertTrue(((FormView) r.view).getPlugins().get(0) instanceof SalaryRptAdminOrgF7BillPlugin);
         assertEquals("总部", r.view.getModel().getValue("name"));
     }

@@ -8,12 +8,12 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.Scenario;
-import kd.swc.hsas.formplugin.web.salarydetailresult.P15Scenarios;
+import kd.bos.host.ScenarioFiles;
 
 class SalarySumFormRptPluginTest {
     @Test
     void citedQueryRunsFromTheShowParametersAndLimitsTheEmployeePicker() {
-        Scenario.Result r = Scenario.run(P15Scenarios.load("SalarySumFormRptPlugin"));
+        Scenario.Result r = Scenario.run(ScenarioFiles.load("p15/SalarySumFormRptPlugin"));
         assertTrue(r.logged("[openway=2, displayscheme=3000000061, isshowtotal=true, calcurrency=1] [caltask.id in [11]]"));
         assertTrue(r.logged("\"queryItemIds\":\"itemsalary_201\""));
         assertTrue(r.logged("hsas_salarysumrpt: rows 2"));
@@ -23,7 +23,7 @@ class SalarySumFormRptPluginTest {
 
     @Test
     void citedQueryNeedsEveryParameter() {
-        JSONObject sc = P15Scenarios.load("SalarySumFormRptPlugin");
+        JSONObject sc = ScenarioFiles.load("p15/SalarySumFormRptPlugin");
         sc.getJSONObject("params").remove("isshowtotal");
         Scenario.Result r = Scenario.run(sc);
         assertTrue(r.logged("message 是否显示总计不能为空。"));

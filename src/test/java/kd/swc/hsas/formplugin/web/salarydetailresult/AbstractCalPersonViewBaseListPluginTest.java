@@ -17,6 +17,7 @@ import kd.bos.entity.list.SummaryResult;
 import kd.bos.entity.property.AmountProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.host.Scenario;
+import kd.bos.host.ScenarioFiles;
 import kd.bos.list.BillList;
 import kd.bos.list.IListColumn;
 import kd.bos.list.ListColumn;
@@ -31,7 +32,7 @@ class AbstractCalPersonViewBaseListPluginTest {
 
     @Test
     void reshapesTheListFromTheChosenTemplate() throws IOException {
-        Scenario.Result r = Scenario.run(P15Scenarios.load("AbstractCalPersonViewBaseListPlugin"));
+        Scenario.Result r = Scenario.run(ScenarioFiles.load("p15/AbstractCalPersonViewBaseListPlugin"));
         assertTrue(r.logged("control billlistap SalaryDetailResultEntityTypeBillList"));
         // the export follows the template: its person fields, then its items in template order
         assertEquals("备注", SalaryDetailExportListPluginTest.exported(r).getRow(5).getCell(3).getStringCellValue());
@@ -54,7 +55,7 @@ class AbstractCalPersonViewBaseListPluginTest {
 
     @Test
     void providerFillsItemValuesAndTotals() {
-        Scenario.Result r = Scenario.run(P15Scenarios.load("AbstractCalPersonViewBaseListPlugin"));
+        Scenario.Result r = Scenario.run(ScenarioFiles.load("p15/AbstractCalPersonViewBaseListPlugin"));
         AbstractCalPersonViewBaseListPlugin plugin = plugin(r);
         ListDataProvider provider = plugin.new CalDetailResultLoadDataImpl();
         provider.getQueryBuilder().setEntityName("hsas_calperson");

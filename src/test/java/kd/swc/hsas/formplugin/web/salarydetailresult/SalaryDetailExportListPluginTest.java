@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.fileservice.FileService;
 import kd.bos.host.Scenario;
+import kd.bos.host.ScenarioFiles;
 
 class SalaryDetailExportListPluginTest {
     /** The sheet uploaded by the run, read back. */
@@ -26,7 +27,7 @@ class SalaryDetailExportListPluginTest {
 
     @Test
     void exportsEveryPersonWithItemValuesAndTotals() throws IOException {
-        Scenario.Result r = Scenario.run(P15Scenarios.load("SalaryDetailExportListPlugin"));
+        Scenario.Result r = Scenario.run(ScenarioFiles.load("p15/SalaryDetailExportListPlugin"));
         assertTrue(r.logged("showForm hsas_caltableexportprog"));
         assertTrue(r.logged("status COMPLETED"));
         Sheet sheet = exported(r);
@@ -41,7 +42,7 @@ class SalaryDetailExportListPluginTest {
 
     @Test
     void exportsOnlySelectedRows() throws IOException {
-        JSONObject sc = P15Scenarios.load("SalaryDetailExportListPlugin");
+        JSONObject sc = ScenarioFiles.load("p15/SalaryDetailExportListPlugin");
         sc.put("steps", com.alibaba.fastjson.JSON.parseArray("[ { \"select\": [ 102 ] }, { \"operation\": \"donothing_export\" } ]"));
         Sheet sheet = exported(Scenario.run(sc));
         assertEquals("李四", sheet.getRow(6).getCell(1).getStringCellValue());
@@ -51,7 +52,7 @@ class SalaryDetailExportListPluginTest {
 
     @Test
     void withoutATemplateChoiceNothingIsExported() {
-        JSONObject sc = P15Scenarios.load("SalaryDetailExportListPlugin");
+        JSONObject sc = ScenarioFiles.load("p15/SalaryDetailExportListPlugin");
         sc.remove("appCache");
         Scenario.Result r = Scenario.run(sc);
         assertFalse(r.logged("showForm"));

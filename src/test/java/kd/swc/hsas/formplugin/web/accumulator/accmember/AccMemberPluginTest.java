@@ -10,12 +10,13 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.Scenario;
+import kd.bos.host.ScenarioFiles;
 import kd.swc.hsas.formplugin.web.accumulator.P10Scenarios;
 
 class AccMemberPluginTest {
     @Test
     void membersShowOwnValueAndPercentWeightedResult() {
-        Scenario.Result r = P10Scenarios.run("AccMemberPlugin");
+        Scenario.Result r = ScenarioFiles.run("p10/AccMemberPlugin");
         assertEquals(Arrays.asList("SI11", "SI12", "BZ01"), P10Scenarios.column(r, "accmemberentry", "itemnumber"));
         assertEquals(Arrays.asList("1234.57", "300.00", "8.50"), P10Scenarios.column(r, "accmemberentry", "initvalue"));
         // the detail's own 50 % beats the member's 100 %; an item without a member definition has no result
@@ -25,7 +26,7 @@ class AccMemberPluginTest {
 
     @Test
     void noDetailOfThePersonLeavesTheTableEmpty() {
-        JSONObject sc = P10Scenarios.load("AccMemberPlugin");
+        JSONObject sc = ScenarioFiles.load("p10/AccMemberPlugin");
         sc.getJSONObject("params").put("calPersonId", 999);
         assertTrue(P10Scenarios.column(Scenario.run(sc), "accmemberentry", "itemnumber").isEmpty());
     }

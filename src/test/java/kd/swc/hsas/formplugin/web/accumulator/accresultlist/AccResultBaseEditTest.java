@@ -9,13 +9,14 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Scenario;
+import kd.bos.host.ScenarioFiles;
 import kd.bos.host.Store;
 import kd.swc.hsas.formplugin.web.accumulator.P10Scenarios;
 
 class AccResultBaseEditTest {
     @Test
     void storedDetailsAreListedAndOpenTheirMembers() {
-        Scenario.Result r = P10Scenarios.run("AccResultBaseEdit");
+        Scenario.Result r = ScenarioFiles.run("p10/AccResultBaseEdit");
         assertEquals(Arrays.asList("SF081", "SF082"), P10Scenarios.column(r, "accdetailentry", "filenumber"));
         // the total is rounded from the unrounded sum: 1000.004 + 500.004 gives 1500.01
         assertEquals(Arrays.asList("1500.01", "0.13"), P10Scenarios.column(r, "accdetailentry", "accdetailresultval"));
@@ -27,7 +28,7 @@ class AccResultBaseEditTest {
 
     @Test
     void newResultTakesDatesPersonAndOneInitialAdjustment() {
-        Scenario.Result r = P10Scenarios.run("AccResultBaseEditNew");
+        Scenario.Result r = ScenarioFiles.run("p10/AccResultBaseEditNew");
         assertTrue(r.logged("message 请先选择计薪人员后再选择档案编号。"));
         assertTrue(r.logged("showForm bos_list {\"filters\":\"[employee = 61]\""));
         DynamicObject saved = Store.load("hsas_accresult").get(0);

@@ -13,12 +13,13 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Scenario;
+import kd.bos.host.ScenarioFiles;
 import kd.swc.hsas.formplugin.web.accumulator.P10Scenarios;
 
 class AccResultExportListPluginTest {
     @Test
     void selectedResultsAreWrittenToTheDownloadedWorkbook() throws Exception {
-        Scenario.Result r = P10Scenarios.run("AccResultExportListPlugin");
+        Scenario.Result r = ScenarioFiles.run("p10/AccResultExportListPlugin");
         assertTrue(r.logged("notification.tip 暂无数据可以导出。"));
         assertTrue(r.logged("showForm hsas_caltableexportprog"));
         assertTrue(r.logged("showForm bos_list {\"billFormId\":\"bos_exportlog\""));

@@ -12,13 +12,14 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Scenario;
+import kd.bos.host.ScenarioFiles;
 import kd.bos.host.Store;
 import kd.swc.hsas.formplugin.web.accumulator.P10Scenarios;
 
 class AccResultImportAdjustDataPluginTest {
     @Test
     void rowsOfOneResultAddUpAndBadRowsAreReported() {
-        Scenario.Result r = P10Scenarios.run("AccResultImportAdjustDataPlugin");
+        Scenario.Result r = ScenarioFiles.run("p10/AccResultImportAdjustDataPlugin");
         assertTrue(r.logged("importResult {\"total\":4,\"failed\":2,\"errors\":{7:[\"“调整值”导入数据的数据精度超过累加结果的数据精度，请检查后重新导入数据。\"],"
             + "8:[\"必填字段“调整原因”未填写，请重新检查再导入数据。\"]}}"));
         DynamicObject result = Store.find("hsas_accresult", 7L);
@@ -29,7 +30,7 @@ class AccResultImportAdjustDataPluginTest {
 
     @Test
     void personBeingAdjustedElsewhereIsSkippedAndKeepsTheOtherMutex() {
-        JSONObject sc = P10Scenarios.load("AccResultImportAdjustDataPlugin");
+        JSONObject sc = ScenarioFiles.load("p10/AccResultImportAdjustDataPlugin");
         sc.getJSONObject("data").put("hsas_salarycalmutex", JSONObject.parseArray("[{\"globalperson\":71,\"mutextype\":\"3\"}]"));
         Scenario.Result r = Scenario.run(sc);
         assertTrue(r.logged("该人员的累加结果正在被调整，请稍后再试。"));

@@ -13,13 +13,14 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Scenario;
+import kd.bos.host.ScenarioFiles;
 import kd.bos.host.Store;
 import kd.swc.hsas.formplugin.web.accumulator.P10Scenarios;
 
 class AccResultImportNewPluginTest {
     @Test
     void validRowIsInsertedRoundedAndOthersReported() {
-        Scenario.Result r = P10Scenarios.run("AccResultImportNewPlugin");
+        Scenario.Result r = ScenarioFiles.run("p10/AccResultImportNewPlugin");
         assertTrue(r.logged("importResult {\"total\":3,\"failed\":2,\"errors\":{6:[\"不允许对“累加维度”为“按全球员工累计”的累加器进行“添加/更新”初始化数据。\"],"
             + "7:[\"累加器维度为薪资档案时，请填写“薪资档案编号”。\",\"“累加开始日期”请与累加器的“开始月/开始日/开始日期”保持一致。\",\"请录入数值格式的“累加结果值”。\"]}}"));
         List<DynamicObject> results = Store.load("hsas_accresult");
@@ -31,7 +32,7 @@ class AccResultImportNewPluginTest {
 
     @Test
     void storedResultIsOverwrittenUnlessCalculatedOrDuplicatedInTheFile() {
-        JSONObject sc = P10Scenarios.load("AccResultImportNewPlugin");
+        JSONObject sc = ScenarioFiles.load("p10/AccResultImportNewPlugin");
         sc.getJSONObject("data").put("hsas_accresult", JSONObject.parseArray("[{\"id\":7,\"acc\":5,\"employee\":61,\"globalperson\":71,"
             + "\"salaryfile\":81,\"resultvalue\":10,\"instancenum\":1,\"adjustentry\":[{\"adjustamount\":10},{\"adjustamount\":5}]}]"));
         Scenario.Result r = Scenario.run(sc);
@@ -39,7 +40,7 @@ class AccResultImportNewPluginTest {
         assertEquals(new BigDecimal("1234.57"), stored.getBigDecimal("resultvalue"));
         assertEquals(1, stored.getDynamicObjectCollection("adjustentry").size());
 
-        sc = P10Scenarios.load("AccResultImportNewPlugin");
+        sc = ScenarioFiles.load("p10/AccResultImportNewPlugin");
         sc.getJSONObject("data").put("hsas_accresult", JSONObject.parseArray("[{\"id\":7,\"acc\":5,\"employee\":61,\"globalperson\":71,"
             + "\"salaryfile\":81,\"resultvalue\":10,\"instancenum\":1}]"));
         sc.getJSONObject("data").put("hsas_accdetails", JSONObject.parseArray("[{\"accresult\":7,\"calpersonid\":301}]"));

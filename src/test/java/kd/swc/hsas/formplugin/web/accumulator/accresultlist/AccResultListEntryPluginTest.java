@@ -11,12 +11,13 @@ import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.host.Scenario;
+import kd.bos.host.ScenarioFiles;
 import kd.swc.hsas.formplugin.web.accumulator.P10Scenarios;
 
 class AccResultListEntryPluginTest {
     @Test
     void resultColumnsAreAddedToTheEntryAtRunTime() {
-        Scenario.Result r = P10Scenarios.run("AccResultListEntryPlugin");
+        Scenario.Result r = ScenarioFiles.run("p10/AccResultListEntryPlugin");
         DynamicObjectType entry = r.view.getModel().getEntryEntity("entryentity").getDynamicObjectType();
         DecimalProp value = (DecimalProp) entry.getProperty("resultvalue");
         assertEquals(10, value.getScale());

@@ -16,13 +16,14 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.host.Scenario;
+import kd.bos.host.ScenarioFiles;
 import kd.bos.host.Store;
 import kd.swc.hsas.formplugin.web.accumulator.P10Scenarios;
 
 class AccResultListImportPluginTest {
     @Test
     void initialTemplateImportAndItsLog() throws Exception {
-        Scenario.Result r = P10Scenarios.run("AccResultImportNewPlugin");
+        Scenario.Result r = ScenarioFiles.run("p10/AccResultImportNewPlugin");
         assertTrue(r.logged("showForm hsas_accresultimport {\"showType\":\"Modal\",\"params\":{\"entityid\":\"hsas_accresultlist\","
             + "\"showImportType\":\"new,override\""));
         String url = r.log.stream().filter(l -> l.contains(": download ")).findFirst().get().replaceAll(".*download ", "");
@@ -46,7 +47,7 @@ class AccResultListImportPluginTest {
 
     @Test
     void fileOfAnotherTemplateIsRefusedBeforeImport() {
-        JSONObject sc = P10Scenarios.load("AccResultImportNewPlugin");
+        JSONObject sc = ScenarioFiles.load("p10/AccResultImportNewPlugin");
         JSONArray file = sc.getJSONObject("files").getJSONArray("u1");
         file.getJSONArray(3).set(0, "员工编号");
         Scenario.Result r = Scenario.run(sc);

@@ -11,13 +11,14 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.Scenario;
+import kd.bos.host.ScenarioFiles;
 import kd.bos.mvc.list.ListView;
 import kd.swc.hsas.formplugin.web.accumulator.P10Scenarios;
 
 class AccResultViewListPluginTest {
     @Test
     void listStaysEmptyUntilAnEmployeeIsPickedThenOverlapsTheWindow() {
-        Scenario.Result r = P10Scenarios.run("AccResultViewListPlugin");
+        Scenario.Result r = ScenarioFiles.run("p10/AccResultViewListPlugin");
         assertTrue(r.logged("notification.tip 请选择计薪人员。"));
         assertTrue(r.logged("rows [7]"));
         assertTrue(r.logged("cell resultvalue 7 1,500.50"));
@@ -26,7 +27,7 @@ class AccResultViewListPluginTest {
 
     @Test
     void byPersonResultsShowPersonNumberAndNameAndNumericScale() {
-        JSONObject sc = P10Scenarios.load("AccResultViewListPlugin");
+        JSONObject sc = ScenarioFiles.load("p10/AccResultViewListPlugin");
         sc.put("steps", JSONObject.parseArray("[{\"set\":{\"field\":\"personresult\",\"value\":true}},"
             + "{\"set\":{\"field\":\"employee\",\"value\":[61]}},{\"click\":\"query\"}]"));
         Scenario.Result r = Scenario.run(sc);
@@ -38,7 +39,7 @@ class AccResultViewListPluginTest {
 
     @Test
     void adjustingAResultWithDetailsIsRefused() {
-        JSONObject sc = P10Scenarios.load("AccResultViewListPlugin");
+        JSONObject sc = ScenarioFiles.load("p10/AccResultViewListPlugin");
         sc.put("steps", JSONObject.parseArray("[{\"select\":[7]},{\"operation\":\"donothing_adjust\"},"
             + "{\"select\":[7,8]},{\"operation\":\"modify\"}]"));
         Scenario.Result r = Scenario.run(sc);

@@ -12,13 +12,14 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Scenario;
+import kd.bos.host.ScenarioFiles;
 import kd.bos.host.Store;
 import kd.swc.hsas.formplugin.web.accumulator.P10Scenarios;
 
 class AdjustDataPluginTest {
     @Test
     void newValueIsRequiredThenSavedWithTheDifferenceAsAdjustment() {
-        Scenario.Result r = P10Scenarios.run("AdjustDataPlugin");
+        Scenario.Result r = ScenarioFiles.run("p10/AdjustDataPlugin");
         assertTrue(r.logged("hsas_adjustdata: notification.tip 调整后累加结果值不能为空。"));
         assertTrue(r.logged("hsas_accresult: notification.success 调整成功。"));
         DynamicObject result = Store.find("hsas_accresult", 8L);
@@ -30,7 +31,7 @@ class AdjustDataPluginTest {
 
     @Test
     void personBeingCalculatedCannotBeAdjusted() {
-        JSONObject sc = P10Scenarios.load("AdjustDataPlugin");
+        JSONObject sc = ScenarioFiles.load("p10/AdjustDataPlugin");
         sc.getJSONObject("data").put("hsas_salarycalmutex", JSONObject.parseArray("[{\"globalperson\":71,\"mutextype\":\"1\"}]"));
         Scenario.Result r = Scenario.run(sc);
         assertTrue(r.logged("hsas_adjustdata: notification.tip 该人员正在进行薪资核算，请稍后再试。"));

@@ -9,22 +9,22 @@ import java.math.BigDecimal;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Scenario;
+import kd.bos.host.ScenarioFiles;
 import kd.bos.host.Store;
-import kd.swc.hsas.formplugin.web.basedata.P03Scenarios;
 
 class PaySalaryAccountConfigTest {
     private static final String REPLACE = "A公司（中国）：下存在可用数据，是否替换？";
 
     @Test
     void confirmDialogReturnsAnswerWithCallerIds() {
-        Scenario.Result r = P03Scenarios.run("EditListConfirmPlugin");
+        Scenario.Result r = ScenarioFiles.run("p03/EditListConfirmPlugin");
         assertTrue(r.logged("visible radiofield false"));
         assertTrue(r.logged("returnData {\"id\":7,\"isIgnore\":\"1\",\"isOk\":true,\"num\":2}"));
     }
 
     @Test
     void listAuditReplacesEnabledConfigAfterConfirm() {
-        Scenario.Result r = P03Scenarios.run("PaySalaryAccountConfigList");
+        Scenario.Result r = ScenarioFiles.run("p03/PaySalaryAccountConfigList");
         assertTrue(r.logged(REPLACE));
         assertTrue(r.logged("operation audit success=true ids=[2]"));
         assertEquals("C", Store.find("hsas_payaccountcfg", 2L).getString("status"));
@@ -33,19 +33,19 @@ class PaySalaryAccountConfigTest {
 
     @Test
     void listRefusesBatchAuditAndSkipsIllegalState() {
-        Scenario.Result batch = P03Scenarios.run("PaySalaryAccountConfigList",
+        Scenario.Result batch = ScenarioFiles.run("p03/PaySalaryAccountConfigList",
             "[ { \"select\": [1, 2] }, { \"operation\": \"audit\" } ]");
         assertTrue(batch.logged("notification.error 无法批量审核，请重新选择数据。"));
         assertTrue(batch.logged("operation audit cancelled"));
         // Record 1 is already audited: enable is not its next step, so no replacement is asked.
-        Scenario.Result enable = P03Scenarios.run("PaySalaryAccountConfigList",
+        Scenario.Result enable = ScenarioFiles.run("p03/PaySalaryAccountConfigList",
             "[ { \"select\": [1] }, { \"operation\": \"enable\" } ]");
         assertFalse(enable.logged("showForm hsas_editauditconfirm"));
     }
 
     @Test
     void listDisableOfAvailableConfigsAsksOnceForAll() {
-        Scenario.Result r = P03Scenarios.run("PaySalaryAccountConfigList",
+        Scenario.Result r = ScenarioFiles.run("p03/PaySalaryAccountConfigList",
             "[ { \"select\": [1, 2] }, { \"operation\": \"disable\" } ]");
         assertTrue(r.logged("所选数据中存在可用数据。若禁用成功，A公司(中国)下将没有配置可被使用，确定继续？"));
         assertTrue(r.logged("\"isRadioField\":true"));
@@ -54,7 +54,7 @@ class PaySalaryAccountConfigTest {
 
     @Test
     void editSavesAfterOtherItemWarningAndAuditReplacesOldConfig() {
-        Scenario.Result r = P03Scenarios.run("PaySalaryAccountConfigPlugin");
+        Scenario.Result r = ScenarioFiles.run("p03/PaySalaryAccountConfigPlugin");
         assertTrue(r.logged("confirm call_back_check_data 默认规则设置中未对“其他”实发项目进行设置"));
         assertTrue(r.logged("operation save success=true ids=[2]"));
         assertTrue(r.logged(REPLACE));
@@ -73,7 +73,7 @@ class PaySalaryAccountConfigTest {
 
     @Test
     void ruleGridAddsProportionalRowAndFillsPickedPaySubject() {
-        Scenario.Result r = P03Scenarios.run("PaySalaryAccountConfigBasePlugin");
+        Scenario.Result r = ScenarioFiles.run("p03/PaySalaryAccountConfigBasePlugin");
         assertTrue(r.logged("\"filters\":\"[enable = 1, status = C, createorg.id = 100, country = 1]\""));
         assertTrue(r.logged("enable oppayamount row 1 false"));
         assertEquals(2, r.view.getModel().getEntryRowCount("opentryentity"));
@@ -85,7 +85,7 @@ class PaySalaryAccountConfigTest {
 
     @Test
     void summaryCardCopiesNameNumberAndTime() {
-        Scenario.Result r = P03Scenarios.run("PaySalaryAccountConfigSummaryEdit");
+        Scenario.Result r = ScenarioFiles.run("p03/PaySalaryAccountConfigSummaryEdit");
         assertEquals("新配置", r.view.getModel().getValue("summaryname"));
         assertEquals("CFG02", r.view.getModel().getValue("summarynumber"));
         assertFalse(r.view.getModel().getDataChanged());

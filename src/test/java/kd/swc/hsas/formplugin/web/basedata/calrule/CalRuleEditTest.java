@@ -10,7 +10,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.Scenario;
-import kd.swc.hsas.formplugin.web.basedata.P02Scenarios;
+import kd.bos.host.ScenarioFiles;
 
 class CalRuleEditTest {
     private static boolean changed(Scenario.Result r, String... parts) {
@@ -19,7 +19,7 @@ class CalRuleEditTest {
 
     @Test
     void pickedItemsAreAddedWithTheirFormulaAndSaved() {
-        Scenario.Result r = P02Scenarios.run("CalRuleEdit");
+        Scenario.Result r = ScenarioFiles.run("p02/CalRuleEdit");
         assertTrue(r.logged("showForm bos_listf7 {\"billFormId\":\"hsbs_salaryitem\""));
         assertTrue(changed(r, "inserted hsas_calrule", "\"number\":\"R01\"",
             "{\"allowresultcover\":\"1\",\"calindex\":1,\"datasource\":\"1\",\"formula\":31,",
@@ -29,7 +29,7 @@ class CalRuleEditTest {
 
     @Test
     void saveStopsWhileAFormulaUsesAnItemNotAdded() {
-        JSONObject sc = P02Scenarios.load("CalRuleEdit");
+        JSONObject sc = ScenarioFiles.load("p02/CalRuleEdit");
         JSONArray steps = sc.getJSONArray("steps");
         steps.getJSONObject(8).getJSONObject("closeChild").put("selected", new JSONArray(java.util.Arrays.asList(11)));
         Scenario.Result r = Scenario.run(sc);

@@ -6,12 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Scenario;
-import kd.swc.hsas.formplugin.web.basedata.P04Scenarios;
+import kd.bos.host.ScenarioFiles;
 
 class AddItemConfirmPluginTest {
     @Test
     void choiceIsRequiredThenReturnedWithTheParams() {
-        Scenario.Result r = P04Scenarios.run("AddItemConfirmPlugin");
+        Scenario.Result r = ScenarioFiles.run("p04/AddItemConfirmPlugin");
         assertTrue(r.logged("'color:#5582F3'>3</span>个薪酬项目"));
         assertTrue(r.logged("'color:#ED1A1A'>1</span>个薪酬项目在“按薪酬项目系统分类设置”分录中"));
         assertTrue(r.logged("notification.error 请选择薪酬项目的添加方式。"));
@@ -21,7 +21,7 @@ class AddItemConfirmPluginTest {
 
     @Test
     void businessItemsShowTheirOwnGroupAndWording() {
-        Scenario.Result r = P04Scenarios.run("AddItemConfirmPlugin", sc -> {
+        Scenario.Result r = ScenarioFiles.run("p04/AddItemConfirmPlugin", sc -> {
             sc.getJSONObject("params").put("itemType", "1");
             sc.getJSONArray("steps").remove(2);
         });

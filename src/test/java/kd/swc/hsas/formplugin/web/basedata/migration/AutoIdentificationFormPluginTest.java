@@ -6,12 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Scenario;
-import kd.swc.hsas.formplugin.web.basedata.P04Scenarios;
+import kd.bos.host.ScenarioFiles;
 
 class AutoIdentificationFormPluginTest {
     @Test
     void namesOfTheRowFromTheStartColumnAreReturned() {
-        Scenario.Result r = P04Scenarios.run("AutoIdentificationFormPlugin");
+        Scenario.Result r = ScenarioFiles.run("p04/AutoIdentificationFormPlugin");
         assertTrue(r.logged("notification.tip 请先上传需要识别的Excel文件。"));
         assertTrue(r.logged("notification.tip Excel识别起始列只能填写列字母（如 A、B、AA）。"));
         assertTrue(r.logged("returnData [\"工号\",\"基本工资\",\"绩效\"]"));
@@ -20,13 +20,13 @@ class AutoIdentificationFormPluginTest {
 
     @Test
     void rowOrColumnBeyondTheDataFindsNothing() {
-        Scenario.Result r = P04Scenarios.run("AutoIdentificationFormPlugin", sc -> {
+        Scenario.Result r = ScenarioFiles.run("p04/AutoIdentificationFormPlugin", sc -> {
             sc.getJSONArray("steps").getJSONObject(4).getJSONObject("set").put("value", "AA");
             sc.getJSONArray("steps").remove(3);
             sc.getJSONArray("steps").remove(2);
         });
         assertTrue(r.logged("notification.tip 未在指定行列中识别到任何内容，请检查识别起始列和识别行的配置。"));
-        r = P04Scenarios.run("AutoIdentificationFormPlugin", sc -> sc.getJSONArray("steps").getJSONObject(5)
+        r = ScenarioFiles.run("p04/AutoIdentificationFormPlugin", sc -> sc.getJSONArray("steps").getJSONObject(5)
             .getJSONObject("set").put("value", 0));
         assertTrue(r.logged("notification.tip Excel识别行必须大于0。"));
         assertFalse(r.logged("returnData"));

@@ -10,8 +10,8 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Scenario;
+import kd.bos.host.ScenarioFiles;
 import kd.bos.host.Store;
-import kd.swc.hsas.formplugin.web.basedata.P04Scenarios;
 
 class MigrationTemplateEditTest {
     private static List<String> cells(Scenario.Result r, String field) {
@@ -21,7 +21,7 @@ class MigrationTemplateEditTest {
 
     @Test
     void presetsItemsDeletesTypeSwitchAndAutoIdentifyEndInASavedTemplate() {
-        Scenario.Result r = P04Scenarios.run("MigrationTemplateEdit");
+        Scenario.Result r = ScenarioFiles.run("p04/MigrationTemplateEdit");
         assertTrue(r.logged("notification.tip 请先选择算发薪管理组织后，再添加映射关系。"));
         assertTrue(r.logged("params\":{\"totalnum\":2,\"successnum\":1,\"failnum\":1}"));
         assertTrue(r.logged("notification.success 智能识别完成，已追加 2 行。"));
@@ -41,7 +41,7 @@ class MigrationTemplateEditTest {
             + " { \"selectRows\": { \"entry\": \"hsas_migrationtplent\", \"rows\": [0] } }, { \"operation\": \"donothing_deleteentry\" },"
             + " { \"operation\": \"donothing_moveup\" }, { \"selectRows\": { \"entry\": \"hsas_migrationtplent\", \"rows\": [1] } },"
             + " { \"operation\": \"donothing_movedown\" }, { \"operation\": \"donothing_moveup\" } ]";
-        Scenario.Result r = P04Scenarios.run("MigrationTemplateEdit", steps);
+        Scenario.Result r = ScenarioFiles.run("p04/MigrationTemplateEdit", steps);
         assertTrue(r.logged("notification.error 所选行的字段为历史数据迁移任务的必填字段，无法删除。"));
         assertTrue(r.logged("notification.tip 选中行包含首行，无法上移。"));
         assertTrue(r.logged("notification.tip 选中行包含末行，无法下移。"));
@@ -53,7 +53,7 @@ class MigrationTemplateEditTest {
     void cancelledTypeSwitchRestoresTheOldTypeAndItsPresets() {
         String steps = "[ { \"set\": { \"field\": \"org\", \"value\": 100 } }, { \"set\": { \"field\": \"writetasktype\", \"value\": \"0\" } },"
             + " { \"set\": { \"field\": \"writetasktype\", \"value\": \"1\" } }, { \"confirm\": \"Cancel\" } ]";
-        Scenario.Result r = P04Scenarios.run("MigrationTemplateEdit", steps);
+        Scenario.Result r = ScenarioFiles.run("p04/MigrationTemplateEdit", steps);
         assertEquals("0", r.view.getModel().getValue("writetasktype"));
         assertEquals(List.of("工号", "备注"), cells(r, "itemname"));
         assertEquals(null, r.view.getPageCache().get("write_task_type_change"));

@@ -9,19 +9,19 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.Scenario;
-import kd.swc.hsas.formplugin.web.basedata.P03Scenarios;
+import kd.bos.host.ScenarioFiles;
 
 class AgencyDialogsTest {
     @Test
     void confirmRestoresSavedChoicesAndSavesNewOnes() {
-        Scenario.Result r = P03Scenarios.run("AgencyConfirmPlugin");
+        Scenario.Result r = ScenarioFiles.run("p03/AgencyConfirmPlugin");
         assertTrue(r.logged("returnData {\"result\":true,\"issplitpayrollgrp\":true,\"issplitcur\":true}"));
         assertTrue(r.changes.stream().anyMatch(c -> c.startsWith("updated bos_usersetting")));
     }
 
     @Test
     void confirmHidesCurrencySplitForSkyCashSystem() {
-        JSONObject sc = P03Scenarios.load("AgencyConfirmPlugin");
+        JSONObject sc = ScenarioFiles.load("p03/AgencyConfirmPlugin");
         sc.getJSONObject("params").put("cashInterGrationId", 1L);
         sc.remove("steps");
         Scenario.Result r = Scenario.run(sc);
@@ -31,29 +31,29 @@ class AgencyDialogsTest {
 
     @Test
     void createResultReturnsShowBillOrHidesOk() {
-        assertTrue(P03Scenarios.run("AgencyCreateResultPlugin").logged("returnData {\"showBill\":true}"));
-        JSONObject sc = P03Scenarios.load("AgencyCreateResultPlugin");
+        assertTrue(ScenarioFiles.run("p03/AgencyCreateResultPlugin").logged("returnData {\"showBill\":true}"));
+        JSONObject sc = ScenarioFiles.load("p03/AgencyCreateResultPlugin");
         sc.getJSONObject("params").put("successCount", 0);
         assertTrue(Scenario.run(sc).logged("visible btnyes false"));
     }
 
     @Test
     void currencyConfirmHidesSplitAndReturnsFalse() {
-        Scenario.Result r = P03Scenarios.run("AgencyCurConfirmPlugin");
+        Scenario.Result r = ScenarioFiles.run("p03/AgencyCurConfirmPlugin");
         assertTrue(r.logged("visible issplitap false"));
         assertTrue(r.logged("returnData {\"issplit\":false,\"result\":true}"));
     }
 
     @Test
     void entryLimitShowsMessageAndReturnsResult() {
-        Scenario.Result r = P03Scenarios.run("AgencyEntryLimitConfirmPlugin");
+        Scenario.Result r = ScenarioFiles.run("p03/AgencyEntryLimitConfirmPlugin");
         assertEquals("单张代发单最多5000条分录，将拆分为2张。", r.view.getModel().getValue("msg"));
         assertTrue(r.logged("returnData {\"result\":true}"));
     }
 
     @Test
     void paySubjectReselectFormOpensAndCloses() {
-        Scenario.Result r = P03Scenarios.run("PaysubjeVReselectForm");
+        Scenario.Result r = ScenarioFiles.run("p03/PaysubjeVReselectForm");
         assertEquals(32L, r.view.getModel().getDataEntity().getLong("paysubjectv.id"));
         assertTrue(r.logged("hsas_paysubjevreselect: close"));
     }

@@ -11,15 +11,15 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.Scenario;
+import kd.bos.host.ScenarioFiles;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 import kd.sdk.swc.hsas.common.events.paydetail.BankOfferFilterEventArgs;
-import kd.swc.hsas.formplugin.web.basedata.P03Scenarios;
 
 class PayDetailListTest {
     @Test
     void agencyCreateConfirmsThenReportsAndOpensLinkedBill() {
-        Scenario.Result r = P03Scenarios.run("SWCPayDetailAgencyList");
+        Scenario.Result r = ScenarioFiles.run("p03/SWCPayDetailAgencyList");
         assertTrue(r.logged("showForm hsas_agencyopconfrim {\"showType\":\"Modal\",\"params\":{\"cashInterGrationId\":5}}"));
         assertTrue(r.logged("operation donothing_createagency success=true"));
         assertTrue(r.logged("共选择2条发放明细，0条符合条件，成功生成0张代发单。2条失败。"));
@@ -43,7 +43,7 @@ class PayDetailListTest {
 
     @Test
     void bankOfferExportsEligibleDetailWithChosenTemplate() {
-        Scenario.Result r = P03Scenarios.run("SWCPayDetailBankOfferList");
+        Scenario.Result r = ScenarioFiles.run("p03/SWCPayDetailBankOfferList");
         assertTrue(r.logged("\"customMap\":{\"agentpaybankIds\":[95],\"totalNum\":2,\"unEnableNum\":1,\"enableNum\":1}"));
         assertTrue(r.logged("download file:"));
         assertEquals("1", Store.find("hsas_paydetail", 1L).getString("bankofferstatus"));
@@ -53,7 +53,7 @@ class PayDetailListTest {
 
     @Test
     void bankOfferWithNothingEligibleOrExportedStops() {
-        Scenario.Result r = P03Scenarios.run("SWCPayDetailBankOfferList",
+        Scenario.Result r = ScenarioFiles.run("p03/SWCPayDetailBankOfferList",
             "[ { \"select\": [2] }, { \"operation\": \"donothing_bankoffer\" }, { \"select\": [1] },"
             + " { \"operation\": \"donothing_bankoffer_invalid\" } ]");
         assertTrue(r.logged("notification.error 银行报盘失败。"));
@@ -63,7 +63,7 @@ class PayDetailListTest {
 
     @Test
     void bankOfferInvalidAsksAndReportsSuccess() {
-        JSONObject sc = P03Scenarios.load("SWCPayDetailBankOfferList");
+        JSONObject sc = ScenarioFiles.load("p03/SWCPayDetailBankOfferList");
         sc.getJSONObject("data").getJSONArray("hsas_paydetail").getJSONObject(0).put("bankofferstatus", "1");
         sc.put("steps", JSON.parseArray("[ { \"select\": [1, 2] }, { \"operation\": \"donothing_bankoffer_invalid\" },"
             + " { \"confirm\": \"Yes\" }, { \"closeChild\": { \"returnData\": { \"isOk\": true, \"reason\": \"重复\" } } } ]"));

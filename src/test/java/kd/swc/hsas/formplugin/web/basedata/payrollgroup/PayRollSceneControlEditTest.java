@@ -9,13 +9,13 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.host.Scenario;
+import kd.bos.host.ScenarioFiles;
 import kd.bos.list.ListShowParameter;
-import kd.swc.hsas.formplugin.web.basedata.P04Scenarios;
 
 class PayRollSceneControlEditTest {
     @Test
     void scenesArePickedPastedAndReselected() {
-        Scenario.Result r = P04Scenarios.run("PayRollSceneControlEdit");
+        Scenario.Result r = ScenarioFiles.run("p04/PayRollSceneControlEdit");
         assertTrue(r.logged("notification.tip 请先维护国家/地区。"));
         assertTrue(r.logged("rows [15,16]"));
         assertTrue(r.logged("enable lssuepayslip,releasesalaryslip,salaryslipview row 1 false"));
@@ -30,7 +30,7 @@ class PayRollSceneControlEditTest {
 
     @Test
     void pasteKeepsRuleCellsOnlyOnPublishingRows() {
-        Scenario.Result r = P04Scenarios.run("PayRollSceneControlEdit", sc -> {
+        Scenario.Result r = ScenarioFiles.run("p04/PayRollSceneControlEdit", sc -> {
             com.alibaba.fastjson.JSONArray steps = sc.getJSONArray("steps");
             while (steps.size() > 6) {
                 steps.remove(6);
@@ -48,7 +48,7 @@ class PayRollSceneControlEditTest {
 
     @Test
     void countryChangeWipesScenes() {
-        Scenario.Result r = P04Scenarios.run("PayRollSceneControlEdit", sc -> {
+        Scenario.Result r = ScenarioFiles.run("p04/PayRollSceneControlEdit", sc -> {
             com.alibaba.fastjson.JSONArray steps = sc.getJSONArray("steps");
             while (steps.size() > 5) {
                 steps.remove(5);

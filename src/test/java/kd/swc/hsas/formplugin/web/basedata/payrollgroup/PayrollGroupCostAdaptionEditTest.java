@@ -8,18 +8,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Scenario;
-import kd.swc.hsas.formplugin.web.basedata.P04Scenarios;
+import kd.bos.host.ScenarioFiles;
 
 class PayrollGroupCostAdaptionEditTest {
     @Test
     void latestMappingIsLoadedAndCountryChangeClearsIt() {
-        Scenario.Result r = P04Scenarios.run("PayrollGroupCostAdaptionEdit", "[]");
+        Scenario.Result r = ScenarioFiles.run("p04/PayrollGroupCostAdaptionEdit", "[]");
         assertTrue(r.logged("visible costset true"));
         assertEquals(72L, r.view.getModel().getDataEntity().getLong("costadaption.id"));
         assertEquals(100L, r.view.getModel().getDataEntity().getLong("hrorg.id"));
         assertFalse(r.view.getModel().getDataChanged());
 
-        r = P04Scenarios.run("PayrollGroupCostAdaptionEdit");
+        r = ScenarioFiles.run("p04/PayrollGroupCostAdaptionEdit");
         assertTrue(r.logged("[enable = 1 and (status = C) and (org.id = 100) and (country.id = 1001)]"));
         assertTrue(r.logged("[enable = 1 and (status = C) and (org.id = 100) and (country.id = 1002)]"));
         assertNull(r.view.getModel().getValue("costadaption"));
@@ -28,7 +28,7 @@ class PayrollGroupCostAdaptionEditTest {
 
     @Test
     void costOffHidesTheArea() {
-        Scenario.Result r = P04Scenarios.run("PayrollGroupCostAdaptionEdit", sc -> {
+        Scenario.Result r = ScenarioFiles.run("p04/PayrollGroupCostAdaptionEdit", sc -> {
             sc.getJSONObject("data").remove("bos_customparam");
             sc.remove("steps");
         });

@@ -7,13 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Scenario;
+import kd.bos.host.ScenarioFiles;
 import kd.bos.host.Store;
-import kd.swc.hsas.formplugin.web.basedata.P04Scenarios;
 
 class PayrollGroupEditTest {
     @Test
     void saveWithoutScenesAsksOnceThenSavesOnYes() {
-        Scenario.Result r = P04Scenarios.run("PayrollGroupEdit");
+        Scenario.Result r = ScenarioFiles.run("p04/PayrollGroupEdit");
         assertTrue(r.logged("notification.tip 请先维护“国家/地区”。"));
         assertTrue(r.logged("filters\":\"[country.id = 1001 or (areatype = 1)]"));
         assertTrue(r.logged("notification.tip 前序期间个数只能是1-36。"));
@@ -24,7 +24,7 @@ class PayrollGroupEditTest {
 
     @Test
     void closingTheDialogWithoutYesLeavesNothingSavedAndRetroOffClearsRetroFields() {
-        Scenario.Result r = P04Scenarios.run("PayrollGroupEdit", sc -> {
+        Scenario.Result r = ScenarioFiles.run("p04/PayrollGroupEdit", sc -> {
             sc.getJSONArray("steps").remove(sc.getJSONArray("steps").size() - 1);
             sc.getJSONArray("steps").add(com.alibaba.fastjson.JSON.parseObject("{ \"closeChild\": { \"returnData\": \"No\" } }"));
             sc.getJSONArray("steps").add(com.alibaba.fastjson.JSON.parseObject("{ \"set\": { \"field\": \"isenableretro\", \"value\": false } }"));
@@ -36,7 +36,7 @@ class PayrollGroupEditTest {
 
     @Test
     void countryChangeBlanksCountryLookups() {
-        Scenario.Result r = P04Scenarios.run("PayrollGroupEdit", "[ { \"set\": { \"field\": \"retrocfg\", \"value\": 61 } },"
+        Scenario.Result r = ScenarioFiles.run("p04/PayrollGroupEdit", "[ { \"set\": { \"field\": \"retrocfg\", \"value\": 61 } },"
             + " { \"set\": { \"field\": \"country\", \"value\": 1001 } } ]");
         assertEquals(null, r.view.getModel().getValue("retrocfg"));
         assertFalse(r.logged("showForm"));

@@ -9,13 +9,13 @@ import java.util.Collections;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Scenario;
+import kd.bos.host.ScenarioFiles;
 import kd.bos.list.BillList;
-import kd.swc.hsas.formplugin.web.basedata.P02Scenarios;
 
 class AllBizItemTreeListTest {
     @Test
     void nodesAndSearchFilterTheListsAndConfirmReturnsThePreselection() {
-        Scenario.Result r = P02Scenarios.run("AllBizItemTreeList");
+        Scenario.Result r = ScenarioFiles.run("p02/AllBizItemTreeList");
         assertTrue(r.logged("list.rows attbizitembilllistap [21]"));
         assertTrue(r.logged("list.rows bizitembilllistap [12]"));
         assertTrue(r.logged("returnData [11]"));
@@ -23,13 +23,13 @@ class AllBizItemTreeListTest {
 
     @Test
     void rowClickKeepsHiddenPicksAndDropsUntickedShownOnes() {
-        Scenario.Result r = P02Scenarios.run("AllBizItemTreeList", "[{\"tree\":{\"key\":\"treeviewap\",\"click\":\"101\"}}]");
+        Scenario.Result r = ScenarioFiles.run("p02/AllBizItemTreeList", "[{\"tree\":{\"key\":\"treeviewap\",\"click\":\"101\"}}]");
         BillList list = r.view.getControl("bizitembilllistap");
         list.tickRows(Collections.singletonList(12L));
         r.view.click("btn_confirm");
         assertArrayEquals(new Object[] {12L}, (Object[]) r.view.getReturnData());
 
-        r = P02Scenarios.run("AllBizItemTreeList", "[{\"search\":{\"key\":\"searchap\",\"text\":\"高温\"}}]");
+        r = ScenarioFiles.run("p02/AllBizItemTreeList", "[{\"search\":{\"key\":\"searchap\",\"text\":\"高温\"}}]");
         list = r.view.getControl("bizitembilllistap");
         list.tickRows(Collections.singletonList(12L));
         r.view.click("btn_confirm");

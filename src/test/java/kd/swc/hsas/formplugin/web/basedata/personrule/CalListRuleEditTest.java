@@ -7,12 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Scenario;
-import kd.swc.hsas.formplugin.web.basedata.P02Scenarios;
+import kd.bos.host.ScenarioFiles;
 
 class CalListRuleEditTest {
     @Test
     void preRunOpensThePreviewWithTheRuleAndArea() {
-        Scenario.Result r = P02Scenarios.run("CalListRuleEdit");
+        Scenario.Result r = ScenarioFiles.run("p02/CalListRuleEdit");
         assertTrue(r.logged("showForm hsas_previewpersoncfg"));
         assertTrue(r.logged("\"areatype\":\"1\",\"country\":\"0\""));
         assertEquals("hsas_salaryfile.number like F00", r.view.getModel().getValue("rulecontentshow"));
@@ -21,7 +21,7 @@ class CalListRuleEditTest {
 
     @Test
     void preRunWithoutConditionsIsStopped() {
-        Scenario.Result r = P02Scenarios.run("CalListRuleEdit",
+        Scenario.Result r = ScenarioFiles.run("p02/CalListRuleEdit",
             "[{\"set\":{\"field\":\"areatype\",\"value\":\"1\"}},{\"operation\":\"donothing_prerun\"}]");
         assertTrue(r.logged("请设置参数条件。"));
         assertFalse(r.logged("showForm hsas_previewpersoncfg"));
@@ -29,10 +29,10 @@ class CalListRuleEditTest {
 
     @Test
     void controlEventsNeedTheAreaAndBrokenLogicIsReported() {
-        Scenario.Result r = P02Scenarios.run("CalListRuleEdit",
+        Scenario.Result r = ScenarioFiles.run("p02/CalListRuleEdit",
             "[{\"custom\":{\"key\":\"customcontrolap\",\"event\":\"openExpressView\"}}]");
         assertTrue(r.logged("请先维护国家/地区。"));
-        r = P02Scenarios.run("CalListRuleEdit", "[{\"set\":{\"field\":\"areatype\",\"value\":\"1\"}},"
+        r = ScenarioFiles.run("p02/CalListRuleEdit", "[{\"set\":{\"field\":\"areatype\",\"value\":\"1\"}},"
             + "{\"custom\":{\"key\":\"customcontrolap\",\"event\":\"setValue\",\"args\":\"{\\\"conditionExpressType\\\":\\\"custom\\\","
             + "\\\"conditionExpress\\\":\\\"(1 AND 3\\\",\\\"conditionList\\\":[{\\\"param\\\":\\\"a.b\\\",\\\"operator\\\":\\\"=\\\"}]}\"}},"
             + "{\"custom\":{\"key\":\"customcontrolap\",\"event\":\"openExpressView\"}}]");

@@ -8,12 +8,12 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONArray;
 
 import kd.bos.host.Scenario;
-import kd.swc.hsas.formplugin.web.P14Scenarios;
+import kd.bos.host.ScenarioFiles;
 
 class CalTaskNewTemplateEditTest {
     @Test
     void manualRunCreatesTaskNamedByTheRuleAndLogsIt() {
-        Scenario.Result r = P14Scenarios.run("CalTaskNewTemplateEdit");
+        Scenario.Result r = ScenarioFiles.run("p14/CalTaskNewTemplateEdit");
         assertTrue(r.logged("comboItems notifyway [\"email\",\"sms\"]"));
         assertTrue(r.logged("confirm action_manaul_excutesch"));
         assertTrue(r.logged("message 调度作业已执行，请稍后查看核算任务创建日志。"));
@@ -23,7 +23,7 @@ class CalTaskNewTemplateEditTest {
 
     @Test
     void disabledTemplateIsNotRun() {
-        Scenario.Result r = P14Scenarios.run("CalTaskNewTemplateEdit", sc -> {
+        Scenario.Result r = ScenarioFiles.run("p14/CalTaskNewTemplateEdit", sc -> {
             sc.getJSONObject("data").getJSONArray("hsas_caltasknewtpl").getJSONObject(0).put("enable", "0");
             sc.getJSONArray("steps").remove(1);
         });
@@ -33,7 +33,7 @@ class CalTaskNewTemplateEditTest {
 
     @Test
     void newTemplateNeedsMessageTemplateForNotifiedRows() {
-        Scenario.Result r = P14Scenarios.run("CalTaskNewTemplateEdit", sc -> {
+        Scenario.Result r = ScenarioFiles.run("p14/CalTaskNewTemplateEdit", sc -> {
             sc.remove("pkId");
             sc.put("steps", JSONArray.parseArray("[ { \"f7\": { \"field\": \"msgtemplate\", \"row\": 0 } },"
                 + " { \"set\": { \"field\": \"notifyobj\", \"value\": \"2\", \"row\": 0 } }, { \"operation\": \"save\" } ]"));
@@ -48,7 +48,7 @@ class CalTaskNewTemplateEditTest {
 
     @Test
     void changingEffectiveDateAsksAndCancelRestoresIt() {
-        Scenario.Result r = P14Scenarios.run("CalTaskNewTemplateEdit", sc -> sc.put("steps", JSONArray.parseArray(
+        Scenario.Result r = ScenarioFiles.run("p14/CalTaskNewTemplateEdit", sc -> sc.put("steps", JSONArray.parseArray(
             "[ { \"set\": { \"field\": \"bsed\", \"value\": \"2024-06-01\" } }, { \"operation\": \"save\" }, { \"confirm\": \"Cancel\" } ]")));
         assertTrue(r.logged("confirm action_bred_change 修改生效日期后"));
         assertTrue(r.logged("operation save cancelled"));

@@ -9,12 +9,12 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.Scenario;
-import kd.swc.hsas.formplugin.web.file.P09Scenarios;
+import kd.bos.host.ScenarioFiles;
 
 class EmployeeTaxCNEditPluginTest {
     @Test
     void newRecordTakesEmployeeAndAssignmentDataAndTurnsToView() {
-        Scenario.Result r = P09Scenarios.run("EmployeeTaxCNEditPlugin");
+        Scenario.Result r = ScenarioFiles.run("p09/EmployeeTaxCNEditPlugin");
         assertTrue(r.changes.stream().anyMatch(c -> c.startsWith("inserted hrpi_employeetaxcn") && c.contains("\"assignment\":71")
             && c.contains("\"adminorg\":300") && c.contains("\"taxpayernum\":\"440301199001011234\"")));
         assertTrue(r.logged("title 员工个税信息 - 张三"));
@@ -23,7 +23,7 @@ class EmployeeTaxCNEditPluginTest {
 
     @Test
     void existingEmployeeAndUnitOpensExistingRecordOnYes() {
-        JSONObject sc = P09Scenarios.load("EmployeeTaxCNEditPlugin");
+        JSONObject sc = ScenarioFiles.load("p09/EmployeeTaxCNEditPlugin");
         sc.put("steps", JSON.parseArray("[{ \"set\": { \"field\": \"startdate\", \"value\": \"2026-01-01\" } },"
             + "{ \"set\": { \"field\": \"taxunit\", \"value\": 91 } }, { \"set\": { \"field\": \"employee\", \"value\": 12 } },"
             + "{ \"confirm\": \"Yes\" }]"));
@@ -36,7 +36,7 @@ class EmployeeTaxCNEditPluginTest {
 
     @Test
     void quitDateBeforeEmploymentDateIsCleared() {
-        JSONObject sc = P09Scenarios.load("EmployeeTaxCNEditPlugin");
+        JSONObject sc = ScenarioFiles.load("p09/EmployeeTaxCNEditPlugin");
         sc.put("steps", JSON.parseArray("[{ \"set\": { \"field\": \"empdate\", \"value\": \"2026-03-01\" } },"
             + "{ \"set\": { \"field\": \"quitdate\", \"value\": \"2026-02-01\" } }]"));
         Scenario.Result r = Scenario.run(sc);

@@ -10,12 +10,12 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.Scenario;
-import kd.swc.hsas.formplugin.web.file.P09Scenarios;
+import kd.bos.host.ScenarioFiles;
 
 class SidebarEditTest {
     @Test
     void paySettingHistoryEditRefusesUnchangedSaveAndReleasesLockAfterSave() {
-        Scenario.Result r = P09Scenarios.run("SalaryPaySettingHisEdit");
+        Scenario.Result r = ScenarioFiles.run("p09/SalaryPaySettingHisEdit");
         assertTrue(r.logged("mutex: lock hsas_paysetting 7 modify"));
         assertTrue(r.logged("title 薪资发放设置 - 张三"));
         assertTrue(r.logged("notification.tip 您当前未做任何修改，保存无效。"));
@@ -25,7 +25,7 @@ class SidebarEditTest {
 
     @Test
     void taxFileLinkAddedFromPickerExcludingLinkedFiles() {
-        Scenario.Result r = P09Scenarios.run("SalaryTaxFileRelPlugin");
+        Scenario.Result r = ScenarioFiles.run("p09/SalaryTaxFileRelPlugin");
         assertTrue(r.logged("\"filters\":\"[employee.id = 11, status != E, iscurrentversion = true, id not in [31]]\""));
         assertTrue(r.logged("oplog donothing_new"));
         assertTrue(r.changes.stream().anyMatch(c -> c.startsWith("inserted hsas_salarytaxfilerel") && c.contains("\"taxfile\":32")));
@@ -33,7 +33,7 @@ class SidebarEditTest {
 
     @Test
     void discardedFileCannotGetTaxFileLinks() {
-        JSONObject sc = P09Scenarios.load("SalaryTaxFileRelPlugin");
+        JSONObject sc = ScenarioFiles.load("p09/SalaryTaxFileRelPlugin");
         sc.getJSONObject("data").getJSONArray("hsas_salaryfile").getJSONObject(0).put("status", "E");
         sc.put("steps", sc.getJSONArray("steps").subList(0, 1));
         Scenario.Result r = Scenario.run(sc);
@@ -43,6 +43,6 @@ class SidebarEditTest {
 
     @Test
     void taxFilePickerListsOnlyEmployeesLiveFilesOfRegion() {
-        assertTrue(P09Scenarios.run("TaxFileF7List").logged("hsas_taxfilef7[list]: rows [31]"));
+        assertTrue(ScenarioFiles.run("p09/TaxFileF7List").logged("hsas_taxfilef7[list]: rows [31]"));
     }
 }

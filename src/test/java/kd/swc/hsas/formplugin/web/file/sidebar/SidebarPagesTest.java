@@ -5,18 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Scenario;
-import kd.swc.hsas.formplugin.web.file.P09Scenarios;
+import kd.bos.host.ScenarioFiles;
 
 class SidebarPagesTest {
     @Test
     void multiSideEmbedsHistoryAndShowsDeletedOnRequest() {
-        Scenario.Result r = P09Scenarios.run("SalaryFileMultiSidePlugin");
+        Scenario.Result r = ScenarioFiles.run("p09/SalaryFileMultiSidePlugin");
         assertTrue(r.logged("\"filters\":\"[boid = 1 and (iscurrentversion = 0) and (datastatus != -2)]\",\"showType\":\"InContainer\""));
         assertTrue(r.logged("\"filters\":\"[boid = 1 and (iscurrentversion = 0)]\",\"showType\":\"InContainer\""));
     }
 
     @Test
     void dataStatusLabelShowsDiscarded() {
-        assertTrue(P09Scenarios.run("MultiSideDataStatusControlPlugin").logged("\"name\":\"已废弃\",\"fc\":\"#999999\""));
+        assertTrue(ScenarioFiles.run("p09/MultiSideDataStatusControlPlugin").logged("\"name\":\"已废弃\",\"fc\":\"#999999\""));
     }
 }

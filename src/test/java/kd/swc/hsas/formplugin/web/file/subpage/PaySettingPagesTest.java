@@ -10,12 +10,12 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.host.Scenario;
-import kd.swc.hsas.formplugin.web.file.P09Scenarios;
+import kd.bos.host.ScenarioFiles;
 
 class PaySettingPagesTest {
     @Test
     void itemGroupNeedsDateThenFiltersByRegionDateAndOrg() {
-        Scenario.Result r = P09Scenarios.run("ItemGroupConfigEdit");
+        Scenario.Result r = ScenarioFiles.run("p09/ItemGroupConfigEdit");
         assertTrue(r.logged("mustInput itemgrp true"));
         assertTrue(r.logged("notification.tip 请先填写生效日期。"));
         assertTrue(r.logged("\"filters\":\"[country = 1000001 or (areatype = 1), firstbsed <= "));
@@ -25,7 +25,7 @@ class PaySettingPagesTest {
 
     @Test
     void itemGroupHistoryListShowsAuditedFilesAndOpensChange() {
-        Scenario.Result r = P09Scenarios.run("SalaryFileItemGrpCfgList");
+        Scenario.Result r = ScenarioFiles.run("p09/SalaryFileItemGrpCfgList");
         assertTrue(r.logged("hsas_itemgrpcfg[list]: rows [5]"));
         assertTrue(r.logged("cell dynamictextlistcolumnap 5 工资实发"));
         assertTrue(r.logged("cell payamount 5 12.5"));
@@ -34,7 +34,7 @@ class PaySettingPagesTest {
 
     @Test
     void paySettingHistoryListOpensEditOnlyForLiveRecord() {
-        Scenario.Result r = P09Scenarios.run("SalaryFilePaySettingList");
+        Scenario.Result r = ScenarioFiles.run("p09/SalaryFilePaySettingList");
         assertTrue(r.logged("cell dynamictextlistcolumnap 7 其他"));
         assertTrue(r.logged("showForm hsas_paysettinghis_m {\"pkId\":7"));
         assertTrue(r.logged("notification.tip 已删除或已失效的数据不能修改。"));
@@ -43,7 +43,7 @@ class PaySettingPagesTest {
 
     @Test
     void previewShowsOnlyFilledLabelsAndAuditBadge() {
-        Scenario.Result r = P09Scenarios.run("PersonFilePreviewPlugin");
+        Scenario.Result r = ScenarioFiles.run("p09/PersonFilePreviewPlugin");
         assertTrue(r.logged("text name 张三"));
         assertTrue(r.logged("text payrollregionname 中国"));
         assertTrue(r.logged("visible auditlabelap true"));
@@ -52,7 +52,7 @@ class PaySettingPagesTest {
 
     @Test
     void templateGridsGetSampleRows() {
-        IDataModel m = P09Scenarios.run("SalaryFilePaySettingTpPlugin").view.getModel();
+        IDataModel m = ScenarioFiles.run("p09/SalaryFilePaySettingTpPlugin").view.getModel();
         assertEquals(1, m.getEntryRowCount("entryentity"));
         assertEquals(4, m.getEntryRowCount("entryentity1"));
         assertEquals("6214************4444", m.getValue("perbankcardno1", 3));
@@ -60,7 +60,7 @@ class PaySettingPagesTest {
 
     @Test
     void ruleConfirmFillsGridAndReturnsRowsOnOk() {
-        Scenario.Result r = P09Scenarios.run("SalaryPaySettingByPayRuleConfirmEdit");
+        Scenario.Result r = ScenarioFiles.run("p09/SalaryPaySettingByPayRuleConfirmEdit");
         assertTrue(r.logged("\"isOk\":true,\"payRuleId\":81"));
         IDataModel m = r.view.getModel();
         assertEquals(2, m.getEntryRowCount("entryentity"));
@@ -70,7 +70,7 @@ class PaySettingPagesTest {
 
     @Test
     void salaryItemPickerWritesChosenItemIntoRememberedRow() {
-        Scenario.Result r = P09Scenarios.run("SalaryFileCommonValidateEdit");
+        Scenario.Result r = ScenarioFiles.run("p09/SalaryFileCommonValidateEdit");
         assertTrue(r.logged("\"billFormId\":\"hsbs_salaryitem\",\"filters\":\"[status = C, enable = 1, datatype.showtype = amount"));
         IDataModel m = r.view.getModel();
         assertEquals("工资实发", m.getValue("salaryitemshow", 1));
@@ -81,7 +81,7 @@ class PaySettingPagesTest {
 
     @Test
     void generateByRuleCoversRowsWithRuleAndCardThenSaves() {
-        Scenario.Result r = P09Scenarios.run("SalaryPaySettingEdit");
+        Scenario.Result r = ScenarioFiles.run("p09/SalaryPaySettingEdit");
         assertTrue(r.logged("showForm hsas_paysettingbyrule"));
         assertTrue(r.logged("hiddenItems operationcolumnap row 1 entryentity"));
         assertTrue(r.changes.stream().anyMatch(c -> c.contains("\"payrule\":81") && c.contains("\"perbankcard\":81")
@@ -90,7 +90,7 @@ class PaySettingPagesTest {
 
     @Test
     void generateWithoutRuleStopsWithError() {
-        JSONObject sc = P09Scenarios.load("SalaryPaySettingEdit");
+        JSONObject sc = ScenarioFiles.load("p09/SalaryPaySettingEdit");
         sc.getJSONObject("data").remove("hsas_payaccountcfg");
         sc.put("steps", sc.getJSONArray("steps").subList(0, 1));
         Scenario.Result r = Scenario.run(sc);
@@ -100,7 +100,7 @@ class PaySettingPagesTest {
 
     @Test
     void savingWithoutOtherItemAsksFirst() {
-        JSONObject sc = P09Scenarios.load("SalaryPaySettingEdit");
+        JSONObject sc = ScenarioFiles.load("p09/SalaryPaySettingEdit");
         sc.put("steps", com.alibaba.fastjson.JSON.parseArray("[{ \"operation\": \"save\" }, { \"confirm\": \"Yes\" }]"));
         Scenario.Result r = Scenario.run(sc);
         assertTrue(r.logged("发放设置中未对“其他”实发项目进行设置"));

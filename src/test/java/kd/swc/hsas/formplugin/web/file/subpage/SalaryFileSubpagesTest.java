@@ -15,17 +15,17 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.host.Scenario;
-import kd.swc.hsas.formplugin.web.file.P09Scenarios;
+import kd.bos.host.ScenarioFiles;
 
 class SalaryFileSubpagesTest {
     @Test
     void historyListShowsFiles() {
-        assertTrue(P09Scenarios.run("SalaryFileHisList").logged("hsas_salaryfilehis[list]: rows [1,2]"));
+        assertTrue(ScenarioFiles.run("p09/SalaryFileHisList").logged("hsas_salaryfilehis[list]: rows [1,2]"));
     }
 
     @Test
     void exportOfSelectionRunsToDownloadAndClose() {
-        Scenario.Result r = P09Scenarios.run("SalaryFileExportListPlugin");
+        Scenario.Result r = ScenarioFiles.run("p09/SalaryFileExportListPlugin");
         assertTrue(r.logged("\"targetpageid\":\"page1\",\"isexportall\":false"));
         assertTrue(r.logged("text total 1"));
         assertTrue(r.logged("action download file:"));
@@ -34,7 +34,7 @@ class SalaryFileSubpagesTest {
 
     @Test
     void exportWithoutSelectionAsksToExportAll() {
-        JSONObject sc = P09Scenarios.load("SalaryFileExportListPlugin");
+        JSONObject sc = ScenarioFiles.load("p09/SalaryFileExportListPlugin");
         JSONArray steps = sc.getJSONArray("steps");
         steps.remove(0);
         steps.add(1, JSONObject.parseObject("{ \"confirm\": \"Yes\" }"));
@@ -46,7 +46,7 @@ class SalaryFileSubpagesTest {
 
     @Test
     void exportingPageCountsAllFilesWithTaxFiles() {
-        Scenario.Result r = P09Scenarios.run("SalaryFileExportingPlugin");
+        Scenario.Result r = ScenarioFiles.run("p09/SalaryFileExportingPlugin");
         assertTrue(r.logged("text listname 正在导出薪资档案，完成后将自动下载"));
         assertTrue(r.logged("text complete 2"));
         assertTrue(r.logged("progress progressbarap 99"));
@@ -55,16 +55,16 @@ class SalaryFileSubpagesTest {
 
     @Test
     void numberLinkOpensReadOnlyDetailUnlessNoViewRight() {
-        Scenario.Result r = P09Scenarios.run("SalayFileExtendListPlugin");
+        Scenario.Result r = ScenarioFiles.run("p09/SalayFileExtendListPlugin");
         assertTrue(r.logged("showForm hsas_salaryfiledetail {\"showType\":\"MainNewTabPage\",\"params\":{\"salaryfileId\":\"1\",\"employeeId\":\"11\",\"isOnlyView\":\"true\"}}"));
-        JSONObject sc = P09Scenarios.load("SalayFileExtendListPlugin");
+        JSONObject sc = ScenarioFiles.load("p09/SalayFileExtendListPlugin");
         sc.put("deny", Arrays.asList("hsas_salaryfile/47150e89000000ac"));
         assertThrows(KDBizException.class, () -> Scenario.run(sc));
     }
 
     @Test
     void choosingSalaryItemTakesPayrollGroupCurrency() {
-        Scenario.Result r = P09Scenarios.run("SalaryPaySettingEntryControlEdit");
+        Scenario.Result r = ScenarioFiles.run("p09/SalaryPaySettingEntryControlEdit");
         DynamicObject row0 = r.view.getModel().getEntryRowEntity("entryentity", 0);
         DynamicObject row1 = r.view.getModel().getEntryRowEntity("entryentity", 1);
         assertEquals(7L, row0.getLong("currency.id"));
@@ -73,21 +73,21 @@ class SalaryFileSubpagesTest {
 
     @Test
     void confirmPageReturnsChosenAction() {
-        assertTrue(P09Scenarios.run("SalaryFileConfirmPageEdit").logged("returnData {\"action\":\"ok\",\"isUpdatePayEndDate\":\"false\"}"));
-        JSONObject sc = P09Scenarios.load("SalaryFileConfirmPageEdit");
+        assertTrue(ScenarioFiles.run("p09/SalaryFileConfirmPageEdit").logged("returnData {\"action\":\"ok\",\"isUpdatePayEndDate\":\"false\"}"));
+        JSONObject sc = ScenarioFiles.load("p09/SalaryFileConfirmPageEdit");
         sc.getJSONArray("steps").getJSONObject(0).put("click", "btncancel");
         assertTrue(Scenario.run(sc).logged("returnData {\"action\":\"cancel\""));
     }
 
     @Test
     void orgTreesFollowPermissionAndParentReport() {
-        assertTrue(P09Scenarios.run("SalaryFileTreeListPlugin").logged("tree adminorg [\"研发部\"]"));
-        assertTrue(P09Scenarios.run("SalaryFileTreeListF7Plugin").logged("treeF7 filters adminorg"));
+        assertTrue(ScenarioFiles.run("p09/SalaryFileTreeListPlugin").logged("tree adminorg [\"研发部\"]"));
+        assertTrue(ScenarioFiles.run("p09/SalaryFileTreeListF7Plugin").logged("treeF7 filters adminorg"));
     }
 
     @Test
     void newFileTakesPositionAndSavesItsTaxFileLink() {
-        Scenario.Result r = P09Scenarios.run("SalaryFileEdit");
+        Scenario.Result r = ScenarioFiles.run("p09/SalaryFileEdit");
         assertTrue(r.changes.stream().anyMatch(c -> c.startsWith("inserted hsas_salaryfile") && c.contains("\"empposorgrel\":61")
             && c.contains("\"adminorg\":300") && c.contains("\"bsed\":\"2025-03-01")));
         assertTrue(r.changes.stream().anyMatch(c -> c.startsWith("inserted itc_taxfile") && c.contains("\"taxunit\":91")
@@ -98,7 +98,7 @@ class SalaryFileSubpagesTest {
 
     @Test
     void newFileRefusedWhenEmployeeHasTaxFileInUnit() {
-        JSONObject sc = P09Scenarios.load("SalaryFileEdit");
+        JSONObject sc = ScenarioFiles.load("p09/SalaryFileEdit");
         sc.getJSONObject("data").put("itc_taxfile", com.alibaba.fastjson.JSON.parseArray(
             "[{ \"id\": 31, \"employee\": 11, \"taxunit\": 91, \"status\": \"C\" }]"));
         Scenario.Result r = Scenario.run(sc);
@@ -109,7 +109,7 @@ class SalaryFileSubpagesTest {
 
     @Test
     void fileListAddsTaxFileForOneFileAndUpdatesPaySettingsByRule() {
-        Scenario.Result r = P09Scenarios.run("SalaryFileList");
+        Scenario.Result r = ScenarioFiles.run("p09/SalaryFileList");
         assertTrue(r.logged("showForm hsas_salaryfileaddtax_ly {\"pkId\":1,\"showType\":\"Modal\",\"params\":{\"salaryFileId\":1}}"));
         assertTrue(r.logged("notification.error 不支持批量创建个税档案，请选择一条记录。"));
         assertTrue(r.logged("showForm hsas_paysettingupdateprog"));
@@ -119,7 +119,7 @@ class SalaryFileSubpagesTest {
 
     @Test
     void fileListRefusesTaxFileWithoutRight() {
-        JSONObject sc = P09Scenarios.load("SalaryFileList");
+        JSONObject sc = ScenarioFiles.load("p09/SalaryFileList");
         sc.put("deny", Arrays.asList("itc_taxfile/47156aff000000ac"));
         sc.put("steps", sc.getJSONArray("steps").subList(0, 2));
         Scenario.Result r = Scenario.run(sc);

@@ -9,12 +9,12 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.Scenario;
-import kd.swc.hsas.formplugin.web.salarydetailresult.P15Scenarios;
+import kd.bos.host.ScenarioFiles;
 
 class CalPersonMarkListPluginTest {
     @Test
     void deletesSelectedMarksOfThePerson() {
-        Scenario.Result r = Scenario.run(P15Scenarios.load("CalPersonMarkListPlugin"));
+        Scenario.Result r = Scenario.run(ScenarioFiles.load("p15/CalPersonMarkListPlugin"));
         assertTrue(r.logged("notification.tip 请选择要执行的数据。"));
         assertTrue(r.logged("notification.success 删除成功。"));
         // mark 502 held only this person and goes; mark 501 keeps person 102
@@ -26,7 +26,7 @@ class CalPersonMarkListPluginTest {
 
     @Test
     void answeringNoKeepsTheMarks() {
-        JSONObject sc = P15Scenarios.load("CalPersonMarkListPlugin");
+        JSONObject sc = ScenarioFiles.load("p15/CalPersonMarkListPlugin");
         sc.put("steps", JSON.parseArray("[ { \"selectRows\": { \"grid\": \"marklistentry\", \"rows\": [ 0 ] } },"
             + " { \"operation\": \"donothing_delmark\" }, { \"confirm\": \"No\" } ]"));
         Scenario.Result r = Scenario.run(sc);

@@ -9,12 +9,12 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.Scenario;
-import kd.swc.hsas.formplugin.web.salarydetailresult.P15Scenarios;
+import kd.bos.host.ScenarioFiles;
 
 class SalaryDetailResultMarkEditPluginTest {
     @Test
     void returnsTheTrimmedReasonAndTheSelection() {
-        Scenario.Result r = Scenario.run(P15Scenarios.load("SalaryDetailResultMarkEditPlugin"));
+        Scenario.Result r = Scenario.run(ScenarioFiles.load("p15/SalaryDetailResultMarkEditPlugin"));
         assertTrue(r.logged("text calpersonnum 3"));
         assertTrue(r.logged("returnData {\"selectList\":[101,102,103],\"selectListCount\":3,\"isApproveShow\":\"1\",\"markReason\":\"待核对\"}"));
         assertTrue(r.logged("hsas_salarydtmarkedit: close"));
@@ -22,7 +22,7 @@ class SalaryDetailResultMarkEditPluginTest {
 
     @Test
     void refusesABlankReason() {
-        JSONObject sc = P15Scenarios.load("SalaryDetailResultMarkEditPlugin");
+        JSONObject sc = ScenarioFiles.load("p15/SalaryDetailResultMarkEditPlugin");
         sc.put("steps", JSON.parseArray("[ { \"set\": { \"field\": \"markreason\", \"value\": \"   \" } },"
             + " { \"operation\": \"donothing_save\" } ]"));
         Scenario.Result r = Scenario.run(sc);

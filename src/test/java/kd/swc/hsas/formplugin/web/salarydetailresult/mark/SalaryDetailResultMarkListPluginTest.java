@@ -9,12 +9,12 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.Scenario;
-import kd.swc.hsas.formplugin.web.salarydetailresult.P15Scenarios;
+import kd.bos.host.ScenarioFiles;
 
 class SalaryDetailResultMarkListPluginTest {
     @Test
     void marksSelectedPersonsThenCancelsOne() {
-        Scenario.Result r = Scenario.run(P15Scenarios.load("SalaryDetailResultMarkListPlugin"));
+        Scenario.Result r = Scenario.run(ScenarioFiles.load("p15/SalaryDetailResultMarkListPlugin"));
         assertTrue(r.logged("showForm hsas_salarydtmarkedit {\"showType\":\"Modal\",\"params\":{\"selectList\":[102,103]}}"));
         assertTrue(r.logged("text calpersonnum 2"));
         assertTrue(r.logged("notification.success 保存成功"));
@@ -26,7 +26,7 @@ class SalaryDetailResultMarkListPluginTest {
     }
 
     private static Scenario.Result run(String steps, String... deny) {
-        JSONObject sc = P15Scenarios.load("SalaryDetailResultMarkListPlugin");
+        JSONObject sc = ScenarioFiles.load("p15/SalaryDetailResultMarkListPlugin");
         sc.put("steps", JSON.parseArray(steps));
         sc.put("deny", deny);
         return Scenario.run(sc);

@@ -8,13 +8,13 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Host;
 import kd.bos.host.Scenario;
+import kd.bos.host.ScenarioFiles;
 import kd.bos.host.Store;
-import kd.swc.hsas.formplugin.web.basedata.P04Scenarios;
 
 class DataCheckProgressListPluginTest {
     @Test
     void stoppingAWriteEndsTaskRecordAndBoard() {
-        Scenario.Result r = P04Scenarios.run("DataCheckProgressListPlugin");
+        Scenario.Result r = ScenarioFiles.run("p04/DataCheckProgressListPlugin");
         assertTrue(r.logged("text checktodocount 2"));
         assertTrue(r.logged("progress checkprogress 50"));
         assertTrue(r.logged("notification.success 终止成功"));
@@ -28,7 +28,7 @@ class DataCheckProgressListPluginTest {
 
     @Test
     void percentIsCappedBelowFullUntilEveryRowIsDone() {
-        Scenario.Result r = P04Scenarios.run("DataCheckProgressListPlugin", sc -> {
+        Scenario.Result r = ScenarioFiles.run("p04/DataCheckProgressListPlugin", sc -> {
             sc.getJSONObject("params").put("totalCount", 200);
             sc.getJSONObject("appCache").getJSONObject("dataWriteIn_progress_71").put("successCount", 198);
             sc.put("steps", com.alibaba.fastjson.JSON.parseArray("[ { \"tick\": 1 } ]"));
@@ -39,7 +39,7 @@ class DataCheckProgressListPluginTest {
 
     @Test
     void importWithFailuresHandsItsCountsBack() {
-        Scenario.Result r = P04Scenarios.run("DataCheckProgressListPlugin", sc -> {
+        Scenario.Result r = ScenarioFiles.run("p04/DataCheckProgressListPlugin", sc -> {
             sc.getJSONObject("params").put("progressType", "22");
             sc.getJSONObject("params").put("verifyId", "k9");
             sc.getJSONObject("appCache").put("import_cache_k9",

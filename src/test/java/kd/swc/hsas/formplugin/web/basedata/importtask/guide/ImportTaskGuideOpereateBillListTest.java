@@ -7,8 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Scenario;
+import kd.bos.host.ScenarioFiles;
 import kd.bos.host.Store;
-import kd.swc.hsas.formplugin.web.basedata.P04Scenarios;
 
 class ImportTaskGuideOpereateBillListTest {
     private static String status(long id) {
@@ -17,7 +17,7 @@ class ImportTaskGuideOpereateBillListTest {
 
     @Test
     void preprocessCheckAuditAndReverseWriteRunThroughTheirBoards() {
-        Scenario.Result r = P04Scenarios.run("ImportTaskGuideOpereateBillList");
+        Scenario.Result r = ScenarioFiles.run("p04/ImportTaskGuideOpereateBillList");
         assertTrue(r.logged("notification.error 所有数据的数据状态都不是已预处理状态，无法进行执行校验。"));
         assertTrue(r.logged("本次数据预处理已完成"));
         assertTrue(r.logged("mservice: hscs.IImportTaskService.hisDataCheck"));
@@ -35,13 +35,13 @@ class ImportTaskGuideOpereateBillListTest {
 
     @Test
     void writeInWritesAuditedRowsAndRunningRecordsBlockOtherActions() {
-        Scenario.Result r = P04Scenarios.run("ImportTaskGuideOpereateBillList", sc -> {
+        Scenario.Result r = ScenarioFiles.run("p04/ImportTaskGuideOpereateBillList", sc -> {
             sc.getJSONObject("data").getJSONArray("hsas_temporarydata").fluentRemove(0).fluentRemove(0).fluentRemove(0);
             sc.put("steps", com.alibaba.fastjson.JSON.parseArray("[ { \"operation\": \"donothing_writein\" } ]"));
         });
         assertTrue(r.logged("showForm hsas_datacheckprogress"));
         assertEquals("5", status(4));
-        r = P04Scenarios.run("ImportTaskGuideOpereateBillList", sc -> {
+        r = ScenarioFiles.run("p04/ImportTaskGuideOpereateBillList", sc -> {
             sc.getJSONObject("data").put("hsas_verifyrecord", com.alibaba.fastjson.JSON.parseArray(
                 "[ { \"id\": 70, \"importtask\": 31, \"status\": \"1\", \"operationtype\": \"0\" } ]"));
             sc.put("steps", com.alibaba.fastjson.JSON.parseArray("[ { \"operation\": \"donothing_datapredeal\" },"
@@ -54,14 +54,14 @@ class ImportTaskGuideOpereateBillListTest {
 
     @Test
     void closedTaskOrMissingRightStopsTheAction() {
-        Scenario.Result r = P04Scenarios.run("ImportTaskGuideOpereateBillList", sc -> {
+        Scenario.Result r = ScenarioFiles.run("p04/ImportTaskGuideOpereateBillList", sc -> {
             sc.getJSONObject("data").getJSONArray("hsas_importtask").getJSONObject(0).put("taskstatus", "7");
             sc.put("steps", com.alibaba.fastjson.JSON.parseArray("[ { \"operation\": \"donothing_import\" },"
                 + " { \"operation\": \"donothing_viewverifyreport\" } ]"));
         });
         assertTrue(r.logged("notification.error 任务已关闭，无法操作。"));
         assertFalse(r.logged("showForm"));
-        r = P04Scenarios.run("ImportTaskGuideOpereateBillList", sc -> {
+        r = ScenarioFiles.run("p04/ImportTaskGuideOpereateBillList", sc -> {
             sc.put("deny", com.alibaba.fastjson.JSON.parseArray("[\"hsas_importtask/2PAWI4KR1R18\"]"));
             sc.put("steps", com.alibaba.fastjson.JSON.parseArray("[ { \"operation\": \"donothing_datapredeal\" } ]"));
         });
@@ -71,8 +71,8 @@ class ImportTaskGuideOpereateBillListTest {
 
     @Test
     void importChainsBoardAndErrorReportAndReportListIsFiltered() {
-        com.alibaba.fastjson.JSONObject upload = P04Scenarios.load("TaskGuideImportViewPlugin");
-        Scenario.Result r = P04Scenarios.run("ImportTaskGuideOpereateBillList", sc -> {
+        com.alibaba.fastjson.JSONObject upload = ScenarioFiles.load("p04/TaskGuideImportViewPlugin");
+        Scenario.Result r = ScenarioFiles.run("p04/ImportTaskGuideOpereateBillList", sc -> {
             sc.getJSONObject("data").putAll(upload.getJSONObject("data"));
             sc.put("files", upload.getJSONObject("files"));
             sc.put("steps", com.alibaba.fastjson.JSON.parseArray("[ { \"operation\": \"donothing_import\" },"

@@ -9,13 +9,13 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Scenario;
+import kd.bos.host.ScenarioFiles;
 import kd.bos.mvc.list.ListView;
-import kd.swc.hsas.formplugin.web.basedata.P04Scenarios;
 
 class ImportTaskGuideViewBillListTest {
     @Test
     void columnsFollowTheTemplateAndRowsCarryItemValues() {
-        Scenario.Result r = P04Scenarios.run("ImportTaskGuideViewBillList");
+        Scenario.Result r = ScenarioFiles.run("p04/ImportTaskGuideViewBillList");
         assertTrue(r.logged("columns [fseq, datastatus, empnumber, sl501, ft601]"));
         assertTrue(r.logged("rows [1,2]"));
         assertTrue(r.logged("rows [1,2,3]"));
@@ -29,7 +29,7 @@ class ImportTaskGuideViewBillListTest {
 
     @Test
     void closedTaskHidesEveryButton() {
-        Scenario.Result r = P04Scenarios.run("ImportTaskGuideViewBillList", sc -> {
+        Scenario.Result r = ScenarioFiles.run("p04/ImportTaskGuideViewBillList", sc -> {
             sc.getJSONObject("data").getJSONArray("hsas_importtask").getJSONObject(0).put("taskstatus", "8");
             sc.getJSONObject("params").remove("verifyRecordId");
             sc.remove("steps");

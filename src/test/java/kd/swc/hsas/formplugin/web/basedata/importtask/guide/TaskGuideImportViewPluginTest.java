@@ -12,13 +12,13 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Host;
 import kd.bos.host.Scenario;
+import kd.bos.host.ScenarioFiles;
 import kd.bos.host.Store;
-import kd.swc.hsas.formplugin.web.basedata.P04Scenarios;
 
 class TaskGuideImportViewPluginTest {
     @Test
     void uploadedFileBecomesTemporaryDataAndItsCountsGoBack() {
-        Scenario.Result r = P04Scenarios.run("TaskGuideImportViewPlugin");
+        Scenario.Result r = ScenarioFiles.run("p04/TaskGuideImportViewPlugin");
         assertTrue(r.logged("notification.error 请先上传数据文件后操作。"));
         assertTrue(r.logged("download tempfile/download.do?configKey=1&name=2025年迁移.xlsx"));
         Map<?, ?> back = (Map<?, ?>) r.view.getReturnData();
@@ -33,7 +33,7 @@ class TaskGuideImportViewPluginTest {
 
     @Test
     void fileNotMatchingTheTemplateIsRefused() {
-        Scenario.Result r = P04Scenarios.run("TaskGuideImportViewPlugin", sc -> sc.getJSONObject("files")
+        Scenario.Result r = ScenarioFiles.run("p04/TaskGuideImportViewPlugin", sc -> sc.getJSONObject("files")
             .put("u1", com.alibaba.fastjson.JSON.parseArray("[[\"工号\", \"基本工资\"], [\"E001\", \"5000\"]]")));
         assertTrue(r.logged("notification.error 文件的列与迁移模板不一致，请下载最新模板后导入。"));
         assertFalse(r.logged("returnData"));
@@ -42,7 +42,7 @@ class TaskGuideImportViewPluginTest {
 
     @Test
     void everyButtonNeedsTheImportRight() {
-        Scenario.Result r = P04Scenarios.run("TaskGuideImportViewPlugin", sc -> sc.put("deny",
+        Scenario.Result r = ScenarioFiles.run("p04/TaskGuideImportViewPlugin", sc -> sc.put("deny",
             com.alibaba.fastjson.JSON.parseArray("[\"hsas_importtask/2PAWH9DYXXLZ\"]")));
         assertTrue(r.logged("notification.error 无“导入任务”的“导入”权限，请联系管理员。"));
         assertFalse(r.logged("download"));

@@ -9,13 +9,13 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.Scenario;
+import kd.bos.host.ScenarioFiles;
 import kd.bos.host.Store;
-import kd.swc.hsas.formplugin.web.basedata.P03Scenarios;
 
 class AssignBankCardEditTest {
     @Test
     void cardsAreCheckedThenSavedOnAssignableDetails() {
-        Scenario.Result r = P03Scenarios.run("AssignBankCardEdit");
+        Scenario.Result r = ScenarioFiles.run("p03/AssignBankCardEdit");
         assertTrue(r.logged("共2条数据，校验失败2条。"));
         assertTrue(r.logged("\"filters\":\"[isdelete = 0 and (employee.id = 301) and (iscurrentversion = 1)]\""));
         assertTrue(r.logged("returnData {\"successNum\":1,\"failNum\":1}"));
@@ -25,7 +25,7 @@ class AssignBankCardEditTest {
 
     @Test
     void withoutRightNothingSavesAndCloseAsksFirst() {
-        JSONObject sc = P03Scenarios.load("AssignBankCardEdit");
+        JSONObject sc = ScenarioFiles.load("p03/AssignBankCardEdit");
         sc.put("deny", JSONObject.parseArray("[\"hsas_paydetail/2GIBYCJDRF+T\"]"));
         sc.put("steps", JSONObject.parseArray("[ { \"click\": \"btnok\" }, { \"close\": true }, { \"confirm\": \"Yes\" } ]"));
         Scenario.Result r = Scenario.run(sc);

@@ -9,13 +9,13 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.host.Scenario;
+import kd.bos.host.ScenarioFiles;
 import kd.bos.host.Store;
-import kd.swc.hsas.formplugin.web.basedata.P03Scenarios;
 
 class BankAccountModifyTest {
     @Test
     void billAddsPickedPayDetailAndItsNewCard() {
-        Scenario.Result r = P03Scenarios.run("BankAccountModifyPlugin");
+        Scenario.Result r = ScenarioFiles.run("p03/BankAccountModifyPlugin");
         assertTrue(r.logged("id not in [1] and (ismustbankcard = true)"));
         assertTrue(r.logged("hsas_paydetail[list]: rows [2]"));
         assertTrue(r.logged("operation save success=true ids=[41]"));
@@ -27,7 +27,7 @@ class BankAccountModifyTest {
 
     @Test
     void rejectedBillCannotBeUnsubmittedAndPayDetailsNeedRight() {
-        JSONObject sc = P03Scenarios.load("BankAccountModifyPlugin");
+        JSONObject sc = ScenarioFiles.load("p03/BankAccountModifyPlugin");
         sc.getJSONObject("data").getJSONArray("hsas_acctmodifybill").getJSONObject(0).put("billstatus", "G");
         sc.put("deny", JSONObject.parseArray("[\"hsas_paydetail/47150e89000000ac\"]"));
         sc.put("steps", JSONObject.parseArray("[ { \"operation\": \"unsubmit\" }, { \"operation\": \"openpaydetail\" } ]"));
@@ -38,7 +38,7 @@ class BankAccountModifyTest {
 
     @Test
     void mobileCardSavesNewCardWithAttachmentsAndLocksRow() {
-        Scenario.Result r = P03Scenarios.run("BankAccountModifyMobilePlugin");
+        Scenario.Result r = ScenarioFiles.run("p03/BankAccountModifyMobilePlugin");
         assertTrue(r.logged("customProperties row 0 entryentity {\"cardentrycontentpanel\":{\"title\":\"张三（1001）\"}}"));
         assertTrue(r.logged("confirm confirmCreateBankCard"));
         assertTrue(r.logged("notification.success 保存成功"));
@@ -51,7 +51,7 @@ class BankAccountModifyTest {
 
     @Test
     void mobileSaveWithoutNumberStops() {
-        Scenario.Result r = P03Scenarios.run("BankAccountModifyMobilePlugin",
+        Scenario.Result r = ScenarioFiles.run("p03/BankAccountModifyMobilePlugin",
             "[ { \"set\": { \"field\": \"bankcardnum\", \"value\": \"\", \"row\": 1 } }, { \"rowClick\": { \"entry\": \"entryentity\", \"row\": 1 } },"
             + " { \"click\": \"save\" } ]");
         assertTrue(r.logged("notification.tip 请填写银行账号"));

@@ -8,14 +8,14 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Scenario;
+import kd.bos.host.ScenarioFiles;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
-import kd.swc.hsas.formplugin.web.basedata.P03Scenarios;
 
 class ModifyBankAccountTest {
     @Test
     void changeListMakesDirectAndSubmittedBills() {
-        Scenario.Result r = P03Scenarios.run("SWCBankAccountModifyF7ListPlugin");
+        Scenario.Result r = ScenarioFiles.run("p03/SWCBankAccountModifyF7ListPlugin");
         assertTrue(r.logged("共处理3条发放明细，1条已在付款流程中"));
         assertTrue(r.logged("hiddenItems operationcolumnap row 0 entryentity [\"history\"]"));
         assertTrue(r.logged("notification.error 第2行：请先更正银行卡信息。"));
@@ -34,7 +34,7 @@ class ModifyBankAccountTest {
 
     @Test
     void lockedPayDetailIsLeftOutAndReported() {
-        com.alibaba.fastjson.JSONObject sc = P03Scenarios.load("SWCBankAccountModifyF7ListPlugin");
+        com.alibaba.fastjson.JSONObject sc = ScenarioFiles.load("p03/SWCBankAccountModifyF7ListPlugin");
         sc.getJSONObject("data").put("hsas_paydetaillock", com.alibaba.fastjson.JSON.parseArray(
             "[ { \"paydetail\": 3000000002, \"lockid\": \"other\", \"operate\": \"donothing_bankoffer\" } ]"));
         sc.put("steps", com.alibaba.fastjson.JSON.parseArray("[ { \"operation\": \"makesure\" }, { \"confirm\": \"Yes\" } ]"));
@@ -46,14 +46,14 @@ class ModifyBankAccountTest {
 
     @Test
     void batchInputNeedsOneValueThenReturnsIt() {
-        Scenario.Result r = P03Scenarios.run("SWCBatchInputModifyReasonListPlugin");
+        Scenario.Result r = ScenarioFiles.run("p03/SWCBatchInputModifyReasonListPlugin");
         assertTrue(r.logged("notification.tip 请至少填写一项。"));
         assertTrue(r.logged("returnData {\"acctmodifyreason\":12,\"auditor\":100,\"acctmodifyway\":\"2\",\"status\":\"B\"}"));
     }
 
     @Test
     void compareShowsBeforeAndAfterRowsWithChangedRowGreen() {
-        Scenario.Result r = P03Scenarios.run("SWCCompareBankAccountInfoListPlugin");
+        Scenario.Result r = ScenarioFiles.run("p03/SWCCompareBankAccountInfoListPlugin");
         assertEquals(2, r.view.getModel().getEntryRowCount("entryentity"));
         assertEquals("变更后", r.view.getModel().getValue("modifytime", 1));
         assertEquals("6222000033334444", r.view.getModel().getValue("bankaccount", 1));
@@ -63,7 +63,7 @@ class ModifyBankAccountTest {
 
     @Test
     void noticeTemplateStartsWithPresetMessageTemplate() {
-        Scenario.Result r = P03Scenarios.run("SWCSetBankAccountNoticeTmplEdit");
+        Scenario.Result r = ScenarioFiles.run("p03/SWCSetBankAccountNoticeTmplEdit");
         assertEquals(501L, r.view.getModel().getDataEntity().getLong("msgtpl.id"));
     }
 }

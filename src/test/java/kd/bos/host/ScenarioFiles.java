@@ -1,6 +1,7 @@
-package kd.swc.hsas.formplugin.web.basedata;
+package kd.bos.host;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -10,19 +11,17 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
-import kd.bos.host.Scenario;
-
-/** Runs the scenario files of part P04, as they are or changed first. */
-public final class P04Scenarios {
-    private P04Scenarios() {
+/** Runs the scenario files under scenarios/ ("p11/Name"), as they are or changed by a test. */
+public final class ScenarioFiles {
+    private ScenarioFiles() {
     }
 
     public static JSONObject load(String name) {
         try {
-            return JSON.parseObject(new String(Files.readAllBytes(Paths.get("scenarios/p04/" + name + ".json")),
+            return JSON.parseObject(new String(Files.readAllBytes(Paths.get("scenarios/" + name + ".json")),
                 StandardCharsets.UTF_8), Feature.OrderedField);
         } catch (IOException e) {
-            throw new IllegalStateException(e);
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -36,8 +35,8 @@ public final class P04Scenarios {
         return Scenario.run(sc);
     }
 
-    /** Runs a scenario with its steps replaced. */
-    public static Scenario.Result run(String name, String stepsJson) {
-        return run(name, sc -> sc.put("steps", JSON.parseArray(stepsJson)));
+    /** The scenario with its steps replaced by the JSON array given. */
+    public static Scenario.Result run(String name, String steps) {
+        return run(name, sc -> sc.put("steps", JSON.parseArray(steps, Feature.OrderedField)));
     }
 }
