@@ -1,26 +1,7 @@
-// Stand-in for the platform's collection helpers.
+// Stand-in for the platform's collection helpers: the same checks as kd.bos.orm.util.CollectionUtils.
 package kd.bos.util;
 
-import java.util.Collection;
-import java.util.Map;
-
-public final class CollectionUtils {
+public final class CollectionUtils extends kd.bos.orm.util.CollectionUtils {
     private CollectionUtils() {
-    }
-
-    public static boolean isEmpty(Collection<?> values) {
-        return values == null || values.isEmpty();
-    }
-
-    public static boolean isNotEmpty(Collection<?> values) {
-        return !isEmpty(values);
-    }
-
-    public static boolean isEmpty(Map<?, ?> map) {
-        return map == null || map.isEmpty();
-    }
-
-    public static boolean isNotEmpty(Map<?, ?> map) {
-        return !isEmpty(map);
     }
 }

@@ -4,8 +4,8 @@ package kd.bos.orm.util;
 import java.util.Collection;
 import java.util.Map;
 
-public final class CollectionUtils {
-    private CollectionUtils() {
+public class CollectionUtils {
+    protected CollectionUtils() {
     }
 
     public static boolean isEmpty(Collection<?> values) {
