@@ -51,7 +51,8 @@ class GenTaxTasksTest {
     @Test
     void taskClicksOpenProgressDialogAndReleaseOnEnd() {
         String click = "{ \"taskClick\": \"kd.swc.hsas.formplugin.task.%s\", \"taskId\": \"sch1\", \"appId\": \"hsas\","
-            + " \"params\": { \"taskId\": 11, \"uuId\": \"u1\" }, \"bgTasks\": { \"sch1\": { \"end\": %s } } }";
+            + " \"params\": { \"taskId\": 11, \"uuId\": \"u1\" }, \"bgTasks\": { \"sch1\": { \"end\": %s } },"
+            + " \"appCache\": { \"hsas\": { \"cache_gentaxpersonrecord_key_11_u1\": { \"status\": 1, \"total\": 3, \"finish\": 1, \"success\": 1, \"fail\": 0, \"startDate\": \"2024-01-31 10:00:00\" } } } }";
         Scenario.Result person = Scenario.run(String.format(click, "GenTaxPersonRecordTaskClick", "false"));
         assertTrue(person.logged("showForm hsas_addtaxdeclareprogres"));
         assertTrue(person.logged("\"sch_taskid\":\"sch1\""));
