@@ -16,45 +16,22 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
-import kd.bos.logging.Log;
-import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 
 import org.apache.commons.lang3.StringUtils;
 
-public class TaxDeductImportTask implements Runnable {
-    private static final Log LOG = LogFactory.getLog(TaxDeductImportTask.class);
+public class TaxDeductImportTask extends AbstractTaxImportTask {
     private final int amtPrecision;
-    private final RequestContext requestContext;
-    private final TaxResultImportConfig conf;
-    private final String step;
 
     public TaxDeductImportTask(int amtPrecision, RequestContext requestContext, TaxResultImportConfig conf, String step) {
+        super(requestContext, conf, step);
         this.amtPrecision = amtPrecision;
-        this.requestContext = requestContext;
-        this.conf = conf;
-        this.step = step;
     }
 
     @Override
-    public void run() {
-        RequestContext.set(requestContext);
-        try {
-            if ("resolveExcel".equals(step)) {
-                CnTaxImportHelper.resolveExcel(conf);
-            } else {
-                if (!CnTaxImportHelper.awaitResolved(conf)) {
-                    return;
-                }
-                Map<String, String> titles = CnTaxImportHelper.titleBySource(conf.getTemplate());
-                SWCDataServiceHelper helper = new SWCDataServiceHelper(conf.getMainEntityId());
-                CnTaxImportHelper.importRows(conf, row -> writeRow(helper, row, titles));
-            }
-        } catch (Exception e) {
-            LOG.error("TaxDeductImportTask " + step + " error:", e);
-            CnTaxImportHelper.putError(conf.getView(), e.getMessage());
-        }
+    protected CnTaxImportHelper.RowWriter rowWriter(SWCDataServiceHelper helper, Map<String, String> titles) {
+        return row -> writeRow(helper, row, titles);
     }
 
     private void writeRow(SWCDataServiceHelper helper, Map<String, String> row, Map<String, String> titles) {

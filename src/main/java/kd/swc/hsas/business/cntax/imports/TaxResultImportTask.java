@@ -16,8 +16,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
-import kd.bos.logging.Log;
-import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hsas.business.cntax.entity.TaxCategoryEntity;
 import kd.swc.hsas.business.cntax.taxresult.TaxResultHelper;
@@ -25,37 +23,16 @@ import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 
 import org.apache.commons.lang3.StringUtils;
 
-public class TaxResultImportTask implements Runnable {
-    private static final Log LOG = LogFactory.getLog(TaxResultImportTask.class);
-    private final RequestContext requestContext;
-    private final TaxResultImportConfig conf;
-    private final String step;
+public class TaxResultImportTask extends AbstractTaxImportTask {
 
     public TaxResultImportTask(RequestContext requestContext, TaxResultImportConfig conf, String step) {
-        this.requestContext = requestContext;
-        this.conf = conf;
-        this.step = step;
+        super(requestContext, conf, step);
     }
 
     @Override
-    public void run() {
-        RequestContext.set(requestContext);
-        try {
-            if ("resolveExcel".equals(step)) {
-                CnTaxImportHelper.resolveExcel(conf);
-            } else {
-                if (!CnTaxImportHelper.awaitResolved(conf)) {
-                    return;
-                }
-                Map<String, String> titles = CnTaxImportHelper.titleBySource(conf.getTemplate());
-                String period = new SimpleDateFormat("yyyy-MM").format(conf.getTaskEntity().getTaxStartDate());
-                SWCDataServiceHelper helper = new SWCDataServiceHelper(conf.getMainEntityId());
-                CnTaxImportHelper.importRows(conf, row -> writeRow(helper, row, titles, period));
-            }
-        } catch (Exception e) {
-            LOG.error("TaxResultImportTask " + step + " error:", e);
-            CnTaxImportHelper.putError(conf.getView(), e.getMessage());
-        }
+    protected CnTaxImportHelper.RowWriter rowWriter(SWCDataServiceHelper helper, Map<String, String> titles) {
+        String period = new SimpleDateFormat("yyyy-MM").format(conf.getTaskEntity().getTaxStartDate());
+        return row -> writeRow(helper, row, titles, period);
     }
 
     private void writeRow(SWCDataServiceHelper helper, Map<String, String> row, Map<String, String> titles, String period) {
