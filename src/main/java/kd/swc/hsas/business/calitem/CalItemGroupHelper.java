@@ -54,9 +54,8 @@ public final class CalItemGroupHelper {
     public static List<String> getFormualDependSItemCodeList(DynamicObjectCollection entries) {
         List<String> codes = new ArrayList<>();
         for (DynamicObject entry : entries) {
-            DynamicObject formula = entry.getDynamicObject("formula");
-            DynamicObject f = formula == null ? null : BusinessDataServiceHelper.loadSingle(formula.getPkValue(), "hsas_formula");
-            if (f == null || f.getString("originalexp") == null) {
+            DynamicObject f = loadFormulaWithExpression(entry);
+            if (f == null) {
                 continue;
             }
             Matcher m = CODE.matcher(f.getString("originalexp"));
@@ -86,9 +85,8 @@ public final class CalItemGroupHelper {
         }
         java.util.Map<String, List<String>> missing = new java.util.LinkedHashMap<>();
         for (DynamicObject entry : entries) {
-            DynamicObject formula = entry.getDynamicObject("formula");
-            DynamicObject f = formula == null ? null : BusinessDataServiceHelper.loadSingle(formula.getPkValue(), "hsas_formula");
-            if (f == null || f.getString("originalexp") == null) {
+            DynamicObject f = loadFormulaWithExpression(entry);
+            if (f == null) {
                 continue;
             }
             Matcher m = CODE.matcher(f.getString("originalexp"));
@@ -102,6 +100,13 @@ public final class CalItemGroupHelper {
             }
         }
         return missing;
+    }
+
+    /** The stored formula of the row, or null when the row has none or its formula has no expression. */
+    private static DynamicObject loadFormulaWithExpression(DynamicObject entry) {
+        DynamicObject formula = entry.getDynamicObject("formula");
+        DynamicObject f = formula == null ? null : BusinessDataServiceHelper.loadSingle(formula.getPkValue(), "hsas_formula");
+        return f == null || f.getString("originalexp") == null ? null : f;
     }
 
     /** The calculation rule salary item rows (hsas_calrule's calruleitementry) of these entry ids, with their salary items. */
