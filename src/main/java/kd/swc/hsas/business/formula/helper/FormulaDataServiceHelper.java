@@ -117,8 +117,12 @@ public final class FormulaDataServiceHelper {
 
     private static final String CACHE_ALLDATA = "allItemAndFuncData";
 
-    /** Item name to attributes (id, number, name, uniquecode and the named extra fields). */
-    private static Map<String, Map<String, Object>> items(String entity, long orgId, QFilter areaFilter, QFilter ownFilter,
+    /**
+     * Item name to attributes (id, number, name, uniquecode and the named extra fields) of the
+     * enabled audited items the org (none when 0) may use; extra pairs give an attribute name and
+     * the field it is read from.
+     */
+    public static Map<String, Map<String, Object>> items(String entity, long orgId, QFilter areaFilter, QFilter ownFilter,
         String... extra) {
         QFilter filter = new QFilter("enable", "=", "1");
         filter.and(new QFilter("status", "=", "C"));
