@@ -48,13 +48,7 @@ public class HSASCalListFilterParser {
             if (fields == null || fields.isEmpty() || values == null || values.isEmpty()) {
                 continue;
             }
-            String text = "%" + values.get(0) + "%";
-            QFilter any = null;
-            for (Object field : fields) {
-                QFilter one = new QFilter(String.valueOf(field), "like", text);
-                any = any == null ? one : any.or(one);
-            }
-            filters.add(any);
+            filters.add(anyFieldLike(fields, "%" + values.get(0) + "%"));
         }
         return filters.toArray(new QFilter[0]);
     }
@@ -75,14 +69,19 @@ public class HSASCalListFilterParser {
                 if (value == null || String.valueOf(value).trim().isEmpty()) {
                     continue;
                 }
-                QFilter any = null;
-                for (Object field : fields) {
-                    QFilter one = new QFilter(String.valueOf(field), "like", "%" + String.valueOf(value).trim() + "%");
-                    any = any == null ? one : any.or(one);
-                }
-                filters.add(any);
+                filters.add(anyFieldLike(fields, "%" + String.valueOf(value).trim() + "%"));
             }
         }
         return filters.isEmpty() ? null : filters.toArray(new QFilter[0]);
+    }
+
+    /** The fields (at least one) each "like" the pattern, any of them to match. */
+    private static QFilter anyFieldLike(List<Object> fields, String pattern) {
+        QFilter any = null;
+        for (Object field : fields) {
+            QFilter one = new QFilter(String.valueOf(field), "like", pattern);
+            any = any == null ? one : any.or(one);
+        }
+        return any;
     }
 }
