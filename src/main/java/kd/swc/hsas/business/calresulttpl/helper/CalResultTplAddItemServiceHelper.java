@@ -10,10 +10,9 @@ package kd.swc.hsas.business.calresulttpl.helper;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.swc.hsas.business.formula.helper.FormulaDataServiceHelper;
 import kd.swc.hsas.common.enums.ItemTypeEnum;
-import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 
 public class CalResultTplAddItemServiceHelper {
 
@@ -42,25 +41,9 @@ public class CalResultTplAddItemServiceHelper {
     /** Item name to attributes; extra pairs give an attribute name and the field it is read from. */
     private static Map<String, Map<String, Object>> items(String entity, ItemTypeEnum type, QFilter areaFilter,
         QFilter ownFilter, String... extra) {
-        QFilter filter = new QFilter("enable", "=", "1");
-        filter.and(new QFilter("status", "=", "C"));
-        if (areaFilter != null) {
-            filter.and(areaFilter);
-        }
-        if (ownFilter != null) {
-            filter.and(ownFilter);
-        }
-        Map<String, Map<String, Object>> items = new LinkedHashMap<>();
-        for (DynamicObject row : new SWCDataServiceHelper(entity).query("", new QFilter[] {filter}, "number")) {
-            Map<String, Object> item = new LinkedHashMap<>();
-            item.put("id", row.getPkValue());
-            item.put("number", row.getString("number"));
-            item.put("name", row.getString("name"));
-            item.put("uniquecode", type.getCode() + "_" + row.getString("number"));
-            for (int i = 0; i + 1 < extra.length; i += 2) {
-                item.put(extra[i], row.getString(extra[i + 1]));
-            }
-            items.put(row.getString("name"), item);
+        Map<String, Map<String, Object>> items = FormulaDataServiceHelper.items(entity, 0L, areaFilter, ownFilter, extra);
+        for (Map<String, Object> item : items.values()) {
+            item.put("uniquecode", type.getCode() + "_" + item.get("number"));
         }
         return items;
     }
