@@ -4,24 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Host;
 import kd.bos.host.Scenario;
+import kd.bos.host.ScenarioFiles;
 import kd.bos.mvc.list.ListView;
 
 class BizDataCommonBillEditTest {
-    static Scenario.Result run(String name) throws IOException {
-        return Scenario.run(new String(Files.readAllBytes(Paths.get("scenarios/p13/" + name + ".json")), StandardCharsets.UTF_8));
-    }
-
     @Test
     void numberItemGetsScaleAndBadInputIsRefused() throws IOException {
-        Scenario.Result r = run("BizDataCommonBillEdit");
+        Scenario.Result r = ScenarioFiles.run("p13/BizDataCommonBillEdit");
         assertTrue(r.logged("billStatus VIEW"));
         assertTrue(r.logged("controlMetadata decimalvalue {\"item\":{\"sc\":2}}"));
         assertTrue(r.logged("visible decimalvalue,maxvalue,minvalue,scalelimit,frequency true"));

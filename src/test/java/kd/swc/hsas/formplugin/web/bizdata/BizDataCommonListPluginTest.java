@@ -4,24 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Host;
 import kd.bos.host.Scenario;
+import kd.bos.host.ScenarioFiles;
 import kd.bos.mvc.list.ListView;
 
 class BizDataCommonListPluginTest {
-    static Scenario.Result run(String name) throws IOException {
-        return Scenario.run(new String(Files.readAllBytes(Paths.get("scenarios/p13/" + name + ".json")), StandardCharsets.UTF_8));
-    }
-
     @Test
     void usageDetailPickerAndPayrollGroupUpdate() throws IOException {
-        Scenario.Result r = run("BizDataCommonListPlugin");
+        Scenario.Result r = ScenarioFiles.run("p13/BizDataCommonListPlugin");
         assertTrue(r.logged("filterF7 bizitem.name [createorg.id in [100], classification != 1]"));
         assertTrue(r.logged("showForm bos_listf7 {\"billFormId\":\"hsas_calbizdatarel\",\"filters\":\"[bizdataid = 21]\""));
         assertTrue(r.logged("hsas_calbizdatarel[list]: rows [91]"));

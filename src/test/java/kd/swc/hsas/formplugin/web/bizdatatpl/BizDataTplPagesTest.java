@@ -4,24 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Host;
 import kd.bos.host.Scenario;
+import kd.bos.host.ScenarioFiles;
 import kd.bos.mvc.list.ListView;
 
 class BizDataTplPagesTest {
-    static Scenario.Result run(String name) throws IOException {
-        return Scenario.run(new String(Files.readAllBytes(Paths.get("scenarios/p13/" + name + ".json")), StandardCharsets.UTF_8));
-    }
-
     @Test
     void templatePagesOpenWithTheirPlugins() throws IOException {
-        assertTrue(run("BizDataTplPages").logged("hsas_bizdatatpl[list]: rows [1,2]"));
+        assertTrue(ScenarioFiles.run("p13/BizDataTplPages").logged("hsas_bizdatatpl[list]: rows [1,2]"));
         assertTrue(Scenario.run("{ \"form\": \"hsas_bizdatarejectfail\" }").view.getPlugins().get(0) instanceof BizDataRejectFailPlugin);
         assertTrue(Scenario.run("{ \"list\": \"hsas_bizdatatranspayrollgrp\" }").view.getPlugins().get(0) instanceof BizDataTransPayRollGrpPlugin);
         assertTrue(Scenario.run("{ \"list\": \"hsas_recurbizdataauditconfirm\" }").view.getPlugins().get(0) instanceof RecurBizDataAuditConfirmPlugin);

@@ -12,16 +12,13 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Host;
 import kd.bos.host.Scenario;
+import kd.bos.host.ScenarioFiles;
 import kd.bos.mvc.list.ListView;
 
 class InsurDataImportPluginTest {
-    static Scenario.Result run(String name) throws IOException {
-        return Scenario.run(new String(Files.readAllBytes(Paths.get("scenarios/p13/" + name + ".json")), StandardCharsets.UTF_8));
-    }
-
     @Test
     void rowsAreMatchedEnrichedAndBadRowsReported() throws IOException {
-        Scenario.Result r = run("InsurDataImportPlugin");
+        Scenario.Result r = ScenarioFiles.run("p13/InsurDataImportPlugin");
         assertTrue(r.logged("\"total\":3,\"success\":1"));
         assertTrue(r.logged("INSUR_ITEM_VALUE_INVALID: “养老保险个人缴纳”的值不是数字。"));
         assertTrue(r.logged("EMP_NOT_MATCHED"));
@@ -34,7 +31,7 @@ class InsurDataImportPluginTest {
 
     @Test
     void verticalRowsOfOneEmployeeMakeOneBillAndUnknownWelfareTypeFails() throws IOException {
-        Scenario.Result r = run("InsurDataImportVertical");
+        Scenario.Result r = ScenarioFiles.run("p13/InsurDataImportVertical");
         assertTrue(r.logged("\"total\":2,\"success\":1,\"errors\":[\"row 4 welfaretype WELFARE_TYPE_NOT_FOUND: 险种未在险种映射中找到。\"]"));
         assertTrue(r.changes.get(0).contains("\"insuranceitem\":901") && r.changes.get(0).contains("\"insuranceitem\":903"));
     }

@@ -4,24 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Host;
 import kd.bos.host.Scenario;
+import kd.bos.host.ScenarioFiles;
 import kd.bos.mvc.list.ListView;
 
 class NonRecurBizDataListPluginTest {
-    static Scenario.Result run(String name) throws IOException {
-        return Scenario.run(new String(Files.readAllBytes(Paths.get("scenarios/p13/" + name + ".json")), StandardCharsets.UTF_8));
-    }
-
     @Test
     void rejectGoesThroughConfirmAndDateUpdateNeedsUnusedRows() throws IOException {
-        Scenario.Result r = run("NonRecurBizDataListPlugin");
+        Scenario.Result r = ScenarioFiles.run("p13/NonRecurBizDataListPlugin");
         assertTrue(r.logged("filter identifynumber default [\"N011\",\"N012\"]"));
         assertTrue(r.logged("rows [11,12]"));
         assertTrue(r.logged("\"rejectCount\":1,\"totalCount\":2,\"operate\":\"reject\""));

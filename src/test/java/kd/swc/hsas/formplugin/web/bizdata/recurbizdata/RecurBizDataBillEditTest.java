@@ -4,24 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Host;
 import kd.bos.host.Scenario;
+import kd.bos.host.ScenarioFiles;
 import kd.bos.mvc.list.ListView;
 
 class RecurBizDataBillEditTest {
-    static Scenario.Result run(String name) throws IOException {
-        return Scenario.run(new String(Files.readAllBytes(Paths.get("scenarios/p13/" + name + ".json")), StandardCharsets.UTF_8));
-    }
-
     @Test
     void propertyEntryFollowsItemAndSaveRefreshes() throws IOException {
-        Scenario.Result r = run("RecurBizDataBillEdit");
+        Scenario.Result r = ScenarioFiles.run("p13/RecurBizDataBillEdit");
         assertTrue(r.changes.get(0).contains("\"enddate\":\"2999-12-31 00:00:00\""));
         assertTrue(r.changes.get(0).contains("{\"bizitemprop\":71,\"id\":1000004,\"propminvalue\":\"1.01\"}"));
         assertTrue(r.changes.get(0).contains("\"propdatavalue\":\"旧备注\""));

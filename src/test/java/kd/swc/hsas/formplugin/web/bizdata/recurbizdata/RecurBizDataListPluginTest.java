@@ -4,24 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Host;
 import kd.bos.host.Scenario;
+import kd.bos.host.ScenarioFiles;
 import kd.bos.mvc.list.ListView;
 
 class RecurBizDataListPluginTest {
-    static Scenario.Result run(String name) throws IOException {
-        return Scenario.run(new String(Files.readAllBytes(Paths.get("scenarios/p13/" + name + ".json")), StandardCharsets.UTF_8));
-    }
-
     @Test
     void datesUpdateOnlyForAvailableRowsAndAbandonAsksFirst() throws IOException {
-        Scenario.Result r = run("RecurBizDataListPlugin");
+        Scenario.Result r = ScenarioFiles.run("p13/RecurBizDataListPlugin");
         assertTrue(r.logged("notification.tip 请选择数据状态为“可用”的数据。"));
         assertTrue(r.logged("notification.success 更新生/失效日期成功。"));
         assertTrue(r.changes.stream().anyMatch(c -> c.contains("\"enddate\":\"2024-09-30 00:00:00\",\"id\":22")));

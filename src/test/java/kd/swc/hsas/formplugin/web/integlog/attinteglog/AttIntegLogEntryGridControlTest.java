@@ -4,24 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Host;
 import kd.bos.host.Scenario;
+import kd.bos.host.ScenarioFiles;
 import kd.bos.mvc.list.ListView;
 
 class AttIntegLogEntryGridControlTest {
-    static Scenario.Result run(String name) throws IOException {
-        return Scenario.run(new String(Files.readAllBytes(Paths.get("scenarios/p13/" + name + ".json")), StandardCharsets.UTF_8));
-    }
-
     @Test
     void gridLoadsOnlyFailedRowsOfItsLog() throws IOException {
-        Scenario.Result r = run("AttIntegSummaryLogEdit");
+        Scenario.Result r = ScenarioFiles.run("p13/AttIntegSummaryLogEdit");
         assertTrue(r.view.getControl("entryentity") instanceof AttIntegLogEntryGridControl);
         assertEquals("AF013", r.view.getModel().getEntryEntity("entryentity").get(1).getString("attfilenumber"));
         assertEquals("1", r.view.getModel().getEntryEntity("entryentity").get(0).getString("status"));
