@@ -4,31 +4,25 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.Host;
 import kd.bos.host.Scenario;
+import kd.bos.host.ScenarioFiles;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 
 class CnTaxListsTest {
-    static JSONObject sc(String name) throws IOException {
-        return JSON.parseObject(Files.readString(Path.of("scenarios/p08/" + name + ".json")));
-    }
-
     @Test
     void employeeTaxListNamesCredentialTypesAndOpensOneRow() throws IOException {
-        Scenario.Result r = Scenario.run(sc("EmployeeTaxCNListPlugin"));
+        Scenario.Result r = ScenarioFiles.run("p08/EmployeeTaxCNListPlugin");
         List<String> names = ((ListView) r.view).getRows().stream().map(d -> d.getString("hrpi_percre.credentialstype.name"))
             .collect(Collectors.toList());
         assertEquals(List.of("居民身份证", "港澳居民居住证"), names);
@@ -39,7 +33,7 @@ class CnTaxListsTest {
 
     /** A search on the derived name becomes credential type and nationality conditions. */
     private static List<Object> rowsFound(String cp, Object value) throws IOException {
-        JSONObject s = sc("EmployeeTaxCNListPlugin");
+        JSONObject s = ScenarioFiles.load("p08/EmployeeTaxCNListPlugin");
         s.remove("steps");
         Scenario.run(s);
         ListShowParameter p = new ListShowParameter();
@@ -62,7 +56,7 @@ class CnTaxListsTest {
 
     @Test
     void declarationFormLoadsPersonListThenWithholdingTab() throws IOException {
-        Scenario.Result r = Scenario.run(sc("TaxDeclareListPlugin"));
+        Scenario.Result r = ScenarioFiles.run("p08/TaxDeclareListPlugin");
         assertTrue(r.logged("showForm hsbp_standardlist_tab {\"billFormId\":\"hsas_taxpersonrecordquery\",\"showType\":\"InContainer\",\"params\":{\"calTaskId\":\"52\",\"isTaxDirect\":false}}"));
         assertTrue(r.logged("showForm hsas_templatetablist_tax {\"billFormId\":\"hsas_taxwithholdquery\""));
         assertTrue(r.logged("hsas_taxwithholdquery[list]: rows [111,112]"));

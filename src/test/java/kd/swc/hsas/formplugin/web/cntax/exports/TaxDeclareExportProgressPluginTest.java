@@ -6,29 +6,23 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.host.Scenario;
+import kd.bos.host.ScenarioFiles;
 import kd.bos.impt.ExcelReader;
 import kd.bos.impt.SheetHandler;
 
 class TaxDeclareExportProgressPluginTest {
-    static JSONObject sc(String name) throws IOException {
-        return JSON.parseObject(Files.readString(Path.of("scenarios/p08/" + name + ".json")));
-    }
-
     @Test
     void exportWritesTheTemplateColumnsInListOrderAndMarksRecords() throws IOException {
-        Scenario.Result r = Scenario.run(sc("TaxDeclareExportProgressPlugin"));
+        Scenario.Result r = ScenarioFiles.run("p08/TaxDeclareExportProgressPlugin");
         String url = "tempfile/download.do?configKey=1&name=hsas_taxwithholdquery.xlsx";
         assertTrue(r.logged("download " + url + "&appId=hsas&entity=hsas_taxwithholddcl"));
         assertTrue(r.logged("hsas_taxwithholdquery: refresh"));
@@ -47,7 +41,7 @@ class TaxDeclareExportProgressPluginTest {
 
     @Test
     void taskErrorIsShownOnTheParentAndClosesThePage() throws IOException {
-        JSONObject s = sc("TaxDeclareExportProgressPlugin");
+        JSONObject s = ScenarioFiles.load("p08/TaxDeclareExportProgressPlugin");
         s.getJSONObject("params").remove("idList");
         s.getJSONObject("params").put("markComplete", false);
         Scenario.Result r = Scenario.run(s);

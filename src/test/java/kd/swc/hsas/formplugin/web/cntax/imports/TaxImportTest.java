@@ -5,24 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.Scenario;
+import kd.bos.host.ScenarioFiles;
 
 class TaxImportTest {
-    static JSONObject sc(String name) throws IOException {
-        return JSON.parseObject(Files.readString(Path.of("scenarios/p08/" + name + ".json")));
-    }
-
     @Test
     void badFilesAreRemovedAndTheRestReturnsToTheList() throws IOException {
-        Scenario.Result r = Scenario.run(sc("TaxImportFormPlugin"));
+        Scenario.Result r = ScenarioFiles.run("p08/TaxImportFormPlugin");
         assertTrue(r.logged("notification.tip 请上传本地数据文件。"));
         assertTrue(r.logged("notification.error wrong.xlsx: 上传的文件格式与所选择的专项附加扣除数据导入方案不一致。"));
         assertTrue(r.logged("\"fileRowCountMap\":{\"deduct.xlsx\":3},\"templateId\":34"));
@@ -31,7 +25,7 @@ class TaxImportTest {
 
     @Test
     void disabledItemRefusesEveryFile() throws IOException {
-        JSONObject s = sc("TaxImportFormPlugin");
+        JSONObject s = ScenarioFiles.load("p08/TaxImportFormPlugin");
         s.getJSONObject("data").getJSONArray("hsbs_salaryitem").getJSONObject(0).put("enable", "0");
         Scenario.Result r = Scenario.run(s);
         assertTrue(r.logged("子女教育薪酬项目不是启用状态无法上传"));
@@ -40,7 +34,7 @@ class TaxImportTest {
 
     @Test
     void importWritesKnownEmployeesAndReportsTheRest() throws IOException {
-        Scenario.Result r = Scenario.run(sc("TaxImportingPlugin"));
+        Scenario.Result r = ScenarioFiles.run("p08/TaxImportingPlugin");
         assertEquals(1, r.changes.size());
         assertTrue(r.changes.get(0).contains("\"employee\":61,\"entryentity\":[{\"id\":1000006,\"salaryitem\":4100000011,\"value\":1000.00}"));
         assertTrue(r.logged("text title 导入完成"));
@@ -50,7 +44,7 @@ class TaxImportTest {
 
     @Test
     void missingTemplateEndsTheImportWithAMessage() throws IOException {
-        JSONObject s = sc("TaxImportingPlugin");
+        JSONObject s = ScenarioFiles.load("p08/TaxImportingPlugin");
         s.getJSONObject("params").put("templateId", 99);
         Scenario.Result r = Scenario.run(s);
         assertTrue(r.logged("message 导入过程异常，请联系管理员：模板不存在。"));

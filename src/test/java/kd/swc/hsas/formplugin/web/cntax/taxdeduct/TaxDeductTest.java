@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -16,15 +14,12 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.list.ListView;
 import kd.bos.host.Scenario;
+import kd.bos.host.ScenarioFiles;
 
 class TaxDeductTest {
-    static JSONObject sc(String name) throws IOException {
-        return JSON.parseObject(Files.readString(Path.of("scenarios/p08/" + name + ".json")));
-    }
-
     @Test
     void listShowsTemplateItemColumnsThroughItsOwnBillList() throws IOException {
-        Scenario.Result r = Scenario.run(sc("TaxDeductListPlugin"));
+        Scenario.Result r = ScenarioFiles.run("p08/TaxDeductListPlugin");
         assertTrue(r.logged("columns [employee.empnumber, employee.name, crdtype, crdno, taxunit.name, isused, si4100000011, si4100000012]"));
         List<DynamicObject> rows = ((ListView) r.view).getRows();
         assertEquals("1000", rows.get(0).getString("si4100000011"));
@@ -36,7 +31,7 @@ class TaxDeductTest {
 
     @Test
     void usedRecordStaysReadOnlyAndEditsMustBeNumbers() throws IOException {
-        Scenario.Result r = Scenario.run(sc("TaxDeductEdit"));
+        Scenario.Result r = ScenarioFiles.run("p08/TaxDeductEdit");
         assertTrue(r.logged("notification.error 数据已被使用，不允许修改。"));
         assertTrue(r.logged("notification.tip 请输入数值。"));
         DynamicObject row = r.view.getModel().getEntryEntity("entryentity").get(0);
@@ -47,7 +42,7 @@ class TaxDeductTest {
 
     @Test
     void loadedAmountsAreRoundedToCurrencyPrecision() throws IOException {
-        JSONObject s = sc("TaxDeductEdit");
+        JSONObject s = ScenarioFiles.load("p08/TaxDeductEdit");
         s.remove("steps");
         Scenario.Result r = Scenario.run(s);
         assertEquals("2000.46", r.view.getModel().getEntryEntity("entryentity").get(0).getString("valueview"));
@@ -55,14 +50,14 @@ class TaxDeductTest {
 
     @Test
     void tickedSchemeIsSavedAsTheUsersDefault() throws IOException {
-        Scenario.Result r = Scenario.run(sc("TaxChangeSchemePlugin"));
+        Scenario.Result r = ScenarioFiles.run("p08/TaxChangeSchemePlugin");
         assertEquals(List.of("inserted hsas_usertaxdfsch {\"creator\":1,\"id\":1000001,\"taxtemplate\":32}"), r.changes);
         assertTrue(r.logged("hsas_taxinexscheme: returnData 32"));
     }
 
     @Test
     void untickingFallsBackToTheSystemDefault() throws IOException {
-        JSONObject s = sc("TaxChangeSchemePlugin");
+        JSONObject s = ScenarioFiles.load("p08/TaxChangeSchemePlugin");
         s.put("steps", JSON.parseArray("[ { \"set\": { \"field\": \"userscheme\", \"value\": true, \"row\": 1 } },"
             + " { \"set\": { \"field\": \"userscheme\", \"value\": false, \"row\": 1 } }, { \"click\": \"btnok\" } ]"));
         Scenario.Result r = Scenario.run(s);

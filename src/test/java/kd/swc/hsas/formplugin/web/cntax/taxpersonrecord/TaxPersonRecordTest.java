@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -16,16 +14,13 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.Scenario;
+import kd.bos.host.ScenarioFiles;
 import kd.bos.mvc.list.ListView;
 
 class TaxPersonRecordTest {
-    static JSONObject sc(String name) throws IOException {
-        return JSON.parseObject(Files.readString(Path.of("scenarios/p08/" + name + ".json")));
-    }
-
     @Test
     void listFiltersByTabAndGeneratesAfterConfirm() throws IOException {
-        Scenario.Result r = Scenario.run(sc("TaxPersonRecordListPlugin"));
+        Scenario.Result r = ScenarioFiles.run("p08/TaxPersonRecordListPlugin");
         assertTrue(r.logged("hsas_taxpersonrecordquery[list]: rows [102]"));
         assertTrue(r.logged("visible marksended false"));
         assertEquals(2, r.log.stream().filter(l -> l.contains("confirm donothing_gentaxdata 正在生成薪资核算任务编码为TASK01")).count());
@@ -37,7 +32,7 @@ class TaxPersonRecordTest {
 
     @Test
     void listFillsTemplateColumnsFromTheQueryEntity() throws IOException {
-        JSONObject s = sc("TaxPersonRecordListPlugin");
+        JSONObject s = ScenarioFiles.load("p08/TaxPersonRecordListPlugin");
         s.remove("steps");
         Scenario.Result r = Scenario.run(s);
         assertTrue(r.logged("columns [employee.empnumber, employee.name, changetype, sendstatus, employee_gender, caltask.name]"));
@@ -47,7 +42,7 @@ class TaxPersonRecordTest {
 
     @Test
     void taskWithoutPersonsCannotGenerate() throws IOException {
-        JSONObject s = sc("TaxPersonRecordListPlugin");
+        JSONObject s = ScenarioFiles.load("p08/TaxPersonRecordListPlugin");
         s.getJSONObject("data").remove("hsas_calperson");
         s.put("steps", JSON.parseArray("[ { \"operation\": \"donothing_gentaxdata\" } ]"));
         Scenario.Result r = Scenario.run(s);
@@ -57,7 +52,7 @@ class TaxPersonRecordTest {
 
     @Test
     void progressShowsRunningGenerationAndHandsItToABall() throws IOException {
-        Scenario.Result r = Scenario.run(sc("GenTaxPersonRecordProgressPlugin"));
+        Scenario.Result r = ScenarioFiles.run("p08/GenTaxPersonRecordProgressPlugin");
         assertTrue(r.logged("progress addprogressbarap 50"));
         assertTrue(r.logged("title 生成个税申报数据"));
         assertTrue(r.log.stream().anyMatch(l -> l.startsWith("task swc_hsas_gentaxwithholddcl_") && l.endsWith(": create 个税扣缴申报-2024年1月工资")));
@@ -65,7 +60,7 @@ class TaxPersonRecordTest {
 
     @Test
     void finishedGenerationWithFailuresOffersTheRecord() throws IOException {
-        JSONObject s = sc("GenTaxPersonRecordProgressPlugin");
+        JSONObject s = ScenarioFiles.load("p08/GenTaxPersonRecordProgressPlugin");
         s.getJSONObject("appCache").getJSONObject("hsas").put("cache_gentaxpersonrecord_key_52_u1",
             JSON.parseObject("{ \"status\": 2, \"total\": 2, \"finish\": 2, \"success\": 1, \"fail\": 1, \"recordDetailId\": 141,"
                 + " \"startDate\": \"2024-01-31 10:00:00\" }"));
@@ -78,7 +73,7 @@ class TaxPersonRecordTest {
 
     @Test
     void exportDialogNeedsATemplateThenStartsTheExport() throws IOException {
-        Scenario.Result r = Scenario.run(sc("TaxPersonRecordExportPlugin"));
+        Scenario.Result r = ScenarioFiles.run("p08/TaxPersonRecordExportPlugin");
         assertTrue(r.logged("notification.tip 请选择个税人员报送数据的导出方案。"));
         assertTrue(r.logged("showForm hsas_taxexportprogress {\"showType\":\"Modal\",\"params\":{\"templateId\":33,\"markComplete\":true,\"idList\":[101,102],\"pageType\":\"hsas_taxpersonrecord\""));
         assertEquals(3, r.changes.size());

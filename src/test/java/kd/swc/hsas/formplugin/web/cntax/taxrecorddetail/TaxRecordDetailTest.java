@@ -5,26 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
-
 import kd.bos.host.Scenario;
+import kd.bos.host.ScenarioFiles;
 
 class TaxRecordDetailTest {
-    static JSONObject sc(String name) throws IOException {
-        return JSON.parseObject(Files.readString(Path.of("scenarios/p08/" + name + ".json")));
-    }
-
     @Test
     void recordGroupsFailuresByTypeAndOpensOneType() throws IOException {
-        Scenario.Result r = Scenario.run(sc("TaxRecordDetailFormPlugin"));
+        Scenario.Result r = ScenarioFiles.run("p08/TaxRecordDetailFormPlugin");
         Map<String, Integer> counts = r.view.getModel().getEntryEntity("entryentity").stream()
             .collect(Collectors.toMap(e -> e.getString("failreason"), e -> e.getInt("entryfailcount")));
         assertEquals(Map.of("无有效个税档案", 2, "证件信息缺失", 1), counts);
@@ -35,14 +27,14 @@ class TaxRecordDetailTest {
 
     @Test
     void listOpensFailuresOnlyForRecordsThatFailed() throws IOException {
-        Scenario.Result r = Scenario.run(sc("TaxRecordDetailListPlugin"));
+        Scenario.Result r = ScenarioFiles.run("p08/TaxRecordDetailListPlugin");
         assertEquals(1, r.log.stream().filter(l -> l.contains("showForm bos_list")).count());
         assertTrue(r.logged("hsas_taxrecordfail[list]: rows [151,152,153]"));
     }
 
     @Test
     void failureExportNamesTheGeneratedData() throws IOException {
-        Scenario.Result r = Scenario.run(sc("TaxRecordFailListPlugin"));
+        Scenario.Result r = ScenarioFiles.run("p08/TaxRecordFailListPlugin");
         assertTrue(r.logged("confirm 确认导出3条“个税申报数据生成失败详情”数据吗？"));
         assertFalse(r.logged("生成失败记录"));
     }

@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -18,16 +16,13 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.exception.KDBizException;
 import kd.bos.host.Scenario;
+import kd.bos.host.ScenarioFiles;
 import kd.bos.mvc.list.ListView;
 
 class TaxResultTest {
-    static JSONObject sc(String name) throws IOException {
-        return JSON.parseObject(Files.readString(Path.of("scenarios/p08/" + name + ".json")));
-    }
-
     @Test
     void listTabsByGroupShowsFieldValuesAndDeletesOnlyAfterConfirm() throws IOException {
-        Scenario.Result r = Scenario.run(sc("TaxResultDynFiledList"));
+        Scenario.Result r = ScenarioFiles.run("p08/TaxResultDynFiledList");
         assertTrue(r.logged("tabs tabap [\"11:综合所得\"]"));
         assertTrue(r.logged("columns [employee.empnumber, employee.name, taxcategory.name, belongperiod, usestatus, 131]"));
         assertEquals(2, r.log.stream().filter(l -> l.contains("showForm hsas_deltaxresultconfirm")).count());
@@ -37,7 +32,7 @@ class TaxResultTest {
 
     @Test
     void switchingSchemeFromTheTabListRefreshesIt() throws IOException {
-        JSONObject s = sc("TaxResultDynFiledList");
+        JSONObject s = ScenarioFiles.load("p08/TaxResultDynFiledList");
         s.put("steps", JSON.parseArray("[ { \"click\": \"switchsch\" }, { \"closeChild\": { \"returnData\": 36 } } ]"));
         Scenario.Result r = Scenario.run(s);
         assertTrue(r.logged("showForm hsas_taxinexscheme {\"showType\":\"Modal\",\"params\":{\"scenetype\":\"3\",\"taxgroup\":\"11\"}}"));
@@ -46,7 +41,7 @@ class TaxResultTest {
 
     @Test
     void unusedResultIsEditedAndFormattedByItsField() throws IOException {
-        Scenario.Result r = Scenario.run(sc("TaxResultEditPlugin"));
+        Scenario.Result r = ScenarioFiles.run("p08/TaxResultEditPlugin");
         assertTrue(r.logged("enable value row 0 true"));
         assertTrue(r.changes.get(0).contains("\"value\":\"123.46\""));
         assertTrue(r.logged("showForm hsas_viewtaxresultuselog {\"showType\":\"Modal\",\"params\":{\"employee\":61,\"taxunit\":81,\"taxcategory\":21,\"belongperiod\":\"2024-01\",\"trdtaxfield\":131}}"));
@@ -54,7 +49,7 @@ class TaxResultTest {
 
     @Test
     void usedResultRefusesEditsAndTextInNumericFieldIsRejected() throws IOException {
-        JSONObject s = sc("TaxResultEditPlugin");
+        JSONObject s = ScenarioFiles.load("p08/TaxResultEditPlugin");
         s.put("pkId", 122);
         s.put("steps", JSON.parseArray("[ { \"operation\": \"modify\" } ]"));
         Scenario.Result used = Scenario.run(s);
@@ -67,20 +62,20 @@ class TaxResultTest {
 
     @Test
     void useLogListsEveryUseNewestFirst() throws IOException {
-        Scenario.Result r = Scenario.run(sc("TaxResultViewUseLogPlugin"));
+        Scenario.Result r = ScenarioFiles.run("p08/TaxResultViewUseLogPlugin");
         List<String> uses = r.view.getModel().getEntryEntity("entryentity").stream().map(e -> e.getString("usevalue"))
             .collect(Collectors.toList());
         assertEquals(List.of("20.00", "100.00"), uses);
-        JSONObject s = sc("TaxResultViewUseLogPlugin");
+        JSONObject s = ScenarioFiles.load("p08/TaxResultViewUseLogPlugin");
         s.getJSONObject("params").remove("trdtaxfield");
         assertThrows(KDBizException.class, () -> Scenario.run(s));
     }
 
     @Test
     void deleteConfirmReturnsTheChoice() throws IOException {
-        Scenario.Result r = Scenario.run(sc("TaxResultDelConfirmPlugin"));
+        Scenario.Result r = ScenarioFiles.run("p08/TaxResultDelConfirmPlugin");
         assertTrue(r.logged("hsas_deltaxresultconfirm: returnData {\"delother\":\"1\"}"));
-        JSONObject s = sc("TaxResultDelConfirmPlugin");
+        JSONObject s = ScenarioFiles.load("p08/TaxResultDelConfirmPlugin");
         s.put("steps", JSON.parseArray("[ { \"click\": \"btncancel\" } ]"));
         assertTrue(Scenario.run(s).logged("returnData {\"cancel\":\"1\"}"));
         assertFalse(Scenario.run(s).logged("delother"));

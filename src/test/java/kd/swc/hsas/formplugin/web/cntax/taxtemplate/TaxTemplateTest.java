@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -18,12 +16,9 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Host;
 import kd.bos.host.Scenario;
+import kd.bos.host.ScenarioFiles;
 
 class TaxTemplateTest {
-    static JSONObject sc(String name) throws IOException {
-        return JSON.parseObject(Files.readString(Path.of("scenarios/p08/" + name + ".json")));
-    }
-
     private static List<String> entry(Scenario.Result r, String key) {
         return r.view.getModel().getEntryEntity("entryentity").stream().map(e -> String.valueOf(e.get(key)))
             .collect(Collectors.toList());
@@ -31,7 +26,7 @@ class TaxTemplateTest {
 
     @Test
     void wizardChecksBaseInfoThenInsertsFixedExportFields() throws IOException {
-        Scenario.Result r = Scenario.run(sc("TaxImportExportTemplateTabEdit"));
+        Scenario.Result r = ScenarioFiles.run("p08/TaxImportExportTemplateTabEdit");
         assertTrue(r.logged("notification.tip 请按要求填写必填项。"));
         assertTrue(r.logged("notification.error 编码不允许重复。"));
         assertTrue(r.logged("tab.active tabap entryentitypage"));
@@ -42,7 +37,7 @@ class TaxTemplateTest {
 
     @Test
     void categoryWithoutIncomeItemHasNoIncomeItemFixedField() throws IOException {
-        JSONObject s = sc("TaxImportExportTemplateTabEdit");
+        JSONObject s = ScenarioFiles.load("p08/TaxImportExportTemplateTabEdit");
         s.getJSONObject("data").getJSONArray("hsbs_taxcategory").getJSONObject(0).remove("taxableitemname");
         Scenario.Result r = Scenario.run(s);
         assertEquals(List.of("employee.empnumber", "employee.name", "hsbs_percre.credentialstype.name", "hsbs_percre.number"),
@@ -51,7 +46,7 @@ class TaxTemplateTest {
 
     @Test
     void goingBackFromTheEntryPageClearsItsRows() throws IOException {
-        JSONObject s = sc("TaxImportExportTemplateTabEdit");
+        JSONObject s = ScenarioFiles.load("p08/TaxImportExportTemplateTabEdit");
         s.getJSONArray("steps").add(JSON.parseObject("{ \"operation\": \"donothing_lastpage\" }"));
         Scenario.Result r = Scenario.run(s);
         assertTrue(r.view.getModel().getEntryEntity("entryentity").isEmpty());
@@ -60,7 +55,7 @@ class TaxTemplateTest {
 
     @Test
     void defaultSaveAsksBeforeReplacingTheSceneDefault() throws IOException {
-        Scenario.Result r = Scenario.run(sc("TaxImportExportTemplateBaseInfoEdit"));
+        Scenario.Result r = ScenarioFiles.run("p08/TaxImportExportTemplateBaseInfoEdit");
         assertTrue(r.logged("confirm TEMPLATE_SAVE_CONFIRM 相同的适用场景下已存在可用的系统预置的默认方案：T01系统方案"));
         assertEquals(1, r.changes.size());
         assertTrue(r.changes.get(0).contains("\"defaulttemplate\":\"1\",\"enable\":\"1\",\"entryentity\":[],\"id\":32"));
@@ -69,7 +64,7 @@ class TaxTemplateTest {
 
     @Test
     void changingTemplateTypeResetsSceneFields() throws IOException {
-        JSONObject s = sc("TaxImportExportTemplateBaseInfoEdit");
+        JSONObject s = ScenarioFiles.load("p08/TaxImportExportTemplateBaseInfoEdit");
         s.put("steps", JSON.parseArray("[ { \"set\": { \"field\": \"templatetype\", \"value\": \"1\" } } ]"));
         Scenario.Result r = Scenario.run(s);
         DynamicObject data = r.view.getModel().getDataEntity();
@@ -80,7 +75,7 @@ class TaxTemplateTest {
 
     @Test
     void fixedRowsCannotBeDeletedAndPickedItemsFillTheRow() throws IOException {
-        Scenario.Result r = Scenario.run(sc("TaxImportExportTemplateEntryEntityEdit"));
+        Scenario.Result r = ScenarioFiles.run("p08/TaxImportExportTemplateEntryEntityEdit");
         assertTrue(r.logged("notification.error 不允许删除数据导出的必须字段。"));
         assertTrue(r.logged("\"selectedSalaryItemIds\":\"[4100000001]\""));
         DynamicObject row = r.view.getModel().getEntryEntity("entryentity").get(5);
@@ -90,14 +85,14 @@ class TaxTemplateTest {
 
     @Test
     void fieldPickerOffersUnselectedItemsAndReturnsTicked() throws IOException {
-        Scenario.Result r = Scenario.run(sc("TaxImportExportTemplateFieldSelectorEdit"));
+        Scenario.Result r = ScenarioFiles.run("p08/TaxImportExportTemplateFieldSelectorEdit");
         assertTrue(r.logged("notification.tip 请选择一行。"));
         assertTrue(r.logged("returnData [{\"fieldname\":\"奖金\",\"salaryItemId\":4100000002,\"salaryItemNumber\":\"SI002\"}]"));
     }
 
     @Test
     void uploadedHeaderBecomesEntryRowsMatchedToItemsAndFields() throws IOException {
-        Scenario.Result r = Scenario.run(sc("TaxImportExportTemplateUploadFileEdit"));
+        Scenario.Result r = ScenarioFiles.run("p08/TaxImportExportTemplateUploadFileEdit");
         assertTrue(r.logged("notification.error 请上传正确的模板"));
         List<String> titles = entry(r, "exportfield");
         assertEquals(List.of("工号", "姓名", "证件类型", "证件号码", "所得项目"), titles.subList(0, 5));
@@ -110,7 +105,7 @@ class TaxTemplateTest {
 
     @Test
     void viewNamesRowsAndLocksFixedFields() throws IOException {
-        Scenario.Result r = Scenario.run(sc("TaxImportExportTemplateViewEdit"));
+        Scenario.Result r = ScenarioFiles.run("p08/TaxImportExportTemplateViewEdit");
         assertEquals("基本工资", entry(r, "fieldname").get(5));
         assertTrue(r.logged("enable field,fieldname,remark,isexport,ismustinput row 4 false"));
         assertFalse(r.logged("row 5 false"));
@@ -119,7 +114,7 @@ class TaxTemplateTest {
 
     @Test
     void listShowsSceneNamesAndCopiesOneRow() throws IOException {
-        Scenario.Result r = Scenario.run(sc("TaxImportExportTemplateListPlugin"));
+        Scenario.Result r = ScenarioFiles.run("p08/TaxImportExportTemplateListPlugin");
         assertTrue(r.logged("notification.tip 请选中一行再进行操作。"));
         assertTrue(r.logged("showForm hsas_taxtemplateview {\"pkId\":31"));
         assertEquals("工资导出（1）", Host.latest("hsas_taxtemplateview").getModel().getDataEntity().getString("name"));

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
@@ -14,15 +12,12 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.Scenario;
+import kd.bos.host.ScenarioFiles;
 
 class TaxWithholdTest {
-    static JSONObject sc(String name) throws IOException {
-        return JSON.parseObject(Files.readString(Path.of("scenarios/p08/" + name + ".json")));
-    }
-
     @Test
     void tabsByCategoryFilterRowsAndGenerationFollowsConfirm() throws IOException {
-        Scenario.Result r = Scenario.run(sc("TaxWithholdListPlugin"));
+        Scenario.Result r = ScenarioFiles.run("p08/TaxWithholdListPlugin");
         assertTrue(r.logged("tabs tabap [\"21:正常工资薪金\",\"22:劳务报酬\"]"));
         assertTrue(r.logged("hsas_taxwithholdquery[list]: rows [113]"));
         assertTrue(r.logged("confirm generateTaxData 正在生成薪资核算任务编码为TASK01、税款所属期为2024-01-01～2024-01-31的个税扣缴申报数据，是否继续？"));
@@ -32,7 +27,7 @@ class TaxWithholdTest {
 
     @Test
     void zeroDeclarationIsOfferedOnlyForItsCategories() throws IOException {
-        JSONObject s = sc("TaxWithholdListPlugin");
+        JSONObject s = ScenarioFiles.load("p08/TaxWithholdListPlugin");
         s.getJSONObject("data").getJSONArray("hsbs_taxcategory").getJSONObject(0).put("id", 101001);
         s.getJSONObject("params").put("taxCategoryIds",
             kd.bos.portal.util.SerializationUtils.serializeToBase64(new java.util.HashSet<>(java.util.List.of(101001L, 22L))));
@@ -45,7 +40,7 @@ class TaxWithholdTest {
 
     @Test
     void incomeItemColumnIsLeftOutWhenTheDeclarationFormAsks() throws IOException {
-        JSONObject s = sc("TaxWithholdListPlugin");
+        JSONObject s = ScenarioFiles.load("p08/TaxWithholdListPlugin");
         s.put("steps", JSON.parseArray("[]"));
         s.getJSONObject("data").getJSONArray("hsas_taxtemplate").getJSONObject(1).getJSONArray("entryentity")
             .add(JSON.parseObject("{ \"field\": \"taxableitem\", \"exportfield\": \"所得项目\", \"isexport\": true }"));
@@ -56,7 +51,7 @@ class TaxWithholdTest {
 
     @Test
     void exportDialogNeedsATemplate() throws IOException {
-        Scenario.Result r = Scenario.run(sc("TaxWithholdExportPlugin"));
+        Scenario.Result r = ScenarioFiles.run("p08/TaxWithholdExportPlugin");
         assertTrue(r.logged("notification.error 请选择个税扣缴申报数据的导出方案。"));
         assertTrue(r.logged("hsas_taxwithholdquery: showForm hsas_taxexportprogress {\"showType\":\"Modal\",\"params\":{\"templateId\":35,\"markComplete\":false,\"idList\":[111,112]"));
         assertTrue(r.logged("hsas_taxwithholdexport: close"));
