@@ -11,12 +11,12 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.Host;
 import kd.bos.host.Scenario;
-import kd.swc.hsas.formplugin.web.ScenarioFile;
+import kd.bos.host.ScenarioFiles;
 
 class CalTaskCardListPluginTest {
     @Test
     void pagesVisibleTasksTwoPerCard() {
-        Scenario.Result r = ScenarioFile.run("CalTaskCardListPlugin");
+        Scenario.Result r = ScenarioFiles.run("p16/CalTaskCardListPlugin");
         assertTrue(r.logged("\"params\":{\"taskId\":12,\"followstatus\":\"[\\\"calstatus-3\\\"]\"}"));
         assertTrue(r.logged("clientProperty totolpage.text 2"));
         assertTrue(r.logged("\"params\":{\"taskId\":13,"));
@@ -29,11 +29,11 @@ class CalTaskCardListPluginTest {
 
     @Test
     void emptyFiltersOrNoTasksShowMessagePage() {
-        JSONObject sc = ScenarioFile.load("CalTaskCardListPlugin");
+        JSONObject sc = ScenarioFiles.load("p16/CalTaskCardListPlugin");
         sc.remove("steps");
         sc.getJSONObject("data").getJSONArray("hsas_caltaskcardlist").getJSONObject(0).remove("calperiod");
         assertTrue(Scenario.run(sc).logged("showForm hsas_emptypage {\"showType\":\"InContainer\",\"params\":{\"message\":\"暂无数据，请确保所有筛选条件有值。\"}}"));
-        sc = ScenarioFile.load("CalTaskCardListPlugin");
+        sc = ScenarioFiles.load("p16/CalTaskCardListPlugin");
         sc.remove("steps");
         sc.put("deny", JSONArray.parseArray("[ \"hsas_calperson/*\" ]"));
         Scenario.Result r = Scenario.run(sc);

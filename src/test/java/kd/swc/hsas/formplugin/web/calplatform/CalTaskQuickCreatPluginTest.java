@@ -9,19 +9,19 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.Scenario;
-import kd.swc.hsas.formplugin.web.ScenarioFile;
+import kd.bos.host.ScenarioFiles;
 
 class CalTaskQuickCreatPluginTest {
     @Test
     void createdTaskRefreshesThePanel() {
-        Scenario.Result r = ScenarioFile.run("CalTaskQuickCreatPlugin");
+        Scenario.Result r = ScenarioFiles.run("p16/CalTaskQuickCreatPlugin");
         assertTrue(r.logged("showForm hsas_createcalpayrolltask {\"showType\":\"Modal\",\"params\":{\"calplatformflag\":\"calplatformflag\"}}"));
         assertTrue(r.logged("hsas_calplatform: updateView"));
     }
 
     @Test
     void cancelledDialogOrMissingRightChangesNothing() {
-        JSONObject sc = ScenarioFile.load("CalTaskQuickCreatPlugin");
+        JSONObject sc = ScenarioFiles.load("p16/CalTaskQuickCreatPlugin");
         sc.put("steps", JSONArray.parseArray("[ { \"click\": \"quickcreatetask\" }, { \"closeChild\": {} } ]"));
         assertFalse(Scenario.run(sc).logged("updateView"));
         sc.put("deny", JSONArray.parseArray("[ \"hsas_calpayrolltask/2B+P=Q5GPS2Z\" ]"));

@@ -13,13 +13,13 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.host.Scenario;
+import kd.bos.host.ScenarioFiles;
 import kd.bos.mvc.form.FormView;
-import kd.swc.hsas.formplugin.web.ScenarioFile;
 
 class CheckTaskViewPluginTest {
     @Test
     void listsFoundTasksAndReturnsPickedTemplateWithTheirPersons() {
-        Scenario.Result r = ScenarioFile.run("CheckTaskViewPlugin");
+        Scenario.Result r = ScenarioFiles.run("p16/CheckTaskViewPlugin");
         DynamicObjectCollection rows = r.view.getModel().getEntryEntity("exppersonent");
         assertEquals(2, rows.size());
         assertEquals("三月补发任务", rows.get(1).getString("taskname"));

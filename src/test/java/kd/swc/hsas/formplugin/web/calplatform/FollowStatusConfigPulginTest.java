@@ -9,12 +9,12 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.Scenario;
-import kd.swc.hsas.formplugin.web.ScenarioFile;
+import kd.bos.host.ScenarioFiles;
 
 class FollowStatusConfigPulginTest {
     @Test
     void savesChosenStatesForGroupAndScene() {
-        Scenario.Result r = ScenarioFile.run("FollowStatusConfigPulgin");
+        Scenario.Result r = ScenarioFiles.run("p16/FollowStatusConfigPulgin");
         assertTrue(r.logged("tree.addNode righttree all[calstatus[calstatus-1, calstatus-3]]"));
         assertTrue(r.logged("text labelap121 (1/2)"));
         assertEquals(1, r.changes.size());
@@ -24,7 +24,7 @@ class FollowStatusConfigPulginTest {
 
     @Test
     void existingConfigIsLoadedAndUpdated() {
-        JSONObject sc = ScenarioFile.load("FollowStatusConfigPulgin");
+        JSONObject sc = ScenarioFiles.load("p16/FollowStatusConfigPulgin");
         sc.getJSONObject("data").put("hsas_calplatformcfg", JSONArray.parseArray("[ { \"id\": 1, \"payrollgroup\": 5,"
             + " \"payrollscene\": 81, \"taxopenfollstatus\": \"[\\\"calstatus-5\\\"]\" } ]"));
         sc.put("steps", JSONArray.parseArray("[ { \"click\": \"btnok\" } ]"));

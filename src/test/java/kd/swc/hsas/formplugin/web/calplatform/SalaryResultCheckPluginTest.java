@@ -7,12 +7,12 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.Scenario;
-import kd.swc.hsas.formplugin.web.ScenarioFile;
+import kd.bos.host.ScenarioFiles;
 
 class SalaryResultCheckPluginTest {
     @Test
     void countsFlaggedPersonsPerItemAndTask() {
-        Scenario.Result r = ScenarioFile.run("SalaryResultCheckPlugin");
+        Scenario.Result r = ScenarioFiles.run("p16/SalaryResultCheckPlugin");
         assertTrue(r.logged("\"params\":{\"itemid\":2,\"index\":2,\"itemmap\":{1:\"实发工资为负数\",2:\"应发工资较上期波动...\"}}"));
         assertTrue(r.logged("visible item_3 false"));
         assertTrue(r.logged("text checktype 高阶检核"));
@@ -23,7 +23,7 @@ class SalaryResultCheckPluginTest {
 
     @Test
     void noSchemeHidesThePanel() {
-        JSONObject sc = ScenarioFile.load("SalaryResultCheckPlugin");
+        JSONObject sc = ScenarioFiles.load("p16/SalaryResultCheckPlugin");
         sc.getJSONObject("data").remove("hsas_resultcheckscheme");
         sc.remove("steps");
         Scenario.Result r = Scenario.run(sc);

@@ -9,12 +9,12 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.exception.KDBizException;
 import kd.bos.host.Scenario;
-import kd.swc.hsas.formplugin.web.ScenarioFile;
+import kd.bos.host.ScenarioFiles;
 
 class OnHoldActualReleaseDateBillPluginTest {
     @Test
     void requiresDateThenReturnsIt() {
-        Scenario.Result r = ScenarioFile.run("OnHoldActualReleaseDateBillPlugin");
+        Scenario.Result r = ScenarioFiles.run("p16/OnHoldActualReleaseDateBillPlugin");
         assertTrue(r.logged("minDate actualreleasedate \"2024-03-01 00:00:00\""));
         assertTrue(r.logged("notification.error 请选择实际解薪日期。"));
         assertTrue(r.logged("returnData {\"operate\":\"ok\",\"actualReleaseDate\":\"2024-04-10\"}"));
@@ -23,7 +23,7 @@ class OnHoldActualReleaseDateBillPluginTest {
 
     @Test
     void unreadableEarliestDateStopsTheDialog() {
-        JSONObject sc = ScenarioFile.load("OnHoldActualReleaseDateBillPlugin");
+        JSONObject sc = ScenarioFiles.load("p16/OnHoldActualReleaseDateBillPlugin");
         sc.getJSONObject("params").put("earlistStartDate", "2024/03/01");
         assertThrows(KDBizException.class, () -> Scenario.run(sc));
     }

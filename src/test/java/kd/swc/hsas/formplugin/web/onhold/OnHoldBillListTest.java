@@ -9,11 +9,11 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.Scenario;
-import kd.swc.hsas.formplugin.web.ScenarioFile;
+import kd.bos.host.ScenarioFiles;
 
 class OnHoldBillListTest {
     private static Scenario.Result run(String steps, String extraData) {
-        JSONObject sc = ScenarioFile.load("OnHoldBillList");
+        JSONObject sc = ScenarioFiles.load("p16/OnHoldBillList");
         sc.put("steps", JSONArray.parseArray(steps));
         if (extraData != null) {
             sc.getJSONObject("data").putAll(JSONObject.parseObject(extraData));
@@ -23,7 +23,7 @@ class OnHoldBillListTest {
 
     @Test
     void formatsAmountsAndReleasesOnlyBillsThatPassTheChecks() {
-        Scenario.Result r = ScenarioFile.run("OnHoldBillList");
+        Scenario.Result r = ScenarioFiles.run("p16/OnHoldBillList");
         assertTrue(r.logged("cell calamount 1 ¥1234.568"));
         assertTrue(r.logged("cell releasecalamount 2 $80.50"));
         assertTrue(r.logged("showForm hsas_onholdactualreleasedate {\"showType\":\"Modal\",\"params\":{\"earlistStartDate\":\"2024-02-01\"}}"));
@@ -61,7 +61,7 @@ class OnHoldBillListTest {
 
     @Test
     void buttonsCheckFunctionAndDataRulePermissions() {
-        JSONObject sc = ScenarioFile.load("OnHoldBillList");
+        JSONObject sc = ScenarioFiles.load("p16/OnHoldBillList");
         sc.put("steps", JSONArray.parseArray("[ { \"select\": [ 1 ] }, { \"itemClick\": \"tblrelease\" } ]"));
         sc.put("deny", JSONArray.parseArray("[ \"hsas_onholdlistnew/0ZCQINOEA/CJ\" ]"));
         Scenario.Result denied = Scenario.run(sc);

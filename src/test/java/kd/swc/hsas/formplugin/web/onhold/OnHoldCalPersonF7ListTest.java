@@ -5,12 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Scenario;
-import kd.swc.hsas.formplugin.web.ScenarioFile;
+import kd.bos.host.ScenarioFiles;
 
 class OnHoldCalPersonF7ListTest {
     @Test
     void listsPermittedPersonsAndLabelsRowsWithTaskName() {
-        Scenario.Result r = ScenarioFile.run("OnHoldCalPersonF7List");
+        Scenario.Result r = ScenarioFiles.run("p16/OnHoldCalPersonF7List");
         assertTrue(r.logged("hsas_calperson[list]: rows [1,2]"));
         assertTrue(r.logged("rowClick [\"三月工资核算任务\"]"));
         assertTrue(r.logged("rowClick [\"三月工资核算任务\",\"四月工资核算任务\"]"));

@@ -8,12 +8,12 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.Scenario;
-import kd.swc.hsas.formplugin.web.ScenarioFile;
+import kd.bos.host.ScenarioFiles;
 
 class OnHoldPersonPreviewPluginTest {
     @Test
     void fillsCardFromCurrentPosition() {
-        Scenario.Result r = ScenarioFile.run("OnHoldPersonPreviewPlugin");
+        Scenario.Result r = ScenarioFiles.run("p16/OnHoldPersonPreviewPlugin");
         assertTrue(r.logged("text company 总公司"));
         assertFalse(r.logged("旧公司"));
         assertTrue(r.logged("text positionlabelap 会计"));
@@ -23,7 +23,7 @@ class OnHoldPersonPreviewPluginTest {
 
     @Test
     void employeeWithoutRecordsKeepsOptionalLabelsHidden() {
-        JSONObject sc = ScenarioFile.load("OnHoldPersonPreviewPlugin");
+        JSONObject sc = ScenarioFiles.load("p16/OnHoldPersonPreviewPlugin");
         sc.getJSONObject("params").put("employeeid", 72L);
         Scenario.Result r = Scenario.run(sc);
         assertTrue(r.logged("image headsculpture /images/pc/emotion/default_person_82_82.png"));

@@ -5,12 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Scenario;
-import kd.swc.hsas.formplugin.web.ScenarioFile;
+import kd.bos.host.ScenarioFiles;
 
 class OnHoldReleaseFailPluginTest {
     @Test
     void showsReasonAndHandsFailuresToResultDialog() {
-        Scenario.Result r = ScenarioFile.run("OnHoldReleaseFailPlugin");
+        Scenario.Result r = ScenarioFiles.run("p16/OnHoldReleaseFailPlugin");
         assertTrue(r.logged("text releaseinfo 共选择3条记录，1条成功，2条失败。"));
         assertTrue(r.logged("html fcontent <div>张三（E001）"));
         assertTrue(r.logged("showForm ide_showoperationresult {\"showType\":\"Modal\",\"params\":{\"pkNumbers\":[\"E001\",\"E002\"],\"operateName\":\"解薪\"}}"));

@@ -8,12 +8,12 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.Scenario;
-import kd.swc.hsas.formplugin.web.ScenarioFile;
+import kd.bos.host.ScenarioFiles;
 
 class PaySchCusEditTest {
     @Test
     void eachLookupFollowsThePreviousChoiceAndSaves() {
-        Scenario.Result r = ScenarioFile.run("PaySchCusEdit");
+        Scenario.Result r = ScenarioFiles.run("p16/PaySchCusEdit");
         assertTrue(r.logged("showForm bos_list {\"filters\":\"[status = C and (enable = 1) and (org in [100])]\""));
         assertTrue(r.logged("showForm bos_list {\"filters\":\"[boid = 5 and (datastatus in [0, 1])]\""));
         assertTrue(r.logged("showForm bos_list {\"filters\":\"[id in [81, 82] and (org in [100])]\""));
@@ -24,7 +24,7 @@ class PaySchCusEditTest {
 
     @Test
     void changingVersionOrSceneClearsWhatDependsOnIt() {
-        JSONObject sc = ScenarioFile.load("PaySchCusEdit");
+        JSONObject sc = ScenarioFiles.load("p16/PaySchCusEdit");
         sc.put("steps", JSONObject.parseArray("[ { \"set\": { \"field\": \"payrollgrp\", \"value\": 5 } },"
             + " { \"set\": { \"field\": \"payrollgrpv\", \"value\": 51 } }, { \"set\": { \"field\": \"payrollscene\", \"value\": 81 } },"
             + " { \"set\": { \"field\": \"calperiod\", \"value\": 301 } }, { \"set\": { \"field\": \"payrollscene\", \"value\": 82 } } ]"));

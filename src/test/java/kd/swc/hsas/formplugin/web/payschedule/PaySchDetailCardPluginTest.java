@@ -5,12 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Scenario;
-import kd.swc.hsas.formplugin.web.ScenarioFile;
+import kd.bos.host.ScenarioFiles;
 
 class PaySchDetailCardPluginTest {
     @Test
     void copiesParametersIntoLabels() {
-        Scenario.Result r = ScenarioFile.run("PaySchDetailCardPlugin");
+        Scenario.Result r = ScenarioFiles.run("p16/PaySchDetailCardPlugin");
         assertTrue(r.logged("text paybizactionname 工资发放"));
         assertTrue(r.logged("text periodname 2024年3月"));
         assertTrue(r.logged("text payrollgrpname 总部核算组"));

@@ -8,12 +8,12 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.Scenario;
-import kd.swc.hsas.formplugin.web.ScenarioFile;
+import kd.bos.host.ScenarioFiles;
 
 class PaySchImportPluginTest {
     @Test
     void fillsVersionTypeOrgAndKeepsPeriodsOfSceneType() {
-        Scenario.Result r = ScenarioFile.run("PaySchImportPlugin");
+        Scenario.Result r = ScenarioFiles.run("p16/PaySchImportPlugin");
         assertTrue(r.logged("row 2 failed calperiod 2024年3月 matches no data"));
         assertEquals(1, r.changes.size());
         assertTrue(r.changes.get(0).contains("\"calperiod\":301,\"calperiodtype\":91,"));
@@ -23,7 +23,7 @@ class PaySchImportPluginTest {
 
     @Test
     void sceneDataRuleLimitsImportableScenes() {
-        JSONObject sc = ScenarioFile.load("PaySchImportPlugin");
+        JSONObject sc = ScenarioFiles.load("p16/PaySchImportPlugin");
         sc.getJSONObject("data").put("perm_datarule", JSONObject.parseArray("[ { \"entity\": \"hsas_payschedule\","
             + " \"bdprop\": \"payrollscene\", \"property\": \"number\", \"cp\": \"=\", \"value\": \"S02\" } ]"));
         Scenario.Result r = Scenario.run(sc);

@@ -14,13 +14,13 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.host.Scenario;
+import kd.bos.host.ScenarioFiles;
 import kd.bos.mvc.form.FormView;
-import kd.swc.hsas.formplugin.web.ScenarioFile;
 
 class PayScheduleEditTest {
     @Test
     void opensMessageConfigAndResetsRemindersOnTrackerChange() {
-        Scenario.Result r = ScenarioFile.run("PayScheduleEdit");
+        Scenario.Result r = ScenarioFiles.run("p16/PayScheduleEdit");
         assertTrue(r.logged("text labelconfig 配置"));
         assertTrue(r.logged("showForm hsas_payschmsgcfg"));
         assertTrue(r.logged("\"trackerids\":[7,8],\"status\":\"A\""));
@@ -29,7 +29,7 @@ class PayScheduleEditTest {
 
     @Test
     void draftWithoutTrackersIsRefusedAndViewerSeesReadOnlyStatus() {
-        JSONObject sc = ScenarioFile.load("PayScheduleEdit");
+        JSONObject sc = ScenarioFiles.load("p16/PayScheduleEdit");
         sc.getJSONObject("data").getJSONArray("hsas_payschedule").getJSONObject(0).remove("tracker");
         sc.remove("steps");
         sc.put("steps", JSONObject.parseArray("[ { \"click\": \"labelconfig\" } ]"));
@@ -44,7 +44,7 @@ class PayScheduleEditTest {
 
     @Test
     void configuredRowsReplaceReminderEntries() {
-        JSONObject sc = ScenarioFile.load("PayScheduleEdit");
+        JSONObject sc = ScenarioFiles.load("p16/PayScheduleEdit");
         sc.put("steps", JSONObject.parseArray("[ { \"click\": \"labelconfig\" } ]"));
         Scenario.Result r = Scenario.run(sc);
         DynamicObjectCollection rows = new DynamicObjectCollection();

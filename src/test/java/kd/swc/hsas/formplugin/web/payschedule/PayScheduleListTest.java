@@ -12,14 +12,14 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.Host;
 import kd.bos.host.Scenario;
+import kd.bos.host.ScenarioFiles;
 import kd.bos.host.Store;
 import kd.bos.mvc.list.ListView;
-import kd.swc.hsas.formplugin.web.ScenarioFile;
 
 class PayScheduleListTest {
     @Test
     void marksOverdueReopensCustomScheduleAndListsCreatedBatch() {
-        Scenario.Result r = ScenarioFile.run("PayScheduleList");
+        Scenario.Result r = ScenarioFiles.run("p16/PayScheduleList");
         assertTrue(r.logged("cell overdue 21 逾"));
         assertFalse(r.logged("cell overdue 22"));
         assertTrue(r.logged("cell overdue 23 逾"));
@@ -33,7 +33,7 @@ class PayScheduleListTest {
 
     @Test
     void deletedOrTemplateScheduleLinksAreNotReopened() {
-        JSONObject sc = ScenarioFile.load("PayScheduleList");
+        JSONObject sc = ScenarioFiles.load("p16/PayScheduleList");
         sc.put("steps", JSONObject.parseArray("[ { \"hyperlink\": { \"field\": \"number\", \"row\": 1 } },"
             + " { \"filterF7\": \"calperiodtype.name\" } ]"));
         Scenario.Result r = Scenario.run(sc);

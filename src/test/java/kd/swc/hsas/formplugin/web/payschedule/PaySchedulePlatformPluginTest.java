@@ -6,12 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Scenario;
-import kd.swc.hsas.formplugin.web.ScenarioFile;
+import kd.bos.host.ScenarioFiles;
 
 class PaySchedulePlatformPluginTest {
     @Test
     void embedsSalaryCalendarOnOpen() {
-        Scenario.Result r = ScenarioFile.run("PaySchedulePlatformPlugin");
+        Scenario.Result r = ScenarioFiles.run("p16/PaySchedulePlatformPlugin");
         assertTrue(r.logged("showForm hsas_salarycalendar {\"showType\":\"InContainer\"}"));
         assertEquals("calendarflex", r.view.getChildren().get(0).getFormShowParameter().getOpenStyle().getTargetKey());
     }

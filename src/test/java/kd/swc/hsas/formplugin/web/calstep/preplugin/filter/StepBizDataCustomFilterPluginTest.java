@@ -7,12 +7,13 @@ import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Scenario;
+import kd.bos.host.ScenarioFiles;
 import kd.swc.hsas.formplugin.web.ScenarioFile;
 
 class StepBizDataCustomFilterPluginTest {
     @Test
     void keepsRecordsOverlappingTaskPeriod() {
-        Scenario.Result r = ScenarioFile.run("StepBizDataCustomFilterPlugin");
+        Scenario.Result r = ScenarioFiles.run("p16/StepBizDataCustomFilterPlugin");
         assertEquals(Arrays.asList(1L, 2L), ScenarioFile.shownIds(r.view, "hsas_nonrecurbizdata"));
     }
 }

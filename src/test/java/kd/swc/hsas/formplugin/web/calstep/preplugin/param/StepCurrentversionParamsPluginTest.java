@@ -5,12 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Scenario;
-import kd.swc.hsas.formplugin.web.ScenarioFile;
+import kd.bos.host.ScenarioFiles;
 
 class StepCurrentversionParamsPluginTest {
     @Test
     void listsOnlyCurrentVersions() {
-        Scenario.Result r = ScenarioFile.run("StepCurrentversionParamsPlugin");
+        Scenario.Result r = ScenarioFiles.run("p16/StepCurrentversionParamsPlugin");
         assertTrue(r.logged("showForm bos_list {\"billFormId\":\"hsas_salaryfile\",\"filters\":\"[iscurrentversion = 1]\""));
     }
 }

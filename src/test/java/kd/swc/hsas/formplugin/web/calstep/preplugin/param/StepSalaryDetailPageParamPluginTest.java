@@ -9,12 +9,12 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.Scenario;
-import kd.swc.hsas.formplugin.web.ScenarioFile;
+import kd.bos.host.ScenarioFiles;
 
 class StepSalaryDetailPageParamPluginTest {
     @Test
     void cachesDefaultTemplateAndOpensResultList() {
-        Scenario.Result r = ScenarioFile.run("StepSalaryDetailPageParamPlugin");
+        Scenario.Result r = ScenarioFiles.run("p16/StepSalaryDetailPageParamPlugin");
         assertTrue(r.logged("showForm hsas_calpersonlist {\"billFormId\":\"hsas_calperson\""));
         String pageId = r.view.getChildren().get(0).getPageId();
         assertEquals("92", SWCAppCache.get("hsas_calresulttpl_appcache").get(pageId + "_calResultTplCache", String.class));
@@ -22,7 +22,7 @@ class StepSalaryDetailPageParamPluginTest {
 
     @Test
     void cachesZeroWhenTaskHasNoPayrollGroup() {
-        JSONObject sc = ScenarioFile.load("StepSalaryDetailPageParamPlugin");
+        JSONObject sc = ScenarioFiles.load("p16/StepSalaryDetailPageParamPlugin");
         sc.getJSONObject("params").put("calTaskId", 12L);
         Scenario.Result r = Scenario.run(sc);
         String pageId = r.view.getChildren().get(0).getPageId();

@@ -5,12 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Scenario;
-import kd.swc.hsas.formplugin.web.ScenarioFile;
+import kd.bos.host.ScenarioFiles;
 
 class StepSetCommonFilterDefaultAsTaskOrgParamsPluginTest {
     @Test
     void defaultsOrgFilterToTaskOrg() {
-        Scenario.Result r = ScenarioFile.run("StepSetCommonFilterDefaultAsTaskOrgParamsPlugin");
+        Scenario.Result r = ScenarioFiles.run("p16/StepSetCommonFilterDefaultAsTaskOrgParamsPlugin");
         assertTrue(r.logged("\"params\":{\"defaultOrgs\":[\"200\"]}"));
     }
 }

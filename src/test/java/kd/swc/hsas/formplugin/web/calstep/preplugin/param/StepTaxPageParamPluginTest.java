@@ -7,12 +7,12 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.Scenario;
-import kd.swc.hsas.formplugin.web.ScenarioFile;
+import kd.bos.host.ScenarioFiles;
 
 class StepTaxPageParamPluginTest {
     @Test
     void taxResultListFiltersTaskPeriodAndImportCategories() {
-        Scenario.Result r = ScenarioFile.run("StepTaxPageParamPlugin");
+        Scenario.Result r = ScenarioFiles.run("p16/StepTaxPageParamPlugin");
         assertTrue(r.logged("showForm hsas_templatetablist_tax {\"billFormId\":\"hsas_taxresult\","
             + "\"filters\":\"[belongperiod = 202403 and (taxcategory in [301, 302])]\""));
         assertTrue(r.logged("\"tabName\":\"个税扣缴结果列表 - 三月工资核算任务-总部\""));
@@ -20,7 +20,7 @@ class StepTaxPageParamPluginTest {
 
     @Test
     void otherTargetsAndMissingTask() {
-        JSONObject sc = ScenarioFile.load("StepTaxPageParamPlugin");
+        JSONObject sc = ScenarioFiles.load("p16/StepTaxPageParamPlugin");
         sc.getJSONObject("page").put("billFormId", "hsas_taxpersonrecordquery");
         assertTrue(Scenario.run(sc).logged("showForm hsbp_standardlist_tab {\"billFormId\":\"hsas_taxpersonrecordquery\","
             + "\"showType\":\"MainNewTabPage\",\"params\":{\"calTaskId\":\"11\"}}"));
