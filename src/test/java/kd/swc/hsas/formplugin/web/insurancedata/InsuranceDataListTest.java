@@ -5,21 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Host;
 import kd.bos.host.Scenario;
+import kd.bos.host.ScenarioFiles;
 import kd.bos.mvc.list.ListView;
 
 class InsuranceDataListTest {
     @Test
     void itemColumnsAreFilledAndWithholdDateChangesOnlyUnusedData() throws IOException {
-        Scenario.Result r = Scenario.run(new String(Files.readAllBytes(Paths.get("scenarios/p13/InsuranceDataList.json")), StandardCharsets.UTF_8));
+        Scenario.Result r = ScenarioFiles.run("p13/InsuranceDataList");
         DynamicObject row = ((ListView) Host.latest("hsas_insurancedata")).getRows().get(1);
         assertEquals(0, new BigDecimal("190").compareTo(row.getBigDecimal("901")));
         assertTrue(r.logged("notification.error 仅支持对使用状态为“未使用”的社保数据修改扣缴年月。"));
