@@ -42,9 +42,7 @@ class AccumulatorBaseEditTest {
 
     @Test
     void newMemberRowGetsTheNextCodeAndWaitsForItsType() {
-        JSONObject sc = ScenarioFiles.load("p10/AccumulatorPlugin");
-        sc.put("steps", JSONObject.parseArray("[{\"operation\":\"newentry_accmember\",\"option\":{\"entryKey\":\"accmemberentry\"}}]"));
-        Scenario.Result r = Scenario.run(sc);
+        Scenario.Result r = ScenarioFiles.run("p10/AccumulatorPlugin", "[{\"operation\":\"newentry_accmember\",\"option\":{\"entryKey\":\"accmemberentry\"}}]");
         java.util.List<Object> codes = P10Scenarios.column(r, "accmemberentry", "memuniquecode");
         assertEquals(3, codes.size());
         // the new row is numbered after the largest code of the entry

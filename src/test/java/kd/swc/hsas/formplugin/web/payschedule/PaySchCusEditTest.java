@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSONObject;
-
 import kd.bos.host.Scenario;
 import kd.bos.host.ScenarioFiles;
 
@@ -24,11 +22,9 @@ class PaySchCusEditTest {
 
     @Test
     void changingVersionOrSceneClearsWhatDependsOnIt() {
-        JSONObject sc = ScenarioFiles.load("p16/PaySchCusEdit");
-        sc.put("steps", JSONObject.parseArray("[ { \"set\": { \"field\": \"payrollgrp\", \"value\": 5 } },"
+        Scenario.Result r = ScenarioFiles.run("p16/PaySchCusEdit", "[ { \"set\": { \"field\": \"payrollgrp\", \"value\": 5 } },"
             + " { \"set\": { \"field\": \"payrollgrpv\", \"value\": 51 } }, { \"set\": { \"field\": \"payrollscene\", \"value\": 81 } },"
-            + " { \"set\": { \"field\": \"calperiod\", \"value\": 301 } }, { \"set\": { \"field\": \"payrollscene\", \"value\": 82 } } ]"));
-        Scenario.Result r = Scenario.run(sc);
+            + " { \"set\": { \"field\": \"calperiod\", \"value\": 301 } }, { \"set\": { \"field\": \"payrollscene\", \"value\": 82 } } ]");
         assertNull(r.view.getModel().getValue("calperiod"));
         r.view.getModel().setValue("payrollgrpv", 52);
         assertNull(r.view.getModel().getValue("payrollscene"));

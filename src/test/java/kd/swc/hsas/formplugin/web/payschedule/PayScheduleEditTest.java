@@ -44,9 +44,7 @@ class PayScheduleEditTest {
 
     @Test
     void configuredRowsReplaceReminderEntries() {
-        JSONObject sc = ScenarioFiles.load("p16/PayScheduleEdit");
-        sc.put("steps", JSONObject.parseArray("[ { \"click\": \"labelconfig\" } ]"));
-        Scenario.Result r = Scenario.run(sc);
+        Scenario.Result r = ScenarioFiles.run("p16/PayScheduleEdit", "[ { \"click\": \"labelconfig\" } ]");
         DynamicObjectCollection rows = new DynamicObjectCollection();
         DynamicObject row = rows.addNew();
         row.set("isenable", Boolean.TRUE);

@@ -8,8 +8,6 @@ import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSONObject;
-
 import kd.bos.host.Host;
 import kd.bos.host.Scenario;
 import kd.bos.host.ScenarioFiles;
@@ -33,10 +31,8 @@ class PayScheduleListTest {
 
     @Test
     void deletedOrTemplateScheduleLinksAreNotReopened() {
-        JSONObject sc = ScenarioFiles.load("p16/PayScheduleList");
-        sc.put("steps", JSONObject.parseArray("[ { \"hyperlink\": { \"field\": \"number\", \"row\": 1 } },"
-            + " { \"filterF7\": \"calperiodtype.name\" } ]"));
-        Scenario.Result r = Scenario.run(sc);
+        Scenario.Result r = ScenarioFiles.run("p16/PayScheduleList", "[ { \"hyperlink\": { \"field\": \"number\", \"row\": 1 } },"
+            + " { \"filterF7\": \"calperiodtype.name\" } ]");
         assertFalse(r.logged("showForm hsas_payschcusnewsch"));
         assertTrue(r.logged("filterF7 calperiodtype.name [createorg.id in [100]]"));
         Store.deleteIds("hsas_payschedule", Collections.singletonList(21L));

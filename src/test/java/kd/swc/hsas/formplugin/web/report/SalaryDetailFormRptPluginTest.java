@@ -6,9 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
-
 import kd.bos.form.control.FilterGrid;
 import kd.bos.host.Scenario;
 import kd.bos.host.ScenarioFiles;
@@ -34,13 +31,11 @@ class SalaryDetailFormRptPluginTest {
 
     @Test
     void exportWithoutRowsTakesNoSlot() {
-        JSONObject sc = ScenarioFiles.load("p15/SalaryDetailFormRptPlugin");
-        sc.put("steps", JSON.parseArray("[ { \"operation\": \"exportexcel\" }, { \"set\": { \"field\": \"org\", \"value\": 100 } },"
+        Scenario.Result r = ScenarioFiles.run("p15/SalaryDetailFormRptPlugin", "[ { \"operation\": \"exportexcel\" }, { \"set\": { \"field\": \"org\", \"value\": 100 } },"
             + " { \"set\": { \"field\": \"period\", \"value\": \"B\" } },"
             + " { \"set\": { \"field\": \"startperiod\", \"value\": \"2024-01-01\" } },"
             + " { \"set\": { \"field\": \"endperiod\", \"value\": \"2024-02-01\" } },"
-            + " { \"set\": { \"field\": \"calcurrency\", \"value\": 1 } }, { \"operation\": \"refresh\" } ]"));
-        Scenario.Result r = Scenario.run(sc);
+            + " { \"set\": { \"field\": \"calcurrency\", \"value\": 1 } }, { \"operation\": \"refresh\" } ]");
         assertFalse(r.logged("正在执行导出操作"));
         assertTrue(r.logged("hsas_salarydetailrpt: rows 2"));
     }

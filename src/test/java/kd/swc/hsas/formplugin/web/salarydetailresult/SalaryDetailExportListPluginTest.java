@@ -42,9 +42,7 @@ class SalaryDetailExportListPluginTest {
 
     @Test
     void exportsOnlySelectedRows() throws IOException {
-        JSONObject sc = ScenarioFiles.load("p15/SalaryDetailExportListPlugin");
-        sc.put("steps", com.alibaba.fastjson.JSON.parseArray("[ { \"select\": [ 102 ] }, { \"operation\": \"donothing_export\" } ]"));
-        Sheet sheet = exported(Scenario.run(sc));
+        Sheet sheet = exported(ScenarioFiles.run("p15/SalaryDetailExportListPlugin", "[ { \"select\": [ 102 ] }, { \"operation\": \"donothing_export\" } ]"));
         assertEquals("李四", sheet.getRow(6).getCell(1).getStringCellValue());
         assertEquals("合计", sheet.getRow(7).getCell(0).getStringCellValue());
         assertEquals(4200.0, sheet.getRow(7).getCell(3).getNumericCellValue());

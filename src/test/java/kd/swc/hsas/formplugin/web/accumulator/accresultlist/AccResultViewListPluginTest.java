@@ -8,8 +8,6 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSONObject;
-
 import kd.bos.host.Scenario;
 import kd.bos.host.ScenarioFiles;
 import kd.bos.mvc.list.ListView;
@@ -27,10 +25,8 @@ class AccResultViewListPluginTest {
 
     @Test
     void byPersonResultsShowPersonNumberAndNameAndNumericScale() {
-        JSONObject sc = ScenarioFiles.load("p10/AccResultViewListPlugin");
-        sc.put("steps", JSONObject.parseArray("[{\"set\":{\"field\":\"personresult\",\"value\":true}},"
-            + "{\"set\":{\"field\":\"employee\",\"value\":[61]}},{\"click\":\"query\"}]"));
-        Scenario.Result r = Scenario.run(sc);
+        Scenario.Result r = ScenarioFiles.run("p10/AccResultViewListPlugin", "[{\"set\":{\"field\":\"personresult\",\"value\":true}},"
+            + "{\"set\":{\"field\":\"employee\",\"value\":[61]}},{\"click\":\"query\"}]");
         ListView list = (ListView) r.view;
         assertEquals(Arrays.asList(7L, 8L), list.getRows().stream().map(row -> row.getLong("id")).collect(Collectors.toList()));
         assertEquals("否", list.getRows().get(1).getString("runaccresult"));
@@ -39,10 +35,8 @@ class AccResultViewListPluginTest {
 
     @Test
     void adjustingAResultWithDetailsIsRefused() {
-        JSONObject sc = ScenarioFiles.load("p10/AccResultViewListPlugin");
-        sc.put("steps", JSONObject.parseArray("[{\"select\":[7]},{\"operation\":\"donothing_adjust\"},"
-            + "{\"select\":[7,8]},{\"operation\":\"modify\"}]"));
-        Scenario.Result r = Scenario.run(sc);
+        Scenario.Result r = ScenarioFiles.run("p10/AccResultViewListPlugin", "[{\"select\":[7]},{\"operation\":\"donothing_adjust\"},"
+            + "{\"select\":[7,8]},{\"operation\":\"modify\"}]");
         assertTrue(r.logged("notification.tip 当前累加结果数据中已存在通过薪资核算生成的累加明细结果，无法调整初始化数据。"));
         assertTrue(r.logged("notification.tip 只能选择一条数据进行修改。"));
     }

@@ -8,7 +8,6 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -57,10 +56,8 @@ class TaxDeductTest {
 
     @Test
     void untickingFallsBackToTheSystemDefault() throws IOException {
-        JSONObject s = ScenarioFiles.load("p08/TaxChangeSchemePlugin");
-        s.put("steps", JSON.parseArray("[ { \"set\": { \"field\": \"userscheme\", \"value\": true, \"row\": 1 } },"
-            + " { \"set\": { \"field\": \"userscheme\", \"value\": false, \"row\": 1 } }, { \"click\": \"btnok\" } ]"));
-        Scenario.Result r = Scenario.run(s);
+        Scenario.Result r = ScenarioFiles.run("p08/TaxChangeSchemePlugin", "[ { \"set\": { \"field\": \"userscheme\", \"value\": true, \"row\": 1 } },"
+            + " { \"set\": { \"field\": \"userscheme\", \"value\": false, \"row\": 1 } }, { \"click\": \"btnok\" } ]");
         assertTrue(r.logged("hsas_taxinexscheme: returnData 31"));
         assertTrue(r.changes.isEmpty());
     }

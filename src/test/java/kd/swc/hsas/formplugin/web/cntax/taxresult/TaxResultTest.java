@@ -32,9 +32,7 @@ class TaxResultTest {
 
     @Test
     void switchingSchemeFromTheTabListRefreshesIt() throws IOException {
-        JSONObject s = ScenarioFiles.load("p08/TaxResultDynFiledList");
-        s.put("steps", JSON.parseArray("[ { \"click\": \"switchsch\" }, { \"closeChild\": { \"returnData\": 36 } } ]"));
-        Scenario.Result r = Scenario.run(s);
+        Scenario.Result r = ScenarioFiles.run("p08/TaxResultDynFiledList", "[ { \"click\": \"switchsch\" }, { \"closeChild\": { \"returnData\": 36 } } ]");
         assertTrue(r.logged("showForm hsas_taxinexscheme {\"showType\":\"Modal\",\"params\":{\"scenetype\":\"3\",\"taxgroup\":\"11\"}}"));
         assertTrue(r.logged("operation refresh success=true"));
     }

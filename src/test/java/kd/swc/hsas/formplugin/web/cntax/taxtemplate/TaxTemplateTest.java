@@ -64,9 +64,7 @@ class TaxTemplateTest {
 
     @Test
     void changingTemplateTypeResetsSceneFields() throws IOException {
-        JSONObject s = ScenarioFiles.load("p08/TaxImportExportTemplateBaseInfoEdit");
-        s.put("steps", JSON.parseArray("[ { \"set\": { \"field\": \"templatetype\", \"value\": \"1\" } } ]"));
-        Scenario.Result r = Scenario.run(s);
+        Scenario.Result r = ScenarioFiles.run("p08/TaxImportExportTemplateBaseInfoEdit", "[ { \"set\": { \"field\": \"templatetype\", \"value\": \"1\" } } ]");
         DynamicObject data = r.view.getModel().getDataEntity();
         assertEquals(null, data.get("taxcategory"));
         assertEquals("0", data.getString("headerrownumber"));

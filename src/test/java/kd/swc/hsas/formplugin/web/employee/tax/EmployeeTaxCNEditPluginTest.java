@@ -5,9 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
-
 import kd.bos.host.Scenario;
 import kd.bos.host.ScenarioFiles;
 
@@ -23,11 +20,9 @@ class EmployeeTaxCNEditPluginTest {
 
     @Test
     void existingEmployeeAndUnitOpensExistingRecordOnYes() {
-        JSONObject sc = ScenarioFiles.load("p09/EmployeeTaxCNEditPlugin");
-        sc.put("steps", JSON.parseArray("[{ \"set\": { \"field\": \"startdate\", \"value\": \"2026-01-01\" } },"
+        Scenario.Result r = ScenarioFiles.run("p09/EmployeeTaxCNEditPlugin", "[{ \"set\": { \"field\": \"startdate\", \"value\": \"2026-01-01\" } },"
             + "{ \"set\": { \"field\": \"taxunit\", \"value\": 91 } }, { \"set\": { \"field\": \"employee\", \"value\": 12 } },"
-            + "{ \"confirm\": \"Yes\" }]"));
-        Scenario.Result r = Scenario.run(sc);
+            + "{ \"confirm\": \"Yes\" }]");
         assertTrue(r.logged("员工“李四”在纳税单位“深圳纳税单位”下已有员工个税信息，是否打开已有数据？"));
         assertTrue(r.logged("load 501"));
         assertEquals(501L, r.view.getModel().getDataEntity().getLong("id"));
@@ -36,10 +31,8 @@ class EmployeeTaxCNEditPluginTest {
 
     @Test
     void quitDateBeforeEmploymentDateIsCleared() {
-        JSONObject sc = ScenarioFiles.load("p09/EmployeeTaxCNEditPlugin");
-        sc.put("steps", JSON.parseArray("[{ \"set\": { \"field\": \"empdate\", \"value\": \"2026-03-01\" } },"
-            + "{ \"set\": { \"field\": \"quitdate\", \"value\": \"2026-02-01\" } }]"));
-        Scenario.Result r = Scenario.run(sc);
+        Scenario.Result r = ScenarioFiles.run("p09/EmployeeTaxCNEditPlugin", "[{ \"set\": { \"field\": \"empdate\", \"value\": \"2026-03-01\" } },"
+            + "{ \"set\": { \"field\": \"quitdate\", \"value\": \"2026-02-01\" } }]");
         assertTrue(r.logged("离职日期不能早于任职受雇从业日期"));
         assertEquals(null, r.view.getModel().getValue("quitdate"));
     }

@@ -100,9 +100,7 @@ class PaySettingPagesTest {
 
     @Test
     void savingWithoutOtherItemAsksFirst() {
-        JSONObject sc = ScenarioFiles.load("p09/SalaryPaySettingEdit");
-        sc.put("steps", com.alibaba.fastjson.JSON.parseArray("[{ \"operation\": \"save\" }, { \"confirm\": \"Yes\" }]"));
-        Scenario.Result r = Scenario.run(sc);
+        Scenario.Result r = ScenarioFiles.run("p09/SalaryPaySettingEdit", "[{ \"operation\": \"save\" }, { \"confirm\": \"Yes\" }]");
         assertTrue(r.logged("发放设置中未对“其他”实发项目进行设置"));
         assertTrue(r.logged("operation save success=true"));
     }

@@ -5,9 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
-
 import kd.bos.host.Scenario;
 import kd.bos.host.ScenarioFiles;
 
@@ -26,10 +23,8 @@ class CalPersonMarkListPluginTest {
 
     @Test
     void answeringNoKeepsTheMarks() {
-        JSONObject sc = ScenarioFiles.load("p15/CalPersonMarkListPlugin");
-        sc.put("steps", JSON.parseArray("[ { \"selectRows\": { \"grid\": \"marklistentry\", \"rows\": [ 0 ] } },"
-            + " { \"operation\": \"donothing_delmark\" }, { \"confirm\": \"No\" } ]"));
-        Scenario.Result r = Scenario.run(sc);
+        Scenario.Result r = ScenarioFiles.run("p15/CalPersonMarkListPlugin", "[ { \"selectRows\": { \"grid\": \"marklistentry\", \"rows\": [ 0 ] } },"
+            + " { \"operation\": \"donothing_delmark\" }, { \"confirm\": \"No\" } ]");
         assertTrue(r.changes.isEmpty());
         assertEquals(2, r.view.getModel().getEntryEntity("marklistentry").size());
     }

@@ -5,9 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
-
 import kd.bos.host.Scenario;
 import kd.bos.host.ScenarioFiles;
 
@@ -22,10 +19,8 @@ class SalaryDetailResultMarkEditPluginTest {
 
     @Test
     void refusesABlankReason() {
-        JSONObject sc = ScenarioFiles.load("p15/SalaryDetailResultMarkEditPlugin");
-        sc.put("steps", JSON.parseArray("[ { \"set\": { \"field\": \"markreason\", \"value\": \"   \" } },"
-            + " { \"operation\": \"donothing_save\" } ]"));
-        Scenario.Result r = Scenario.run(sc);
+        Scenario.Result r = ScenarioFiles.run("p15/SalaryDetailResultMarkEditPlugin", "[ { \"set\": { \"field\": \"markreason\", \"value\": \"   \" } },"
+            + " { \"operation\": \"donothing_save\" } ]");
         assertTrue(r.logged("notification.error 请输入标记原因。"));
         assertFalse(r.logged("returnData"));
     }
