@@ -36,7 +36,7 @@ class CalApproveBillPluginTest {
         assertTrue(locked.logged("operation save cancelled"));
         assertTrue(locked.changes.isEmpty());
         Scenario.Result unsubmit = ScenarioFiles.run("p11/CalApproveBillPlugin",
-            sc -> sc.put("steps", JSONArray.parseArray("[ { \"operation\": \"unsubmit\" } ]")));
+            "[ { \"operation\": \"unsubmit\" } ]");
         assertTrue(unsubmit.logged("notification.error 单据状态必须是已提交才能撤销。"));
     }
 

@@ -24,7 +24,7 @@ class HSASCalTableApprovalPluginTest {
     @Test
     void candidatesForAddingSkipStoppedPersonsAndOnesOnTheBill() {
         Scenario.Result r = ScenarioFiles.run("p11/HSASCalTableApprovalPlugin",
-            sc -> sc.put("steps", JSONArray.parseArray("[ { \"view\": \"hsas_calapprovebilldetail\", \"itemClick\": \"baradd\" } ]")));
+            "[ { \"view\": \"hsas_calapprovebilldetail\", \"itemClick\": \"baradd\" } ]");
         assertTrue(r.logged("\"billFormId\":\"hsas_approvecalpersonf7\",\"filters\":\"[id in [3000000003]]\""));
         Scenario.Result denied = ScenarioFiles.run("p11/HSASCalTableApprovalPlugin", sc -> {
             sc.put("deny", JSONArray.parseArray("[\"hsas_approvebill/4715a0df000000ac\"]"));

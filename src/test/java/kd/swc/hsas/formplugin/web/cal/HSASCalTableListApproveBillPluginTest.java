@@ -27,18 +27,18 @@ class HSASCalTableListApproveBillPluginTest {
     @Test
     void noAuditedPersonRefusesAndCancellingTheDialogCreatesNothing() {
         Scenario.Result r = ScenarioFiles.run("p14/HSASCalTableListApproveBillPlugin",
-            sc -> sc.put("steps", JSONArray.parseArray("[ { \"select\": [103] }, { \"operation\": \"createapprove\" } ]")));
+            "[ { \"select\": [103] }, { \"operation\": \"createapprove\" } ]");
         assertTrue(r.logged("notification.error 只可对核算状态为“审批不通过”或“已审核”"));
         assertFalse(r.logged("showForm hsas_calviewapprovebill"));
-        Scenario.Result c = ScenarioFiles.run("p14/HSASCalTableListApproveBillPlugin", sc -> sc.put("steps", JSONArray.parseArray(
-            "[ { \"select\": [101] }, { \"operation\": \"createapprove\" }, { \"closeChild\": {} } ]")));
+        Scenario.Result c = ScenarioFiles.run("p14/HSASCalTableListApproveBillPlugin",
+            "[ { \"select\": [101] }, { \"operation\": \"createapprove\" }, { \"closeChild\": {} } ]");
         assertFalse(c.logged("createapprove success"));
     }
 
     @Test
     void showApproveDetailListsBillsOfThePersonsWhenPermitted() {
-        Scenario.Result r = ScenarioFiles.run("p14/HSASCalTableListApproveBillPlugin", sc -> sc.put("steps",
-            JSONArray.parseArray("[ { \"select\": [102] }, { \"operation\": \"showapprovedetail\" } ]")));
+        Scenario.Result r = ScenarioFiles.run("p14/HSASCalTableListApproveBillPlugin",
+            "[ { \"select\": [102] }, { \"operation\": \"showapprovedetail\" } ]");
         assertTrue(r.logged("\"billFormId\":\"hsas_approvebill\",\"filters\":\"[id in [91]]\""));
         Scenario.Result denied = ScenarioFiles.run("p14/HSASCalTableListApproveBillPlugin", sc -> {
             sc.put("deny", JSONArray.parseArray("[ \"hsas_approvebill/47150e89000000ac\" ]"));

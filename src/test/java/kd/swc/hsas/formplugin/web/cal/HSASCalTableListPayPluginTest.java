@@ -41,18 +41,18 @@ class HSASCalTableListPayPluginTest {
         assertTrue(r.logged("\"billFormId\":\"hsas_paydetail\",\"showType\":\"MainNewTabPage\",\"params\":{\"defaultEmpNumbers\":[\"E001\",\"E002\"],"
             + "\"defaultTaskNumbers\":[\"T001\"],\"defaultDateMap\":{\"beginDate\":\"2024-03-01 00:00:00\",\"endDate\":\"2024-03-31 00:00:00\"}"));
         Scenario.Result none = ScenarioFiles.run("p14/HSASCalTableListPayPlugin",
-            sc -> sc.put("steps", JSONArray.parseArray("[ { \"select\": [101] }, { \"operation\": \"donothing_viewpaydetail\" } ]")));
+            "[ { \"select\": [101] }, { \"operation\": \"donothing_viewpaydetail\" } ]");
         assertTrue(none.logged("notification.error 权限内记录未生成发放明细，无可查询数据。"));
     }
 
     @Test
     void deleteAndDisapproveAskFirstWithTheirOwnWording() {
-        Scenario.Result r = ScenarioFiles.run("p14/HSASCalTableListPayPlugin", sc -> sc.put("steps", JSONArray.parseArray(
-            "[ { \"select\": [101] }, { \"operation\": \"deletepaydetail\" }, { \"select\": [] }, { \"operation\": \"deletepaydetail\" } ]")));
+        Scenario.Result r = ScenarioFiles.run("p14/HSASCalTableListPayPlugin",
+            "[ { \"select\": [101] }, { \"operation\": \"deletepaydetail\" }, { \"select\": [] }, { \"operation\": \"deletepaydetail\" } ]");
         assertTrue(r.logged("confirm asyncBatchConfirm 将删除生成的发放明细"));
         assertTrue(r.logged("confirm asyncBatchConfirm 默认对全部发放明细进行删除"));
-        Scenario.Result d = ScenarioFiles.run("p14/HSASCalTableListPayPlugin", sc -> sc.put("steps", JSONArray.parseArray(
-            "[ { \"select\": [101] }, { \"operation\": \"disapprove\" } ]")));
+        Scenario.Result d = ScenarioFiles.run("p14/HSASCalTableListPayPlugin",
+            "[ { \"select\": [101] }, { \"operation\": \"disapprove\" } ]");
         assertTrue(d.logged("confirm asyncBatchConfirm 反审批时，会将已解薪的代发单对应数据废弃，确定继续？"));
     }
 

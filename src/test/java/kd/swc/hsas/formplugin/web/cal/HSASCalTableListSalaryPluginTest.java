@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSONArray;
-
 import kd.bos.host.Scenario;
 import kd.bos.host.ScenarioFiles;
 
@@ -24,7 +22,7 @@ class HSASCalTableListSalaryPluginTest {
     @Test
     void nothingReleasableIsRefused() {
         Scenario.Result r = ScenarioFiles.run("p14/HSASCalTableListSalaryPlugin",
-            sc -> sc.put("steps", JSONArray.parseArray("[ { \"select\": [103] }, { \"operation\": \"createsalary\" } ]")));
+            "[ { \"select\": [103] }, { \"operation\": \"createsalary\" } ]");
         assertTrue(r.logged("notification.error 无法进行工资条发布"));
         assertTrue(r.changes.isEmpty());
     }
@@ -32,7 +30,7 @@ class HSASCalTableListSalaryPluginTest {
     @Test
     void recoveringOneReleasedSlipGoesStraightToTheBackground() {
         Scenario.Result r = ScenarioFiles.run("p14/HSASCalTableListSalaryPlugin",
-            sc -> sc.put("steps", JSONArray.parseArray("[ { \"select\": [102] }, { \"operation\": \"recoversalary\" } ]")));
+            "[ { \"select\": [102] }, { \"operation\": \"recoversalary\" } ]");
         assertTrue(r.logged("notification.success 后台已开始进行工资条回收处理"));
         assertTrue(r.changes.get(0).contains("\"id\":102") && r.changes.get(0).contains("\"salarystatus\":\"4\""));
     }
@@ -40,7 +38,7 @@ class HSASCalTableListSalaryPluginTest {
     @Test
     void recoveringAnUnreleasedSlipNamesTheFile() {
         Scenario.Result r = ScenarioFiles.run("p14/HSASCalTableListSalaryPlugin",
-            sc -> sc.put("steps", JSONArray.parseArray("[ { \"select\": [101] }, { \"operation\": \"recoversalary\" } ]")));
+            "[ { \"select\": [101] }, { \"operation\": \"recoversalary\" } ]");
         assertTrue(r.logged("档案编号为F001的核算记录未发布工资条，无法回收。"));
     }
 }

@@ -23,7 +23,7 @@ class HSASSalarySlipPrintPluginTest {
     @Test
     void withoutSelectionTheWholeTaskIsPrintedUnderTheThreshold() {
         Scenario.Result r = ScenarioFiles.run("p14/HSASSalarySlipPrintPlugin",
-            sc -> sc.put("steps", JSONArray.parseArray("[ { \"operation\": \"printsalaryslip\" } ]")));
+            "[ { \"operation\": \"printsalaryslip\" } ]");
         assertTrue(r.logged("\"pkids\":[101,102,103]"));
     }
 

@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSONArray;
-
 import kd.bos.host.Scenario;
 import kd.bos.host.ScenarioFiles;
 
@@ -29,7 +27,7 @@ class HisCalPersonF7ListTest {
         assertTrue(late.logged("notification.error 薪资结束日期不能超过核算任务的薪资期间开始日期。"));
         Scenario.Result none = ScenarioFiles.run("p14/HisCalPersonF7List", sc -> sc.getJSONArray("steps").remove(2));
         assertTrue(none.logged("notification.tip 请至少选择一条数据。"));
-        Scenario.Result empty = ScenarioFiles.run("p14/HisCalPersonF7List", sc -> sc.put("steps", JSONArray.parseArray("[ { \"click\": \"btnok\" } ]")));
+        Scenario.Result empty = ScenarioFiles.run("p14/HisCalPersonF7List", "[ { \"click\": \"btnok\" } ]");
         assertTrue(empty.logged("notification.error 薪资起止日期不能为空"));
         assertFalse(late.logged("mservice") || none.logged("mservice") || empty.logged("mservice"));
     }

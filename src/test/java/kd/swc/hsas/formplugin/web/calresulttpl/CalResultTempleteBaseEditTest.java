@@ -25,9 +25,9 @@ class CalResultTempleteBaseEditTest {
 
     @Test
     void addingItemsNeedsTheAreaAndHighlightOffClearsColour() {
-        Scenario.Result r = ScenarioFiles.run("p14/CalResultTempleteBaseEdit", sc -> sc.put("steps", JSONArray.parseArray(
+        Scenario.Result r = ScenarioFiles.run("p14/CalResultTempleteBaseEdit",
             "[ { \"set\": { \"field\": \"ishighlight\", \"value\": true } }, { \"set\": { \"field\": \"highlightcolor\", \"value\": \"#FF0000\" } },"
-                + " { \"set\": { \"field\": \"ishighlight\", \"value\": false } }, { \"operation\": \"resultcontent_additem\" } ]")));
+                + " { \"set\": { \"field\": \"ishighlight\", \"value\": false } }, { \"operation\": \"resultcontent_additem\" } ]");
         assertTrue(r.logged("notification.tip 请先维护国家/地区。"));
         assertTrue(r.logged("operation resultcontent_additem cancelled"));
         assertEquals(null, r.view.getModel().getValue("highlightcolor"));

@@ -48,8 +48,8 @@ class CalTaskNewTemplateEditTest {
 
     @Test
     void changingEffectiveDateAsksAndCancelRestoresIt() {
-        Scenario.Result r = ScenarioFiles.run("p14/CalTaskNewTemplateEdit", sc -> sc.put("steps", JSONArray.parseArray(
-            "[ { \"set\": { \"field\": \"bsed\", \"value\": \"2024-06-01\" } }, { \"operation\": \"save\" }, { \"confirm\": \"Cancel\" } ]")));
+        Scenario.Result r = ScenarioFiles.run("p14/CalTaskNewTemplateEdit",
+            "[ { \"set\": { \"field\": \"bsed\", \"value\": \"2024-06-01\" } }, { \"operation\": \"save\" }, { \"confirm\": \"Cancel\" } ]");
         assertTrue(r.logged("confirm action_bred_change 修改生效日期后"));
         assertTrue(r.logged("operation save cancelled"));
         assertEquals("2024-01-01", new java.text.SimpleDateFormat("yyyy-MM-dd").format(r.view.getModel().getValue("bsed")));
