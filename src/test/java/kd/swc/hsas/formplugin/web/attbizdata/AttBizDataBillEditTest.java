@@ -3,8 +3,6 @@ package kd.swc.hsas.formplugin.web.attbizdata;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Host;
@@ -14,7 +12,7 @@ import kd.bos.mvc.list.ListView;
 
 class AttBizDataBillEditTest {
     @Test
-    void amountItemUsesCurrencyPrecisionAndPersonFillsOrg() throws IOException {
+    void amountItemUsesCurrencyPrecisionAndPersonFillsOrg() {
         Scenario.Result r = ScenarioFiles.run("p13/AttBizDataBillEdit");
         assertTrue(r.logged("controlMetadata inputdecimalvalue {\"item\":{\"sc\":2,\"pc\":15}}"));
         assertTrue(r.logged("visible bar_modify false"));

@@ -3,8 +3,6 @@ package kd.swc.hsas.formplugin.web.bizdata;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Host;
@@ -14,7 +12,7 @@ import kd.bos.mvc.list.ListView;
 
 class BizDataCommonBillEditTest {
     @Test
-    void numberItemGetsScaleAndBadInputIsRefused() throws IOException {
+    void numberItemGetsScaleAndBadInputIsRefused() {
         Scenario.Result r = ScenarioFiles.run("p13/BizDataCommonBillEdit");
         assertTrue(r.logged("billStatus VIEW"));
         assertTrue(r.logged("controlMetadata decimalvalue {\"item\":{\"sc\":2}}"));

@@ -3,8 +3,6 @@ package kd.swc.hsas.formplugin.web.bizdata;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Host;
@@ -14,7 +12,7 @@ import kd.bos.mvc.list.ListView;
 
 class BizDataCommonListPluginTest {
     @Test
-    void usageDetailPickerAndPayrollGroupUpdate() throws IOException {
+    void usageDetailPickerAndPayrollGroupUpdate() {
         Scenario.Result r = ScenarioFiles.run("p13/BizDataCommonListPlugin");
         assertTrue(r.logged("filterF7 bizitem.name [createorg.id in [100], classification != 1]"));
         assertTrue(r.logged("showForm bos_listf7 {\"billFormId\":\"hsas_calbizdatarel\",\"filters\":\"[bizdataid = 21]\""));

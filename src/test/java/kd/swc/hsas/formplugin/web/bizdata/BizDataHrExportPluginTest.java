@@ -3,8 +3,6 @@ package kd.swc.hsas.formplugin.web.bizdata;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Host;
@@ -14,7 +12,7 @@ import kd.bos.mvc.list.ListView;
 
 class BizDataHrExportPluginTest {
     @Test
-    void employeeCellsAreFilledAndSystemItemsLeftOut() throws IOException {
+    void employeeCellsAreFilledAndSystemItemsLeftOut() {
         Scenario.Result r = ScenarioFiles.run("p13/BizDataHrExportPlugin");
         assertTrue(r.logged("export: refBd hsbs_bizitem [\"BI05\"]"));
         assertTrue(r.logged("export: row 1 [\"E051\",\"张三\",\"BI05\",\"8\"]"));

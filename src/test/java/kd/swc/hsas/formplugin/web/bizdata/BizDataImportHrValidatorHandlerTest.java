@@ -3,8 +3,6 @@ package kd.swc.hsas.formplugin.web.bizdata;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Host;
@@ -14,7 +12,7 @@ import kd.bos.mvc.list.ListView;
 
 class BizDataImportHrValidatorHandlerTest {
     @Test
-    void mismatchedRowsGetOneErrorEach() throws IOException {
+    void mismatchedRowsGetOneErrorEach() {
         Scenario.Result r = ScenarioFiles.run("p13/BizDataHrImportPlugin");
         assertTrue(r.logged("rowError Sheet1 row 3 工号、姓名不匹配，请检查。"));
         assertTrue(r.logged("rowError Sheet1 row 4 业务数据识别号对应数据的业务项目与填写的不匹配，请检查。"));

@@ -3,8 +3,6 @@ package kd.swc.hsas.formplugin.web.bizdata;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Host;
@@ -14,7 +12,7 @@ import kd.bos.mvc.list.ListView;
 
 class BizDataUpdatePayRollGrpPluginTest {
     @Test
-    void groupPickerFollowsDataRuleAndChoiceGoesBack() throws IOException {
+    void groupPickerFollowsDataRuleAndChoiceGoesBack() {
         Scenario.Result r = ScenarioFiles.run("p13/BizDataUpdatePayRollGrpPlugin");
         assertTrue(r.logged("hsas_updatepayrollgroup: showForm bos_list {\"filters\":\"[id in []]\""));
         assertTrue(r.logged("returnData {\"operate\":\"ok\",\"payRollGroupId\":\"82\",\"updateMsg\":\"\",\"payRollGroupNumber\":\"G82\"}"));

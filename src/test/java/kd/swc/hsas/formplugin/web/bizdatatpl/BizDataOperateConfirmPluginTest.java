@@ -3,8 +3,6 @@ package kd.swc.hsas.formplugin.web.bizdatatpl;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Host;
@@ -14,7 +12,7 @@ import kd.bos.mvc.list.ListView;
 
 class BizDataOperateConfirmPluginTest {
     @Test
-    void pageOpensOnlyFromTheProduct() throws IOException {
+    void pageOpensOnlyFromTheProduct() {
         assertTrue(ScenarioFiles.run("p13/BizDataOperateConfirmPlugin").logged("open.cancelled 非法访问，请从业务页面打开。"));
         Scenario.Result r = ScenarioFiles.run("p13/NonRecurBizDataListPlugin");
         assertTrue(r.logged("hsas_bizdataopconfirm: caption opreason 驳回说明"));

@@ -3,8 +3,6 @@ package kd.swc.hsas.formplugin.web.bizdatatpl;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Host;
@@ -14,7 +12,7 @@ import kd.bos.mvc.list.ListView;
 
 class BizDataUpdateBsedListPluginTest {
     @Test
-    void givenDataDropsItemColumnAndTimeDefault() throws IOException {
+    void givenDataDropsItemColumnAndTimeDefault() {
         Scenario.Result r = ScenarioFiles.run("p13/BizDataUpdateBsedListPlugin");
         assertTrue(r.logged("columns [dataid, oldbsed, newbsed, modifytime]"));
         assertTrue(r.logged("filter modifytime default null"));

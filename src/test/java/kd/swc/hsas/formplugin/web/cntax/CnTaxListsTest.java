@@ -3,7 +3,6 @@ package kd.swc.hsas.formplugin.web.cntax;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -21,7 +20,7 @@ import kd.bos.orm.query.QFilter;
 
 class CnTaxListsTest {
     @Test
-    void employeeTaxListNamesCredentialTypesAndOpensOneRow() throws IOException {
+    void employeeTaxListNamesCredentialTypesAndOpensOneRow() {
         Scenario.Result r = ScenarioFiles.run("p08/EmployeeTaxCNListPlugin");
         List<String> names = ((ListView) r.view).getRows().stream().map(d -> d.getString("hrpi_percre.credentialstype.name"))
             .collect(Collectors.toList());
@@ -32,7 +31,7 @@ class CnTaxListsTest {
     }
 
     /** A search on the derived name becomes credential type and nationality conditions. */
-    private static List<Object> rowsFound(String cp, Object value) throws IOException {
+    private static List<Object> rowsFound(String cp, Object value) {
         JSONObject s = ScenarioFiles.load("p08/EmployeeTaxCNListPlugin");
         s.remove("steps");
         Scenario.run(s);
@@ -45,7 +44,7 @@ class CnTaxListsTest {
     }
 
     @Test
-    void nameSearchFollowsTheNationalityRule() throws IOException {
+    void nameSearchFollowsTheNationalityRule() {
         // Both employees hold credential type 171; nationality 182 has its own record, so the nationwide name
         // matches only the other employee, and a negative search keeps the nationality-specific one.
         assertEquals(List.of(151L), rowsFound("=", "居民身份证"));
@@ -55,7 +54,7 @@ class CnTaxListsTest {
     }
 
     @Test
-    void declarationFormLoadsPersonListThenWithholdingTab() throws IOException {
+    void declarationFormLoadsPersonListThenWithholdingTab() {
         Scenario.Result r = ScenarioFiles.run("p08/TaxDeclareListPlugin");
         assertTrue(r.logged("showForm hsbp_standardlist_tab {\"billFormId\":\"hsas_taxpersonrecordquery\",\"showType\":\"InContainer\",\"params\":{\"calTaskId\":\"52\",\"isTaxDirect\":false}}"));
         assertTrue(r.logged("showForm hsas_templatetablist_tax {\"billFormId\":\"hsas_taxwithholdquery\""));

@@ -3,8 +3,6 @@ package kd.swc.hsas.formplugin.web.insurancedata;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Host;
@@ -14,7 +12,7 @@ import kd.bos.mvc.list.ListView;
 
 class ChangeWithholdDatePluginTest {
     @Test
-    void withoutRightNothingGoesBack() throws IOException {
+    void withoutRightNothingGoesBack() {
         Scenario.Result r = ScenarioFiles.run("p13/ChangeWithholdDatePlugin");
         assertTrue(r.logged("notification.error 无“社保数据”的“4730fc9f000004ae”权限，请联系管理员。"));
         assertTrue(r.log.stream().noneMatch(l -> l.contains("returnData")));

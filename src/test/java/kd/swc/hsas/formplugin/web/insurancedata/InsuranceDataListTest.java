@@ -3,7 +3,6 @@ package kd.swc.hsas.formplugin.web.insurancedata;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
 import java.math.BigDecimal;
 
 import org.junit.jupiter.api.Test;
@@ -16,7 +15,7 @@ import kd.bos.mvc.list.ListView;
 
 class InsuranceDataListTest {
     @Test
-    void itemColumnsAreFilledAndWithholdDateChangesOnlyUnusedData() throws IOException {
+    void itemColumnsAreFilledAndWithholdDateChangesOnlyUnusedData() {
         Scenario.Result r = ScenarioFiles.run("p13/InsuranceDataList");
         DynamicObject row = ((ListView) Host.latest("hsas_insurancedata")).getRows().get(1);
         assertEquals(0, new BigDecimal("190").compareTo(row.getBigDecimal("901")));

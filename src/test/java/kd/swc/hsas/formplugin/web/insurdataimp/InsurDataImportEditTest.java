@@ -3,8 +3,6 @@ package kd.swc.hsas.formplugin.web.insurdataimp;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Host;
@@ -14,7 +12,7 @@ import kd.bos.mvc.list.ListView;
 
 class InsurDataImportEditTest {
     @Test
-    void mappedTemplateShowsParametersAndSampleTables() throws IOException {
+    void mappedTemplateShowsParametersAndSampleTables() {
         Scenario.Result r = ScenarioFiles.run("p13/InsurDataImportPlugin");
         assertTrue(r.logged("headMapping {0:\"employee.name\",1:\"percrenum\"}"));
         assertTrue(r.logged("visible pretplotherinfo,tplotherinfo true"));

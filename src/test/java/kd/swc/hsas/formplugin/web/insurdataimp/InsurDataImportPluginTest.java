@@ -17,7 +17,7 @@ import kd.bos.mvc.list.ListView;
 
 class InsurDataImportPluginTest {
     @Test
-    void rowsAreMatchedEnrichedAndBadRowsReported() throws IOException {
+    void rowsAreMatchedEnrichedAndBadRowsReported() {
         Scenario.Result r = ScenarioFiles.run("p13/InsurDataImportPlugin");
         assertTrue(r.logged("\"total\":3,\"success\":1"));
         assertTrue(r.logged("INSUR_ITEM_VALUE_INVALID: “养老保险个人缴纳”的值不是数字。"));
@@ -30,7 +30,7 @@ class InsurDataImportPluginTest {
     }
 
     @Test
-    void verticalRowsOfOneEmployeeMakeOneBillAndUnknownWelfareTypeFails() throws IOException {
+    void verticalRowsOfOneEmployeeMakeOneBillAndUnknownWelfareTypeFails() {
         Scenario.Result r = ScenarioFiles.run("p13/InsurDataImportVertical");
         assertTrue(r.logged("\"total\":2,\"success\":1,\"errors\":[\"row 4 welfaretype WELFARE_TYPE_NOT_FOUND: 险种未在险种映射中找到。\"]"));
         assertTrue(r.changes.get(0).contains("\"insuranceitem\":901") && r.changes.get(0).contains("\"insuranceitem\":903"));

@@ -3,8 +3,6 @@ package kd.swc.hsas.formplugin.web.insurdataimp;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Host;
@@ -14,7 +12,7 @@ import kd.bos.mvc.list.ListView;
 
 class InsurDataImportRecordListTest {
     @Test
-    void viewOperationsRunAndCloseReachesParent() throws IOException {
+    void viewOperationsRunAndCloseReachesParent() {
         Scenario.Result r = ScenarioFiles.run("p13/InsurDataImportRecordList");
         assertTrue(r.logged("operation viewsource success=true"));
         assertTrue(r.logged("operation viewerror success=true"));

@@ -3,8 +3,6 @@ package kd.swc.hsas.formplugin.web.insurdataimp;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Host;
@@ -14,7 +12,7 @@ import kd.bos.mvc.list.ListView;
 
 class InsurDataImportStartpluginTest {
     @Test
-    void importNeedsFileSheetAndMapping() throws IOException {
+    void importNeedsFileSheetAndMapping() {
         Scenario.Result r = ScenarioFiles.run("p13/InsurDataImportPlugin");
         assertTrue(r.logged("notification.error 请上传文件并指定sheet页。"));
         assertTrue(r.logged("hsas_sidataimp: operation donothing_save_and_import cancelled"));

@@ -3,8 +3,6 @@ package kd.swc.hsas.formplugin.web.attbizdata.his;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Host;
@@ -14,7 +12,7 @@ import kd.bos.mvc.list.ListView;
 
 class AttBizDataHisListPluginTest {
     @Test
-    void listDropsPanelFiltersAndKeepsToParentsCriteria() throws IOException {
+    void listDropsPanelFiltersAndKeepsToParentsCriteria() {
         ScenarioFiles.run("p13/AttBizDataHisPlugin");
         ListView list = (ListView) Host.latest("hsas_attbsdatadetail_his");
         assertEquals(1, list.getRows().size());

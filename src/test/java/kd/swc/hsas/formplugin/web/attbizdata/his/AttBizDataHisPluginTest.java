@@ -3,8 +3,6 @@ package kd.swc.hsas.formplugin.web.attbizdata.his;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Host;
@@ -14,7 +12,7 @@ import kd.bos.mvc.list.ListView;
 
 class AttBizDataHisPluginTest {
     @Test
-    void searchOpensThenRefreshesHistoryAndChecksCriteria() throws IOException {
+    void searchOpensThenRefreshesHistoryAndChecksCriteria() {
         Scenario.Result r = ScenarioFiles.run("p13/AttBizDataHisPlugin");
         assertTrue(r.logged("showForm hsas_listtpl {\"billFormId\":\"hsas_attbsdatadetail_his\",\"showType\":\"InContainer\"}"));
         assertTrue(r.logged("hsas_attbsdatadetail_his[list]: operation refresh success=true"));

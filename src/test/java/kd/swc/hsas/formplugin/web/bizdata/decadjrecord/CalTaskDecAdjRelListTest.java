@@ -3,8 +3,6 @@ package kd.swc.hsas.formplugin.web.bizdata.decadjrecord;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Host;
@@ -14,7 +12,7 @@ import kd.bos.mvc.list.ListView;
 
 class CalTaskDecAdjRelListTest {
     @Test
-    void sceneColumnsShowNamesOfEachTask() throws IOException {
+    void sceneColumnsShowNamesOfEachTask() {
         Scenario.Result r = ScenarioFiles.run("p13/CalTaskDecAdjRelList");
         assertTrue(r.logged("cell aftercaltype 1 追加到原任务"));
         assertTrue(r.logged("cell schemeaftercal 1 月度方案"));

@@ -3,8 +3,6 @@ package kd.swc.hsas.formplugin.web.bizdata.nonrecurbizdata;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Host;
@@ -14,7 +12,7 @@ import kd.bos.mvc.list.ListView;
 
 class NonRecurBizDataListPluginTest {
     @Test
-    void rejectGoesThroughConfirmAndDateUpdateNeedsUnusedRows() throws IOException {
+    void rejectGoesThroughConfirmAndDateUpdateNeedsUnusedRows() {
         Scenario.Result r = ScenarioFiles.run("p13/NonRecurBizDataListPlugin");
         assertTrue(r.logged("filter identifynumber default [\"N011\",\"N012\"]"));
         assertTrue(r.logged("rows [11,12]"));

@@ -3,8 +3,6 @@ package kd.swc.hsas.formplugin.web.bizdata.recurbizdata;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Host;
@@ -14,7 +12,7 @@ import kd.bos.mvc.list.ListView;
 
 class RecurBizDataBillEditTest {
     @Test
-    void propertyEntryFollowsItemAndSaveRefreshes() throws IOException {
+    void propertyEntryFollowsItemAndSaveRefreshes() {
         Scenario.Result r = ScenarioFiles.run("p13/RecurBizDataBillEdit");
         assertTrue(r.changes.get(0).contains("\"enddate\":\"2999-12-31 00:00:00\""));
         assertTrue(r.changes.get(0).contains("{\"bizitemprop\":71,\"id\":1000004,\"propminvalue\":\"1.01\"}"));

@@ -3,8 +3,6 @@ package kd.swc.hsas.formplugin.web.bizdata.recurbizdata;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Host;
@@ -14,7 +12,7 @@ import kd.bos.mvc.list.ListView;
 
 class RecurBizDataListPluginTest {
     @Test
-    void datesUpdateOnlyForAvailableRowsAndAbandonAsksFirst() throws IOException {
+    void datesUpdateOnlyForAvailableRowsAndAbandonAsksFirst() {
         Scenario.Result r = ScenarioFiles.run("p13/RecurBizDataListPlugin");
         assertTrue(r.logged("notification.tip 请选择数据状态为“可用”的数据。"));
         assertTrue(r.logged("notification.success 更新生/失效日期成功。"));
@@ -23,7 +21,7 @@ class RecurBizDataListPluginTest {
     }
 
     @Test
-    void userWithoutDataRuleCannotUpdateDates() throws IOException {
+    void userWithoutDataRuleCannotUpdateDates() {
         String json = "{ \"list\": \"hsas_recurbizdata\", \"permData\": { \"datarule:hsas_recurbizdata\": [] }, \"data\": { \"hsas_recurbizdata\": [ { \"id\": 21, \"status\": \"C\" } ] },"
             + " \"steps\": [ { \"select\": [21] }, { \"operation\": \"donothing_updatebsedbsled\" } ] }";
         assertTrue(Scenario.run(json).logged("数据规则权限，请联系管理员。"));

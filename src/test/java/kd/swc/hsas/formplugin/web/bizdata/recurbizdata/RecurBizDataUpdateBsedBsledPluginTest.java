@@ -3,8 +3,6 @@ package kd.swc.hsas.formplugin.web.bizdata.recurbizdata;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Host;
@@ -14,7 +12,7 @@ import kd.bos.mvc.list.ListView;
 
 class RecurBizDataUpdateBsedBsledPluginTest {
     @Test
-    void dialogChecksDatesBeforeReturningThem() throws IOException {
+    void dialogChecksDatesBeforeReturningThem() {
         Scenario.Result r = ScenarioFiles.run("p13/RecurBizDataUpdateBsedBsledPlugin");
         assertTrue(r.logged("notification.error “生效日期”和“失效日期”不能都为空。"));
         assertTrue(r.logged("notification.error “生效日期”需小于等于“失效日期”。"));

@@ -3,8 +3,6 @@ package kd.swc.hsas.formplugin.web.bizdata.transversetable;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Host;
@@ -14,7 +12,7 @@ import kd.bos.mvc.list.ListView;
 
 class BizDataRecordDynamicPluginTest {
     @Test
-    void groupBringsEnabledItemsAndListShowsTheirValues() throws IOException {
+    void groupBringsEnabledItemsAndListShowsTheirValues() {
         Scenario.Result r = ScenarioFiles.run("p13/BizDataRecordDynamicPlugin");
         assertTrue(r.logged("columns [employee.empnumber(fixed), employee.name(fixed), payrollgroup.name(fixed), bi05, bi06, usagecount]"));
         assertTrue(r.logged("hsas_bizdatarecord[list]: rows [701]"));

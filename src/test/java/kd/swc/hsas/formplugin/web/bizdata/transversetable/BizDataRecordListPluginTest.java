@@ -3,8 +3,6 @@ package kd.swc.hsas.formplugin.web.bizdata.transversetable;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Host;
@@ -14,7 +12,7 @@ import kd.bos.mvc.list.ListView;
 
 class BizDataRecordListPluginTest {
     @Test
-    void itemValuesFillRowsAndOperationsAskFirst() throws IOException {
+    void itemValuesFillRowsAndOperationsAskFirst() {
         Scenario.Result r = ScenarioFiles.run("p13/BizDataRecordListPlugin");
         ListView list = (ListView) Host.latest("hsas_bizdatarecord");
         assertEquals(0, new java.math.BigDecimal("7.5").compareTo(list.getRows().get(0).getBigDecimal("bi05")));

@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
@@ -15,7 +13,7 @@ import kd.bos.host.ScenarioFiles;
 
 class TaxImportTest {
     @Test
-    void badFilesAreRemovedAndTheRestReturnsToTheList() throws IOException {
+    void badFilesAreRemovedAndTheRestReturnsToTheList() {
         Scenario.Result r = ScenarioFiles.run("p08/TaxImportFormPlugin");
         assertTrue(r.logged("notification.tip 请上传本地数据文件。"));
         assertTrue(r.logged("notification.error wrong.xlsx: 上传的文件格式与所选择的专项附加扣除数据导入方案不一致。"));
@@ -24,7 +22,7 @@ class TaxImportTest {
     }
 
     @Test
-    void disabledItemRefusesEveryFile() throws IOException {
+    void disabledItemRefusesEveryFile() {
         JSONObject s = ScenarioFiles.load("p08/TaxImportFormPlugin");
         s.getJSONObject("data").getJSONArray("hsbs_salaryitem").getJSONObject(0).put("enable", "0");
         Scenario.Result r = Scenario.run(s);
@@ -33,7 +31,7 @@ class TaxImportTest {
     }
 
     @Test
-    void importWritesKnownEmployeesAndReportsTheRest() throws IOException {
+    void importWritesKnownEmployeesAndReportsTheRest() {
         Scenario.Result r = ScenarioFiles.run("p08/TaxImportingPlugin");
         assertEquals(1, r.changes.size());
         assertTrue(r.changes.get(0).contains("\"employee\":61,\"entryentity\":[{\"id\":1000006,\"salaryitem\":4100000011,\"value\":1000.00}"));
@@ -43,7 +41,7 @@ class TaxImportTest {
     }
 
     @Test
-    void missingTemplateEndsTheImportWithAMessage() throws IOException {
+    void missingTemplateEndsTheImportWithAMessage() {
         JSONObject s = ScenarioFiles.load("p08/TaxImportingPlugin");
         s.getJSONObject("params").put("templateId", 99);
         Scenario.Result r = Scenario.run(s);

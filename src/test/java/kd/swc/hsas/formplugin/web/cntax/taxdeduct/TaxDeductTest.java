@@ -3,7 +3,6 @@ package kd.swc.hsas.formplugin.web.cntax.taxdeduct;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -17,7 +16,7 @@ import kd.bos.host.ScenarioFiles;
 
 class TaxDeductTest {
     @Test
-    void listShowsTemplateItemColumnsThroughItsOwnBillList() throws IOException {
+    void listShowsTemplateItemColumnsThroughItsOwnBillList() {
         Scenario.Result r = ScenarioFiles.run("p08/TaxDeductListPlugin");
         assertTrue(r.logged("columns [employee.empnumber, employee.name, crdtype, crdno, taxunit.name, isused, si4100000011, si4100000012]"));
         List<DynamicObject> rows = ((ListView) r.view).getRows();
@@ -29,7 +28,7 @@ class TaxDeductTest {
     }
 
     @Test
-    void usedRecordStaysReadOnlyAndEditsMustBeNumbers() throws IOException {
+    void usedRecordStaysReadOnlyAndEditsMustBeNumbers() {
         Scenario.Result r = ScenarioFiles.run("p08/TaxDeductEdit");
         assertTrue(r.logged("notification.error 数据已被使用，不允许修改。"));
         assertTrue(r.logged("notification.tip 请输入数值。"));
@@ -40,7 +39,7 @@ class TaxDeductTest {
     }
 
     @Test
-    void loadedAmountsAreRoundedToCurrencyPrecision() throws IOException {
+    void loadedAmountsAreRoundedToCurrencyPrecision() {
         JSONObject s = ScenarioFiles.load("p08/TaxDeductEdit");
         s.remove("steps");
         Scenario.Result r = Scenario.run(s);
@@ -48,14 +47,14 @@ class TaxDeductTest {
     }
 
     @Test
-    void tickedSchemeIsSavedAsTheUsersDefault() throws IOException {
+    void tickedSchemeIsSavedAsTheUsersDefault() {
         Scenario.Result r = ScenarioFiles.run("p08/TaxChangeSchemePlugin");
         assertEquals(List.of("inserted hsas_usertaxdfsch {\"creator\":1,\"id\":1000001,\"taxtemplate\":32}"), r.changes);
         assertTrue(r.logged("hsas_taxinexscheme: returnData 32"));
     }
 
     @Test
-    void untickingFallsBackToTheSystemDefault() throws IOException {
+    void untickingFallsBackToTheSystemDefault() {
         Scenario.Result r = ScenarioFiles.run("p08/TaxChangeSchemePlugin", "[ { \"set\": { \"field\": \"userscheme\", \"value\": true, \"row\": 1 } },"
             + " { \"set\": { \"field\": \"userscheme\", \"value\": false, \"row\": 1 } }, { \"click\": \"btnok\" } ]");
         assertTrue(r.logged("hsas_taxinexscheme: returnData 31"));

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -19,7 +18,7 @@ import kd.bos.mvc.list.ListView;
 
 class TaxPersonRecordTest {
     @Test
-    void listFiltersByTabAndGeneratesAfterConfirm() throws IOException {
+    void listFiltersByTabAndGeneratesAfterConfirm() {
         Scenario.Result r = ScenarioFiles.run("p08/TaxPersonRecordListPlugin");
         assertTrue(r.logged("hsas_taxpersonrecordquery[list]: rows [102]"));
         assertTrue(r.logged("visible marksended false"));
@@ -31,7 +30,7 @@ class TaxPersonRecordTest {
     }
 
     @Test
-    void listFillsTemplateColumnsFromTheQueryEntity() throws IOException {
+    void listFillsTemplateColumnsFromTheQueryEntity() {
         JSONObject s = ScenarioFiles.load("p08/TaxPersonRecordListPlugin");
         s.remove("steps");
         Scenario.Result r = Scenario.run(s);
@@ -41,7 +40,7 @@ class TaxPersonRecordTest {
     }
 
     @Test
-    void taskWithoutPersonsCannotGenerate() throws IOException {
+    void taskWithoutPersonsCannotGenerate() {
         JSONObject s = ScenarioFiles.load("p08/TaxPersonRecordListPlugin");
         s.getJSONObject("data").remove("hsas_calperson");
         s.put("steps", JSON.parseArray("[ { \"operation\": \"donothing_gentaxdata\" } ]"));
@@ -51,7 +50,7 @@ class TaxPersonRecordTest {
     }
 
     @Test
-    void progressShowsRunningGenerationAndHandsItToABall() throws IOException {
+    void progressShowsRunningGenerationAndHandsItToABall() {
         Scenario.Result r = ScenarioFiles.run("p08/GenTaxPersonRecordProgressPlugin");
         assertTrue(r.logged("progress addprogressbarap 50"));
         assertTrue(r.logged("title 生成个税申报数据"));
@@ -59,7 +58,7 @@ class TaxPersonRecordTest {
     }
 
     @Test
-    void finishedGenerationWithFailuresOffersTheRecord() throws IOException {
+    void finishedGenerationWithFailuresOffersTheRecord() {
         JSONObject s = ScenarioFiles.load("p08/GenTaxPersonRecordProgressPlugin");
         s.getJSONObject("appCache").getJSONObject("hsas").put("cache_gentaxpersonrecord_key_52_u1",
             JSON.parseObject("{ \"status\": 2, \"total\": 2, \"finish\": 2, \"success\": 1, \"fail\": 1, \"recordDetailId\": 141,"
@@ -72,7 +71,7 @@ class TaxPersonRecordTest {
     }
 
     @Test
-    void exportDialogNeedsATemplateThenStartsTheExport() throws IOException {
+    void exportDialogNeedsATemplateThenStartsTheExport() {
         Scenario.Result r = ScenarioFiles.run("p08/TaxPersonRecordExportPlugin");
         assertTrue(r.logged("notification.tip 请选择个税人员报送数据的导出方案。"));
         assertTrue(r.logged("showForm hsas_taxexportprogress {\"showType\":\"Modal\",\"params\":{\"templateId\":33,\"markComplete\":true,\"idList\":[101,102],\"pageType\":\"hsas_taxpersonrecord\""));

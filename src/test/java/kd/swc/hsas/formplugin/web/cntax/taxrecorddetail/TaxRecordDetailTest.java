@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
 import java.util.Map;
 import java.util.stream.Collectors;
 
@@ -15,7 +14,7 @@ import kd.bos.host.ScenarioFiles;
 
 class TaxRecordDetailTest {
     @Test
-    void recordGroupsFailuresByTypeAndOpensOneType() throws IOException {
+    void recordGroupsFailuresByTypeAndOpensOneType() {
         Scenario.Result r = ScenarioFiles.run("p08/TaxRecordDetailFormPlugin");
         Map<String, Integer> counts = r.view.getModel().getEntryEntity("entryentity").stream()
             .collect(Collectors.toMap(e -> e.getString("failreason"), e -> e.getInt("entryfailcount")));
@@ -26,14 +25,14 @@ class TaxRecordDetailTest {
     }
 
     @Test
-    void listOpensFailuresOnlyForRecordsThatFailed() throws IOException {
+    void listOpensFailuresOnlyForRecordsThatFailed() {
         Scenario.Result r = ScenarioFiles.run("p08/TaxRecordDetailListPlugin");
         assertEquals(1, r.log.stream().filter(l -> l.contains("showForm bos_list")).count());
         assertTrue(r.logged("hsas_taxrecordfail[list]: rows [151,152,153]"));
     }
 
     @Test
-    void failureExportNamesTheGeneratedData() throws IOException {
+    void failureExportNamesTheGeneratedData() {
         Scenario.Result r = ScenarioFiles.run("p08/TaxRecordFailListPlugin");
         assertTrue(r.logged("confirm 确认导出3条“个税申报数据生成失败详情”数据吗？"));
         assertFalse(r.logged("生成失败记录"));

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -21,7 +20,7 @@ import kd.bos.mvc.list.ListView;
 
 class TaxResultTest {
     @Test
-    void listTabsByGroupShowsFieldValuesAndDeletesOnlyAfterConfirm() throws IOException {
+    void listTabsByGroupShowsFieldValuesAndDeletesOnlyAfterConfirm() {
         Scenario.Result r = ScenarioFiles.run("p08/TaxResultDynFiledList");
         assertTrue(r.logged("tabs tabap [\"11:综合所得\"]"));
         assertTrue(r.logged("columns [employee.empnumber, employee.name, taxcategory.name, belongperiod, usestatus, 131]"));
@@ -31,14 +30,14 @@ class TaxResultTest {
     }
 
     @Test
-    void switchingSchemeFromTheTabListRefreshesIt() throws IOException {
+    void switchingSchemeFromTheTabListRefreshesIt() {
         Scenario.Result r = ScenarioFiles.run("p08/TaxResultDynFiledList", "[ { \"click\": \"switchsch\" }, { \"closeChild\": { \"returnData\": 36 } } ]");
         assertTrue(r.logged("showForm hsas_taxinexscheme {\"showType\":\"Modal\",\"params\":{\"scenetype\":\"3\",\"taxgroup\":\"11\"}}"));
         assertTrue(r.logged("operation refresh success=true"));
     }
 
     @Test
-    void unusedResultIsEditedAndFormattedByItsField() throws IOException {
+    void unusedResultIsEditedAndFormattedByItsField() {
         Scenario.Result r = ScenarioFiles.run("p08/TaxResultEditPlugin");
         assertTrue(r.logged("enable value row 0 true"));
         assertTrue(r.changes.get(0).contains("\"value\":\"123.46\""));
@@ -46,7 +45,7 @@ class TaxResultTest {
     }
 
     @Test
-    void usedResultRefusesEditsAndTextInNumericFieldIsRejected() throws IOException {
+    void usedResultRefusesEditsAndTextInNumericFieldIsRejected() {
         JSONObject s = ScenarioFiles.load("p08/TaxResultEditPlugin");
         s.put("pkId", 122);
         s.put("steps", JSON.parseArray("[ { \"operation\": \"modify\" } ]"));
@@ -59,7 +58,7 @@ class TaxResultTest {
     }
 
     @Test
-    void useLogListsEveryUseNewestFirst() throws IOException {
+    void useLogListsEveryUseNewestFirst() {
         Scenario.Result r = ScenarioFiles.run("p08/TaxResultViewUseLogPlugin");
         List<String> uses = r.view.getModel().getEntryEntity("entryentity").stream().map(e -> e.getString("usevalue"))
             .collect(Collectors.toList());
@@ -70,7 +69,7 @@ class TaxResultTest {
     }
 
     @Test
-    void deleteConfirmReturnsTheChoice() throws IOException {
+    void deleteConfirmReturnsTheChoice() {
         Scenario.Result r = ScenarioFiles.run("p08/TaxResultDelConfirmPlugin");
         assertTrue(r.logged("hsas_deltaxresultconfirm: returnData {\"delother\":\"1\"}"));
         JSONObject s = ScenarioFiles.load("p08/TaxResultDelConfirmPlugin");

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -25,7 +24,7 @@ class TaxTemplateTest {
     }
 
     @Test
-    void wizardChecksBaseInfoThenInsertsFixedExportFields() throws IOException {
+    void wizardChecksBaseInfoThenInsertsFixedExportFields() {
         Scenario.Result r = ScenarioFiles.run("p08/TaxImportExportTemplateTabEdit");
         assertTrue(r.logged("notification.tip 请按要求填写必填项。"));
         assertTrue(r.logged("notification.error 编码不允许重复。"));
@@ -36,7 +35,7 @@ class TaxTemplateTest {
     }
 
     @Test
-    void categoryWithoutIncomeItemHasNoIncomeItemFixedField() throws IOException {
+    void categoryWithoutIncomeItemHasNoIncomeItemFixedField() {
         JSONObject s = ScenarioFiles.load("p08/TaxImportExportTemplateTabEdit");
         s.getJSONObject("data").getJSONArray("hsbs_taxcategory").getJSONObject(0).remove("taxableitemname");
         Scenario.Result r = Scenario.run(s);
@@ -45,7 +44,7 @@ class TaxTemplateTest {
     }
 
     @Test
-    void goingBackFromTheEntryPageClearsItsRows() throws IOException {
+    void goingBackFromTheEntryPageClearsItsRows() {
         JSONObject s = ScenarioFiles.load("p08/TaxImportExportTemplateTabEdit");
         s.getJSONArray("steps").add(JSON.parseObject("{ \"operation\": \"donothing_lastpage\" }"));
         Scenario.Result r = Scenario.run(s);
@@ -54,7 +53,7 @@ class TaxTemplateTest {
     }
 
     @Test
-    void defaultSaveAsksBeforeReplacingTheSceneDefault() throws IOException {
+    void defaultSaveAsksBeforeReplacingTheSceneDefault() {
         Scenario.Result r = ScenarioFiles.run("p08/TaxImportExportTemplateBaseInfoEdit");
         assertTrue(r.logged("confirm TEMPLATE_SAVE_CONFIRM 相同的适用场景下已存在可用的系统预置的默认方案：T01系统方案"));
         assertEquals(1, r.changes.size());
@@ -63,7 +62,7 @@ class TaxTemplateTest {
     }
 
     @Test
-    void changingTemplateTypeResetsSceneFields() throws IOException {
+    void changingTemplateTypeResetsSceneFields() {
         Scenario.Result r = ScenarioFiles.run("p08/TaxImportExportTemplateBaseInfoEdit", "[ { \"set\": { \"field\": \"templatetype\", \"value\": \"1\" } } ]");
         DynamicObject data = r.view.getModel().getDataEntity();
         assertEquals(null, data.get("taxcategory"));
@@ -72,7 +71,7 @@ class TaxTemplateTest {
     }
 
     @Test
-    void fixedRowsCannotBeDeletedAndPickedItemsFillTheRow() throws IOException {
+    void fixedRowsCannotBeDeletedAndPickedItemsFillTheRow() {
         Scenario.Result r = ScenarioFiles.run("p08/TaxImportExportTemplateEntryEntityEdit");
         assertTrue(r.logged("notification.error 不允许删除数据导出的必须字段。"));
         assertTrue(r.logged("\"selectedSalaryItemIds\":\"[4100000001]\""));
@@ -82,14 +81,14 @@ class TaxTemplateTest {
     }
 
     @Test
-    void fieldPickerOffersUnselectedItemsAndReturnsTicked() throws IOException {
+    void fieldPickerOffersUnselectedItemsAndReturnsTicked() {
         Scenario.Result r = ScenarioFiles.run("p08/TaxImportExportTemplateFieldSelectorEdit");
         assertTrue(r.logged("notification.tip 请选择一行。"));
         assertTrue(r.logged("returnData [{\"fieldname\":\"奖金\",\"salaryItemId\":4100000002,\"salaryItemNumber\":\"SI002\"}]"));
     }
 
     @Test
-    void uploadedHeaderBecomesEntryRowsMatchedToItemsAndFields() throws IOException {
+    void uploadedHeaderBecomesEntryRowsMatchedToItemsAndFields() {
         Scenario.Result r = ScenarioFiles.run("p08/TaxImportExportTemplateUploadFileEdit");
         assertTrue(r.logged("notification.error 请上传正确的模板"));
         List<String> titles = entry(r, "exportfield");
@@ -102,7 +101,7 @@ class TaxTemplateTest {
     }
 
     @Test
-    void viewNamesRowsAndLocksFixedFields() throws IOException {
+    void viewNamesRowsAndLocksFixedFields() {
         Scenario.Result r = ScenarioFiles.run("p08/TaxImportExportTemplateViewEdit");
         assertEquals("基本工资", entry(r, "fieldname").get(5));
         assertTrue(r.logged("enable field,fieldname,remark,isexport,ismustinput row 4 false"));
@@ -111,7 +110,7 @@ class TaxTemplateTest {
     }
 
     @Test
-    void listShowsSceneNamesAndCopiesOneRow() throws IOException {
+    void listShowsSceneNamesAndCopiesOneRow() {
         Scenario.Result r = ScenarioFiles.run("p08/TaxImportExportTemplateListPlugin");
         assertTrue(r.logged("notification.tip 请选中一行再进行操作。"));
         assertTrue(r.logged("showForm hsas_taxtemplateview {\"pkId\":31"));

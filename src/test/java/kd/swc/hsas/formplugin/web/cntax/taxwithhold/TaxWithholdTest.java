@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
@@ -16,7 +14,7 @@ import kd.bos.host.ScenarioFiles;
 
 class TaxWithholdTest {
     @Test
-    void tabsByCategoryFilterRowsAndGenerationFollowsConfirm() throws IOException {
+    void tabsByCategoryFilterRowsAndGenerationFollowsConfirm() {
         Scenario.Result r = ScenarioFiles.run("p08/TaxWithholdListPlugin");
         assertTrue(r.logged("tabs tabap [\"21:正常工资薪金\",\"22:劳务报酬\"]"));
         assertTrue(r.logged("hsas_taxwithholdquery[list]: rows [113]"));
@@ -26,7 +24,7 @@ class TaxWithholdTest {
     }
 
     @Test
-    void zeroDeclarationIsOfferedOnlyForItsCategories() throws IOException {
+    void zeroDeclarationIsOfferedOnlyForItsCategories() {
         JSONObject s = ScenarioFiles.load("p08/TaxWithholdListPlugin");
         s.getJSONObject("data").getJSONArray("hsbs_taxcategory").getJSONObject(0).put("id", 101001);
         s.getJSONObject("params").put("taxCategoryIds",
@@ -39,7 +37,7 @@ class TaxWithholdTest {
     }
 
     @Test
-    void incomeItemColumnIsLeftOutWhenTheDeclarationFormAsks() throws IOException {
+    void incomeItemColumnIsLeftOutWhenTheDeclarationFormAsks() {
         JSONObject s = ScenarioFiles.load("p08/TaxWithholdListPlugin");
         s.put("steps", JSON.parseArray("[]"));
         s.getJSONObject("data").getJSONArray("hsas_taxtemplate").getJSONObject(1).getJSONArray("entryentity")
@@ -50,7 +48,7 @@ class TaxWithholdTest {
     }
 
     @Test
-    void exportDialogNeedsATemplate() throws IOException {
+    void exportDialogNeedsATemplate() {
         Scenario.Result r = ScenarioFiles.run("p08/TaxWithholdExportPlugin");
         assertTrue(r.logged("notification.error 请选择个税扣缴申报数据的导出方案。"));
         assertTrue(r.logged("hsas_taxwithholdquery: showForm hsas_taxexportprogress {\"showType\":\"Modal\",\"params\":{\"templateId\":35,\"markComplete\":false,\"idList\":[111,112]"));

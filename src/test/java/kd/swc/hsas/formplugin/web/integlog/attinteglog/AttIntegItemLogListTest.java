@@ -3,8 +3,6 @@ package kd.swc.hsas.formplugin.web.integlog.attinteglog;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Host;
@@ -14,7 +12,7 @@ import kd.bos.mvc.list.ListView;
 
 class AttIntegItemLogListTest {
     @Test
-    void withdrawHidesColumnsAndReasonShowsText() throws IOException {
+    void withdrawHidesColumnsAndReasonShowsText() {
         Scenario.Result r = ScenarioFiles.run("p13/AttIntegItemLogList");
         assertTrue(r.logged("columns [bizitem.number, bizitem.name, bsed, reason]"));
         ListView list = (ListView) Host.latest("hsas_attintegitemlog");

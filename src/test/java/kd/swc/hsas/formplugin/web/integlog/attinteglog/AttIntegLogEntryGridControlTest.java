@@ -3,8 +3,6 @@ package kd.swc.hsas.formplugin.web.integlog.attinteglog;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Host;
@@ -14,7 +12,7 @@ import kd.bos.mvc.list.ListView;
 
 class AttIntegLogEntryGridControlTest {
     @Test
-    void gridLoadsOnlyFailedRowsOfItsLog() throws IOException {
+    void gridLoadsOnlyFailedRowsOfItsLog() {
         Scenario.Result r = ScenarioFiles.run("p13/AttIntegSummaryLogEdit");
         assertTrue(r.view.getControl("entryentity") instanceof AttIntegLogEntryGridControl);
         assertEquals("AF013", r.view.getModel().getEntryEntity("entryentity").get(1).getString("attfilenumber"));

@@ -3,8 +3,6 @@ package kd.swc.hsas.formplugin.web.integlog.attinteglog;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Host;
@@ -14,7 +12,7 @@ import kd.bos.mvc.list.ListView;
 
 class AttIntegSummaryLogEditTest {
     @Test
-    void failedRowsArePagedAndDetailOpensTheirItems() throws IOException {
+    void failedRowsArePagedAndDetailOpensTheirItems() {
         Scenario.Result r = ScenarioFiles.run("p13/AttIntegSummaryLogEdit");
         assertTrue(r.logged("status \"VIEW\""));
         assertTrue(r.logged("page 1 entryentity {\"rows\":[101,103],\"total\":2}"));
