@@ -5,15 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSONObject;
-
 import kd.bos.host.Scenario;
-import kd.swc.hsas.formplugin.web.ScenarioFile;
+import kd.bos.host.ScenarioFiles;
 
 class PaySchCusEditTest {
     @Test
     void eachLookupFollowsThePreviousChoiceAndSaves() {
-        Scenario.Result r = ScenarioFile.run("PaySchCusEdit");
+        Scenario.Result r = ScenarioFiles.run("p16/PaySchCusEdit");
         assertTrue(r.logged("showForm bos_list {\"filters\":\"[status = C and (enable = 1) and (org in [100])]\""));
         assertTrue(r.logged("showForm bos_list {\"filters\":\"[boid = 5 and (datastatus in [0, 1])]\""));
         assertTrue(r.logged("showForm bos_list {\"filters\":\"[id in [81, 82] and (org in [100])]\""));
@@ -24,11 +22,9 @@ class PaySchCusEditTest {
 
     @Test
     void changingVersionOrSceneClearsWhatDependsOnIt() {
-        JSONObject sc = ScenarioFile.load("PaySchCusEdit");
-        sc.put("steps", JSONObject.parseArray("[ { \"set\": { \"field\": \"payrollgrp\", \"value\": 5 } },"
+        Scenario.Result r = ScenarioFiles.run("p16/PaySchCusEdit", "[ { \"set\": { \"field\": \"payrollgrp\", \"value\": 5 } },"
             + " { \"set\": { \"field\": \"payrollgrpv\", \"value\": 51 } }, { \"set\": { \"field\": \"payrollscene\", \"value\": 81 } },"
-            + " { \"set\": { \"field\": \"calperiod\", \"value\": 301 } }, { \"set\": { \"field\": \"payrollscene\", \"value\": 82 } } ]"));
-        Scenario.Result r = Scenario.run(sc);
+            + " { \"set\": { \"field\": \"calperiod\", \"value\": 301 } }, { \"set\": { \"field\": \"payrollscene\", \"value\": 82 } } ]");
         assertNull(r.view.getModel().getValue("calperiod"));
         r.view.getModel().setValue("payrollgrpv", 52);
         assertNull(r.view.getModel().getValue("payrollscene"));

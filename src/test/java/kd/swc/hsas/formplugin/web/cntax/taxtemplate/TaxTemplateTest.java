@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -18,20 +15,17 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Host;
 import kd.bos.host.Scenario;
+import kd.bos.host.ScenarioFiles;
 
 class TaxTemplateTest {
-    static JSONObject sc(String name) throws IOException {
-        return JSON.parseObject(Files.readString(Path.of("scenarios/p08/" + name + ".json")));
-    }
-
     private static List<String> entry(Scenario.Result r, String key) {
         return r.view.getModel().getEntryEntity("entryentity").stream().map(e -> String.valueOf(e.get(key)))
             .collect(Collectors.toList());
     }
 
     @Test
-    void wizardChecksBaseInfoThenInsertsFixedExportFields() throws IOException {
-        Scenario.Result r = Scenario.run(sc("TaxImportExportTemplateTabEdit"));
+    void wizardChecksBaseInfoThenInsertsFixedExportFields() {
+        Scenario.Result r = ScenarioFiles.run("p08/TaxImportExportTemplateTabEdit");
         assertTrue(r.logged("notification.tip 请按要求填写必填项。"));
         assertTrue(r.logged("notification.error 编码不允许重复。"));
         assertTrue(r.logged("tab.active tabap entryentitypage"));
@@ -41,8 +35,8 @@ class TaxTemplateTest {
     }
 
     @Test
-    void categoryWithoutIncomeItemHasNoIncomeItemFixedField() throws IOException {
-        JSONObject s = sc("TaxImportExportTemplateTabEdit");
+    void categoryWithoutIncomeItemHasNoIncomeItemFixedField() {
+        JSONObject s = ScenarioFiles.load("p08/TaxImportExportTemplateTabEdit");
         s.getJSONObject("data").getJSONArray("hsbs_taxcategory").getJSONObject(0).remove("taxableitemname");
         Scenario.Result r = Scenario.run(s);
         assertEquals(List.of("employee.empnumber", "employee.name", "hsbs_percre.credentialstype.name", "hsbs_percre.number"),
@@ -50,8 +44,8 @@ class TaxTemplateTest {
     }
 
     @Test
-    void goingBackFromTheEntryPageClearsItsRows() throws IOException {
-        JSONObject s = sc("TaxImportExportTemplateTabEdit");
+    void goingBackFromTheEntryPageClearsItsRows() {
+        JSONObject s = ScenarioFiles.load("p08/TaxImportExportTemplateTabEdit");
         s.getJSONArray("steps").add(JSON.parseObject("{ \"operation\": \"donothing_lastpage\" }"));
         Scenario.Result r = Scenario.run(s);
         assertTrue(r.view.getModel().getEntryEntity("entryentity").isEmpty());
@@ -59,8 +53,8 @@ class TaxTemplateTest {
     }
 
     @Test
-    void defaultSaveAsksBeforeReplacingTheSceneDefault() throws IOException {
-        Scenario.Result r = Scenario.run(sc("TaxImportExportTemplateBaseInfoEdit"));
+    void defaultSaveAsksBeforeReplacingTheSceneDefault() {
+        Scenario.Result r = ScenarioFiles.run("p08/TaxImportExportTemplateBaseInfoEdit");
         assertTrue(r.logged("confirm TEMPLATE_SAVE_CONFIRM 相同的适用场景下已存在可用的系统预置的默认方案：T01系统方案"));
         assertEquals(1, r.changes.size());
         assertTrue(r.changes.get(0).contains("\"defaulttemplate\":\"1\",\"enable\":\"1\",\"entryentity\":[],\"id\":32"));
@@ -68,10 +62,8 @@ class TaxTemplateTest {
     }
 
     @Test
-    void changingTemplateTypeResetsSceneFields() throws IOException {
-        JSONObject s = sc("TaxImportExportTemplateBaseInfoEdit");
-        s.put("steps", JSON.parseArray("[ { \"set\": { \"field\": \"templatetype\", \"value\": \"1\" } } ]"));
-        Scenario.Result r = Scenario.run(s);
+    void changingTemplateTypeResetsSceneFields() {
+        Scenario.Result r = ScenarioFiles.run("p08/TaxImportExportTemplateBaseInfoEdit", "[ { \"set\": { \"field\": \"templatetype\", \"value\": \"1\" } } ]");
         DynamicObject data = r.view.getModel().getDataEntity();
         assertEquals(null, data.get("taxcategory"));
         assertEquals("0", data.getString("headerrownumber"));
@@ -79,8 +71,8 @@ class TaxTemplateTest {
     }
 
     @Test
-    void fixedRowsCannotBeDeletedAndPickedItemsFillTheRow() throws IOException {
-        Scenario.Result r = Scenario.run(sc("TaxImportExportTemplateEntryEntityEdit"));
+    void fixedRowsCannotBeDeletedAndPickedItemsFillTheRow() {
+        Scenario.Result r = ScenarioFiles.run("p08/TaxImportExportTemplateEntryEntityEdit");
         assertTrue(r.logged("notification.error 不允许删除数据导出的必须字段。"));
         assertTrue(r.logged("\"selectedSalaryItemIds\":\"[4100000001]\""));
         DynamicObject row = r.view.getModel().getEntryEntity("entryentity").get(5);
@@ -89,15 +81,15 @@ class TaxTemplateTest {
     }
 
     @Test
-    void fieldPickerOffersUnselectedItemsAndReturnsTicked() throws IOException {
-        Scenario.Result r = Scenario.run(sc("TaxImportExportTemplateFieldSelectorEdit"));
+    void fieldPickerOffersUnselectedItemsAndReturnsTicked() {
+        Scenario.Result r = ScenarioFiles.run("p08/TaxImportExportTemplateFieldSelectorEdit");
         assertTrue(r.logged("notification.tip 请选择一行。"));
         assertTrue(r.logged("returnData [{\"fieldname\":\"奖金\",\"salaryItemId\":4100000002,\"salaryItemNumber\":\"SI002\"}]"));
     }
 
     @Test
-    void uploadedHeaderBecomesEntryRowsMatchedToItemsAndFields() throws IOException {
-        Scenario.Result r = Scenario.run(sc("TaxImportExportTemplateUploadFileEdit"));
+    void uploadedHeaderBecomesEntryRowsMatchedToItemsAndFields() {
+        Scenario.Result r = ScenarioFiles.run("p08/TaxImportExportTemplateUploadFileEdit");
         assertTrue(r.logged("notification.error 请上传正确的模板"));
         List<String> titles = entry(r, "exportfield");
         assertEquals(List.of("工号", "姓名", "证件类型", "证件号码", "所得项目"), titles.subList(0, 5));
@@ -109,8 +101,8 @@ class TaxTemplateTest {
     }
 
     @Test
-    void viewNamesRowsAndLocksFixedFields() throws IOException {
-        Scenario.Result r = Scenario.run(sc("TaxImportExportTemplateViewEdit"));
+    void viewNamesRowsAndLocksFixedFields() {
+        Scenario.Result r = ScenarioFiles.run("p08/TaxImportExportTemplateViewEdit");
         assertEquals("基本工资", entry(r, "fieldname").get(5));
         assertTrue(r.logged("enable field,fieldname,remark,isexport,ismustinput row 4 false"));
         assertFalse(r.logged("row 5 false"));
@@ -118,8 +110,8 @@ class TaxTemplateTest {
     }
 
     @Test
-    void listShowsSceneNamesAndCopiesOneRow() throws IOException {
-        Scenario.Result r = Scenario.run(sc("TaxImportExportTemplateListPlugin"));
+    void listShowsSceneNamesAndCopiesOneRow() {
+        Scenario.Result r = ScenarioFiles.run("p08/TaxImportExportTemplateListPlugin");
         assertTrue(r.logged("notification.tip 请选中一行再进行操作。"));
         assertTrue(r.logged("showForm hsas_taxtemplateview {\"pkId\":31"));
         assertEquals("工资导出（1）", Host.latest("hsas_taxtemplateview").getModel().getDataEntity().getString("name"));
