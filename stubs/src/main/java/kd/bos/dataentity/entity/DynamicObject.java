@@ -112,9 +112,7 @@ public class DynamicObject implements Serializable {
         Object v = values.get(key);
         if (p instanceof DynamicCollectionProperty) {
             if (!(v instanceof DynamicObjectCollection)) {
-                DynamicObjectCollection rows = p instanceof kd.bos.entity.property.MulBasedataProp
-                    ? new MulBasedataDynamicObjectCollection(((DynamicCollectionProperty) p).getItemType(), this)
-                    : new DynamicObjectCollection(((DynamicCollectionProperty) p).getItemType(), this);
+                DynamicObjectCollection rows = newRows((DynamicCollectionProperty) p);
                 values.put(key, rows);
                 v = rows;
             }
@@ -127,6 +125,13 @@ public class DynamicObject implements Serializable {
             return ((DynamicProperty) p).getDefaultValue();
         }
         return v;
+    }
+
+    /** An empty collection of this object for a collection property: multi base data rows for a MulBasedataProp. */
+    private DynamicObjectCollection newRows(DynamicCollectionProperty p) {
+        return p instanceof kd.bos.entity.property.MulBasedataProp
+            ? new MulBasedataDynamicObjectCollection(p.getItemType(), this)
+            : new DynamicObjectCollection(p.getItemType(), this);
     }
 
     public void set(IDataEntityProperty property, Object value) {
@@ -152,15 +157,11 @@ public class DynamicObject implements Serializable {
                 p = new DynamicSimpleProperty(name, value == null ? Object.class : value.getClass());
             }
             type.addProperty(p);
-            name = p.getName();
-        } else {
-            name = p.getName();
         }
+        name = p.getName();
         if (p instanceof DynamicCollectionProperty && value instanceof DynamicObjectCollection) {
             DynamicObjectCollection rows = (DynamicObjectCollection) value;
-            DynamicObjectCollection own = p instanceof kd.bos.entity.property.MulBasedataProp
-                ? new MulBasedataDynamicObjectCollection(((DynamicCollectionProperty) p).getItemType(), this)
-                : new DynamicObjectCollection(((DynamicCollectionProperty) p).getItemType(), this);
+            DynamicObjectCollection own = newRows((DynamicCollectionProperty) p);
             own.addAll(rows);
             value = own;
         }
