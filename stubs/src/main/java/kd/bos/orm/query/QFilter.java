@@ -23,7 +23,7 @@ public class QFilter implements Serializable {
     private String property;
     private final String cp;
     private Object value;
-    private final List<Object[]> nests = new ArrayList<>();
+    private final List<QFilterNest> nests = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
@@ -49,7 +49,7 @@ public class QFilter implements Serializable {
 
     public QFilter and(QFilter filter) {
         if (filter != null) {
-            nests.add(new Object[] {"and", filter});
+            nests.add(new QFilterNest("and", filter));
         }
         return this;
     }
@@ -60,7 +60,7 @@ public class QFilter implements Serializable {
 
     public QFilter or(QFilter filter) {
         if (filter != null) {
-            nests.add(new Object[] {"or", filter});
+            nests.add(new QFilterNest("or", filter));
         }
         return this;
     }
@@ -86,17 +86,13 @@ public class QFilter implements Serializable {
     }
 
     public List<QFilterNest> getNests(boolean includeChildNests) {
-        List<QFilterNest> list = new ArrayList<>();
-        for (Object[] n : nests) {
-            list.add(new QFilterNest((String) n[0], (QFilter) n[1]));
-        }
-        return list;
+        return new ArrayList<>(nests);
     }
 
     public QFilter copy() {
         QFilter c = new QFilter(property, cp, value);
-        for (Object[] n : nests) {
-            c.nests.add(new Object[] {n[0], ((QFilter) n[1]).copy()});
+        for (QFilterNest n : nests) {
+            c.nests.add(new QFilterNest(n.getOp(), n.getFilter().copy()));
         }
         return c;
     }
@@ -124,9 +120,9 @@ public class QFilter implements Serializable {
     /** Host evaluation of this filter, with its nests, against one row. */
     public boolean test(DynamicObject row) {
         boolean result = testSelf(row);
-        for (Object[] n : nests) {
-            boolean next = ((QFilter) n[1]).test(row);
-            result = "and".equals(n[0]) ? result && next : result || next;
+        for (QFilterNest n : nests) {
+            boolean next = n.getFilter().test(row);
+            result = "and".equals(n.getOp()) ? result && next : result || next;
         }
         return result;
     }
@@ -359,8 +355,8 @@ public class QFilter implements Serializable {
         if (value != null) {
             sb.append(' ').append(value instanceof Collection || value instanceof Object[] ? asList(value) : value);
         }
-        for (Object[] n : nests) {
-            sb.append(' ').append(n[0]).append(" (").append(n[1]).append(')');
+        for (QFilterNest n : nests) {
+            sb.append(' ').append(n.getOp()).append(" (").append(n.getFilter()).append(')');
         }
         return sb.toString();
     }
@@ -410,7 +406,7 @@ public class QFilter implements Serializable {
     }
 
     public void addFirstNest(QFilter filter, String op) {
-        nests.add(0, new Object[] {op, filter});
+        nests.add(0, new QFilterNest(op, filter));
     }
 
     /** Where the next " and (" or " or (" outside brackets starts at or after from, or -1. */
