@@ -77,15 +77,7 @@ public final class SWCPermissionServiceHelper {
             return new java.util.HashSet<>();
         }
         java.util.Set<Long> seeded = Host.permData(kind, entity, permItem);
-        List<Long> orgs = Host.permOrgs();
-        if (seeded != null || orgs == null) {
-            return seeded;
-        }
-        java.util.Set<Long> ids = new java.util.HashSet<>();
-        for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.host.Store.load(dataEntity, new QFilter("org.id", "in", orgs))) {
-            ids.add(row.getLong("id"));
-        }
-        return ids;
+        return seeded != null ? seeded : idsOfOrgs(dataEntity, "org.id");
     }
     /** The admin orgs (read through propKey) where the user holds the item; null means all of them. */
     public static java.util.Set<Long> getAdminOrgSetByPermItem(String appId, String entity, String permItem,
@@ -143,13 +135,17 @@ public final class SWCPermissionServiceHelper {
         if (!Host.allowed(entity, permItem)) {
             return new java.util.HashSet<>();
         }
+        return idsOfOrgs(baseEntity, "createorg.id");
+    }
+
+    /** Ids of the rows of an entity whose org field holds one of the user's permitted orgs; null when the user holds all orgs. */
+    private static java.util.Set<Long> idsOfOrgs(String dataEntity, String orgField) {
         List<Long> orgs = Host.permOrgs();
         if (orgs == null) {
             return null;
         }
         java.util.Set<Long> ids = new java.util.HashSet<>();
-        for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.host.Store.load(baseEntity,
-            new QFilter("createorg.id", "in", orgs))) {
+        for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.host.Store.load(dataEntity, new QFilter(orgField, "in", orgs))) {
             ids.add(row.getLong("id"));
         }
         return ids;
