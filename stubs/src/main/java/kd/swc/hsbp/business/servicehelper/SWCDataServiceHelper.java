@@ -160,17 +160,7 @@ public class SWCDataServiceHelper {
 
     /** The selected fields of the rows that pass the filters, as a data set. */
     public kd.bos.algo.DataSet queryDataSet(String algoKey, String fields, QFilter[] filters) {
-        List<kd.bos.algo.Row> rows = new java.util.ArrayList<>();
-        String[] names = fields.split(",");
-        for (DynamicObject row : Store.load(entityName, filters)) {
-            java.util.Map<String, Object> values = new java.util.HashMap<>();
-            for (String name : names) {
-                Object v = row.get(name.trim());
-                values.put(name.trim().toLowerCase(), v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
-            }
-            rows.add(new kd.bos.algo.Row(values));
-        }
-        return new kd.bos.algo.DataSet(rows);
+        return queryDataSet(algoKey, fields, filters, null);
     }
 
     /** Rows of the entity that pass the filters, as full objects. */
