@@ -15,7 +15,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.Host;
-import kd.bos.orm.query.QFilter;
 import kd.hr.expt.common.plugin.AfterInitContextArgs;
 import kd.hr.expt.common.plugin.BeforeQueryRefBdEventArgs;
 import kd.hr.expt.common.plugin.BeforeWriteDataEventArgs;
@@ -37,12 +36,7 @@ public final class ExportEngine {
         JSONObject refs = sc.getJSONObject("refs");
         if (refs != null) {
             for (String name : refs.keySet()) {
-                List<QFilter> filters = new ArrayList<>();
-                for (Object f : refs.getJSONArray(name)) {
-                    JSONArray a = (JSONArray) f;
-                    filters.add(new QFilter(a.getString(0), a.getString(1), a.get(2)));
-                }
-                BeforeQueryRefBdEventArgs e = new BeforeQueryRefBdEventArgs(name, filters.toArray(new QFilter[0]), null);
+                BeforeQueryRefBdEventArgs e = new BeforeQueryRefBdEventArgs(name, kd.hr.impt.core.ImportEngine.refFilters(refs.getJSONArray(name)), null);
                 plugin.beforeQueryRefBd(e);
                 Host.log("export", "refFilters " + name, java.util.Arrays.toString(e.getFilters()));
             }

@@ -56,12 +56,7 @@ public final class ImportEngine {
         JSONObject refs = sc.getJSONObject("refs");
         if (refs != null) {
             for (String name : refs.keySet()) {
-                List<QFilter> filters = new ArrayList<>();
-                for (Object f : refs.getJSONArray(name)) {
-                    JSONArray a = (JSONArray) f;
-                    filters.add(new QFilter(a.getString(0), a.getString(1), a.get(2)));
-                }
-                BeforeQueryRefBdEventArgs e = new BeforeQueryRefBdEventArgs(name, filters.toArray(new QFilter[0]), null);
+                BeforeQueryRefBdEventArgs e = new BeforeQueryRefBdEventArgs(name, refFilters(refs.getJSONArray(name)), null);
                 plugin.beforeQueryRefBd(e);
                 Host.log("import", "refFilters " + name, java.util.Arrays.toString(e.getFilters()));
             }
@@ -83,5 +78,15 @@ public final class ImportEngine {
             saved.add(Store.save((DynamicObject) o));
         }
         Host.log("import", ops.get(entity) + " " + entity, saved);
+    }
+
+    /** The default filters of one base data in a scenario's "refs", given as [[field, op, value], ...]; the export engine reads them too. */
+    public static QFilter[] refFilters(JSONArray spec) {
+        List<QFilter> filters = new ArrayList<>();
+        for (Object f : spec) {
+            JSONArray a = (JSONArray) f;
+            filters.add(new QFilter(a.getString(0), a.getString(1), a.get(2)));
+        }
+        return filters.toArray(new QFilter[0]);
     }
 }
