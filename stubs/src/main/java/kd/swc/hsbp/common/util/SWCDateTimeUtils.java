@@ -11,7 +11,7 @@ public final class SWCDateTimeUtils {
     }
 
     public static String format(Date date, String pattern) {
-        return date == null ? null : new SimpleDateFormat(pattern).format(date);
+        return format(date, pattern, null);
     }
 
     /** Parses "yyyy-MM-dd HH:mm:ss" or "yyyy-MM-dd". */
@@ -112,10 +112,7 @@ public final class SWCDateTimeUtils {
 
     /** The date moved by a number of days. */
     public static Date addDay(Date date, long days) {
-        Calendar c = Calendar.getInstance();
-        c.setTime(date);
-        c.add(Calendar.DAY_OF_MONTH, (int) days);
-        return c.getTime();
+        return getOffsetDate(date, (int) days);
     }
 
     /** The first day of the date's month, at 00:00:00. */

@@ -1,7 +1,6 @@
 // Stand-in for the payroll library's integration date helper: dates as "yyyy-MM-dd".
 package kd.swc.hsbp.common.util;
 
-import java.text.SimpleDateFormat;
 import java.util.Date;
 
 public final class SWCInteDateTimeUtil {
@@ -9,6 +8,6 @@ public final class SWCInteDateTimeUtil {
     }
 
     public static String formateDate(Date date) {
-        return date == null ? null : new SimpleDateFormat("yyyy-MM-dd").format(date);
+        return SWCDateTimeUtils.formatDate(date);
     }
 }
