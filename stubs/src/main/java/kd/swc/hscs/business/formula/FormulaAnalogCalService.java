@@ -124,11 +124,9 @@ public final class FormulaAnalogCalService {
     private void statement(boolean run) {
         String word = next();
         if ("if".equals(word)) {
-            boolean done = false;
-            boolean cond = truth(expr(run));
+            boolean done = truth(expr(run));
             next();
-            block(run && cond);
-            done = cond;
+            block(run && done);
             while ("elseif".equals(peek())) {
                 next();
                 boolean c = truth(expr(run && !done));
