@@ -4,16 +4,10 @@ package kd.swc.hsbp.formplugin.web.customimport;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.events.AfterDoOperationEventArgs;
-import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.swc.hsbp.business.customimport.HeadDynImportEngine;
 import kd.swc.hsbp.formplugin.web.SWCDataBaseEdit;
 
 public class BizDataImportStartPlugin extends SWCDataBaseEdit {
-    @Override
-    public void beforeDoOperation(BeforeDoOperationEventArgs args) {
-        super.beforeDoOperation(args);
-    }
-
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs args) {
         super.afterDoOperation(args);
