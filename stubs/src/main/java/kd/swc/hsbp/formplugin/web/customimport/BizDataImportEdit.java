@@ -15,7 +15,6 @@ import kd.bos.entity.property.FieldProp;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.events.CustomEventArgs;
-import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.host.Metadata;
@@ -25,11 +24,6 @@ import kd.swc.hsbp.business.customimport.headctl.HeadDynMappingHelper;
 import kd.swc.hsbp.formplugin.web.SWCDataBaseEdit;
 
 public class BizDataImportEdit extends SWCDataBaseEdit implements BeforeF7SelectListener {
-    @Override
-    public void registerListener(EventObject e) {
-        super.registerListener(e);
-    }
-
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
@@ -65,11 +59,6 @@ public class BizDataImportEdit extends SWCDataBaseEdit implements BeforeF7Select
             default:
                 break;
         }
-    }
-
-    @Override
-    public void confirmCallBack(MessageBoxClosedEvent evt) {
-        super.confirmCallBack(evt);
     }
 
     @Override
