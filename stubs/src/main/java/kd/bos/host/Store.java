@@ -7,7 +7,6 @@ import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.Date;
@@ -447,9 +446,6 @@ public final class Store {
         if (v == null || v instanceof Date) {
             return v;
         }
-        if (v instanceof Date) {
-            return v;
-        }
         if (p instanceof DateProp || (!(p instanceof TextProp) && v instanceof String && ((String) v).matches("\\d{4}-\\d{2}-\\d{2}.*"))) {
             return date(v.toString());
         }
@@ -524,10 +520,6 @@ public final class Store {
             m.put(e.getKey(), v);
         }
         return m;
-    }
-
-    static List<Object> list(Object... values) {
-        return new ArrayList<>(Arrays.asList(values));
     }
 
     /** A combo field; "combo:1=Year,2=Month" declares its items as value=caption pairs. */
