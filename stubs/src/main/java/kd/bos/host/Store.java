@@ -392,8 +392,7 @@ public final class Store {
 
     /** Seeds one row from scenario JSON: arrays become entry rows, objects with an id references. */
     public static DynamicObject insert(String entity, Map<String, Object> values) {
-        DynamicObject row = new DynamicObject(type(entity));
-        fill(row, values);
+        DynamicObject row = build(entity, values);
         if (row.getPkValue() == null) {
             row.set("id", newId());
         }
