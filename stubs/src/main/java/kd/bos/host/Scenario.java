@@ -244,11 +244,7 @@ public final class Scenario {
             }
             view.invokeOperation(s.getString("operation"), option);
         } else if (s.containsKey("select")) {
-            List<Object> ids = new ArrayList<>();
-            for (Object id : s.getJSONArray("select")) {
-                ids.add(Store.convert(null, "id", id));
-            }
-            ((ListView) view).select(ids);
+            ((ListView) view).select(pkIds(s.getJSONArray("select")));
         } else if (s.containsKey("confirm")) {
             view.answerConfirm(MessageBoxResult.valueOf(s.getString("confirm")));
         } else if (s.containsKey("closeChild")) {
@@ -263,9 +259,7 @@ public final class Scenario {
                 child.returnDataToParent(hostValue(data));
             }
             if (c != null && c.containsKey("selected") && child instanceof ListView) {
-                List<Object> ids = new ArrayList<>();
-                c.getJSONArray("selected").forEach(id -> ids.add(Store.convert(null, "id", id)));
-                ((ListView) child).select(ids);
+                ((ListView) child).select(pkIds(c.getJSONArray("selected")));
                 child.returnDataToParent(((ListView) child).getSelectedRows());
             }
             if (c != null && c.containsKey("selectRows")) {
@@ -335,11 +329,7 @@ public final class Scenario {
             kd.bos.form.control.TreeView tree = view.getControl(c.getString("tree"));
             tree.checkNode(c.getString("node"));
         } else if (s.get("rowClick") instanceof JSONArray) {
-            List<Object> ids = new ArrayList<>();
-            for (Object id : s.getJSONArray("rowClick")) {
-                ids.add(Store.convert(null, "id", id));
-            }
-            ((ListView) view).rowClick(ids);
+            ((ListView) view).rowClick(pkIds(s.getJSONArray("rowClick")));
         } else if (s.get("upload") instanceof JSONArray) {
             kd.bos.form.control.Toolbar toolbar = view.getControl("toolbarap");
             toolbar.upload(s.getJSONArray("upload").toJavaList(JSONObject.class).stream()
@@ -417,6 +407,15 @@ public final class Scenario {
         } else {
             throw new IllegalArgumentException("unknown step " + s);
         }
+    }
+
+    /** Scenario ids as the store holds them (integers as longs). */
+    private static List<Object> pkIds(JSONArray ids) {
+        List<Object> out = new ArrayList<>();
+        for (Object id : ids) {
+            out.add(Store.convert(null, "id", id));
+        }
+        return out;
     }
 
     private static FormView lastOpenChild(FormView view) {
