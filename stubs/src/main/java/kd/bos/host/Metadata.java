@@ -30,6 +30,19 @@ public final class Metadata {
         return meta == NONE ? null : meta;
     }
 
+    /** The entry that holds a field of a form (or of the entity it shows), or null for a header field. */
+    public static String entryOf(String formId, String field) {
+        FormMeta meta = form(formId);
+        if (meta == null) {
+            return null;
+        }
+        String entry = meta.entryOf(field);
+        if (entry == null && form(meta.entity) != null) {
+            entry = form(meta.entity).entryOf(field);
+        }
+        return entry;
+    }
+
     private static FormMeta read(String formId) {
         try (InputStream in = Metadata.class.getResourceAsStream("/forms/" + formId + ".json")) {
             if (in == null) {

@@ -230,7 +230,7 @@ public final class Scenario {
                 value = Store.date((String) value);
             }
             if (set.containsKey("row")) {
-                String entry = entryOf(view, set.getString("field"));
+                String entry = Metadata.entryOf(view.getFormId(), set.getString("field"));
                 if (entry != null) {
                     view.getModel().setEntryCurrentRowIndex(entry, set.getIntValue("row"));
                 }
@@ -504,19 +504,6 @@ public final class Scenario {
         p.setBillStatus(status != null ? kd.bos.bill.BillOperationStatus.valueOf(status)
             : sc.get("pkId") != null ? kd.bos.bill.BillOperationStatus.EDIT : kd.bos.bill.BillOperationStatus.ADDNEW);
         return p;
-    }
-
-    /** The entry that holds a field of the view's form (or of the entity it shows): the user's focus row. */
-    private static String entryOf(FormView view, String field) {
-        Metadata.FormMeta meta = Metadata.form(view.getFormId());
-        if (meta == null) {
-            return null;
-        }
-        String entry = meta.entryOf(field);
-        if (entry == null && Metadata.form(meta.entity) != null) {
-            entry = Metadata.form(meta.entity).entryOf(field);
-        }
-        return entry;
     }
 
     /** Runs a host program (import, export, history effect) that starts a plug-in: "engine" names its class. */

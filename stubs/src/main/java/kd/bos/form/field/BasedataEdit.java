@@ -82,11 +82,7 @@ public class BasedataEdit extends FieldEdit {
     @Override
     public void click() {
         super.click();
-        kd.bos.host.Metadata.FormMeta meta = kd.bos.host.Metadata.form(view.getFormId());
-        String entry = meta == null ? null : meta.entryOf(key);
-        if (meta != null && entry == null && kd.bos.host.Metadata.form(meta.entity) != null) {
-            entry = kd.bos.host.Metadata.form(meta.entity).entryOf(key);
-        }
+        String entry = kd.bos.host.Metadata.entryOf(view.getFormId(), key);
         kd.bos.list.ListShowParameter parameter = new kd.bos.list.ListShowParameter();
         kd.bos.dataentity.metadata.IDataEntityProperty p = getModel().getProperty(key);
         if (p instanceof kd.bos.entity.property.BasedataProp) {
