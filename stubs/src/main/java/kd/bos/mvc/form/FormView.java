@@ -143,14 +143,8 @@ public class FormView implements IFormView, kd.bos.bill.IBillView, kd.bos.mvc.ba
             log("customControls", metas.getItems());
         }
         each(p -> p.registerListener(e));
-        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(showParameter, showParameter);
-        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
-            p.preOpenForm(pre);
-            if (pre.isCancel()) {
-                log("open.cancelled", pre.getCancelMessage());
-                closed = true;
-                return false;
-            }
+        if (!preOpen(new PreOpenFormEventArgs(showParameter, showParameter))) {
+            return false;
         }
         loadData(e);
         // Values set while the page binds its data raise no change events.
@@ -162,6 +156,19 @@ public class FormView implements IFormView, kd.bos.bill.IBillView, kd.bos.mvc.ba
         opened = true;
         drawGrids();
         showEmbeds();
+        return true;
+    }
+
+    /** Fires preOpenForm until a plug-in cancels; a cancelled page is logged and closed, and false is returned. */
+    protected boolean preOpen(PreOpenFormEventArgs pre) {
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+            p.preOpenForm(pre);
+            if (pre.isCancel()) {
+                log("open.cancelled", pre.getCancelMessage());
+                closed = true;
+                return false;
+            }
+        }
         return true;
     }
 

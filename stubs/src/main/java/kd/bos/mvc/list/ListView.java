@@ -83,14 +83,8 @@ public class ListView extends AbstractListView implements IListView {
         kd.bos.form.events.LoadCustomControlMetasArgs metas = new kd.bos.form.events.LoadCustomControlMetasArgs(showParameter);
         each(p -> p.loadCustomControlMetas(metas));
         each(p -> p.registerListener(e));
-        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(this, showParameter);
-        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
-            p.preOpenForm(pre);
-            if (pre.isCancel()) {
-                log("open.cancelled", pre.getCancelMessage());
-                closed = true;
-                return false;
-            }
+        if (!preOpen(new PreOpenFormEventArgs(this, showParameter))) {
+            return false;
         }
         Metadata.FormMeta bill = Metadata.form(getBillFormId());
         Metadata.FormMeta columnForm = meta != null && meta.raw.getJSONArray("listColumns") != null ? meta : bill;
