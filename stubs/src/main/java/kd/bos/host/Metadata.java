@@ -132,6 +132,15 @@ public final class Metadata {
             return null;
         }
 
+        /** The type of a header or entry field, or null when the form has no such field. */
+        public String fieldType(String key) {
+            String field = fields.get(key);
+            if (field == null && entryOf(key) != null) {
+                field = entries.get(entryOf(key)).get(key);
+            }
+            return field;
+        }
+
         public boolean isList() {
             return "list".equals(type);
         }

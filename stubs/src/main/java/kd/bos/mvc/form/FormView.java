@@ -272,17 +272,11 @@ public class FormView implements IFormView, kd.bos.bill.IBillView, kd.bos.mvc.ba
         if (kind != null) {
             return Host.newControl(kind);
         }
-        String field = meta.fields.get(key);
-        if (field == null && meta.entryOf(key) != null) {
-            field = meta.entries.get(meta.entryOf(key)).get(key);
-        }
+        String field = meta.fieldType(key);
         Metadata.FormMeta entityMeta = meta.entity.equals(meta.id) ? null : Metadata.form(meta.entity);
         if (field == null && entityMeta != null) {
             // A form of an entity with its own metadata shows that entity's fields.
-            field = entityMeta.fields.get(key);
-            if (field == null && entityMeta.entryOf(key) != null) {
-                field = entityMeta.entries.get(entityMeta.entryOf(key)).get(key);
-            }
+            field = entityMeta.fieldType(key);
         }
         if (field != null) {
             if (field.startsWith("basedata") || field.startsWith("mulbasedata")) {
