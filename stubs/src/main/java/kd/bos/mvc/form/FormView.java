@@ -827,7 +827,7 @@ public class FormView implements IFormView, kd.bos.bill.IBillView, kd.bos.mvc.ba
             ((kd.bos.form.control.EntryGrid) grid).hostSetRowData(eventArgs);
             return;
         }
-        CustomEventArgs args = new CustomEventArgs(controlOrButton(key), key, eventName, eventArgs);
+        CustomEventArgs args = new CustomEventArgs(grid, key, eventName, eventArgs);
         each(p -> p.customEvent(args));
     }
 
