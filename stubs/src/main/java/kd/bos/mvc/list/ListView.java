@@ -422,18 +422,6 @@ public class ListView extends AbstractListView implements IListView {
         return orderBy;
     }
 
-    private ListDataProvider provider;
-
-    /** Host: the list's data provider, the one a plug-in handed over or the platform's own. */
-    private ListDataProvider provider() {
-        if (provider == null) {
-            BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
-            eachList(p -> p.beforeCreateListDataProvider(args));
-            provider = args.getListDataProvider() != null ? args.getListDataProvider() : new ListDataProvider();
-        }
-        return provider;
-    }
-
     /** Host: OK on a pick list returns the selected rows to the opener and closes the list. */
     @Override
     public void click(String key) {
