@@ -297,11 +297,7 @@ public class ListView extends AbstractListView implements IListView {
             bill.setFormId(getBillFormId());
             bill.setPkId(rows.get(rowIndex).get("id"));
             bill.setStatus(OperationStatus.EDIT);
-            BeforeShowBillFormEvent evt = new BeforeShowBillFormEvent(this, bill);
-            eachList(p -> p.beforeShowBill(evt));
-            if (!evt.isCancel()) {
-                showForm(bill);
-            }
+            showBillForm(bill);
         }
     }
 
@@ -410,7 +406,12 @@ public class ListView extends AbstractListView implements IListView {
         if (!"new".equals(operation)) {
             parameter.setPkId(getFocusRowPkId());
         }
-        kd.bos.list.events.BeforeShowBillFormEvent evt = new kd.bos.list.events.BeforeShowBillFormEvent(this, parameter);
+        showBillForm(parameter);
+    }
+
+    /** Shows a bill form unless a plug-in's beforeShowBill cancels it. */
+    private void showBillForm(BillShowParameter parameter) {
+        BeforeShowBillFormEvent evt = new BeforeShowBillFormEvent(this, parameter);
         eachList(p -> p.beforeShowBill(evt));
         if (!evt.isCancel()) {
             showForm(parameter);
