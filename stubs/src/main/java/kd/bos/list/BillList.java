@@ -147,11 +147,7 @@ public class BillList extends Control {
     }
 
     private void embeddedRefresh() {
-        java.util.List<kd.bos.orm.query.QFilter> filters = new java.util.ArrayList<>();
-        kd.bos.form.events.SetFilterEvent evt = new kd.bos.form.events.SetFilterEvent(this, filters);
-        for (kd.bos.form.events.SetFilterListener l : new java.util.ArrayList<>(setFilterListeners)) {
-            l.setFilter(evt);
-        }
+        kd.bos.form.events.SetFilterEvent evt = fireSetFilter(new java.util.ArrayList<>());
         kd.bos.host.Metadata.FormMeta meta = kd.bos.host.Metadata.form(view.getFormId());
         String entity = meta == null || meta.raw.getJSONObject("billLists") == null ? getEntityId()
             : meta.raw.getJSONObject("billLists").getString(key);
@@ -167,6 +163,20 @@ public class BillList extends Control {
         embeddedSelection.addAll(multi ? pks : pks.subList(0, Math.min(1, pks.size())));
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
         embeddedSelection.forEach(pk -> rows.add(new ListSelectedRow(pk)));
+        fireRowClick(rows);
+    }
+
+    /** The setFilter listeners hear an event that starts with these filters. */
+    private kd.bos.form.events.SetFilterEvent fireSetFilter(java.util.List<kd.bos.orm.query.QFilter> filters) {
+        kd.bos.form.events.SetFilterEvent evt = new kd.bos.form.events.SetFilterEvent(this, filters);
+        for (kd.bos.form.events.SetFilterListener l : new java.util.ArrayList<>(setFilterListeners)) {
+            l.setFilter(evt);
+        }
+        return evt;
+    }
+
+    /** The row click listeners hear a click on these rows. */
+    private void fireRowClick(ListSelectedRowCollection rows) {
         kd.bos.list.events.ListRowClickEvent evt = new kd.bos.list.events.ListRowClickEvent(this, rows);
         for (kd.bos.list.events.ListRowClickListener l : new java.util.ArrayList<>(rowClickListeners)) {
             l.listRowClick(evt);
@@ -191,10 +201,7 @@ public class BillList extends Control {
      */
     public java.util.List<kd.bos.dataentity.entity.DynamicObject> hostBind() {
         java.util.List<kd.bos.orm.query.QFilter> filters = new java.util.ArrayList<>(filterParameter.getQFilters());
-        kd.bos.form.events.SetFilterEvent evt = new kd.bos.form.events.SetFilterEvent(this, filters);
-        for (kd.bos.form.events.SetFilterListener l : setFilterListeners) {
-            l.setFilter(evt);
-        }
+        kd.bos.form.events.SetFilterEvent evt = fireSetFilter(filters);
         filters.addAll(evt.getCustomQFilters());
         java.util.List<kd.bos.dataentity.entity.DynamicObject> rows = kd.bos.host.Store.load(billFormId,
             filters.toArray(new kd.bos.orm.query.QFilter[0]));
@@ -264,10 +271,7 @@ public class BillList extends Control {
     public void hostLoad() {
         com.alibaba.fastjson.JSONObject grid = gridView();
         String entity = grid.getString("entity");
-        kd.bos.form.events.SetFilterEvent evt = new kd.bos.form.events.SetFilterEvent(this, new java.util.ArrayList<>());
-        for (kd.bos.form.events.SetFilterListener l : new java.util.ArrayList<>(setFilterListeners)) {
-            l.setFilter(evt);
-        }
+        kd.bos.form.events.SetFilterEvent evt = fireSetFilter(new java.util.ArrayList<>());
         java.util.List<kd.bos.orm.query.QFilter> filters = new java.util.ArrayList<>(evt.getQFilters());
         filters.addAll(evt.getCustomQFilters());
         ownRows = kd.bos.host.Store.load(entity, filters.toArray(new kd.bos.orm.query.QFilter[0]));
@@ -299,10 +303,7 @@ public class BillList extends Control {
     /** Host: the page's selection changed; a list of its own tells its row click listeners. */
     public void hostSelectionChanged() {
         if (isOwnList() && !rowClickListeners.isEmpty() && !ownSelection().isEmpty()) {
-            kd.bos.list.events.ListRowClickEvent evt = new kd.bos.list.events.ListRowClickEvent(this, getSelectedRows());
-            for (kd.bos.list.events.ListRowClickListener l : new java.util.ArrayList<>(rowClickListeners)) {
-                l.listRowClick(evt);
-            }
+            fireRowClick(getSelectedRows());
         }
     }
 
