@@ -81,25 +81,14 @@ public class ListDataProvider {
         return results;
     }
 
-    private String entity;
-
-    private QFilter[] filters;
-
-    private String orderBy;
-
-    /** Host: what the list shows. */
-    public void hostSetup(String entity, QFilter[] filters, String orderBy) {
-        this.entity = entity;
-        this.filters = filters;
-        this.orderBy = orderBy;
-    }
-
     private String fields;
 
     /** Host: the fields a page row holds (null for every field of the entity). */
     public void hostFields(String fields) {
         this.fields = fields;
     }
+
+    private String orderBy;
 
     private String entityId;
 
@@ -132,9 +121,9 @@ public class ListDataProvider {
         return out;
     }
 
-    /** The type of the rows of the last page, or of the list's entity before any page. */
+    /** The type of the list's entity. */
     public DynamicObjectType getEntityType() {
-        return lastPage != null ? lastPage.getDynamicObjectType() : Store.type(queryBuilder.getEntityName());
+        return Store.type(queryBuilder.getEntityName());
     }
 
     private List<ListField> listFields;
@@ -153,11 +142,9 @@ public class ListDataProvider {
         this.keyFields = keyFields;
     }
 
-    private DynamicObjectCollection lastPage;
-
-    /** The last page loaded, with number formats for the decimal fields of the list's entity. */
+    /** Every row of the query, with number formats for the decimal fields of the list's entity. */
     public kd.bos.entity.list.QueryResult getQueryResult() {
-        DynamicObjectCollection rows = lastPage != null ? lastPage : getData(0, -1);
+        DynamicObjectCollection rows = getData(0, -1);
         List<kd.bos.entity.datamodel.FmtField> fields = new ArrayList<>();
         for (kd.bos.dataentity.metadata.IDataEntityProperty p : Store.type(queryBuilder.getEntityName()).getProperties()) {
             if (p instanceof kd.bos.entity.property.DecimalProp) {
