@@ -98,9 +98,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (entry == null) {
             return dataEntity;
         }
-        DynamicObjectCollection rows = getEntryEntity(entry);
-        int row = rowIndex < 0 ? getEntryCurrentRowIndex(entry) : rowIndex;
-        return row >= 0 && row < rows.size() ? rows.get(row) : null;
+        return getEntryRowEntity(entry, rowIndex < 0 ? getEntryCurrentRowIndex(entry) : rowIndex);
     }
 
     @Override
@@ -265,12 +263,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public int insertEntryRow(String entryKey, int rowIndex) {
-        DynamicObjectCollection rows = getEntryEntity(entryKey);
-        int at = Math.max(0, Math.min(rowIndex, rows.size()));
-        rows.add(at, new DynamicObject(rows.getDynamicObjectType()));
-        currentRows.put(entryKey, at);
-        dataChanged = true;
-        return at;
+        return createNewEntryRow(entryKey, rowIndex, null);
     }
 
     @Override
