@@ -36,14 +36,9 @@ public final class Convert {
         }
         ExtendedDataEntitySet set = new ExtendedDataEntitySet();
         set.add(target, new ExtendedDataEntity(bill));
-        try {
-            AbstractConvertPlugIn plugin = (AbstractConvertPlugIn) Class.forName(spec.getString("plugin"))
-                .getDeclaredConstructor().newInstance();
-            plugin.setTgtMainType(EntityMetadataCache.getDataEntityType(target));
-            plugin.afterConvert(new AfterConvertEventArgs(set));
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("cannot create conversion plug-in " + spec.getString("plugin"), e);
-        }
+        AbstractConvertPlugIn plugin = Host.newInstance(spec.getString("plugin"), "conversion plug-in");
+        plugin.setTgtMainType(EntityMetadataCache.getDataEntityType(target));
+        plugin.afterConvert(new AfterConvertEventArgs(set));
         Host.log("convert", source + " -> " + target, rows.size() + " rows");
         Store.save(bill);
         return bill;

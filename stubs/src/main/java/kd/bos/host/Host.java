@@ -126,6 +126,16 @@ public final class Host {
         return view;
     }
 
+    /** A new object of a class that metadata or a scenario names; what says which kind, for the error. */
+    @SuppressWarnings("unchecked")
+    public static <T> T newInstance(String className, String what) {
+        try {
+            return (T) Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create " + what + " " + className, e);
+        }
+    }
+
     public static Control newControl(String kind) {
         for (String pkg : CONTROL_PACKAGES) {
             try {

@@ -28,12 +28,7 @@ public final class ImportHost {
 
     /** Imports rows of entity; refs maps each base data field to the entity it refers to. */
     public static void run(String pluginClass, String entity, Map<String, String> refs, List<JSONObject> rows) {
-        HRImportPlugin plugin;
-        try {
-            plugin = (HRImportPlugin) Class.forName(pluginClass).getDeclaredConstructor().newInstance();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("cannot create import plug-in " + pluginClass, e);
-        }
+        HRImportPlugin plugin = Host.newInstance(pluginClass, "import plug-in");
         String source = "import " + entity;
         List<ImportBillData> bills = new ArrayList<>();
         for (JSONObject row : rows) {
@@ -117,13 +112,7 @@ public final class ImportHost {
      * parsed: each row is a bill of sheet "Sheet1" starting at row 2; its errors go to the log.
      */
     public static void validate(String validatorClass, String entity, List<JSONObject> rows) {
-        kd.hr.impt.core.validate.AbstractValidateHandler validator;
-        try {
-            validator = (kd.hr.impt.core.validate.AbstractValidateHandler) Class.forName(validatorClass)
-                .getDeclaredConstructor().newInstance();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("cannot create validator " + validatorClass, e);
-        }
+        kd.hr.impt.core.validate.AbstractValidateHandler validator = Host.newInstance(validatorClass, "validator");
         List<ImportBillData> bills = new ArrayList<>();
         int rowNo = 2;
         for (JSONObject row : rows) {

@@ -199,18 +199,14 @@ public final class Scenario {
 
     private static void clickTask(String className, String taskId, String appId, Map<String, Object> params,
         FormView main) {
-        try {
-            AbstractTaskClick click = (AbstractTaskClick) Class.forName(className).getDeclaredConstructor().newInstance();
-            JobFormInfo info = new JobFormInfo();
-            info.setParams(params);
-            info.getJobInfo().setAppId(appId);
-            info.setParentPageId(main.getPageId());
-            click.hostSetup(info, taskId == null ? "task1" : taskId, main, null);
-            click.click(new ClickEventArgs(click));
-            Host.log("task " + click.getTaskId(), "release", click.release());
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("cannot create task click " + className, e);
-        }
+        AbstractTaskClick click = Host.newInstance(className, "task click");
+        JobFormInfo info = new JobFormInfo();
+        info.setParams(params);
+        info.getJobInfo().setAppId(appId);
+        info.setParentPageId(main.getPageId());
+        click.hostSetup(info, taskId == null ? "task1" : taskId, main, null);
+        click.click(new ClickEventArgs(click));
+        Host.log("task " + click.getTaskId(), "release", click.release());
     }
 
     private static void step(FormView root, JSONObject s) {

@@ -112,14 +112,10 @@ public class FormView implements IFormView, kd.bos.bill.IBillView, kd.bos.mvc.ba
     }
 
     private AbstractFormPlugin newPlugin(String name) {
-        try {
-            AbstractFormPlugin p = (AbstractFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance();
-            p.setView(this);
-            p.setPluginName(name);
-            return p;
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("cannot create plug-in " + name, e);
-        }
+        AbstractFormPlugin p = Host.newInstance(name, "plug-in");
+        p.setView(this);
+        p.setPluginName(name);
+        return p;
     }
 
     /** Host: every plug-in of this view, in order. */
