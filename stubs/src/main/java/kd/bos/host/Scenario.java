@@ -441,11 +441,7 @@ public final class Scenario {
             return rows;
         }
         if (v instanceof Map && ((Map<String, Object>) v).containsKey("$set")) {
-            java.util.Set<Object> set = new java.util.LinkedHashSet<>();
-            for (Object o : (List<Object>) ((Map<String, Object>) v).get("$set")) {
-                set.add(o instanceof Integer ? Long.valueOf((Integer) o) : o);
-            }
-            return set;
+            return new java.util.LinkedHashSet<>(longs((List<Object>) ((Map<String, Object>) v).get("$set")));
         }
         if (v instanceof Map) {
             Map<String, Object> out = new LinkedHashMap<>();
