@@ -39,7 +39,7 @@ public final class CalStepHost {
         if (page.get("formId") != null) {
             parameter.setFormId(page.get("formId").toString());
         }
-        Object plugin = newPlugin(pluginClass);
+        Object plugin = Host.newInstance(pluginClass, "step plug-in");
         if (plugin instanceof ICalStepCustomParamPlugin) {
             AddStepCustomParamEventArgs args = new AddStepCustomParamEventArgs(calTaskId, parameter);
             ((ICalStepCustomParamPlugin) plugin).addCustomParam(args);
@@ -55,13 +55,5 @@ public final class CalStepHost {
         }
         wizard.showForm(parameter);
         return wizard;
-    }
-
-    private static Object newPlugin(String className) {
-        try {
-            return Class.forName(className).getDeclaredConstructor().newInstance();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("cannot create step plug-in " + className, e);
-        }
     }
 }
