@@ -129,6 +129,17 @@ public class FormView implements IFormView, kd.bos.bill.IBillView, kd.bos.mvc.ba
         }
     }
 
+    /** Fires an event on the plug-ins in order until one cancels it; true when one did. */
+    protected boolean cancelledBy(Consumer<AbstractFormPlugin> event, java.util.function.BooleanSupplier cancelled) {
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+            event.accept(p);
+            if (cancelled.getAsBoolean()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Host: opens this form, firing the lifecycle events; false when a plug-in cancelled it. */
     public boolean open() {
         EventObject e = new EventObject(this);
@@ -157,13 +168,10 @@ public class FormView implements IFormView, kd.bos.bill.IBillView, kd.bos.mvc.ba
 
     /** Fires preOpenForm until a plug-in cancels; a cancelled page is logged and closed, and false is returned. */
     protected boolean preOpen(PreOpenFormEventArgs pre) {
-        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
-            p.preOpenForm(pre);
-            if (pre.isCancel()) {
-                log("open.cancelled", pre.getCancelMessage());
-                closed = true;
-                return false;
-            }
+        if (cancelledBy(p -> p.preOpenForm(pre), pre::isCancel)) {
+            log("open.cancelled", pre.getCancelMessage());
+            closed = true;
+            return false;
         }
         return true;
     }
@@ -507,14 +515,11 @@ public class FormView implements IFormView, kd.bos.bill.IBillView, kd.bos.mvc.ba
         List<FormView> outer = deferredOpens;
         deferredOpens = new ArrayList<>();
         try {
-            for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
-                p.beforeDoOperation(before);
-                if (before.isCancel()) {
-                    log("operation " + operateKey, "cancelled");
-                    OperationResult r = new OperationResult();
-                    r.setSuccess(false);
-                    return r;
-                }
+            if (cancelledBy(p -> p.beforeDoOperation(before), before::isCancel)) {
+                log("operation " + operateKey, "cancelled");
+                OperationResult r = new OperationResult();
+                r.setSuccess(false);
+                return r;
             }
         } finally {
             List<FormView> shown = deferredOpens;
@@ -631,12 +636,9 @@ public class FormView implements IFormView, kd.bos.bill.IBillView, kd.bos.mvc.ba
             return;
         }
         BeforeClosedEvent evt = new BeforeClosedEvent(this);
-        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
-            p.beforeClosed(evt);
-            if (evt.isCancel()) {
-                log("close.cancelled", null);
-                return;
-            }
+        if (cancelledBy(p -> p.beforeClosed(evt), evt::isCancel)) {
+            log("close.cancelled", null);
+            return;
         }
         closed = true;
         log("close", null);
@@ -971,12 +973,9 @@ public class FormView implements IFormView, kd.bos.bill.IBillView, kd.bos.mvc.ba
     /** Host: the user types a value; the plug-ins may refuse it before it reaches the model. */
     public void postBack(String key, Object value, int row) {
         kd.bos.form.events.BeforeFieldPostBackEvent evt = new kd.bos.form.events.BeforeFieldPostBackEvent(this, key, value);
-        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
-            p.beforeFieldPostBack(evt);
-            if (evt.isCancel()) {
-                log("postBack " + key, "cancelled");
-                return;
-            }
+        if (cancelledBy(p -> p.beforeFieldPostBack(evt), evt::isCancel)) {
+            log("postBack " + key, "cancelled");
+            return;
         }
         model.setValue(key, value, row);
     }
