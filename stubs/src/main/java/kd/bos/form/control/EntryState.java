@@ -2,17 +2,11 @@
 package kd.bos.form.control;
 
 public class EntryState extends AbstractGrid.GridState {
-    private int[] selectedRows = new int[0];
     private int focusRow = -1;
-    private int currentPageIndex = 1;
-    private int pageRows = 20;
 
-    public int[] getSelectedRows() {
-        return selectedRows;
-    }
-
+    @Override
     public void setSelectedRows(int[] selectedRows) {
-        this.selectedRows = selectedRows;
+        super.setSelectedRows(selectedRows);
         if (selectedRows.length > 0) {
             focusRow = selectedRows[selectedRows.length - 1];
         }
@@ -28,21 +22,5 @@ public class EntryState extends AbstractGrid.GridState {
 
     public int[] getFocusRows() {
         return focusRow < 0 ? new int[0] : new int[] {focusRow};
-    }
-
-    public int getCurrentPageIndex() {
-        return currentPageIndex;
-    }
-
-    public void setCurrentPageIndex(int currentPageIndex) {
-        this.currentPageIndex = currentPageIndex;
-    }
-
-    public int getPageRows() {
-        return pageRows;
-    }
-
-    public void setPageRows(int pageRows) {
-        this.pageRows = pageRows;
     }
 }
