@@ -12,8 +12,6 @@ import kd.bos.form.control.events.TreeNodeCheckEvent;
 import kd.bos.form.control.events.TreeNodeCheckListener;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
-import java.util.LinkedHashSet;
-import java.util.Set;
 
 public class TreeView extends Control {
     private final List<TreeNode> nodes = new ArrayList<>();
@@ -182,26 +180,11 @@ public class TreeView extends Control {
         log("tree.focus", node.getId());
     }
 
-    private static TreeNode find(List<TreeNode> list, String id) {
-        for (TreeNode n : list == null ? new ArrayList<TreeNode>() : list) {
-            if (id.equals(n.getId())) {
-                return n;
-            }
-            TreeNode child = find(n.getChildren(), id);
-            if (child != null) {
-                return child;
-            }
-        }
-        return null;
-    }
-
     private final List<kd.bos.form.control.events.TreeNodeQueryListener> queryListeners = new java.util.ArrayList<>();
 
     public void addTreeNodeQueryListener(kd.bos.form.control.events.TreeNodeQueryListener listener) {
         queryListeners.add(listener);
     }
-
-    private final Set<String> checked = new LinkedHashSet<>();
 
     /** Host: the user checks a node; it joins the checked nodes and the listeners are told. */
     public void checkNode(String nodeId) {
