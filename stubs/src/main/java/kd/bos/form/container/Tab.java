@@ -41,8 +41,6 @@ public class Tab extends Container {
         }
     }
 
-    private final List<TabSelectListener> tabListeners = new ArrayList<>();
-
     public void updateTabName(String tabKey, String name) {
         log("tabName " + tabKey, name);
     }
