@@ -30,6 +30,19 @@ public final class Metadata {
         return meta == NONE ? null : meta;
     }
 
+    /** The entry that holds a field of a form (or of the entity it shows), or null for a header field. */
+    public static String entryOf(String formId, String field) {
+        FormMeta meta = form(formId);
+        if (meta == null) {
+            return null;
+        }
+        String entry = meta.entryOf(field);
+        if (entry == null && form(meta.entity) != null) {
+            entry = form(meta.entity).entryOf(field);
+        }
+        return entry;
+    }
+
     private static FormMeta read(String formId) {
         try (InputStream in = Metadata.class.getResourceAsStream("/forms/" + formId + ".json")) {
             if (in == null) {
@@ -117,6 +130,15 @@ public final class Metadata {
                 }
             }
             return null;
+        }
+
+        /** The type of a header or entry field, or null when the form has no such field. */
+        public String fieldType(String key) {
+            String field = fields.get(key);
+            if (field == null && entryOf(key) != null) {
+                field = entries.get(entryOf(key)).get(key);
+            }
+            return field;
         }
 
         public boolean isList() {

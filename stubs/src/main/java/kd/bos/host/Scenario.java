@@ -199,18 +199,14 @@ public final class Scenario {
 
     private static void clickTask(String className, String taskId, String appId, Map<String, Object> params,
         FormView main) {
-        try {
-            AbstractTaskClick click = (AbstractTaskClick) Class.forName(className).getDeclaredConstructor().newInstance();
-            JobFormInfo info = new JobFormInfo();
-            info.setParams(params);
-            info.getJobInfo().setAppId(appId);
-            info.setParentPageId(main.getPageId());
-            click.hostSetup(info, taskId == null ? "task1" : taskId, main, null);
-            click.click(new ClickEventArgs(click));
-            Host.log("task " + click.getTaskId(), "release", click.release());
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("cannot create task click " + className, e);
-        }
+        AbstractTaskClick click = Host.newInstance(className, "task click");
+        JobFormInfo info = new JobFormInfo();
+        info.setParams(params);
+        info.getJobInfo().setAppId(appId);
+        info.setParentPageId(main.getPageId());
+        click.hostSetup(info, taskId == null ? "task1" : taskId, main, null);
+        click.click(new ClickEventArgs(click));
+        Host.log("task " + click.getTaskId(), "release", click.release());
     }
 
     private static void step(FormView root, JSONObject s) {
@@ -230,7 +226,7 @@ public final class Scenario {
                 value = Store.date((String) value);
             }
             if (set.containsKey("row")) {
-                String entry = entryOf(view, set.getString("field"));
+                String entry = Metadata.entryOf(view.getFormId(), set.getString("field"));
                 if (entry != null) {
                     view.getModel().setEntryCurrentRowIndex(entry, set.getIntValue("row"));
                 }
@@ -244,11 +240,7 @@ public final class Scenario {
             }
             view.invokeOperation(s.getString("operation"), option);
         } else if (s.containsKey("select")) {
-            List<Object> ids = new ArrayList<>();
-            for (Object id : s.getJSONArray("select")) {
-                ids.add(Store.convert(null, "id", id));
-            }
-            ((ListView) view).select(ids);
+            ((ListView) view).select(pkIds(s.getJSONArray("select")));
         } else if (s.containsKey("confirm")) {
             view.answerConfirm(MessageBoxResult.valueOf(s.getString("confirm")));
         } else if (s.containsKey("closeChild")) {
@@ -263,9 +255,7 @@ public final class Scenario {
                 child.returnDataToParent(hostValue(data));
             }
             if (c != null && c.containsKey("selected") && child instanceof ListView) {
-                List<Object> ids = new ArrayList<>();
-                c.getJSONArray("selected").forEach(id -> ids.add(Store.convert(null, "id", id)));
-                ((ListView) child).select(ids);
+                ((ListView) child).select(pkIds(c.getJSONArray("selected")));
                 child.returnDataToParent(((ListView) child).getSelectedRows());
             }
             if (c != null && c.containsKey("selectRows")) {
@@ -335,11 +325,7 @@ public final class Scenario {
             kd.bos.form.control.TreeView tree = view.getControl(c.getString("tree"));
             tree.checkNode(c.getString("node"));
         } else if (s.get("rowClick") instanceof JSONArray) {
-            List<Object> ids = new ArrayList<>();
-            for (Object id : s.getJSONArray("rowClick")) {
-                ids.add(Store.convert(null, "id", id));
-            }
-            ((ListView) view).rowClick(ids);
+            ((ListView) view).rowClick(pkIds(s.getJSONArray("rowClick")));
         } else if (s.get("upload") instanceof JSONArray) {
             kd.bos.form.control.Toolbar toolbar = view.getControl("toolbarap");
             toolbar.upload(s.getJSONArray("upload").toJavaList(JSONObject.class).stream()
@@ -419,6 +405,15 @@ public final class Scenario {
         }
     }
 
+    /** Scenario ids as the store holds them (integers as longs). */
+    private static List<Object> pkIds(JSONArray ids) {
+        List<Object> out = new ArrayList<>();
+        for (Object id : ids) {
+            out.add(Store.convert(null, "id", id));
+        }
+        return out;
+    }
+
     private static FormView lastOpenChild(FormView view) {
         List<FormView> children = view.getChildren();
         for (int i = children.size() - 1; i >= 0; i--) {
@@ -446,11 +441,7 @@ public final class Scenario {
             return rows;
         }
         if (v instanceof Map && ((Map<String, Object>) v).containsKey("$set")) {
-            java.util.Set<Object> set = new java.util.LinkedHashSet<>();
-            for (Object o : (List<Object>) ((Map<String, Object>) v).get("$set")) {
-                set.add(o instanceof Integer ? Long.valueOf((Integer) o) : o);
-            }
-            return set;
+            return new java.util.LinkedHashSet<>(longs((List<Object>) ((Map<String, Object>) v).get("$set")));
         }
         if (v instanceof Map) {
             Map<String, Object> out = new LinkedHashMap<>();
@@ -505,19 +496,6 @@ public final class Scenario {
         p.setBillStatus(status != null ? kd.bos.bill.BillOperationStatus.valueOf(status)
             : sc.get("pkId") != null ? kd.bos.bill.BillOperationStatus.EDIT : kd.bos.bill.BillOperationStatus.ADDNEW);
         return p;
-    }
-
-    /** The entry that holds a field of the view's form (or of the entity it shows): the user's focus row. */
-    private static String entryOf(FormView view, String field) {
-        Metadata.FormMeta meta = Metadata.form(view.getFormId());
-        if (meta == null) {
-            return null;
-        }
-        String entry = meta.entryOf(field);
-        if (entry == null && Metadata.form(meta.entity) != null) {
-            entry = Metadata.form(meta.entity).entryOf(field);
-        }
-        return entry;
     }
 
     /** Runs a host program (import, export, history effect) that starts a plug-in: "engine" names its class. */

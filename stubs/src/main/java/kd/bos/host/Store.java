@@ -7,7 +7,6 @@ import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.Date;
@@ -393,8 +392,7 @@ public final class Store {
 
     /** Seeds one row from scenario JSON: arrays become entry rows, objects with an id references. */
     public static DynamicObject insert(String entity, Map<String, Object> values) {
-        DynamicObject row = new DynamicObject(type(entity));
-        fill(row, values);
+        DynamicObject row = build(entity, values);
         if (row.getPkValue() == null) {
             row.set("id", newId());
         }
@@ -445,9 +443,6 @@ public final class Store {
     /** Converts a scenario value to the type its property holds. */
     public static Object convert(IDataEntityProperty p, String key, Object v) {
         if (v == null || v instanceof Date) {
-            return v;
-        }
-        if (v instanceof Date) {
             return v;
         }
         if (p instanceof DateProp || (!(p instanceof TextProp) && v instanceof String && ((String) v).matches("\\d{4}-\\d{2}-\\d{2}.*"))) {
@@ -524,10 +519,6 @@ public final class Store {
             m.put(e.getKey(), v);
         }
         return m;
-    }
-
-    static List<Object> list(Object... values) {
-        return new ArrayList<>(Arrays.asList(values));
     }
 
     /** A combo field; "combo:1=Year,2=Month" declares its items as value=caption pairs. */

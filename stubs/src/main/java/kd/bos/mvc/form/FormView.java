@@ -112,14 +112,10 @@ public class FormView implements IFormView, kd.bos.bill.IBillView, kd.bos.mvc.ba
     }
 
     private AbstractFormPlugin newPlugin(String name) {
-        try {
-            AbstractFormPlugin p = (AbstractFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance();
-            p.setView(this);
-            p.setPluginName(name);
-            return p;
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("cannot create plug-in " + name, e);
-        }
+        AbstractFormPlugin p = Host.newInstance(name, "plug-in");
+        p.setView(this);
+        p.setPluginName(name);
+        return p;
     }
 
     /** Host: every plug-in of this view, in order. */
@@ -133,6 +129,17 @@ public class FormView implements IFormView, kd.bos.bill.IBillView, kd.bos.mvc.ba
         }
     }
 
+    /** Fires an event on the plug-ins in order until one cancels it; true when one did. */
+    protected boolean cancelledBy(Consumer<AbstractFormPlugin> event, java.util.function.BooleanSupplier cancelled) {
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+            event.accept(p);
+            if (cancelled.getAsBoolean()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Host: opens this form, firing the lifecycle events; false when a plug-in cancelled it. */
     public boolean open() {
         EventObject e = new EventObject(this);
@@ -143,14 +150,8 @@ public class FormView implements IFormView, kd.bos.bill.IBillView, kd.bos.mvc.ba
             log("customControls", metas.getItems());
         }
         each(p -> p.registerListener(e));
-        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(showParameter, showParameter);
-        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
-            p.preOpenForm(pre);
-            if (pre.isCancel()) {
-                log("open.cancelled", pre.getCancelMessage());
-                closed = true;
-                return false;
-            }
+        if (!preOpen(new PreOpenFormEventArgs(showParameter, showParameter))) {
+            return false;
         }
         loadData(e);
         // Values set while the page binds its data raise no change events.
@@ -162,6 +163,16 @@ public class FormView implements IFormView, kd.bos.bill.IBillView, kd.bos.mvc.ba
         opened = true;
         drawGrids();
         showEmbeds();
+        return true;
+    }
+
+    /** Fires preOpenForm until a plug-in cancels; a cancelled page is logged and closed, and false is returned. */
+    protected boolean preOpen(PreOpenFormEventArgs pre) {
+        if (cancelledBy(p -> p.preOpenForm(pre), pre::isCancel)) {
+            log("open.cancelled", pre.getCancelMessage());
+            closed = true;
+            return false;
+        }
         return true;
     }
 
@@ -265,17 +276,11 @@ public class FormView implements IFormView, kd.bos.bill.IBillView, kd.bos.mvc.ba
         if (kind != null) {
             return Host.newControl(kind);
         }
-        String field = meta.fields.get(key);
-        if (field == null && meta.entryOf(key) != null) {
-            field = meta.entries.get(meta.entryOf(key)).get(key);
-        }
+        String field = meta.fieldType(key);
         Metadata.FormMeta entityMeta = meta.entity.equals(meta.id) ? null : Metadata.form(meta.entity);
         if (field == null && entityMeta != null) {
             // A form of an entity with its own metadata shows that entity's fields.
-            field = entityMeta.fields.get(key);
-            if (field == null && entityMeta.entryOf(key) != null) {
-                field = entityMeta.entries.get(entityMeta.entryOf(key)).get(key);
-            }
+            field = entityMeta.fieldType(key);
         }
         if (field != null) {
             if (field.startsWith("basedata") || field.startsWith("mulbasedata")) {
@@ -510,14 +515,11 @@ public class FormView implements IFormView, kd.bos.bill.IBillView, kd.bos.mvc.ba
         List<FormView> outer = deferredOpens;
         deferredOpens = new ArrayList<>();
         try {
-            for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
-                p.beforeDoOperation(before);
-                if (before.isCancel()) {
-                    log("operation " + operateKey, "cancelled");
-                    OperationResult r = new OperationResult();
-                    r.setSuccess(false);
-                    return r;
-                }
+            if (cancelledBy(p -> p.beforeDoOperation(before), before::isCancel)) {
+                log("operation " + operateKey, "cancelled");
+                OperationResult r = new OperationResult();
+                r.setSuccess(false);
+                return r;
             }
         } finally {
             List<FormView> shown = deferredOpens;
@@ -634,12 +636,9 @@ public class FormView implements IFormView, kd.bos.bill.IBillView, kd.bos.mvc.ba
             return;
         }
         BeforeClosedEvent evt = new BeforeClosedEvent(this);
-        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
-            p.beforeClosed(evt);
-            if (evt.isCancel()) {
-                log("close.cancelled", null);
-                return;
-            }
+        if (cancelledBy(p -> p.beforeClosed(evt), evt::isCancel)) {
+            log("close.cancelled", null);
+            return;
         }
         closed = true;
         log("close", null);
@@ -826,7 +825,7 @@ public class FormView implements IFormView, kd.bos.bill.IBillView, kd.bos.mvc.ba
             ((kd.bos.form.control.EntryGrid) grid).hostSetRowData(eventArgs);
             return;
         }
-        CustomEventArgs args = new CustomEventArgs(controlOrButton(key), key, eventName, eventArgs);
+        CustomEventArgs args = new CustomEventArgs(grid, key, eventName, eventArgs);
         each(p -> p.customEvent(args));
     }
 
@@ -974,12 +973,9 @@ public class FormView implements IFormView, kd.bos.bill.IBillView, kd.bos.mvc.ba
     /** Host: the user types a value; the plug-ins may refuse it before it reaches the model. */
     public void postBack(String key, Object value, int row) {
         kd.bos.form.events.BeforeFieldPostBackEvent evt = new kd.bos.form.events.BeforeFieldPostBackEvent(this, key, value);
-        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
-            p.beforeFieldPostBack(evt);
-            if (evt.isCancel()) {
-                log("postBack " + key, "cancelled");
-                return;
-            }
+        if (cancelledBy(p -> p.beforeFieldPostBack(evt), evt::isCancel)) {
+            log("postBack " + key, "cancelled");
+            return;
         }
         model.setValue(key, value, row);
     }

@@ -83,14 +83,8 @@ public class ListView extends AbstractListView implements IListView {
         kd.bos.form.events.LoadCustomControlMetasArgs metas = new kd.bos.form.events.LoadCustomControlMetasArgs(showParameter);
         each(p -> p.loadCustomControlMetas(metas));
         each(p -> p.registerListener(e));
-        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(this, showParameter);
-        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
-            p.preOpenForm(pre);
-            if (pre.isCancel()) {
-                log("open.cancelled", pre.getCancelMessage());
-                closed = true;
-                return false;
-            }
+        if (!preOpen(new PreOpenFormEventArgs(this, showParameter))) {
+            return false;
         }
         Metadata.FormMeta bill = Metadata.form(getBillFormId());
         Metadata.FormMeta columnForm = meta != null && meta.raw.getJSONArray("listColumns") != null ? meta : bill;
@@ -303,11 +297,7 @@ public class ListView extends AbstractListView implements IListView {
             bill.setFormId(getBillFormId());
             bill.setPkId(rows.get(rowIndex).get("id"));
             bill.setStatus(OperationStatus.EDIT);
-            BeforeShowBillFormEvent evt = new BeforeShowBillFormEvent(this, bill);
-            eachList(p -> p.beforeShowBill(evt));
-            if (!evt.isCancel()) {
-                showForm(bill);
-            }
+            showBillForm(bill);
         }
     }
 
@@ -416,7 +406,12 @@ public class ListView extends AbstractListView implements IListView {
         if (!"new".equals(operation)) {
             parameter.setPkId(getFocusRowPkId());
         }
-        kd.bos.list.events.BeforeShowBillFormEvent evt = new kd.bos.list.events.BeforeShowBillFormEvent(this, parameter);
+        showBillForm(parameter);
+    }
+
+    /** Shows a bill form unless a plug-in's beforeShowBill cancels it. */
+    private void showBillForm(BillShowParameter parameter) {
+        BeforeShowBillFormEvent evt = new BeforeShowBillFormEvent(this, parameter);
         eachList(p -> p.beforeShowBill(evt));
         if (!evt.isCancel()) {
             showForm(parameter);
@@ -426,18 +421,6 @@ public class ListView extends AbstractListView implements IListView {
     /** Host: the order in force, from the show parameter and setFilter. */
     public String getOrderBy() {
         return orderBy;
-    }
-
-    private ListDataProvider provider;
-
-    /** Host: the list's data provider, the one a plug-in handed over or the platform's own. */
-    private ListDataProvider provider() {
-        if (provider == null) {
-            BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
-            eachList(p -> p.beforeCreateListDataProvider(args));
-            provider = args.getListDataProvider() != null ? args.getListDataProvider() : new ListDataProvider();
-        }
-        return provider;
     }
 
     /** Host: OK on a pick list returns the selected rows to the opener and closes the list. */
