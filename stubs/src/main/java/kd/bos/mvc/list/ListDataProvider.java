@@ -88,22 +88,9 @@ public class ListDataProvider {
         this.fields = fields;
     }
 
-    private String orderBy;
-
-    private String entityId;
-
-    private List<QFilter> qFilters = new ArrayList<>();
-
     /** The filters in force, as a list of the caller's own. */
     public List<QFilter> getQFilters() {
-        return new ArrayList<>(qFilters);
-    }
-
-    /** Host: what the list asks for. */
-    public void setQuery(String entityId, List<QFilter> qFilters, String orderBy) {
-        this.entityId = entityId;
-        this.qFilters = new ArrayList<>(qFilters);
-        this.orderBy = orderBy;
+        return new ArrayList<>(queryBuilder.getFilters());
     }
 
     /** Number of rows the query finds. */
