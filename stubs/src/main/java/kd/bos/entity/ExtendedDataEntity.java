@@ -13,4 +13,8 @@ public class ExtendedDataEntity {
     public DynamicObject getDataEntity() {
         return dataEntity;
     }
+
+    public Object getBillPkId() {
+        return dataEntity.getPkValue();
+    }
 }

@@ -536,8 +536,15 @@ public class FormView implements IFormView, kd.bos.bill.IBillView, kd.bos.mvc.ba
     protected void prepare(FormOperate operate) {
     }
 
-    /** Runs an operation on the store: save, delete, submit, audit, unaudit, enable, disable, refresh. */
+    /** Runs the operation's service plug-ins, if any, around the host's work on the form's data. */
     protected OperationResult execute(FormOperate operate) {
+        List<DynamicObject> rows = new ArrayList<>(Arrays.asList(model.getDataEntity()));
+        return kd.bos.host.OpServices.run(getEntityId(), operate.getOperateKey(), rows, operate.getOption(),
+            accepted -> accepted.isEmpty() ? new OperationResult() : executeOnStore(operate));
+    }
+
+    /** Runs an operation on the store: save, delete, submit, audit, unaudit, enable, disable, refresh. */
+    private OperationResult executeOnStore(FormOperate operate) {
         OperationResult result = new OperationResult();
         DynamicObject data = model.getDataEntity();
         switch (operate.getType()) {

@@ -232,8 +232,21 @@ public class ListView extends AbstractListView implements IListView {
         operate.setListSelectedData(getSelectedRows());
     }
 
+    /** Runs the operation's service plug-ins, if any, on the selected rows; the host's work then covers the accepted ones. */
     @Override
     protected OperationResult execute(FormOperate operate) {
+        List<DynamicObject> rows = kd.bos.host.OpServices.load(getEntityId(), operate.getListSelectedData().getPrimaryKeyValues());
+        return kd.bos.host.OpServices.run(getEntityId(), operate.getOperateKey(), rows, operate.getOption(), accepted -> {
+            if (accepted.size() < rows.size()) {
+                List<Object> ids = new ArrayList<>();
+                accepted.forEach(r -> ids.add(r.getPkValue()));
+                operate.getListSelectedData().removeIf(r -> !ids.contains(r.getPrimaryKeyValue()));
+            }
+            return executeOnStore(operate);
+        });
+    }
+
+    private OperationResult executeOnStore(FormOperate operate) {
         OperationResult result = new OperationResult();
         String entity = getEntityId();
         switch (operate.getType()) {

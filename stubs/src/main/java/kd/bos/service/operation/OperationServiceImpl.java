@@ -1,17 +1,31 @@
-// Stand-in for the platform's operation service run on the server side: an operation on stored rows of an entity; delete removes them, state operations set their status, and other operations change nothing and succeed.
+// Stand-in for the platform's operation service run on the server side: an operation on stored rows of an entity
+// runs its service plug-ins (kd.bos.host.OpServices); delete removes the rows, state operations set their status,
+// and other operations change nothing more.
 package kd.bos.service.operation;
+
+import java.util.List;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.Host;
+import kd.bos.host.OpServices;
 import kd.bos.host.Store;
 
 public class OperationServiceImpl {
 
     public OperationResult localInvokeOperation(String operationKey, String entityNumber, Object[] ids,
         OperateOption option) {
+        List<DynamicObject> rows = OpServices.load(entityNumber, ids);
+        OperationResult result = OpServices.run(entityNumber, operationKey, rows, option,
+            accepted -> onStore(operationKey, entityNumber, rows.size() == accepted.size() ? ids
+                : accepted.stream().map(DynamicObject::getPkValue).toArray()));
+        Host.log("operationService " + entityNumber, operationKey, result.toString());
+        return result;
+    }
+
+    private OperationResult onStore(String operationKey, String entityNumber, Object[] ids) {
         OperationResult result = new OperationResult();
         for (Object id : ids) {
             DynamicObject row = Store.find(entityNumber, id);
@@ -32,7 +46,6 @@ public class OperationServiceImpl {
         }
         result.setSuccess(result.getAllErrorInfo().isEmpty());
         result.setBillCount(result.getSuccessPkIds().size());
-        Host.log("operationService " + entityNumber, operationKey, result.toString());
         return result;
     }
 

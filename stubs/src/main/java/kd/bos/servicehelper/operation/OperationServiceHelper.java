@@ -1,5 +1,6 @@
 // Stand-in for the platform's server-side operation service: runs an operation on stored rows.
-// An operation the user holds no permission for fails; a "donothing" operation changes nothing.
+// An operation the user holds no permission for fails; one with service plug-ins runs them
+// (kd.bos.host.OpServices), and a "donothing" operation changes nothing.
 package kd.bos.servicehelper.operation;
 
 import java.util.Arrays;
@@ -17,7 +18,11 @@ public final class OperationServiceHelper {
         boolean allowed = Host.allowed(entity, operationKey);
         result.setSuccess(allowed);
         if (allowed) {
-            result.getSuccessPkIds().addAll(Arrays.asList(pks));
+            result = kd.bos.host.OpServices.run(entity, operationKey, kd.bos.host.OpServices.load(entity, pks), option,
+                accepted -> new OperationResult());
+            if (result.getSuccessPkIds().isEmpty() && result.getAllErrorInfo().isEmpty()) {
+                result.getSuccessPkIds().addAll(Arrays.asList(pks));
+            }
         } else {
             result.setMessage("no permission: " + entity + "/" + operationKey);
         }
