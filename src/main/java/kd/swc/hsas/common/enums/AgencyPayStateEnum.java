@@ -6,7 +6,9 @@ package kd.swc.hsas.common.enums;
 
 public enum AgencyPayStateEnum {
     /** 未生成代发单 */
-    NOT_GENERATE("0");
+    NOT_GENERATE("0"),
+    /** 已生成代发单 */
+    GENERATED("1");
 
     private final String code;
 

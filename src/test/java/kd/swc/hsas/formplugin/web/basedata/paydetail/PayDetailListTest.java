@@ -21,10 +21,15 @@ class PayDetailListTest {
     void agencyCreateConfirmsThenReportsAndOpensLinkedBill() {
         Scenario.Result r = ScenarioFiles.run("p03/SWCPayDetailAgencyList");
         assertTrue(r.logged("showForm hsas_agencyopconfrim {\"showType\":\"Modal\",\"params\":{\"cashInterGrationId\":5}}"));
-        assertTrue(r.logged("operation donothing_createagency success=true"));
-        assertTrue(r.logged("共选择2条发放明细，0条符合条件，成功生成0张代发单。2条失败。"));
+        assertTrue(r.logged("operation donothing_createagency success=false ids=[2] errors=[发放明细（PD01）已生成代发单，无法重复生成。]"));
+        assertTrue(r.logged("共选择2条发放明细，1条符合条件，成功生成1张代发单。1条失败。"));
         assertTrue(r.logged("\"operateName\":\"生成代发单\""));
         assertTrue(r.logged("showForm hsas_agencypaybill {\"pkId\":71,\"showType\":\"MainNewTabPage\"}"));
+        Scenario.Result view = ScenarioFiles.run("p03/SWCPayDetailAgencyList", "[ { \"select\": [1, 2] }, { \"operation\": \"donothing_createagency\" },"
+            + " { \"view\": \"hsas_agencyopconfrim\", \"click\": \"btnyes\" }, { \"view\": \"hsas_agbcreateresult\", \"click\": \"btnyes\" } ]");
+        long bill = Store.find("hsas_paydetail", 2L).getLong("agencypaybill.id");
+        assertEquals(2L, Store.find("hsas_agencypaybill", bill).getLong("entryentity.paydetail.id"));
+        assertTrue(view.logged("\"billFormId\":\"hsas_agencypaybill\",\"filters\":\"[id in [" + bill + "]]\""));
     }
 
     @Test
