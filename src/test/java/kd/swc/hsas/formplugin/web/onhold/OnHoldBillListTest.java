@@ -1,5 +1,6 @@
 package kd.swc.hsas.formplugin.web.onhold;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,6 +11,8 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.Scenario;
 import kd.bos.host.ScenarioFiles;
+import kd.bos.host.Store;
+import kd.swc.hsbp.common.util.SWCDateTimeUtils;
 
 class OnHoldBillListTest {
     private static Scenario.Result run(String steps, String extraData) {
@@ -30,6 +33,9 @@ class OnHoldBillListTest {
         assertTrue(r.logged("text releaseinfo 共选择2条记录，1条成功，1条失败。"));
         assertTrue(r.logged("李四（E002）：薪资档案（F002）已解薪，无法进行解薪操作。"));
         assertTrue(r.logged("operation donothing_release success=true"));
+        assertEquals("0", Store.find("hsas_onholdbill", 1L).getString("status"));
+        assertEquals("2024-04-10", SWCDateTimeUtils.format(Store.find("hsas_onholdbill", 1L).getDate("actualreleasedate"), "yyyy-MM-dd"));
+        assertEquals(1, r.changes.size());
     }
 
     @Test
@@ -50,6 +56,8 @@ class OnHoldBillListTest {
         assertTrue(r.logged("confirm donothing_abandon 若停缓发数据已经提交财务，请撤回后再废弃。确认继续？"));
         assertTrue(r.logged("李四（E002）：薪资档案（F002）已解薪，无法进行废弃操作。"));
         assertTrue(r.logged("operation donothing_abandon success=true"));
+        assertEquals("6", Store.find("hsas_onholdbill", 1L).getString("status"));
+        assertEquals(1, r.changes.size());
     }
 
     @Test
