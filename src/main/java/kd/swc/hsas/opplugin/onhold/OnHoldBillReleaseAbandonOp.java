@@ -8,6 +8,7 @@
 package kd.swc.hsas.opplugin.onhold;
 
 import java.text.ParseException;
+import java.util.HashSet;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -26,7 +27,7 @@ public final class OnHoldBillReleaseAbandonOp extends AbstractOperationServicePl
         boolean release = "donothing_release".equals(e.getOperationKey());
         String pageId = getOption().getVariableValue("pageId", "");
         Set<Long> ids = SWCAppCache.get("hsas_onhold_cache_key")
-            .get((release ? "onHoldReleaseIdSet_" : "onHoldAbandonIdSet_") + pageId, java.util.HashSet.class);
+            .get((release ? "onHoldReleaseIdSet_" : "onHoldAbandonIdSet_") + pageId, HashSet.class);
         if (ids == null || ids.isEmpty()) {
             return;
         }

@@ -9,6 +9,7 @@
 package kd.swc.hsas.opplugin.paydetail;
 
 import java.text.MessageFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -63,7 +64,7 @@ public final class PayDetailCreateAgencyOp extends AbstractOperationServicePlugI
         for (DynamicObject detail : e.getDataEntities()) {
             String key = (splitGroup ? detail.getLong("caltask.payrollgroup.id") : 0L) + "_"
                 + (splitCurrency ? detail.getLong("currency.id") : 0L);
-            groups.computeIfAbsent(key, k -> new java.util.ArrayList<>()).add(detail);
+            groups.computeIfAbsent(key, k -> new ArrayList<>()).add(detail);
         }
         SWCDataServiceHelper billHelper = new SWCDataServiceHelper("hsas_agencypaybill");
         SWCDataServiceHelper detailHelper = new SWCDataServiceHelper("hsas_paydetail");
