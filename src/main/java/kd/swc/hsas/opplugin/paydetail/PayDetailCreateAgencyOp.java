@@ -2,9 +2,9 @@
  * Server side of "生成代发单" (hsas_paydetail, donothing_createagency): turns the selected pay
  * details into agency pay bills (hsas_agencypaybill), one bill per payroll group and per currency
  * when the options issplitpayrollgrp / issplitcur ask for it, else one bill for the batch. Details
- * already on an agency bill, or abandoned, are refused. The new bill ids are added to "billIdSet"
- * in the app cache of the list page named by the option "pageid", where SWCPayDetailAgencyList
- * counts and opens them.
+ * already on an agency bill, or abandoned, are refused. Each bill lists its details in its entry
+ * "entry" (e_paydetail). The new bill ids are added to "billIdSet" in the app cache of the list
+ * page named by the option "pageid", where SWCPayDetailAgencyList counts and opens them.
  */
 package kd.swc.hsas.opplugin.paydetail;
 
@@ -79,7 +79,7 @@ public final class PayDetailCreateAgencyOp extends AbstractOperationServicePlugI
             bill.set("createtime", new Date());
             Set<Long> payrollGroups = new LinkedHashSet<>();
             for (DynamicObject detail : details) {
-                bill.getDynamicObjectCollection("entryentity").addNew().set("paydetail", detail.getPkValue());
+                bill.getDynamicObjectCollection("entry").addNew().set("e_paydetail", detail.getPkValue());
                 long group = detail.getLong("caltask.payrollgroup.id");
                 if (group != 0L && payrollGroups.add(group)) {
                     bill.getDynamicObjectCollection("payrollgrpmul").addNew().set("fbasedataid", group);

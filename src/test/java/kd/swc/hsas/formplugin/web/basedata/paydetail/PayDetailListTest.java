@@ -28,7 +28,7 @@ class PayDetailListTest {
         Scenario.Result view = ScenarioFiles.run("p03/SWCPayDetailAgencyList", "[ { \"select\": [1, 2] }, { \"operation\": \"donothing_createagency\" },"
             + " { \"view\": \"hsas_agencyopconfrim\", \"click\": \"btnyes\" }, { \"view\": \"hsas_agbcreateresult\", \"click\": \"btnyes\" } ]");
         long bill = Store.find("hsas_paydetail", 2L).getLong("agencypaybill.id");
-        assertEquals(2L, Store.find("hsas_agencypaybill", bill).getLong("entryentity.paydetail.id"));
+        assertEquals(2L, Store.find("hsas_agencypaybill", bill).getLong("entry.e_paydetail.id"));
         assertTrue(view.logged("\"billFormId\":\"hsas_agencypaybill\",\"filters\":\"[id in [" + bill + "]]\""));
     }
 
