@@ -20,6 +20,8 @@ class BizDataCommonListPluginTest {
         assertTrue(r.logged("hsas_calbizdatarel[list]: visible btnok,btcancel false"));
         assertTrue(r.logged("notification.tip 仅支持数据状态为“可用”，且使用次数为0的数据更新薪资核算组。"));
         assertTrue(r.logged("notification.success 更新薪资核算组成功。"));
+        assertTrue(r.logged("operation donothing_grpupdate success=true ids=[22]"));
+        assertTrue(r.changes.stream().anyMatch(c -> c.contains("\"id\":22,") && c.contains("\"payrollgroup\":81")));
     }
 
     @Test

@@ -18,6 +18,8 @@ class RecurBizDataListPluginTest {
         assertTrue(r.logged("notification.success 更新生/失效日期成功。"));
         assertTrue(r.changes.stream().anyMatch(c -> c.contains("\"enddate\":\"2024-09-30 00:00:00\",\"id\":22")));
         assertTrue(r.logged("\"abandonCount\":1,\"totalCount\":2,\"hpdiCount\":1,\"operate\":\"abandon\""));
+        assertTrue(r.logged("operation donothing_abandon success=false ids=[21] errors=[数据状态≠可用，不可废弃。]"));
+        assertTrue(r.changes.stream().anyMatch(c -> c.contains("\"id\":21,") && c.contains("\"status\":\"D\"")));
     }
 
     @Test

@@ -30,6 +30,16 @@ class TaxResultTest {
     }
 
     @Test
+    void deleteWithOtherDataAlsoRemovesTheUnusedResultsOfTheUnitAndPeriod() {
+        Scenario.Result r = ScenarioFiles.run("p08/TaxResultDynFiledList", s -> {
+            s.getJSONObject("data").getJSONArray("hsas_taxresult").add(JSON.parseObject("{ \"id\": 123, \"taxunit\": 81, \"belongperiod\": \"2024-01\", \"usestatus\": false }"));
+            s.getJSONObject("data").getJSONArray("hsas_taxresult").add(JSON.parseObject("{ \"id\": 124, \"taxunit\": 81, \"belongperiod\": \"2024-02\", \"usestatus\": false }"));
+            s.put("steps", JSON.parseArray("[ { \"select\": [121] }, { \"operation\": \"donothing_delete\" }, { \"closeChild\": { \"returnData\": { \"delother\": \"1\" } } } ]"));
+        });
+        assertEquals(List.of("deleted hsas_taxresult {\"id\":121}", "deleted hsas_taxresult {\"id\":123}"), r.changes);
+    }
+
+    @Test
     void switchingSchemeFromTheTabListRefreshesIt() {
         Scenario.Result r = ScenarioFiles.run("p08/TaxResultDynFiledList", "[ { \"click\": \"switchsch\" }, { \"closeChild\": { \"returnData\": 36 } } ]");
         assertTrue(r.logged("showForm hsas_taxinexscheme {\"showType\":\"Modal\",\"params\":{\"scenetype\":\"3\",\"taxgroup\":\"11\"}}"));

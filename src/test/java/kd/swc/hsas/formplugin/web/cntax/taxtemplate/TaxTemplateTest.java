@@ -56,9 +56,20 @@ class TaxTemplateTest {
     void defaultSaveAsksBeforeReplacingTheSceneDefault() {
         Scenario.Result r = ScenarioFiles.run("p08/TaxImportExportTemplateBaseInfoEdit");
         assertTrue(r.logged("confirm TEMPLATE_SAVE_CONFIRM 相同的适用场景下已存在可用的系统预置的默认方案：T01系统方案"));
-        assertEquals(1, r.changes.size());
-        assertTrue(r.changes.get(0).contains("\"defaulttemplate\":\"1\",\"enable\":\"1\",\"entryentity\":[],\"id\":32"));
+        assertEquals(2, r.changes.size());
+        assertTrue(r.changes.get(0).contains("\"enable\":\"0\",\"entryentity\":[],\"id\":31"));
+        assertTrue(r.changes.get(1).contains("\"defaulttemplate\":\"1\",\"enable\":\"1\",\"entryentity\":[],\"id\":32"));
         assertTrue(r.logged("showForm hsas_taxtemplateview {\"pkId\":32,\"showType\":\"InCurrentForm\""));
+    }
+
+    @Test
+    void templateSavedInASceneWithoutDefaultIsStoredAsTheDefault() {
+        Scenario.Result r = ScenarioFiles.run("p08/TaxImportExportTemplateBaseInfoEdit", s -> {
+            s.getJSONObject("data").getJSONArray("hsas_taxtemplate").getJSONObject(0).put("enable", "0");
+            s.put("steps", JSON.parseArray("[ { \"operation\": \"save\" } ]"));
+        });
+        assertTrue(r.logged("notification.success 已保存为默认的正常工资薪金导入导出方案。"));
+        assertTrue(r.changes.get(0).contains("\"defaulttemplate\":\"1\",\"enable\":\"1\",\"entryentity\":[],\"id\":32"));
     }
 
     @Test
