@@ -23,8 +23,26 @@ class CalRuleEditTest {
         assertTrue(r.logged("showForm bos_listf7 {\"billFormId\":\"hsbs_salaryitem\""));
         assertTrue(changed(r, "inserted hsas_calrule", "\"number\":\"R01\"",
             "{\"allowresultcover\":\"1\",\"calindex\":1,\"datasource\":\"1\",\"formula\":31,",
-            "\"ispayoutitem\":false,\"salaryitem\":11,\"seq\":1,\"sourcename\":\"应发公式\"}",
-            "\"ispayoutitem\":true,\"salaryitem\":12,\"seq\":2}"));
+            "\"ispayoutitem\":\"0\",\"salaryitem\":11,\"seq\":1,\"sourcename\":\"应发公式\"}",
+            "\"ispayoutitem\":\"1\",\"salaryitem\":12,\"seq\":2}"));
+    }
+
+    @Test
+    void payOutOnlyForAmountItemsAndASavedPayOutRowIsFound() {
+        JSONObject sc = ScenarioFiles.load("p02/CalRuleEdit");
+        JSONArray steps = sc.getJSONArray("steps");
+        steps.remove(steps.size() - 1);
+        steps.add(JSONObject.parseObject("{\"set\":{\"field\":\"ispayoutitem\",\"value\":\"1\",\"row\":0}}"));
+        Scenario.Result r = Scenario.run(sc);
+        assertTrue(r.logged("notification.error 只可将数据类型为“金额”的薪酬项目设置为“实发项目”。"));
+        assertEquals("0", r.view.getModel().getValue("ispayoutitem", 0));
+        kd.bos.dataentity.OperateOption opt = kd.bos.dataentity.OperateOption.create();
+        r.view.invokeOperation("save", opt);
+        assertFalse(opt.containsVariable("confirmNoPayItem"));
+        r.view.getModel().setValue("ispayoutitem", "0", 1);
+        opt = kd.bos.dataentity.OperateOption.create();
+        r.view.invokeOperation("save", opt);
+        assertTrue(opt.containsVariable("confirmNoPayItem"));
     }
 
     @Test
