@@ -13,6 +13,8 @@ class CalPreviewPersonCfgListPluginTest {
     void confirmPreviewsTheGroupsFilesThatMeetTheRule() {
         Scenario.Result r = ScenarioFiles.run("p02/CalPreviewPersonCfgListPlugin");
         assertTrue(r.logged("showForm hsas_previewpersonlist {\"billFormId\":\"hsas_calpersonprerunnew\",\"filters\":\"[id in [101, 102]]\""));
+        assertTrue(r.logged("enable calbordermulbd row 0 false"));
+        assertTrue(r.logged("enable calbordermulbd row 1 true"));
     }
 
     @Test
