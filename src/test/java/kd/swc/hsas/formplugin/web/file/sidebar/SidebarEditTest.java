@@ -21,6 +21,8 @@ class SidebarEditTest {
         assertTrue(r.logged("notification.tip 您当前未做任何修改，保存无效。"));
         assertTrue(r.logged("operation saveafteraudit success=true"));
         assertTrue(r.logged("mutex: release hsas_paysetting 7 modify"));
+        assertTrue(r.changes.stream().anyMatch(c -> c.contains(
+            "\"entryentity\":[{\"id\":1000001,\"payrate\":100,\"salaryitemmark\":\"0\"},{\"currency\":7,")));
     }
 
     @Test
