@@ -14,6 +14,7 @@ class CalOperationResultPluginTest {
         assertTrue(r.logged("已处理 2 个任务，共 15 条核算记录。计算成功 <span style='font-size:14px;color:#276FF5'>13 </span>"));
         assertTrue(r.logged("（1）缺少薪资档案"));
         assertTrue(r.logged("（1）当前核算任务已废弃，无法进行计算操作。"));
+        assertTrue(r.logged("comboItems taskstatus [\"1\",\"2\",\"3\",\"4\",\"5\",\"6\",\"7\",\"8\",\"9\"]"));
         assertTrue(r.logged("hsas_caloperationresult: returnData {\"calPersonOperationEnum\":\"OP_CAL\""));
     }
 }

@@ -13,6 +13,7 @@ class CalTaskDelConfirmPluginTest {
             ",\n             { \"view\": \"hsas_delcaltaskconfirm\", \"operation\": \"donothing_ok\" }", "");
         assertTrue(r.logged("hsas_delcaltaskconfirm: visible close,btnok false"));
         assertTrue(r.logged("当前可删除任务数量为0，无法进行删除。"));
+        assertTrue(r.logged("comboItems taskstatus [\"1\",\"2\",\"3\",\"4\",\"5\",\"6\",\"7\",\"8\",\"9\"]"));
         assertTrue(r.changes.isEmpty());
     }
 }
