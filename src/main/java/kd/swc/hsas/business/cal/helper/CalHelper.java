@@ -80,26 +80,25 @@ public final class CalHelper {
      */
     public static void groupByCalStatusForCalPerson(DynamicObjectCollection calPersons,
         Map<String, String> operationParam) {
-        int unCal = 0;
-        int partialCaled = 0;
-        int error = 0;
-        int caled = 0;
+        Map<String, Integer> counts = new HashMap<>(4);
         for (DynamicObject person : calPersons) {
-            String state = person.getString("calstatus");
-            if (CalStateEnum.UNCAL.getCode().equals(state)) {
-                unCal++;
-            } else if (CalStateEnum.PARTIAL_CALED.getCode().equals(state) || CalStateEnum.PRECAL_CALED.getCode().equals(state)) {
-                partialCaled++;
-            } else if (CalStateEnum.ALL_CALED.getCode().equals(state)) {
-                caled++;
-            } else {
-                error++;
-            }
+            counts.merge(stateGroup(person.getString("calstatus")), 1, Integer::sum);
         }
-        operationParam.put("uncalstate", String.valueOf(unCal));
-        operationParam.put("partialcaledstate", String.valueOf(partialCaled));
-        operationParam.put("errorstate", String.valueOf(error));
-        operationParam.put("caledstate", String.valueOf(caled));
+        for (String group : Arrays.asList("uncalstate", "partialcaledstate", "errorstate", "caledstate")) {
+            operationParam.put(group, String.valueOf(counts.getOrDefault(group, 0)));
+        }
+    }
+
+    /** The state group of a calculation state: the field of the calculation mode form that counts it. */
+    private static String stateGroup(String state) {
+        if (CalStateEnum.UNCAL.getCode().equals(state)) {
+            return "uncalstate";
+        } else if (CalStateEnum.PARTIAL_CALED.getCode().equals(state) || CalStateEnum.PRECAL_CALED.getCode().equals(state)) {
+            return "partialcaledstate";
+        } else if (CalStateEnum.ALL_CALED.getCode().equals(state)) {
+            return "caledstate";
+        }
+        return "errorstate";
     }
 
     /**
@@ -322,6 +321,7 @@ public final class CalHelper {
     /**
      * Hands the task's persons to the calculation: records the run, marks the persons calculated,
      * refreshes the task status and frees the task. Answers the parameters of the progress page.
+     * Persons of a state group whose mode in calModeMap is "0" are not calculated.
      */
     public static Map<String, Object> startCal(CalPayRollTask calPayRollTask, Map<String, List<Long>> formulaGradeVersion,
         Map<String, String> calModeMap, boolean resultCheck, String batchNum, String cacheUUID, boolean resetProration,
@@ -333,17 +333,21 @@ public final class CalHelper {
         SWCDataServiceHelper personHelper = new SWCDataServiceHelper("hsas_calperson");
         DynamicObject[] persons = personHelper.query("id,calstatus",
             new QFilter[] {new QFilter("id", "in", calPersons)});
+        List<DynamicObject> caled = new ArrayList<>(persons.length);
         for (DynamicObject person : persons) {
-            person.set("calstatus", CalStateEnum.ALL_CALED.getCode());
+            if (calModeMap == null || !"0".equals(calModeMap.get(stateGroup(person.getString("calstatus"))))) {
+                person.set("calstatus", CalStateEnum.ALL_CALED.getCode());
+                caled.add(person);
+            }
         }
-        personHelper.save(persons);
+        personHelper.save(caled.toArray(new DynamicObject[0]));
 
         DynamicObject record = BusinessDataServiceHelper.newDynamicObject("hsas_calrecord");
         record.set("caltask", calTaskId);
         record.set("type", "1");
         record.set("status", "2");
         record.set("batchnum", batchNum);
-        record.set("calcount", persons.length);
+        record.set("calcount", caled.size());
         record.set("resultcheck", resultCheck);
         record.set("starttime", new Date());
         record.set("endtime", new Date());
@@ -358,7 +362,7 @@ public final class CalHelper {
         calParam.put("calTaskId", calTaskId);
         calParam.put("calTaskName", calPayRollTask.getName());
         calParam.put("calRecordId", record.getLong("id"));
-        calParam.put("calCount", persons.length);
+        calParam.put("calCount", caled.size());
         calParam.put("cacheUUID", cacheUUID);
         calParam.put("batchNum", batchNum);
         calParam.put("starttime", SWCDateTimeUtils.format(new Date()));
