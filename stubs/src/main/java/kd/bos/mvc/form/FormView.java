@@ -818,6 +818,11 @@ public class FormView implements IFormView, kd.bos.bill.IBillView, kd.bos.mvc.ba
                 ((ProgressBar) c).tick();
             }
         }
+        for (FormView child : new ArrayList<>(getChildren())) {
+            if (!child.isClosed()) {
+                child.tick();
+            }
+        }
     }
 
     @Override

@@ -67,4 +67,19 @@ class CalPersonOperateListTest {
         assertTrue(refused.logged("notification.error 核算任务已审批通过，不允许再添加核算人员。"));
         assertFalse(refused.logged("confirm deleteConfirm"));
     }
+
+    @Test
+    void auditSetsPickedPersonsAuditedAndTheBackgroundTaskReportsRefusals() {
+        Scenario.Result r = ScenarioFiles.run("p07/CalPersonOperateList_Audit");
+        assertTrue(r.changes.stream().anyMatch(c -> c.contains("\"calstatus\":\"14\"") && c.contains("\"id\":133")));
+        assertTrue(r.changes.stream().anyMatch(c -> c.contains("\"calstatus\":\"14\"") && c.contains("\"id\":134")));
+
+        Scenario.Result async = ScenarioFiles.run("p07/CalPersonOperateList_Audit", sc -> {
+            sc.getJSONObject("data").remove("bos_customparam");
+            sc.put("steps", JSON.parseArray("[{\"select\": [131, 133]}, {\"operation\": \"donothing_audit\"}, {\"tick\": 1}]"));
+        });
+        assertTrue(async.logged("hsas_calpersonopprogress: text lblprogress 审核分批处理中，已完成 2/2张"));
+        assertTrue(async.logged("\"title\":\"审核完成，共 2 条。成功 1 条，失败 1 条。\",\"errorMsg\":\"<>孙甲（F331）：仅能审核核算状态为“已计算”的核算记录。\""));
+        assertTrue(async.changes.size() == 1 && async.changes.get(0).contains("\"calstatus\":\"14\""));
+    }
 }

@@ -83,6 +83,24 @@ public class HRBackgroundTaskHelper {
         task.params.putAll(params);
         task.desc = name;
         Host.log("task " + taskId, "create " + name, null);
+        run(taskType, task);
         return taskId;
+    }
+
+    /**
+     * Runs the task class that the task type's metadata names ("taskClass" in forms/<type>.json) on
+     * the calling thread, as the scheduler would, and ends the task as completed unless it ended itself.
+     */
+    private static void run(String taskType, Host.Task task) {
+        kd.bos.host.Metadata.FormMeta meta = kd.bos.host.Metadata.form(taskType);
+        String taskClass = meta == null ? null : meta.raw.getString("taskClass");
+        if (taskClass != null) {
+            kd.bos.schedule.executor.AbstractTask job = Host.newInstance(taskClass, "background task");
+            job.setTaskId(task.id);
+            job.execute(kd.bos.context.RequestContext.get(), task.params);
+            task.end = true;
+            task.status = "RUNNING".equals(task.status) ? "COMPLETED" : task.status;
+            Host.log("task " + task.id, "end", task.status);
+        }
     }
 }

@@ -27,7 +27,7 @@ public final class SWCAppCache implements ISWCAppCache {
         if (v == null) {
             return null;
         }
-        if (type == String.class) {
+        if (type == String.class || v instanceof byte[]) {
             return type.cast(v);
         }
         if (java.util.Collection.class.isAssignableFrom(type)) {
