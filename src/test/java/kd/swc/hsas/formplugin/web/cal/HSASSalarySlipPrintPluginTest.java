@@ -18,13 +18,17 @@ class HSASSalarySlipPrintPluginTest {
         assertTrue(r.logged("\"pkids\":[101,102]"));
         assertTrue(r.logged("本次选中数据2条，可打印数据2条"));
         assertTrue(r.logged("\"extParam\":{\"calTaskId\":11,\"calruleVid\":\"31\",\"payrollGroupVid\":\"41\"}"));
+        Scenario.Result stages = ScenarioFiles.run("p14/HSASSalarySlipPrintPlugin_Stages");
+        assertTrue(stages.logged("本次选中数据3条，可打印数据2条。请选择打印方案。"));
+        assertTrue(stages.logged("\"pkids\":[2511,2512]"));
     }
 
     @Test
     void withoutSelectionTheWholeTaskIsPrintedUnderTheThreshold() {
         Scenario.Result r = ScenarioFiles.run("p14/HSASSalarySlipPrintPlugin",
             "[ { \"operation\": \"printsalaryslip\" } ]");
-        assertTrue(r.logged("\"pkids\":[101,102,103]"));
+        assertTrue(r.logged("\"pkids\":[101,102]"));
+        assertTrue(r.logged("本次选中数据3条，可打印数据2条"));
     }
 
     @Test
