@@ -51,7 +51,8 @@ public final class OpServices {
     /**
      * Runs the operation on the rows: with no plug-ins, just the host's work; else the validators
      * first, then beginOperationTransaction, the host's work on the accepted rows, and
-     * afterExecuteOperationTransaction. Accepted rows count as succeeded, refused ones as failed.
+     * afterExecuteOperationTransaction. Accepted rows count as succeeded, refused ones as failed, and all
+     * of them as the result's bill count.
      */
     public static OperationResult run(String entity, String operationKey, List<DynamicObject> rows, OperateOption option,
         Function<List<DynamicObject>, OperationResult> work) {
@@ -94,7 +95,7 @@ public final class OpServices {
         }
         refused.forEach((id, message) -> result.addErrorInfo(new OperateErrorInfo("", message, id)));
         result.setSuccess(refused.isEmpty());
-        result.setBillCount(result.getSuccessPkIds().size());
+        result.setBillCount(rows.size());
         return result;
     }
 }

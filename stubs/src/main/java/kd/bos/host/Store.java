@@ -196,7 +196,8 @@ public final class Store {
         if (!replaced) {
             rows.add(copy);
         }
-        CHANGES.put(entity + "#" + id, replaced ? "updated" : "inserted");
+        // A row inserted during the run stays an insertion when it is saved again.
+        CHANGES.merge(entity + "#" + id, replaced ? "updated" : "inserted", (was, now) -> "inserted".equals(was) ? was : now);
         return id;
     }
 

@@ -17,11 +17,19 @@ class HSASCalTableListApproveBillPluginTest {
         Scenario.Result r = ScenarioFiles.run("p14/HSASCalTableListApproveBillPlugin");
         assertTrue(r.logged("showForm hsas_calviewapprovebill {\"showType\":\"Modal\",\"params\":{\"calPersonCalTableMap\":{\"101\":\"601\",\"102\":\"602\"},"
             + "\"calPersonOnHoldSet\":\"[\\\"102\\\"]\",\"calTaskId\":\"11\",\"payrollgroupId\":41,\"orgName\":\"总部\""));
-        assertTrue(r.logged("operationService hsas_calperson: createapprove success=true ids=[101, 102, 103]"));
-        assertTrue(r.logged("\"title\":\"共3条核算记录，成功生成审批单3条，失败0条。\""));
-        assertTrue(r.logged("\"billFormId\":\"hsas_approvebill\",\"showType\":\"MainNewTabPage\",\"params\":{\"defaultApproveBillNo\":[\"AB001\"]}"));
-        assertEquals(1, r.changes.size());
-        assertTrue(r.changes.get(0).contains("\"billno\":\"AB001\"") && r.changes.get(0).contains("\"lockstatus\":\"1\""));
+        assertTrue(r.logged("operationService hsas_calperson: createapprove success=false ids=[101] errors=[李四：停缓发状态为“停”，审批单模板不含暂缓发放的核算记录。, 王五：核算状态不为“审批不通过”或“已审核”。]"));
+        assertTrue(r.logged("\"title\":\"共3条核算记录，成功生成审批单1条，失败2条。\""));
+        assertTrue(r.logged("\"billFormId\":\"hsas_approvebill\",\"showType\":\"MainNewTabPage\",\"params\":{\"defaultApproveBillNo\":[\"APPROVEBILL-"));
+        assertTrue(r.changes.get(0).startsWith("inserted hsas_approvebill") && r.changes.get(0).contains("\"calpersonid\":101,\"caltableid\":601")
+            && r.changes.get(0).contains("\"lockstatus\":\"1\""));
+        assertTrue(r.changes.contains("updated hsas_calperson {\"calmainid\":0,\"calresultid\":601,\"calstatus\":\"15\",\"caltask\":11,\"entryentity\":[],\"id\":101,\"name\":\"张三\",\"onholdstatus\":\"0\",\"salaryfile\":201}"));
+
+        Scenario.Result refusals = ScenarioFiles.run("p14/HSASCalTableListApproveBillPlugin_Refusals");
+        String bill = refusals.changes.get(0);
+        String billNo = bill.substring(bill.indexOf("\"billno\":\"") + 10, bill.indexOf("\",\"billstatus\""));
+        assertTrue(bill.startsWith("inserted hsas_approvebill") && bill.contains("\"calentryentity\":[{\"calpersonid\":2101,"));
+        assertTrue(refusals.logged("\"defaultApproveBillNo\":[\"" + billNo + "\"]"));
+        assertTrue(refusals.logged("\"title\":\"共5条核算记录，成功生成审批单1条，失败4条。\""));
     }
 
     @Test
