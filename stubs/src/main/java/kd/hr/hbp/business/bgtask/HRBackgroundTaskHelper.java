@@ -1,5 +1,6 @@
 // Stand-in for the HR background task helper: tasks of the host run, their progress, result data,
-// end state and progress pages; every report is logged.
+// end state and progress pages; every report is logged. A created task whose type names a task class
+// in its metadata runs at once on the calling thread.
 package kd.hr.hbp.business.bgtask;
 
 import java.util.Map;
