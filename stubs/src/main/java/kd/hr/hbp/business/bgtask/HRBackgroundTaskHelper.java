@@ -1,5 +1,6 @@
 // Stand-in for the HR background task helper: tasks of the host run, their progress, result data,
-// end state and progress pages; every report is logged.
+// end state and progress pages; every report is logged. A created task whose type names a task class
+// in its metadata runs at once on the calling thread.
 package kd.hr.hbp.business.bgtask;
 
 import java.util.Map;
@@ -83,6 +84,24 @@ public class HRBackgroundTaskHelper {
         task.params.putAll(params);
         task.desc = name;
         Host.log("task " + taskId, "create " + name, null);
+        run(taskType, task);
         return taskId;
+    }
+
+    /**
+     * Runs the task class that the task type's metadata names ("taskClass" in forms/<type>.json) on
+     * the calling thread, as the scheduler would, and ends the task as completed unless it ended itself.
+     */
+    private static void run(String taskType, Host.Task task) {
+        kd.bos.host.Metadata.FormMeta meta = kd.bos.host.Metadata.form(taskType);
+        String taskClass = meta == null ? null : meta.raw.getString("taskClass");
+        if (taskClass != null) {
+            kd.bos.schedule.executor.AbstractTask job = Host.newInstance(taskClass, "background task");
+            job.setTaskId(task.id);
+            job.execute(kd.bos.context.RequestContext.get(), task.params);
+            task.end = true;
+            task.status = "RUNNING".equals(task.status) ? "COMPLETED" : task.status;
+            Host.log("task " + task.id, "end", task.status);
+        }
     }
 }
