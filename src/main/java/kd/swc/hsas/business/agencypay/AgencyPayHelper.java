@@ -104,7 +104,7 @@ public final class AgencyPayHelper {
     public static Map<Long, String> queryAgencyIdByDetailId(Long detailId) {
         SWCDataServiceHelper helper = new SWCDataServiceHelper(ENTITY);
         DynamicObject[] bills = helper.query("id,billstatus",
-                new QFilter[] {new QFilter("entryentity.paydetail", "=", detailId)});
+                new QFilter[] {new QFilter("entry.e_paydetail", "=", detailId)});
         Map<Long, String> result = new LinkedHashMap<>(bills.length);
         for (DynamicObject bill : bills) {
             result.put(bill.getLong("id"), bill.getString("billstatus"));
