@@ -2,8 +2,9 @@
  * One step of importing special additional deduction data into hsas_taxdeduct: "resolveExcel"
  * reads the uploaded files, "importData" writes one record per row with the employee (by number),
  * the credential columns, the chosen tax unit and one amount per salary item, rounded half up to
- * the CNY precision. An unused record of the same employee and tax unit is overwritten; a used one
- * fails the row, as does an amount that is not a number.
+ * the CNY precision. An unused record of the same employee and tax unit takes the file's amounts and
+ * keeps those of the items the file doesn't carry; a used one fails the row, as does an amount
+ * that is not a number.
  */
 package kd.swc.hsas.business.cntax.imports;
 
@@ -51,7 +52,6 @@ public class TaxDeductImportTask extends AbstractTaxImportTask {
         deduct.set("crdno", row.get(titles.get("hsbs_percre.number")));
         deduct.set("isused", "0");
         DynamicObjectCollection entries = deduct.getDynamicObjectCollection("entryentity");
-        entries.clear();
         for (DynamicObject templateEntry : conf.getTemplate().getDynamicObjectCollection("entryentity")) {
             DynamicObject item = templateEntry.getDynamicObject("salaryitem");
             String text = row.get(templateEntry.getString("importfield"));
@@ -65,7 +65,8 @@ public class TaxDeductImportTask extends AbstractTaxImportTask {
                 throw new KDBizException(ResManager.loadKDString("“{0}”请输入数值。", "TaxDeductImportTask_1",
                     "swc-hsas-business", templateEntry.getString("importfield")));
             }
-            DynamicObject entry = entries.addNew();
+            DynamicObject entry = entries.stream().filter(e -> e.getLong("salaryitem.id") == item.getLong("id")).findFirst()
+                .orElseGet(entries::addNew);
             entry.set("salaryitem", item.getLong("id"));
             entry.set("value", value);
         }

@@ -41,6 +41,15 @@ class TaxImportTest {
     }
 
     @Test
+    void importKeepsTheAmountsOfItemsTheFileDoesNotCarry() {
+        JSONObject s = ScenarioFiles.load("p08/TaxImportingPlugin");
+        s.getJSONObject("data").put("hsas_taxdeduct", JSONObject.parseArray("[{\"id\": 471, \"employee\": 61, \"taxunit\": 81, \"isused\": \"0\","
+            + " \"entryentity\": [{\"salaryitem\": 413, \"value\": 8000}, {\"salaryitem\": 4100000011, \"value\": 300}]}]"));
+        Scenario.Result r = Scenario.run(s);
+        assertTrue(r.changes.get(0).contains("[{\"id\":1000005,\"salaryitem\":413,\"value\":8000},{\"id\":1000006,\"salaryitem\":4100000011,\"value\":1000.00},"));
+    }
+
+    @Test
     void missingTemplateEndsTheImportWithAMessage() {
         JSONObject s = ScenarioFiles.load("p08/TaxImportingPlugin");
         s.getJSONObject("params").put("templateId", 99);
