@@ -1,13 +1,17 @@
 /*
  * Paging state of the calculation platform panels: the ids to page through, the page size, the
  * page count and the current page, plus what the panel passes to each card (follow status, item
- * names). It is cached in the page cache as JSON between clicks, so it keeps plain getters and
- * setters.
+ * names, keyed by id). It is cached in the page cache as JSON between clicks, so it keeps plain
+ * getters and setters.
  */
 package kd.swc.hsas.formplugin.web.calplatform;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.annotation.JSONField;
 
 public class TaskPage {
 
@@ -21,7 +25,7 @@ public class TaskPage {
 
     private String followStatus;
 
-    private Object param;
+    private final LinkedHashMap<Long, Object> param = new LinkedHashMap<>();
 
     /**
      * Makes pageNumber the current page and returns its ids: page 2 of size 2 over [a, b, c]
@@ -77,11 +81,14 @@ public class TaskPage {
         this.followStatus = followStatus;
     }
 
-    public Object getParam() {
+    public LinkedHashMap<Long, ?> getParam() {
         return param;
     }
 
-    public void setParam(Object param) {
-        this.param = param;
+    /** Copies the map in; JSON reads it back through the getter, with Long keys in their order. */
+    @JSONField(deserialize = false)
+    public void setParam(Map<Long, ?> param) {
+        this.param.clear();
+        this.param.putAll(param);
     }
 }
