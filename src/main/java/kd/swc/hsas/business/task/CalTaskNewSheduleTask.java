@@ -1,8 +1,9 @@
 /*
  * The schedule job that creates payroll calculation tasks from a task template
  * (hsas_caltasknewtpl): for the template version in effect it creates one task
- * (hsas_calpayrolltask) named by the template's name rule, and writes a creation log row
- * (hsas_caltasknewlog) either way. The template edit page also runs it at once ("swcBizObjId").
+ * (hsas_calpayrolltask) with the period in effect, its calculation rule (version) and dates, named
+ * by the template's name rule (prefix, the body's part and the period name, suffix), and writes a
+ * creation log row (hsas_caltasknewlog) either way. The template edit page also runs it at once ("swcBizObjId").
  */
 package kd.swc.hsas.business.task;
 
@@ -11,9 +12,11 @@ import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.swc.hsas.business.cal.helper.CalTaskNewTplHelper;
 import kd.swc.hsas.common.enums.CalTaskTplMsgSceneEnum;
+import kd.swc.hsbp.business.cal.helper.PayrollTaskHelper;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.common.enums.CalPayrollTaskStateEnum;
 
@@ -40,8 +43,27 @@ public class CalTaskNewSheduleTask extends AbstractTask {
         }
         DynamicObject task = new SWCDataServiceHelper("hsas_calpayrolltask").generateEmptyDynamicObject();
         task.set("number", tpl.getString("number") + "-" + new java.text.SimpleDateFormat("yyyyMMdd").format(new Date()));
-        task.set("name", nvl(version.getString("nameprefix")) + version.getString("payrollgrp.name")
+        DynamicObject scene = version.getDynamicObject("payrollscene");
+        DynamicObject calRule = scene == null ? null : scene.getDynamicObject("calrule");
+        DynamicObject period = queryPeriod(version.getLong("payrollgrp.id"), scene == null ? 0L : scene.getLong("id"));
+        String body = version.getString("namebody");
+        String bodyName = "B".equals(body) ? (calRule == null ? "" : calRule.getString("name"))
+            : "C".equals(body) ? version.getString("payrollgrp.name") : "D".equals(body) && scene != null ? scene.getString("name") : "";
+        task.set("name", nvl(version.getString("nameprefix")) + bodyName + (period == null ? "" : period.getString("name"))
             + nvl(version.getString("namesuffix")));
+        task.set("calrule", calRule);
+        task.set("period", period);
+        if (period != null) {
+            Date endDate = period.getDate("enddate");
+            DynamicObject[] ruleVersions = calRule == null ? new DynamicObject[0]
+                : PayrollTaskHelper.queryCalRuleVersionArr(calRule.getLong("id"), endDate);
+            task.set("calrulev", ruleVersions.length == 0 ? null : ruleVersions[0].getLong("id"));
+            task.set("startdate", period.getDate("startdate"));
+            task.set("enddate", endDate);
+            task.set("payrolldate", period.getDate("payrolldate"));
+            task.set("exratedate", endDate);
+            task.set("paydate", endDate);
+        }
         task.set("org", version.get("org"));
         task.set("payrollgroup", version.get("payrollgrp"));
         task.set("payrollscene", version.get("payrollscene"));
@@ -53,6 +75,19 @@ public class CalTaskNewSheduleTask extends AbstractTask {
         Long taskId = (Long) new SWCDataServiceHelper("hsas_calpayrolltask").saveOne(task);
         writeLog(tpl.getString("number"), taskId, null);
         return taskId;
+    }
+
+    /** The period in effect today of the period type that the payroll group's scheme for the scene has. */
+    private static DynamicObject queryPeriod(long groupId, long sceneId) {
+        DynamicObject scheme = new SWCDataServiceHelper("hsas_payrollgrpschis").queryOriginalOne("id,periodtype.id",
+            new QFilter[] {new QFilter("payrollgroupv.boid", "=", groupId), new QFilter("payrollscene.id", "=", sceneId)});
+        if (scheme == null) {
+            return null;
+        }
+        Date today = new Date();
+        return new SWCDataServiceHelper("hsbs_calperiod").queryOne("id,name,startdate,enddate,payrolldate",
+            new QFilter[] {new QFilter("periodtype.id", "=", scheme.getLong("periodtype.id")),
+                new QFilter("startdate", "<=", today), new QFilter("enddate", ">=", today)});
     }
 
     private static String nvl(String text) {

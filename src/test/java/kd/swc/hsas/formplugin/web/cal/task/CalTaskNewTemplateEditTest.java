@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.Scenario;
 import kd.bos.host.ScenarioFiles;
@@ -19,6 +20,23 @@ class CalTaskNewTemplateEditTest {
         assertTrue(r.logged("message 调度作业已执行，请稍后查看核算任务创建日志。"));
         assertTrue(r.changes.get(0).contains("\"name\":\"A-总部核算组-Z\"") && r.changes.get(0).contains("\"tasknewtplhis\":7"));
         assertTrue(r.changes.get(1).startsWith("inserted hsas_caltasknewlog") && r.changes.get(1).contains("\"status\":\"1\""));
+    }
+
+    @Test
+    void manualRunNamesTheTaskFromTheSceneAndSetsPeriodRuleAndDates() {
+        Scenario.Result r = ScenarioFiles.run("p14/CalTaskNewTemplateEdit", sc -> {
+            JSONObject data = sc.getJSONObject("data");
+            data.getJSONArray("hsas_caltasknewtpl").getJSONObject(0).fluentPut("namebody", "D").put("payrollscene", 61);
+            data.put("hsas_payrollscene", JSONArray.parseArray("[ { \"id\": 61, \"name\": \"月薪\", \"calrule\": 91 } ]"));
+            data.put("hsas_calrule", JSONArray.parseArray("[ { \"id\": 91 }, { \"id\": 92, \"boid\": 91, \"bsed\": \"2000-01-01\" } ]"));
+            data.getJSONArray("hsas_payrollgrp").add(JSONObject.parseObject("{ \"id\": 42, \"boid\": 41 }"));
+            data.put("hsas_payrollgrpschis", JSONArray.parseArray("[ { \"id\": 71, \"payrollgroupv\": 42, \"payrollscene\": 61, \"periodtype\": 81 } ]"));
+            data.put("hsbs_calperiod", JSONArray.parseArray("[ { \"id\": 701, \"name\": \"本期\", \"periodtype\": 81,"
+                + " \"startdate\": \"2000-01-01\", \"enddate\": \"2099-12-31\" } ]"));
+        });
+        String task = r.changes.get(0);
+        assertTrue(task.contains("\"name\":\"A-月薪本期-Z\"") && task.contains("\"period\":701") && task.contains("\"calrule\":91"), task);
+        assertTrue(task.contains("\"calrulev\":92") && task.contains("\"paydate\":\"2099-12-31 00:00:00\""), task);
     }
 
     @Test
