@@ -104,7 +104,6 @@ public class CalPayrollTaskHelper {
         parameter.setFormId("hsas_calpersonlist");
         parameter.setBillFormId("hsas_calperson");
         parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-        parameter.setCaption(taskInfo.get("name"));
         parameter.setPageId(plugin.getView().getPageId() + "_calperson_" + calTaskId);
         addCalPersonCustomParam(calTaskId, taskInfo, parameter);
         plugin.getView().showForm(parameter);
@@ -192,7 +191,6 @@ public class CalPayrollTaskHelper {
         parameter.setFormId("hsas_calpersonlist");
         parameter.setBillFormId("hsas_calperson");
         parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-        parameter.setCaption(taskInfo.get("name"));
         parameter.setPageId(parentPageId + "_calperson_" + calTaskId);
         addCalPersonCustomParam(calTaskId, taskInfo, parameter);
         return parameter;

@@ -85,7 +85,9 @@ class OnHoldBillListTest {
     @Test
     void hyperlinksOpenDetailOrReportDeletedBill() {
         Scenario.Result r = run("[ { \"hyperlink\": { \"field\": \"employee_empnumber\", \"row\": 0 } },"
-            + " { \"hyperlink\": { \"field\": \"salaryfile_number\", \"row\": 1 } } ]", null);
+            + " { \"hyperlink\": { \"field\": \"salaryfile_number\", \"row\": 1 } }, { \"hyperlink\": { \"field\": \"caltask_number\", \"row\": 0 } } ]",
+            "{ \"hsas_calpayrolltask\": [ { \"id\": 11, \"number\": \"T001\", \"name\": \"三月工资核算任务\", \"calrulev\": 38 } ] }");
+        assertTrue(r.logged("hsas_calperson[list]: title 核算名单 - 三月工资核算任务"));
         assertTrue(r.logged("showForm hsas_onholddetail {\"showType\":\"MainNewTabPage\",\"params\":{\"employeeid\":71,\"onHoldId\":1,\"status\":\"1\"}}"));
         assertTrue(r.logged("showForm hsas_salaryfiledetail {\"showType\":\"MainNewTabPage\",\"params\":{\"salaryfileId\":\"32\",\"employeeId\":\"72\",\"isOnlyView\":\"false\"}}"));
     }
