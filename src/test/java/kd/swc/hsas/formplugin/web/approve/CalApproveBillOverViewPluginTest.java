@@ -14,6 +14,7 @@ class CalApproveBillOverViewPluginTest {
         assertTrue(r.logged("hsas_approveoverview: progressbar.start progressbarap"));
         assertTrue(r.logged("\"text\":\"人数：3\""));
         assertTrue(r.logged("\"text\":\"应发合计：3000\""));
+        assertTrue(r.logged("hsas_salarydetailrpt_inh: rows 3"));
         assertTrue(r.logged("hsas_approveoverview: progress progressbarap 100"));
     }
 

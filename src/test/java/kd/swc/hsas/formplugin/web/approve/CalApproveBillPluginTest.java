@@ -20,6 +20,7 @@ class CalApproveBillPluginTest {
         assertTrue(bill.contains("{\"calpersonid\":3000000003,\"caltableid\":13,"));
         assertFalse(bill.contains("3000000004"));
         assertTrue(bill.contains("\"totalpersonnum\":3,\"totalsalaryfilenum\":3"));
+        assertTrue(r.logged("hsas_salarydetailrpt_inh: rows 4"));
         assertTrue(r.logged("showForm bos_operationresult"));
         assertTrue(r.logged("\"failList\":[\"李四(004)的核算记录已被剔除。\"]"));
         assertTrue(r.changes.stream().anyMatch(c -> c.startsWith("updated hsas_calpayrolltask {\"approvestatus\":\"0\"")));

@@ -16,6 +16,7 @@ class HSASCalTableApprovalPluginTest {
         Scenario.Result r = ScenarioFiles.run("p11/HSASCalTableApprovalPlugin");
         assertTrue(r.logged("\"name\":\"明细\""));
         assertTrue(r.logged("showForm hsas_salarydetailrpt_inh"));
+        assertTrue(r.logged("[id in [3000000001, 3000000002, 3000000004]]") && r.logged("hsas_salarydetailrpt_inh: rows 3"));
         assertTrue(r.logged("\"billFormId\":\"hsas_approvepaydetail\",\"filters\":\"[id in [71]]\""));
         assertTrue(r.logged("showForm hsas_calapprovebilllist {\"showType\":\"Modal\",\"params\":{\"calTaskIds\":[101]}}"));
         assertTrue(r.view.getPageCache().get("deleteCalTableIds").contains("\"3000000002\":1"));

@@ -16,6 +16,7 @@ class OnHoldPersonPreviewPluginTest {
         Scenario.Result r = ScenarioFiles.run("p16/OnHoldPersonPreviewPlugin");
         assertTrue(r.logged("text company 总公司"));
         assertFalse(r.logged("旧公司"));
+        assertTrue(r.logged("text adminorg 财务部") && r.logged("visible vectorap2,adminorg true"));
         assertTrue(r.logged("text positionlabelap 会计"));
         assertTrue(r.logged("image headsculpture /photo/71.png"));
         assertTrue(r.logged("text name 张三"));
