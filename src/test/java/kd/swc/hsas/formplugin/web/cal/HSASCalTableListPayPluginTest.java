@@ -18,6 +18,7 @@ class HSASCalTableListPayPluginTest {
         assertTrue(r.logged("showForm hsas_caltaskprocess"));
         assertTrue(r.logged("showForm hsas_caloperationresult"));
         assertTrue(r.logged("生成发放明细成功 <span style='font-size:14px;color:#276FF5'>2 </span> 条"));
+        assertTrue(r.logged("oplog createpay 已处理 1 个任务，共 2 条核算记录。生成发放明细成功 2 条，生成发放明细失败 0 条。"));
         assertTrue(r.logged("operation refresh"));
         assertEquals(4, r.changes.size());
         assertTrue(r.changes.get(0).startsWith("inserted hsas_paydetail") && r.changes.get(0).contains("\"calpersonid\":101"));

@@ -27,7 +27,7 @@ class SidebarEditTest {
     void taxFileLinkAddedFromPickerExcludingLinkedFiles() {
         Scenario.Result r = ScenarioFiles.run("p09/SalaryTaxFileRelPlugin");
         assertTrue(r.logged("\"filters\":\"[employee.id = 11, status != E, iscurrentversion = true, id not in [31]]\""));
-        assertTrue(r.logged("oplog donothing_new"));
+        assertTrue(r.logged("oplog donothing_new 新增关联关系成功"));
         assertTrue(r.changes.stream().anyMatch(c -> c.startsWith("inserted hsas_salarytaxfilerel") && c.contains("\"taxfile\":32")));
     }
 
