@@ -7,6 +7,7 @@ import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.Scenario;
@@ -39,6 +40,9 @@ class SalaryFileListsTest {
         Scenario.Result r = ScenarioFiles.run("p09/SalaryFileAddTaxFileTmpPlugin");
         assertTrue(r.logged("mustInput empdate true"));
         assertTrue(r.logged("showForm bos_list {\"filters\":\"[id in [91]]\""));
+        Scenario.Result scoped = ScenarioFiles.run("p09/SalaryFileAddTaxFileTmpPlugin", sc -> sc.getJSONObject("data")
+            .put("perm_userscope", JSON.parseArray("[ { \"id\": 1, \"kind\": \"empgroup\", \"target\": 92 } ]")));
+        assertTrue(scoped.logged("showForm bos_list {\"filters\":\"[id in [92]]\""));
     }
 
     @Test

@@ -274,9 +274,13 @@ public final class SWCPermissionServiceHelper {
         return Host.allowed(entity, permItem);
     }
 
-    /** Employee groups of the user's permitted orgs; null when the user holds all orgs. */
+    /**
+     * The user's employee group scope (perm_userscope rows of kind empgroup) when the run sets one,
+     * else the groups of the user's permitted orgs; null when not limited.
+     */
     public static java.util.Set<Long> getEmpgrpSetByPermItem(String appId, String entity) {
-        return idsOfPermittedOrgs("hsas_empgroup");
+        List<Long> scope = scope("empgroup");
+        return scope != null ? new LinkedHashSet<>(scope) : idsOfPermittedOrgs("hsas_empgroup");
     }
 
     /** Rows of an entity whose org is one the user may work in; null when the user holds all orgs. */
