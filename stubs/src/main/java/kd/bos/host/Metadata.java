@@ -43,6 +43,20 @@ public final class Metadata {
         return entry;
     }
 
+    /** The name that a form's "operationInfo" gives the operation bound to a permission item, or null. */
+    public static String permItemName(String permItemId) {
+        try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.list(
+            java.nio.file.Paths.get(Metadata.class.getResource("/forms").toURI()))) {
+            return files.map(f -> f.getFileName().toString().replaceFirst("\\.json$", ""))
+                .map(f -> form(f).raw.getJSONObject("operationInfo")).filter(java.util.Objects::nonNull)
+                .flatMap(ops -> ops.values().stream()).map(JSONObject.class::cast)
+                .filter(op -> permItemId.equals(op.getString("permItem"))).map(op -> op.getString("name"))
+                .findFirst().orElse(null);
+        } catch (IOException | java.net.URISyntaxException e) {
+            throw new IllegalStateException("cannot list the form metadata", e);
+        }
+    }
+
     private static FormMeta read(String formId) {
         try (InputStream in = Metadata.class.getResourceAsStream("/forms/" + formId + ".json")) {
             if (in == null) {

@@ -14,7 +14,7 @@ class ChangeWithholdDatePluginTest {
     @Test
     void withoutRightNothingGoesBack() {
         Scenario.Result r = ScenarioFiles.run("p13/ChangeWithholdDatePlugin");
-        assertTrue(r.logged("notification.error 无“社保数据”的“4730fc9f000004ae”权限，请联系管理员。"));
+        assertTrue(r.logged("notification.error 无“社保数据”的“修改扣缴年月”权限，请联系管理员。"));
         assertTrue(r.log.stream().noneMatch(l -> l.contains("returnData")));
     }
 }

@@ -55,14 +55,15 @@ public final class PayrollTaskHelper {
         }
     }
 
-    /** The display name of a permission item: the operation it belongs to, else the item itself. */
+    /** The display name of a permission item: the operation it belongs to, else the operation a form's metadata binds to it, else the item itself. */
     public static String getPermItemName(String permItemId) {
         for (CalPersonOperationEnum op : CalPersonOperationEnum.values()) {
             if (op.getPermission().equals(permItemId)) {
                 return op.getOperationName();
             }
         }
-        return permItemId;
+        String name = kd.bos.host.Metadata.permItemName(permItemId);
+        return name == null ? permItemId : name;
     }
 
     /** Sets a task's status from its main persons: none created, all uncalculated, else calculated. */
