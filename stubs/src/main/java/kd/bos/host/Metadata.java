@@ -50,7 +50,7 @@ public final class Metadata {
             return files.map(f -> f.getFileName().toString().replaceFirst("\\.json$", ""))
                 .map(f -> form(f).raw.getJSONObject("operationInfo")).filter(java.util.Objects::nonNull)
                 .flatMap(ops -> ops.values().stream()).map(JSONObject.class::cast)
-                .filter(op -> permItemId.equals(op.getString("permItem"))).map(op -> op.getString("name"))
+                .filter(op -> op.getString("permItem") != null && op.getString("permItem").equals(permItemId)).map(op -> op.getString("name"))
                 .findFirst().orElse(null);
         } catch (IOException | java.net.URISyntaxException e) {
             throw new IllegalStateException("cannot list the form metadata", e);
