@@ -80,8 +80,13 @@ public final class Store {
 
     /** Adds the fields and entries of a form's metadata to a type. */
     public static void declare(DynamicObjectType type, Metadata.FormMeta meta) {
+        com.alibaba.fastjson.JSONObject captions = meta.raw.getJSONObject("captions");
         for (Map.Entry<String, String> f : meta.fields.entrySet()) {
-            type.addProperty(property(f.getKey(), f.getValue()));
+            DynamicProperty p = property(f.getKey(), f.getValue());
+            if (captions != null && captions.containsKey(f.getKey())) {
+                p.setDisplayName(new kd.bos.dataentity.entity.LocaleString(captions.getString(f.getKey())));
+            }
+            type.addProperty(p);
         }
         for (Map.Entry<String, Map<String, String>> e : meta.entries.entrySet()) {
             EntryType entryType = new EntryType(e.getKey());

@@ -10,7 +10,7 @@ public class DynamicProperty implements IDataEntityProperty, java.io.Serializabl
     protected String name;
     protected Class<?> propertyType = Object.class;
     protected IDataEntityType parent;
-    protected String displayName;
+    protected kd.bos.dataentity.entity.LocaleString displayName;
 
     public DynamicProperty() {
     }
@@ -51,6 +51,16 @@ public class DynamicProperty implements IDataEntityProperty, java.io.Serializabl
 
     public void setParent(IDataEntityType parent) {
         this.parent = parent;
+    }
+
+    /** The caption that the form's metadata gives the field; its name when none is given. */
+    @Override
+    public kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        return displayName != null ? displayName : IDataEntityProperty.super.getDisplayName();
+    }
+
+    public void setDisplayName(kd.bos.dataentity.entity.LocaleString displayName) {
+        this.displayName = displayName;
     }
 
     /** Value a fresh row reads before anything is set; null unless a field type says otherwise. */
