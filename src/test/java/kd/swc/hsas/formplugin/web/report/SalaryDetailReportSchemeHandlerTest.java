@@ -64,6 +64,7 @@ class SalaryDetailReportSchemeHandlerTest {
         assertEquals("奖金（已禁用）", tree.get(2).getChildren().get(0).getChildren().get(1).getFieldName());
         assertEquals("[hsbs_employee.name]", handler.getDefaultColumns().toString());
         assertEquals("[itemsalary_202]", SerializationUtils.deSerializeFromBase64(r.view.getPageCache().get("DISABLEITEMIDS")).toString());
+        assertTrue(r.logged("tree.addNodes treeviewap " + tree));
     }
 
     @Test
@@ -73,6 +74,8 @@ class SalaryDetailReportSchemeHandlerTest {
         r = schemeForm("[ { \"set\": { \"field\": \"fieldvalue\", \"value\": \"caltask.name\", \"row\": 1 } } ]");
         assertFalse(handler(r).beforeDoSaveOperation());
         assertTrue(kd.bos.host.Host.log().stream().anyMatch(l -> l.endsWith("notification.tip 第一行和第二行需为姓名和工号。")));
+        r = schemeForm("[ { \"set\": { \"field\": \"fieldvalue\", \"value\": \"caltask.name\", \"row\": 0 } }, { \"operation\": \"save\" } ]");
+        assertTrue(r.logged("notification.tip 第一行和第二行需为姓名和工号。") && r.logged("operation save cancelled"));
     }
 
     @Test
@@ -82,6 +85,8 @@ class SalaryDetailReportSchemeHandlerTest {
         List<String> changes = kd.bos.host.Store.changes();
         assertEquals(1, changes.size());
         assertTrue(changes.get(0).contains("\"approvebilltpl\":81") && changes.get(0).contains("\"modifytype\":\"2\""));
+        Scenario.Result page = schemeForm("[ { \"operation\": \"delete\" } ]");
+        assertTrue(page.changes.stream().anyMatch(c -> c.contains("\"approvebilltpl\":81") && c.contains("\"modifytype\":\"2\"")));
     }
 
     @Test
