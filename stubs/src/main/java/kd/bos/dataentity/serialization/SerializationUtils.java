@@ -8,7 +8,9 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.Base64;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.serializer.SerializerFeature;
@@ -21,8 +23,9 @@ public final class SerializationUtils {
         return JSON.toJSONString(value, SerializerFeature.DisableCircularReferenceDetect);
     }
 
+    /** A map keeps its keys in the order the text gives them. */
     public static <T> T fromJsonString(String json, Class<T> type) {
-        return JSON.parseObject(json, type);
+        return type.cast(JSON.parseObject(json, Map.class.equals(type) ? LinkedHashMap.class : type));
     }
 
     public static <T> List<T> fromJsonStringToList(String json, Class<T> type) {

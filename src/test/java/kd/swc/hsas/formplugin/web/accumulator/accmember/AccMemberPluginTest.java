@@ -22,6 +22,10 @@ class AccMemberPluginTest {
         // the detail's own 50 % beats the member's 100 %; an item without a member definition has no result
         assertEquals(Arrays.asList("617.28", null, "1.70"), P10Scenarios.column(r, "accmemberentry", "accresultvalue"));
         assertEquals(Arrays.asList("50.00", null, "20.00"), P10Scenarios.column(r, "accmemberentry", "accpercent"));
+        // the members are listed in the order memberinfo keeps them
+        Scenario.Result reordered = ScenarioFiles.run("p10/AccMemberPlugin", sc -> sc.getJSONObject("data").getJSONArray("hsas_accdetails")
+            .getJSONObject(0).put("memberinfo", "{\"BZ01\":\"加班时长\",\"SI12\":\"绩效工资\",\"SI11\":\"基本工资\"}"));
+        assertEquals(Arrays.asList("BZ01", "SI12", "SI11"), P10Scenarios.column(reordered, "accmemberentry", "itemnumber"));
     }
 
     @Test
