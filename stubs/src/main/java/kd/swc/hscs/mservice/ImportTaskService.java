@@ -2,7 +2,7 @@
 // writes and reverses the temporary data (hsas_temporarydata) of a history data migration task.
 // It works on the host store: checked rows become "3" (failed ones stay and get a verify detail,
 // hsas_verifydetail), written rows go from "4" to "5" and reversed ones back to "4". The counts go
-// to the progress cache of the verify record, which is then closed, and the import task is freed.
+// to the progress cache of the verify record, which is then closed with them, and the import task is freed.
 package kd.swc.hscs.mservice;
 
 import java.text.MessageFormat;
@@ -65,7 +65,7 @@ public final class ImportTaskService {
         }
         progress.put("successCount", success);
         progress.put("failCount", fail);
-        close(verifyId, importTaskId, "1");
+        close(verifyId, importTaskId, "1", success, fail);
     }
 
     private static List<DynamicObject> rows(Long importTaskId, String status) {
@@ -100,14 +100,16 @@ public final class ImportTaskService {
         ISWCAppCache progress = SWCAppCache.get(progressKey);
         progress.put("successCount", success);
         progress.put("failCount", rows.size() - success);
-        close(verifyId, importTaskId, taskStatus);
+        close(verifyId, importTaskId, taskStatus, success, rows.size() - success);
     }
 
-    private static void close(Long verifyId, Long importTaskId, String taskStatus) {
+    private static void close(Long verifyId, Long importTaskId, String taskStatus, int success, int fail) {
         DynamicObject verify = Store.find("hsas_verifyrecord", verifyId);
         if (verify != null) {
             DynamicObject copy = Store.copy(verify);
             copy.set("status", "2");
+            copy.set("successcount", success);
+            copy.set("failcount", fail);
             copy.set("endtime", new Date());
             Store.save(copy);
         }

@@ -30,6 +30,9 @@ class ImportTaskGuideOpereateBillListTest {
         assertEquals("默认员工组", Store.find("hsas_temporarydata", 2L).getString("empgroup"));
         assertEquals("4", status(5));
         assertEquals(3, Store.rows("hsas_verifyrecord").size());
+        kd.bos.dataentity.entity.DynamicObject check = Store.rows("hsas_verifyrecord").stream()
+            .filter(v -> "1".equals(v.getString("operationtype"))).findFirst().get();
+        assertEquals("2/1", check.getInt("successcount") + "/" + check.getInt("failcount"));
         assertEquals("1", Store.find("hsas_importtask", 31L).getString("taskstatus"));
     }
 
