@@ -15,7 +15,6 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.context.RequestContext;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
-import kd.bos.form.ShowType;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -214,6 +213,15 @@ public final class Scenario {
         if (view == null) {
             throw new IllegalStateException("no open view for step " + s);
         }
+        try {
+            act(view, s);
+        } catch (kd.bos.exception.KDBizException e) {
+            // The platform shows a business error's message to the user: the step stops, the page stays.
+            view.log("error", e.getMessage());
+        }
+    }
+
+    private static void act(FormView view, JSONObject s) {
         if (s.containsKey("click")) {
             view.click(s.getString("click"));
         } else if (s.containsKey("itemClick")) {
@@ -285,16 +293,7 @@ public final class Scenario {
             ((ListView) view).filterColumn(s.getString("filterColumn"));
         } else if (s.containsKey("f7")) {
             JSONObject f = s.getJSONObject("f7");
-            kd.bos.form.field.BasedataEdit edit = view.getControl(f.getString("field"));
-            ListShowParameter lp = new ListShowParameter();
-            kd.bos.form.field.events.BeforeF7SelectEvent evt = edit.beforeF7Select(
-                f.containsKey("row") ? f.getIntValue("row") : -1, lp);
-            if (!evt.isCancel()) {
-                lp.getListFilterParameter().getQFilters().addAll(evt.getCustomQFilters());
-                lp.setLookUp(true);
-                lp.getOpenStyle().setShowType(ShowType.Modal);
-                view.showForm(lp);
-            }
+            ((kd.bos.form.field.BasedataEdit) view.getControl(f.getString("field"))).openF7(f.containsKey("row") ? f.getIntValue("row") : -1);
         } else if (s.containsKey("tree")) {
             JSONObject t = s.getJSONObject("tree");
             kd.bos.form.control.TreeView tree = view.getControl(t.getString("key"));

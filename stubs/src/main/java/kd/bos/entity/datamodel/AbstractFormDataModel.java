@@ -61,6 +61,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public void createNewData() {
         dataEntity = new DynamicObject(type);
+        dataEntity.set("id", 0L); // new data's key is 0L until it is saved
         currentRows.clear();
     }
 

@@ -83,12 +83,17 @@ public class BasedataEdit extends FieldEdit {
     public void click() {
         super.click();
         String entry = kd.bos.host.Metadata.entryOf(view.getFormId(), key);
+        openF7(entry == null ? -1 : getModel().getEntryCurrentRowIndex(entry));
+    }
+
+    /** Host: the user opens the pick list of the field's base data on an entry row (-1 for a header field). */
+    public void openF7(int row) {
         kd.bos.list.ListShowParameter parameter = new kd.bos.list.ListShowParameter();
         kd.bos.dataentity.metadata.IDataEntityProperty p = getModel().getProperty(key);
         if (p instanceof kd.bos.entity.property.BasedataProp) {
             parameter.setBillFormId(((kd.bos.entity.property.BasedataProp) p).getBaseEntityId());
         }
-        BeforeF7SelectEvent evt = beforeF7Select(entry == null ? -1 : getModel().getEntryCurrentRowIndex(entry), parameter);
+        BeforeF7SelectEvent evt = beforeF7Select(row, parameter);
         if (!evt.isCancel()) {
             parameter.getListFilterParameter().getQFilters().addAll(evt.getCustomQFilters());
             parameter.setLookUp(true);

@@ -14,6 +14,7 @@ import java.util.function.Consumer;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
@@ -368,7 +369,8 @@ public class FormView implements IFormView, kd.bos.bill.IBillView, kd.bos.mvc.ba
         log("showForm " + parameter.getFormId(), detail);
         FormView child = Host.createView(parameter, this);
         children.add(child);
-        if (child.meta != null) {
+        // A pick list of base data opens on the entity's rows, with or without list metadata.
+        if (child.meta != null || (parameter instanceof ListShowParameter && ((ListShowParameter) parameter).isLookUp())) {
             if (deferredOpens != null) {
                 deferredOpens.add(child);
             } else {
@@ -538,9 +540,48 @@ public class FormView implements IFormView, kd.bos.bill.IBillView, kd.bos.mvc.ba
 
     /** Runs the operation's service plug-ins, if any, around the host's work on the form's data. */
     protected OperationResult execute(FormOperate operate) {
+        String empty = "save".equals(operate.getType()) || "submit".equals(operate.getType()) ? emptyMustInput() : null;
+        if (empty != null) {
+            // The platform refuses to save or submit while a required field is empty, and names it.
+            OperationResult refused = new OperationResult();
+            refused.setSuccess(false);
+            refused.addErrorInfo(new kd.bos.entity.operate.result.OperateErrorInfo("", empty, model.getDataEntity().getPkValue()));
+            return refused;
+        }
         List<DynamicObject> rows = new ArrayList<>(Arrays.asList(model.getDataEntity()));
         return kd.bos.host.OpServices.run(getEntityId(), operate.getOperateKey(), rows, operate.getOption(),
             accepted -> accepted.isEmpty() ? new OperationResult() : executeOnStore(operate));
+    }
+
+    /** The first required field (its property's or its control's must-input) left empty, named; null when none is. */
+    private String emptyMustInput() {
+        DynamicObject data = model.getDataEntity();
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : data.getDataEntityType().getProperties()) {
+            if (p instanceof kd.bos.entity.property.EntryProp) {
+                DynamicObjectCollection rows = data.getDynamicObjectCollection(p.getName());
+                for (int i = 0; i < rows.size(); i++) {
+                    for (kd.bos.dataentity.metadata.IDataEntityProperty f : rows.get(i).getDataEntityType().getProperties()) {
+                        if (mustInput(f) && isEmpty(rows.get(i).get(f.getName()))) {
+                            return "第" + (i + 1) + "行：请填写“" + f.getDisplayName().getLocaleValue() + "”。";
+                        }
+                    }
+                }
+            } else if (mustInput(p) && isEmpty(data.get(p.getName()))) {
+                return "请填写“" + p.getDisplayName().getLocaleValue() + "”。";
+            }
+        }
+        return null;
+    }
+
+    private boolean mustInput(kd.bos.dataentity.metadata.IDataEntityProperty p) {
+        Control c = controls.get(p.getName());
+        return (p instanceof kd.bos.entity.property.FieldProp && ((kd.bos.entity.property.FieldProp) p).isMustInput())
+            || (c instanceof FieldEdit && ((FieldEdit) c).isMustInput());
+    }
+
+    private static boolean isEmpty(Object v) {
+        return v == null || (v instanceof String && ((String) v).trim().isEmpty())
+            || (v instanceof java.util.Collection && ((java.util.Collection<?>) v).isEmpty());
     }
 
     /** Runs an operation on the store: save, delete, submit, audit, unaudit, enable, disable, refresh. */

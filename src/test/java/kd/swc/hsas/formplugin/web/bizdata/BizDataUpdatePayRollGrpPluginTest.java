@@ -14,7 +14,7 @@ class BizDataUpdatePayRollGrpPluginTest {
     @Test
     void groupPickerFollowsDataRuleAndChoiceGoesBack() {
         Scenario.Result r = ScenarioFiles.run("p13/BizDataUpdatePayRollGrpPlugin");
-        assertTrue(r.logged("hsas_updatepayrollgroup: showForm bos_list {\"filters\":\"[id in []]\""));
+        assertTrue(r.logged("hsas_updatepayrollgroup: showForm bos_list {\"billFormId\":\"hsas_payrollgrp\",\"filters\":\"[id in []]\""));
         assertTrue(r.logged("returnData {\"operate\":\"ok\",\"payRollGroupId\":\"82\",\"updateMsg\":\"\",\"payRollGroupNumber\":\"G82\"}"));
     }
 }

@@ -1,7 +1,6 @@
 package kd.swc.hsas.formplugin.web.file;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -10,7 +9,6 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.exception.KDBizException;
 import kd.bos.host.Scenario;
 import kd.bos.host.ScenarioFiles;
 
@@ -36,9 +34,11 @@ class SalaryFilePagesTest {
         Scenario.Result r = ScenarioFiles.run("p09/SalaryFileRelatePageRightDynamicPlugin");
         assertTrue(r.logged("showForm hsas_paysetting"));
         assertTrue(r.logged("showForm hsas_personsidebarview"));
-        JSONObject sc = ScenarioFiles.load("p09/SalaryFileRelatePageRightDynamicPlugin");
-        sc.put("deny", Arrays.asList("hsas_person/47150e89000000ac"));
-        assertThrows(KDBizException.class, () -> Scenario.run(sc));
+        Scenario.Result denied = ScenarioFiles.run("p09/SalaryFileRelatePageRightDynamicPlugin-denied");
+        // The refused click shows its message and the page stays: the next click still opens its page.
+        assertTrue(denied.log.indexOf("hsas_salaryfilerelatepage: error 无“查看”的操作权限，请联系管理员。") + 1
+            == denied.log.indexOf("hsas_salaryfilerelatepage: showForm hsas_paysetting {\"showType\":\"MainNewTabPage\","
+                + "\"params\":{\"salaryfileId\":\"89\",\"currentRelatePage\":\"hsas_paysetting\"}}"));
     }
 
     @Test

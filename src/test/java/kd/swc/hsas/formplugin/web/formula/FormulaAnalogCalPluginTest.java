@@ -49,6 +49,6 @@ class FormulaAnalogCalPluginTest {
             data.put("hsas_salaryfile", JSON.parseArray("[ { \"id\": 7, \"status\": \"C\", \"iscurrentversion\": \"1\", \"enable\": \"1\" } ]"));
             sc.put("steps", JSON.parseArray("[ { \"f7\": { \"field\": \"calperson\" } } ]"));
         });
-        assertTrue(r.logged("showForm bos_list {\"filters\":\"[caltask.id in [71] and (salaryfile.id in [7])]\""));
+        assertTrue(r.logged("showForm bos_list {\"billFormId\":\"hsas_calperson\",\"filters\":\"[caltask.id in [71] and (salaryfile.id in [7])]\""));
     }
 }

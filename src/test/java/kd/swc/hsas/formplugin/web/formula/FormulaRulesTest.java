@@ -1,7 +1,6 @@
 package kd.swc.hsas.formplugin.web.formula;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -9,7 +8,6 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.exception.KDBizException;
 import kd.bos.host.Scenario;
 import kd.bos.host.ScenarioFiles;
 
@@ -24,8 +22,10 @@ class FormulaRulesTest {
         });
     }
 
+    /** The error the page shows when the formula is saved, or null. */
     private static String error(String text) {
-        return assertThrows(KDBizException.class, () -> save(text)).getMessage();
+        return save(text).log.stream().filter(l -> l.startsWith("hsas_formula: error ")).map(l -> l.substring(20))
+            .findFirst().orElse(null);
     }
 
     @Test

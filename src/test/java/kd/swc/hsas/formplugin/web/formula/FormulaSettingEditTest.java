@@ -1,12 +1,10 @@
 package kd.swc.hsas.formplugin.web.formula;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.exception.KDBizException;
 import kd.bos.host.Scenario;
 import kd.bos.host.ScenarioFiles;
 
@@ -32,10 +30,15 @@ class FormulaSettingEditTest {
 
     @Test
     void aFormulaNamingAnUnknownItemIsNotSaved() {
-        KDBizException e = assertThrows(KDBizException.class, () -> ScenarioFiles.run("p12/FormulaSettingEdit", (
+        Scenario.Result r = ScenarioFiles.run("p12/FormulaSettingEdit", (
             "[ { \"custom\": { \"key\": \"formulaeditor\", \"event\": \"change\", \"args\": \"结果 = SL[奖金]\" } },"
-                + " { \"itemClick\": \"bar_save\" } ]")));
-        assertEquals("项目“SL[奖金]”不存在或不可用。", e.getMessage());
+                + " { \"itemClick\": \"bar_save\" } ]"));
+        assertTrue(r.logged("hsas_formula: error 项目“SL[奖金]”不存在或不可用。"));
+        assertTrue(r.changes.isEmpty());
+        // A disabled item is refused the same way: the page shows the message and the run goes on.
+        Scenario.Result disabled = ScenarioFiles.run("p12/FormulaSettingEdit-baditem");
+        assertTrue(disabled.logged("hsas_formula: error 项目“SL[停用项目]”不存在或不可用。"));
+        assertTrue(disabled.changes.isEmpty());
     }
 
     @Test
@@ -62,7 +65,7 @@ class FormulaSettingEditTest {
     @Test
     void salaryItemPickerNeedsTheAreaAndOffersTheOrgsItemsOfIt() {
         Scenario.Result r = ScenarioFiles.run("p12/FormulaSettingEdit", ("[ { \"f7\": { \"field\": \"salaryitem\" } } ]"));
-        assertTrue(r.logged("showForm bos_list {\"filters\":\"[createorg.id = 100, areatype = 1]\""));
+        assertTrue(r.logged("showForm bos_list {\"billFormId\":\"hsbs_salaryitem\",\"filters\":\"[createorg.id = 100, areatype = 1]\""));
         Scenario.Result noCountry = ScenarioFiles.run("p12/FormulaSettingEdit", sc -> {
             sc.getJSONObject("data").getJSONArray("hsas_formula").getJSONObject(0).put("areatype", "2");
             sc.put("steps", com.alibaba.fastjson.JSON.parseArray("[ { \"f7\": { \"field\": \"salaryitem\" } } ]"));

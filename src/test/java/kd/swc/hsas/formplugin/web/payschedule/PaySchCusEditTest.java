@@ -12,10 +12,10 @@ class PaySchCusEditTest {
     @Test
     void eachLookupFollowsThePreviousChoiceAndSaves() {
         Scenario.Result r = ScenarioFiles.run("p16/PaySchCusEdit");
-        assertTrue(r.logged("showForm bos_list {\"filters\":\"[status = C and (enable = 1) and (org in [100])]\""));
-        assertTrue(r.logged("showForm bos_list {\"filters\":\"[boid = 5 and (datastatus in [0, 1])]\""));
-        assertTrue(r.logged("showForm bos_list {\"filters\":\"[id in [81, 82] and (org in [100])]\""));
-        assertTrue(r.logged("showForm bos_list {\"filters\":\"[periodtypeid = 91]\""));
+        assertTrue(r.logged("showForm bos_list {\"billFormId\":\"hsas_payrollgrp\",\"filters\":\"[status = C and (enable = 1) and (org in [100])]\""));
+        assertTrue(r.logged("showForm bos_list {\"billFormId\":\"hsas_payrollgrp\",\"filters\":\"[boid = 5 and (datastatus in [0, 1])]\""));
+        assertTrue(r.logged("showForm bos_list {\"billFormId\":\"hsas_payrollscene\",\"filters\":\"[id in [81, 82] and (org in [100])]\""));
+        assertTrue(r.logged("showForm bos_list {\"billFormId\":\"hsbs_calperiod\",\"filters\":\"[periodtypeid = 91]\""));
         assertTrue(r.logged("hsas_payschcusnewsch: close"));
         assertTrue(r.changes.get(0).contains("\"calperiod\":301,\"calperiodtype\":91"));
     }

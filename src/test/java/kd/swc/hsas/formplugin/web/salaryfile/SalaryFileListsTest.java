@@ -38,7 +38,7 @@ class SalaryFileListsTest {
     void taxFilePreviewNarrowsPickersAndMakesDateMandatory() {
         Scenario.Result r = ScenarioFiles.run("p09/SalaryFileAddTaxFileTmpPlugin");
         assertTrue(r.logged("mustInput empdate true"));
-        assertTrue(r.logged("showForm bos_list {\"filters\":\"[id in [91]]\""));
+        assertTrue(r.logged("showForm bos_list {\"billFormId\":\"hsas_empgroup\",\"filters\":\"[id in [91]]\""));
     }
 
     @Test

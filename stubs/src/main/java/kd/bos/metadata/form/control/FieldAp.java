@@ -54,8 +54,8 @@ public class FieldAp extends ControlAp {
         if (hidden) {
             map.put("hidden", true);
         }
-        if (style != null && style.getMargin() != null && style.getMargin().getLeft() != null) {
-            map.put("marginLeft", style.getMargin().getLeft());
+        if (style != null && style.getMargin() != null && !style.getMargin().toMap().isEmpty()) {
+            map.put("margin", style.getMargin().toMap());
         }
         return map;
     }

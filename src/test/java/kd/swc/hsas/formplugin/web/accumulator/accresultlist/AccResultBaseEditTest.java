@@ -30,7 +30,7 @@ class AccResultBaseEditTest {
     void newResultTakesDatesPersonAndOneInitialAdjustment() {
         Scenario.Result r = ScenarioFiles.run("p10/AccResultBaseEditNew");
         assertTrue(r.logged("message 请先选择计薪人员后再选择档案编号。"));
-        assertTrue(r.logged("showForm bos_list {\"filters\":\"[employee = 61]\""));
+        assertTrue(r.logged("showForm bos_list {\"billFormId\":\"hsas_salaryfile\",\"filters\":\"[employee = 61]\""));
         DynamicObject saved = Store.load("hsas_accresult").get(0);
         assertEquals(71L, saved.getLong("globalperson"));
         assertEquals("1", saved.getString("isadjust"));

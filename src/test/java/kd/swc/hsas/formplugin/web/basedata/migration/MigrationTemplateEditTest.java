@@ -8,7 +8,6 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Scenario;
 import kd.bos.host.ScenarioFiles;
 import kd.bos.host.Store;
@@ -20,19 +19,19 @@ class MigrationTemplateEditTest {
     }
 
     @Test
-    void presetsItemsDeletesTypeSwitchAndAutoIdentifyEndInASavedTemplate() {
+    void presetsItemsDeletesTypeSwitchAndAutoIdentifyEndInATemplateThatAnUnmatchedColumnKeepsFromSaving() {
         Scenario.Result r = ScenarioFiles.run("p04/MigrationTemplateEdit");
         assertTrue(r.logged("notification.tip 请先选择算发薪管理组织后，再添加映射关系。"));
         assertTrue(r.logged("params\":{\"totalnum\":2,\"successnum\":1,\"failnum\":1}"));
         assertTrue(r.logged("notification.success 智能识别完成，已追加 2 行。"));
-        DynamicObject saved = Store.rows("hsas_migrationtpl").get(0);
-        List<String> names = saved.getDynamicObjectCollection("hsas_migrationtplent").stream()
-            .map(e -> e.getString("itemname")).collect(Collectors.toList());
-        assertEquals(List.of("工号", "期间名称", "出勤天数", "绩效", ""), names);
+        assertEquals(List.of("工号", "期间名称", "出勤天数", "绩效", ""), cells(r, "itemname"));
         assertEquals(List.of("A", "B", "C", "D", "E"), cells(r, "matchcolumn"));
         assertEquals(List.of("1", "1", "0", "0", "0"), cells(r, "mustinput"));
-        assertEquals("历史工号", saved.getDynamicObjectCollection("hsas_migrationtplent").get(0).getString("comment"));
-        assertEquals(502L, saved.getDynamicObjectCollection("hsas_migrationtplent").get(3).getLong("salaryitem.id"));
+        assertEquals("历史工号", cells(r, "comment").get(0));
+        assertEquals(502L, r.view.getModel().getEntryEntity("hsas_migrationtplent").get(3).getLong("salaryitem.id"));
+        // The unmatched column "未知列" leaves the required item name empty: the save is refused and names it.
+        assertTrue(r.logged("hsas_migrationtpl: operation save success=false errors=[第5行：请填写“itemname”。]"));
+        assertTrue(Store.rows("hsas_migrationtpl").isEmpty());
     }
 
     @Test

@@ -2,7 +2,6 @@ package kd.swc.hsas.formplugin.web.file.subpage;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -13,7 +12,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.exception.KDBizException;
 import kd.bos.host.Scenario;
 import kd.bos.host.ScenarioFiles;
 
@@ -59,7 +57,7 @@ class SalaryFileSubpagesTest {
         assertTrue(r.logged("showForm hsas_salaryfiledetail {\"showType\":\"MainNewTabPage\",\"params\":{\"salaryfileId\":\"1\",\"employeeId\":\"11\",\"isOnlyView\":\"true\"}}"));
         JSONObject sc = ScenarioFiles.load("p09/SalayFileExtendListPlugin");
         sc.put("deny", Arrays.asList("hsas_salaryfile/47150e89000000ac"));
-        assertThrows(KDBizException.class, () -> Scenario.run(sc));
+        assertTrue(Scenario.run(sc).logged("hsas_salaryfileextendlist[list]: error 无“档案查看”的操作权限，请联系管理员。"));
     }
 
     @Test
