@@ -65,9 +65,42 @@ public final class Host {
     }
 
     public static synchronized void log(String source, String event, Object detail) {
+        LOG.add(line(source, event, detail));
+    }
+
+    /** One line as the log and the screen print it: source, event and detail (JSON unless text). */
+    public static String line(String source, String event, Object detail) {
         String text = detail == null ? "" : " " + (detail instanceof String ? detail
             : JSON.toJSONString(plainRows(detail), SerializerFeature.WriteDateUseDateFormat));
-        LOG.add(source + ": " + event + text);
+        return source + ": " + event + text;
+    }
+
+    /** The views of the run that are still open, oldest first. */
+    public static synchronized List<FormView> openViews() {
+        List<FormView> open = new ArrayList<>();
+        VIEWS.values().stream().filter(v -> !v.isClosed()).forEach(open::add);
+        return open;
+    }
+
+    /** A value as a page shows it: base data by its name (else number, else id), numbers plainly. */
+    public static Object shown(Object v) {
+        if (v instanceof kd.bos.dataentity.entity.DynamicObjectCollection) {
+            List<Object> out = new ArrayList<>();
+            for (kd.bos.dataentity.entity.DynamicObject row : (kd.bos.dataentity.entity.DynamicObjectCollection) v) {
+                out.add(shown(row.getDataEntityType().getProperty("fbasedataid") != null ? row.get("fbasedataid") : row));
+            }
+            return out;
+        }
+        if (v instanceof kd.bos.dataentity.entity.DynamicObject) {
+            kd.bos.dataentity.entity.DynamicObject d = (kd.bos.dataentity.entity.DynamicObject) v;
+            String name = d.getDataEntityType().getProperty("name") != null ? d.getString("name") : null;
+            String number = d.getDataEntityType().getProperty("number") != null ? d.getString("number") : null;
+            return name != null && !name.isEmpty() ? name : number != null && !number.isEmpty() ? number : d.getPkValue();
+        }
+        if (v instanceof kd.bos.dataentity.entity.LocaleString) {
+            return ((kd.bos.dataentity.entity.LocaleString) v).getLocaleValue();
+        }
+        return v instanceof java.math.BigDecimal ? ((java.math.BigDecimal) v).toPlainString() : v;
     }
 
     /** The log of this run, in order. */

@@ -22,5 +22,7 @@ public final class Launcher {
         result.log.forEach(l -> System.out.println("  " + l));
         System.out.println("changes:");
         result.changes.forEach(l -> System.out.println("  " + l));
+        System.out.println("screen:");
+        result.screen.forEach(l -> System.out.println("  " + l));
     }
 }

@@ -27,21 +27,28 @@ public final class Scenario {
     private Scenario() {
     }
 
-    /** What a run left: the log, the changed rows and the view it opened. */
+    /** What a run left: the log, the changed rows, the view it opened and what the open views show at its end. */
     public static final class Result {
         public final List<String> log;
         public final List<String> changes;
         public final FormView view;
+        public final List<String> screen = new ArrayList<>();
 
         Result(List<String> log, List<String> changes, FormView view) {
             this.log = log;
             this.changes = changes;
             this.view = view;
+            Host.openViews().forEach(v -> screen.addAll(v.screen()));
         }
 
         /** Whether some log line contains the text. */
         public boolean logged(String text) {
             return log.stream().anyMatch(l -> l.contains(text));
+        }
+
+        /** Whether some line of what the open views show contains the text. */
+        public boolean shown(String text) {
+            return screen.stream().anyMatch(l -> l.contains(text));
         }
 
         @Override

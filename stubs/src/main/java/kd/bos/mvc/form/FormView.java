@@ -70,6 +70,8 @@ public class FormView implements IFormView, kd.bos.bill.IBillView, kd.bos.mvc.ba
     protected Object returnData;
     protected boolean opened;
     protected boolean closed;
+    /** Host: a page in a container that a later page took the place of. */
+    protected boolean replaced;
     protected OperationStatus status;
     protected ConfirmCallBackListener pendingConfirm;
     protected final Map<String, Boolean> visible = new LinkedHashMap<>();
@@ -210,7 +212,45 @@ public class FormView implements IFormView, kd.bos.bill.IBillView, kd.bos.mvc.ba
     }
 
     public void log(String event, Object detail) {
-        Host.log(getFormId(), event, detail);
+        Host.log(logSource(), event, detail);
+    }
+
+    /** The name the log gives this view. */
+    protected String logSource() {
+        return getFormId();
+    }
+
+    /** Host: what the page shows, one line a row: its shown header field values, then each entry's rows. */
+    public List<String> screen() {
+        List<String> lines = new ArrayList<>();
+        DynamicObject data = replaced ? null : model.getDataEntity();
+        Map<String, Object> header = data == null ? new LinkedHashMap<>() : shownValues(data);
+        if (!header.isEmpty()) {
+            lines.add(Host.line(logSource(), "fields", header));
+        }
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : data == null ? new ArrayList<kd.bos.dataentity.metadata.IDataEntityProperty>()
+            : data.getDataEntityType().getProperties()) {
+            if (p instanceof kd.bos.entity.property.EntryProp && !Boolean.FALSE.equals(visible.get(p.getName()))) {
+                DynamicObjectCollection rows = data.getDynamicObjectCollection(p.getName());
+                for (int i = 0; i < rows.size(); i++) {
+                    lines.add(Host.line(logSource(), p.getName() + " row " + i, shownValues(rows.get(i))));
+                }
+            }
+        }
+        return lines;
+    }
+
+    /** The values of a data row that the page shows: those set and not hidden, but the id. */
+    private Map<String, Object> shownValues(DynamicObject row) {
+        Map<String, Object> out = new LinkedHashMap<>();
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : row.getDataEntityType().getProperties()) {
+            Object v = row.get(p.getName());
+            if (!"id".equals(p.getName()) && !(p instanceof kd.bos.entity.property.EntryProp) && !isEmpty(v)
+                && !Boolean.FALSE.equals(visible.get(p.getName()))) {
+                out.put(p.getName(), Host.shown(v));
+            }
+        }
+        return out;
     }
 
     @Override
@@ -367,6 +407,11 @@ public class FormView implements IFormView, kd.bos.bill.IBillView, kd.bos.mvc.ba
             detail.put("params", parameter.getCustomParams());
         }
         log("showForm " + parameter.getFormId(), detail);
+        String target = parameter.getOpenStyle().getTargetKey();
+        if (parameter.getOpenStyle().getShowType() == kd.bos.form.ShowType.InContainer && target != null) {
+            // A page shown in a container takes the place of the page the container held: that one is no longer seen.
+            children.stream().filter(c -> target.equals(c.showParameter.getOpenStyle().getTargetKey())).forEach(c -> c.replaced = true);
+        }
         FormView child = Host.createView(parameter, this);
         children.add(child);
         // A pick list of base data opens on the entity's rows, with or without list metadata.
@@ -771,10 +816,19 @@ public class FormView implements IFormView, kd.bos.bill.IBillView, kd.bos.mvc.ba
     public void refresh() {
         Object pk = model.getDataEntity().getPkValue();
         DynamicObject row = pk == null ? null : Store.find(getEntityId(), pk);
+        EventObject e = new EventObject(this);
         if (row != null) {
+            model.beginInit();
             model.createNewData(Store.copy(row));
+            model.endInit();
+            each(p -> p.afterLoadData(e));
         }
         log("refresh", null);
+        // The platform loads the row again and binds it again.
+        model.beginInit();
+        each(p -> p.beforeBindData(e));
+        model.endInit();
+        each(p -> p.afterBindData(e));
     }
 
     @Override

@@ -48,6 +48,7 @@ public class ListView extends AbstractListView implements IListView {
     private final List<IListColumn> columns = new ArrayList<>();
     private String orderBy;
     private final List<QFilter> filters = new ArrayList<>();
+    private final List<java.util.Map<String, Object>> shownRows = new ArrayList<>();
 
     public ListView(FormShowParameter showParameter, Metadata.FormMeta meta, FormView parent) {
         super(showParameter, meta, parent);
@@ -72,8 +73,18 @@ public class ListView extends AbstractListView implements IListView {
 
     /** The log names a list after the bill form it shows. */
     @Override
-    public void log(String event, Object detail) {
-        Host.log(getBillFormId() + "[list]", event, detail);
+    protected String logSource() {
+        return getBillFormId() + "[list]";
+    }
+
+    /** Host: the rows the list shows, one line a row: its shown columns as the plug-ins packaged them. */
+    @Override
+    public List<String> screen() {
+        List<String> lines = new ArrayList<>();
+        for (int i = 0; i < rows.size() && i < shownRows.size() && !replaced; i++) {
+            lines.add(Host.line(logSource(), "row " + rows.get(i).getPkValue(), shownRows.get(i)));
+        }
+        return lines;
     }
 
     @Override
@@ -349,7 +360,10 @@ public class ListView extends AbstractListView implements IListView {
         eachList(p -> p.beforePackageData(beforeEvt));
         Metadata.FormMeta bill = Metadata.form(getBillFormId());
         com.alibaba.fastjson.JSONObject operationColumns = bill == null ? null : bill.raw.getJSONObject("operationColumns");
+        shownRows.clear();
         for (DynamicObject row : rows) {
+            java.util.Map<String, Object> shown = new java.util.LinkedHashMap<>();
+            shownRows.add(shown);
             for (IListColumn column : columns) {
                 String key = column.getListFieldKey();
                 Object raw = row.get(key);
@@ -364,6 +378,9 @@ public class ListView extends AbstractListView implements IListView {
                 eachList(p -> p.packageData(evt));
                 if (!before.equals(String.valueOf(evt.getFormatValue()))) {
                     log("cell " + key + " " + row.getPkValue(), String.valueOf(evt.getFormatValue()));
+                }
+                if (operationColumns == null || !operationColumns.containsKey(key)) {
+                    shown.put(key, Host.shown(evt.getFormatValue()));
                 }
             }
         }

@@ -17,7 +17,7 @@ class RecurBizDataBillEditTest {
         assertTrue(r.changes.get(0).contains("\"enddate\":\"2999-12-31 00:00:00\""));
         assertTrue(r.changes.get(0).contains("{\"bizitemprop\":71,\"id\":1000004,\"propminvalue\":\"1.01\"}"));
         assertTrue(r.changes.get(0).contains("\"propdatavalue\":\"旧备注\""));
-        assertTrue(r.logged("hsas_recurbizdata: refresh"));
+        assertEquals("hsas_recurbizdata: visible bizpropflex true", r.log.get(r.log.indexOf("hsas_recurbizdata: refresh") + 1));
         assertTrue(r.logged("visible bizpropflex false"));
         assertEquals(0, r.view.getModel().getEntryEntity("recurbizpropentry").size());
     }

@@ -7,6 +7,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -44,6 +45,9 @@ class TaxDeductTest {
         s.remove("steps");
         Scenario.Result r = Scenario.run(s);
         assertEquals("2000.46", r.view.getModel().getEntryEntity("entryentity").get(0).getString("valueview"));
+        s.put("steps", JSON.parseArray("[ { \"operation\": \"refresh\" } ]"));
+        Scenario.Result refreshed = Scenario.run(s);
+        assertEquals("2000.46", refreshed.view.getModel().getEntryEntity("entryentity").get(0).getString("valueview"));
     }
 
     @Test

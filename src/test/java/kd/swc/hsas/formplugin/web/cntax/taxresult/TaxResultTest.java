@@ -41,6 +41,10 @@ class TaxResultTest {
         Scenario.Result r = ScenarioFiles.run("p08/TaxResultEditPlugin");
         assertTrue(r.logged("enable value row 0 true"));
         assertTrue(r.changes.get(0).contains("\"value\":\"123.46\""));
+        // The save refreshes the page, which binds again and comes back in view mode.
+        int refreshed = r.log.indexOf("hsas_taxresult: refresh");
+        assertEquals(List.of("hsas_taxresult: visible save false", "hsas_taxresult: visible modify true",
+            "hsas_taxresult: enable value row 0 false"), r.log.subList(refreshed + 2, refreshed + 5));
         assertTrue(r.logged("showForm hsas_viewtaxresultuselog {\"showType\":\"Modal\",\"params\":{\"employee\":61,\"taxunit\":81,\"taxcategory\":21,\"belongperiod\":\"2024-01\",\"trdtaxfield\":131}}"));
     }
 
