@@ -47,5 +47,9 @@ class CalResultTempleteBaseEditTest {
         assertTrue(r.logged("operation save cancelled"));
         assertEquals(1, r.changes.size());
         assertTrue(r.changes.get(0).contains("\"isdefault\":\"1\""));
+        // New data has the key 0L until it is saved, so a new default template is checked the same way.
+        Scenario.Result fresh = ScenarioFiles.run("p14/CalResultTempleteBaseEdit-newdefault");
+        assertTrue(fresh.logged("confirm calresultdefaultsave 当前所选薪资核算组部分或全部已存在默认模板"));
+        assertTrue(fresh.changes.get(0).startsWith("inserted hsas_calresulttpl {\"areatype\":\"1\",\"id\":1000002,\"isdefault\":\"1\""));
     }
 }

@@ -32,6 +32,9 @@ class CalViewDialogsTest {
         assertTrue(r.logged("\"items\":\"2\",\"group\":\"radiogroupfield\""));
         assertFalse(r.logged("蓝"));
         assertTrue(r.logged("returnData {\"colorId\":\"2\",\"clickStatus\":\"ok\"}"));
+        assertTrue(r.logged("\"margin\":{\"l\":\"100px\",\"t\":\"35px\",\"b\":\"35px\"}"));
+        Scenario.Result three = ScenarioFiles.run("p14/CalSchemeViewColorPlugIn-threecolors");
+        assertTrue(three.logged("\"margin\":{\"l\":\"100px\",\"t\":\"18px\",\"b\":\"18px\"}"));
     }
 
     @Test

@@ -24,6 +24,9 @@ class FormulaAnalogCalPluginTest {
         assertEquals(0, new java.math.BigDecimal("1.5").compareTo((java.math.BigDecimal) reloaded.getModel().getValue("bs_0001_@_bsp_0001")));
         assertEquals("项目SP_0001没有值。", reloaded.getModel().getValue("failmsg"));
         assertTrue(r.logged("notification.tip 模拟计算失败。"));
+        // The launcher shows the result the page holds at the end, typed in or fetched.
+        assertTrue(ScenarioFiles.run("p12/FormulaAnalogCalPlugin-typed").shown("hsas_formulaanalogcal: fields {\"resultvalue\":\"6850.00\""));
+        assertTrue(ScenarioFiles.run("p12/FormulaAnalogCalPlugin-fetched").shown("\"currency\":\"美元\",\"outputcurrency\":\"美元\",\"resultvalue\":\"7000.00\""));
     }
 
     @Test

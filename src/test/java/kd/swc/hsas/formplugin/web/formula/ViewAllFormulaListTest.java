@@ -19,5 +19,7 @@ class ViewAllFormulaListTest {
         assertEquals("结果 = SL[基本薪资]", ((ListView) r.view).getRows().get(1).getString("originalexp"));
         assertTrue(r.logged("showForm hsas_formulaviewall {\"pkId\":3000000003,\"showType\":\"MainNewTabPage\",\"params\":{\"comefromcalruleorgroup\":true}}"));
         assertEquals(OperationStatus.VIEW, ((ListView) r.view).getChildren().get(0).getFormShowParameter().getStatus());
+        assertTrue(ScenarioFiles.run("p12/ViewAllFormulaList-renamed").shown(
+            "hsas_formulaviewall[list]: row 3000000021 {\"number\":\"QF21\",\"name\":\"季度奖公式\",\"originalexp\":\"结果 = SL[季度奖金]\"}"));
     }
 }

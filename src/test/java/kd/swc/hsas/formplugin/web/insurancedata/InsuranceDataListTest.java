@@ -21,6 +21,8 @@ class InsuranceDataListTest {
         assertEquals(0, new BigDecimal("190").compareTo(row.getBigDecimal("901")));
         assertTrue(r.logged("notification.error 仅支持对使用状态为“未使用”的社保数据修改扣缴年月。"));
         assertTrue(r.logged("returnData {\"payrollgroup\":\"81\",\"withholdtype\":\"1\",\"withholddate\":\"2024-03\"}"));
+        assertTrue(ScenarioFiles.run("p13/InsuranceDataList-withhold").shown("hsas_insurancedata[list]: row 2001 {\"withholddate\":\"2025-03-01 00:00:00\","
+            + "\"perioddate\":\"2025-02-01 00:00:00\",\"usestatus\":\"0\",\"911\":\"86.4\",\"912\":\"4320\"}"));
         assertTrue(r.logged("showForm hsas_sidataimp {\"showType\":\"MainNewTabPage\",\"params\":{\"permissionItemId\":\"4730fc9f000003ae\"}}"));
     }
 }

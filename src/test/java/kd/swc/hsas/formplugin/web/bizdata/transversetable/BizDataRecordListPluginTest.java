@@ -20,5 +20,7 @@ class BizDataRecordListPluginTest {
         assertTrue(r.logged("\"rejectCount\":1,\"totalCount\":2,\"operate\":\"reject\""));
         assertTrue(r.logged("\"abandonCount\":2,\"totalCount\":2,\"hpdiCount\":1,\"operate\":\"abandon\""));
         assertTrue(r.logged("\"billFormId\":\"hsas_calnonbizdatarel\",\"filters\":\"[bizdataid in [801, 802]]\""));
+        assertTrue(ScenarioFiles.run("p13/BizDataRecordListPlugin-nightshift").shown(
+            "hsas_bizdatarecord[list]: row 712 {\"bi16\":\"480.5\",\"bi17\":\"大夜\",\"usagecount\":\"1\"}"));
     }
 }

@@ -21,6 +21,9 @@ class PaySettingPagesTest {
         assertTrue(r.logged("\"filters\":\"[country = 1000001 or (areatype = 1), firstbsed <= "));
         assertTrue(r.logged("org in [100]]"));
         assertTrue(r.logged("mustInput itemgrp false"));
+        // The picker lists the item groups that pass the plug-in's filter.
+        assertTrue(r.logged("hsas_itemgroup[list]: rows [51]"));
+        assertTrue(ScenarioFiles.run("p09/ItemGroupConfigEdit-regions").logged("hsas_itemgroup[list]: rows [55,56]"));
     }
 
     @Test

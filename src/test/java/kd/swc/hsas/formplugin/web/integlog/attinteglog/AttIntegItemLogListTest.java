@@ -18,5 +18,11 @@ class AttIntegItemLogListTest {
         ListView list = (ListView) Host.latest("hsas_attintegitemlog");
         assertEquals("业务项目不存在或未启用", list.getRows().get(0).getString("reason"));
         assertEquals("", list.getRows().get(1).getString("reason"));
+        Scenario.Result withdrawn = ScenarioFiles.run("p13/AttIntegItemLogList-reasons");
+        assertTrue(withdrawn.shown("hsas_attintegitemlog[list]: row 211 {\"reason\":\"业务数据已被使用\"}"));
+        assertTrue(withdrawn.shown("hsas_attintegitemlog[list]: row 212 {\"reason\":\"值不符合业务项目的设置\"}"));
+        Scenario.Result pushed = ScenarioFiles.run("p13/AttIntegItemLogList-push");
+        assertTrue(pushed.shown("hsas_attintegitemlog[list]: row 221 {\"reason\":\"无有效的薪资档案\"}"));
+        assertTrue(pushed.shown("hsas_attintegitemlog[list]: row 222 {\"reason\":\"业务项目不存在或未启用\"}"));
     }
 }

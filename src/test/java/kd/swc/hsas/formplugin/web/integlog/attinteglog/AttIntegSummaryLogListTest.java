@@ -18,5 +18,9 @@ class AttIntegSummaryLogListTest {
         ListView list = (ListView) Host.latest("hsas_attintegsumlog");
         assertEquals("01:02:05", list.getRows().get(0).getString("timeconsumedisplay"));
         assertEquals("25:00:00", list.getRows().get(1).getString("timeconsumedisplay"));
+        Scenario.Result shown = ScenarioFiles.run("p13/AttIntegSummaryLogList-durations");
+        assertTrue(shown.shown("hsas_attintegsumlog[list]: row 31 {\"batchversionid\":\"B031\",\"operationtype\":\"\",\"failquantity\":1,\"timeconsumedisplay\":\"00:00:59\""));
+        assertTrue(shown.shown("row 32 {\"batchversionid\":\"B032\",\"operationtype\":\"\",\"failquantity\":4,\"timeconsumedisplay\":\"02:03:04\""));
+        assertTrue(shown.shown("row 33 {\"batchversionid\":\"B033\",\"operationtype\":\"\",\"failquantity\":0,\"timeconsumedisplay\":\"27:46:40\""));
     }
 }
