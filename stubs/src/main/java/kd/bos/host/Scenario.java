@@ -300,7 +300,8 @@ public final class Scenario {
             ((ListView) view).filterColumn(s.getString("filterColumn"));
         } else if (s.containsKey("f7")) {
             JSONObject f = s.getJSONObject("f7");
-            ((kd.bos.form.field.BasedataEdit) view.getControl(f.getString("field"))).openF7(f.containsKey("row") ? f.getIntValue("row") : -1);
+            kd.bos.form.field.BasedataEdit edit = view.getControl(f.getString("field"));
+            edit.openF7(f.containsKey("row") ? f.getIntValue("row") : -1);
         } else if (s.containsKey("tree")) {
             JSONObject t = s.getJSONObject("tree");
             kd.bos.form.control.TreeView tree = view.getControl(t.getString("key"));

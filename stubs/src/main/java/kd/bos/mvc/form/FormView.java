@@ -223,13 +223,15 @@ public class FormView implements IFormView, kd.bos.bill.IBillView, kd.bos.mvc.ba
     /** Host: what the page shows, one line a row: its shown header field values, then each entry's rows. */
     public List<String> screen() {
         List<String> lines = new ArrayList<>();
-        DynamicObject data = replaced ? null : model.getDataEntity();
-        Map<String, Object> header = data == null ? new LinkedHashMap<>() : shownValues(data);
+        DynamicObject data = model.getDataEntity();
+        if (replaced || data == null) {
+            return lines;
+        }
+        Map<String, Object> header = shownValues(data);
         if (!header.isEmpty()) {
             lines.add(Host.line(logSource(), "fields", header));
         }
-        for (kd.bos.dataentity.metadata.IDataEntityProperty p : data == null ? new ArrayList<kd.bos.dataentity.metadata.IDataEntityProperty>()
-            : data.getDataEntityType().getProperties()) {
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : data.getDataEntityType().getProperties()) {
             if (p instanceof kd.bos.entity.property.EntryProp && !Boolean.FALSE.equals(visible.get(p.getName()))) {
                 DynamicObjectCollection rows = data.getDynamicObjectCollection(p.getName());
                 for (int i = 0; i < rows.size(); i++) {
