@@ -15,7 +15,6 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.context.RequestContext;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
-import kd.bos.form.ShowType;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -28,21 +27,28 @@ public final class Scenario {
     private Scenario() {
     }
 
-    /** What a run left: the log, the changed rows and the view it opened. */
+    /** What a run left: the log, the changed rows, the view it opened and what the open views show at its end. */
     public static final class Result {
         public final List<String> log;
         public final List<String> changes;
         public final FormView view;
+        public final List<String> screen = new ArrayList<>();
 
         Result(List<String> log, List<String> changes, FormView view) {
             this.log = log;
             this.changes = changes;
             this.view = view;
+            Host.openViews().forEach(v -> screen.addAll(v.screen()));
         }
 
         /** Whether some log line contains the text. */
         public boolean logged(String text) {
             return log.stream().anyMatch(l -> l.contains(text));
+        }
+
+        /** Whether some line of what the open views show contains the text. */
+        public boolean shown(String text) {
+            return screen.stream().anyMatch(l -> l.contains(text));
         }
 
         @Override
@@ -214,6 +220,15 @@ public final class Scenario {
         if (view == null) {
             throw new IllegalStateException("no open view for step " + s);
         }
+        try {
+            act(view, s);
+        } catch (kd.bos.exception.KDBizException e) {
+            // The platform shows a business error's message to the user: the step stops, the page stays.
+            view.log("error", e.getMessage());
+        }
+    }
+
+    private static void act(FormView view, JSONObject s) {
         if (s.containsKey("click")) {
             view.click(s.getString("click"));
         } else if (s.containsKey("itemClick")) {
@@ -286,15 +301,7 @@ public final class Scenario {
         } else if (s.containsKey("f7")) {
             JSONObject f = s.getJSONObject("f7");
             kd.bos.form.field.BasedataEdit edit = view.getControl(f.getString("field"));
-            ListShowParameter lp = new ListShowParameter();
-            kd.bos.form.field.events.BeforeF7SelectEvent evt = edit.beforeF7Select(
-                f.containsKey("row") ? f.getIntValue("row") : -1, lp);
-            if (!evt.isCancel()) {
-                lp.getListFilterParameter().getQFilters().addAll(evt.getCustomQFilters());
-                lp.setLookUp(true);
-                lp.getOpenStyle().setShowType(ShowType.Modal);
-                view.showForm(lp);
-            }
+            edit.openF7(f.containsKey("row") ? f.getIntValue("row") : -1);
         } else if (s.containsKey("tree")) {
             JSONObject t = s.getJSONObject("tree");
             kd.bos.form.control.TreeView tree = view.getControl(t.getString("key"));

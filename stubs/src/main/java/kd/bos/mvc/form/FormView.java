@@ -14,6 +14,7 @@ import java.util.function.Consumer;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
@@ -69,6 +70,8 @@ public class FormView implements IFormView, kd.bos.bill.IBillView, kd.bos.mvc.ba
     protected Object returnData;
     protected boolean opened;
     protected boolean closed;
+    /** Host: a page in a container that a later page took the place of. */
+    protected boolean replaced;
     protected OperationStatus status;
     protected ConfirmCallBackListener pendingConfirm;
     protected final Map<String, Boolean> visible = new LinkedHashMap<>();
@@ -209,7 +212,47 @@ public class FormView implements IFormView, kd.bos.bill.IBillView, kd.bos.mvc.ba
     }
 
     public void log(String event, Object detail) {
-        Host.log(getFormId(), event, detail);
+        Host.log(logSource(), event, detail);
+    }
+
+    /** The name the log gives this view. */
+    protected String logSource() {
+        return getFormId();
+    }
+
+    /** Host: what the page shows, one line a row: its shown header field values, then each entry's rows. */
+    public List<String> screen() {
+        List<String> lines = new ArrayList<>();
+        DynamicObject data = model.getDataEntity();
+        if (replaced || data == null) {
+            return lines;
+        }
+        Map<String, Object> header = shownValues(data);
+        if (!header.isEmpty()) {
+            lines.add(Host.line(logSource(), "fields", header));
+        }
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : data.getDataEntityType().getProperties()) {
+            if (p instanceof kd.bos.entity.property.EntryProp && !Boolean.FALSE.equals(visible.get(p.getName()))) {
+                DynamicObjectCollection rows = data.getDynamicObjectCollection(p.getName());
+                for (int i = 0; i < rows.size(); i++) {
+                    lines.add(Host.line(logSource(), p.getName() + " row " + i, shownValues(rows.get(i))));
+                }
+            }
+        }
+        return lines;
+    }
+
+    /** The values of a data row that the page shows: those set and not hidden, but the id. */
+    private Map<String, Object> shownValues(DynamicObject row) {
+        Map<String, Object> out = new LinkedHashMap<>();
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : row.getDataEntityType().getProperties()) {
+            Object v = row.get(p.getName());
+            if (!"id".equals(p.getName()) && !(p instanceof kd.bos.entity.property.EntryProp) && !isEmpty(v)
+                && !Boolean.FALSE.equals(visible.get(p.getName()))) {
+                out.put(p.getName(), Host.shown(v));
+            }
+        }
+        return out;
     }
 
     @Override
@@ -366,9 +409,15 @@ public class FormView implements IFormView, kd.bos.bill.IBillView, kd.bos.mvc.ba
             detail.put("params", parameter.getCustomParams());
         }
         log("showForm " + parameter.getFormId(), detail);
+        String target = parameter.getOpenStyle().getTargetKey();
+        if (parameter.getOpenStyle().getShowType() == kd.bos.form.ShowType.InContainer && target != null) {
+            // A page shown in a container takes the place of the page the container held: that one is no longer seen.
+            children.stream().filter(c -> target.equals(c.showParameter.getOpenStyle().getTargetKey())).forEach(c -> c.replaced = true);
+        }
         FormView child = Host.createView(parameter, this);
         children.add(child);
-        if (child.meta != null) {
+        // A pick list of base data opens on the entity's rows, with or without list metadata.
+        if (child.meta != null || (parameter instanceof ListShowParameter && ((ListShowParameter) parameter).isLookUp())) {
             if (deferredOpens != null) {
                 deferredOpens.add(child);
             } else {
@@ -538,9 +587,48 @@ public class FormView implements IFormView, kd.bos.bill.IBillView, kd.bos.mvc.ba
 
     /** Runs the operation's service plug-ins, if any, around the host's work on the form's data. */
     protected OperationResult execute(FormOperate operate) {
+        String empty = "save".equals(operate.getType()) || "submit".equals(operate.getType()) ? emptyMustInput() : null;
+        if (empty != null) {
+            // The platform refuses to save or submit while a required field is empty, and names it.
+            OperationResult refused = new OperationResult();
+            refused.setSuccess(false);
+            refused.addErrorInfo(new kd.bos.entity.operate.result.OperateErrorInfo("", empty, model.getDataEntity().getPkValue()));
+            return refused;
+        }
         List<DynamicObject> rows = new ArrayList<>(Arrays.asList(model.getDataEntity()));
         return kd.bos.host.OpServices.run(getEntityId(), operate.getOperateKey(), rows, operate.getOption(),
             accepted -> accepted.isEmpty() ? new OperationResult() : executeOnStore(operate));
+    }
+
+    /** The first required field (its property's or its control's must-input) left empty, named; null when none is. */
+    private String emptyMustInput() {
+        DynamicObject data = model.getDataEntity();
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : data.getDataEntityType().getProperties()) {
+            if (p instanceof kd.bos.entity.property.EntryProp) {
+                DynamicObjectCollection rows = data.getDynamicObjectCollection(p.getName());
+                for (int i = 0; i < rows.size(); i++) {
+                    for (kd.bos.dataentity.metadata.IDataEntityProperty f : rows.get(i).getDataEntityType().getProperties()) {
+                        if (mustInput(f) && isEmpty(rows.get(i).get(f.getName()))) {
+                            return "第" + (i + 1) + "行：请填写“" + f.getDisplayName().getLocaleValue() + "”。";
+                        }
+                    }
+                }
+            } else if (mustInput(p) && isEmpty(data.get(p.getName()))) {
+                return "请填写“" + p.getDisplayName().getLocaleValue() + "”。";
+            }
+        }
+        return null;
+    }
+
+    private boolean mustInput(kd.bos.dataentity.metadata.IDataEntityProperty p) {
+        Control c = controls.get(p.getName());
+        return (p instanceof kd.bos.entity.property.FieldProp && ((kd.bos.entity.property.FieldProp) p).isMustInput())
+            || (c instanceof FieldEdit && ((FieldEdit) c).isMustInput());
+    }
+
+    private static boolean isEmpty(Object v) {
+        return v == null || (v instanceof String && ((String) v).trim().isEmpty())
+            || (v instanceof java.util.Collection && ((java.util.Collection<?>) v).isEmpty());
     }
 
     /** Runs an operation on the store: save, delete, submit, audit, unaudit, enable, disable, refresh. */
@@ -730,10 +818,19 @@ public class FormView implements IFormView, kd.bos.bill.IBillView, kd.bos.mvc.ba
     public void refresh() {
         Object pk = model.getDataEntity().getPkValue();
         DynamicObject row = pk == null ? null : Store.find(getEntityId(), pk);
+        EventObject e = new EventObject(this);
         if (row != null) {
+            model.beginInit();
             model.createNewData(Store.copy(row));
+            model.endInit();
+            each(p -> p.afterLoadData(e));
         }
         log("refresh", null);
+        // The platform loads the row again and binds it again.
+        model.beginInit();
+        each(p -> p.beforeBindData(e));
+        model.endInit();
+        each(p -> p.afterBindData(e));
     }
 
     @Override

@@ -39,10 +39,10 @@ class SalaryFileListsTest {
     void taxFilePreviewNarrowsPickersAndMakesDateMandatory() {
         Scenario.Result r = ScenarioFiles.run("p09/SalaryFileAddTaxFileTmpPlugin");
         assertTrue(r.logged("mustInput empdate true"));
-        assertTrue(r.logged("showForm bos_list {\"filters\":\"[id in [91]]\""));
+        assertTrue(r.logged("showForm bos_list {\"billFormId\":\"hsas_empgroup\",\"filters\":\"[id in [91]]\""));
         Scenario.Result scoped = ScenarioFiles.run("p09/SalaryFileAddTaxFileTmpPlugin", sc -> sc.getJSONObject("data")
             .put("perm_userscope", JSON.parseArray("[ { \"id\": 1, \"kind\": \"empgroup\", \"target\": 92 } ]")));
-        assertTrue(scoped.logged("showForm bos_list {\"filters\":\"[id in [92]]\""));
+        assertTrue(scoped.logged("showForm bos_list {\"billFormId\":\"hsas_empgroup\",\"filters\":\"[id in [92]]\""));
     }
 
     @Test
