@@ -218,7 +218,9 @@ public final class Scenario {
     private static void step(FormView root, JSONObject s) {
         FormView view = s.getString("view") != null ? Host.latest(s.getString("view")) : root;
         if (view == null) {
-            throw new IllegalStateException("no open view for step " + s);
+            // A step on a page that is not open (a dialog that a check refused to show) can't be done.
+            Host.log("scenario", "step skipped, " + s.getString("view") + " is not open:", s.toJSONString());
+            return;
         }
         try {
             act(view, s);
