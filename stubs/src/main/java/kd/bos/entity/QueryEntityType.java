@@ -1,7 +1,7 @@
 // Stand-in for the platform's query entity type: a main entity joined to others, with the fields
 // it selects. A query entity's metadata file (type "query") lists "joinEntities" (entityName,
-// alias, displayName) and "selectFields" (alias, displayName); its rows live in the host store
-// under its own number.
+// alias, displayName) and "selectFields" (alias, displayName); its rows are those of the bill its
+// "baseEntity" names (kd.bos.host.Store), or, without one, rows of its own.
 package kd.bos.entity;
 
 import java.util.ArrayList;

@@ -124,9 +124,16 @@ public final class Store {
         }
     }
 
-    /** The live rows of an entity. */
+    /** The live rows of an entity; a query entity's are those of the bill it is a view over. */
     public static synchronized List<DynamicObject> rows(String entity) {
-        return DATA.computeIfAbsent(entity, k -> new ArrayList<>());
+        String base = baseOf(entity);
+        return DATA.computeIfAbsent(base != null ? base : entity, k -> new ArrayList<>());
+    }
+
+    /** The bill that a query entity (metadata type "query") is a view over, its "baseEntity", or null. */
+    private static String baseOf(String entity) {
+        Metadata.FormMeta meta = Metadata.form(entity);
+        return meta != null && "query".equals(meta.type) ? meta.raw.getString("baseEntity") : null;
     }
 
     /** The live row with this id, or null. */
@@ -390,9 +397,18 @@ public final class Store {
         return a.toString().compareTo(b.toString());
     }
 
-    /** Seeds one row from scenario JSON: arrays become entry rows, objects with an id references. */
+    /**
+     * Seeds one row from scenario JSON: arrays become entry rows, objects with an id references. A
+     * row seeded again under its id (as a query entity's view of its bill's row) fills that row.
+     */
     public static DynamicObject insert(String entity, Map<String, Object> values) {
-        DynamicObject row = build(entity, values);
+        String base = baseOf(entity);
+        DynamicObject seeded = values.get("id") == null ? null : find(entity, values.get("id"));
+        if (seeded != null) {
+            fill(seeded, values);
+            return seeded;
+        }
+        DynamicObject row = build(base != null ? base : entity, values);
         if (row.getPkValue() == null) {
             row.set("id", newId());
         }

@@ -351,15 +351,18 @@ public class ListView extends AbstractListView implements IListView {
         com.alibaba.fastjson.JSONObject operationColumns = bill == null ? null : bill.raw.getJSONObject("operationColumns");
         for (DynamicObject row : rows) {
             for (IListColumn column : columns) {
-                String key = column.getListFieldKey();
-                Object raw = row.get(key);
+                // An operation column shows its operations, not a store value.
+                boolean opColumn = column instanceof kd.bos.list.ListOperationColumn;
+                String key = opColumn ? column.getKey() : column.getListFieldKey();
+                Object raw = opColumn ? new ArrayList<>(((kd.bos.list.ListOperationColumn) column).getOperationColItems()) : row.get(key);
                 if (operationColumns != null && operationColumns.containsKey(key)) {
                     List<kd.bos.form.operatecol.OperationColItem> items = new ArrayList<>();
                     operationColumns.getJSONArray(key).forEach(op -> items.add(new kd.bos.form.operatecol.OperationColItem(op.toString())));
                     raw = items;
+                    opColumn = true;
                 }
                 String before = String.valueOf(raw);
-                PackageDataEvent evt = new PackageDataEvent(operationColumns != null && operationColumns.containsKey(key)
+                PackageDataEvent evt = new PackageDataEvent(opColumn
                     ? new kd.bos.list.column.ListOperationColumnDesc(key) : new ColumnDesc(key), row, raw);
                 eachList(p -> p.packageData(evt));
                 if (!before.equals(String.valueOf(evt.getFormatValue()))) {

@@ -54,6 +54,18 @@ class AbstractCalPersonViewBaseListPluginTest {
     }
 
     @Test
+    void opensAsTheSalaryDetailPageWithOperationColumns() {
+        Scenario.Result r = ScenarioFiles.run("p15/AbstractCalPersonViewBaseListPlugin", sc -> {
+            sc.put("listForm", "hsas_calpersonlist");
+            sc.getJSONObject("params").put("pageType", "salaryDetailResultPage");
+            sc.getJSONObject("data").getJSONArray("hsas_calpayrolltask").getJSONObject(0).put("calrulev", 41);
+            sc.remove("steps");
+        });
+        assertTrue(r.logged("viewdetailresult[donothing_viewcalresultform], calpersonmark[viewcalpersonmark], caltask.payrollyear"));
+        assertTrue(r.logged("cell calpersonmark 101 [viewcalpersonmark(hidden)]") && r.logged("hsas_calperson[list]: rows [101,102]"));
+    }
+
+    @Test
     void providerFillsItemValuesAndTotals() {
         Scenario.Result r = Scenario.run(ScenarioFiles.load("p15/AbstractCalPersonViewBaseListPlugin"));
         AbstractCalPersonViewBaseListPlugin plugin = plugin(r);

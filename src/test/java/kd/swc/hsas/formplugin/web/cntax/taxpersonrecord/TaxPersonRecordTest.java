@@ -26,7 +26,8 @@ class TaxPersonRecordTest {
         assertTrue(r.logged("showForm hsas_addtaxdeclareprogres"));
         assertEquals(2, r.changes.stream().filter(c -> c.startsWith("inserted hsas_taxpersonrecord")).count());
         assertTrue(r.logged("clientProperty successcount.text 2"));
-        assertTrue(r.logged("showForm hsas_taxpersonrcdexport {\"showType\":\"Modal\",\"params\":{\"exportCount\":1,\"idList\":[102]"));
+        // the list is a view over the records: the generated ones replaced 102, and none is unchanged
+        assertTrue(r.logged("notification.tip 暂无个税人员报送数据可以导出。"));
     }
 
     @Test

@@ -20,7 +20,8 @@ class TaxWithholdTest {
         assertTrue(r.logged("hsas_taxwithholdquery[list]: rows [113]"));
         assertTrue(r.logged("confirm generateTaxData 正在生成薪资核算任务编码为TASK01、税款所属期为2024-01-01～2024-01-31的个税扣缴申报数据，是否继续？"));
         assertEquals(2, r.changes.stream().filter(c -> c.startsWith("inserted hsas_taxwithholddcl")).count());
-        assertTrue(r.logged("showForm hsas_taxwithholdexport {\"showType\":\"Modal\",\"params\":{\"idList\":[111,112],\"orderBy\":\"employee.empnumber asc,taxunit.name asc\",\"taxCategoryId\":21,\"taxTemplateId\":35}}"));
+        // the query list is a view over the declarations: the export takes the generated ones
+        assertTrue(r.logged("showForm hsas_taxwithholdexport {\"showType\":\"Modal\",\"params\":{\"idList\":[1000013,1000015],\"orderBy\":\"employee.empnumber asc,taxunit.name asc\",\"taxCategoryId\":21,\"taxTemplateId\":35}}"));
     }
 
     @Test
