@@ -749,8 +749,12 @@ public class FormView implements IFormView, kd.bos.bill.IBillView, kd.bos.mvc.ba
     public void hideLoading() {
     }
 
+    /** Keys of the controls that plug-ins build themselves (onGetControl) rather than the metadata. */
+    protected final java.util.Set<String> customControls = new java.util.HashSet<>();
+
     @Override
     public void addCustomControls(String... keys) {
+        customControls.addAll(java.util.Arrays.asList(keys));
     }
 
     @Override

@@ -86,6 +86,20 @@ public class ListView extends AbstractListView implements IListView {
         if (!preOpen(new PreOpenFormEventArgs(this, showParameter))) {
             return false;
         }
+        buildColumns();
+        Metadata.FormMeta bill = Metadata.form(getBillFormId());
+        initFilterContainer(meta != null && meta.raw.getJSONObject("filterColumns") != null ? meta : bill);
+        refresh();
+        each(p -> p.beforeBindData(e));
+        each(p -> p.afterBindData(e));
+        loadOwnLists();
+        opened = true;
+        return true;
+    }
+
+    /** The columns of the metadata, then as the plug-ins' getEntityType and beforeCreateListColumns change them. */
+    private void buildColumns() {
+        columns.clear();
         Metadata.FormMeta bill = Metadata.form(getBillFormId());
         Metadata.FormMeta columnForm = meta != null && meta.raw.getJSONArray("listColumns") != null ? meta : bill;
         if (columnForm != null && columnForm.raw.getJSONArray("listColumns") != null) {
@@ -105,13 +119,6 @@ public class ListView extends AbstractListView implements IListView {
         BeforeCreateListColumnsArgs colArgs = new BeforeCreateListColumnsArgs(this, columns);
         eachList(p -> p.beforeCreateListColumns(colArgs));
         log("columns", columns.toString());
-        initFilterContainer(meta != null && meta.raw.getJSONObject("filterColumns") != null ? meta : bill);
-        refresh();
-        each(p -> p.beforeBindData(e));
-        each(p -> p.afterBindData(e));
-        loadOwnLists();
-        opened = true;
-        return true;
     }
 
     private void eachList(java.util.function.Consumer<AbstractListPlugin> event) {
@@ -272,6 +279,10 @@ public class ListView extends AbstractListView implements IListView {
                 }
                 break;
             case "refresh":
+                // A bill list that a plug-in builds (a custom control) is built anew, with its columns.
+                if (customControls.contains("billlistap")) {
+                    buildColumns();
+                }
                 refresh();
                 break;
             case "close":

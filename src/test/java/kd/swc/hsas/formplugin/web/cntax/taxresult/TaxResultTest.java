@@ -30,6 +30,23 @@ class TaxResultTest {
     }
 
     @Test
+    void anotherTabBuildsItsListWithItsOwnFieldColumns() {
+        JSONObject s = ScenarioFiles.load("p08/TaxResultDynFiledList");
+        JSONObject data = s.getJSONObject("data");
+        data.getJSONArray("hsbs_taxgroup").add(JSON.parseObject("{ \"id\": 12, \"name\": \"分类所得\" }"));
+        data.getJSONArray("hsbs_taxcategory").add(JSON.parseObject("{ \"id\": 22, \"number\": \"C02\", \"taxgroup\": 12 }"));
+        data.getJSONArray("hsbs_trdtaxfield").add(JSON.parseObject("{ \"id\": 132, \"enable\": \"1\", \"taxcategory\": 22, \"datatype\": 1020 }"));
+        data.getJSONArray("hsas_taxtemplate").add(JSON.parseObject("{ \"id\": 37, \"scenetype\": \"3\", \"taxgroup\": 12, \"enable\": \"1\","
+            + " \"status\": \"C\", \"defaulttemplate\": \"1\", \"entryentity\": [ { \"trdtaxfield\": 132 } ] }"));
+        s.getJSONObject("params").put("taxCategoryIds",
+            kd.bos.portal.util.SerializationUtils.serializeToBase64(new java.util.HashSet<>(List.of(21L, 22L))));
+        s.put("steps", JSON.parseArray("[ { \"tab\": { \"control\": \"tabap\", \"key\": \"12\" } } ]"));
+        // the tab's new bill list builds its columns again, from the tab's template
+        List<String> columns = Scenario.run(s).log.stream().filter(l -> l.contains(": columns")).collect(Collectors.toList());
+        assertTrue(columns.get(0).endsWith("usestatus, 131]") && columns.get(columns.size() - 1).endsWith("usestatus, 132]"));
+    }
+
+    @Test
     void switchingSchemeFromTheTabListRefreshesIt() {
         Scenario.Result r = ScenarioFiles.run("p08/TaxResultDynFiledList", "[ { \"click\": \"switchsch\" }, { \"closeChild\": { \"returnData\": 36 } } ]");
         assertTrue(r.logged("showForm hsas_taxinexscheme {\"showType\":\"Modal\",\"params\":{\"scenetype\":\"3\",\"taxgroup\":\"11\"}}"));
