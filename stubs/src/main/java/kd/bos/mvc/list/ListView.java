@@ -48,6 +48,8 @@ public class ListView extends AbstractListView implements IListView {
     private final List<IListColumn> columns = new ArrayList<>();
     private String orderBy;
     private final List<QFilter> filters = new ArrayList<>();
+    /** The filter panel's values, from the defaults its columns were given when it was set up. */
+    private final List<QFilter> panelFilters = new ArrayList<>();
 
     public ListView(FormShowParameter showParameter, Metadata.FormMeta meta, FormView parent) {
         super(showParameter, meta, parent);
@@ -148,6 +150,7 @@ public class ListView extends AbstractListView implements IListView {
     public void refresh() {
         ListShowParameter lp = (ListShowParameter) showParameter;
         List<QFilter> qFilters = new ArrayList<>(lp.getListFilterParameter().allFilters());
+        qFilters.addAll(panelFilters);
         Control listControl = getControl("billlistap");
         SetFilterEvent evt = new SetFilterEvent(listControl instanceof BillList ? listControl : this, qFilters);
         evt.setOrderBy(lp.getListFilterParameter().getOrderBy());
@@ -385,7 +388,7 @@ public class ListView extends AbstractListView implements IListView {
 
     /**
      * Host: the filter panel of a bill whose metadata lists "filterColumns" (field to default
-     * value) is built before the first load; the defaults the plug-ins leave are logged.
+     * value) is built before the first load; the defaults the plug-ins leave are logged and filter the list.
      */
     private void initFilterContainer(Metadata.FormMeta bill) {
         if (bill == null || bill.raw.getJSONObject("filterColumns") == null) {
@@ -403,7 +406,17 @@ public class ListView extends AbstractListView implements IListView {
         List<FilterColumn> shown = new ArrayList<>(filterColumns);
         shown.addAll(args.getFastFilterColumns());
         for (FilterColumn c : shown) {
-            log("filter " + c.getFieldName() + " default", c.getDefaultValue() == null ? "null" : c.getDefaultValue());
+            Object value = c.getDefaultValue();
+            log("filter " + c.getFieldName() + " default", value == null ? "null" : value);
+            // a base data column ("org.name") holds the ids of its rows
+            String field = c instanceof kd.bos.filter.CommonBaseDataFilterColumn && c.getFieldName().contains(".")
+                ? c.getFieldName().substring(0, c.getFieldName().lastIndexOf('.')) + ".id" : c.getFieldName();
+            List<Object> values = new ArrayList<>(value instanceof java.util.Collection ? (java.util.Collection<?>) value
+                : java.util.Collections.singletonList(value));
+            values.removeIf(v -> v == null || "".equals(v));
+            if (!values.isEmpty()) {
+                panelFilters.add(values.size() == 1 ? new QFilter(field, "=", values.get(0)) : new QFilter(field, "in", values));
+            }
         }
     }
 

@@ -16,7 +16,9 @@ class CalPersonViewListPluginTest {
         Scenario.Result r = ScenarioFiles.run("p07/CalPersonViewListPlugin");
         assertTrue(r.logged("hsas_calperson[list]: text calperiodvalue 2024-01 第2次"));
         assertTrue(r.logged("filter calstatus default [\"6\"]"));
-        assertTrue(r.logged("cellStyle billlistap [\"calstatus#1:#FF0000\"]"));
+        // the status default filters the first load: only the failed person is shown, and marked
+        assertTrue(r.logged("hsas_calperson[list]: rows [102]"));
+        assertTrue(r.logged("cellStyle billlistap [\"calstatus#0:#FF0000\"]"));
         assertTrue(r.logged("enable deletecount false"));
         assertTrue(r.logged("visible approve,createapprove false"));
         assertTrue(r.logged("showForm bos_listf7 {\"billFormId\":\"hsas_calrefreshlist\",\"showType\":\"Modal\",\"params\":{\"calTaskId\":11,"

@@ -15,7 +15,8 @@ class NonRecurBizDataListPluginTest {
     void rejectGoesThroughConfirmAndDateUpdateNeedsUnusedRows() {
         Scenario.Result r = ScenarioFiles.run("p13/NonRecurBizDataListPlugin");
         assertTrue(r.logged("filter identifynumber default [\"N011\",\"N012\"]"));
-        assertTrue(r.logged("rows [11,12]"));
+        // the filter panel's defaults are in force, so the list takes its default order, newest first
+        assertTrue(r.logged("rows [12,11]"));
         assertTrue(r.logged("\"rejectCount\":1,\"totalCount\":2,\"operate\":\"reject\""));
         assertTrue(r.logged("returnData {\"opreason\":\"重复提报\",\"operate\":\"ok\"}"));
         assertTrue(r.logged("hsas_nonrecurbizdata[list]: operation donothing_reject success=true"));
