@@ -1,6 +1,6 @@
 // Stand-in for the HR export's start on a list: the export plug-ins that the list's metadata names
 // ("exportPlugins") may change the entity description before the user is asked to confirm exporting
-// the list's rows.
+// the list's selected rows, or all its rows when none is selected.
 package kd.hr.expt.common.plugin;
 
 import com.alibaba.fastjson.JSONArray;
@@ -26,7 +26,9 @@ public final class HRExportHost {
                 throw new IllegalStateException("cannot create export plug-in " + plugins.getString(i), e);
             }
         }
+        // The selected rows are exported; with none selected, all rows of the list.
+        int count = list.getSelectedRows().isEmpty() ? list.getRows().size() : list.getSelectedRows().size();
         list.showConfirm(ResManager.loadKDString("确认导出{0}条“{1}”数据吗？", "HRExportHost_0", "hr-expt-common",
-            list.getRows().size(), args.getEntityNameDesc()), MessageBoxOptions.OKCancel);
+            count, args.getEntityNameDesc()), MessageBoxOptions.OKCancel);
     }
 }

@@ -35,6 +35,9 @@ class TaxRecordDetailTest {
     void failureExportNamesTheGeneratedData() {
         Scenario.Result r = ScenarioFiles.run("p08/TaxRecordFailListPlugin");
         assertTrue(r.logged("confirm 确认导出3条“个税申报数据生成失败详情”数据吗？"));
+        // with rows selected, only those are exported
+        assertTrue(ScenarioFiles.run("p08/TaxRecordFailListPlugin", "[ { \"select\": [151, 153] }, { \"operation\": \"export\" } ]")
+            .logged("confirm 确认导出2条“个税申报数据生成失败详情”数据吗？"));
         assertFalse(r.logged("生成失败记录"));
     }
 }
