@@ -49,6 +49,8 @@ public class ListView extends AbstractListView implements IListView {
     private String orderBy;
     private final List<QFilter> filters = new ArrayList<>();
     private final List<java.util.Map<String, Object>> shownRows = new ArrayList<>();
+    /** The filter panel's values, from the defaults its columns were given when it was set up. */
+    private final List<QFilter> panelFilters = new ArrayList<>();
 
     public ListView(FormShowParameter showParameter, Metadata.FormMeta meta, FormView parent) {
         super(showParameter, meta, parent);
@@ -97,6 +99,20 @@ public class ListView extends AbstractListView implements IListView {
         if (!preOpen(new PreOpenFormEventArgs(this, showParameter))) {
             return false;
         }
+        buildColumns();
+        Metadata.FormMeta bill = Metadata.form(getBillFormId());
+        initFilterContainer(meta != null && meta.raw.getJSONObject("filterColumns") != null ? meta : bill);
+        refresh();
+        each(p -> p.beforeBindData(e));
+        each(p -> p.afterBindData(e));
+        loadOwnLists();
+        opened = true;
+        return true;
+    }
+
+    /** The columns of the metadata, then as the plug-ins' getEntityType and beforeCreateListColumns change them. */
+    private void buildColumns() {
+        columns.clear();
         Metadata.FormMeta bill = Metadata.form(getBillFormId());
         Metadata.FormMeta columnForm = meta != null && meta.raw.getJSONArray("listColumns") != null ? meta : bill;
         if (columnForm != null && columnForm.raw.getJSONArray("listColumns") != null) {
@@ -116,13 +132,6 @@ public class ListView extends AbstractListView implements IListView {
         BeforeCreateListColumnsArgs colArgs = new BeforeCreateListColumnsArgs(this, columns);
         eachList(p -> p.beforeCreateListColumns(colArgs));
         log("columns", columns.toString());
-        initFilterContainer(meta != null && meta.raw.getJSONObject("filterColumns") != null ? meta : bill);
-        refresh();
-        each(p -> p.beforeBindData(e));
-        each(p -> p.afterBindData(e));
-        loadOwnLists();
-        opened = true;
-        return true;
     }
 
     private void eachList(java.util.function.Consumer<AbstractListPlugin> event) {
@@ -152,6 +161,7 @@ public class ListView extends AbstractListView implements IListView {
     public void refresh() {
         ListShowParameter lp = (ListShowParameter) showParameter;
         List<QFilter> qFilters = new ArrayList<>(lp.getListFilterParameter().allFilters());
+        qFilters.addAll(panelFilters);
         Control listControl = getControl("billlistap");
         SetFilterEvent evt = new SetFilterEvent(listControl instanceof BillList ? listControl : this, qFilters);
         evt.setOrderBy(lp.getListFilterParameter().getOrderBy());
@@ -283,6 +293,10 @@ public class ListView extends AbstractListView implements IListView {
                 }
                 break;
             case "refresh":
+                // A bill list that a plug-in builds (a custom control) is built anew, with its columns.
+                if (customControls.contains("billlistap")) {
+                    buildColumns();
+                }
                 refresh();
                 break;
             case "close":
@@ -365,15 +379,18 @@ public class ListView extends AbstractListView implements IListView {
             java.util.Map<String, Object> shown = new java.util.LinkedHashMap<>();
             shownRows.add(shown);
             for (IListColumn column : columns) {
-                String key = column.getListFieldKey();
-                Object raw = row.get(key);
+                // An operation column shows its operations, not a store value.
+                boolean opColumn = column instanceof kd.bos.list.ListOperationColumn;
+                String key = opColumn ? column.getKey() : column.getListFieldKey();
+                Object raw = opColumn ? new ArrayList<>(((kd.bos.list.ListOperationColumn) column).getOperationColItems()) : row.get(key);
                 if (operationColumns != null && operationColumns.containsKey(key)) {
                     List<kd.bos.form.operatecol.OperationColItem> items = new ArrayList<>();
                     operationColumns.getJSONArray(key).forEach(op -> items.add(new kd.bos.form.operatecol.OperationColItem(op.toString())));
                     raw = items;
+                    opColumn = true;
                 }
                 String before = String.valueOf(raw);
-                PackageDataEvent evt = new PackageDataEvent(operationColumns != null && operationColumns.containsKey(key)
+                PackageDataEvent evt = new PackageDataEvent(opColumn
                     ? new kd.bos.list.column.ListOperationColumnDesc(key) : new ColumnDesc(key), row, raw);
                 eachList(p -> p.packageData(evt));
                 if (!before.equals(String.valueOf(evt.getFormatValue()))) {
@@ -388,7 +405,7 @@ public class ListView extends AbstractListView implements IListView {
 
     /**
      * Host: the filter panel of a bill whose metadata lists "filterColumns" (field to default
-     * value) is built before the first load; the defaults the plug-ins leave are logged.
+     * value) is built before the first load; the defaults the plug-ins leave are logged and filter the list.
      */
     private void initFilterContainer(Metadata.FormMeta bill) {
         if (bill == null || bill.raw.getJSONObject("filterColumns") == null) {
@@ -406,7 +423,17 @@ public class ListView extends AbstractListView implements IListView {
         List<FilterColumn> shown = new ArrayList<>(filterColumns);
         shown.addAll(args.getFastFilterColumns());
         for (FilterColumn c : shown) {
-            log("filter " + c.getFieldName() + " default", c.getDefaultValue() == null ? "null" : c.getDefaultValue());
+            Object value = c.getDefaultValue();
+            log("filter " + c.getFieldName() + " default", value == null ? "null" : value);
+            // a base data column ("org.name") holds the ids of its rows
+            String field = c instanceof kd.bos.filter.CommonBaseDataFilterColumn && c.getFieldName().contains(".")
+                ? c.getFieldName().substring(0, c.getFieldName().lastIndexOf('.')) + ".id" : c.getFieldName();
+            List<Object> values = new ArrayList<>(value instanceof java.util.Collection ? (java.util.Collection<?>) value
+                : java.util.Collections.singletonList(value));
+            values.removeIf(v -> v == null || "".equals(v));
+            if (!values.isEmpty()) {
+                panelFilters.add(values.size() == 1 ? new QFilter(field, "=", values.get(0)) : new QFilter(field, "in", values));
+            }
         }
     }
 
