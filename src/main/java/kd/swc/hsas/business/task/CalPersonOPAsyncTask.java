@@ -93,13 +93,19 @@ public class CalPersonOPAsyncTask extends AbstractTask {
         return ids;
     }
 
-    /** One failure a refused person, with the person's name and file number. */
+    /** One failure a refused person, with the person's name and file number, read in one query. */
     private static List<CalPersonOPFailDetail> failDetails(List<IOperateInfo> infos) {
+        List<Object> ids = new ArrayList<>(infos.size());
+        infos.forEach(info -> ids.add(info.getPkValue()));
+        Map<Object, DynamicObject> persons = new HashMap<>(infos.size());
+        for (DynamicObject person : new SWCDataServiceHelper("hsas_calperson").queryOriginalCollection("id,name,salaryfile.number",
+            new QFilter[] {new QFilter("id", "in", ids)})) {
+            persons.put(person.getLong("id"), person);
+        }
         List<CalPersonOPFailDetail> details = new ArrayList<>(infos.size());
         for (IOperateInfo info : infos) {
             CalPersonOPFailDetail detail = new CalPersonOPFailDetail();
-            DynamicObject person = info.getPkValue() == null ? null
-                : new SWCDataServiceHelper("hsas_calperson").queryOriginalOne("id,name,salaryfile.number", info.getPkValue());
+            DynamicObject person = persons.get(info.getPkValue());
             detail.setPersonId(person == null ? -1L : person.getLong("id"));
             detail.setPersonName(person == null ? null : person.getString("name"));
             detail.setFileNumber(person == null ? null : person.getString("salaryfile.number"));

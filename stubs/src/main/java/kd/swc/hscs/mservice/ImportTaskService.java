@@ -63,9 +63,7 @@ public final class ImportTaskService {
                 fail++;
             }
         }
-        progress.put("successCount", success);
-        progress.put("failCount", fail);
-        close(verifyId, importTaskId, "1", success, fail);
+        close(verifyId, importTaskId, "1", progress, success, fail);
     }
 
     private static List<DynamicObject> rows(Long importTaskId, String status) {
@@ -97,13 +95,13 @@ public final class ImportTaskService {
                 success++;
             }
         }
-        ISWCAppCache progress = SWCAppCache.get(progressKey);
-        progress.put("successCount", success);
-        progress.put("failCount", rows.size() - success);
-        close(verifyId, importTaskId, taskStatus, success, rows.size() - success);
+        close(verifyId, importTaskId, taskStatus, SWCAppCache.get(progressKey), success, rows.size() - success);
     }
 
-    private static void close(Long verifyId, Long importTaskId, String taskStatus, int success, int fail) {
+    /** Puts the counts in the progress cache and closes the verify record with them; the import task is freed. */
+    private static void close(Long verifyId, Long importTaskId, String taskStatus, ISWCAppCache progress, int success, int fail) {
+        progress.put("successCount", success);
+        progress.put("failCount", fail);
         DynamicObject verify = Store.find("hsas_verifyrecord", verifyId);
         if (verify != null) {
             DynamicObject copy = Store.copy(verify);
