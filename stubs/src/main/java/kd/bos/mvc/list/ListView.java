@@ -431,7 +431,12 @@ public class ListView extends AbstractListView implements IListView {
             List<Object> values = new ArrayList<>(value instanceof java.util.Collection ? (java.util.Collection<?>) value
                 : java.util.Collections.singletonList(value));
             values.removeIf(v -> v == null || "".equals(v));
-            if (!values.isEmpty()) {
+            if ("lastmonth".equals(value) && Store.type(getEntityId()).getProperty(field) instanceof kd.bos.entity.property.DateProp) {
+                // a date column's period default: from one month before today up to today
+                java.time.LocalDate today = java.time.LocalDate.now();
+                panelFilters.add(new QFilter(field, ">=", java.sql.Date.valueOf(today.minusMonths(1))));
+                panelFilters.add(new QFilter(field, "<", java.sql.Date.valueOf(today.plusDays(1))));
+            } else if (!values.isEmpty()) {
                 panelFilters.add(values.size() == 1 ? new QFilter(field, "=", values.get(0)) : new QFilter(field, "in", values));
             }
         }
