@@ -600,7 +600,7 @@ public class FormView implements IFormView, kd.bos.bill.IBillView, kd.bos.mvc.ba
             accepted -> accepted.isEmpty() ? new OperationResult() : executeOnStore(operate));
     }
 
-    /** The first required field (its property's or its control's must-input) left empty, named; null when none is. */
+    /** The first required field (its property's or its control's must-input) that the view shows left empty, named; null when none is. */
     private String emptyMustInput() {
         DynamicObject data = model.getDataEntity();
         for (kd.bos.dataentity.metadata.IDataEntityProperty p : data.getDataEntityType().getProperties()) {
@@ -622,8 +622,9 @@ public class FormView implements IFormView, kd.bos.bill.IBillView, kd.bos.mvc.ba
 
     private boolean mustInput(kd.bos.dataentity.metadata.IDataEntityProperty p) {
         Control c = controls.get(p.getName());
-        return (p instanceof kd.bos.entity.property.FieldProp && ((kd.bos.entity.property.FieldProp) p).isMustInput())
-            || (c instanceof FieldEdit && ((FieldEdit) c).isMustInput());
+        return !Boolean.FALSE.equals(visible.get(p.getName()))
+            && ((p instanceof kd.bos.entity.property.FieldProp && ((kd.bos.entity.property.FieldProp) p).isMustInput())
+            || (c instanceof FieldEdit && ((FieldEdit) c).isMustInput()));
     }
 
     private static boolean isEmpty(Object v) {

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Scenario;
 import kd.bos.host.ScenarioFiles;
 import kd.bos.host.Store;
@@ -20,6 +21,20 @@ class PayrollGroupEditTest {
         assertTrue(r.logged("showForm hsbp_confirmdlg"));
         assertEquals(1, Store.rows("hsas_payrollgrp").size());
         assertEquals(3, Store.rows("hsas_payrollgrp").get(0).getInt("preperiodcount"));
+    }
+
+    @Test
+    void retroDateMethodOneSavesWithTheHiddenPeriodCountEmpty() {
+        Scenario.Result r = ScenarioFiles.run("p04/PayrollGroupEdit-retrodate");
+        assertTrue(r.logged("notification.tip 前序期间个数只能是1-36。"));
+        assertTrue(r.logged("operation save success=true"));
+        DynamicObject saved = Store.rows("hsas_payrollgrp").get(0);
+        assertEquals("1", saved.getString("retrodatemethod"));
+        assertEquals("2025-06-30", new java.text.SimpleDateFormat("yyyy-MM-dd").format(saved.getDate("retrodate")));
+        assertEquals(66L, saved.getLong("retrocfg"));
+        assertEquals(null, saved.get("preperiodcount"));
+        assertEquals(java.util.Arrays.asList(31L, 32L), saved.getDynamicObjectCollection("payrollsceneentry").stream()
+            .map(e -> e.getLong("payrollscene.id")).collect(java.util.stream.Collectors.toList()));
     }
 
     @Test
