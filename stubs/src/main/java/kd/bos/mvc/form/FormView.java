@@ -232,7 +232,7 @@ public class FormView implements IFormView, kd.bos.bill.IBillView, kd.bos.mvc.ba
             lines.add(Host.line(logSource(), "fields", header));
         }
         for (kd.bos.dataentity.metadata.IDataEntityProperty p : data.getDataEntityType().getProperties()) {
-            if (p instanceof kd.bos.entity.property.EntryProp && !Boolean.FALSE.equals(visible.get(p.getName()))) {
+            if (p instanceof kd.bos.entity.property.EntryProp && !hidden(p.getName())) {
                 DynamicObjectCollection rows = data.getDynamicObjectCollection(p.getName());
                 for (int i = 0; i < rows.size(); i++) {
                     lines.add(Host.line(logSource(), p.getName() + " row " + i, shownValues(rows.get(i))));
@@ -248,7 +248,7 @@ public class FormView implements IFormView, kd.bos.bill.IBillView, kd.bos.mvc.ba
         for (kd.bos.dataentity.metadata.IDataEntityProperty p : row.getDataEntityType().getProperties()) {
             Object v = row.get(p.getName());
             if (!"id".equals(p.getName()) && !(p instanceof kd.bos.entity.property.EntryProp) && !isEmpty(v)
-                && !Boolean.FALSE.equals(visible.get(p.getName()))) {
+                && !hidden(p.getName())) {
                 out.put(p.getName(), Host.shown(v));
             }
         }
@@ -455,6 +455,11 @@ public class FormView implements IFormView, kd.bos.bill.IBillView, kd.bos.mvc.ba
         log("enable " + String.join(",", keys) + " row " + rowIndex, enabled);
     }
 
+    /** Host: whether a plug-in has hidden the key's control. */
+    private boolean hidden(String key) {
+        return Boolean.FALSE.equals(visible.get(key));
+    }
+
     /** Host: the last visibility set for a key, or null. */
     public Boolean isVisible(String key) {
         return visible.get(key);
@@ -622,7 +627,7 @@ public class FormView implements IFormView, kd.bos.bill.IBillView, kd.bos.mvc.ba
 
     private boolean mustInput(kd.bos.dataentity.metadata.IDataEntityProperty p) {
         Control c = controls.get(p.getName());
-        return !Boolean.FALSE.equals(visible.get(p.getName()))
+        return !hidden(p.getName())
             && ((p instanceof kd.bos.entity.property.FieldProp && ((kd.bos.entity.property.FieldProp) p).isMustInput())
             || (c instanceof FieldEdit && ((FieldEdit) c).isMustInput()));
     }
