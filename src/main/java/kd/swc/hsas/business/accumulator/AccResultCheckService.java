@@ -72,6 +72,17 @@ public class AccResultCheckService {
         }
         Set<Long> locked = AccCalMutexUtils.addSalaryCalMutexData(personIndexMap, errorDataMap, MUTEX_ADJUST);
         try {
+            // Another user may have taken the person's mutex between the check and the insert above.
+            if (new SWCDataServiceHelper("hsas_salarycalmutex").count(
+                new QFilter[] {new QFilter("globalperson", "=", globalPerson)}) > 1) {
+                throw new KDBizException(ResManager.loadKDString("该人员的累加结果正在被调整，请稍后再试。", "AccResultCheckService_3",
+                    "swc-hsas-business"));
+            }
+            accResult = helper.loadSingle(accResultId);
+            if (accResult == null) {
+                throw new KDBizException(ResManager.loadKDString("当前累加结果数据已被删除，请重新选择。",
+                    "AccResultCheckService_0", "swc-hsas-business"));
+            }
             BigDecimal oldValue = accResult.getBigDecimal("resultvalue");
             DynamicObject entry = accResult.getDynamicObjectCollection("adjustentry").addNew();
             entry.set("adjustamount", value.subtract(oldValue == null ? BigDecimal.ZERO : oldValue));
