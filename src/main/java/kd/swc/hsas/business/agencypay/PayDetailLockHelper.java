@@ -57,6 +57,24 @@ public final class PayDetailLockHelper {
         }
         if (!newLocks.isEmpty()) {
             helper.save(newLocks.toArray(new DynamicObject[0]));
+            List<Long> newIds = new ArrayList<>(newLocks.size());
+            for (DynamicObject lock : newLocks) {
+                newIds.add(lock.getLong("paydetail"));
+            }
+            DynamicObject[] current = helper.query("paydetail,lockid,operate",
+                    new QFilter[] {new QFilter("paydetail", "in", newIds)});
+            List<Long> lost = new ArrayList<>(16);
+            for (DynamicObject lock : current) {
+                if (lockId.equals(lock.getString("lockid"))) {
+                    continue;
+                }
+                long payDetailId = lock.getLong("paydetail");
+                String msg = ResManager.loadKDString("发放明细正在进行其他操作（{0}），请稍后再试。", "PayDetailLockHelper_0",
+                        "swc-hsas-business");
+                failMap.put(payDetailId, MessageFormat.format(msg, lock.getString("operate")));
+                lost.add(payDetailId);
+            }
+            unlockData(lockId, operate, lost);
         }
         return failMap;
     }
