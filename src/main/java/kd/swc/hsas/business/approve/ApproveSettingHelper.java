@@ -66,7 +66,7 @@ public final class ApproveSettingHelper {
      */
     public static Map<String, String> getPaySalaryAccountSpRuleMap() {
         Map<String, String> map = new LinkedHashMap<>(8);
-        map.put("employee.empnumber", ResManager.loadKDString("工号", "ApproveSettingHelper_0", "swc-hsas-business"));
+        map.put("employee.empnumber", ResManager.loadKDString("工号", "ApproveSettingHelper_6", "swc-hsas-business"));
         map.put("employee.name", ResManager.loadKDString("姓名", "ApproveSettingHelper_1", "swc-hsas-business"));
         map.put("payrollgroup.name", ResManager.loadKDString("薪资核算组", "ApproveSettingHelper_2", "swc-hsas-business"));
         map.put("adminorg.name", ResManager.loadKDString("行政组织", "ApproveSettingHelper_3", "swc-hsas-business"));
@@ -141,11 +141,16 @@ public final class ApproveSettingHelper {
             } else {
                 for (Map.Entry<Long, DataSet> task : taskDataMap.entrySet()) {
                     String itemId = taskSelectFieldMap.getOrDefault(task.getKey(), new LinkedHashMap<>()).get(kind);
-                    for (Row row : task.getValue().copy()) {
-                        BigDecimal amount = row.getBigDecimal("amount");
-                        if (itemId != null && itemId.equals(row.getString("itemid")) && amount != null) {
-                            value = value.add(amount);
+                    DataSet copy = task.getValue().copy();
+                    try {
+                        for (Row row : copy) {
+                            BigDecimal amount = row.getBigDecimal("amount");
+                            if (itemId != null && itemId.equals(row.getString("itemid")) && amount != null) {
+                                value = value.add(amount);
+                            }
                         }
+                    } finally {
+                        copy.close();
                     }
                 }
             }
@@ -281,10 +286,10 @@ public final class ApproveSettingHelper {
     /** The fields of hsas_approvespclrlquery that a special rule may filter on, with their captions. */
     public static Map<String, String> getApproveSpRuleMap() {
         Map<String, String> map = new LinkedHashMap<>(8);
-        map.put("adminorg.name", ResManager.loadKDString("行政组织", "ApproveSettingHelper_1", "swc-hsas-business"));
-        map.put("position.name", ResManager.loadKDString("岗位", "ApproveSettingHelper_2", "swc-hsas-business"));
-        map.put("hrpi_empjobrel.joblevel.name", ResManager.loadKDString("职级", "ApproveSettingHelper_3", "swc-hsas-business"));
-        map.put("hrpi_empjobrel.jobgrade.name", ResManager.loadKDString("职等", "ApproveSettingHelper_4", "swc-hsas-business"));
+        map.put("adminorg.name", ResManager.loadKDString("行政组织", "ApproveSettingHelper_7", "swc-hsas-business"));
+        map.put("position.name", ResManager.loadKDString("岗位", "ApproveSettingHelper_8", "swc-hsas-business"));
+        map.put("hrpi_empjobrel.joblevel.name", ResManager.loadKDString("职级", "ApproveSettingHelper_9", "swc-hsas-business"));
+        map.put("hrpi_empjobrel.jobgrade.name", ResManager.loadKDString("职等", "ApproveSettingHelper_10", "swc-hsas-business"));
         return map;
     }
 
