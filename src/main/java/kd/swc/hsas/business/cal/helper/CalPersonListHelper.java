@@ -98,7 +98,7 @@ public class CalPersonListHelper {
     public static Set<Long> getCalPersonFitDataRuleIdsByCalTask(long userId, String appId, String permItemId,
                                                                 Object[] selectedPks, Long calTaskId, QFilter[] queryFilters) {
         Set<Long> ids = new HashSet<>(16);
-        List<QFilter> ruleFilters = SWCPermissionServiceHelper.getAuthorizedDataRuleQFilter(appId, CAL_PERSON, permItemId);
+        List<QFilter> ruleFilters = SWCPermissionServiceHelper.getAuthorizedDataRuleQFilter(userId, appId, CAL_PERSON, permItemId);
         if (ruleFilters == null) {
             return ids;
         }
@@ -192,7 +192,7 @@ public class CalPersonListHelper {
             .count(new QFilter[] {new QFilter("id", "=", calRuleVid), new QFilter("enable", "=", "1")}) > 0;
         if (!valid && showTip && view != null) {
             view.showTipNotification(ResManager.loadKDString("核算任务的计算规则版本不存在或已禁用，无法添加核算人员。",
-                "CalPersonListHelper_0", "swc-hsas-business"));
+                "CalPersonListHelper_9", "swc-hsas-business"));
         }
         return valid;
     }
