@@ -924,7 +924,7 @@ public final class CalResultCoverHelper {
                     personChanges.put(field, value);
                 }
             }
-            if (page.get(personId).isEmpty()) {
+            if (page.get(personId) == null || page.get(personId).isEmpty()) {
                 page.remove(personId);
             }
         }
