@@ -39,7 +39,8 @@ public final class CalTaskNewTplHelper {
         task.set("payrollscene", tpl.getLong("payrollscene.id"));
         task.set("isautoaddperson", tpl.getBoolean("isautoaddperson"));
         task.set("tasknewmethod", "2");
-        task.set("tasknewtplhis", tpl.getLong("id"));
+        DynamicObject tplV = getTplV(tpl.getLong("id"));
+        task.set("tasknewtplhis", tplV == null ? null : tplV.getLong("id"));
         task.set("taskstatus", CalPayrollTaskStateEnum.CREATE.getCode());
         task.set("calpersoncount", 0);
         task.set("creator", RequestContext.get().getCurrUserId());
