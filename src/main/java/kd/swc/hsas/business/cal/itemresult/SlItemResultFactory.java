@@ -82,7 +82,7 @@ public class SlItemResultFactory extends AbstractItemResultFactory {
         dto.setDataSource(row.getString("datasource"));
         dto.setDataType(row.getLong("salaryitem.datatype.id"));
         DynamicObject currency = row.getDynamicObject("outputcurrency");
-        dto.setCurrencyId(currency != null ? currency.getLong("id") : calCurrency == null ? null : calCurrency.getLong("id"));
+        dto.setCurrencyId(currency != null ? Long.valueOf(currency.getLong("id")) : calCurrency == null ? null : Long.valueOf(calCurrency.getLong("id")));
         if (!hasResult || row.getBoolean("isnull")) {
             return dto;
         }
