@@ -379,7 +379,8 @@ public class ResultCoverService {
                 }
                 long personId = Long.parseLong(segment.get("personid"));
                 long itemId = Long.parseLong(segment.get("salaryitemid"));
-                saveCoverValue(taskId, personId, itemId, Long.parseLong(segment.get("itemid")), String.valueOf(e.getValue()));
+                saveCoverValue(taskId, personId, itemId, Long.parseLong(segment.get("itemid")),
+                    e.getValue() == null ? "" : String.valueOf(e.getValue()));
                 changed.computeIfAbsent(personId, k -> new HashSet<>(8)).add(itemId);
             }
         } else {
