@@ -27,7 +27,7 @@ import kd.swc.hsbp.common.enums.CalStateEnum;
 
 public class CalPayrollTaskHelper {
 
-    private static final String TASK_FIELDS = "id,number,name,org.id,org.name,startdate,enddate,paydate,"
+    private static final String TASK_FIELDS = "id,number,name,org.id,org.name,startdate,enddate,payrolldate,"
         + "payrollgroup.id,payrollgroupv.id,tasktype,payrollscenev.id,period.id,calrule.id,calrulev.id,"
         + "calcount,taskstatus,country.id,callistviewv.id";
 
@@ -51,7 +51,7 @@ public class CalPayrollTaskHelper {
         taskInfo.put("orgName", task.getString("org.name"));
         taskInfo.put("startdate", formatDate(task, "startdate"));
         taskInfo.put("enddate", formatDate(task, "enddate"));
-        taskInfo.put("payrolldate", formatDate(task, "paydate"));
+        taskInfo.put("payrolldate", formatDate(task, "payrolldate"));
         taskInfo.put("payrollgroup", task.getString("payrollgroup.id"));
         taskInfo.put("payrollgroupv", task.getString("payrollgroupv.id"));
         taskInfo.put("calTaskType", task.getString("tasktype"));
@@ -147,7 +147,7 @@ public class CalPayrollTaskHelper {
             return null;
         }
         return MessageFormat.format(ResManager.loadKDString("编码为{0}的核算任务：正在{1}中，无法{2}。",
-            "CalPayrollTaskHelper_0", "swc-hsas-business"), calPayRollTask.getNumber(),
+            "CalPayrollTaskHelper_1", "swc-hsas-business"), calPayRollTask.getNumber(),
             mutex.getCalPersonOperationEnum().getOperationName(), calPersonOperationEnum.getOperationName());
     }
 
