@@ -13,6 +13,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 
@@ -51,6 +52,12 @@ public class CalResultTplServiceHelper {
      */
     public List<DynamicObject> getCalResultTplByNumber(Set<String> numbers) {
         DynamicObjectType type = new DynamicObjectType(ENTITY);
+        for (String name : new String[] {"number", "areatype", "country", "payrolllist.fieldsource", "payrolllist.field",
+            "resultlist.itemcategory", "resultlist.itemnumber"}) {
+            type.registerSimpleProperty(new DynamicSimpleProperty(name, String.class, null));
+        }
+        type.registerSimpleProperty(new DynamicSimpleProperty("payrolllist.id", Long.class, 0L));
+        type.registerSimpleProperty(new DynamicSimpleProperty("resultlist.id", Long.class, 0L));
         List<DynamicObject> rows = new ArrayList<>();
         for (DynamicObject tpl : new SWCDataServiceHelper(ENTITY).query("", new QFilter[] {new QFilter("number", "in", numbers)})) {
             for (DynamicObject field : tpl.getDynamicObjectCollection("payrolllist")) {
