@@ -55,11 +55,14 @@ public class TaxPersonRecordExportTask implements Runnable {
             if ("prepareData".equals(step)) {
                 try {
                     prepare(cache);
+                } catch (Exception e) {
+                    LOG.error(getClass().getSimpleName() + " " + step + " error:", e);
+                    cache.put("errorMsg", String.valueOf(e.getMessage()));
                 } finally {
                     config.setPrepared(true);
                 }
             } else {
-                for (int i = 0; i < 600 && !config.isPrepared(); i++) {
+                while (!config.isPrepared()) {
                     Thread.sleep(100L);
                 }
                 // A failed prepare step has left its message; there is nothing to export.
