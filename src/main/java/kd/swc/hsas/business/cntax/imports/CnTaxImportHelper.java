@@ -97,6 +97,9 @@ public final class CnTaxImportHelper {
     public static void resolveExcel(TaxResultImportConfig conf) {
         try {
             readFiles(conf);
+        } catch (RuntimeException e) {
+            putError(conf.getView(), e.getMessage());
+            throw e;
         } finally {
             conf.setResolved(true);
         }
@@ -226,11 +229,11 @@ public final class CnTaxImportHelper {
     }
 
     /**
-     * Waits a bounded time for the resolve step that runs on the other pool; false when that step
+     * Waits for the resolve step that runs on the other pool to finish; false when that step
      * failed and left its error, so there is nothing to import.
      */
     public static boolean awaitResolved(TaxResultImportConfig conf) throws InterruptedException {
-        for (int i = 0; i < 600 && !conf.isResolved(); i++) {
+        while (!conf.isResolved()) {
             Thread.sleep(100L);
         }
         String logger = conf.getView().getPageCache().get(CACHE_IMPORT_LOGGER);
