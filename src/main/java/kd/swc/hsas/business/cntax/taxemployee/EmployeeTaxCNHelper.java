@@ -62,7 +62,7 @@ public final class EmployeeTaxCNHelper {
             filter = new QFilter("id", "in", new ArrayList<Long>(0));
         }
         ListShowParameter showParameter = new ListShowParameter();
-        showParameter.setBillFormId("hsas_employeetaxcnhis");
+        showParameter.setBillFormId(HIS_LIST);
         showParameter.setFormId("bos_list");
         showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         List<QFilter> filters = new ArrayList<>(1);
