@@ -47,10 +47,13 @@ public class DataPreDealTask implements Runnable {
 
     @Override
     public void run() {
+        RequestContext.copyAndSet(requestContext);
         ISWCAppCache progress = SWCAppCache.get(String.format(Locale.ROOT, "datapredeal_cache_%s", verifyRecordId));
         ISWCAppCache cancel = SWCAppCache.get(String.format(Locale.ROOT, "dataCheck_progress_%s", verifyRecordId));
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_temporarydata");
-        for (DynamicObject row : helper.query("id", new QFilter[] {new QFilter("id", "in", idList)})) {
+        for (DynamicObject row : helper.query(
+            "id,payrollgroup,payrollscene,periodname,caltaskname,empgroup,datastatus,errormsg,modifier,modifytime",
+            new QFilter[] {new QFilter("id", "in", idList)})) {
             if (Boolean.TRUE.equals(cancel.get(String.format(Locale.ROOT, "isCancel_%s", verifyRecordId), Boolean.class))) {
                 return;
             }
