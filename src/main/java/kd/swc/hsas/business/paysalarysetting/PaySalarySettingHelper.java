@@ -58,6 +58,8 @@ public final class PaySalarySettingHelper {
             String mark = row.getString("salaryitemmark");
             if ("1".equals(mark) && row.getDynamicObject("salaryitem") != null) {
                 view.getModel().setValue("salaryitemshow", row.getString("salaryitem.name"), i);
+            } else if (!"1".equals(mark)) {
+                view.getModel().setValue("salaryitemshow", mark, i);
             }
         }
         view.getModel().endInit();
