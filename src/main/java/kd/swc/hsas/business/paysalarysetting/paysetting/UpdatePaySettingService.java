@@ -103,7 +103,7 @@ public class UpdatePaySettingService {
         view.showForm(parameter);
     }
 
-    /** Covers the setting with its rule; returns the first problem, if any. */
+    /** Covers the setting with its rule; returns the first error, else the first problem, if any. */
     private UpdateErrorResult rebuild(DynamicObject salaryFile, DynamicObject paySetting) {
         Long fileId = salaryFile.getLong("id");
         Long groupId = salaryFile.getLong("payrollgroup.id");
@@ -123,6 +123,11 @@ public class UpdatePaySettingService {
         if (updated) {
             PaySalarySettingHelper.invokeAfterRulePaySetting(new DynamicObject[] {dto.getPaySetting()},
                 observer.getErrorList());
+        }
+        for (UpdateErrorResult problem : observer.getErrorList()) {
+            if (problem != null && ErrorLevel.Error == problem.getErrorLevel()) {
+                return problem;
+            }
         }
         return observer.getErrorList().isEmpty() ? null : observer.getErrorList().get(0);
     }
