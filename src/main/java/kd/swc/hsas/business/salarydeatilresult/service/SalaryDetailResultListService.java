@@ -40,7 +40,7 @@ public class SalaryDetailResultListService {
             for (Map<String, Object> item : tplMap.values()) {
                 String uniqueCode = (String) item.get("uniquecode");
                 row.set(columnKey(uniqueCode), personValues.get(uniqueCode));
-                if ("amount".equals(item.get("showType"))
+                if ("amount".equals(item.get("dataType"))
                         && (uniqueCode.startsWith("SL_") || uniqueCode.startsWith("SI_"))) {
                     row.set(item.get("id") + "_c", currency);
                 }
