@@ -64,6 +64,7 @@ public class GenTaxPersonRecordTask extends CommonBizTask {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 logger.error("休眠失败：{}", e.getMessage());
+                return;
             }
             Date now = new Date();
             if (progress != preProgress) {
