@@ -61,10 +61,11 @@ public class GenTaxWithholdDclTask extends CommonBizTask {
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
-                // The interrupt flag is restored and the error logged, and the loop then goes on
-                // to the stall check.
+                // The interrupt flag is restored and the error logged, and the task then stops
+                // polling.
                 Thread.currentThread().interrupt();
                 logger.error("休眠失败：{}", e.getMessage());
+                return;
             }
             Date now = new Date();
             if (progress != preProgress) {
