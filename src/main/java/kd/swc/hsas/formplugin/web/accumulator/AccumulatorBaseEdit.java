@@ -1643,7 +1643,7 @@ public final class AccumulatorBaseEdit extends HisBaseDataSummaryEdit implements
 
         // The new rows continue after the largest existing four-digit suffix; existing 0003 and
         // 0005 give 0006, then 0007, in query order.
-        int maxSeq = 1;
+        int maxSeq = 0;
         for (DynamicObject memEntry : accMemberEntry) {
             String str = memEntry.getString("memuniquecode");
             if (!kd.bos.util.StringUtils.isEmpty(str)) {

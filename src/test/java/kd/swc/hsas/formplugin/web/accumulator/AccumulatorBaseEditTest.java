@@ -22,7 +22,7 @@ class AccumulatorBaseEditTest {
         assertTrue(r.logged("filters\":\"[datatype.id in [1020, 1010] and (status = C) and (enable = 1) and (country.id in [0, 1000001])"));
         DynamicObject acc = Store.load("hsas_accumulator").get(0);
         // the disabled item 13 is dropped by the member filter
-        assertEquals(Arrays.asList("ACC09_0002", "ACC09_0003"), P10Scenarios.column(acc, "accmemberentry", "memuniquecode"));
+        assertEquals(Arrays.asList("ACC09_0001", "ACC09_0002"), P10Scenarios.column(acc, "accmemberentry", "memuniquecode"));
         assertEquals(Arrays.asList("基本工资", "绩效工资"), P10Scenarios.column(acc, "accmemberentry", "accmemberitem"));
         assertTrue(r.logged("tips periodtype 累加间隔决定结果的周期"));
         assertTrue(r.logged("visible isacccalnoorder true"));
