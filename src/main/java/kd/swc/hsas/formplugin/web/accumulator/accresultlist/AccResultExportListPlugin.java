@@ -346,7 +346,7 @@ public final class AccResultExportListPlugin extends SWCDataBaseList {
 			dateFilter2.and("enddate", "<", endDate);
 			// 查询日期在开始日期至结束日期之间
 			QFilter dateFilter3 = new QFilter("startdate", "<=", startDate);
-			dateFilter3.and("enddate", ">", endDate);
+			dateFilter3.and("enddate", ">=", endDate);
 
 			// A result is kept if its start date or its end date falls inside the query window, or
 			// if it spans the whole window.
