@@ -465,14 +465,9 @@ public class AccResultImportAdjustDataPlugin {
      * 计算小数点后的位数
      */
     private int getAccurencyLength(String str) {
-        // Splits on a literal dot. For example, "12.345" gives ["12","345"] and returns 3, and
-        // "12" gives one part and returns 0. "12." also returns 0, because split drops the
-        // trailing empty part.
-        String[] strs = str.split("\\.");
-        if (strs.length != 2) {
-            return 0;
-        }
-        return strs[1].length();
+        // Uses the scale of the parsed value. For example, "12.345" returns 3, and "12" or "12."
+        // return 0. Exponent forms count too, so "1E-5" returns 5, and a negative scale returns 0.
+        return Math.max(0, new BigDecimal(str).scale());
     }
 
     /**
