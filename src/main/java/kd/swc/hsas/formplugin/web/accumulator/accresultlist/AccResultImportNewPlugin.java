@@ -247,9 +247,9 @@ public class AccResultImportNewPlugin {
      * @return Map<String, List < DynamicObject>>
      */
     private Map<String, List<DynamicObject>> getImportDataMap(Map<Integer, DynamicObject> dataMap, QFilter filter) {
-        // Groups rows by employee, salary file and accumulator only, ignoring sub-dimensions, so
-        // any two rows sharing those three ids count as an in-file duplicate. It also narrows the
-        // caller's filter in place with IN conditions on the four id sets collected here.
+        // Groups rows by employee, salary file, accumulator, sub-dimensions and re-accumulation
+        // basis, so only rows sharing all of these count as an in-file duplicate. It also narrows
+        // the caller's filter in place with IN conditions on the four id sets collected here.
         Map<String, List<DynamicObject>> importAccDataMap = new HashMap<>(dataMap.size());
         DynamicObject importAccData = null;
         List<DynamicObject> tempList = null;
@@ -264,8 +264,14 @@ public class AccResultImportNewPlugin {
             accIdSet.add(importAccData.getLong("acc"));
             employeeIdSet.add(importAccData.getLong("employee"));
             fileIdSet.add(importAccData.getLong("salaryfile"));
-            //key = 人员id@;@薪资档案id@;@累加器id
+            //key = 人员id@;@薪资档案id@;@累加器id@;@累加子维度1-5@;@重新累计依据
             String key = importAccData.getLong("employee") + CONNECTOR + importAccData.getLong("salaryfile") + CONNECTOR + importAccData.getLong("acc");
+            key = joinKey(key, importAccData.getString("dimension1"));
+            key = joinKey(key, importAccData.getString("dimension2"));
+            key = joinKey(key, importAccData.getString("dimension3"));
+            key = joinKey(key, importAccData.getString("dimension4"));
+            key = joinKey(key, importAccData.getString("dimension5"));
+            key = joinKey(key, importAccData.getString("reaccdimension"));
             tempList = importAccDataMap.get(key);
             if (tempList == null) {
                 tempList = new ArrayList<>(10);
@@ -313,17 +319,6 @@ public class AccResultImportNewPlugin {
             accResultObj = entry.getValue();
             //效验是否重复。重现累计依据+累计子维度都一致才能合并为一组 key = 人员id@;@薪资档案id@;@累加器id@;@累加子维度1@;@累加子维度2@;@累加子维度3@;@累加子维度4@;@累加子维度5@;@重新累计依据  取多个key (不存在为空串)
             mapKey = accResultObj.getLong("employee") + CONNECTOR + accResultObj.getLong("salaryfile") + CONNECTOR + accResultObj.getLong("acc");
-            //判断导入文档中是否存在重复数据 存在则提示失败
-            tempList = tempAccMap.get(mapKey);
-            // Every row in a duplicated group is rejected, not just the later ones, and two rows
-            // that differ only in sub-dimensions or re-accumulation basis are still treated as
-            // duplicates at this step.
-            if (tempList != null && tempList.size() > 1) {
-                msg = String.format(Locale.ROOT, ResManager.loadKDString("当前人员和累加器在文件中存在%s条重复的数据，请重新检查再导入数据。", "AccResultImportNewPlugin_16", SWC_HSAS_FORMPLUGIN), tempList.size());
-                processHandler.putRowError(entry.getKey(), msg);
-                processHandler.incrByProgress(0, 1);
-                continue;
-            }
             // Extends the three-id key to the same nine-part form built in getExistAccResultMap,
             // so empty and missing parts compare equal; with only sub-dimension A set the key
             // becomes 11@;@22@;@33@;@A@;@@;@@;@@;@@;@.
@@ -333,6 +328,16 @@ public class AccResultImportNewPlugin {
             mapKey = joinKey(mapKey, accResultObj.getString("dimension4"));
             mapKey = joinKey(mapKey, accResultObj.getString("dimension5"));
             mapKey = joinKey(mapKey, accResultObj.getString("reaccdimension"));
+            //判断导入文档中是否存在重复数据 存在则提示失败
+            tempList = tempAccMap.get(mapKey);
+            // Every row in a duplicated group is rejected, not just the later ones; rows that
+            // differ in sub-dimensions or re-accumulation basis are not duplicates at this step.
+            if (tempList != null && tempList.size() > 1) {
+                msg = String.format(Locale.ROOT, ResManager.loadKDString("当前人员和累加器在文件中存在%s条重复的数据，请重新检查再导入数据。", "AccResultImportNewPlugin_16", SWC_HSAS_FORMPLUGIN), tempList.size());
+                processHandler.putRowError(entry.getKey(), msg);
+                processHandler.incrByProgress(0, 1);
+                continue;
+            }
             // Stored results for the same three ids but different sub-dimensions or basis sit
             // under other keys and are left alone, so such a row is inserted as a new instance.
             tempList = accResultDbMap.get(mapKey);
@@ -600,7 +605,8 @@ public class AccResultImportNewPlugin {
     }
 
     /**
-     * Parses the value cell as a BigDecimal, then limits digits by splitting on the decimal point:
+     * Parses the value cell as a BigDecimal, then limits digits by splitting its plain text (no
+     * exponent) on the decimal point:
      * at most 13 characters before it and 10 after. For example 12345.678 splits into 12345 and
      * 678 and passes, while a 14-character integer part fails. On success the value is rounded by
      * dealResultValueScale and stored. Any parse error is reported as a non-numeric value, and the
@@ -610,7 +616,7 @@ public class AccResultImportNewPlugin {
         BigDecimal resultValue = null;
         try {
             resultValue = new BigDecimal(row.get(RESULTVALUE_INDEX));
-            String[] resultValueArr = row.get(RESULTVALUE_INDEX).split("\\.");
+            String[] resultValueArr = resultValue.toPlainString().split("\\.");
             if (resultValueArr.length == 2) {
                 if (resultValueArr[0].length() > 13 || resultValueArr[1].length() > 10) {
                     String msg = ResManager.loadKDString("输入的数字超过了小数点前13位或小数点后10位，请重新检查数据。", "AccResultImportNewPlugin_12", SWC_HSAS_FORMPLUGIN);
@@ -623,7 +629,7 @@ public class AccResultImportNewPlugin {
             } else {
                 // Without exactly one point, the whole text, including any minus sign, must fit in
                 // 13 characters.
-                if (row.get(RESULTVALUE_INDEX).length() > 13) {
+                if (resultValue.toPlainString().length() > 13) {
                     // 无小数点时长度超过13位
                     String msg = ResManager.loadKDString("输入的数字超过了小数点前13位或小数点后10位，请重新检查数据。", "AccResultImportNewPlugin_12", SWC_HSAS_FORMPLUGIN);
                     isCheckPass = false;
