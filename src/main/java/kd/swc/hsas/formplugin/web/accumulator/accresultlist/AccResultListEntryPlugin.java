@@ -78,7 +78,7 @@ public final class AccResultListEntryPlugin extends SWCDataBaseEdit {
             "employee.name", // 姓名
             "acc.number",// 累加器编码
             "acc.name",// 累加器名称
-            "acc.name",
+            "instancenum", // 累加实例号
             "startdate",// 累加开始日期
             "enddate",// 累加结束日期
             "currency.name", // 币种
@@ -605,8 +605,8 @@ public final class AccResultListEntryPlugin extends SWCDataBaseEdit {
         fieldAp.setKey(id);
         fieldAp.setName(
                 new LocaleString(ResManager.loadKDString("调整原因", "AccResultListEntryPlugin_16", SWC_HSAS_FORMPLUGIN, new Object[0])));
-        // The display text field for the adjustment reason is built with maximum length 50.
-        createTextField(fieldAp, id, entityMetadata, 50);
+        // The display text field for the adjustment reason is built with maximum length 128.
+        createTextField(fieldAp, id, entityMetadata, 128);
         entryAp.getItems().add(fieldAp);
         fieldAp = new EntryFieldAp();
         id = "reaccdimension";
