@@ -576,8 +576,8 @@ public final class AccResultViewListPlugin extends SWCDataBaseList implements Be
             Date startDate = (Date) this.getModel().getValue(START_DATE);
             Date endDate = (Date) this.getModel().getValue(END_DATE);
             // With both dates, the three branches keep a result whose start lies in the window,
-            // whose end lies in the window, or that starts on or before the start and ends after
-            // the offset end, so any period overlapping the window matches. Example: a window from
+            // whose end lies in the window, or that starts on or before the start and ends on or
+            // after the offset end, so any period overlapping the window matches. Example: a window from
             // day 10 to day 20 (bound day 21 after the offset) keeps a result running day 5 to 12
             // through the end branch and one running day 5 to 30 through the spanning branch.
             if (startDate != null && endDate != null) {
@@ -587,7 +587,7 @@ public final class AccResultViewListPlugin extends SWCDataBaseList implements Be
                 QFilter dateFilter2 = new QFilter("enddate", ">=", startDate);
                 dateFilter2.and("enddate", "<", endDate);
                 QFilter dateFilter3 = new QFilter("startdate", "<=", startDate);
-                dateFilter3.and("enddate", ">", endDate);
+                dateFilter3.and("enddate", ">=", endDate);
                 dateFilter1 = dateFilter1.or(dateFilter2).or(dateFilter3);
             } else if (startDate != null && endDate == null) {
                 dateFilter1 = new QFilter("enddate", ">=", startDate);
