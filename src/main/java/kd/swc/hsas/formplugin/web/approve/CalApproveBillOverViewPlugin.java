@@ -123,9 +123,12 @@ public final class CalApproveBillOverViewPlugin extends AbstractFormPlugin imple
 			} else {
 				DynamicObject apvSchemeDy = getView().getParentView().getModel().getDataEntity()
 						.getDynamicObject("approvebilltplv");
-				// Outside preview mode, a missing template version ends the method without
-				// building a panel.
+				// Outside preview mode, a missing template version caches an empty panel and ends
+				// the method.
 				if (null == apvSchemeDy) {
+					FlexPanelAp emptyPanelAp = ApproveSettingHelper
+							.cretePreviewFlexPanelByEntryData(new ArrayList<>());
+					getPageCache().put("flexPanelAp", JSON.toJSONString(emptyPanelAp.createControl()));
 					return;
 				}
 				tplOverViewDyCollection = apvSchemeDy.getDynamicObjectCollection("overviewentryentity");
