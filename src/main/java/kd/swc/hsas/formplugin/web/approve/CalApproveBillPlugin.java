@@ -125,8 +125,10 @@ public final class CalApproveBillPlugin extends SWCCoreBaseBillPlugin {
         // parameter, which is kept in this page's cache as "wfMessageId".
         String parentPageId = this.getView().getFormShowParameter().getParentPageId();
         IFormView grandParentView = this.getView().getViewNoPlugin(parentPageId);
-        String msgId = (String) grandParentView.getFormShowParameter().getCustomParam("msgId");
-        this.getView().getPageCache().put("wfMessageId", msgId);
+        if (grandParentView != null) {
+            String msgId = (String) grandParentView.getFormShowParameter().getCustomParam("msgId");
+            this.getView().getPageCache().put("wfMessageId", msgId);
+        }
         // 判断是否作废；
         isAbandonedStatusOrLockStatus();
         //显示一级展开控件
