@@ -73,16 +73,16 @@ public final class CalApproveBillSpecialPlugin extends AbstractFormPlugin
 	private static Log logger = LogFactory.getLog(CalApproveBillSpecialPlugin.class);
 
 	/**
-	 * Static, so every instance of this plugin sees the same list; initApproveView replaces it
-	 * each time page two is first built.
+	 * Approver-tree nodes of this plugin instance; initApproveView replaces the list each time
+	 * page two is first built.
 	 */
-	private static List<TreeNode> apvSchemeNodes = new ArrayList<>(10);
+	private List<TreeNode> apvSchemeNodes = new ArrayList<>(10);
 
 	/**
-	 * Static agent-tree nodes; initAgentView replaces the list, and propertyChanged reads it to
-	 * uncheck every agent node when "1" is chosen.
+	 * Agent-tree nodes of this plugin instance; initAgentView replaces the list and keeps their ids
+	 * in the page cache, which propertyChanged reads to uncheck every agent node when "1" is chosen.
 	 */
-	private static List<TreeNode> ageSchemeNodes = new ArrayList<>(10);
+	private List<TreeNode> ageSchemeNodes = new ArrayList<>(10);
 
 	/**
 	 * The radio group takes "1" to hide the agent panel and clear its rows, and "2" to require at
@@ -168,10 +168,13 @@ public final class CalApproveBillSpecialPlugin extends AbstractFormPlugin
 			// 选择了无
 			if ("1".equals(newValue)) {
 				this.getView().setVisible(Boolean.FALSE, FLEX_AGE);
-				// Collects the ids of all agent nodes from the static list so the tree can be
+				// Collects the ids of all agent nodes from the page cache so the tree can be
 				// unchecked in one call before the agent rows are deleted.
 				List<String> nodeIdList = new ArrayList<>(10);
-				ageSchemeNodes.forEach(node -> nodeIdList.add(node.getId()));
+				String ageNodeIds = this.getView().getPageCache().get("ageNodeIds");
+				if (ageNodeIds != null) {
+					nodeIdList.addAll(SerializationUtils.fromJsonString(ageNodeIds, List.class));
+				}
 				TreeView ageTreeView = (TreeView) this.getView().getControl("agetreeviewap");
 				ageTreeView.uncheckNodes(nodeIdList);
 				this.getModel().deleteEntryData("agentspecialruleentity");
@@ -376,6 +379,8 @@ public final class CalApproveBillSpecialPlugin extends AbstractFormPlugin
 		ageSchemeNodes = new ArrayList<>(10);
 		// 动态构建左边的方案折叠列表
 		ApproveSettingHelper.buildLeftTree(ageSchemeNodes, entryEntity, ageTreeView);
+		this.getView().getPageCache().put("ageNodeIds", SerializationUtils.toJsonString(
+				ageSchemeNodes.stream().map(TreeNode::getId).collect(Collectors.toList())));
 		String age = (String) showParameter.getCustomParam("agentspecialruleentity");
 		Boolean isSame = (Boolean) showParameter.getCustomParam("issame");
 		// Only an explicit FALSE for issame selects "2"; null or TRUE leaves the radio value as it
