@@ -419,12 +419,12 @@ public final class HSASCalTableApprovalPlugin extends SWCBaseFormPlugin implemen
 
             this.getView().updateControlMetadata(flexPanelAp.getKey(), flexPanelAp.createControl());
 
-            // Schemes whose index equals the cached current index are not rendered again; every
+            // The scheme shown on the cached current tab is not rendered again; every
             // scheme that is rendered records its page id under "reportPage_<schemename>", which
             // exportData reads.
             String currentIndex = (String) pageCache.get("currentIndex", String.class);
             for (String seq : exportSeqs) {
-                if (!StringUtils.equals(currentIndex, seq)) {
+                if (!StringUtils.equals(currentIndex, getTabIndexOfScheme(Integer.parseInt(seq)))) {
                     invokeReportForm(entryCalTableIds, Integer.parseInt(seq), true, pageCache);
                 }
             }
@@ -433,6 +433,20 @@ public final class HSASCalTableApprovalPlugin extends SWCBaseFormPlugin implemen
             // exportData.
             confirmExportTips();
         }
+    }
+
+    /**
+     * Returns the tab index, as a string, under which the scheme entry at the given position is
+     * shown, or null when there is no template.
+     */
+    private String getTabIndexOfScheme(int seq) {
+        DynamicObject tplDy = this.getView().getParentView().getModel().getDataEntity().getDynamicObject("approvebilltplv");
+        if (null == tplDy) {
+            return null;
+        }
+        String schemename = tplDy.getDynamicObjectCollection("schemeentryentity").get(seq).getString("schemename");
+        Map<String, Integer> schemeViewMap = (Map<String, Integer>) new SWCPageCache(this.getView()).get("schemeView", Map.class);
+        return null == schemeViewMap ? null : String.valueOf(schemeViewMap.get(schemename));
     }
 
     /**
