@@ -311,10 +311,13 @@ public final class AttBizDataBillEdit extends SWCDataBaseEdit implements BeforeF
             case "attbizitem":
                 // 确认切换后清空数据，并设置项目的数据精度
                 if (MessageBoxResult.Yes.equals(messageBoxClosedEvent.getResult())) {
+                    DynamicObject attBizItem = (DynamicObject) this.getModel().getValue("attbizitem");
+                    if (attBizItem != null) {
+                        initFiledVisibleByDataType(attBizItem.getLong("datatype.id"));
+                    }
                     // 清空界面上值字段
                     clearFiledValue();
                     // 设置数据精度
-                    DynamicObject attBizItem = (DynamicObject) this.getModel().getValue("attbizitem");
                     if (attBizItem != null) {
                         setDecimalFieldScale(attBizItem);
                     }
