@@ -52,6 +52,10 @@ public final class BankOfferCustomConPlugin extends AbstractFormPlugin {
 
     private void saveInput() {
         DynamicObject fieldValue = this.getModel().getDataEntity().getDynamicObject("fieldvalue");
+        if (fieldValue == null) {
+            this.getView().close();
+            return;
+        }
         Map<String, Object> map = new HashMap<>(16);
         // The keys id, name and fetchpath are what the parent receives through returnDataToParent.
         map.put("id", fieldValue.getLong("id"));
