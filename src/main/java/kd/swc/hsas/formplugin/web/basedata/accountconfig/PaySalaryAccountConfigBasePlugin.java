@@ -258,12 +258,13 @@ public class PaySalaryAccountConfigBasePlugin extends SWCDataBaseEdit implements
         // The focus row is taken as the row whose pay type changed, since the change event gives
         // no row index.
         int index = proxy.getEntryState("opentryentity").getFocusRow();
+        getModel().beginInit();
+        if (-1 == index) {
+            getModel().endInit();
+            getView().updateView("opentryentity");
+            return;
+        }
             if (null != payTypeNew) {
-                if (-1 == index) {
-                    getModel().endInit();
-                    getView().updateView("opentryentity");
-                    return;
-                }
                 DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("opentryentity");
                 DynamicObject amountSetting = entryEntity.get(index);
                 Long payCategoryId = amountSetting.getLong("oppaytype.paycategory.id");
@@ -315,6 +316,7 @@ public class PaySalaryAccountConfigBasePlugin extends SWCDataBaseEdit implements
             // oppaysubjectdata is emptied and oppaysubject becomes "2".
             getModel().setValue(field + "data", "", index);
             getModel().setValue(field, newValue, index);
+            getModel().endInit();
             getView().updateView("opentryentity", index);
         }
     }
@@ -352,7 +354,7 @@ public class PaySalaryAccountConfigBasePlugin extends SWCDataBaseEdit implements
         if (selectedRows != null && !selectedRows.isEmpty()) {
             // Only the first selected record is used; the list is opened single-select anyway.
             ListSelectedRow selectedRow = selectedRows.get(0);
-            getModel().setValue(actionId, selectedRow.getName());
+            getModel().setValue(actionId, selectedRow.getName(), index);
             // Field keys follow a naming rule: stripping "show" gives the value field and
             // appending "data" gives the reference, e.g. "opbankpurposeshow" maps to
             // "opbankpurpose" and "opbankpurposedata". The value field is set to "1" to mark a
