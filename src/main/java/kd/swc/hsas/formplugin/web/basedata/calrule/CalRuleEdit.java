@@ -403,6 +403,7 @@ public final class CalRuleEdit extends HisBaseDataSummaryEdit implements BeforeF
             if (indexList.size() > 0) {
                 final IDataModel model = (IDataModel) this.getView().getService(IDataModel.class);
                 final int[] rows = indexList.stream().mapToInt(Integer::intValue).toArray();
+                pageCache.put("hasCheckDelete","1");
                 model.deleteEntryRows(CALRULEITEMENTRY, rows);
                 this.getView().updateView(CALRULEITEMENTRY);
             }
@@ -440,20 +441,24 @@ public final class CalRuleEdit extends HisBaseDataSummaryEdit implements BeforeF
         setTrdCalCategoriesVisible();
         final DynamicObject data = getModel().getDataEntity();
         long countryId = data.getLong(FIELD_COUNTRY + ".id");
-        // The combo offers 不启用 (0) and 启用 (2); when the tax service is enabled for the rule's own
-        // country, the 2 item is hidden, so only 0 remains selectable on bind.
+        // The combo offers 不启用 (0), 中国个税云计算服务 (1) and 启用 (2); when the tax service is enabled
+        // for the rule's own country, the 2 item is hidden, otherwise the 1 item is hidden.
         Boolean openTaxCal = TaxCalServiceHelper.getTaxCalEnableStatusByCountryId(countryId);
 
         ComboItem itemZero = new ComboItem(ResManager.getLocaleString("不启用",
                 "CalRuleEdit_46", "swc-hsas-formplugin"), "0");
+        ComboItem itemOne = new ComboItem(ResManager.getLocaleString("中国个税云计算服务",
+                "CalRuleEdit_47", "swc-hsas-formplugin"), "1");
         ComboItem itemTwo = new ComboItem(ResManager.getLocaleString("启用",
                 "CalRuleEdit_48", "swc-hsas-formplugin"), "2");
         if (openTaxCal) {
             itemTwo.setItemVisible(false);
+        } else {
+            itemOne.setItemVisible(false);
         }
 
         final ComboEdit taxCal = this.getView().getControl(FIELD_OPENTAXCAL);
-        taxCal.setComboItems(Lists.newArrayList(itemZero, itemTwo));
+        taxCal.setComboItems(Lists.newArrayList(itemZero, itemOne, itemTwo));
         getView().updateView(FIELD_OPENTAXCAL);
         this.addRequired();
         // On an editable history page, a rule that payroll scenes already reference gets a notice
@@ -989,8 +994,6 @@ public final class CalRuleEdit extends HisBaseDataSummaryEdit implements BeforeF
             }
             String taxTag =  salaryItemObj.getString("taxtag");
             String openTaxCal = (String) this.getModel().getValue(FIELD_OPENTAXCAL);
-
-                this.getView().setEnable(true, index, new String[] { "isconvert" });
 
                 // A row whose data source is 7 has its data source locked, whatever the group
                 // branch above enabled.
