@@ -853,6 +853,8 @@ public final class ImportTaskGuideOpereateBillList extends SWCCoreBaseBillList {
         }
         // 保存验证记录数据
         Date startTime = new Date();
+        helper.setEntityName("hsas_importtask");
+        String preTaskStatus = helper.queryOriginalOne("taskstatus", new QFilter[]{new QFilter("id", "=", importTaskId)}).getString("taskstatus");
         // Operation type "2" with task status "5"; the count is the number of eligible rows, not
         // all rows.
         Long verifyRecordId = this.saveVerifyRecord(effectiveIdList.size(), importTaskId, startTime,
@@ -898,13 +900,16 @@ public final class ImportTaskGuideOpereateBillList extends SWCCoreBaseBillList {
             // failure.
             logger.error("调用写入服务失败：", exception);
             // Only the work in this transaction is rolled back. The verify record and the task
-            // status were committed earlier by saveVerifyRecord.
+            // status were committed earlier by saveVerifyRecord and are released after it closes.
             txHandle.markRollback();
             //提示用户调用微服务失败
             getView().showErrorNotification(ResManager.loadKDString("调用微服务失败，请联系相关人员处理。", "ImportTaskGuideOpereateBillList_12", "swc-hsas-formplugin", new Object[0]));
             isFail = true;
         } finally {
             txHandle.close();
+        }
+        if (isFail) {
+            this.releaseFailedRun(importTaskId, verifyRecordId, preTaskStatus);
         }
         // The write board opens only when the hscs call returned without throwing; its close
         // callback refreshes the list.
@@ -975,8 +980,8 @@ public final class ImportTaskGuideOpereateBillList extends SWCCoreBaseBillList {
                 "swc_hsas_importtaskguide_unwrite", name, true, getView().getPageId(), params);
         ISWCAppCache bgAppCache = SWCAppCache.get(String.format(Locale.ROOT, "bggroud_taskid_%s", verifyRecordId));
         bgAppCache.put("bgTaskId", bgTaskId);
-        // No transaction is opened here. On failure the task status is set back to "1" directly
-        // instead.
+        // No transaction is opened here. On failure the task status is set back to the captured
+        // previous status directly instead.
         boolean isFail = false;
         try {
             //数据进度条缓存
@@ -1000,9 +1005,9 @@ public final class ImportTaskGuideOpereateBillList extends SWCCoreBaseBillList {
             //提示用户调用微服务失败
             getView().showErrorNotification(ResManager.loadKDString("调用微服务失败，请联系相关人员处理。", "ImportTaskGuideOpereateBillList_12", "swc-hsas-formplugin", new Object[0]));
             isFail = true;
-            // Resets the task to status "1" after a failed call; the verify record saved above
-            // keeps its status.
-            ImportTaskUtils.updateImportTaskStatus(importTaskId, "1");
+            // Restores the previous task status after a failed call and removes the verify record
+            // saved above.
+            this.releaseFailedRun(importTaskId, verifyRecordId, preTaskStatus);
         }
         // The reverse-write board opens only when both the caching and the remote call succeeded.
         if (!isFail) {
@@ -1011,6 +1016,11 @@ public final class ImportTaskGuideOpereateBillList extends SWCCoreBaseBillList {
             this.openProgressPage(temporaryDatas.size(), importTaskId,
                     "6", UNWRITEIN, caption, String.valueOf(verifyRecordId));
         }
+    }
+
+    private void releaseFailedRun(Long importTaskId, Long verifyRecordId, String preTaskStatus) {
+        new SWCDataServiceHelper("hsas_verifyrecord").deleteByFilter(new QFilter[]{new QFilter("id", "=", verifyRecordId)});
+        ImportTaskUtils.updateImportTaskStatus(importTaskId, preTaskStatus);
     }
 
     /**
