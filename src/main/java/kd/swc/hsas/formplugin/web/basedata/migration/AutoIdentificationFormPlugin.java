@@ -279,7 +279,14 @@ public class AutoIdentificationFormPlugin extends AbstractFormPlugin {
                 try {
                     return cell.getStringCellValue();
                 } catch (Exception e) {
-                    return String.valueOf(cell.getNumericCellValue());
+                    switch (cell.getCachedFormulaResultType()) {
+                        case NUMERIC:
+                            return String.valueOf(cell.getNumericCellValue());
+                        case BOOLEAN:
+                            return String.valueOf(cell.getBooleanCellValue());
+                        default:
+                            return "";
+                    }
                 }
             // Blank, error and other cell types yield "", which the caller drops after trimming.
             default:
