@@ -377,9 +377,11 @@ public final class MigrationTemplateEdit extends HisBaseDataSummaryEdit implemen
                 // everywhere in this class.
                 String newValue = (String) e.getChangeSet()[0].getNewValue();
                 String oldValue = (String) e.getChangeSet()[0].getOldValue();
-                // Going from empty to a value rebuilds the preset rows without asking. Every other
-                // change, including clearing the value, goes through the confirmation path below.
-                if (SWCStringUtils.isEmpty(oldValue) && SWCStringUtils.isNotEmpty(newValue)) {
+                // Going from empty to a value rebuilds the preset rows without asking, unless it is
+                // the rollback of a cancelled dialog. Every other change, including clearing the
+                // value, goes through the confirmation path below.
+                if (SWCStringUtils.isEmpty(oldValue) && SWCStringUtils.isNotEmpty(newValue)
+                        && !SWCStringUtils.equals("1", this.getPageCache().get(WRITE_TASK_TYPE_CHANGE))) {
                     //从空值改为非空值直接切换数据
                     this.changePresetItemData();
                     //hide or show 一期多次字段
@@ -777,17 +779,19 @@ public final class MigrationTemplateEdit extends HisBaseDataSummaryEdit implemen
     }
 
     /**
-     * 清理全部分录数据
+     * 清理非预置分录数据
      */
     private void clearUnPresetItemData() {
-        // Builds the index array [0, 1, ..., rowCount-1] and deletes every row, preset fixed
-        // fields included. With zero rows, deleteEntry returns without doing anything.
-        int row = this.getModel().getEntryEntity("hsas_migrationtplent").getRowCount();
-        int[] allRowIndex = new int[row];
-        for (int index = 0; index < row; index++) {
-            allRowIndex[index] = index;
-
+        // Collects the indices of all rows that are not fixed fields and deletes them; preset
+        // fixed-field rows are kept. With no such rows, deleteEntry returns without doing anything.
+        DynamicObjectCollection entryDatas = this.getModel().getEntryEntity("hsas_migrationtplent");
+        List<Integer> indexList = new ArrayList<>(entryDatas.size());
+        for (int index = 0; index < entryDatas.size(); index++) {
+            if (!SWCStringUtils.equals(entryDatas.get(index).getString("itemtype"), "0")) {
+                indexList.add(index);
+            }
         }
+        int[] allRowIndex = indexList.stream().mapToInt(Integer::intValue).toArray();
         this.deleteEntry(allRowIndex);
     }
 
