@@ -59,9 +59,9 @@ public final class MigrationTemplateList extends SWCDataBaseList implements HREx
                 new QFilter[] {
                 new QFilter("id", "in", ids)
         });
-        // The map is keyed by entry id so exported entries can be matched by their own id. toMap
-        // throws IllegalStateException if an entry id appears twice.
-        Map<Long, DynamicObject> entryMap = entrys.stream().collect(Collectors.toMap(entry -> entry.getLong("hsas_migrationtplent.id"), entry -> entry));
+        // The map is keyed by entry id so exported entries can be matched by their own id. If an
+        // entry id appears twice, the first row is kept.
+        Map<Long, DynamicObject> entryMap = entrys.stream().collect(Collectors.toMap(entry -> entry.getLong("hsas_migrationtplent.id"), entry -> entry, (first, second) -> first));
         for (DynamicObject queryValue : dataList) {
             DynamicObjectCollection entryDatas = queryValue.getDynamicObjectCollection("hsas_migrationtplent");
             if (CollectionUtils.isEmpty(entryDatas)) {
