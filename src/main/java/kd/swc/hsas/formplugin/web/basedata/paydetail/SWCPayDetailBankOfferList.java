@@ -144,9 +144,12 @@ public final class SWCPayDetailBankOfferList extends SWCDataBaseList {
                 checkInvalidValue(enableInvalidNum, args);
                 break;
             case BANK_OFFER_TPL:
-                // The permission check cancels the operation but does not return, so the template
-                // list below still opens when permission is missing.
+                // The permission check cancels the operation when permission is missing, and the
+                // template list is then not opened.
                 checkViewPermByUserId("hsas_bankoffertpl", args);
+                if (args.isCancel()) {
+                    break;
+                }
                 ListShowParameter show = new ListShowParameter();
                 show.setBillFormId("hsas_bankoffertpl");
                 show.getOpenStyle().setShowType(ShowType.MainNewTabPage);
@@ -157,6 +160,9 @@ public final class SWCPayDetailBankOfferList extends SWCDataBaseList {
                 break;
             case BANK_OFFER_LOG:
                 checkViewPermByUserId("hsas_bankreportlog", args);
+                if (args.isCancel()) {
+                    break;
+                }
                 openExportLogForm("hsas_bankreportlog");
                 break;
             default:
@@ -195,10 +201,11 @@ public final class SWCPayDetailBankOfferList extends SWCDataBaseList {
         // Only clicks on the bank offer log number column are handled; other hyperlinks keep their
         // default behaviour.
         if (SWCStringUtils.equals("bankofferlog_number", args.getHyperLinkClickEvent().getFieldName())) {
-            // Args is null here, so this call cannot cancel anything; the click is cancelled
-            // unconditionally on the next line.
-            checkViewPermByUserId("hsas_bankreportlog", null);
+            // The click is always cancelled; the log list opens only with view permission on it.
             args.setCancel(true);
+            if (!SWCPermissionServiceHelper.hasViewPermission(this.getCheckRightAppId("/UHMBBGZQ65X"), "hsas_bankreportlog")) {
+                return;
+            }
             IListView listView = (IListView) this.getView();
             // The focused row's primary key is a pay-detail id; it is matched against the
             // paydetail field of the record entries, not against a log id.
@@ -335,6 +342,9 @@ public final class SWCPayDetailBankOfferList extends SWCDataBaseList {
         this.openForm(map, "hsas_exportbankprogress", CALLBACKID_BANKOFFEREXPORT);
         BankOfferExportService service = new BankOfferExportService();
         List<Long> idList = bankOfferCol.stream().map(data-> data.getLong("id")).collect(Collectors.toList());
+        // Locked rows that are no longer eligible are released here; the service releases the rest.
+        needLockIds.removeAll(idList);
+        PayDetailLockHelper.unlockData(lockUuid, operate, needLockIds);
         service.checkPayDetailByBankOfferTpl(idList, selectBankList, recordId, this.getView(), map, lockFailAndMsgMap, operate, lockUuid);
     }
 
