@@ -301,7 +301,7 @@ public final class BankAccountModifyPlugin extends SWCDataBaseEdit implements Ba
         // Reads id, salary file, calculation task and bank card for every selected pay detail with
         // a single id-in query.
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_paydetail");
-        String selectFields = "id,salaryfilehis.id,caltask,perbankcard.id";
+        String selectFields = "id,salaryfilehis.id,salaryfilehis.employee.id,caltask,caltask.id,perbankcard.id";
         QFilter[] filters = new QFilter[]{new QFilter("id", QCP.in, primaryKeyValues)};
         return helper.query(selectFields, filters);
     }
