@@ -525,10 +525,11 @@ public final class SWCBankAccountModifyF7ListPlugin extends SWCDataBaseList impl
             Lists.newArrayList(allPayDetailIdSet));
         // Eligibility is re-queried after confirmation, so pay details whose state changed while
         // the confirm box was open are left out.
-        Set<Long> validPayDetailIdSet = getValidPayDetailIdList(allPayDetailIdSet);
+        Set<Long> validPayDetailIdSet = new HashSet<>(16);
         String errorLevel = null;
         DynamicObjectCollection entryEntity = null;
         try {
+            validPayDetailIdSet.addAll(getValidPayDetailIdList(allPayDetailIdSet));
             // Ids that failed to lock are removed before any work; they are then neither processed
             // nor unlocked by this request.
             validPayDetailIdSet.removeAll(lockFailIdMsgMap.keySet());
@@ -555,9 +556,11 @@ public final class SWCBankAccountModifyF7ListPlugin extends SWCDataBaseList impl
             // try body can only throw unchecked exceptions.
             throw exception;
         } finally {
-            // Unlocking in finally releases the kept ids whether generation succeeds, fails or
-            // returns early.
-            PayDetailLockHelper.unlockData(traceId, "modifybankacct", Lists.newArrayList(validPayDetailIdSet));
+            // Unlocking in finally releases every id this request locked whether generation
+            // succeeds, fails or returns early.
+            Set<Long> lockedIdSet = new HashSet<>(allPayDetailIdSet);
+            lockedIdSet.removeAll(lockFailIdMsgMap.keySet());
+            PayDetailLockHelper.unlockData(traceId, "modifybankacct", Lists.newArrayList(lockedIdSet));
         }
 
         if ("system error".equals(errorLevel)) {
