@@ -183,10 +183,12 @@ public final class PayRollSceneControlEdit extends AbstractBasePlugIn implements
                     salSlipViewTuples.removeIf(salSlipViewTuple -> index.equals(salSlipViewTuple.item1));
                 }
             } else {
-                // Taken straight from the pasted cells, so the cell becomes null when that column
+                // Taken straight from the pasted cells; the stored rule is kept when that column
                 // was not part of the paste.
                 String releaseSalSlip = (String) cellsInCurrRow.get("releasesalaryslip");
-                getModel().setValue("releasesalaryslip", releaseSalSlip, index);
+                if (cellsInCurrRow.containsKey("releasesalaryslip")) {
+                    getModel().setValue("releasesalaryslip", releaseSalSlip, index);
+                }
             }
             // 工资条规则列是否可编辑
             getView().setEnable(needPublisSalSlip, index, "releasesalaryslip", "salaryslipview");
