@@ -58,6 +58,7 @@ public final class PayrollGroupCostAdaptionEdit extends SWCDataBaseEdit implemen
         // With no record id there is no mapping to look up, so costadaption keeps its current
         // value.
         if (pkId == 0) {
+            this.getModel().setDataChanged(false);
             return;
         }
         qFilter.and(new QFilter("source", "=", pkId));
