@@ -143,6 +143,7 @@ public final class PayrollGroupEdit extends SWCDataBaseEdit implements BeforeF7S
                     this.setFieldMustInput(true, new String[] {
                         "retrodate"
                     });
+                    this.setFieldMustInput(false, new String[] {"preperiodcount"});
                     // 更改状态，逻辑删除属性字段值
                     this.cleanField(new String[] {
                         "preperiodcount"
@@ -157,6 +158,7 @@ public final class PayrollGroupEdit extends SWCDataBaseEdit implements BeforeF7S
                     this.setFieldMustInput(true, new String[] {
                         "preperiodcount"
                     });
+                    this.setFieldMustInput(false, new String[] {"retrodate"});
                     // 更改状态，逻辑删除属性字段值
                     this.cleanField(new String[] {
                         "retrodate"
