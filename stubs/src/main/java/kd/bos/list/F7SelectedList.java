@@ -43,9 +43,14 @@ public class F7SelectedList extends Control {
         log("selected.add", list.toString());
     }
 
+    /** Clears the panel; the host reports it back to the page as a removal of all items (no parameter). */
     public void removeAllItems() {
         items.clear();
         log("selected.clear");
+        F7SelectedListRemoveEvent evt = new F7SelectedListRemoveEvent(this, null);
+        for (Consumer<F7SelectedListRemoveEvent> l : new ArrayList<>(removeAllListeners)) {
+            l.accept(evt);
+        }
     }
 
     public List<ValueTextItem> getItems() {

@@ -641,6 +641,8 @@ public final class AllBizItemTreeList extends AbstractTreeListPlugin
                 valueTextItems.add(valueTextItem);
             }
         }
+        this.getPageCache().put(CACHE_REBUILD_F7_SELECT_LIST, "1");
+        selectedList.removeAllItems();
         selectedList.addItems(valueTextItems);
     }
 
