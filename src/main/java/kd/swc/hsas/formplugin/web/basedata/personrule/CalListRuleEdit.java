@@ -362,13 +362,13 @@ public final class CalListRuleEdit extends HRBaseDataCommonEdit {
         // Each filter is set only when the target base data declares that field, so entities
         // without status, enable or current-version fields open unfiltered on that point.
         if (statusProperty != null) {
-            fsp.getListFilterParameter().setFilter(new QFilter("status", "=", "C"));
+            fsp.getListFilterParameter().getQFilters().add(new QFilter("status", "=", "C"));
         }
         if (enableProperty != null) {
-            fsp.getListFilterParameter().setFilter(new QFilter("enable", "=", "1"));
+            fsp.getListFilterParameter().getQFilters().add(new QFilter("enable", "=", "1"));
         }
         if (iscurrentversionProperty != null) {
-            fsp.getListFilterParameter().setFilter(new QFilter("iscurrentversion", "=", true));
+            fsp.getListFilterParameter().getQFilters().add(new QFilter("iscurrentversion", "=", true));
         }
         // The callback id carries the condition index, so several rows can open pickers and each
         // result returns to its own row.
