@@ -455,7 +455,7 @@ public final class CalPreviewPersonCfgListPlugin extends SWCDataBaseList impleme
             attachConditionVal = hasBizData ? "1" : "0";
             // 如果是0
             if (!hasBizData) {
-                getModel().setValue("calbordermulbd", null);
+                getModel().setValue("calbordermulbd", null, index);
                 // Tuples for this row are removed from the event so business items are not applied
                 // to a row whose condition is "0".
                 List<Tuple<Integer, Object>> bizDataTuples = columnMap.get("calbordermulbd");
