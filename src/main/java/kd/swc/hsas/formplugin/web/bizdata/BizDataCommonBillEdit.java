@@ -343,11 +343,12 @@ public final class BizDataCommonBillEdit extends SWCDataBaseEdit implements Befo
         // on cancel.
         if (SWCStringUtils.equals(callBackId, "changeBizItem")) {
             if (MessageBoxResult.Yes.equals(result)) {
-                // On Yes all value fields, currency included, are cleared, and then scale and
-                // min/max are reapplied for the new item.
+                // On Yes all value fields, currency included, are cleared, and then visibility,
+                // scale and min/max are reapplied for the new item.
                 this.clearFiledValue();
                 DynamicObject bizItem = (DynamicObject)getModel().getValue("bizitem");
                 if (bizItem != null) {
+                    this.initFiledVisibleByDataType(bizItem.getLong("datatype.id"));
                     this.setDecimalFieldScale(bizItem);
                     this.setMaxValueAndMinValue(bizItem);
                 }
