@@ -80,12 +80,15 @@ public class BizDataHrExportPlugin implements HRExportPlugin {
                     .collect(Collectors.toMap(object -> object.getLong("id"), Function
                             .identity(), (o1, o2) -> o2));
 
-            // Each record is stored under the position of its id in that entity's list, and that
-            // position is used as the export row index below.
-            for (int index = 0; index < ids.size(); index++) {
-                DynamicObject bizData = bizDataMap.get(ids.get(index));
-                indexDataMap.put(index, bizData);
-            }
+            // Each record is stored under the key of the export row whose id for this entity it
+            // matches, and that key is used as the export row index below.
+            rowDataPkIds.forEach((rowIndex, pkMap) -> {
+                Object id = pkMap.get(entityName);
+                DynamicObject bizData = id == null ? null : bizDataMap.get((Long) id);
+                if (bizData != null) {
+                    indexDataMap.put(rowIndex, bizData);
+                }
+            });
         });
 
         // 设置员工的工号和姓名的值
