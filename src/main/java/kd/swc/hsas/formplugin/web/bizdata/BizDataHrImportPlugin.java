@@ -144,7 +144,7 @@ public class BizDataHrImportPlugin implements HRImportPlugin {
                 return;
             }
             List<DynamicObject> baseDataDys = args.getBaseDataDys();
-            if(baseDataDys == null){
+            if(baseDataDys == null || baseDataDys.size() <= 1){
                 return;
             }
             // A candidate survives only if it is the primary position, its assignment is primary
