@@ -12,6 +12,7 @@ import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
@@ -113,6 +114,11 @@ public final class BizDataUpdatePayRollGrpPlugin extends SWCDataBaseList impleme
     private void clickOkCheck() {
         DynamicObject dataEntity = this.getModel().getDataEntity();
         DynamicObject payRollGrpObj = dataEntity.getDynamicObject(FIELD_PAYROLLGROUP);
+        if (payRollGrpObj == null) {
+            this.getView().showTipNotification(
+                ResManager.loadKDString("请选择薪资核算组。", "BizDataUpdatePayRollGrpPlugin_0", "swc-hsas-formplugin"));
+            return;
+        }
         Map<String, String> resultMap = new HashMap<>(16);
         resultMap.put("payRollGroupId", payRollGrpObj.getString("id"));
         resultMap.put("payRollGroupNumber", payRollGrpObj.getString("number"));
