@@ -35,6 +35,7 @@ import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
 import kd.bos.form.StyleCss;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -294,10 +295,13 @@ public final class NonRecurBizDataListPlugin extends SWCDataBaseList {
     @Override
     public void confirmCallBack(MessageBoxClosedEvent messageBoxClosedEvent) {
         // Only the large-selection prompt raised by updateBsedConfirm uses callback id
-        // "updateBsedConfirm". It continues to the eligibility check and the date dialog.
+        // "updateBsedConfirm". On OK (or Yes) it continues to the eligibility check and the date
+        // dialog; Cancel stops there.
         super.confirmCallBack(messageBoxClosedEvent);
         String callBackId = messageBoxClosedEvent.getCallBackId();
-        if (SWCStringUtils.equals(callBackId, "updateBsedConfirm")) {
+        MessageBoxResult result = messageBoxClosedEvent.getResult();
+        if (SWCStringUtils.equals(callBackId, "updateBsedConfirm")
+            && (MessageBoxResult.Yes.equals(result) || MessageBoxResult.OK.equals(result))) {
             doUpdateBsedPop();
         }
     }
