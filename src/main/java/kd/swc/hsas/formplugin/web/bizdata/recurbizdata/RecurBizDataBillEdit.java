@@ -180,9 +180,10 @@ public final class RecurBizDataBillEdit extends SWCDataBaseEdit {
         //需要显示的
         BizDataHelper helper = new BizDataHelper();
         DynamicObjectCollection bizItemEntryColl = helper.getBizItemPropInfo( bizItemId);
-        // When the item defines no properties, this returns before deleting, so existing rows stay
-        // and no min/max limits are set.
+        // When the item defines no properties, the entry is cleared and this returns, so no
+        // min/max limits are set.
         if (SWCObjectUtils.isEmpty(bizItemEntryColl)) {
+            this.getModel().deleteEntryData(BIZITEMPROP_ENTRY);
             return;
         }
         //从薪酬业务数据复制而来
