@@ -96,6 +96,11 @@ public final class CalDetailEdit extends SWCDataBaseEdit implements SetFilterLis
         return qFilter;
     }
 
+    private static String escapeHtml(Object value) {
+        return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&#39;");
+    }
+
     @Override
     public void afterLoadData(EventObject eventObject) {
 
@@ -126,8 +131,8 @@ public final class CalDetailEdit extends SWCDataBaseEdit implements SetFilterLis
         // CHECKSTYLE:ON
         String headStr1 =
                 // CHECKSTYLE:OFF
-                new StringBuffer("<div><span style='font-size:12px;'>").append(obj.get("caltask.number"))
-                        .append(obj.get("caltask.name")).toString();
+                new StringBuffer("<div><span style='font-size:12px;'>").append(escapeHtml(obj.get("caltask.number")))
+                        .append(escapeHtml(obj.get("caltask.name"))).toString();
         // A null count is shown as "0", so the text never reads "null".
         String totalStr =
                 new StringBuffer("<span style = 'color:#007fff'>")
