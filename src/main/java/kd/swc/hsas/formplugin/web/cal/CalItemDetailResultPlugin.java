@@ -904,7 +904,7 @@ public final class CalItemDetailResultPlugin extends SWCCoreBaseBillPlugin imple
         Boolean enableTaxCal = TaxCalServiceHelper.getTaxCalEnableStatus();
         // The tax tag column follows whether tax calculation is enabled.
         this.getView().setVisible(enableTaxCal, new String[]{"taxtag"});
-        DynamicObject calCurrency = payrollgrpv.getDynamicObject("currency");
+        DynamicObject calCurrency = payrollgrpv == null ? null : payrollgrpv.getDynamicObject("currency");
 
         DynamicObjectCollection salaryItemResults = calTable.getDynamicObjectCollection(HSAS_CALTABLEENTRY);
         Date calTableStartDate = calPerson.getDate("caltask.startdate");
@@ -915,7 +915,7 @@ public final class CalItemDetailResultPlugin extends SWCCoreBaseBillPlugin imple
         // scale of their custom proration precision. A precision id absent from dataPrecisionMap
         // stores null. Non-prorated persons get an empty map.
         Map<Long, Integer> proportionScaleMap;
-        if (isProration) {
+        if (isProration && calRule != null) {
             DynamicObjectCollection calRuleEntrys = calRule.getDynamicObjectCollection("calruleitementry");
             proportionScaleMap = new HashMap<>(calRuleEntrys.size());
             for (DynamicObject entry : calRuleEntrys) {
