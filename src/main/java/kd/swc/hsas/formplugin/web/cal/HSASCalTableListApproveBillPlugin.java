@@ -383,9 +383,10 @@ public final class HSASCalTableListApproveBillPlugin extends AbstractCalPersonLi
         // The context is serialized into the page cache so that afterDoOperation can rebuild the
         // same tasks later.
         getView().getPageCache().put("calPayRollTaskContextcreateapprove", SerializationUtils.toJsonString(calPayRollTaskContext));
-        // Holds the result of the most recent task that ran the operation. Each task with persons
-        // replaces it, so the result form shows only one OperationResult.
+        // Holds the results of all tasks that ran the operation, merged into one OperationResult
+        // for the result form.
         OperationResult mergedResult = null;
+        List<String> allApproveBillList = new ArrayList<>(10);
         for (CalPayRollTask validData : calPayRollTaskContext.getValidDatas()) {
             // 参数
             Map<String, String> operationParam = validData.getOperationParam();
@@ -419,14 +420,19 @@ public final class HSASCalTableListApproveBillPlugin extends AbstractCalPersonLi
                 // the option built above.
                 OperationResult opResult = opImpl.localInvokeOperation(CalPersonOperationEnum.OP_CREATEAPPROVE.getOperationKey(), "hsas_calperson", ids, option);
                 LOGGER.info("[createApproveBill] OP done, billCount={}, successSize={}", opResult.getBillCount(), opResult.getSuccessPkIds().size());
-                mergedResult = opResult;
+                if (mergedResult == null) {
+                    mergedResult = opResult;
+                } else {
+                    mergedResult.mergeOperateResult(opResult);
+                }
 
                 // The bill numbers created for this task are read from the app cache, their lock
-                // status is updated, and they are cached for jumpApproveBillDetail. Each task
-                // overwrites the cached list.
+                // status is updated, and they are added to the list cached for
+                // jumpApproveBillDetail.
                 List<String> approveBillList = getCreatedApproveBillList(validData);
                 HSASCalApproveBillHelper.updateBillLockStatus(approveBillList);
-                getView().getPageCache().put("approveBillNoList", JSON.toJSONString(approveBillList));
+                allApproveBillList.addAll(approveBillList);
+                getView().getPageCache().put("approveBillNoList", JSON.toJSONString(allApproveBillList));
             } else {
                 LOGGER.warn("[createApproveBill] calPersonIds is empty, skip OP invoke");
             }

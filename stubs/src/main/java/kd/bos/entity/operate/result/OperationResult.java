@@ -70,6 +70,16 @@ public class OperationResult implements Serializable {
         allErrorInfo.add(info);
     }
 
+    /** Adds another result's counts, ids, errors and bill numbers to this one. */
+    public void mergeOperateResult(OperationResult other) {
+        success = success && other.success;
+        billCount += other.billCount;
+        successPkIds.addAll(other.successPkIds);
+        allErrorInfo.addAll(other.allErrorInfo);
+        validateInfo.addAll(other.validateInfo);
+        billNos.putAll(other.billNos);
+    }
+
     @Override
     public String toString() {
         return "success=" + success + (message == null ? "" : " message=" + message)
