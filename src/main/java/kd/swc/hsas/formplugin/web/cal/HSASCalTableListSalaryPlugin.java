@@ -430,23 +430,24 @@ public final class HSASCalTableListSalaryPlugin extends AbstractCalPersonList {
 
         // 取勾选的数据，或者当前查询的所有数据
         idsCollect = calPayRollTask.getCalPersons();
+        boolean noneSelected = idsCollect == null || idsCollect.isEmpty();
         // One ticked row is checked by its own status first, so a specific message can replace the
         // generic count-based failure.
-        if (idsCollect.size() == 1) {
+        if (!noneSelected && idsCollect.size() == 1) {
             if (!checkRecoverStatusByOne(idsCollect.get(0))) {
                 calPayRollTask.setCancelEnum(CalPayRollTask.CancelEnum.Cancel);
                 return;
             }
         }
 
-        QFilter idsFilter = new QFilter("id", "in", idsCollect);
+        QFilter idsFilter = noneSelected ? getTaskCalPersonFilter() : new QFilter("id", "in", idsCollect);
         filters.add(idsFilter);
 
         SWCDataServiceHelper calTableHelper = new SWCDataServiceHelper("hsas_calperson");
 
         // 查询符合回收条件的数据(全部数据)
         QFilter salaryFilter = new QFilter("salarystatus", "=", ReleaseStateEnum.RELEASED.getCode());
-        QFilter calTableFilter = new QFilter("id", "in", idsCollect);
+        QFilter calTableFilter = noneSelected ? getTaskCalPersonFilter() : new QFilter("id", "in", idsCollect);
         filters.add(salaryFilter);
         filters.add(calTableFilter);
         QFilter[] newFilters = new QFilter[filters.size()];
@@ -469,7 +470,9 @@ public final class HSASCalTableListSalaryPlugin extends AbstractCalPersonList {
         // A missing cache value leaves recoverNum at 0, which leads to the failure message below.
         int recoverNum = 0;
         List<Long> ids = calPayRollTask.getCalPersons();
-        int totalNum = ids.size();
+        int totalNum = ids == null || ids.isEmpty()
+                ? new SWCDataServiceHelper("hsas_calperson").count(new QFilter[] {getTaskCalPersonFilter()})
+                : ids.size();
 
         String recoverNumString = this.getPageCache().get("recoverNum");
         if (StringUtils.isNotEmpty(recoverNumString)) {
@@ -515,6 +518,15 @@ public final class HSASCalTableListSalaryPlugin extends AbstractCalPersonList {
             calPayRollTask.setCancelEnum(CalPayRollTask.CancelEnum.Confirm);
             this.getView().showForm(parameters);
         }
+    }
+
+    /**
+     * Rows of the current task, used when no rows are ticked.
+     */
+    private QFilter getTaskCalPersonFilter() {
+        QFilter filter = new QFilter("caltask", "=", getCalTaskId());
+        filter.and(new QFilter("calmainid", "=", 0));
+        return filter;
     }
 
     /**
