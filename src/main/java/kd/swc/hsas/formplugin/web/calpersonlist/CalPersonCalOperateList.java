@@ -469,6 +469,11 @@ public final class CalPersonCalOperateList extends AbstractCalPersonList {
                 logger.error("openCalProcessPage_getCalParam_error", exception);
             }
         }
+        if (SWCListUtils.isEmpty(param)) {
+            this.getView().showErrorNotification(ResManager.loadKDString("获取计算参数超时，请稍后重试。",
+                    "CalPersonCalOperateList_17", "swc-hsas-formplugin", new Object[0]));
+            return;
+        }
         Long calTaskId = this.getCalTaskId();
         FormShowParameter showParameter = new FormShowParameter();
         showParameter.setFormId("hsas_calprogress");
