@@ -468,16 +468,16 @@ public final class CalPersonOperateList extends AbstractCalPersonList {
     private String getViewBakFormId(CalPayRollTask calPayRollTask) {
         //查询国家
         Long countryId = calPayRollTask.getCountryId();
-        // When the task object carries no country, the stored task is read. If it has a country,
-        // the default snapshot form is returned without a locale lookup.
+        // When the task object carries no country, the stored task is read. If it has no country
+        // either, the default snapshot form is returned without a locale lookup.
         if (countryId == null || countryId == 0l) {
             SWCDataServiceHelper taskHelper = new SWCDataServiceHelper("hsas_calpayrolltask");
             DynamicObject taskDy = taskHelper.queryOriginalOne("id,country.id", calPayRollTask.getCalPayRollTaskId());
             if (taskDy != null) {
                 countryId = taskDy.getLong("country.id");
-                if (countryId != 0l) {
-                    return "hsas_calpersonbakview";
-                }
+            }
+            if (countryId == null || countryId == 0l) {
+                return "hsas_calpersonbakview";
             }
         }
         // Otherwise a locale page configured under the HSAS_CALPERSON_OP_VIEWBAKINFO_PAGE group
