@@ -1525,9 +1525,9 @@ public final class CalPersonViewListPlugin extends AbstractCalPersonViewBaseList
                     long orgId = task.getLong("payrollgroup.org");
                     ListShowParameter showListForm = ShowFormHelper.createShowListForm("hsas_callistview", false);
                     ListFilterParameter listFilterParameter = showListForm.getListFilterParameter();
-                    listFilterParameter.setFilter(new QFilter("country", "=", countryId).or("areatype", "=", "1"));
-                    listFilterParameter.setFilter(new QFilter("status", "=", "C").and("enable", "=", "1"));
-                    listFilterParameter.setFilter(SWCPermissionServiceHelper.getBaseDataFilter("hsas_callistview", orgId));
+                    listFilterParameter.getQFilters().add(new QFilter("country", "=", countryId).or("areatype", "=", "1"));
+                    listFilterParameter.getQFilters().add(new QFilter("status", "=", "C").and("enable", "=", "1"));
+                    listFilterParameter.getQFilters().add(SWCPermissionServiceHelper.getBaseDataFilter("hsas_callistview", orgId));
                     String calListViewVidStr = (String) this.getView().getFormShowParameter().getCustomParam("calListViewVid");
                     if (!SWCStringUtils.isEmpty(calListViewVidStr)) {
                         // 设置默认选中行
@@ -1612,7 +1612,7 @@ public final class CalPersonViewListPlugin extends AbstractCalPersonViewBaseList
                   listView.refresh();
             } else if(SWCStringUtils.equals(backKey, "closeSwitchTpl")) {
                  ListSelectedRowCollection selectRows = (ListSelectedRowCollection) closedCallBackEvent.getReturnData();
-                 if (SWCObjectUtils.isEmpty(returnData)) {
+                 if (SWCListUtils.isEmpty(selectRows)) {
                      return;
                  }
                  ListSelectedRow selectRow = selectRows.get(0);
