@@ -305,6 +305,8 @@ public final class CalRefreshFailList extends SWCDataBaseList implements SetFilt
         // Builds one sheet. The header goes in row 0 and the content starts at row 1, so
         // writerHeader must run before writerContent.
         SXSSFWorkbook wb = new SXSSFWorkbook();
+        String exportUrl = null;
+        try {
         SXSSFSheet addSheet = wb.createSheet(ResManager.loadKDString("失败详情", "CalRefreshFailList_4", SWC_HSAS_FORMPLUGIN, new Object[0]));
         this.writerHeader(addSheet, wb);
         List<Long> selectedRowIdList = getAllFailIds();
@@ -320,16 +322,16 @@ public final class CalRefreshFailList extends SWCDataBaseList implements SetFilt
         // fill.
         this.writerContent(addSheet, wb.createCellStyle(), dynamicObjects);
 
-        String exportUrl = null;
         // An IO failure is logged and then rethrown as a business exception carrying the full
-        // stack trace text. The finally block closes the workbook on both paths.
-        try {
+        // stack trace text. The finally block disposes of the temp files and closes the workbook
+        // on all paths.
             exportUrl = this.writeFile(wb);
         }
         catch (IOException e) {
             logger.error("calperson refreshfail export error", e);
             throw new KDBizException(ExceptionUtils.getFullStackTrace(e));
         } finally {
+            wb.dispose();
             try {
                 wb.close();
             } catch (IOException e) {
