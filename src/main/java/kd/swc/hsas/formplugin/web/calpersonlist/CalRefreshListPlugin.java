@@ -1207,6 +1207,7 @@ public final class CalRefreshListPlugin extends SWCDataBaseList implements SetFi
             } catch (IOException e) {
                 logger.error("calperson refreshlist export wb close error", e);
             }
+            wb.dispose();
         }
 
         // The download action and the operation log entry only happen when a URL came back.
