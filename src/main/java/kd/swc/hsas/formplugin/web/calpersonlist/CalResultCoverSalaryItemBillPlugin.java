@@ -579,6 +579,9 @@ public final class CalResultCoverSalaryItemBillPlugin extends SWCCoreBaseBillPlu
         // Passing true lets an empty result show the not-found tip.
         List<TreeNode> treeNodeList = buildTree(lastestSalaryItemMap, text, true);
         // 存储搜索关键字
+        if (!text.equals(this.getPageCache().get(SEARCH_TEXT))) {
+            this.getPageCache().remove(SEARCH_COUNT);
+        }
         this.getPageCache().put(SEARCH_TEXT, text);
         // 默认选中首条搜索值
         if (SWCStringUtils.isNotEmpty(text) && treeNodeList.size() > 0) {
