@@ -69,6 +69,7 @@ public final class DelPersonProgressPlugin extends AbstractFormPlugin
         CalPersonOPProgressInfo progressInfo = appCache.get(CalPersonHelper.getDelPersonProgresKey(taskId),
                 CalPersonOPProgressInfo.class);
         if (progressInfo == null){
+            this.getPageCache().put("couldClose", "1");
             this.getView().close();
         } else {
             // Stays 0 when total is 0, which avoids dividing by zero.
@@ -117,7 +118,7 @@ public final class DelPersonProgressPlugin extends AbstractFormPlugin
 
     @Override
     public void beforeClosed(BeforeClosedEvent e) {
-        // couldClose becomes "1" only in the completion branch of onProgress.
+        // couldClose becomes "1" only in onProgress, on completion or when no progress info is cached.
         String couldClose = this.getView().getPageCache().get("couldClose");
         if (!SWCStringUtils.equals("1", couldClose)){
             // 处理未完成时禁止关闭

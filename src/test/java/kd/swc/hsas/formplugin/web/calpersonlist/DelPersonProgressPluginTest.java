@@ -35,6 +35,6 @@ class DelPersonProgressPluginTest {
         Scenario.Result r = ScenarioFiles.run("p07/DelPersonProgressPlugin", "[]");
         SWCAppCache.get("hsas").remove("delperson_progress_11");
         r.view.tick();
-        assertTrue(P07Scenarios.logged("hsas_delpersonprogress: close.cancelled"));
+        assertTrue(r.view.isClosed());
     }
 }
