@@ -913,7 +913,7 @@ public final class ResultCoverListPlugin extends SWCBaseFormPlugin
         // branch below.
         if (calParam != null) {
             recordId = (Long)calParam.getOrDefault("calRecordId", 0L);
-            calCount = (Integer)calParam.getOrDefault("calCount", 0L);
+            calCount = (Integer)calParam.getOrDefault("calCount", 0);
         }
 
         IPageCache pageCache = this.getView().getPageCache();
@@ -1089,7 +1089,7 @@ public final class ResultCoverListPlugin extends SWCBaseFormPlugin
                 service.doSaveAndReCal(versionNo, false, this.getTaskId(), this.getPersonPageId(), "1");
             if (calParam != null) {
                 calParam.put("calTaskName", this.getFormShowParameter().getCustomParam("taskName"));
-                calCount = (Integer)calParam.getOrDefault("calCount", 0L);
+                calCount = (Integer)calParam.getOrDefault("calCount", 0);
             }
             // On success the list holds the single parameter map, possibly null. On an exception
             // it stays empty and errorMsg keeps the exception message.
@@ -1109,6 +1109,8 @@ public final class ResultCoverListPlugin extends SWCBaseFormPlugin
             ISWCAppCache errMsgCache = SWCAppCache
                 .get(String.format(Locale.ROOT, "SWC_CALCHECK_ERRMSG_%s", cacheUUID));
             errMsgCache.put("cal_param", errorMsg);
+            this.getView().showErrorNotification(errorMsg);
+            return;
         }
 
         // 删除缓存数据
