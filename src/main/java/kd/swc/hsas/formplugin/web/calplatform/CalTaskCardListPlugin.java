@@ -148,7 +148,7 @@ public final class CalTaskCardListPlugin extends SWCBaseFormPlugin {
     public void beforeBindData (EventObject e) {
         // A missing cache entry is not equal to the string "false", so the checkbox defaults to
         // checked; only an exact "false" leaves it unchecked.
-        String isContainTempTask = this.getView().getPageCache().get("isContainTempTask");
+        String isContainTempTask = this.getView().getParentView().getPageCache().get("isContainTempTask");
         this.getModel().setValue(KEY_ISCONTAINTEMP, !SWCStringUtils.equals(Boolean.FALSE.toString(), isContainTempTask));
 
     }
