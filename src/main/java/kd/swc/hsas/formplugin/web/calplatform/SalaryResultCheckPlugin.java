@@ -400,10 +400,11 @@ public final class SalaryResultCheckPlugin extends SWCBaseFormPlugin {
 
         QFilter filter = new QFilter("checkscheme.id", QCP.equals, schemeId);
         filter.and(new QFilter("caltask.id", QCP.in, taskIds));
-        // The admin-org restriction is added only when the user lacks all-org permission and holds
-        // a non-empty list of permitted orgs.
-        if (!orgFilter.isHasAllOrgPerm() && CollectionUtils.isNotEmpty(orgFilter.getHasPermOrgs())) {
-            filter.and(new QFilter("adminorg.id", QCP.in, orgFilter.getHasPermOrgs()));
+        // The admin-org restriction is added whenever the user lacks all-org permission; an empty
+        // list of permitted orgs matches no rows.
+        if (!orgFilter.isHasAllOrgPerm()) {
+            filter.and(new QFilter("adminorg.id", QCP.in, CollectionUtils.isNotEmpty(orgFilter.getHasPermOrgs())
+                    ? orgFilter.getHasPermOrgs() : new ArrayList<>(0)));
         }
         LOGGER.info("queryResultCheckStatObjs_filters :{}", filter.toString());
 
