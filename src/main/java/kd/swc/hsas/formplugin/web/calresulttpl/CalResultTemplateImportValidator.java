@@ -223,8 +223,8 @@ public class CalResultTemplateImportValidator extends AbstractValidateHandler {
 
         // 当前用户有权限的组织
         List<Long> hasPermOrgIds = SWCPermissionServiceHelper.getUserHasPermOrgs(RequestContext.get().getCurrUserId());
-        // When the permission lookup returns null, orgIds stays null and the organization check in
-        // the second pass is skipped for every row.
+        // When the permission lookup returns null, orgIds stays null and the permission part of the
+        // organization check in the second pass is skipped for every row.
         List<Long> orgIds;
         if (hasPermOrgIds != null) {
             orgIds = hasPermOrgIds;
@@ -308,8 +308,8 @@ public class CalResultTemplateImportValidator extends AbstractValidateHandler {
             String orgName = data.getJSONObject("org").getString("name");
 
             String dbOrgName = orgNumberNameMap.get(orgNumber);
-            // orgId is null when the organization number was not found in bos_org. While a
-            // permission list is present, such a row fails the permission check below.
+            // orgId is null when the organization number was not found in bos_org. Such a row
+            // fails the organization check below.
             Long orgId = orgNumberIdMap.get(orgNumber);
             // Converts the localized label to "1" (通用) or "2" (指定), or to "" when the label is
             // blank or not recognized.
@@ -322,7 +322,7 @@ public class CalResultTemplateImportValidator extends AbstractValidateHandler {
             long countryId = Long.parseLong(countryIdStr);
 
             // 校验算发薪组织权限
-            if (orgIds != null && !orgIds.contains(orgId)) {
+            if (orgId == null || (orgIds != null && !orgIds.contains(orgId))) {
                 // 算发薪组织为空或没有分配权限
                 String errorMsg = ResManager.loadKDString("第{0}行“算发薪组织”数据不存在，或者没有权限：编码“{1}”。",
                         "CalResultTemplateImportValidator_0", SWC_HSAS_FORMPLUGIN);
@@ -687,9 +687,13 @@ public class CalResultTemplateImportValidator extends AbstractValidateHandler {
                     continue;
                 }
                 // Compares the lookup key with the value gathered in validate for the same
-                // position j.
+                // position j. In number-and-name mode a given name must equal the stored name.
+                String importGroupName = group.getString("name");
                 if (groupNames != null && groupNames.length > 0) {
-                    if (!SWCStringUtils.equals(groupKey, groupNames[j])) {
+                    if (!SWCStringUtils.equals(groupKey, groupNames[j])
+                            || (SWCStringUtils.equals(groupImportType, PAYROLLGRP_IMPORTTYPE_NUMBERANDNAME)
+                            && SWCStringUtils.isNotEmpty(importGroupName)
+                            && !SWCStringUtils.equals(importGroupName, groupMap.get("groupName")))) {
                         // 算发薪名称导入
                         if (SWCStringUtils.equals(groupImportType, PAYROLLGRP_IMPORTTYPE_NAME)) {
                             String errorMsg = ResManager.loadKDString("第{0}行“薪资核算组”编码与名称不匹配：名称“{1}”。",
