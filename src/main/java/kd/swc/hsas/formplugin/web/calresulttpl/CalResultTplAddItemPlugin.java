@@ -626,7 +626,7 @@ public final class CalResultTplAddItemPlugin extends SWCDataBaseEdit {
      */
     private String getItemNumber(Map<String, Map<String, Map<String, Object>>> dataMap, String itemCategory, String treeNodeName, TreeNode treeNode) {
         Map<String, Map<String, Object>> itemMap = null;
-        if (SWCStringUtils.equals("SL", itemCategory)) {
+        if (SWCStringUtils.equals("SL", itemCategory) || SWCStringUtils.equals("BC", itemCategory)) {
             itemMap = (Map<String, Map<String, Object>>) dataMap.get("salaryitemkey");
         } else if (SWCStringUtils.equals("BS", itemCategory)) {
             String parentId = treeNode.getParentid();
