@@ -498,9 +498,11 @@ public final class CalResultTplItemTreePlugin extends AbstractFormPlugin impleme
      */
     private static void getTreeNodeList(Map<String, List<TreeNode>> bsNodeMap, Map<String, TreeNode> bsTypeNodeMap,
         String bizTypNumber, Map<String, Object> bsItem, String prefixKey) {
-        // The item's parent id, type + "_@_BS", equals the id of the type node created below.
+        // The item's parent id, type + "_@_BS" (led by "ATT_@_" for attendance), equals the id of
+        // the type node created below.
+        String typeNodeId = ("_@_".equals(prefixKey) ? "" : prefixKey) + bizTypNumber + "_@_" + "BS";
         TreeNode bsNode =
-            new TreeNode(bizTypNumber + "_@_" + "BS", String.valueOf(bsItem.get("uniquecode")), (String)bsItem.get("name"));
+            new TreeNode(typeNodeId, String.valueOf(bsItem.get("uniquecode")), (String)bsItem.get("name"));
         // A new list is created for a type's first item and reused afterwards; the put keeps the
         // mapping in place for the next call.
         List<TreeNode> bsNodeList = bsNodeMap.getOrDefault(bizTypNumber, new ArrayList<>(10));
@@ -509,7 +511,7 @@ public final class CalResultTplItemTreePlugin extends AbstractFormPlugin impleme
         if (!bsTypeNodeMap.containsKey(bizTypNumber)) {
             // prefixKey decides where the type node hangs: "_@_" gives "_@_BS" and "ATT_@_" gives
             // "ATT_@_BS". The label comes from the first item of that type.
-            bsTypeNodeMap.put(bizTypNumber, new TreeNode(prefixKey + "BS", bizTypNumber + "_@_" + "BS",
+            bsTypeNodeMap.put(bizTypNumber, new TreeNode(prefixKey + "BS", typeNodeId,
                 (String)bsItem.get("bizTypeName")));
         }
     }
