@@ -314,9 +314,9 @@ public abstract class AbstractCommonDynamicList extends QueryListPlugin {
             }
             this.assembleColumnFields();
             for (Field field : this.dynamicFields) {
-                // The skip test looks up the field key, while the added property is named with the
-                // column key. For a key "a.b", "a.b" is checked and "a_b" is added.
-                if (extTypeTaxData.getProperties().containsKey(field.getFieldKey())) {
+                // The skip test looks up the column key, which is also the name of the added
+                // property. For a key "a.b", "a_b" is checked and "a_b" is added.
+                if (extTypeTaxData.getProperties().containsKey(field.getColumnKey())) {
                     continue;
                 }
                 TextProp property = new TextProp();
