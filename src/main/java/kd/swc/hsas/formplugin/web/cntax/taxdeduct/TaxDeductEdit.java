@@ -51,6 +51,8 @@ public class TaxDeductEdit extends SWCDataBaseEdit implements HyperLinkClickList
      */
     private static final Pattern NUMBER_PATTERN = Pattern.compile(NUMBER_REGEX);
 
+    private boolean blankingValueView = false;
+
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
@@ -131,13 +133,21 @@ public class TaxDeductEdit extends SWCDataBaseEdit implements HyperLinkClickList
         String fieldKey = args.getProperty().getName();
         // 校验输入为数值，并同步到value字段
         if (SWCStringUtils.equals("valueview", fieldKey)) {
+            if (blankingValueView) {
+                return;
+            }
             ChangeData data = args.getChangeSet()[0];
             int index = data.getRowIndex();
             String newValue = (String) data.getNewValue();
             // Empty text passes the check, so clearing valueview also clears value; non-numeric
             // text is blanked, and value is left unchanged by this call.
             if(SWCStringUtils.isNotEmpty(newValue) && !NUMBER_PATTERN.matcher(newValue).matches()){
-                this.getModel().setValue("valueview", null, index);
+                blankingValueView = true;
+                try {
+                    this.getModel().setValue("valueview", null, index);
+                } finally {
+                    blankingValueView = false;
+                }
                 this.getView().showTipNotification(ResManager.loadKDString("请输入数值。", "TaxDeductEdit_1", "swc-hsas-formplugin", new Object[0]));
                 return;
             }
