@@ -254,6 +254,9 @@ public class TaxDeductListPlugin extends SWCCoreBaseBillList implements FilterCo
             // The chosen scheme id replaces the cached template id; the refresh then rebuilds
             // columns, entity type and provider from it.
             Long schemeId = ObjectConverter.convert(returnData, Long.class, true);
+            if (schemeId == null) {
+                return;
+            }
             getPageCache().put("templateId", schemeId + "");
             this.getView().invokeOperation("refresh");
         } else if (SWCStringUtils.equals(actionId, "taxdataimport")) {
