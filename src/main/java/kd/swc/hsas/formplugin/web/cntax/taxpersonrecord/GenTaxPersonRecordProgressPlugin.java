@@ -117,7 +117,9 @@ public class GenTaxPersonRecordProgressPlugin extends AbstractFormPlugin impleme
         // event fills the page once before the first tick and writes the percentage straight onto
         // the bar.
         TaxDeclareGenProgressInfo progress = SWCAppCache.get("hsas").get(TaxDeclareHelper.getTaxDeclareProgresKey(taskId, "cache_gentaxpersonrecord_key_%s", uuId), TaxDeclareGenProgressInfo.class);
-        this.setValueToProgressPage(null, progress);
+        if (progress != null) {
+            this.setValueToProgressPage(null, progress);
+        }
         String dataFormId = (String) this.getView().getFormShowParameter().getCustomParam("dataFormId");
         // The title changes only for the hsas_taxwithholddcl form; isZeroDcl picks between two
         // titles, and any other dataFormId keeps the form's own title.
