@@ -508,10 +508,11 @@ public class TaxPersonRecordListPlugin extends AbstractCommonDynamicList impleme
             return;
         }
         String currentTab = tab.getCurrentTab();
-        // marksended is shown only on the changed tab, matching the sendstatus column, which is
-        // dropped on the other two tabs.
+        // marksended is shown only on the changed tab outside direct mode, matching the sendstatus
+        // column, which is dropped on the other two tabs.
         boolean hide = SWCStringUtils.equals(currentTab, UNCHANGEDTAB)
-                || SWCStringUtils.equals(currentTab, ALLTABLE);
+                || SWCStringUtils.equals(currentTab, ALLTABLE)
+                || Boolean.TRUE.equals(getView().getFormShowParameter().getCustomParam("isTaxDirect"));
         getView().setVisible(!hide, "marksended");
     }
 
