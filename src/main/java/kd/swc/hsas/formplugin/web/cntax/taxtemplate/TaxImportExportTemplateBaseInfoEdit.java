@@ -429,7 +429,7 @@ public final class TaxImportExportTemplateBaseInfoEdit extends AbstractCNTaxImpo
                     dynamicObject.getString("number"), dynamicObject.getString("name"));
             if (dynamicObject.getBoolean("issyspreset")) {
                 msg = ResManager.loadKDString("相同的适用场景下已存在可用的系统预置的默认方案：{0}{1}，保存时会将该方案禁用，是否继续？",
-                        "TaxImportExportTemplateBaseInfoEdit_0", "swc-hsas-formplugin",
+                        "TaxImportExportTemplateBaseInfoEdit_4", "swc-hsas-formplugin",
                         dynamicObject.getString("number"), dynamicObject.getString("name"));
             }
             this.getView()
@@ -462,7 +462,8 @@ public final class TaxImportExportTemplateBaseInfoEdit extends AbstractCNTaxImpo
                     "TaxImportExportTemplateBaseInfoEdit_3", "swc-hsas-formplugin", new Object[0]);
             DynamicObject dynamicObject =
                     helper.loadOne("defaulttemplate", new QFilter[]{new QFilter("id", "=", dataEntity.getLong("id"))});
-            if (!SWCStringUtils.equals(dynamicObject.getString("defaulttemplate"), dataEntity.getString("defaulttemplate"))) {
+            if (dynamicObject == null
+                    || !SWCStringUtils.equals(dynamicObject.getString("defaulttemplate"), dataEntity.getString("defaulttemplate"))) {
                 this.getView().showTipNotification(defaultErrMsg);
                 args.setCancel(true);
                 return true;
