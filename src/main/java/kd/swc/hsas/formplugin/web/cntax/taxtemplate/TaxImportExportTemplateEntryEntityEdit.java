@@ -68,8 +68,8 @@ public final class TaxImportExportTemplateEntryEntityEdit extends AbstractCNTaxI
         if ("fieldname".equals(propName)) {
             String newDate = (String) changeDate.getNewValue();
             if (SWCStringUtils.isEmpty(newDate)) {
-                // The row cleared is the grid's first selected row, not the changed row's index.
-                clearRow();
+                // The row cleared is the changed row's index.
+                doClear(changeDate.getRowIndex());
             }
         }
         if ("ismustinput".equals(propName)) {
