@@ -562,7 +562,7 @@ public final class TaxImportExportTemplateFieldSelectorEdit extends SWCDataBaseE
             // KEY_FIELD and is what the OK button returns.
             String displayName = field.getLocaleDisplayName().getLocaleValue();
             this.getModel().setValue(KEY_FIELD_NAME, displayName, index);
-            this.getView().updateView(displayName);
+            this.getView().updateView(KEY_FIELD_NAME, index);
             this.getModel().setValue(KEY_FIELD, alias, index);
         }
 
