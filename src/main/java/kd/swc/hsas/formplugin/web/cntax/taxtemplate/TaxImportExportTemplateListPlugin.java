@@ -249,7 +249,7 @@ public final class TaxImportExportTemplateListPlugin extends SWCDataBaseList imp
                             // demo:%场
                             QFilter sceneFilter = new QFilter("scene", compareType, scene);
                             qFilter.or(sceneFilter);
-                        } else if (value.equals(loadKDString)) {
+                        } else if (valueStr.equals(loadKDString)) {
                             // demo:清场
                             QFilter sceneFilter = new QFilter("scene", compareType, scene);
                             qFilter.or(sceneFilter);
