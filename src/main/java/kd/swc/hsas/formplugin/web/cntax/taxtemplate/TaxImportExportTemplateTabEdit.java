@@ -272,14 +272,14 @@ public final class TaxImportExportTemplateTabEdit extends AbstractCNTaxImportExp
         ArrayList<String> list = Lists.newArrayList();
         // 检查编码是否已存在
         String number = dataEntity.getString("number");
-        QFilter numberFilter = new QFilter("number", "=", number);
+        QFilter numberFilter = new QFilter("number", "=", number).and(new QFilter("id", "!=", dataEntity.getPkValue()));
         DynamicObject template = TaxImportExportTemplateHelper.queryTemplate("number", numberFilter);
         if (null != template) {
             list.add(ResManager.loadKDString("编码", "TaxImportExportTemplateTabEdit_2", "swc-hsas-formplugin"));
         }
         // 检查名称是否已存在
         String name = dataEntity.getString("name");
-        QFilter qFilter = new QFilter("name", "=", name);
+        QFilter qFilter = new QFilter("name", "=", name).and(new QFilter("id", "!=", dataEntity.getPkValue()));
         DynamicObject queryTemplate = TaxImportExportTemplateHelper.queryTemplate("name", qFilter);
         if (null != queryTemplate) {
             list.add(ResManager.loadKDString("名称", "TaxImportExportTemplateTabEdit_3", "swc-hsas-formplugin"));
