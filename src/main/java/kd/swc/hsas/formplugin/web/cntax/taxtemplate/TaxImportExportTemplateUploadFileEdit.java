@@ -123,11 +123,12 @@ public final class TaxImportExportTemplateUploadFileEdit extends AbstractCNTaxIm
             throw new KDBizException(e, new ErrorCode("", e.getMessage()));
         }
 
-        // An empty map means the header row was missing or blank. The event is cancelled, but
-        // setEntry still runs, and with no headers it only moves to the next page.
+        // An empty map means the header row was missing or blank. The event is cancelled and
+        // setEntry does not run.
         if (title.isEmpty()) {
             getView().showErrorNotification(ResManager.loadKDString("请上传正确的模板", "TaxImportExportTemplateUploadFileEdit_0", "swc-hsas-formplugin", new Object[0]));
             evt.setCancel(true);
+            return;
         }
         this.setEntry(title);
     }
@@ -338,7 +339,9 @@ public final class TaxImportExportTemplateUploadFileEdit extends AbstractCNTaxIm
      * tells matchField to skip employee-field matching for that row.
      */
     private boolean doMatchSalaryItemsFieldItems(String header, List<TaxImportExportTemplateItemDTO> salaryItemAndTrdTaxFieldCache, int rowIndex) {
-
+        if (null == salaryItemAndTrdTaxFieldCache) {
+            return false;
+        }
         // 3.1 遍历薪酬项目
         for (TaxImportExportTemplateItemDTO item : salaryItemAndTrdTaxFieldCache) {
             String name = item.getName();
@@ -356,7 +359,9 @@ public final class TaxImportExportTemplateUploadFileEdit extends AbstractCNTaxIm
      * field and does not fall back to another list.
      */
     private void doMatchTrdTaxFieldItems(String header, List<TaxImportExportTemplateItemDTO> salaryItemAndTrdTaxFieldCache, int rowIndex) {
-
+        if (null == salaryItemAndTrdTaxFieldCache) {
+            return;
+        }
         // 3.1 遍历第三方个税
         for (TaxImportExportTemplateItemDTO item : salaryItemAndTrdTaxFieldCache) {
             String name = item.getName();
