@@ -14,6 +14,7 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -306,7 +307,7 @@ public final class TaxWithholdListPlugin extends AbstractCommonDynamicList imple
                             // Keys listed in PER_NUMERIC_FIELDS are turned into a two-decimal
                             // string, e.g. 1200.5 becomes "1200.50".
                             if(null != value && TaxDeclareDataHelper.PER_NUMERIC_FIELDS.contains(fieldKey)){
-                                value = new BigDecimal(value.toString()).setScale(2).toString();//转换金额值
+                                value = new BigDecimal(value.toString()).setScale(2, RoundingMode.HALF_UP).toString();//转换金额值
                             }
                         }
                         // A null non-item value is skipped, leaving whatever the base query put in
