@@ -77,8 +77,8 @@ public class SWCBaseDataViewNewHisCommEdit extends AbstractFormPlugin {
      */
     protected void openHisListPage() {
         Long id  = getSelectedPK();
-        // A null id ends the action without opening a page.
-        if (id == null) {
+        // An unsaved record (id 0) ends the action without opening a page.
+        if (id == null || id.longValue() == 0L) {
             return;
         }
 
