@@ -82,6 +82,9 @@ public class SWCBaseDataViewNewHisCommList extends SWCDataBaseList {
         // The record is read again so that the id handed on is the stored value of the
         // getViewIdProp field, which subclasses may redefine.
         DynamicObject dynamicObject = dataServiceHelper.queryOne(getViewIdProp(), id);
+        if (dynamicObject == null) {
+            return;
+        }
 
         openHisListPageOne(dynamicObject.getLong(getViewIdProp()));
     }
