@@ -321,6 +321,7 @@ public final class SalaryFileEdit extends SWCDataBaseEdit implements BeforeF7Sel
                     // With no id in either place, an error is shown and no tax file is saved.
                     if (salaryFileIdStr == null) {
                         this.getView().showErrorNotification(ResManager.loadKDString("未找到薪资档案信息。", "SalaryFileTaxAddNewPlugin_11", "swc-hsas-formplugin", new Object[0]));
+                        args.setCancel(true);
                         return;
                     }
 
