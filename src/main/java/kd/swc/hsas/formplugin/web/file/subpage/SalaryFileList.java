@@ -498,6 +498,11 @@ public final class SalaryFileList extends SWCDataBaseList {
             DistributeSessionlessCache cache =
                 CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("dataMutex-pagecache", new DistributeCacheHAPolicy(true, true));
             ListSelectedRowCollection selectedRows = ((IListView)this.getView()).getSelectedRows();
+            if (selectedRows.size() == 0) {
+                this.getView().showTipNotification(ResManager.loadKDString("\u8bf7\u9009\u62e9\u8981\u6267\u884c\u7684\u6570\u636e\u3002",
+                        "SalaryFileTaxAddNewPlugin_37", SWC_HSAS_FORM_PLUGIN, new Object[0]));
+                return;
+            }
             Object salaryFileId = selectedRows.get(0).getPrimaryKeyValue();
             cache.remove(type, String.valueOf(salaryFileId));
         }
@@ -820,7 +825,7 @@ public final class SalaryFileList extends SWCDataBaseList {
             String billFormId = ((ListView)this.getView()).getListModel().getDataEntityType().getName();
             List<ComboItem> combos = new ArrayList<>();
             ComboProp comboProp = (ComboProp)EntityMetadataCache.getDataEntityType(billFormId).getFields().get("status");
-            List<ValueMapItem> valueMapItemList = comboProp.getComboItems();
+            List<ValueMapItem> valueMapItemList = new ArrayList<>(comboProp.getComboItems());
             valueMapItemList.removeIf(item -> "A".equals(item.getValue()) || "B".equals(item.getValue()));
 
             valueMapItemList.forEach(valueMapItem -> {
