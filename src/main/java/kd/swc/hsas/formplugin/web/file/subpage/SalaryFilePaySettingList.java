@@ -230,6 +230,9 @@ public final class SalaryFilePaySettingList extends SWCDataBaseList {
             // Zero shows as blank, and other amounts lose trailing zeros; for example, 12.50 shows
             // as 12.5.
             BigDecimal bigDecimal = payAmount.stripTrailingZeros();
+            if (bigDecimal.scale() < 0) {
+                bigDecimal = bigDecimal.setScale(0);
+            }
             e.setFormatValue(BigDecimal.ZERO.compareTo(payAmount) == 0 ? null : bigDecimal);
         }
     }
