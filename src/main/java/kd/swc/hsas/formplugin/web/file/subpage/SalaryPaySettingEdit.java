@@ -753,7 +753,13 @@ public final class SalaryPaySettingEdit extends SWCDataBaseEdit implements Befor
      */
     private void selectPaySettingConfig() {
         // 所属国家
-        Long countryId = Long.parseLong((String)this.getView().getFormShowParameter().getCustomParam("country"));
+        String countryStr = (String) this.getView().getFormShowParameter().getCustomParam("country");
+        if (SWCStringUtils.isEmpty(countryStr)) {
+            this.getView().showTipNotification(
+                ResManager.loadKDString("所属国家为空，无法按规则生成。", "SalaryPaySettingEdit_20", "swc-hsas-formplugin", new Object[0]));
+            return;
+        }
+        Long countryId = Long.parseLong(countryStr);
         // 发放配置信息 + 档案信息
         DynamicObject paySetting = getPaySetting();
         // getPaySetting returns the stored record, or a copy of the unsaved page data with no pay
