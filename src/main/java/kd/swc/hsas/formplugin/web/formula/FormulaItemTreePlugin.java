@@ -78,7 +78,7 @@ public final class FormulaItemTreePlugin extends AbstractFormPlugin implements T
         // A node without a parent id never opens the float panel.
         if (SWCStringUtils.isEmpty(parentId)) {
             return;
-        } else if (StringUtils.containsAny(parentId, "FT_") || StringUtils.containsAny(nodeId, "FT_")) {
+        } else if (StringUtils.contains(parentId, "FT_") || StringUtils.contains(nodeId, "FT_")) {
             // showItem returns null for source type 0 or missing source metadata, and isEmpty
             // treats null like an empty list, so both cases hide the panel.
             List<String> showItemList = this.showItem(nodeId, parentId);
@@ -104,10 +104,10 @@ public final class FormulaItemTreePlugin extends AbstractFormPlugin implements T
         List<Map<String, Object>> resultList = pageCache.get(nodeId, List.class);
         if (ObjectUtils.isEmpty(resultList)) {
             DynamicObjectCollection dynamicObjects = FormulaDataServiceHelper.getFetchConfigEntryByUniqueCode(nodeId);
-            // The fetched collection is cached under parentId inside a one-element list and read
+            // The fetched collection is cached under nodeId inside a one-element list and read
             // back through the cache, so both this branch and a cache hit hold a wrapper list.
-            pageCache.put(parentId, Collections.singletonList(dynamicObjects));
-            resultList = pageCache.get(parentId, List.class);
+            pageCache.put(nodeId, Collections.singletonList(dynamicObjects));
+            resultList = pageCache.get(nodeId, List.class);
         }
 
         // Element 0 of the wrapper list is unwrapped, so anything cached under these keys must be
