@@ -19,11 +19,14 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.SetFilterEvent;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.mvc.list.ListDataProvider;
+import kd.bos.orm.query.QCP;
+import kd.bos.orm.query.QFilter;
 import kd.swc.hsas.business.formula.helper.FormulaDataServiceHelper;
 import kd.swc.hsas.common.utils.FormulaUtils;
 import kd.swc.hsbp.business.tab.UpdateTabNameHelper;
@@ -38,6 +41,15 @@ public final class ViewAllFormulaList extends SWCDataBaseList {
         // Replaces the default provider so that filtering and expression replacement run on every
         // data load.
         args.setListDataProvider(new TempFieldDataProvider());
+    }
+
+    @Override
+    public void setFilter(SetFilterEvent e) {
+        super.setFilter(e);
+        List<Long> formulaBaseIdList = (List<Long>) getView().getFormShowParameter().getCustomParam("formulaBaseIdList");
+        if (formulaBaseIdList != null && formulaBaseIdList.size() > 0) {
+            e.getQFilters().add(new QFilter("id", QCP.in, formulaBaseIdList));
+        }
     }
 
     @Override
@@ -68,9 +80,8 @@ public final class ViewAllFormulaList extends SWCDataBaseList {
     class TempFieldDataProvider extends ListDataProvider {
         @Override
         public DynamicObjectCollection getData(int start, int limit) {
-            // The start and limit arguments are not used; it always loads rows 0 to 999, so only
-            // formulas within those first 1000 rows can appear.
-            DynamicObjectCollection rows = super.getData(0, 1000);
+            // Loads the requested page; the query is already restricted to the listed IDs.
+            DynamicObjectCollection rows = super.getData(start, limit);
             if (rows.size() == 0) {
                 return rows;
             }
