@@ -433,6 +433,8 @@ public abstract class AbstractCalPayRollTaskList extends AbstractCalPersonOperat
             // A task that passed both checks is routed by the cancel state the hook left on it.
             afterDoValidator(args, confirmDatas, iterator, invalidDatas, calPayRollTask);
         }
+        OperateOption option = formOperate.getOption();
+        new ArrayList<>(option.getVariables().keySet()).forEach(option::removeVariable);
     }
 
     /**
@@ -474,14 +476,11 @@ public abstract class AbstractCalPayRollTaskList extends AbstractCalPersonOperat
             confirmDatas.add(calPayRollTask);
         } else {
             // For an OK task, every variable of the button's OperateOption is copied into the
-            // task's operation parameters and then removed from the option; doInvokeOperation
-            // later replays those parameters onto a fresh option.
+            // task's operation parameters, and doValidate removes them from the option once every
+            // task is checked; doInvokeOperation later replays those parameters onto a fresh option.
             OperateOption option = ((FormOperate)args.getSource()).getOption();
             option.getVariables().forEach((key,value) -> {
                 String s = calPayRollTask.getOperationParam().put(key, value);
-            });
-            option.getVariables().forEach((key,value) -> {
-                option.removeVariable(key);
             });
         }
     }
