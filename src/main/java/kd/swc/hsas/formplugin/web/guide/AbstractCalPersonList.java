@@ -924,6 +924,11 @@ public abstract class AbstractCalPersonList extends AbstractCalPersonOperation {
             // selected ids unfiltered, and taking ids from the set loses the selection order.
             if (fitDataRuleIds != null && fitDataRuleIds.size() < calPersonIds.size()) {
                 calPersonIds = new ArrayList<>(fitDataRuleIds);
+                if (fitDataRuleIds.isEmpty()) {
+                    getView().showTipNotification(ResManager.loadKDString("未找到符合条件的数据。",
+                            "AbstractCalPersonList_4", "swc-hsas-formplugin", new Object[0]));
+                    return;
+                }
                 if (!fitDataRuleIds.isEmpty()) {
                     getView().showTipNotification(
                             MessageFormat.format(ResManager.loadKDString("您仅有“核算名单”“{0}”的部分数据权限，已自动排除无权限数据。",
@@ -994,6 +999,11 @@ public abstract class AbstractCalPersonList extends AbstractCalPersonOperation {
 
                     if (fitDataRuleIds != null && fitDataRuleIds.size() < calPersonIds.size()) {
                         calPersonIds = new ArrayList<>(fitDataRuleIds);
+                        if (fitDataRuleIds.isEmpty()) {
+                            getView().showTipNotification(ResManager.loadKDString("未找到符合条件的数据。",
+                                    "AbstractCalPersonList_4", "swc-hsas-formplugin", new Object[0]));
+                            return;
+                        }
                         if (!fitDataRuleIds.isEmpty()) {
                             getView().showTipNotification(
                                     MessageFormat.format(ResManager.loadKDString(
