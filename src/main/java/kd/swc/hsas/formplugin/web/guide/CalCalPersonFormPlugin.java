@@ -708,7 +708,6 @@ public class CalCalPersonFormPlugin extends SWCBaseFormPlugin {
         calRequestParams.put("traceId", calPayRollTaskContext.getTraceId());
         calRequestCache.put("cal_param", calRequestParams);
 
-        String resultMsg = ResManager.loadKDString("计算成功", "CalCalPersonFormPlugin_4", "swc-hsas-formplugin", new Object[0]);
         // 每个任务的核算参数
         List<Map<String, Object>> calParamList = new ArrayList<>(10);
         // Persons of tasks that were skipped for a lock or an exception are counted here and
@@ -716,6 +715,7 @@ public class CalCalPersonFormPlugin extends SWCBaseFormPlugin {
         // the second locked give 5.
         int checkFailCount = 0;
         for(CalPayRollTask validData : validDatas) {
+            String resultMsg = ResManager.loadKDString("计算成功", "CalCalPersonFormPlugin_4", "swc-hsas-formplugin", new Object[0]);
             try {
                 // 判断核算任务是否正在执行
                 if(!checkIsCaling(validData, errorMsg)) {
@@ -868,8 +868,11 @@ public class CalCalPersonFormPlugin extends SWCBaseFormPlugin {
             return;
         }
         MultiLangEnumBridge opNameBridge = new MultiLangEnumBridge("计算", "CalCalPersonFormPlugin_3", "swc-hsas-formplugin");
-        MultiLangEnumBridge opDescBridge =
-            new MultiLangEnumBridge("计算成功", "CalCalPersonFormPlugin_4", "swc-hsas-formplugin");
+        String successMsg =
+            ResManager.loadKDString("计算成功", "CalCalPersonFormPlugin_4", "swc-hsas-formplugin", new Object[0]);
+        MultiLangEnumBridge opDescBridge = SWCStringUtils.isEmpty(msg) || SWCStringUtils.equals(successMsg, msg)
+            ? new MultiLangEnumBridge("计算成功", "CalCalPersonFormPlugin_4", "swc-hsas-formplugin")
+            : new MultiLangEnumBridge(msg, "", "swc-hsas-formplugin");
         SWCOpLogServiceHelper.addOpLog(this.getView(), START_CAL, opNameBridge, null, opDescBridge, new String[0]);
     }
 
@@ -1459,10 +1462,12 @@ public class CalCalPersonFormPlugin extends SWCBaseFormPlugin {
                 appCache.put(String.format(Locale.ROOT, "check_cert_result_%s", cacheUUID), result);
                 return false;
             } else if(SWCStringUtils.isEmpty(msg)) {
-                // 无提示信息，记录当前结果
-                currentResult = result;
+                // 无提示信息，仅在没有带提示信息的结果时记录当前结果
+                if(currentResult == null || SWCStringUtils.isEmpty((String)currentResult.get("msg"))) {
+                    currentResult = result;
+                }
             } else {
-                if(currentResult == null) {
+                if(currentResult == null || SWCStringUtils.isEmpty((String)currentResult.get("msg"))) {
                     // 第一条带提示信息的结果
                     currentResult = result;
                 } else {
