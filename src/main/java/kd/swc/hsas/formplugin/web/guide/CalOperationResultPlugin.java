@@ -268,7 +268,7 @@ public final class CalOperationResultPlugin extends AbstractFormPlugin {
                         map.get("failCount"),
                         calPayRollTask.getTaskStatus(),
                         calPayRollTask.getCalpersoncount(),
-                        sumSuccessCount > 0 ? "1" : "0"
+                        map.get("successCount") > 0 ? "1" : "0"
                 });
             }
         }
