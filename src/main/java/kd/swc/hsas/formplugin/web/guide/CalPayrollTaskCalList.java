@@ -405,6 +405,11 @@ public final class CalPayrollTaskCalList extends AbstractCalPayRollTaskList {
                 logger.error("openCalProcessPage_getCalParam_error", exception);
             }
         }
+        if (SWCListUtils.isEmpty(calParamList)) {
+            getView().showErrorNotification(ResManager.loadKDString("获取计算参数超时，请稍后重试。",
+                    "CalPayrollTaskCalList_2", "swc-hsas-formplugin", new Object[0]));
+            return;
+        }
         // A null flag counts as false. When true, the first parameter map's entries become the
         // dialog's custom parameters one by one, and its callback action hsas_calprogress triggers
         // a list refresh on close.
