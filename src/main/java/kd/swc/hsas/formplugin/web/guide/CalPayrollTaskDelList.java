@@ -110,6 +110,7 @@ public final class CalPayrollTaskDelList extends AbstractCalPayRollTaskList {
                                 excuteTaskOp(appCache, taskId);
                             } catch (Exception e) {
                                 logger.error("删除、废弃人员报错：", e);
+                                PayrollTaskHelper.release("hsas_calpayrolltask", String.valueOf(taskId), calPersonOperationEnum.getOperationKey());
                                 processHandler.update(0, 1, calPayRollTaskContext.getTraceId(), taskId);
                             }
                         }
