@@ -9,6 +9,7 @@
  */
 package kd.swc.hsas.formplugin.web.guide;
 
+import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EventObject;
@@ -482,6 +483,9 @@ public final class CalPayrollTaskList extends SWCDataBaseList {
                 formOperate.getOption().setVariableValue("ignorerefentityids", ignoreEntityNames.toString());
                 break;
             case "copy":
+                if (SWCObjectUtils.isEmpty(selectIdList)) {
+                    break;
+                }
                 // 历史数据导入类型的核算任务不允许复制和修改
                 String taskType =
                     (String)CalPayrollTaskHelper.getStatusMap((Long)selectIdList.get(0).getPrimaryKeyValue()).get("taskType");
@@ -495,7 +499,7 @@ public final class CalPayrollTaskList extends SWCDataBaseList {
                 if (!PayRollTaskService.checkDataPermission(selectIdList.get(0).getPrimaryKeyValue(), OP_COPY, getCheckRightAppId("/UHMBBGZQ65X"))) {
                     String permItemName = PayrollTaskHelper.getPermItemName(formOperate.getPermissionItemId());
                     String entityName = EntityMetadataCache.getDataEntityType("hsas_calpayrolltask").getDisplayName().getLocaleValue();
-                    getView().showErrorNotification(String.format(ResManager.loadKDString("您没有“{0}”“{1}”的数据规则权限，请联系管理员。", "CalPayrollTaskNewEdit_10", "swc-hsas-formplugin", new Object[0]), formOperate.getOperateName(), entityName, permItemName));
+                    getView().showErrorNotification(MessageFormat.format(ResManager.loadKDString("您没有“{0}”“{1}”的数据规则权限，请联系管理员。", "CalPayrollTaskNewEdit_10", "swc-hsas-formplugin", new Object[0]), formOperate.getOperateName(), entityName, permItemName));
                     args.setCancel(true);
                 }
                 break;
