@@ -9,6 +9,7 @@
  */
 package kd.swc.hsas.formplugin.web.guide;
 
+import java.text.MessageFormat;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -868,7 +869,7 @@ public final class CalPayrollTaskNewEdit extends SWCDataBaseEdit implements Befo
                     final String entityName = EntityMetadataCache.getDataEntityType("hsas_calpayrolltask").getDisplayName().getLocaleValue();
                     final String permItemName = PayrollTaskHelper.getPermItemName(formOperate.getPermissionItemId());
                     String msg =
-                        String.format(ResManager.loadKDString("您没有“{0}”“{1}”的数据规则权限，请联系管理员。", "CalPayrollTaskNewEdit_10",
+                        MessageFormat.format(ResManager.loadKDString("您没有“{0}”“{1}”的数据规则权限，请联系管理员。", "CalPayrollTaskNewEdit_10",
                             "swc-hsas-formplugin", new Object[0]), formOperate.getOperateName(), entityName, permItemName);
                     this.getView().showErrorNotification(msg);
                     args.setCancel(true);
