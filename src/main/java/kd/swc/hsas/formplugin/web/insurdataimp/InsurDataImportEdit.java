@@ -120,8 +120,8 @@ public final class InsurDataImportEdit extends BizDataImportEdit {
     @Override
     public void afterBindData(EventObject e) {
         // Runs after super so the parent's binding is done first. The last visibility call for
-        // pretplotherinfo wins, so after binding it follows whether a mapping control loads, not
-        // whether a pre template is set.
+        // pretplotherinfo wins, so after binding it shows only when a mapping control loads and a
+        // pre template is set.
         super.afterBindData(e);
         updateImpWelfareTypeEnt();
         visiblePreTplOtherInfo();
@@ -270,14 +270,16 @@ public final class InsurDataImportEdit extends BizDataImportEdit {
     private void handleTplOtherInfoWithholdField() {
         // Without a mapping control, every withholding field is shown and cleared and both
         // parameter panels are hidden. With a control, only unmapped fields stay visible, mapped
-        // ones are cleared, and both panels are shown.
+        // ones are cleared, tplotherinfo is shown, and pretplotherinfo is shown only when a pre
+        // template is set.
         HeadDynMappingControl control = HeadDynMappingHelper.loadHeadDynMappingControl(this.getView());
         if (control == null) {
             setVisibleWithholdField(Collections.emptySet(), true);
         } else {
             setVisibleWithholdField(control.getHasMappedImpFields(), false);
         }
-        this.getView().setVisible(control != null, "pretplotherinfo", "tplotherinfo");
+        this.getView().setVisible(control != null, "tplotherinfo");
+        this.getView().setVisible(control != null && this.getModel().getDataEntity().get("preimporttpl") != null, "pretplotherinfo");
     }
 
     /**
