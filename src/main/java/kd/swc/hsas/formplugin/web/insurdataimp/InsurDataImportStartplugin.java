@@ -70,6 +70,7 @@ public class InsurDataImportStartplugin extends BizDataImportStartPlugin {
             // headers; it is shown as a tip notification.
             if (!StringUtils.isEmpty(repeatTip)) {
                 this.getView().showTipNotification(repeatTip);
+                args.setCancel(true);
                 return;
             }
         }
