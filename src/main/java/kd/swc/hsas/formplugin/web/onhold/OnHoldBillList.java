@@ -1479,8 +1479,8 @@ public final class OnHoldBillList extends SWCDataBaseList implements UploadListe
     /**
      * Super users skip all checks. Otherwise the functional permission for the button's item on
      * hsas_onholdlistnew is checked; without it the click is cancelled, an error is shown and a
-     * failure log entry is written. Then, except for the keys in SKIP_DATARULE_CHECK_SET, the
-     * selected ids are counted under that item's data rules.
+     * failure log entry is written, and nothing more is checked. With it, except for the keys in
+     * SKIP_DATARULE_CHECK_SET, the selected ids are counted under that item's data rules.
      */
     private void checkPerm(final BeforeItemClickEvent evt, final String opKey, final MultiLangEnumBridge enumBridge, final String msg) {
         if (SWCPermissionServiceHelper.isSuperUser()) {
@@ -1495,6 +1495,7 @@ public final class OnHoldBillList extends SWCDataBaseList implements UploadListe
             evt.setCancel(true);
             //记录职能校验的操作失败日志
             SWCOpLogServiceHelper.addOpLog("hsas", "hsas_onholdbill", opKey, "", enumBridge, new String[0]);
+            return;
         }
         //针对高级校验，数据规则校验
         if (SKIP_DATARULE_CHECK_SET.contains(opKey)) {
