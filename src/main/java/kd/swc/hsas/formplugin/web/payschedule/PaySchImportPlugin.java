@@ -154,7 +154,7 @@ public class PaySchImportPlugin implements HRImportPlugin {
 		// per group number.
 		grpvFilter.and("datastatus", "=", "1");
         BaseDataHisHelper.addHisVerFilter(grpvFilter);
-		DynamicObject[] payrollGrpvDys = payrollGrpHelper.load("id", grpvFilter.toArray());
+		DynamicObject[] payrollGrpvDys = payrollGrpHelper.load("id,number", grpvFilter.toArray());
 		// If the same number appears twice, the first version loaded is kept.
 		Map<String, DynamicObject> payrollGrpvMap = Arrays.stream(payrollGrpvDys).collect(Collectors.toMap(dy -> dy.getString("number"), Function.identity(), (v1, v2) -> v1));
 
