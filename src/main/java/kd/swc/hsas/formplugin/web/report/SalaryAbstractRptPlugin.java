@@ -226,6 +226,8 @@ public abstract class SalaryAbstractRptPlugin extends AbstractReportFormPlugin i
                 // Clears the flag once it has been read, so a later close without changes does not
                 // see a stale true.
                 pageCache.remove("isChanged");
+                // 重绘报表
+                getView().refresh();
                 break;
         }
     }
@@ -270,7 +272,7 @@ public abstract class SalaryAbstractRptPlugin extends AbstractReportFormPlugin i
                             checkRightAppId, permEntity, "47150e89000000ac");
                     if (null != payRollIds) {
                         QFilter payRollFilter = new QFilter("id", "in", payRollIds);
-                        modleFormShowParameter.getListFilterParameter().setFilter(payRollFilter);
+                        modleFormShowParameter.getListFilterParameter().setFilter(factoryQFilter.and(payRollFilter));
                     }
                 }
                 break;
@@ -288,7 +290,7 @@ public abstract class SalaryAbstractRptPlugin extends AbstractReportFormPlugin i
                             checkRightAppId2, permEntity, "47150e89000000ac");
                     if (null != payRollSceneIds) {
                         QFilter payRollSceneFilter = new QFilter("id", "in", payRollSceneIds);
-                        modleFormShowParameter.getListFilterParameter().setFilter(payRollSceneFilter);
+                        modleFormShowParameter.getListFilterParameter().setFilter(factoryQFilter.and(payRollSceneFilter));
                     }
                 }
                 break;

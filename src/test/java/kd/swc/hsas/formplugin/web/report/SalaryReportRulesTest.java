@@ -31,7 +31,7 @@ class SalaryReportRulesTest {
             + " \"field\": \"caltask.name\" } } ]", "{ \"permOrgs\": [ 100 ], \"data\": { \"hsas_payrollgrp\": ["
             + " { \"id\": 21, \"org\": { \"id\": 100 } }, { \"id\": 22, \"org\": { \"id\": 200 } } ],"
             + " \"perm_datarule\": [ { \"entity\": \"hsas_calpayrolltask\", \"property\": \"calstatus\", \"cp\": \"=\", \"value\": \"C\" } ] } }");
-        assertTrue(r.logged("showForm bos_list {\"billFormId\":\"hsas_payrollgrp\",\"filters\":\"[id in [21]]\""));
+        assertTrue(r.logged("showForm bos_list {\"billFormId\":\"hsas_payrollgrp\",\"filters\":\"[org.id in [100] and (id in [21])]\""));
         assertTrue(r.logged("filterF7 caltask.name filtergridap [org.id in [100], calstatus = C]{callFromRefBillEdit=true}"));
     }
 
