@@ -182,8 +182,6 @@ public abstract class SalaryReportSchemeBaseHandler implements ISalaryReportSche
                 secondNodeMap.forEach((secondNodeId, thirdNodeList) -> {
                     RptDisplayColumnEntity secondNode = new RptDisplayColumnEntity();
                     secondNode.setFieldName(secondNodeNameMap.get(secondNodeId));
-                    // 默认格式化
-                    this.setDefaultFieldValue(secondNode, defaultColWidth);
                     secondNode.setChildren(thirdNodeList);
                     String fieldVal = String.valueOf(secondNodeId);
                     if (isDimItem) { // 维度项
@@ -200,6 +198,8 @@ public abstract class SalaryReportSchemeBaseHandler implements ISalaryReportSche
                             secondNode.setFieldValue(AttBizItemtypeEnum.getSign(fieldVal));
                         }
                     }
+                    // 默认格式化
+                    this.setDefaultFieldValue(secondNode, defaultColWidth);
                     secondNodeList.add(secondNode);
                 });
             }
@@ -455,7 +455,7 @@ public abstract class SalaryReportSchemeBaseHandler implements ISalaryReportSche
         }
 
         // 构建标签父子关系
-        Set<Long> childTagIds = new HashSet<>(tagParentMap.keySet());
+        Set<Long> childTagIds = new HashSet<>(16);
         // Subtag nodes are appended after the item children already present, before sorting
         // reorders them.
         for (Map.Entry<Long, Long> parentEntry : tagParentMap.entrySet()) {
@@ -470,6 +470,7 @@ public abstract class SalaryReportSchemeBaseHandler implements ISalaryReportSche
                     parentNode.setChildren(parentChildren);
                 }
                 parentChildren.add(childNode);
+                childTagIds.add(childTagId);
             }
         }
 
@@ -523,7 +524,7 @@ public abstract class SalaryReportSchemeBaseHandler implements ISalaryReportSche
         // precedes a tag holding only items, which precedes plain items. Ties compare tag numbers
         // case-insensitively; items have none and compare equal. Because List.sort is stable,
         // items keep their incoming order.
-        if (nodes == null || nodes.size() <= 1) {
+        if (nodes == null || nodes.isEmpty()) {
             return;
         }
         for (RptDisplayColumnEntity node : nodes) {
