@@ -44,8 +44,8 @@ public class CalPersonOPResultPlugin extends AbstractFormPlugin {
     private String taskId;
     private String opName;
     /**
-     * Stays null when the task reported no failure details; showMore and setFailMessageToCache
-     * rely on this field still being set from binding.
+     * Stays null when the task reported no failure details; showMore reloads this field from the
+     * task result before setFailMessageToCache reads it.
      */
     private List<CalPersonOPFailDetail> failDetailList;
 
@@ -147,6 +147,10 @@ public class CalPersonOPResultPlugin extends AbstractFormPlugin {
 
     private void showMore() {
         IFormView view = this.getView();
+        FormShowParameter showParam = view.getFormShowParameter();
+        taskId = (String) showParam.getCustomParam("taskId");
+        opName = (String) showParam.getCustomParam("opName");
+        failDetailList = loadFailDetailList(taskId);
         setFailMessageToCache(view);
         FormShowParameter parameter = new FormShowParameter();
         parameter.getOpenStyle().setShowType(ShowType.Modal);
@@ -190,6 +194,13 @@ public class CalPersonOPResultPlugin extends AbstractFormPlugin {
 
         String serialResult = DataEntitySerializer.serializerToString(operationResult, option);
         pageCache.put("operationresult", serialResult);
+    }
+
+    private static List<CalPersonOPFailDetail> loadFailDetailList(String id) {
+        TaskResult taskResult = HRBackgroundTaskHelper.getInstance().getTaskResult(id);
+        Map<String, Object> customData = taskResult != null ? taskResult.getCustomData() : null;
+        String json = customData != null ? (String) customData.get("failDetailJson") : null;
+        return json != null && !json.isEmpty() ? SerializationUtils.fromJsonStringToList(json, CalPersonOPFailDetail.class) : null;
     }
 
     /**
