@@ -1514,7 +1514,10 @@ public class AbstractCalPersonViewBaseListPlugin extends SWCDataBaseList {
                     }
                 }
             }
-            sortPrioritySb.append(',').append("id asc");
+            if (sortPrioritySb.length() > 0) {
+                sortPrioritySb.append(',');
+            }
+            sortPrioritySb.append("id asc");
             BillList billList = this.getControl("billlistap");
             String orderby = sortPrioritySb.toString();
             // The billlistap control must exist on this path.
