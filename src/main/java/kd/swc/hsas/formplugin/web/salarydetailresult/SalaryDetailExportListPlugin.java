@@ -366,7 +366,9 @@ public final class SalaryDetailExportListPlugin extends AbstractCalPersonViewBas
                                 // finally block still counts the latch down and reports progress.
                                 throw new KDBizException(ExceptionUtils.getFullStackTrace(e));
                             } finally {
-                                lock.unlock();
+                                if (((ReentrantLock) lock).isHeldByCurrentThread()) {
+                                    lock.unlock();
+                                }
                                 countDownLatch.countDown();
                                 // The page cache is opened through the plugin's view from a pool
                                 // thread, so the view must still be reachable when each page ends.
@@ -398,12 +400,7 @@ public final class SalaryDetailExportListPlugin extends AbstractCalPersonViewBas
                                 // 反馈任务进度
                                 HRBackgroundTaskHelper.getInstance().feedbackProgress(floatingTaskId, (int) progress, "",
                                         customData);
-                                // Completion is reported as soon as the reported count reaches the
-                                // total, which can happen before the file is uploaded.
-                                if (complete >= totalElements) {
-                                    HRBackgroundTaskHelper.getInstance().feedbackStatus(floatingTaskId,
-                                            "COMPLETED", "", customData);
-                                }
+                                // Completion is reported by flushAll once the file is uploaded.
                                 logger.info("export write feedbackProgress end");
 
                                 // Progress is also written to the shared task cache keyed by the
