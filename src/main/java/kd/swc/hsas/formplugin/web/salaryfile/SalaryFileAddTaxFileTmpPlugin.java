@@ -193,7 +193,9 @@ public final class SalaryFileAddTaxFileTmpPlugin extends AbstractFormPlugin impl
                 // an "in" filter on tax unit ids.
                 if (taxUnitSetByPermItem != null) {
                     QFilter filterUnit = new QFilter("id", "in", taxUnitSetByPermItem);
-                    param.getListFilterParameter().setFilter(filterUnit);
+                    QFilter regionFilter = param.getListFilterParameter().getFilter();
+                    param.getListFilterParameter()
+                            .setFilter(regionFilter == null ? filterUnit : regionFilter.and(filterUnit));
                     LOGGER.info("个税档案有权限的纳税单位：{}", taxUnitSetByPermItem);
                 }
                 break;
