@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.Scenario;
 import kd.bos.host.ScenarioFiles;
@@ -30,5 +31,15 @@ class CalResultTemplateImportValidatorTest {
         });
         assertTrue(r.logged("第2行“算发薪组织”数据不存在，或者没有权限：编码“ORG01”。"));
         assertFalse(r.logged("不可为空"));
+    }
+
+    @Test
+    void unknownOrganizationIsReportedAndTheOtherRowsStillValidated() {
+        Scenario.Result r = ScenarioFiles.run("p14/CalResultTemplateImportValidator", sc -> sc.getJSONArray("rows").add(JSONObject.parseObject(
+            "{\"number\": \"TPL04\", \"name\": \"未知组织\", \"org\": {\"number\": \"ORG09\"}, \"areatype\": \"通用\","
+            + " \"payrollgroups\": [{\"$basedataFieldKey\": \"payrollgroups.number\", \"number\": \"G01\", \"id\": 41}],"
+            + " \"resultlist\": [{\"itemnumber\": \"SL001\", \"itemcategory\": \"薪酬项目\", \"$excelIndex\": 7}]}")));
+        assertTrue(r.logged("rowError Sheet1 row 5 第5行“算发薪组织”数据不存在，或者没有权限：编码“ORG09”。"));
+        assertTrue(r.logged("rowError Sheet1 row 3 第3行“算发薪组织”编码与名称不匹配：编码“ORG01”。"));
     }
 }
