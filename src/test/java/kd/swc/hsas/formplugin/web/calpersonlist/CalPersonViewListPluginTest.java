@@ -59,4 +59,17 @@ class CalPersonViewListPluginTest {
         assertTrue(denied.logged("message 无“计算规则查看历史”的操作权限，请联系管理员。"));
         assertFalse(denied.logged("showForm hsas_calrulemodify"));
     }
+
+    @Test
+    void viewSwitchOffersOnlyEnabledViewsOfTheTasksCountry() {
+        JSONObject sc = ScenarioFiles.load("p07/CalPersonViewListPlugin");
+        JSONObject data = sc.getJSONObject("data");
+        data.put("hsas_payrollgrp", com.alibaba.fastjson.JSON.parseArray("[{\"id\": 61, \"number\": \"G01\", \"country\": 7, \"org\": 100}]"));
+        data.getJSONArray("hsas_calpayrolltask").getJSONObject(0).put("payrollgroup", JSONObject.parseObject("{\"entity\": \"hsas_payrollgrp\", \"id\": 61}"));
+        data.put("hsas_callistview", com.alibaba.fastjson.JSON.parseArray("[{\"id\": 1, \"country\": 7, \"areatype\": \"2\", \"status\": \"C\", \"enable\": \"1\", \"createorg\": 100},"
+            + " {\"id\": 2, \"country\": 8, \"areatype\": \"2\", \"status\": \"C\", \"enable\": \"1\", \"createorg\": 100},"
+            + " {\"id\": 3, \"country\": 0, \"areatype\": \"1\", \"status\": \"C\", \"enable\": \"0\", \"createorg\": 100}]"));
+        sc.put("steps", com.alibaba.fastjson.JSON.parseArray("[{\"click\": \"changeview\"}]"));
+        assertTrue(Scenario.run(sc).logged("hsas_callistview[list]: rows [1]"));
+    }
 }
