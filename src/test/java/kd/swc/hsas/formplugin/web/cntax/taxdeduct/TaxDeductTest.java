@@ -40,6 +40,15 @@ class TaxDeductTest {
     }
 
     @Test
+    void textThatIsNotANumberKeepsTheStoredAmount() {
+        Scenario.Result r = ScenarioFiles.run("p08/TaxDeductEdit",
+            "[ { \"operation\": \"modify\" }, { \"set\": { \"field\": \"valueview\", \"value\": \"abc\", \"row\": 0 } } ]");
+        assertTrue(r.logged("notification.tip 请输入数值。"));
+        DynamicObject row = r.view.getModel().getEntryEntity("entryentity").get(0);
+        assertEquals(0, new java.math.BigDecimal("2000.46").compareTo(row.getBigDecimal("value")));
+    }
+
+    @Test
     void loadedAmountsAreRoundedToCurrencyPrecision() {
         JSONObject s = ScenarioFiles.load("p08/TaxDeductEdit");
         s.remove("steps");
