@@ -44,6 +44,17 @@ class TaxTemplateTest {
     }
 
     @Test
+    void savedTemplateOpenedForEditingMovesToTheNextPage() {
+        Scenario.Result r = ScenarioFiles.run("p08/TaxImportExportTemplateTabEdit", s -> {
+            s.put("pkId", 31);
+            s.put("status", "EDIT");
+            s.put("steps", JSON.parseArray("[ { \"operation\": \"donothing_nextpage\" } ]"));
+        });
+        assertFalse(r.logged("不允许重复"));
+        assertEquals(2, r.view.getModel().getDataEntity().getInt("curpage"));
+    }
+
+    @Test
     void goingBackFromTheEntryPageClearsItsRows() {
         JSONObject s = ScenarioFiles.load("p08/TaxImportExportTemplateTabEdit");
         s.getJSONArray("steps").add(JSON.parseObject("{ \"operation\": \"donothing_lastpage\" }"));
