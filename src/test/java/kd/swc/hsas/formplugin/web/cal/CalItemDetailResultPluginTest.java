@@ -62,4 +62,14 @@ class CalItemDetailResultPluginTest {
         assertTrue(r.logged("visible accoperation false"));
         assertTrue(r.logged("hideOperateItems bizdataoperation row 0 hsas_calbsentry [\"viewbizdata\"]"));
     }
+
+    @Test
+    void proratedPersonOfATaskWithoutPayGroupStillShowsResults() {
+        Scenario.Result r = ScenarioFiles.run("p14/CalItemDetailResultPlugin", sc -> {
+            sc.getJSONObject("data").getJSONArray("hsas_calpayrolltask").getJSONObject(0).remove("payrollgroupv");
+            sc.getJSONObject("data").getJSONArray("hsas_calperson").getJSONObject(0).put("isproration", true);
+            sc.remove("steps");
+        });
+        assertEquals("8000.46", r.view.getModel().getEntryEntity("hsas_caltableentry").get(0).getString("stresult"));
+    }
 }
