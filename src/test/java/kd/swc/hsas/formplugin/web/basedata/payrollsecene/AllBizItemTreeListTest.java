@@ -1,6 +1,7 @@
 package kd.swc.hsas.formplugin.web.basedata.payrollsecene;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -11,6 +12,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.host.Scenario;
 import kd.bos.host.ScenarioFiles;
 import kd.bos.list.BillList;
+import kd.bos.list.F7SelectedList;
 
 class AllBizItemTreeListTest {
     @Test
@@ -36,5 +38,15 @@ class AllBizItemTreeListTest {
         Object[] ids = (Object[]) r.view.getReturnData();
         Arrays.sort(ids);
         assertArrayEquals(new Object[] {11L, 12L}, ids);
+    }
+
+    @Test
+    void refreshShowsEachPickOnceAndClearingThePanelDropsThePicks() {
+        Scenario.Result r = ScenarioFiles.run("p02/AllBizItemTreeList", "[{\"tree\":{\"key\":\"treeviewap\",\"click\":\"101\"}}]");
+        F7SelectedList selected = r.view.getControl("f7selectedlistap");
+        assertEquals(1, selected.getItems().size());
+        selected.remove(null);
+        r.view.click("btn_confirm");
+        assertArrayEquals(new Object[0], (Object[]) r.view.getReturnData());
     }
 }
