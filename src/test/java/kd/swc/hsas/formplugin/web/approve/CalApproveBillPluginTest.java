@@ -65,4 +65,13 @@ class CalApproveBillPluginTest {
         assertTrue(r.logged("\"3000000001\":\"11\""));
         assertTrue(r.logged("notification.tip 切换模板成功，1条核算记录停缓发状态为“停”或“止”，已为您自动剔除。"));
     }
+
+    @Test
+    void billOpenedWithoutParentPageStillLoadsItsSummary() {
+        Scenario.Result r = ScenarioFiles.run("p11/CalApproveBillPlugin", sc -> {
+            sc.remove("parent");
+            sc.remove("steps");
+        });
+        assertTrue(r.logged("showForm hsas_calapprovebilldetail"));
+    }
 }
