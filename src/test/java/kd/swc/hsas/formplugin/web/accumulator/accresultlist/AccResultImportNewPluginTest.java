@@ -50,4 +50,18 @@ class AccResultImportNewPluginTest {
         assertTrue(r.logged("当前人员和累加器在文件中存在2条重复的数据，请重新检查再导入数据。"));
         assertEquals(new BigDecimal("10"), Store.find("hsas_accresult", 7L).getBigDecimal("resultvalue"));
     }
+
+    @Test
+    void rowsThatDifferOnlyInSubDimensionAreBothImported() {
+        ScenarioFiles.run("p10/AccResultImportNewPlugin", sc -> {
+            sc.getJSONObject("data").getJSONArray("hsas_accumulator").getJSONObject(0)
+                .put("accdimitementry", JSONArray.parseArray("[{\"seq\":1}]"));
+            JSONArray file = sc.getJSONObject("files").getJSONArray("u1");
+            JSONArray other = JSONArray.parseArray(file.getJSONArray(4).toJSONString());
+            file.getJSONArray(4).set(10, "A");
+            other.set(10, "B");
+            file.add(other);
+        });
+        assertEquals(2, Store.load("hsas_accresult").size());
+    }
 }
