@@ -228,6 +228,9 @@ public final class SalaryFileItemGrpCfgList extends SWCDataBaseList {
             DynamicObject rowData = e.getRowData();
             BigDecimal  payAmount = rowData.getBigDecimal("entryentity.payamount");
             BigDecimal  bigDecimal = payAmount.stripTrailingZeros();
+            if (bigDecimal.scale() < 0) {
+                bigDecimal = bigDecimal.setScale(0);
+            }
             // A zero amount shows as an empty cell; any other amount loses its trailing zeros, so
             // 12.50 shows as 12.5.
             e.setFormatValue(BigDecimal.ZERO.compareTo(payAmount) == 0 ? null : bigDecimal);
