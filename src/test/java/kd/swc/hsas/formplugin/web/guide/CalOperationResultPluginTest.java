@@ -1,9 +1,11 @@
 package kd.swc.hsas.formplugin.web.guide;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.host.Scenario;
 
 class CalOperationResultPluginTest {
@@ -17,5 +19,14 @@ class CalOperationResultPluginTest {
         assertTrue(r.logged("（1）当前核算任务已废弃，无法进行计算操作。"));
         assertTrue(r.logged("comboItems taskstatus [\"1\",\"2\",\"3\",\"4\",\"5\",\"6\",\"7\",\"8\",\"9\"]"));
         assertTrue(r.logged("hsas_caloperationresult: returnData {\"calPersonOperationEnum\":\"OP_CAL\""));
+    }
+
+    @Test
+    void aTaskWithNoSuccessIsShownFailedAfterASuccessfulTask() {
+        Scenario.Result r = GuideScenarios.run("CalOperationResultPlugin",
+            "\"successCount\": 8, \"failCount\": 2", "\"successCount\": 0, \"failCount\": 10");
+        DynamicObjectCollection rows = r.view.getModel().getEntryEntity("entryentity");
+        assertEquals("1", rows.get(0).getString("result"));
+        assertEquals("0", rows.get(1).getString("result"));
     }
 }
