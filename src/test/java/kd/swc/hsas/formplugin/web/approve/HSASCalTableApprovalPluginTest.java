@@ -49,4 +49,21 @@ class HSASCalTableApprovalPluginTest {
         assertTrue(r.logged("\"items\":[{\"id\":\"tabpageap_0\",\"type\":\"TabPageAp\",\"items\":[],\"name\":\"发放\""));
         assertTrue(r.logged("\"billFormId\":\"hsas_approvepaydetail\""));
     }
+
+    @Test
+    void exportTakesEveryChosenSchemeWhenTheTabsDifferFromTheTemplate() {
+        Scenario.Result r = ScenarioFiles.run("p11/HSASCalTableApprovalPlugin", sc -> {
+            sc.getJSONObject("data").put("hrpi_employee", JSONArray.parseArray("[ { \"id\": 81, \"user\": 1 } ]"));
+            sc.getJSONObject("data").put("hsas_approvespclrlquery", JSONArray.parseArray(
+                "[ { \"id\": 81, \"hrpi_empjobrel\": { \"joblevel\": { \"name\": \"P5\" } } } ]"));
+            sc.getJSONObject("data").getJSONArray("hsas_approvebilltpl").getJSONObject(0).put("specialentryentity", JSONArray.parseArray(
+                "[ { \"condition\": \"{\\\"filterRow\\\":[{\\\"fieldName\\\":\\\"hrpi_empjobrel.joblevel.name\\\",\\\"compareType\\\":\\\"17\\\","
+                + "\\\"value\\\":[\\\"P5\\\"]}]}\", \"approvespecialruleentity\": [ { \"apvspecialschename\": \"发放\" } ] } ]"));
+            sc.put("steps", JSONArray.parseArray("[ { \"view\": \"hsas_calapprovebilldetail\", \"itemClick\": \"barexport\" },"
+                + " { \"view\": \"hsas_calapprovebilldetail\", \"closeChild\": { \"returnData\": { \"exportSchemes\": [\"明细\", \"发放\"], \"exportSeq\": [\"0\", \"1\"] } } },"
+                + " { \"view\": \"hsas_calapprovebilldetail\", \"confirm\": \"Yes\" } ]"));
+        });
+        assertTrue(r.logged("hsas_calapprovebilldetail: download "));
+        assertTrue(r.logged("hsas_approvepaydetail[list]: operation exportlist success=true"));
+    }
 }
