@@ -79,6 +79,18 @@ class PayDetailListTest {
     }
 
     @Test
+    void bankOfferTemplateAndLogListsStayShutWithoutViewRight() {
+        JSONObject sc = ScenarioFiles.load("p03/SWCPayDetailBankOfferList");
+        sc.getJSONObject("data").put("hsas_bankofferrrec", JSON.parseArray("[ { \"id\": 7, \"entryentity\": [ { \"paydetail\": 1 } ] } ]"));
+        sc.put("deny", JSON.parseArray("[\"hsas_bankoffertpl/47150e89000000ac\", \"hsas_bankreportlog/47150e89000000ac\"]"));
+        sc.put("steps", JSON.parseArray("[ { \"operation\": \"donothing_opentpl\" }, { \"operation\": \"donothing_openlog\" },"
+            + " { \"hyperlink\": { \"field\": \"bankofferlog_number\", \"row\": 0 } } ]"));
+        Scenario.Result r = Scenario.run(sc);
+        assertTrue(r.logged("operation donothing_opentpl cancelled"));
+        assertFalse(r.logged("showForm"));
+    }
+
+    @Test
     void payStateFilterOrsFailedPaymentsUnlessTurnedOff() {
         QFilter unpaid = new QFilter("paystate", "=", "1");
         QFilter subject = new QFilter("paysubjecthis.cashintergrationsys.id", "=", 0L);
