@@ -68,6 +68,14 @@ class SalaryDetailReportSchemeHandlerTest {
     }
 
     @Test
+    void tagWhoseParentHasNoRowKeepsItsItems() {
+        JSONObject sc = ScenarioFiles.load("p15/DisplaySchemeEditPlugin");
+        sc.getJSONObject("data").putAll(JSON.parseObject(ITEMS.replace("\"parent\": { \"id\": 71 }", "\"parent\": { \"id\": 99 }")));
+        List<RptDisplayColumnEntity> tree = handler(Scenario.run(sc)).getLeftTreeDataList();
+        assertEquals("hsbs_salaryitem[type_71[itemsalary_202], type_72[itemsalary_201], itemsalary_203]", tree.get(2).toString());
+    }
+
+    @Test
     void savingNeedsNameAndNumberInTheFirstTwoRows() {
         Scenario.Result r = schemeForm("[]");
         assertTrue(handler(r).beforeDoSaveOperation());
