@@ -25,7 +25,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 import kd.bos.context.RequestContext;
@@ -337,7 +336,7 @@ public final class SalaryDetailExportListPlugin extends AbstractCalPersonViewBas
                     final int currRowIndex = rowIndex;
                     // One lock serializes all page writes into the sheet, since a POI workbook is
                     // not safe for concurrent writes.
-                    Lock lock = new ReentrantLock();
+                    ReentrantLock lock = new ReentrantLock();
                     for (int pageIndex = 0; pageIndex < totalPages; pageIndex++) {
                         final int currentPage = pageIndex;
                         // Each page gets its own job; queries run in parallel and only the write
@@ -366,7 +365,7 @@ public final class SalaryDetailExportListPlugin extends AbstractCalPersonViewBas
                                 // finally block still counts the latch down and reports progress.
                                 throw new KDBizException(ExceptionUtils.getFullStackTrace(e));
                             } finally {
-                                if (((ReentrantLock) lock).isHeldByCurrentThread()) {
+                                if (lock.isHeldByCurrentThread()) {
                                     lock.unlock();
                                 }
                                 countDownLatch.countDown();
