@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.Scenario;
 import kd.bos.host.ScenarioFiles;
@@ -38,12 +39,7 @@ class HSASCalTableApprovalPluginTest {
     @Test
     void specialRuleOfTheApproverChoosesTheTabs() {
         Scenario.Result r = ScenarioFiles.run("p11/HSASCalTableApprovalPlugin", sc -> {
-            sc.getJSONObject("data").put("hrpi_employee", JSONArray.parseArray("[ { \"id\": 81, \"user\": 1 } ]"));
-            sc.getJSONObject("data").put("hsas_approvespclrlquery", JSONArray.parseArray(
-                "[ { \"id\": 81, \"hrpi_empjobrel\": { \"joblevel\": { \"name\": \"P5\" } } } ]"));
-            sc.getJSONObject("data").getJSONArray("hsas_approvebilltpl").getJSONObject(0).put("specialentryentity", JSONArray.parseArray(
-                "[ { \"condition\": \"{\\\"filterRow\\\":[{\\\"fieldName\\\":\\\"hrpi_empjobrel.joblevel.name\\\",\\\"compareType\\\":\\\"17\\\","
-                + "\\\"value\\\":[\\\"P5\\\"]}]}\", \"approvespecialruleentity\": [ { \"apvspecialschename\": \"发放\" } ] } ]"));
+            giveTheApproverASpecialRule(sc);
             sc.remove("steps");
         });
         assertTrue(r.logged("\"items\":[{\"id\":\"tabpageap_0\",\"type\":\"TabPageAp\",\"items\":[],\"name\":\"发放\""));
@@ -53,17 +49,22 @@ class HSASCalTableApprovalPluginTest {
     @Test
     void exportTakesEveryChosenSchemeWhenTheTabsDifferFromTheTemplate() {
         Scenario.Result r = ScenarioFiles.run("p11/HSASCalTableApprovalPlugin", sc -> {
-            sc.getJSONObject("data").put("hrpi_employee", JSONArray.parseArray("[ { \"id\": 81, \"user\": 1 } ]"));
-            sc.getJSONObject("data").put("hsas_approvespclrlquery", JSONArray.parseArray(
-                "[ { \"id\": 81, \"hrpi_empjobrel\": { \"joblevel\": { \"name\": \"P5\" } } } ]"));
-            sc.getJSONObject("data").getJSONArray("hsas_approvebilltpl").getJSONObject(0).put("specialentryentity", JSONArray.parseArray(
-                "[ { \"condition\": \"{\\\"filterRow\\\":[{\\\"fieldName\\\":\\\"hrpi_empjobrel.joblevel.name\\\",\\\"compareType\\\":\\\"17\\\","
-                + "\\\"value\\\":[\\\"P5\\\"]}]}\", \"approvespecialruleentity\": [ { \"apvspecialschename\": \"发放\" } ] } ]"));
+            giveTheApproverASpecialRule(sc);
             sc.put("steps", JSONArray.parseArray("[ { \"view\": \"hsas_calapprovebilldetail\", \"itemClick\": \"barexport\" },"
                 + " { \"view\": \"hsas_calapprovebilldetail\", \"closeChild\": { \"returnData\": { \"exportSchemes\": [\"明细\", \"发放\"], \"exportSeq\": [\"0\", \"1\"] } } },"
                 + " { \"view\": \"hsas_calapprovebilldetail\", \"confirm\": \"Yes\" } ]"));
         });
         assertTrue(r.logged("hsas_calapprovebilldetail: download "));
         assertTrue(r.logged("hsas_approvepaydetail[list]: operation exportlist success=true"));
+    }
+
+    /** The current user's employee has job level P5, and the template's special rule for P5 shows only 发放. */
+    private static void giveTheApproverASpecialRule(JSONObject sc) {
+        sc.getJSONObject("data").put("hrpi_employee", JSONArray.parseArray("[ { \"id\": 81, \"user\": 1 } ]"));
+        sc.getJSONObject("data").put("hsas_approvespclrlquery", JSONArray.parseArray(
+            "[ { \"id\": 81, \"hrpi_empjobrel\": { \"joblevel\": { \"name\": \"P5\" } } } ]"));
+        sc.getJSONObject("data").getJSONArray("hsas_approvebilltpl").getJSONObject(0).put("specialentryentity", JSONArray.parseArray(
+            "[ { \"condition\": \"{\\\"filterRow\\\":[{\\\"fieldName\\\":\\\"hrpi_empjobrel.joblevel.name\\\",\\\"compareType\\\":\\\"17\\\","
+            + "\\\"value\\\":[\\\"P5\\\"]}]}\", \"approvespecialruleentity\": [ { \"apvspecialschename\": \"发放\" } ] } ]"));
     }
 }
