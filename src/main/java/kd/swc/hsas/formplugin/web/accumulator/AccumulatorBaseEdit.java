@@ -839,7 +839,7 @@ public final class AccumulatorBaseEdit extends HisBaseDataSummaryEdit implements
         if (allItems.isEmpty()) {
             return;
         }
-        String accPeriodType = (String)this.getModel().getDataEntity().getString("periodtype");
+        String accPeriodType = this.getModel().getDataEntity().getString("periodtype");
         // 累加间隔为4时，去掉“选择参数”类型并清空分录中已选的该类型
         List<ComboItem> displayItems;
         if (SWCStringUtils.equals(accPeriodType, "4")) {
@@ -1006,7 +1006,7 @@ public final class AccumulatorBaseEdit extends HisBaseDataSummaryEdit implements
             // A newly added member row gets the next unique code and its item cell locked until a
             // member type is chosen; the row is taken from the grid selection.
             case "newentry_accmember":
-                String number = (String)dataEntity.getString("number");
+                String number = dataEntity.getString("number");
                 DynamicObjectCollection accMemberEntry = dataEntity.getDynamicObjectCollection("accmemberentry");
                 String code = getUniquecode(accMemberEntry, number);
                 EntryGrid entryGrid = this.getControl("accmemberentry");
@@ -1224,7 +1224,7 @@ public final class AccumulatorBaseEdit extends HisBaseDataSummaryEdit implements
         // Three layouts by interval: "4" shows the start date type and hides start day, month and
         // strategy; "6" hides all start fields and sets strategy to "2"; any other value hides the
         // start date fields and shows start day, strategy and, except for "3", start month.
-        String accPeriodType = (String)this.getModel().getDataEntity().getString("periodtype");
+        String accPeriodType = this.getModel().getDataEntity().getString("periodtype");
         FieldEdit fixedItem = this.getControl("startdatetype");
         FieldEdit startMonth = this.getControl("startmonth");
         FieldEdit startDay = this.getControl("startday");
@@ -1300,7 +1300,7 @@ public final class AccumulatorBaseEdit extends HisBaseDataSummaryEdit implements
         // Type "1" shows the start date and clears the start date item; any other value, empty
         // included, shows the item and clears the date, so after this runs at most one of the two
         // holds a value.
-        String startDateType = (String)this.getModel().getDataEntity().getString("startdatetype");
+        String startDateType = this.getModel().getDataEntity().getString("startdatetype");
         FieldEdit startDateEidt = this.getControl("startdate");
         FieldEdit startDateItemEidt = getControl(STARTDATEITEM);
 
@@ -1351,7 +1351,7 @@ public final class AccumulatorBaseEdit extends HisBaseDataSummaryEdit implements
      * and clears its value.
      */
     private void setCountryFiledVisible() {
-        String areatype = (String)this.getModel().getDataEntity().getString(AREATYPE_KEY);
+        String areatype = this.getModel().getDataEntity().getString(AREATYPE_KEY);
         FieldEdit fixedItem = this.getControl("country");
         // 国家/地区显隐
         if (SWCStringUtils.equals(areatype, AREATYPE_2)) {

@@ -140,7 +140,7 @@ public final class CalApproveBillPlugin extends SWCCoreBaseBillPlugin {
         }
 
         //薪资结果发生修改，不能查看数据
-        String billStatus = (String)this.getModel().getDataEntity().getString("billstatus");
+        String billStatus = this.getModel().getDataEntity().getString("billstatus");
         billResultChangeCannotView(billStatus);
 
         // Loads the saved item account of this bill into "LatestItemInfo" so that it is available
@@ -165,7 +165,7 @@ public final class CalApproveBillPlugin extends SWCCoreBaseBillPlugin {
             DynamicObject dataEntity = this.getModel().getDataEntity();
             String lockStatus = dataEntity.getString("lockstatus");
             if("1".equals(lockStatus)) {
-                getView().showTipNotification(String.format(ResManager.loadKDString("%s：审批单正在生成中，请稍后再试。", "CalApproveBillList_16", "swc-hsas-formplugin"), (String) dataEntity.getString("billno")));
+                getView().showTipNotification(String.format(ResManager.loadKDString("%s：审批单正在生成中，请稍后再试。", "CalApproveBillList_16", "swc-hsas-formplugin"), dataEntity.getString("billno")));
                 args.setCancel(true);
                 return;
             }
@@ -225,7 +225,7 @@ public final class CalApproveBillPlugin extends SWCCoreBaseBillPlugin {
             case "unsubmit":
                 // Unsubmit goes ahead only when billstatus is "B"; any other status gets the error
                 // that only a submitted bill can be withdrawn, and the operation is cancelled.
-                String billStatus = (String)this.getModel().getDataEntity().getString("billstatus");
+                String billStatus = this.getModel().getDataEntity().getString("billstatus");
                 if ("B".equals(billStatus)) {
                     return;
                 } else {
@@ -235,7 +235,7 @@ public final class CalApproveBillPlugin extends SWCCoreBaseBillPlugin {
                 break;
             case "modify":
                 //对修改数据进行权限判断
-                long approveBillId = (long) getModel().getDataEntity().getLong("id");
+                long approveBillId = getModel().getDataEntity().getLong("id");
                 List<Long> approveBillIds = new ArrayList<>(10);
                 approveBillIds.add(approveBillId);
                 Map<Long, Boolean> approveBillGrpPermMaps = HSASCalApproveBillHelper.validateGrpPerm(getCheckRightAppId("/UHMBBGZQ65X"), ApproveBillOperationEnum.MODIFY.getPermItemId(),approveBillIds);
@@ -403,7 +403,7 @@ public final class CalApproveBillPlugin extends SWCCoreBaseBillPlugin {
      * 0. The form is then marked unchanged, so the rebuild alone raises no unsaved-changes prompt.
      */
     private void dealPayDetail(){
-        Boolean isPayDetail = ApproveBillService.isPayDetail((DynamicObject) this.getModel().getDataEntity().getDynamicObject("approvebilltplv"));
+        Boolean isPayDetail = ApproveBillService.isPayDetail(this.getModel().getDataEntity().getDynamicObject("approvebilltplv"));
         DynamicObjectCollection calEntryEntity = getModel().getEntryEntity("calentryentity");
         SWCPageCache pageCache =new SWCPageCache(this.getView());
         if(isPayDetail){
@@ -556,7 +556,7 @@ public final class CalApproveBillPlugin extends SWCCoreBaseBillPlugin {
         // Used to ignore the link between a person and this same bill, so saving a bill again does
         // not reject its own persons.
         Long approveBillId = (Long) getModel().getDataEntity().getLong("id");
-        boolean isOnHold = ApproveBillService.getApproveBillTplIsOnHold((DynamicObject) getModel().getDataEntity().getDynamicObject("approvebilltplv"));
+        boolean isOnHold = ApproveBillService.getApproveBillTplIsOnHold(getModel().getDataEntity().getDynamicObject("approvebilltplv"));
         for (DynamicObject calPerson : calPersonList) {
             String calstate = calPerson.getString("calstatus");
             Long id = calPerson.getLong("id");
@@ -636,7 +636,7 @@ public final class CalApproveBillPlugin extends SWCCoreBaseBillPlugin {
         String selectCalFields = "id";
         DynamicObjectCollection calEntryEntity = getModel().getEntryEntity("calentryentity");
         Set<Long> calPersonSet = calEntryEntity.stream().map(entry -> entry.getLong("calpersonid")).collect(Collectors.toSet());
-        boolean isOnHold = ApproveBillService.getApproveBillTplIsOnHold((DynamicObject) getModel().getDataEntity().getDynamicObject("approvebilltplv"));
+        boolean isOnHold = ApproveBillService.getApproveBillTplIsOnHold(getModel().getDataEntity().getDynamicObject("approvebilltplv"));
         QFilter filter;
         if (isOnHold) {
             filter =new QFilter("onholdstatus", "=", String.valueOf(OnHoldStatusEnum.STATUS_STOPPAY.getCode()));
@@ -717,7 +717,7 @@ public final class CalApproveBillPlugin extends SWCCoreBaseBillPlugin {
             salaryFileIdSet.add(salaryFileId);
             calTableCalPersonMap.put(calPersonDy.getLong("id"), calPersonDy.getLong("calresultid"));
         }
-        Boolean isPayDetail = ApproveBillService.isPayDetail((DynamicObject) getModel().getDataEntity().getDynamicObject("approvebilltplv"));
+        Boolean isPayDetail = ApproveBillService.isPayDetail(getModel().getDataEntity().getDynamicObject("approvebilltplv"));
         // Must be called before the rows are deleted below, because queryPayDetails reads the pay
         // detail ids of the current detail rows for persons that are not newly added.
         Map<Long, Set<Long>> payDetails = queryPayDetails(calTableCalPersonMap, isPayDetail);
@@ -818,7 +818,7 @@ public final class CalApproveBillPlugin extends SWCCoreBaseBillPlugin {
         super.beforeBindData(eventObject);
         // 设置页签名称
         UpdateTabNameHelper.updateTabName(getView(), "billno");
-        String billStatus = (String)this.getModel().getDataEntity().getString("billstatus");
+        String billStatus = this.getModel().getDataEntity().getString("billstatus");
         if ("D".equals(billStatus) || "E".equals(billStatus) || "C".equals(billStatus)) {
             getView().setVisible(Boolean.FALSE, new String[]{"bar_submit"});
         }
@@ -1113,10 +1113,10 @@ public final class CalApproveBillPlugin extends SWCCoreBaseBillPlugin {
      */
     private void isAbandonedStatusOrLockStatus() {
         DynamicObject dataEntity = this.getModel().getDataEntity();
-        String billStatus = (String) this.getModel().getDataEntity().getString("billstatus");
+        String billStatus = this.getModel().getDataEntity().getString("billstatus");
         String lockStatus = dataEntity.getString("lockstatus");
         if ("1".equals(lockStatus)) {
-            getView().showTipNotification(String.format(ResManager.loadKDString("%s：审批单正在生成中，请稍后再试。", "CalApproveBillList_16", "swc-hsas-formplugin"), (String) dataEntity.getString("billno")));
+            getView().showTipNotification(String.format(ResManager.loadKDString("%s：审批单正在生成中，请稍后再试。", "CalApproveBillList_16", "swc-hsas-formplugin"), dataEntity.getString("billno")));
         }
         if ("F".equals(billStatus) || "1".equals(lockStatus)) {
             this.getView().getFormShowParameter().setStatus(OperationStatus.VIEW);
@@ -1271,7 +1271,7 @@ protected void checkIsNeedShowConfirm(){
             DynamicObject apvSchemeDy = apvSchemeHelper.loadSingle(approveBillTplId);
             overViewDyCollection = apvSchemeDy.getDynamicObjectCollection("overviewentryentity");
         }else {
-            DynamicObject apvSchemeDy = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("approvebilltplv");
+            DynamicObject apvSchemeDy = this.getModel().getDataEntity().getDynamicObject("approvebilltplv");
             if (null == apvSchemeDy) {
                 getView().showErrorNotification(ResManager.loadKDString("审批单模板功能已上线，导致历史数据无法使用，请选择审批单模板生成新的审批单。", "CalApproveBillPlugin_5", "swc-hsas-formplugin"));
                 getView().setVisible(Boolean.FALSE, "bar_modify");
@@ -1389,7 +1389,7 @@ protected void checkIsNeedShowConfirm(){
      */
     private void synCalAndFillOverViewEntry() {
         //查询最新总览
-        DynamicObject apvSchemeDy = (DynamicObject) this.getView().getModel().getDataEntity().getDynamicObject("approvebilltplv");
+        DynamicObject apvSchemeDy = this.getView().getModel().getDataEntity().getDynamicObject("approvebilltplv");
         if (null==apvSchemeDy){
             return;
         }
