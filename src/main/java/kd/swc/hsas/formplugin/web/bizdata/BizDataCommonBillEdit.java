@@ -149,7 +149,7 @@ public final class BizDataCommonBillEdit extends SWCDataBaseEdit implements Befo
     private void saveCheck(BeforeDoOperationEventArgs args) {
         // The data type is read through the item reference; when there is no item the check is
         // skipped and save proceeds.
-        DynamicObject dataTypeObj = (DynamicObject)getModel().getDataEntity().getDynamicObject("bizitem.datatype");
+        DynamicObject dataTypeObj = getModel().getDataEntity().getDynamicObject("bizitem.datatype");
         if (SWCObjectUtils.isEmpty(dataTypeObj)){
             return;
         }
@@ -184,7 +184,7 @@ public final class BizDataCommonBillEdit extends SWCDataBaseEdit implements Befo
             case "currency":
                 // Currency choices are limited to the currencies configured on the selected item,
                 // collected from the fbasedataid_id of each row of its currency collection.
-                bizItem = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("bizitem");
+                bizItem = this.getModel().getDataEntity().getDynamicObject("bizitem");
                 Set<Long> currencyIdSet = new HashSet(16);
                 if (!SWCObjectUtils.isEmpty(bizItem)) {
                     DynamicObjectCollection currencyColl = bizItem.getDynamicObjectCollection("currency");

@@ -319,7 +319,7 @@ public final class CalRuleEdit extends HisBaseDataSummaryEdit implements BeforeF
             // 判断是否为操作列
             if (pkEvent.getSource() instanceof OperationColumn
                     && OPERATIONCOLUMN.equalsIgnoreCase(((OperationColumn) pkEvent.getSource()).getKey())) {
-                final DynamicObject formula = (DynamicObject) pkEvent.getRowData().getDynamicObject("formula");
+                final DynamicObject formula = pkEvent.getRowData().getDynamicObject("formula");
                 final List<OperationColItem> operationColItems = (List<OperationColItem>) pkEvent.getFormatValue();
                 for (final OperationColItem operationColItem : operationColItems) {
                     if (formula == null) {
@@ -1868,7 +1868,7 @@ public final class CalRuleEdit extends HisBaseDataSummaryEdit implements BeforeF
         qFilter.and(countryFilter);
         final long orgId = this.getModel().getDataEntity().getLong("createorg.id");
         qFilter.and(new QFilter("createorg", "=", (Object) orgId));
-        final Date bsed = (Date) this.getView().getModel().getDataEntity().getDate("bsed");
+        final Date bsed = this.getView().getModel().getDataEntity().getDate("bsed");
         Map<Long, DynamicObject> formulaMap = new HashMap<>(16);
         // Formulas are searched only when an effective date is set, and only those first effective
         // on or before it; without a date every new row starts without a formula. When an item has
@@ -2396,7 +2396,7 @@ public final class CalRuleEdit extends HisBaseDataSummaryEdit implements BeforeF
         qFilter.and(countryFilter);
         final long orgId = this.getModel().getDataEntity().getLong("createorg.id");
         qFilter.and(new QFilter("createorg", "=", (Object) orgId));
-        final Date bsed = (Date) this.getView().getModel().getDataEntity().getDate("bsed");
+        final Date bsed = this.getView().getModel().getDataEntity().getDate("bsed");
         Long formulaId = null;
         if (bsed != null) {
             qFilter.and(new QFilter("firstbsed", "<=", (Object) bsed));
@@ -2528,7 +2528,7 @@ public final class CalRuleEdit extends HisBaseDataSummaryEdit implements BeforeF
     private void setDataSourceDropDownList() {
         // All eight data sources stay in the list: 5 is selectable only in mode 2, while 7 and 6
         // are hidden, so they cannot be picked by hand.
-        String taxComputeMode = (String) this.getModel().getDataEntity().getString(FIELD_OPENTAXCAL);
+        String taxComputeMode = this.getModel().getDataEntity().getString(FIELD_OPENTAXCAL);
         final ComboEdit datasource = (ComboEdit) this.getView().getControl(FIELD_DATASOURCE);
         final ComboItem item1 = new ComboItem(ResManager.getLocaleString("计算公式", "CalRuleEdit_52", "swc-hsas-formplugin"), "1");
         final ComboItem item2 = new ComboItem(ResManager.getLocaleString("结果覆盖", "CalRuleEdit_53", "swc-hsas-formplugin"), "4");
@@ -2838,7 +2838,7 @@ public final class CalRuleEdit extends HisBaseDataSummaryEdit implements BeforeF
         // Hides viewsalaryitem on the changed row when it has no formula; rows with a formula keep
         // it.
         final DynamicObject entryObj = data.getDataEntity();
-        final DynamicObject formula = (DynamicObject) entryObj.getDynamicObject(FIELD_FORMULA);
+        final DynamicObject formula = entryObj.getDynamicObject(FIELD_FORMULA);
         if (formula != null) {
             return;
         }

@@ -180,7 +180,7 @@ public final class PayrollGroupEdit extends SWCDataBaseEdit implements BeforeF7S
             case "workingplan":
                 // For workingplan, an unset country leaves the list unfiltered rather than
                 // blocking the lookup.
-                long country = (long) this.getModel().getDataEntity().getLong("country.id");
+                long country = this.getModel().getDataEntity().getLong("country.id");
                 if (country != 0L) {
                     QFilter qFilter = new QFilter("countryid", "=", country);
                     ListShowParameter param = (ListShowParameter) event.getFormShowParameter();
@@ -193,7 +193,7 @@ public final class PayrollGroupEdit extends SWCDataBaseEdit implements BeforeF7S
                 addGenRuleFilter(event);
                 break;
             case "retrocfg":
-                long countryId = (long) this.getModel().getDataEntity().getLong("country.id");
+                long countryId = this.getModel().getDataEntity().getLong("country.id");
                 // retrocfg needs a country: with id 0 the user gets a tip and the lookup is
                 // cancelled, and the break skips the filter code.
                 if (countryId == 0L) {
@@ -210,7 +210,7 @@ public final class PayrollGroupEdit extends SWCDataBaseEdit implements BeforeF7S
                 param.getListFilterParameter().setFilter(countryFilter);
                 break;
             case "callistview":
-                long countryId2 = (long) this.getModel().getDataEntity().getLong("country.id");
+                long countryId2 = this.getModel().getDataEntity().getLong("country.id");
                 // callistview passes the country id to AreaHelper even when it is 0; the resulting
                 // filter depends on that helper.
                 QFilter filters = AreaHelper.addCountryFilter(countryId2);
@@ -218,7 +218,7 @@ public final class PayrollGroupEdit extends SWCDataBaseEdit implements BeforeF7S
                 param2.getListFilterParameter().setFilter(filters);
                 break;
             case "defaultpaysubject":
-                long countryId3 = (long) this.getModel().getDataEntity().getLong("country.id");
+                long countryId3 = this.getModel().getDataEntity().getLong("country.id");
                 // Same rule as retrocfg: pay subjects cannot be picked until a country is set.
                 if (countryId3 == 0L) {
                     this.getView().showTipNotification(

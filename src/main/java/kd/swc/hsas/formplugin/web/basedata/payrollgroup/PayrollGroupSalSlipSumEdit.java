@@ -40,7 +40,7 @@ public final class PayrollGroupSalSlipSumEdit extends SWCDataBaseEdit implements
         super.beforeBindData(e);
         // Only turns must-input on; when the flag is false the control keeps the form's default
         // setting.
-        boolean isSalarySlipSum = (boolean) this.getModel().getDataEntity().getBoolean(IS_SALARY_SLIP_SUM);
+        boolean isSalarySlipSum = this.getModel().getDataEntity().getBoolean(IS_SALARY_SLIP_SUM);
         if(isSalarySlipSum){
             FieldEdit fieldEdit = (FieldEdit) this.getControl("payrollgrpmulsum");
             fieldEdit.setMustInput(true);
@@ -89,7 +89,7 @@ public final class PayrollGroupSalSlipSumEdit extends SWCDataBaseEdit implements
             // 工资单视图/汇总的薪资核算组
             case "salaryslipview":
             case "payrollgrpmulsum":
-                long country = (long) this.getModel().getDataEntity().getLong("country.id");
+                long country = this.getModel().getDataEntity().getLong("country.id");
                 // Both lookups depend on the country, so with id 0 the lookup is cancelled before
                 // any filter is built.
                 if(country == 0){

@@ -549,7 +549,7 @@ public final class CalPreviewPersonCfgListPlugin extends SWCDataBaseList impleme
         // only when attachcondition is "1".
         IFormView view = this.getView();
         DynamicObjectCollection entryEntity =
-            (DynamicObjectCollection)this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
+            this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
         if (SWCListUtils.isEmpty(entryEntity)) {
             return;
         }

@@ -58,7 +58,7 @@ public final class RecurBizDataBillEdit extends SWCDataBaseEdit {
     public void afterBindData(EventObject event){
         // bizitem may be empty on a new bill; bizItemChangeEvent then hides the panel and clears
         // the entry.
-        DynamicObject bizItemObj = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("bizitem");
+        DynamicObject bizItemObj = this.getModel().getDataEntity().getDynamicObject("bizitem");
         bizItemChangeEvent(bizItemObj);
 
         if (this.getModel().getValue("enddate") == null) {

@@ -138,7 +138,7 @@ public class BizDataRecordDynamicPlugin extends SWCDataBaseList implements Befor
      */
     private void bizItemGroupChangeEvent() {
         // 获取当前选择的业务项目分组
-        DynamicObject bizItemGroup = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(BIZITEMGROUP);
+        DynamicObject bizItemGroup = this.getModel().getDataEntity().getDynamicObject(BIZITEMGROUP);
         // With no group, the item field is disabled and emptied, because items are only chosen
         // within a group.
         if (SWCObjectUtils.isEmpty(bizItemGroup)) {
@@ -217,7 +217,7 @@ public class BizDataRecordDynamicPlugin extends SWCDataBaseList implements Befor
         ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
         List<QFilter> qFilters = new ArrayList<>(10);
         //获取当前选择的业务项目分组
-        DynamicObject bizItemGroup = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(BIZITEMGROUP);
+        DynamicObject bizItemGroup = this.getModel().getDataEntity().getDynamicObject(BIZITEMGROUP);
         if (SWCObjectUtils.isEmpty(bizItemGroup)) {
             // The condition compares the constant 1 with itself and cannot hold, so without a
             // group the item picker lists no rows.
@@ -324,7 +324,7 @@ public class BizDataRecordDynamicPlugin extends SWCDataBaseList implements Befor
             if (newValue != null) {
                 if ("bizitem".equals(propName)) {
                     ISWCAppCache appCache = SWCAppCache.get("bizdatagroupcacheid");
-                    DynamicObject bizItemGroupObj = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("bizitemgroup");
+                    DynamicObject bizItemGroupObj = this.getModel().getDataEntity().getDynamicObject("bizitemgroup");
                     if (bizItemGroupObj != null) {
                         long bizItemGroupId = bizItemGroupObj.getLong("id");
                         appCache.put(subPageId + "_cachegroupid", bizItemGroupId);

@@ -887,7 +887,7 @@ public final class BizDataRecordListPlugin extends SWCDataBaseList {
         }
 
         DynamicObjectCollection bizItemColl =
-            (DynamicObjectCollection) bizItemGroupDetailObj.getDynamicObjectCollection("entryentity");
+            bizItemGroupDetailObj.getDynamicObjectCollection("entryentity");
 
         if (bizItemColl == null || bizItemColl.size() == 0) {
             return null;
@@ -1045,7 +1045,7 @@ public final class BizDataRecordListPlugin extends SWCDataBaseList {
         }
 
         DynamicObjectCollection bizItemColl =
-            (DynamicObjectCollection) bizItemGroupDetailObj.getDynamicObjectCollection("entryentity");
+            bizItemGroupDetailObj.getDynamicObjectCollection("entryentity");
 
         if (bizItemColl == null || bizItemColl.size() == 0) {
             return columns;
