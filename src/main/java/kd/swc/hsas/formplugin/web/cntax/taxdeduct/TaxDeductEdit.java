@@ -86,7 +86,7 @@ public class TaxDeductEdit extends SWCDataBaseEdit implements HyperLinkClickList
         FormOperate formOperate = (FormOperate) args.getSource();
         String optKey = formOperate.getOperateKey();
         if(SWCStringUtils.equals(optKey,"modify")){
-            String isused = (String) this.getModel().getDataEntity().getString("isused");
+            String isused = this.getModel().getDataEntity().getString("isused");
             // A record whose isused is "1" stays read-only; otherwise the page switches to edit so
             // fields accept input.
             if(SWCStringUtils.equals("1", isused)){

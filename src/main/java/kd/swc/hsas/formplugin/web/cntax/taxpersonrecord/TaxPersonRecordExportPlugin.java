@@ -121,7 +121,7 @@ public class TaxPersonRecordExportPlugin extends AbstractFormPlugin implements B
      */
     private void btnOkEvent() {
         //导出模板
-        DynamicObject taxTemplate = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(TAXTEMPLATE);
+        DynamicObject taxTemplate = this.getModel().getDataEntity().getDynamicObject(TAXTEMPLATE);
         // With no template chosen, a tip is shown and the dialog stays open so the user can pick
         // one.
         if (SWCObjectUtils.isEmpty(taxTemplate)) {

@@ -240,7 +240,7 @@ public final class TaxImportExportTemplateFieldSelectorEdit extends SWCDataBaseE
                         String name = selectOvDy.getString(KEY_SALARY_ITEM + "." + "name");
                         // getLong gives a primitive here, so the map always holds a boxed Long,
                         // never null.
-                        long primaryKeyValue = (long) selectOvDy.getLong(KEY_SALARY_ITEM + "." + "id");
+                        long primaryKeyValue = selectOvDy.getLong(KEY_SALARY_ITEM + "." + "id");
                         String salaryItemNumber  = selectOvDy.getString(KEY_SALARY_ITEM + "." + "number");
                         Map<String, Object> map = new HashMap(16);
                         map.put(KEY_FIELD_NAME, name);

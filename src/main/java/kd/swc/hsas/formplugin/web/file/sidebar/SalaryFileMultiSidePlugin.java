@@ -109,7 +109,7 @@ public final class SalaryFileMultiSidePlugin extends AbstractFormPlugin {
                     return qFilter;
                 }
                 BaseShowParameter baseShowParameter = (BaseShowParameter)parentFormShowParameter;
-                Object parentPkId = ((BaseShowParameter)baseShowParameter).getPkId();
+                Object parentPkId = baseShowParameter.getPkId();
                 // The pk id is written into this page's params and cached, so later rebuilds find
                 // the boid directly and skip the parent lookup.
                 view.getFormShowParameter().setCustomParam("boid", parentPkId);

@@ -392,7 +392,7 @@ public final class SalaryTaxFileRelPlugin extends AbstractFormPlugin {
      */
     private void showFormView() {
         // Passed on unchanged to the list page as its "isShowStopTax" parameter.
-        boolean isShowExpire = ((boolean) this.getModel().getDataEntity().getBoolean(IS_SHOW_EXPIRE));
+        boolean isShowExpire = this.getModel().getDataEntity().getBoolean(IS_SHOW_EXPIRE);
         // Entity id of the link list to show; when it is empty, showTargetList returns without
         // opening a list.
         String pageName = (String) this.getView().getFormShowParameter().getCustomParam("currentRelatePage");

@@ -829,8 +829,8 @@ public final class SalaryFileEdit extends SWCDataBaseEdit implements BeforeF7Sel
     }
 
     private void addSalaryStyleFilter(BeforeF7SelectEvent arg) {
-        DynamicObject orgDynamicObject = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
-        DynamicObject regionDynamicObject = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("payrollregion");
+        DynamicObject orgDynamicObject = this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject regionDynamicObject = this.getModel().getDataEntity().getDynamicObject("payrollregion");
         // Without a payroll region there is no filter. With one, calc styles whose country is that
         // region or whose countrytype is "1" are listed.
         if (regionDynamicObject != null) {
@@ -907,7 +907,7 @@ public final class SalaryFileEdit extends SWCDataBaseEdit implements BeforeF7Sel
                 QFilter bizOrgFilter = new QFilter("org.id", "=", orgId);
                 // With an effective date set, only groups whose firstbsed is on or before that
                 // date are listed. A group that starts after the file's date is left out.
-                Date date = (Date)this.getModel().getDataEntity().getDate("bsed");
+                Date date = this.getModel().getDataEntity().getDate("bsed");
                 if (date != null) {
                     bizOrgFilter.and(new QFilter("firstbsed", "<=", date));
                 }
