@@ -1006,7 +1006,7 @@ public final class FormulaAnalogCalPlugin extends SWCBaseFormPlugin implements B
             // The person's own task is needed by the fetch service call, which takes the task and
             // person ids.
             DynamicObject data = getModel().getDataEntity();
-            DynamicObject calPerson = (DynamicObject)data.getDynamicObject("calperson");
+            DynamicObject calPerson = data.getDynamicObject("calperson");
             if (calPerson == null) {
                 args.setCancel(true);
                 getView().showErrorNotification(ResManager.loadKDString("模拟取数依赖核算名单获取相关数据，请维护“试算人员”后再试。", "FormulaAnalogCalPlugin_3",
@@ -1043,7 +1043,7 @@ public final class FormulaAnalogCalPlugin extends SWCBaseFormPlugin implements B
         if (SWCStringUtils.isEmpty(dataGradeCode)) {
             return;
         }
-        DynamicObject calPerson = (DynamicObject)data.getDynamicObject("calperson");
+        DynamicObject calPerson = data.getDynamicObject("calperson");
         // A code list like "a,b" becomes an "in" filter over data grade unique codes.
         String[] itemArr = dataGradeCode.split(",");
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_datagrade");
@@ -1333,10 +1333,10 @@ public final class FormulaAnalogCalPlugin extends SWCBaseFormPlugin implements B
         // exception is rethrown.
         getView().setEnable(false, "fetchdata");
         DynamicObject data = getModel().getDataEntity();
-        DynamicObject currency = (DynamicObject) data.getDynamicObject("currency");
+        DynamicObject currency = data.getDynamicObject("currency");
         Long exrateTableId = data.getLong("exratetable.id");
-        Date exrateDate = (Date) data.getDate("exratedate");
-        DynamicObject calPerson = (DynamicObject) data.getDynamicObject("calperson");
+        Date exrateDate = data.getDate("exratedate");
+        DynamicObject calPerson = data.getDynamicObject("calperson");
         // Request map sent to the service: one entry per entered dynamic value keyed by
         // original-case code, plus currency data, formula, person, task and exchange parameters
         // when present.
@@ -1473,7 +1473,7 @@ public final class FormulaAnalogCalPlugin extends SWCBaseFormPlugin implements B
                 if (currency != null) {
                     // The output currency field is filled in beforeBindData from the formula's
                     // salary item or the calculation currency.
-                    DynamicObject resultCurrency = (DynamicObject) data.getDynamicObject("outputcurrency");
+                    DynamicObject resultCurrency = data.getDynamicObject("outputcurrency");
                     if (resultCurrency != null) {
                         // 从核算币别换算到结果输出币别
                         amountValue = dealExchangeRate(currency.getLong("id"), resultCurrency.getLong("id"), exrateTableId, exrateDate,

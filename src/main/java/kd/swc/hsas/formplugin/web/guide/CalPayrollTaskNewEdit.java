@@ -236,7 +236,7 @@ public final class CalPayrollTaskNewEdit extends SWCDataBaseEdit implements Befo
         getView().setVisible("1".equals(getModel().getDataEntity().getString("tasktype")), "islimitadd");
         // islimitadd is visible only for task type "1" and editable only once a payroll scene is
         // chosen. For example, type "0" hides it whatever the scene.
-        DynamicObject scene = (DynamicObject)getModel().getDataEntity().getDynamicObject("payrollscene");
+        DynamicObject scene = getModel().getDataEntity().getDynamicObject("payrollscene");
         getView().setEnable(scene != null, "islimitadd");
 
         // 检查是否开启计算引擎算税,是则设置日期范围控件是否可见
@@ -469,7 +469,7 @@ public final class CalPayrollTaskNewEdit extends SWCDataBaseEdit implements Befo
                 break;
             case "payrollscene":
                 // 切换薪资方案时同步是否限制加入
-                DynamicObject scene = (DynamicObject)getModel().getDataEntity().getDynamicObject("payrollscene");
+                DynamicObject scene = getModel().getDataEntity().getDynamicObject("payrollscene");
                 if (scene != null) {
                     getModel().setValue("islimitadd", scene.get("islimitadd"));
                 }
@@ -586,7 +586,7 @@ public final class CalPayrollTaskNewEdit extends SWCDataBaseEdit implements Befo
         // Only when the scene version has a calc list rule (id not 0) is the period's end date
         // checked against it. On failure the error is shown, the dependent fields are locked and
         // period is emptied again.
-        if ((payRollSceneVDyObj = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("payrollscenev"))
+        if ((payRollSceneVDyObj = this.getModel().getDataEntity().getDynamicObject("payrollscenev"))
             != null && (calListRuleID = payRollSceneVDyObj.getLong("callistrule.id")) != 0) {
             final String errMsg =
                 payRollTaskService.checkCalListRuleV(calListRuleID, periodDyObj.getDate("enddate"));
@@ -652,7 +652,7 @@ public final class CalPayrollTaskNewEdit extends SWCDataBaseEdit implements Befo
 
         // 仅任务类型为1时显示是否限制加入
         getView().setVisible("1".equals(taskType), "islimitadd");
-        DynamicObject scene = (DynamicObject)getModel().getDataEntity().getDynamicObject("payrollscene");
+        DynamicObject scene = getModel().getDataEntity().getDynamicObject("payrollscene");
         // 切换任务类型 需要重置限制加入的值
         if (scene != null && "1".equals(taskType)) {
             getModel().setValue("islimitadd", scene.get("islimitadd"));
@@ -713,7 +713,7 @@ public final class CalPayrollTaskNewEdit extends SWCDataBaseEdit implements Befo
                     long calRuleId = calRuleDy.getLong("id");
                     QFilter qFilter = new QFilter("boid", "=", calRuleId);
                     qFilter.and("datastatus", "in", SWCHisBaseConstants.getValidStatus());
-                    Date enddate = (Date)this.getModel().getDataEntity().getDate("period.enddate");
+                    Date enddate = this.getModel().getDataEntity().getDate("period.enddate");
                     Date startdate = null;
                     try {
                         startdate = SWCDateTimeUtils.parseDate("0001-01-01");
@@ -884,7 +884,7 @@ public final class CalPayrollTaskNewEdit extends SWCDataBaseEdit implements Befo
                     args.setCancel(true);
                     return;
                 }
-                final String taskType = (String)dataEntity.getString("tasktype");
+                final String taskType = dataEntity.getString("tasktype");
                 if (SWCStringUtils.equals(taskType, "2")) {
                     getView().showTipNotification(ResManager.loadKDString("历史数据导入类型的核算任务不允许修改。",
                         "CalPayrollTaskNewEdit_12", "swc-hsas-formplugin", new Object[0]));
@@ -1453,7 +1453,7 @@ public final class CalPayrollTaskNewEdit extends SWCDataBaseEdit implements Befo
     }
 
     private boolean isOpenTaxCalByCalEngine() {
-        DynamicObject calRulev = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("calrulev");
+        DynamicObject calRulev = this.getModel().getDataEntity().getDynamicObject("calrulev");
         Boolean isOpenTaxCalByCalEngine = Boolean.FALSE;
         // Engine tax is on only when a rule version is chosen and its opentaxcal value passes the
         // tax helper's test; no rule version means off.

@@ -250,7 +250,7 @@ public final class PaySchCusEdit extends PayScheduleEdit implements BeforeF7Sele
     private void clickPayrollSceneF7(BeforeF7SelectEvent event, IDataModel dataModel) {
 
 
-        long payrollGrpvId = (long) dataModel.getDataEntity().getLong(PAYROLLGRPV + ".id");
+        long payrollGrpvId = dataModel.getDataEntity().getLong(PAYROLLGRPV + ".id");
         QFilter grpvFilter = new QFilter("id", "=", payrollGrpvId);
         SWCDataServiceHelper grpvHelper = new SWCDataServiceHelper("hsas_payrollgrp");
         DynamicObject payrollGrpV = grpvHelper.queryOne("payrollsceneentry,payrollscene.id", grpvFilter.toArray());

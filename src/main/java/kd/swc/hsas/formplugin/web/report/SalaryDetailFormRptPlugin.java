@@ -125,7 +125,7 @@ public final class SalaryDetailFormRptPlugin extends SalaryCiteBaseRptPlugin {
                 addOrgQFilter(permEntity, arg0);
                 List<QFilter> salaryFileFilter = SWCPermissionServiceHelper.getAuthorizedDataRuleQFilter(getCheckRightAppId(), "hsas_salaryfile", "47150e89000000ac");
                 if(salaryFileFilter!=null){
-                    salaryFileFilter.forEach(obj -> ((BeforeFilterF7SelectEvent) arg0).addCustomQFilter(obj));
+                    salaryFileFilter.forEach(obj -> arg0.addCustomQFilter(obj));
                 }
                 break;
             default:

@@ -500,7 +500,7 @@ public final class CalTaskNewTemplateEdit extends SWCDataBaseEdit implements Bef
     private void manualExecuteSch() {
         // The plan id comes from the chosen schedule config; an empty one shows an error and
         // nothing runs.
-        String schPlanId = (String) this.getModel().getDataEntity().getString("schconfig.schedule");
+        String schPlanId = this.getModel().getDataEntity().getString("schconfig.schedule");
         if (!SWCStringUtils.isEmpty(schPlanId)) {
             SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_caltasknewtpl");
             // The enable state is read from the stored template, not from the form; a stored "0"
@@ -561,7 +561,7 @@ public final class CalTaskNewTemplateEdit extends SWCDataBaseEdit implements Bef
         showParameter.setFormId("bos_list");
         // The log list receives the current template number as a one-element array in custom param
         // tplnumbers.
-        showParameter.setCustomParam("tplnumbers", new String[] {(String) this.getModel().getDataEntity().getString("number")});
+        showParameter.setCustomParam("tplnumbers", new String[] {this.getModel().getDataEntity().getString("number")});
         showParameter.setBillFormId("hsas_caltasknewlog");
         this.getView().showForm(showParameter);
     }
@@ -800,7 +800,7 @@ public final class CalTaskNewTemplateEdit extends SWCDataBaseEdit implements Bef
         // The dirty flag is read before rebuilding, because deleting and re-adding rows changes
         // it.
         boolean dataChanged = this.getModel().getDataChanged();
-        String notifyCfgStr = (String) this.getModel().getDataEntity().getString("notifyconfig");
+        String notifyCfgStr = this.getModel().getDataEntity().getString("notifyconfig");
         AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();
         // 分录清空后，再重新赋值
         model.deleteEntryData("entryentity");

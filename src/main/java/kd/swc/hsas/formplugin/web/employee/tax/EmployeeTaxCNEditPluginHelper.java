@@ -128,7 +128,7 @@ class EmployeeTaxCNEditPluginHelper {
      * become required until a type is chosen.
      */
     private static void setMustInputForNonResidentIdCard(IFormView formView) {
-        DynamicObject credentialstype = (DynamicObject) formView.getModel().getDataEntity().getDynamicObject("credentialstype");
+        DynamicObject credentialstype = formView.getModel().getDataEntity().getDynamicObject("credentialstype");
         boolean isNonResidentIdCard = credentialstype == null || credentialstype.getLong("id") != 1010L;
         FieldEdit taxReason = formView.getControl("taxreason");
         taxReason.setMustInput(isNonResidentIdCard);
@@ -182,7 +182,7 @@ class EmployeeTaxCNEditPluginHelper {
         }
 
         // 证件类型 id 为 1010 时锁定纳税人识别号等字段
-        DynamicObject credentialstype = (DynamicObject) dataEntity.getDynamicObject("credentialstype");
+        DynamicObject credentialstype = dataEntity.getDynamicObject("credentialstype");
         if (credentialstype != null && credentialstype.getLong("id") == 1010L) {
             lockFields.add("taxpayernum");
             lockFields.add("chinesename");
@@ -547,7 +547,7 @@ class EmployeeTaxCNEditPluginHelper {
             empDateProp.setMustInput(!"4".equals(dataEntity.getString("emptype")));
         }
         // 护照、其它证件类型时，必填项：税收居民身份、出生地、入境时间、预离境时间
-        DynamicObject credentialstype = (DynamicObject) dataEntity.getDynamicObject("credentialstype");
+        DynamicObject credentialstype = dataEntity.getDynamicObject("credentialstype");
         boolean isNonResidentIdCard = credentialstype == null || credentialstype.getLong("id") != 1010L;
         FieldEdit taxReason = (FieldEdit) formView.getControl("taxreason");
         FieldProp taxReasonProp = (FieldProp) taxReason.getProperty();
