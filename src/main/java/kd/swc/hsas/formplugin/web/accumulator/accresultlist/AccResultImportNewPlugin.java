@@ -266,12 +266,7 @@ public class AccResultImportNewPlugin {
             fileIdSet.add(importAccData.getLong("salaryfile"));
             //key = 人员id@;@薪资档案id@;@累加器id@;@累加子维度1-5@;@重新累计依据
             String key = importAccData.getLong("employee") + CONNECTOR + importAccData.getLong("salaryfile") + CONNECTOR + importAccData.getLong("acc");
-            key = joinKey(key, importAccData.getString("dimension1"));
-            key = joinKey(key, importAccData.getString("dimension2"));
-            key = joinKey(key, importAccData.getString("dimension3"));
-            key = joinKey(key, importAccData.getString("dimension4"));
-            key = joinKey(key, importAccData.getString("dimension5"));
-            key = joinKey(key, importAccData.getString("reaccdimension"));
+            key = joinDimensionKey(key, importAccData);
             tempList = importAccDataMap.get(key);
             if (tempList == null) {
                 tempList = new ArrayList<>(10);
@@ -322,12 +317,7 @@ public class AccResultImportNewPlugin {
             // Extends the three-id key to the same nine-part form built in getExistAccResultMap,
             // so empty and missing parts compare equal; with only sub-dimension A set the key
             // becomes 11@;@22@;@33@;@A@;@@;@@;@@;@@;@.
-            mapKey = joinKey(mapKey, accResultObj.getString("dimension1"));
-            mapKey = joinKey(mapKey, accResultObj.getString("dimension2"));
-            mapKey = joinKey(mapKey, accResultObj.getString("dimension3"));
-            mapKey = joinKey(mapKey, accResultObj.getString("dimension4"));
-            mapKey = joinKey(mapKey, accResultObj.getString("dimension5"));
-            mapKey = joinKey(mapKey, accResultObj.getString("reaccdimension"));
+            mapKey = joinDimensionKey(mapKey, accResultObj);
             //判断导入文档中是否存在重复数据 存在则提示失败
             tempList = tempAccMap.get(mapKey);
             // Every row in a duplicated group is rejected, not just the later ones; rows that
@@ -430,6 +420,16 @@ public class AccResultImportNewPlugin {
         return key;
     }
 
+    /** Appends the sub-dimensions 1 to 5 and the re-accumulation basis of the row with joinKey. */
+    private String joinDimensionKey(String key, DynamicObject row) {
+        key = joinKey(key, row.getString("dimension1"));
+        key = joinKey(key, row.getString("dimension2"));
+        key = joinKey(key, row.getString("dimension3"));
+        key = joinKey(key, row.getString("dimension4"));
+        key = joinKey(key, row.getString("dimension5"));
+        return joinKey(key, row.getString("reaccdimension"));
+    }
+
     /**
      * 与系统已存在的累加结果 重复数据校验
      *
@@ -452,12 +452,7 @@ public class AccResultImportNewPlugin {
             existAccResultIdSet.add(obj.getLong("id"));
             //key = 人员id@;@薪资档案id@;@累加器id@;@累加子维度1@;@累加子维度2@;@累加子维度3@;@累加子维度4@;@累加子维度5@;@重新累计依据  取多个key (不存在为空串)
             String key = obj.getLong("employee.id") + CONNECTOR + obj.getLong("salaryfile.id") + CONNECTOR + obj.getLong("acc.id");
-            key = joinKey(key, obj.getString("dimension1"));
-            key = joinKey(key, obj.getString("dimension2"));
-            key = joinKey(key, obj.getString("dimension3"));
-            key = joinKey(key, obj.getString("dimension4"));
-            key = joinKey(key, obj.getString("dimension5"));
-            key = joinKey(key, obj.getString("reaccdimension"));
+            key = joinDimensionKey(key, obj);
             tempList = accResultMap.get(key);
             if (tempList == null) {
                 tempList = new ArrayList<>(10);
