@@ -164,10 +164,10 @@ public final class CnTaxImportHelper {
         return employee;
     }
 
-    /** Whether the user asked to stop imports (the importing dialog's suspend button). */
-    public static boolean isSuspended() {
+    /** Whether the user asked to stop the import of this importing dialog (its suspend button). */
+    public static boolean isSuspended(IFormView view) {
         String appId = EntityMetadataCache.getDataEntityType("itc_taxdata").getAppId();
-        return AppCache.get(appId).get("IMPT_SUSPEND_itc_taxdata", String.class) != null;
+        return AppCache.get(appId).get("IMPT_SUSPEND_itc_taxdata_" + view.getPageId(), String.class) != null;
     }
 
     public static void putProgress(IFormView view, int progress, int total, int currentRow, int succeed, int failed) {
@@ -212,7 +212,7 @@ public final class CnTaxImportHelper {
                 errors.add(error);
             }
             putProgress(view, (i + 1) * 99 / total, total, i + 1, succeed, errors.size());
-            if (isSuspended()) {
+            if (isSuspended(view)) {
                 break;
             }
         }

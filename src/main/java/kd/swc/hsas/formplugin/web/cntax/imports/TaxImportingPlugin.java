@@ -4,8 +4,8 @@
  * "resolveExcel" step and one for the "importData" step, on separate thread pools. Each
  * progress-bar tick reads the page-cache entry "Cached_Import_Logger", a JSON string with
  * progress, counts and err, and updates the labels, finishes, or reports an error and closes. A
- * suspend click puts a flag in the app cache that is removed when progress reaches 100, and the OK
- * button downloads the error file and reopens the import form.
+ * suspend click puts a flag for this page in the app cache that is removed when progress reaches
+ * 100, and the OK button downloads the error file and reopens the import form.
  */
 package kd.swc.hsas.formplugin.web.cntax.imports;
 
@@ -302,15 +302,15 @@ public class TaxImportingPlugin extends SWCBaseFormPlugin implements ProgresssLi
 
     // 获取缓存
     private IAppCache getAppCache(IFormView view) {
-        // Uses the cache of the app that owns itc_taxdata, so the suspend flag is shared at app
-        // level rather than held in this page's cache.
+        // Uses the cache of the app that owns itc_taxdata, so the suspend flag, keyed by this
+        // page, reaches the import tasks rather than being held in this page's cache.
         String appId = EntityMetadataCache.getDataEntityType("itc_taxdata").getAppId();
         return AppCache.get(appId);
     }
 
     private String getSuspendKey() {
         String billFormId = "itc_taxdata";
-        return "IMPT_SUSPEND_" + billFormId;
+        return "IMPT_SUSPEND_" + billFormId + "_" + getView().getPageId();
     }
 
     /**
@@ -377,7 +377,7 @@ public class TaxImportingPlugin extends SWCBaseFormPlugin implements ProgresssLi
             this.getView().setVisible(true, "buttonap");
         }
 
-        // Clears the app-level suspend flag so it does not outlast this import.
+        // Clears this page's suspend flag so it does not outlast this import.
         this.getAppCache(this.getView()).remove(getSuspendKey());
         IPageCache pageCache = this.getView().getPageCache();
         String isSuspend = pageCache.get("issuspend");

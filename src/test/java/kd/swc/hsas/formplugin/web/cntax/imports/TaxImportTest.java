@@ -2,14 +2,18 @@ package kd.swc.hsas.formplugin.web.cntax.imports;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.form.FormShowParameter;
+import kd.bos.host.Host;
 import kd.bos.host.Scenario;
 import kd.bos.host.ScenarioFiles;
+import kd.bos.mvc.form.FormView;
 
 class TaxImportTest {
     @Test
@@ -38,6 +42,17 @@ class TaxImportTest {
         assertTrue(r.logged("text title 导入完成"));
         assertTrue(r.logged("text failcount 1"));
         assertTrue(r.view.getPageCache().get("errFileUrl").startsWith("tempfile/"));
+    }
+
+    @Test
+    void suspendOnOneImportLeavesAnotherImportRunning() {
+        Scenario.Result a = ScenarioFiles.run("p08/TaxImportingPlugin", "[{\"click\": \"btnsuspend\"}]");
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("hsas_taximporting");
+        p.setCustomParams(a.view.getFormShowParameter().getCustomParams());
+        FormView b = Host.createView(p, (FormView) a.view.getParentView());
+        b.open();
+        assertNotNull(b.getPageCache().get("errFileUrl"));
     }
 
     @Test
