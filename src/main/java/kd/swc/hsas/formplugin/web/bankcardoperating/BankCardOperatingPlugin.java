@@ -121,15 +121,13 @@ public final class BankCardOperatingPlugin extends SWCDataBaseList {
             // 11 and 12 both pointing to employee 500, yield the single entry 500.
             employeeSet.add(employeeId);
         }
-        // When no employee is found, for example when nothing is selected, no filter is set and
-        // the list is shown without this employee restriction.
-        if (!employeeSet.isEmpty()) {
-            QFilter personFilter = new QFilter(KEY_EMPLOYEE_ID, "in", employeeSet); // 按员工过滤银行卡列表
-            // The employee condition is joined by AND with the filter from
-            // BaseDataHisHelper.getHisCurrFilter(), so a card row must meet both to be listed.
-            personFilter.and(BaseDataHisHelper.getHisCurrFilter());
-            listShowParameter.getListFilterParameter().setFilter(personFilter);
-        }
+        // When no employee is found, for example when nothing is selected, the filter still
+        // applies and the list shows no card.
+        QFilter personFilter = new QFilter(KEY_EMPLOYEE_ID, "in", employeeSet); // 按员工过滤银行卡列表
+        // The employee condition is joined by AND with the filter from
+        // BaseDataHisHelper.getHisCurrFilter(), so a card row must meet both to be listed.
+        personFilter.and(BaseDataHisHelper.getHisCurrFilter());
+        listShowParameter.getListFilterParameter().setFilter(personFilter);
         // Runs before showForm so anything it sets on the show parameter is already in place when
         // the form opens.
         CalStepHelper.setPageDrawer(getView(),

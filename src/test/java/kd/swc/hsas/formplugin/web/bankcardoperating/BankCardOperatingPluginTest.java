@@ -16,4 +16,12 @@ class BankCardOperatingPluginTest {
         assertTrue(r.logged("oplog donothing_viewbankcard 查看银行卡成功。"));
         assertTrue(r.logged("operation donothing_viewbankcard cancelled"));
     }
+
+    @Test
+    void viewBankCardWithNothingSelectedListsNoCard() {
+        Scenario.Result r = Scenario.run("{ \"list\": \"hsas_salaryfile\", \"data\": {"
+            + " \"hsas_salaryfile\": [ { \"id\": 1, \"employee\": 51 } ] },"
+            + " \"steps\": [ { \"operation\": \"donothing_viewbankcard\" } ] }");
+        assertTrue(r.logged("showForm bos_list {\"billFormId\":\"hsbs_perbankcard\",\"filters\":\"[employee.id in [] and (iscurrentversion = 1)]\""));
+    }
 }
