@@ -388,10 +388,12 @@ public class BankAccountModifyMobilePlugin extends AbstractMobFormPlugin impleme
         } else {
             bankCardId = existBankCard.getLong("boid");
         }
+        // 收集附件字段中的附件信息
+        List<Map<String, Object>> bcAttachments = this.getEntryBcAttachments(rowIndex);
         // 保存银行卡的BID到单据的人员银行卡字段
         if (bankCardId != null) {
             // Setting this field raises propertyChanged, which reloads the row's fields and
-            // attachments from the saved card.
+            // attachments from the saved card, so the row's own attachments are collected first.
             this.getModel().setValue("modifyperbankcard", bankCardId, rowIndex);
         }
         // 保存银行卡关联的附件
@@ -402,8 +404,6 @@ public class BankAccountModifyMobilePlugin extends AbstractMobFormPlugin impleme
             // A failure in either keeps the row in edit mode, although the card itself is already
             // saved.
             try {
-                // 收集附件字段中的附件信息
-                List<Map<String, Object>> bcAttachments = this.getEntryBcAttachments(rowIndex);
                 BankAccountModifyMobileHelper.updateBankCardAttachment(bankCardId, bcAttachments);
                 // 持久化银行卡ID到分录行
                 BankAccountModifyMobileHelper.updateEntryModifyBankCard(entryId, bankCardId);

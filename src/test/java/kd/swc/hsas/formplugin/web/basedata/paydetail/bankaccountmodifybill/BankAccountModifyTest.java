@@ -50,6 +50,20 @@ class BankAccountModifyTest {
     }
 
     @Test
+    void mobileSaveToExistingCardKeepsEditedAttachments() {
+        JSONObject sc = ScenarioFiles.load("p03/BankAccountModifyMobilePlugin");
+        sc.getJSONObject("data").getJSONArray("bos_attachment").add(JSONObject.parseObject(
+            "{ \"id\": 501, \"name\": \"new.png\", \"url\": \"/a/new.png\", \"size\": 20 }"));
+        sc.put("steps", JSONObject.parseArray("[ { \"rowClick\": { \"entry\": \"entryentity\", \"row\": 1 } },"
+            + " { \"set\": { \"field\": \"bankcardnum\", \"value\": \"6222000011112222\", \"row\": 1 } },"
+            + " { \"set\": { \"field\": \"bcattachment\", \"value\": [501], \"row\": 1 } }, { \"click\": \"save\" } ]"));
+        Scenario.Result r = Scenario.run(sc);
+        assertTrue(r.logged("notification.success 保存成功"));
+        assertEquals(1, Store.load("bos_attachment", new kd.bos.orm.query.QFilter("pkid", "=", "81")
+            .and(new kd.bos.orm.query.QFilter("name", "=", "new.png"))).size());
+    }
+
+    @Test
     void mobileSaveWithoutNumberStops() {
         Scenario.Result r = ScenarioFiles.run("p03/BankAccountModifyMobilePlugin",
             "[ { \"set\": { \"field\": \"bankcardnum\", \"value\": \"\", \"row\": 1 } }, { \"rowClick\": { \"entry\": \"entryentity\", \"row\": 1 } },"
