@@ -459,10 +459,13 @@ public final class BankAccountModifyPlugin extends SWCDataBaseEdit implements Ba
         filterList.add(filter);
         // 如果为员工自行修改，只显示该名员工的工资条
         String modifyWay = dataEntity.getString("acctmodifyway");
-        // Self-modify bills only list pay details of the employee cached by setEntModifyTypeData.
+        // Self-modify bills only list pay details of the employee cached by setEntModifyTypeData;
+        // a bill that had no rows then has none cached, and its list is not limited to one employee.
         if ("1".equals(modifyWay)) {
             String employeeId = this.getPageCache().get("employeeId");
-            filterList.add(new QFilter("salaryfilehis.employee.id", "=", Long.parseLong(employeeId)));
+            if (employeeId != null) {
+                filterList.add(new QFilter("salaryfilehis.employee.id", "=", Long.parseLong(employeeId)));
+            }
         }
         ListFilterParameter listFilterParameter = para.getListFilterParameter();
         for (QFilter qFilter : filterList) {

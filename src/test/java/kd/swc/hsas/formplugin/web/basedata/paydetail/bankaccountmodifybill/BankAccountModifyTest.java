@@ -37,6 +37,15 @@ class BankAccountModifyTest {
     }
 
     @Test
+    void selfModifyBillWithoutRowsOpensPayDetails() {
+        JSONObject sc = ScenarioFiles.load("p03/BankAccountModifyPlugin");
+        sc.getJSONObject("data").getJSONArray("hsas_acctmodifybill").getJSONObject(0).put("entryentity", new com.alibaba.fastjson.JSONArray());
+        sc.put("steps", JSONObject.parseArray("[ { \"operation\": \"addpaydetail\" } ]"));
+        Scenario.Result r = Scenario.run(sc);
+        assertTrue(r.logged("hsas_paydetail[list]: rows [1,2]"));
+    }
+
+    @Test
     void mobileCardSavesNewCardWithAttachmentsAndLocksRow() {
         Scenario.Result r = ScenarioFiles.run("p03/BankAccountModifyMobilePlugin");
         assertTrue(r.logged("customProperties row 0 entryentity {\"cardentrycontentpanel\":{\"title\":\"张三（1001）\"}}"));
