@@ -7,12 +7,11 @@
  */
 package kd.swc.hsas.business.accumulator.accresultlist;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -26,6 +25,7 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
+import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -99,11 +99,10 @@ public class AccResultListExportHelper {
                 pageCache.saveChanges();
                 TaskUtil.addTaskInfoToCache(info, totalElements, progress, done, downLoadTaskId);
             }
-            Path path = Files.createTempFile(fileName + "_", ".xlsx");
-            try (OutputStream out = Files.newOutputStream(path)) {
-                wb.write(out);
-            }
-            info.setUrl(path.toUri().toString());
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            wb.write(out);
+            info.setUrl(CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(fileName + ".xlsx",
+                new ByteArrayInputStream(out.toByteArray()), 10000));
             TaskUtil.addTaskInfoToCache(info, totalElements, 100, done, downLoadTaskId);
             view.download(info.getUrl());
         } catch (IOException e) {
