@@ -7,10 +7,8 @@
  */
 package kd.swc.hsas.business.bankoffer;
 
-import java.io.IOException;
+import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -20,10 +18,10 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.cache.AppCache;
-import kd.bos.exception.KDBizException;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hsas.business.agencypay.PayDetailLockHelper;
@@ -94,15 +92,9 @@ public class BankOfferExportService {
         AppCache.get("hsas").put(recordId, JSON.toJSONString(progressMap));
     }
 
-    /** Writes one bank offer file and gives its url. */
+    /** Keeps one bank offer file in the temporary file cache and gives its download url. */
     private String writeFile(String number, String content) {
-        try {
-            Path path = Files.createTempFile("bankoffer_" + number + "_", ".csv");
-            Files.write(path, content.getBytes(StandardCharsets.UTF_8));
-            path.toFile().deleteOnExit();
-            return path.toUri().toString();
-        } catch (IOException e) {
-            throw new KDBizException(e.getMessage());
-        }
+        return CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl("bankoffer_" + number + ".csv",
+                new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8)), 10000);
     }
 }

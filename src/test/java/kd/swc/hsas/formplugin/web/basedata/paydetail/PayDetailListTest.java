@@ -5,11 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
+
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.cache.CacheFactory;
 import kd.bos.host.Scenario;
 import kd.bos.host.ScenarioFiles;
 import kd.bos.host.Store;
@@ -47,10 +50,12 @@ class PayDetailListTest {
     }
 
     @Test
-    void bankOfferExportsEligibleDetailWithChosenTemplate() {
+    void bankOfferExportsEligibleDetailWithChosenTemplate() throws Exception {
         Scenario.Result r = ScenarioFiles.run("p03/SWCPayDetailBankOfferList");
         assertTrue(r.logged("\"customMap\":{\"agentpaybankIds\":[95],\"totalNum\":2,\"unEnableNum\":1,\"enableNum\":1}"));
-        assertTrue(r.logged("download file:"));
+        String url = r.log.stream().filter(l -> l.contains(": download ")).findFirst().get().replaceAll(".*download ", "");
+        assertTrue(new String(CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url).readAllBytes(),
+            StandardCharsets.UTF_8).contains("PD01,6222000011112222,张三,5000"));
         assertEquals("1", Store.find("hsas_paydetail", 1L).getString("bankofferstatus"));
         assertTrue(Store.rows("hsas_paydetaillock").isEmpty());
         assertTrue(r.logged("\"billFormId\":\"hsas_bankreportlog\""));
