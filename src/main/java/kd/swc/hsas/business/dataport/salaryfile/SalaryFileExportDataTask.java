@@ -2,10 +2,9 @@
 // and reports progress, counts and the download url in the exporting page's cache.
 package kd.swc.hsas.business.dataport.salaryfile;
 
-import java.io.File;
-import java.io.FileOutputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -17,6 +16,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -76,11 +76,10 @@ public class SalaryFileExportDataTask implements Runnable {
                 progressCache.put("data", data);
                 progressCache.put("progress", files.length == 0 ? 100 : (r + 1) * 100 / files.length);
             }
-            File file = File.createTempFile("salaryfile_export_", ".xlsx");
-            try (OutputStream out = new FileOutputStream(file)) {
-                workbook.write(out);
-            }
-            progressCache.put("url", file.toURI().toString());
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            workbook.write(out);
+            progressCache.put("url", CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(
+                "salaryfile_export.xlsx", new ByteArrayInputStream(out.toByteArray()), 10000));
             progressCache.put("progress", 100);
         } catch (IOException e) {
             progressCache.put("error", e.getMessage());

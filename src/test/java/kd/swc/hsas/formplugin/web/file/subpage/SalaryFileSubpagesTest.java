@@ -6,11 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Scenario;
 import kd.bos.host.ScenarioFiles;
@@ -22,11 +24,15 @@ class SalaryFileSubpagesTest {
     }
 
     @Test
-    void exportOfSelectionRunsToDownloadAndClose() {
+    void exportOfSelectionRunsToDownloadAndClose() throws Exception {
         Scenario.Result r = ScenarioFiles.run("p09/SalaryFileExportListPlugin");
         assertTrue(r.logged("\"targetpageid\":\"page1\",\"isexportall\":false"));
         assertTrue(r.logged("text total 1"));
-        assertTrue(r.logged("action download file:"));
+        String url = r.log.stream().filter(l -> l.contains(": action download ")).findFirst().get().replaceAll(".*download ", "");
+        try (XSSFWorkbook wb = new XSSFWorkbook(CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url))) {
+            assertEquals(1, wb.getSheetAt(0).getLastRowNum());
+            assertEquals("F001", wb.getSheetAt(0).getRow(1).getCell(0).getStringCellValue());
+        }
         assertTrue(r.logged("hsas_salaryfileexporting: close"));
     }
 
