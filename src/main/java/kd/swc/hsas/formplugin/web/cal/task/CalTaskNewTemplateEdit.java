@@ -477,7 +477,6 @@ public final class CalTaskNewTemplateEdit extends SWCDataBaseEdit implements Bef
             DynamicObject payrollGrp = this.getModel().getDataEntity().getDynamicObject("payrollgrp");
             if (!SWCObjectUtils.isEmpty(payrollGrp)) {
                 // 有薪资核算组时，如果修改生效日期，需要提醒核算组和场景会清空
-                this.getView().getPageCache().put(PAGE_CACHE_MODIFY_BRED, "true");
                 Date oldValue = (Date) changeSets[0].getOldValue();
                 // With no previous date there is nothing to restore on cancel, so group and scene
                 // are cleared at once without asking.
@@ -485,6 +484,7 @@ public final class CalTaskNewTemplateEdit extends SWCDataBaseEdit implements Bef
                     clearBred();
                     return;
                 }
+                this.getView().getPageCache().put(PAGE_CACHE_MODIFY_BRED, "true");
                 String msg = ResManager.loadKDString("修改生效日期后，薪资核算组和薪资核算场景的值将被清空，是否继续？", "CalTaskTemplatesEdit_17",
                         "swc-hsas-formplugin");
                 // The old date travels as epoch milliseconds so a cancel can rebuild the exact

@@ -73,4 +73,15 @@ class CalTaskNewTemplateEditTest {
         assertEquals("2024-01-01", new java.text.SimpleDateFormat("yyyy-MM-dd").format(r.view.getModel().getValue("bsed")));
         assertTrue(r.view.getModel().getValue("payrollgrp") != null);
     }
+
+    @Test
+    void enteringAnEffectiveDateWhereNoneWasStillLetsTheTemplateSave() {
+        Scenario.Result r = ScenarioFiles.run("p14/CalTaskNewTemplateEdit", sc -> {
+            sc.getJSONObject("data").getJSONArray("hsas_caltasknewtpl").getJSONObject(0).remove("bsed");
+            sc.put("steps", JSONArray.parseArray("[ { \"set\": { \"field\": \"payrollgrp\", \"value\": 41 } },"
+                + " { \"set\": { \"field\": \"bsed\", \"value\": \"2024-06-01\" } }, { \"operation\": \"save\" } ]"));
+        });
+        assertTrue(r.logged("operation save success=true"));
+        assertTrue(r.view.getModel().getValue("payrollgrp") == null);
+    }
 }
