@@ -290,7 +290,7 @@ public abstract class AbstractCommonDynamicList extends QueryListPlugin {
     /**
      * 创建GridView并替换页面中的同名控件
      */
-    private BillList createListGridView(String key) {
+    private ListGridView createListGridView(String key) {
         // Built once and parented to the custom bill list.
         if (this.gridView == null) {
             this.gridView = new ListGridView();
@@ -299,7 +299,7 @@ public abstract class AbstractCommonDynamicList extends QueryListPlugin {
         this.gridView.setKey(key);
         Container rootControl = (Container)this.getView().getRootControl();
         this.replaceBillList(rootControl.getItems(), this.gridView);
-        return this.billList;
+        return this.gridView;
     }
 
     /**

@@ -55,4 +55,12 @@ class TaxWithholdTest {
         assertTrue(r.logged("hsas_taxwithholdquery: showForm hsas_taxexportprogress {\"showType\":\"Modal\",\"params\":{\"templateId\":35,\"markComplete\":false,\"idList\":[111,112]"));
         assertTrue(r.logged("hsas_taxwithholdexport: close"));
     }
+
+    @Test
+    void gridViewControlIsTheListsGridView() {
+        JSONObject s = ScenarioFiles.load("p08/TaxWithholdListPlugin");
+        s.put("steps", JSON.parseArray("[]"));
+        Scenario.Result r = Scenario.run(s);
+        assertTrue(r.view.getControl("gridview") instanceof kd.bos.list.ListGridView);
+    }
 }
